@@ -1,0 +1,7 @@
+package app.host
+
+import app.shared.domain.ExecutiveManifest
+
+private class ManifestForRef(private val runtime: HostRuntime) : (String) -> ExecutiveManifest {
+    override fun invoke(agentId: String): ExecutiveManifest = runtime.manifestFor(agentId)
+}

@@ -1,0 +1,13 @@
+package app.host
+
+import app.shared.contracts.http.RemoteCustomerAuthorityDto
+import app.shared.contracts.http.RemoteCustomerCredentials
+import app.host.conversation.ServiceResult
+
+private class RemoteCustomerVerifier : suspend (String?, RemoteCustomerCredentials) -> ServiceResult<RemoteCustomerAuthorityDto> {
+    override suspend fun invoke(
+        bearerToken: String?,
+        credentials: RemoteCustomerCredentials,
+    ): ServiceResult<RemoteCustomerAuthorityDto> =
+        HostRuntime.remoteConversationAuthorityClient.verify(bearerToken, credentials)
+}

@@ -1,0 +1,4 @@
+package app.host.commercial
+
+/** Signals an illegal provisioning transition. */
+class IllegalProvisioningTransition(message: String) : IllegalStateException(message)

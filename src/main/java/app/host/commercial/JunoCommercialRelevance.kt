@@ -1,0 +1,3 @@
+package app.host.commercial
+
+enum class JunoCommercialRelevance { HIGH, MEDIUM, LOW, NONE }

@@ -1,0 +1,8 @@
+package app.host.commercial
+
+enum class JunoHandoffStatus {
+    OPEN,
+    ACKNOWLEDGED,
+    ACTIONED,
+    DISMISSED,
+}

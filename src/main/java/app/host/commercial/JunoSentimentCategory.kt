@@ -1,0 +1,4 @@
+package app.host.commercial
+
+/** Qualitative sentiment category. */
+enum class JunoSentimentCategory { POSITIVE, NEUTRAL, NEGATIVE, MIXED }

@@ -1,0 +1,6 @@
+package app.host.commercial
+
+/**
+ * Subclasses IllegalStateException, so generic state-error handlers also catch guard rejections.
+ */
+class ProvisioningGuardException(message: String) : IllegalStateException(message)

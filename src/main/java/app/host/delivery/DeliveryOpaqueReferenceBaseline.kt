@@ -1,0 +1,18 @@
+package app.host.delivery
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private serializable record; signature defaults to null, so data without one still deserializes.
+ */
+@Serializable
+private data class DeliveryOpaqueReferenceBaseline(
+    val planHash: String,
+    val worktreeId: String,
+    val worktree: String,
+    val referenceCount: Int,
+    val metadataSha256: String,
+    val indexEntriesSha256: String,
+    val observedAt: String,
+    val signature: String? = null,
+)

@@ -1,0 +1,6 @@
+package app.host.executive
+
+/**
+ * Pairs an executive id with a role string, with nothing else attached.
+ */
+data class CanonicalExecutiveRef(val id: String, val role: String)

@@ -1,0 +1,6 @@
+package app.host.executive
+
+/** Signals that a fake DONE was rejected. */
+class ConductorFakeDoneRejectedException(
+    message: String
+) : IllegalStateException(message)

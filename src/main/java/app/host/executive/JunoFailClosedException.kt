@@ -1,0 +1,6 @@
+package app.host.executive
+
+/**
+ * Thrown when Juno fails closed.
+ */
+class JunoFailClosedException(message: String) : RuntimeException(message)

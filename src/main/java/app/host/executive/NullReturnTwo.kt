@@ -1,0 +1,9 @@
+package app.host.executive
+
+/**
+ * Function object that takes nothing and always returns null.
+ */
+private object NullReturnTwo :
+    () -> Nothing? {
+    override fun invoke(): Nothing? = null
+}

@@ -1,0 +1,6 @@
+package app.host.executive
+
+/**
+ * An IllegalArgumentException, so callers catching that type also catch this one.
+ */
+class UnknownExecutiveException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,6 @@
+package app.host.executive.benchmark
+
+/**
+ * DEV and HOLDOUT are the two splits a benchmark can use.
+ */
+enum class BenchmarkSplit { DEV, HOLDOUT }

@@ -1,0 +1,7 @@
+package app.host.executive.richoutput
+
+import kotlinx.serialization.Serializable
+
+/** A finding identified by [code], with a human-readable [detail]. */
+@Serializable
+internal data class RichOutputFinding(val code: String, val detail: String)

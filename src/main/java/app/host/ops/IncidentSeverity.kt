@@ -1,0 +1,6 @@
+package app.host.ops
+
+/**
+ * Stored by name; severity checks elsewhere compare against the literal "CRITICAL".
+ */
+enum class IncidentSeverity { CRITICAL, HIGH, MEDIUM, LOW }

@@ -1,0 +1,10 @@
+package app.host.remote
+
+/**
+ * Expiry is an absolute epoch time in milliseconds, not a duration.
+ */
+data class PairingCredentials(
+    val pairingToken: String,
+    val manualCode: String,
+    val expiresAtEpochMillis: Long,
+)

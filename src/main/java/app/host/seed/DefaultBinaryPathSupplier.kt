@@ -1,0 +1,10 @@
+package app.host.seed
+
+import app.host.account.EnterpriseQwenProcessSupervisor
+
+/**
+ * Receiver must be the supervisor companion, else invoke throws ClassCastException.
+ */
+internal class DefaultBinaryPathSupplier(private val receiver: Any) : () -> String {
+    override fun invoke(): String = (receiver as EnterpriseQwenProcessSupervisor.Companion).defaultBinaryPath()
+}
