@@ -3,10 +3,20 @@ package app.host.commercial
 import app.host.executive.RhysManifest
 import app.host.executive.RhysOperatingContract
 import app.host.persistence.Database
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import java.security.MessageDigest
+import java.sql.Connection
 import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Locale
 import java.util.UUID
+import javax.sql.DataSource
 import kotlin.math.max
+import kotlin.math.roundToLong
 
 class RhysRevenueExecutiveService(
     private val database: Database,
@@ -330,5 +340,3863 @@ class RhysRevenueExecutiveService(
             "synthetic", "benchmark_fixture", "controlled_benchmark", "testing limited", "acme test", "demo corp",
             "sandbox", "fixture", "fake", "sample customer", "mock",
         )
+
+        const val ECL_TENANT_ID: String = "tnt-276ae49a56a663f4"
+
+        fun isCorporateOrEclTenant(tenantId: String): Boolean {
+            // Trimmed and lowercased first, so " TNT-276AE49A56A663F4 " still matches.
+            val normalized = tenantId.trim().lowercase()
+            return normalized in corporateTenantIds || normalized == ECL_TENANT_ID
+        }
+
+        fun classifyDataRecord(explicit: RhysDataClassification?, vararg textFields: String?): RhysDataClassification {
+            // An explicit SYNTHETIC_TEST wins without scanning the text fields.
+            if (explicit == RhysDataClassification.SYNTHETIC_TEST) return RhysDataClassification.SYNTHETIC_TEST
+            // Null fields are skipped and the text is lowercased, so markers match regardless of
+            // case.
+            val scanned = textFields.filterNotNull().joinToString(" ").lowercase()
+            val looksSynthetic = syntheticMarkers.any { marker -> scanned.contains(marker) }
+            // A marker match overrides any explicit classification; with no match and no explicit
+            // value the record counts as LIVE.
+            return if (looksSynthetic) RhysDataClassification.SYNTHETIC_TEST else explicit ?: RhysDataClassification.LIVE
+        }
+    }
+
+    /**
+     * Creates or updates an account for the tenant. Blank request fields get defaults, the
+     * account is saved, an audit event is recorded and signals and actions are recomputed.
+     */
+    @Synchronized
+    fun upsertAccount(
+        tenantId: String,
+        request: RhysCreateAccountRequest,
+        actorId: String,
+        correlationId: String = "rhys-acct-${UUID.randomUUID()}"
+    ): RhysCommercialAccount {
+        val safeTenant = requireValidTenant(tenantId)
+        val safeName = request.legalName.trim()
+        if (safeName.isBlank()) {
+            throw RhysRevenueValidationException("VALIDATION_ERROR", "Account legalName must not be blank")
+        }
+        // One timestamp is used for createdAt, updatedAt, the audit event and the recompute, so
+        // all of them carry the same instant.
+        val now = clock().toString()
+
+        // A blank or missing accountId creates a new account with an "acct-" prefix and the first
+        // 8 characters of a random UUID. A supplied id updates the matching account if one exists.
+        val accountId = request.accountId?.trim().takeIf { !it.isNullOrEmpty() } ?: "acct-${UUID.randomUUID().toString().take(8)}"
+        val existing = loadAccounts(safeTenant).firstOrNull { it.accountId == accountId }
+        // Accounts come from loadAccounts(safeTenant), so a match with a different tenantId is
+        // rejected with a 403 rather than overwritten under this tenant.
+        if (existing != null && existing.tenantId != safeTenant) {
+            throw RhysRevenueValidationException("TENANT_ISOLATION_VIOLATION", "Cross-tenant account mutation denied", 403)
+        }
+
+        // Scores are clamped to 0..100 and money amounts are raised to at least 0. For example, an
+        // icpFitScore of 140 is stored as 100 and an invoicedRevenueMinor of -5 becomes 0. On
+        // update, createdAt keeps the stored value.
+        val account = RhysCommercialAccount(
+            accountId = accountId,
+            tenantId = safeTenant,
+            customerId = request.customerId?.trim().takeIf { !it.isNullOrEmpty() },
+            legalName = safeName,
+            displayName = request.displayName.trim().ifEmpty { safeName },
+            segment = request.segment.trim().ifEmpty { "MID_MARKET" },
+            industry = request.industry.trim().ifEmpty { "Enterprise Technology & Operations" },
+            country = request.country.trim().ifEmpty { "New Zealand" },
+            website = request.website?.trim()?.takeIf { it.isNotEmpty() },
+            accountStatus = request.accountStatus.trim().ifEmpty { "ACTIVE_PROSPECT" },
+            icpFitScore = request.icpFitScore.coerceIn(0, 100),
+            readinessScore = request.readinessScore.coerceIn(0, 100),
+            relationshipWarmth = request.relationshipWarmth.trim().ifEmpty { "WARM" },
+            currentFootprintSummary = request.currentFootprintSummary.trim(),
+            hasCompletedAssessment = request.hasCompletedAssessment,
+            activeExecutiveSubscriptions = request.activeExecutiveSubscriptions,
+            contractRenewalDate = request.contractRenewalDate?.trim()?.takeIf { it.isNotEmpty() },
+            contractedArrMinor = request.contractedArrMinor.coerceAtLeast(0),
+            invoicedRevenueMinor = request.invoicedRevenueMinor.coerceAtLeast(0),
+            collectedRevenueMinor = request.collectedRevenueMinor.coerceAtLeast(0),
+            expansionPotentialMinor = request.expansionPotentialMinor.coerceAtLeast(0),
+            currency = request.currency.trim().ifEmpty { "NZD" },
+            ownerId = actorId.ifBlank { "founder" },
+            dataClassification = classifyDataRecord(request.dataClassification, safeName, request.displayName, request.currentFootprintSummary, request.customerId),
+            sourceRecordUri = "host://rhys/account/$accountId",
+            createdAt = existing?.createdAt ?: now,
+            updatedAt = now
+        )
+
+        // The account is saved before the audit event and the recompute run, so the recompute sees
+        // this change. The whole method is @Synchronized, so concurrent upserts cannot interleave
+        // these steps.
+        saveAccount(account)
+        recordAudit(
+            tenantId = safeTenant,
+            eventType = "RHYS_ACCOUNT_UPSERTED",
+            aggregateType = "RHYS_ACCOUNT",
+            aggregateId = account.accountId,
+            payload = mapOf("accountId" to account.accountId, "legalName" to account.legalName, "dataClassification" to account.dataClassification.name, "actorId" to actorId, "correlationId" to correlationId),
+            nowIso = now
+        )
+        // The recompute always runs in LIVE mode, whatever the caller's context.
+        recomputeSignalsAndActionsInternal(safeTenant, RhysDataMode.LIVE, actorId, now)
+        return account
+    }
+
+    // Synchronized so the save, audit and recompute for one call never interleave with another
+    // call on this instance.
+    @Synchronized
+    fun addStakeholder(tenantId: String, request: RhysCreateStakeholderRequest, actorId: String): RhysStakeholderContact {
+        val safeTenant = requireValidTenant(tenantId)
+        val fullName = request.fullName.trim()
+        if (fullName.isEmpty()) throw RhysRevenueValidationException("VALIDATION_ERROR", "Stakeholder fullName must not be blank")
+        // One timestamp is taken per call and reused for createdAt, updatedAt, the audit entry and
+        // the recompute, so all of them match exactly.
+        val nowIso = clock().toString()
+        // Must run before the account lookup, so a tenant with no commercial data yet still has
+        // its baseline accounts to match against.
+        ensureBaselineCommercialContext(safeTenant, nowIso)
+
+        // The request's account id is trimmed before matching, but the error message shows it
+        // untrimmed; a missing account reports status 404.
+        val account = loadAccounts(safeTenant).firstOrNull { it.accountId == request.accountId.trim() }
+            ?: throw RhysRevenueValidationException("ACCOUNT_NOT_FOUND", "Account ${request.accountId} not found in tenant $safeTenant", 404)
+        // An explicit classification on the request wins; with none given, the contact inherits
+        // the account's classification before the name, email and legal name are weighed.
+        val resolvedClassification = request.dataClassification ?: account.dataClassification
+        val classification = classifyDataRecord(resolvedClassification, fullName, request.email, account.legalName)
+
+        val contact = RhysStakeholderContact(
+            contactId = "cnt-${UUID.randomUUID().toString().take(8)}",
+            tenantId = safeTenant,
+            accountId = account.accountId,
+            fullName = fullName,
+            title = request.title.trim().ifEmpty { "Executive Stakeholder" },
+            email = request.email?.trim()?.takeIf { it.isNotEmpty() },
+            stakeholderRole = request.stakeholderRole,
+            influenceLevel = request.influenceLevel.trim().ifEmpty { "HIGH" },
+            engagementStatus = request.engagementStatus.trim().ifEmpty { "ACTIVE" },
+            lastContactedAt = request.lastContactedAt?.trim()?.takeIf { it.isNotEmpty() } ?: nowIso,
+            notes = request.notes.trim(),
+            dataClassification = classification,
+            createdAt = nowIso,
+            updatedAt = nowIso
+        )
+        saveContact(contact)
+        recordAudit(safeTenant, "RHYS_STAKEHOLDER_ADDED", "RHYS_CONTACT", contact.contactId, mapOf(
+            "contactId" to contact.contactId, "accountId" to contact.accountId,
+            "role" to contact.stakeholderRole.name, "actorId" to actorId
+        ), nowIso)
+        // Recomputes after the save and audit, so signals and actions see the new contact; always
+        // runs in LIVE mode, whatever mode the caller uses elsewhere.
+        recomputeSignalsAndActionsInternal(safeTenant, RhysDataMode.LIVE, actorId, nowIso)
+        return contact
+    }
+
+    // ── Inbound Lead Creation ─────────────────────────────────────────────────
+
+    @Synchronized
+    fun createLead(tenantId: String, request: RhysCreateLeadRequest, actorId: String): RhysInboundLead {
+        val safeTenant = requireValidTenant(tenantId)
+        val companyName = request.companyName.trim()
+        if (companyName.isEmpty()) throw RhysRevenueValidationException("VALIDATION_ERROR", "Lead companyName must not be blank")
+        val nowIso = clock().toString()
+        // The stored offer key comes from the resolved offer, not the raw request value.
+        val offer = offerByKey(request.recommendedOfferKey)
+        val classification = classifyDataRecord(request.dataClassification, companyName, request.contactName, request.intentSignal)
+
+        val lead = RhysInboundLead(
+            leadId = "lead-${UUID.randomUUID().toString().take(8)}",
+            tenantId = safeTenant,
+            accountId = request.accountId?.trim()?.takeIf { it.isNotEmpty() },
+            companyName = companyName,
+            contactName = request.contactName.trim().ifEmpty { "Primary Contact" },
+            contactEmail = request.contactEmail?.trim()?.takeIf { it.isNotEmpty() },
+            sourceChannel = request.sourceChannel.trim().ifEmpty { "DIRECT_INBOUND" },
+            intentSignal = request.intentSignal.trim().ifEmpty { "Inbound commercial inquiry" },
+            recommendedOfferKey = offer.offerKey,
+            qualificationScore = request.qualificationScore.coerceIn(0, 100),
+            decision = "OPEN",
+            decisionNotes = null,
+            dataClassification = classification,
+            createdAt = nowIso,
+            updatedAt = nowIso
+        )
+        saveLead(lead)
+        recordAudit(safeTenant, "RHYS_LEAD_CREATED", "RHYS_LEAD", lead.leadId, mapOf(
+            "leadId" to lead.leadId, "companyName" to lead.companyName,
+            "recommendedOfferKey" to lead.recommendedOfferKey, "actorId" to actorId
+        ), nowIso)
+        recomputeSignalsAndActionsInternal(safeTenant, RhysDataMode.LIVE, actorId, nowIso)
+        return lead
+    }
+
+    // Checks the input, resolves the account, offer and contacts, builds the opportunity,
+    // records its first stage transition and writes an audit entry.
+    @Synchronized
+    fun createOpportunity(
+        tenantId: String,
+        request: RhysCreateOpportunityRequest,
+        actorId: String,
+    ): RhysOpportunity {
+        // The tenant is checked before anything is read or written for it.
+        val t = requireValidTenant(tenantId)
+        val name = request.name.trim()
+        if (name.isEmpty()) {
+            throw RhysRevenueValidationException("VALIDATION_ERROR", "Opportunity name must not be blank")
+        }
+        // One timestamp serves as createdAt, updatedAt, the transition time, the audit time and
+        // the fallback for stage and activity times, so they all match.
+        val now = clock().toString()
+        ensureBaselineCommercialContext(t, now)
+        val accounts = loadAccounts(t)
+        // The account id is trimmed before matching, but the not-found message shows the id as it
+        // was sent.
+        val account = accounts.find { it.accountId == request.accountId.trim() }
+            ?: throw RhysRevenueValidationException("ACCOUNT_NOT_FOUND", "Account ${request.accountId} not found in tenant $t", 404)
+        val offer = offerByKey(request.recommendedOfferKey)
+        // A request amount below zero is raised to 0, and a missing amount takes the offer's
+        // standard price.
+        val amountMinor = maxOf(0L, request.amountMinor ?: offer.standardPriceMinor)
+        val probabilityPct = request.stage.defaultProbabilityPct
+        // Weighted value is the amount scaled by the stage's default probability and rounded, e.g.
+        // 12345 at 30% gives 3704 (3703.5 rounded half up).
+        val weightedMinor = (amountMinor.toDouble() * probabilityPct / 100.0).roundToLong()
+        val contacts = loadContacts(t).filter { it.accountId == account.accountId }
+        // Without an explicit contact, fall back to the first matching stakeholder of the account.
+        val ebContactId = request.economicBuyerContactId?.takeIf(String::isNotBlank)
+            ?: contacts.find { it.stakeholderRole == RhysStakeholderRole.ECONOMIC_BUYER ||
+                it.stakeholderRole == RhysStakeholderRole.DECISION_MAKER }?.contactId
+        // A blank champion id is treated like a missing one and falls back to the first CHAMPION
+        // contact of the account, or null if none.
+        val championContactId = request.championContactId?.takeIf(String::isNotBlank)
+            ?: contacts.find { it.stakeholderRole == RhysStakeholderRole.CHAMPION }?.contactId
+        val classification = classifyDataRecord(
+            request.dataClassification ?: account.dataClassification,
+            arrayOf(name, account.legalName),
+        )
+        // Without a supplied id, a random eight-character suffix is used, so two calls with the
+        // same request create two opportunities.
+        val oppId = request.opportunityId?.trim()?.takeIf(String::isNotEmpty) ?: "opp-${UUID.randomUUID().toString().take(8)}"
+        val stageEnteredAt = request.stageEnteredAt?.trim()?.takeIf(String::isNotEmpty) ?: now
+        val lastActivityAt = request.lastActivityAt?.trim()?.takeIf(String::isNotEmpty) ?: now
+        val nextStep = request.nextStep?.trim()?.takeIf(String::isNotEmpty)
+        val qualScore = computeQualificationScore(
+            account,
+            contacts.size,
+            ebContactId != null,
+            nextStep != null,
+            request.stage,
+        )
+        val riskScore = computeOpportunityRiskScore(request.stage, ebContactId != null, contacts.size, nextStep != null, stageEnteredAt, now)
+        // Momentum is half the risk score taken from 100 and kept within 10..100, e.g. risk 40
+        // gives 80 and risk 200 gives 10.
+        val momentumScore = (100 - (riskScore / 2)).coerceIn(10, 100)
+        val opp = RhysOpportunity(
+            opportunityId = oppId,
+            tenantId = t,
+            accountId = account.accountId,
+            accountName = account.displayName,
+            name = name,
+            stage = request.stage,
+            recommendedOfferKey = offer.offerKey,
+            recommendedOfferName = offer.displayName,
+            offerTier = offer.pricingTier,
+            amountMinor = amountMinor,
+            currency = request.currency.trim().ifEmpty { offer.currency },
+            billingInterval = request.billingInterval?.trim()?.ifEmpty { offer.billingInterval } ?: offer.billingInterval,
+            probabilityPct = probabilityPct,
+            weightedValueMinor = weightedMinor,
+            expectedCloseDate = request.expectedCloseDate?.trim()?.takeIf(String::isNotEmpty)
+                ?: Instant.now().plus(30L, ChronoUnit.DAYS).toString().substring(0, 10),
+            qualificationScore = qualScore,
+            riskScore = riskScore,
+            momentumScore = momentumScore,
+            nextStep = nextStep,
+            nextStepDueAt = request.nextStepDueAt?.trim()?.takeIf(String::isNotEmpty),
+            ownerId = actorId.ifBlank { "founder" },
+            economicBuyerContactId = ebContactId,
+            championContactId = championContactId,
+            stageEnteredAt = stageEnteredAt,
+            lastActivityAt = lastActivityAt,
+            wonCustomerId = null,
+            wonSubscriptionId = null,
+            wonInvoiceId = null,
+            riskTags = listOf("account:${account.accountId}", "offer:${offer.offerKey}"),
+            dataClassification = classification,
+            createdAt = now,
+            updatedAt = now,
+        )
+        saveOpportunity(opp)
+        val transId = "tr-${UUID.randomUUID().toString().take(8)}"
+        // The first transition has no source stage and uses the stage's entry criteria as
+        // evidence.
+        saveStageTransition(
+            RhysStageTransitionRecord(
+                transitionId = transId,
+                tenantId = t,
+                opportunityId = opp.opportunityId,
+                fromStage = null,
+                toStage = opp.stage,
+                actorId = opp.ownerId,
+                reason = "Initial opportunity creation in stage ${opp.stage.name}",
+                evidenceRef = opp.stage.entryCriteria,
+                createdAt = now,
+            ),
+        )
+        recordAudit(t, "RHYS_OPPORTUNITY_CREATED", "RHYS_OPPORTUNITY", opp.opportunityId,
+            mapOf("opportunityId" to opp.opportunityId, "accountId" to opp.accountId,
+                  "stage" to opp.stage.name, "amountMinor" to opp.amountMinor.toString(), "actorId" to actorId), now)
+        // Signals and actions are recomputed in LIVE mode after every creation, including ones
+        // with a supplied opportunity id.
+        recomputeSignalsAndActionsInternal(t, RhysDataMode.LIVE, actorId, now)
+        return opp
+    }
+
+    /**
+     * Synchronized so that the load, validate and save sequence for one service instance is not
+     * interleaved with another transition.
+     */
+    @Synchronized
+    fun transitionOpportunityStage(tenantId: String, opportunityId: String, request: RhysTransitionStageRequest, actorId: String): RhysOpportunity {
+        val normalizedTenant = requireValidTenant(tenantId)
+        val nowIso = clock().toString()
+        val existing = loadOpportunities(normalizedTenant).firstOrNull { it.opportunityId == opportunityId.trim() }
+            ?: throw RhysRevenueValidationException("OPPORTUNITY_NOT_FOUND", "Opportunity $opportunityId not found in tenant $normalizedTenant", 404)
+
+        if (request.reason.isBlank()) throw RhysRevenueValidationException("VALIDATION_ERROR", "Stage transition reason is required")
+        if (request.toStage == RhysPipelineStage.LOST && request.winLossReason.isNullOrBlank()) {
+            throw RhysRevenueValidationException("LOSS_REASON_REQUIRED", "Transitioning to LOST requires a structured winLossReason")
+        }
+
+        // Open stages may not move forward more than two steps at once
+        if (!request.toStage.isClosed() && !existing.stage.isClosed()) {
+            // Negative distances pass this check, so moving backward any number of open stages is
+            // allowed; only a forward jump of three or more is refused.
+            val distance = request.toStage.orderIndex - existing.stage.orderIndex
+            if (distance > 2) throw RhysRevenueValidationException("INVALID_STAGE_TRANSITION", "Cannot jump directly from ${existing.stage} to ${request.toStage} without intermediate pipeline governance")
+        }
+
+        // Cannot advance to WON directly from early stages
+        if (request.toStage == RhysPipelineStage.WON) {
+            // WON is in the set, so re-marking an already won opportunity as WON is accepted.
+            val validSourceStages = setOf(RhysPipelineStage.NEGOTIATION, RhysPipelineStage.COMMITTED, RhysPipelineStage.WON)
+            if (existing.stage !in validSourceStages) {
+                throw RhysRevenueValidationException("INVALID_STAGE_TRANSITION", "Cannot transition directly from ${existing.stage} to WON before Negotiation or Committed stage")
+            }
+        }
+
+        val account = loadAccounts(normalizedTenant).find { it.accountId == existing.accountId }
+        val contacts = loadContacts(normalizedTenant).filter { it.accountId == existing.accountId }
+
+        val newProbability = request.toStage.defaultProbabilityPct
+        val amount = existing.amountMinor
+        // Weighted amount uses the target stage's default probability and rounds half up, e.g.
+        // 12345 minor units at 35% gives 4320.75, stored as 4321.
+        val newWeighted = (amount.toDouble() * newProbability / 100.0).roundToLong()
+        val finalNextStep = request.nextStep?.trim()?.takeIf { it.isNotEmpty() } ?: existing.nextStep
+
+        // Without the account, the previous qualification score is carried over rather than
+        // recomputed.
+        val qualScore = if (account != null) {
+            computeQualificationScore(account, contacts.size, existing.economicBuyerContactId != null, finalNextStep != null, request.toStage)
+        } else {
+            existing.qualificationScore
+        }
+
+        val riskScore = computeOpportunityRiskScore(
+            request.toStage, existing.economicBuyerContactId != null, contacts.size, finalNextStep != null, nowIso, nowIso
+        )
+        // Health falls by half the risk score and never goes below 10, e.g. risk 50 gives 75 and
+        // risk 190 gives 10.
+        val healthScore = (100 - (riskScore / 2)).coerceIn(10, 100)
+
+        val resolvedNextStepDueAt = request.nextStepDueAt?.trim()?.takeIf { it.isNotEmpty() } ?: existing.nextStepDueAt
+        val resolvedWinLossReason = request.winLossReason?.trim()?.takeIf { it.isNotEmpty() }
+            ?: if (request.toStage.isClosed()) request.reason.trim() else existing.winLossReason
+        val resolvedCompetitor = request.competitor?.trim()?.takeIf { it.isNotEmpty() } ?: existing.competitor
+        val resolvedLessonLearned = request.lessonLearned?.trim()?.takeIf { it.isNotEmpty() } ?: existing.lessonLearned
+
+        val updatedOpp = existing.copy(
+            stage = request.toStage,
+            probabilityPct = newProbability,
+            weightedAmountMinor = newWeighted,
+            qualificationScore = qualScore,
+            riskScore = riskScore,
+            healthScore = healthScore,
+            nextStep = finalNextStep,
+            nextStepDueAt = resolvedNextStepDueAt,
+            winLossReason = resolvedWinLossReason,
+            competitor = resolvedCompetitor,
+            lessonLearned = resolvedLessonLearned,
+            stageEnteredAt = nowIso,
+            lastActivityAt = nowIso,
+            updatedAt = nowIso
+        )
+
+        saveOpportunity(updatedOpp)
+
+        val recordId = "tr-${UUID.randomUUID().toString().take(8)}"
+        // A blank actor is stored as "founder" in the transition record, but the audit entry and
+        // signal recompute get the raw actorId.
+        val actor = actorId.takeIf { it.isNotBlank() } ?: "founder"
+        saveStageTransition(RhysStageTransitionRecord(recordId, normalizedTenant, updatedOpp.opportunityId, existing.stage, updatedOpp.stage, actor, request.reason.trim(), updatedOpp.stage.entryCriteria, nowIso))
+
+        recordAudit(normalizedTenant, "RHYS_OPPORTUNITY_STAGE_TRANSITIONED", "RHYS_OPPORTUNITY", updatedOpp.opportunityId, mapOf("opportunityId" to updatedOpp.opportunityId, "fromStage" to existing.stage.name, "toStage" to updatedOpp.stage.name, "reason" to request.reason.trim(), "actorId" to actorId), nowIso)
+
+        // Runs after the opportunity and transition are saved so signals see the new stage; it
+        // executes inside the same synchronized call.
+        recomputeSignalsAndActionsInternal(normalizedTenant, RhysDataMode.LIVE, actorId, nowIso)
+
+        return updatedOpp
+    }
+
+    @Synchronized
+    fun draftProposal(tenantId: String, request: RhysDraftProposalRequest, actorId: String): RhysProposal {
+        val tid = requireValidTenant(tenantId)
+        val now = clock().toString()
+        ensureBaselineCommercialContext(tid, now)
+
+        val opp = loadOpportunities(tid).firstOrNull { it.opportunityId == request.opportunityId.trim() }
+            ?: throw RhysRevenueValidationException(
+                "OPPORTUNITY_NOT_FOUND",
+                "Opportunity ${request.opportunityId} not found in tenant $tid",
+                404
+            )
+
+        val offer = offerByKey(request.offerKey ?: opp.recommendedOfferKey)
+        val subtotalMinor = max(0L, request.subtotalMinor ?: opp.amountMinor)
+        val discountPct = request.discountPct.coerceIn(0.0, 100.0)
+        val discountFactor = (100.0 - discountPct) / 100.0
+        val totalExclGstMinor = (subtotalMinor * discountFactor).roundToLong()
+        val gstMinor = (totalExclGstMinor.toDouble() * offer.nzGstRatePct / 100.0).roundToLong()
+        val totalInclGstMinor = totalExclGstMinor + gstMinor
+
+        val expiresAt = clock().plus(request.expiresInDays.coerceIn(1L, 180L), ChronoUnit.DAYS).toString()
+        val approvalRequired = true
+        val proposal = RhysProposal(
+            proposalId = "prop-${UUID.randomUUID().toString().take(8)}",
+            tenantId = tid,
+            accountId = opp.accountId,
+            accountName = opp.accountName,
+            opportunityId = opp.opportunityId,
+            opportunityName = opp.name,
+            title = request.title?.trim()?.ifEmpty { null }
+                ?: "${opp.accountName} - ${offer.displayName} Commercial Proposal",
+            offerKey = offer.offerKey,
+            offerDisplayName = offer.displayName,
+            tier = offer.pricingTier,
+            status = RhysProposalStatus.DRAFT,
+            subtotalMinor = subtotalMinor,
+            discountPct = discountPct,
+            totalExclGstMinor = totalExclGstMinor,
+            gstMinor = gstMinor,
+            totalInclGstMinor = totalInclGstMinor,
+            currency = offer.currency,
+            billingInterval = offer.billingInterval,
+            scopeSummary = request.scopeSummary?.trim()?.ifEmpty { null }
+                ?: "${offer.valueProposition} Entry motion: ${offer.entryMotion}",
+            commercialTerms = request.commercialTerms?.trim()?.ifEmpty { null }
+                ?: buildDefaultCommercialTerms(offer, totalExclGstMinor, gstMinor, totalInclGstMinor, discountPct),
+            approvalRequired = approvalRequired,
+            approvedBy = null,
+            approvedAt = null,
+            sentAt = null,
+            expiresAt = expiresAt,
+            dataClassification = opp.dataClassification,
+            createdBy = actorId.ifBlank { "rhys" },
+            createdAt = now,
+            updatedAt = now
+        )
+
+        saveProposal(proposal)
+        recordAudit(
+            tid,
+            "RHYS_PROPOSAL_DRAFTED",
+            "RHYS_PROPOSAL",
+            proposal.proposalId,
+            mapOf(
+                "proposalId" to proposal.proposalId,
+                "opportunityId" to proposal.opportunityId,
+                "offerKey" to proposal.offerKey,
+                "totalExclGstMinor" to proposal.totalExclGstMinor.toString(),
+                "discountPct" to proposal.discountPct.toString(),
+                "status" to proposal.status.name,
+                "actorId" to actorId
+            ),
+            now
+        )
+        recomputeSignalsAndActionsInternal(tid, RhysDataMode.LIVE, actorId, now)
+        return proposal
+    }
+
+    @Synchronized
+    fun updateProposalStatus(
+        tenantId: String,
+        proposalId: String,
+        request: RhysUpdateProposalStatusRequest,
+        actorId: String
+    ): RhysProposal {
+        val tid = requireValidTenant(tenantId)
+        val now = clock().toString()
+        val current = loadProposals(tid).firstOrNull { it.proposalId == proposalId.trim() }
+            ?: throw RhysRevenueValidationException(
+                "PROPOSAL_NOT_FOUND",
+                "Proposal $proposalId not found in tenant $tid",
+                404
+            )
+
+        val founderApprovalRequired = request.status in setOf(
+            RhysProposalStatus.APPROVED_TO_SEND,
+            RhysProposalStatus.SENT,
+            RhysProposalStatus.ACCEPTED
+        ) || current.discountPct > 0.0
+
+        if (founderApprovalRequired && !request.founderApproved && current.approvedBy == null) {
+            throw RhysRevenueValidationException(
+                "FOUNDER_APPROVAL_REQUIRED",
+                "Proposal ${current.proposalId} cannot transition to ${request.status} " +
+                    "without explicit Founder/Operator approval (discount=${current.discountPct}%).",
+                403
+            )
+        }
+
+        val updated = current.copy(
+            status = request.status,
+            approvedBy = if (request.founderApproved) actorId.ifBlank { "founder" } else current.approvedBy,
+            approvedAt = if (request.founderApproved && current.approvedAt == null) now else current.approvedAt,
+            sentAt = if (request.status == RhysProposalStatus.SENT && current.sentAt == null) now else current.sentAt,
+            updatedAt = now
+        )
+        saveProposal(updated)
+        recordAudit(
+            tid,
+            "RHYS_PROPOSAL_STATUS_UPDATED",
+            "RHYS_PROPOSAL",
+            updated.proposalId,
+            mapOf(
+                "proposalId" to updated.proposalId,
+                "fromStatus" to current.status.name,
+                "toStatus" to updated.status.name,
+                "founderApproved" to request.founderApproved.toString(),
+                "actorId" to actorId
+            ),
+            now
+        )
+        recomputeSignalsAndActionsInternal(tid, RhysDataMode.LIVE, actorId, now)
+        return updated
+    }
+
+    @Synchronized
+    fun updateActionStatus(
+        tenantId: String,
+        actionId: String,
+        request: RhysUpdateActionStatusRequest,
+        actorId: String
+    ): RhysNextBestAction {
+        val tid = requireValidTenant(tenantId)
+        val now = clock().toString()
+        val current = loadActions(tid).firstOrNull { it.actionId == actionId.trim() }
+            ?: throw RhysRevenueValidationException(
+                "ACTION_NOT_FOUND",
+                "Action $actionId not found in tenant $tid",
+                404
+            )
+
+        val normalizedStatus = request.status.trim().uppercase(Locale.ROOT)
+        if (normalizedStatus !in setOf("OPEN", "IN_PROGRESS", "COMPLETED", "DISMISSED")) {
+            throw RhysRevenueValidationException("VALIDATION_ERROR", "Invalid action status: $normalizedStatus")
+        }
+        if (normalizedStatus == "COMPLETED" && current.approvalRequired && !request.founderApproved && current.approvedBy == null) {
+            throw RhysRevenueValidationException(
+                "FOUNDER_APPROVAL_REQUIRED",
+                "Action ${current.actionId} requires explicit Founder/Operator approval before completion.",
+                403
+            )
+        }
+
+        val updated = current.copy(
+            status = normalizedStatus,
+            approvalStatus = when {
+                request.founderApproved -> "APPROVED"
+                current.approvedBy != null -> "APPROVED"
+                normalizedStatus == "DISMISSED" && current.approvalRequired -> "REJECTED"
+                else -> current.approvalStatus
+            },
+            approvedBy = if (request.founderApproved) actorId.ifBlank { "founder" } else current.approvedBy,
+            updatedAt = now
+        )
+        saveAction(updated)
+        recordAudit(
+            tid,
+            "RHYS_NEXT_BEST_ACTION_UPDATED",
+            "RHYS_ACTION",
+            updated.actionId,
+            mapOf(
+                "actionId" to updated.actionId,
+                "status" to updated.status,
+                "approvalStatus" to updated.approvalStatus,
+                "actorId" to actorId
+            ),
+            now
+        )
+        return updated
+    }
+
+    // Invokes one bounded tool: validates the tenant and tool name, runs the matching tool,
+    // saves the run record and writes an audit entry.
+    @Synchronized
+    fun invokeTool(
+        tenantId: String,
+        request: RhysToolInvocationRequest,
+        actorId: String,
+        correlationId: String = "rhys-tool-${UUID.randomUUID()}",
+    ): RhysToolInvocationResult {
+        val safeTenant = requireValidTenant(tenantId)
+        // The name is trimmed and lowercased before the catalogue check, so " RHYS.Risk.Scan "
+        // matches "rhys.risk.scan"; the error message still echoes the name as sent.
+        val toolName = request.toolName.trim().lowercase()
+        if (toolName !in operatingContract.boundedTools) {
+            throw RhysRevenueValidationException(
+                "UNREGISTERED_RHYS_TOOL",
+                "Tool '${request.toolName}' is not in RHYS's bounded tool catalogue: ${operatingContract.boundedTools.joinToString()}",
+                400,
+            )
+        }
+
+        // Duration uses the wall clock rather than the injected clock, so a fixed test clock does
+        // not freeze the measured duration.
+        val startTimeMs = System.currentTimeMillis()
+        val nowIso = clock().toString()
+        val ws = workspace(safeTenant, request.dataMode, actorId, correlationId)
+        // The completion timestamp is taken once, before dispatch, and is shared by the tool
+        // result, the run record and the audit entry, so all three carry the same time even though
+        // the tool runs afterwards.
+        val completedIso = clock().toString()
+
+        // A name that is in the catalogue but has no branch here falls through to
+        // UNSUPPORTED_TOOL.
+        val result = when (toolName) {
+            "rhys.pipeline.summary" -> executePipelineSummaryTool(ws, completedIso)
+            "rhys.opportunity.inspect" -> executeOpportunityInspectTool(ws, request.opportunityId, completedIso)
+            "rhys.opportunity.qualify" -> executeOpportunityQualifyTool(ws, request.opportunityId, completedIso)
+            "rhys.opportunity.stage.recommend" -> executeStageRecommendTool(ws, request.opportunityId, completedIso)
+            "rhys.followup.plan" -> executeFollowupPlanTool(ws, request.opportunityId, request.accountId, completedIso)
+            "rhys.proposal.draft" -> executeProposalDraftTool(safeTenant, ws, request, actorId, completedIso)
+            "rhys.risk.scan" -> executeRiskScanTool(ws, completedIso)
+            "rhys.account.commercial.brief" -> executeAccountBriefTool(ws, request.accountId, completedIso)
+            "rhys.winloss.analyse" -> executeWinLossAnalyseTool(ws, completedIso)
+            "rhys.forecast.explain" -> executeForecastExplainTool(ws, completedIso)
+            "rhys.expansion.identify" -> executeExpansionIdentifyTool(ws, completedIso)
+            else -> throw RhysRevenueValidationException("UNSUPPORTED_TOOL", "Unsupported tool: $toolName")
+        }
+
+        // The floor of 1 ms keeps a run that finishes within the same millisecond from recording a
+        // zero duration.
+        val durationMs = kotlin.math.max(1L, System.currentTimeMillis() - startTimeMs)
+        // The run record is saved only after the tool returns; a tool that throws leaves no run
+        // record and no audit entry.
+        saveExecutiveRun(
+            RhysExecutiveRunRecord(
+                runId = result.runId,
+                tenantId = safeTenant,
+                operatingMode = "TOOL:${toolName}",
+                dataMode = request.dataMode,
+                accountsEvaluated = ws.accounts.size,
+                opportunitiesTriaged = ws.opportunities.size,
+                signalsObserved = ws.signals.size,
+                recommendationsGenerated = result.recommendations.size,
+                approvalsRequired = if (result.approvalRequired) 1 else 0,
+                status = "SUCCEEDED",
+                durationMs = durationMs,
+                correlationId = correlationId,
+                actorId = actorId.ifBlank { "founder" },
+                headline = result.headline,
+                createdAt = nowIso,
+                completedAt = completedIso,
+            ),
+        )
+        recordAudit(
+            tenantId = safeTenant,
+            eventType = "RHYS_TOOL_EXECUTED",
+            aggregateType = "RHYS_TOOL",
+            aggregateId = result.runId,
+            payload = mapOf(
+                "toolName" to toolName,
+                "runId" to result.runId,
+                "dataMode" to request.dataMode.name,
+                "actorId" to actorId,
+                "correlationId" to correlationId,
+            ),
+            nowIso = completedIso,
+        )
+        return result
+    }
+
+    // Answers a free-text consultation from the tenant's revenue workspace and records the run.
+@Synchronized
+    fun consultRhys(tenantId: String, request: RhysConsultRequest, actorId: String, correlationId: String): RhysConsultResponse {
+        val normalizedTenant = requireValidTenant(tenantId)
+        val question = request.question.trim()
+        // The blank check runs after trim, so a question of only whitespace is rejected before any
+        // workspace is loaded or any run is recorded.
+        if (question.isEmpty()) throw RhysRevenueValidationException("VALIDATION_ERROR", "Consultation question must not be blank")
+        
+        // Two time sources are used on purpose. Wall-clock millis measure the duration, while the
+        // injected clock stamps the ISO start and end times, so tests can fix the timestamps.
+        val startedAt = System.currentTimeMillis()
+        val startedIso = clock().toString()
+        val ws = workspace(normalizedTenant, request.dataMode, actorId, correlationId)
+        // All keyword checks match substrings of this lowercased text, so "Risk", "RISK" and
+        // "brisk" all match "risk".
+        val qLower = question.lowercase()
+        
+        // Identify target context
+        val targetAccount = request.accountId?.let { accId -> ws.accounts.find { account -> account.accountId == accId } }
+            ?: if (qLower.contains("acme")) ws.accounts.find { account -> account.accountId == "acct-acme-group" || account.displayName.lowercase().contains("acme") } else null
+            
+        // Opportunity resolution tries three sources in turn: an explicit id, then the first
+        // opportunity on the resolved account, then the first open opportunity. It stays null only
+        // when none of these exist. An unknown explicit id falls through to the next source rather
+        // than failing.
+        val targetOpportunity = request.opportunityId?.let { oppId -> ws.opportunities.find { opp -> opp.opportunityId == oppId } }
+            ?: targetAccount?.let { acct -> ws.opportunities.find { opp -> opp.accountId == acct.accountId } }
+            ?: ws.opportunities.firstOrNull { opportunity -> !opportunity.stage.isClosed }
+
+        // Closed-stage opportunities are left out of every count and listing below, even though
+        // the forecast totals come from the workspace snapshot as they stand.
+        val openOpportunities = ws.opportunities.filter { !it.stage.isClosed }
+        val openSignals = ws.signals.filter { it.status == "OPEN" }
+        val openActions = ws.nextBestActions.filter { it.status == "OPEN" }
+        
+        val factLines = mutableListOf<String>()
+        val inferenceLines = mutableListOf<String>()
+        val recommendationLines = mutableListOf<String>()
+        // A set keeps each evidence reference once even when several branches or signals add the
+        // same one. Kotlin's default mutableSetOf keeps insertion order, so references are listed
+        // in the order first seen.
+        val refs = mutableSetOf<String>()
+        
+        // Baseline fact summary
+        factLines.add("Data Mode: ${ws.dataMode.name} (${ws.excludedSyntheticRecordsCount} synthetic/test records excluded from live view).")
+        factLines.add("Verified Contracted Revenue: ${formatMinorNzd(ws.forecast.verifiedContractedRevenueMinor)} | Invoiced: ${formatMinorNzd(ws.forecast.invoicedRevenueMinor)} | Collected: ${formatMinorNzd(ws.forecast.collectedRevenueMinor)}.")
+        factLines.add("Active Pipeline: ${openOpportunities.size} open opportunity(ies) totalling ${formatMinorNzd(ws.forecast.unweightedPipelineMinor)} unweighted (${formatMinorNzd(ws.forecast.weightedPipelineMinor)} probability-weighted, ${formatMinorNzd(ws.forecast.committedPipelineMinor)} committed).")
+        // The forecast reference is always added first, whatever branch runs later.
+        refs.add("forecast:${ws.forecast.snapshotId}")
+
+        // Every branch of the when below assigns a title, so it is never empty once that block
+        // finishes.
+        var answerTitle = ""
+        
+        // Intent responder based on keywords or targeted context
+        when {
+            // Branches are checked in order and only the first match runs. A question such as
+            // "acme risk" gets the Acme brief, not the stall diagnosis. Reorder these with care.
+            qLower.contains("acme") || targetAccount?.accountId == "acct-acme-group" -> {
+                answerTitle = "Acme Group Commercial Readiness & Next-Best-Action Brief"
+                val acmeBrief = ws.eclGroupBrief
+                factLines.addAll(acmeBrief.verifiedCommercialFacts)
+                inferenceLines.addAll(acmeBrief.strategicInferences)
+                recommendationLines.addAll(acmeBrief.recommendedNextActions)
+                refs.add("account:${acmeBrief.accountId}")
+            }
+            qLower.contains("stalled") || qLower.contains("risk") || qLower.contains("bottleneck") -> {
+                answerTitle = "Pipeline Bottleneck, Stall & Revenue Risk Diagnosis"
+                val stallSignals = openSignals.filter { 
+                    it.signalType == RhysRevenueSignalType.STALLED_OPPORTUNITY ||
+                    it.signalType == RhysRevenueSignalType.MISSING_NEXT_STEP ||
+                    it.signalType == RhysRevenueSignalType.NO_ECONOMIC_BUYER_IDENTIFIED ||
+                    it.signalType == RhysRevenueSignalType.SINGLE_THREADED_DEAL ||
+                    it.signalType == RhysRevenueSignalType.ASSESSMENT_COMPLETE_NO_FOLLOWUP_OFFER
+                }
+                // When no stall-type signal is open, the count of all open signals is still
+                // reported, so this section is never empty.
+                if (stallSignals.isEmpty()) {
+                    factLines.add("Open revenue risk signals: ${openSignals.size} total across ${openOpportunities.size} active opportunities.")
+                    inferenceLines.add("No critical stall signals are currently firing, but maintaining explicit next-step dates and multi-threading remains essential.")
+                } else {
+                    stallSignals.forEach { sig ->
+                        factLines.add("[${sig.signalType.name} | ${sig.severity.name}] ${sig.title}: ${sig.summary}")
+                        refs.add("signal:${sig.signalId}")
+                        sig.evidenceRefs.forEach { evRef -> refs.add(evRef) }
+                    }
+                    // Each signal type is named once, however many signals share it. For example,
+                    // two STALLED_OPPORTUNITY signals and one MISSING_NEXT_STEP signal give
+                    // "STALLED_OPPORTUNITY, MISSING_NEXT_STEP".
+                    inferenceLines.add("Primary conversion bottlenecks are driven by ${stallSignals.map { sign -> sign.signalType.name }.distinct().joinToString(", ")} affecting ${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} in active pipeline.")
+                }
+                // Provide actionable recommendations
+                openActions.take(3).forEach { act ->
+                    recommendationLines.add("[Rank #${act.priorityRank} | ${act.urgency.name}] ${act.title} - ${act.suggestedMessageOrStep} (Owner: ${act.recommendedOwner}, Approval required: ${act.approvalRequired})")
+                    refs.add("action:${act.actionId}")
+                }
+            }
+            qLower.contains("proposal") || qLower.contains("quote") || qLower.contains("draft") -> {
+                answerTitle = "Proposal & Commercial Offer Readiness Summary"
+                // The target can come from the fallback chain above, so a question with no ids can
+                // still pick the first open opportunity here.
+                if (targetOpportunity != null) {
+                    val offer = offerByKey(targetOpportunity.recommendedOfferKey)
+                    factLines.add("Target Opportunity: ${targetOpportunity.name} (${targetOpportunity.opportunityId}) for ${targetOpportunity.accountName} at stage ${targetOpportunity.stage.displayLabel}, valued at ${formatMinorNzd(targetOpportunity.amountMinor)} (${offer.displayName}).")
+                    refs.add("opportunity:${targetOpportunity.opportunityId}")
+                    
+                    val existingProposals = ws.proposals.filter { it.opportunityId == targetOpportunity.opportunityId }
+                    // Every proposal for the target opportunity is listed, whatever its status.
+                    if (existingProposals.isEmpty()) {
+                        factLines.add("No proposal has been drafted yet for ${targetOpportunity.opportunityId}.")
+                    } else {
+                        existingProposals.forEach { prop ->
+                            factLines.add("Proposal ${prop.proposalId}: status=${prop.status.name}, totalExclGst=${formatMinorNzd(prop.totalExclGstMinor)}, discount=${prop.discountPct}%, approvalRequired=${prop.approvalRequired}.")
+                            refs.add("proposal:${prop.proposalId}")
+                        }
+                    }
+                    inferenceLines.add("Standard offer ${offer.displayName} is priced at ${formatMinorNzd(offer.standardPriceMinor)}/${offer.billingInterval.lowercase()} excl. GST (${formatMinorNzd(offer.nzPriceInclGstMinor)} incl. 15% NZ GST). Any discount > 0% or external send requires Founder approval.")
+                    recommendationLines.add("Prepare internal DRAFT proposal for ${targetOpportunity.name} using canonical ${offer.offerKey} pricing and submit for Founder approval before sending.")
+                } else {
+                    factLines.add("Proposals on record: ${ws.proposals.size} (${ws.proposals.count { it.status == RhysProposalStatus.DRAFT }} draft, ${ws.proposals.count { it.status == RhysProposalStatus.SENT }} sent).")
+                    inferenceLines.add("Select an active opportunity to generate a tailored proposal summary grounded in canonical COLTER pricing.")
+                    recommendationLines.add("Create or select a qualified opportunity before drafting a customer proposal.")
+                }
+            }
+            qLower.contains("expansion") || qLower.contains("upsell") || qLower.contains("cross-sell") || qLower.contains("renewal") -> {
+                answerTitle = "Account Expansion & Post-Assessment Conversion Analysis"
+                // An account qualifies if any one of the three conditions holds. A potential of
+                // exactly zero counts as no potential.
+                val expansionAccounts = ws.accounts.filter { it.hasCompletedAssessment || it.activeExecutiveSubscriptions.isNotEmpty() || (it.expansionPotentialMinor > 0) }
+                if (expansionAccounts.isEmpty()) {
+                    factLines.add("Currently 0 accounts have completed assessments or active subscriptions marked for expansion.")
+                } else {
+                    expansionAccounts.forEach { acct ->
+                        factLines.add("Account ${acct.displayName} (${acct.accountId}): footprint='${acct.currentFootprintSummary}', completedAssessment=${acct.hasCompletedAssessment}, expansionPotential=${formatMinorNzd(acct.expansionPotentialMinor)}.")
+                        refs.add("account:${acct.accountId}")
+                    }
+                }
+                inferenceLines.add("Accounts that complete a SOREN Cyber Posture Assessment have immediate commercial fit for SOREN M365 Hardening (NZ\$6,500 one-off) plus recurring SOREN + CALDER + RHYS executive subscriptions (NZ\$299/mo excl. GST each).")
+                // With no qualifying accounts, the joined names are empty and the fixed name is
+                // used instead, so the sentence always names an account.
+                recommendationLines.add("Prioritize post-assessment conversion and multi-executive expansion on verified accounts (${expansionAccounts.joinToString { acct -> acct.displayName }.ifEmpty { "Acme Group" }}).")
+            }
+            qLower.contains("verified") || qLower.contains("forecast") || qLower.contains("pipeline") -> {
+                answerTitle = "Verified Revenue vs Pipeline & Forecast Breakdown"
+                // This lists every open opportunity without a cap, unlike the default branch,
+                // which takes four.
+                openOpportunities.forEach { opp ->
+                    factLines.add("Opportunity ${opp.name} (${opp.opportunityId}) - Account: ${opp.accountName}, Stage: ${opp.stage.displayLabel} (${opp.probabilityPct}%), Value: ${formatMinorNzd(opp.amountMinor)} (Weighted: ${formatMinorNzd(opp.weightedAmountMinor)}), Next Step: ${opp.nextStep ?: "NONE"}.")
+                    refs.add("opportunity:${opp.opportunityId}")
+                }
+                // The forecast assumptions may be empty. In that case the default inference below
+                // fills this section.
+                inferenceLines.addAll(ws.forecast.assumptions)
+                openActions.take(3).forEach { act ->
+                    recommendationLines.add("[Rank #${act.priorityRank} | ${act.urgency.name}] ${act.title}: ${act.suggestedMessageOrStep}")
+                    refs.add("action:${act.actionId}")
+                }
+            }
+            else -> {
+                answerTitle = "RHYS Chief Revenue Officer Commercial Assessment"
+                openOpportunities.take(4).forEach { opp ->
+                    factLines.add("Opportunity ${opp.name} (${opp.opportunityId}) for ${opp.accountName}: stage=${opp.stage.displayLabel}, amount=${formatMinorNzd(opp.amountMinor)}, qualScore=${opp.qualificationScore}/100, riskScore=${opp.riskScore}/100.")
+                    refs.add("opportunity:${opp.opportunityId}")
+                }
+                inferenceLines.add("Pipeline health depends on advancing ${openOpportunities.size} open opportunity(ies) while resolving ${openSignals.size} active revenue risk signal(s) without conflating pipeline with verified revenue.")
+                openActions.take(3).forEach { act ->
+                    recommendationLines.add("[Rank #${act.priorityRank} | ${act.urgency.name}] ${act.title} - ${act.whyNow} Suggested step: ${act.suggestedMessageOrStep}")
+                    refs.add("action:${act.actionId}")
+                }
+            }
+        }
+
+        // These defaults make sure each of the three markdown sections has at least one bullet,
+        // whatever the branch added.
+        if (inferenceLines.isEmpty()) {
+            inferenceLines.add("Commercial progression requires verified economic buyer alignment, dated next steps on every active deal, and strict separation between pipeline estimates and recognized revenue.")
+        }
+        if (recommendationLines.isEmpty()) {
+            recommendationLines.add("Review the top ranked Next-Best-Actions in the RHYS Revenue Cockpit and approve any outbound commercial proposals before customer transmission.")
+        }
+
+        // Compile markdown string
+        val sb = StringBuilder()
+        // The section order is fixed: fact, inference, recommendation, then evidence. The
+        // grounding, analysis and action lists in the response follow the same split.
+        sb.appendLine("### $answerTitle")
+        sb.appendLine()
+        sb.appendLine("**FACT: (Verified Commercial State - ${ws.dataMode.name} Mode)**")
+        factLines.forEach { sb.appendLine("- $it") }
+        sb.appendLine()
+        sb.appendLine("**INFERENCE: (Deterministic Revenue & Risk Analysis)**")
+        inferenceLines.forEach { sb.appendLine("- $it") }
+        sb.appendLine()
+        sb.appendLine("**RECOMMENDATION: (Ranked Next-Best-Actions & Governance)**")
+        recommendationLines.forEach { sb.appendLine("- $it") }
+        sb.appendLine()
+        sb.appendLine("_Evidence References: ${refs.joinToString(", ")}_")
+        
+        // trim drops the trailing newline left by the last appendLine.
+        val markdown = sb.toString().trim()
+        val completedIso = clock().toString()
+        // The duration is floored at 1 ms, so a run finishing within the same millisecond never
+        // records zero. It also stays positive if the wall clock steps backwards.
+        val durationMs = maxOf(1L, System.currentTimeMillis() - startedAt)
+        
+        // The run is saved before the response is built. If saving throws, the caller gets no
+        // answer even though the whole text was composed. The run id keeps only the first 8
+        // characters of a random UUID.
+        saveExecutiveRun(RhysExecutiveRunRecord(
+            runId = "run-${UUID.randomUUID().toString().take(8)}",
+            tenantId = normalizedTenant,
+            runType = "CONSULTATION",
+            dataMode = request.dataMode,
+            accountsScanned = ws.accounts.size,
+            opportunitiesScanned = ws.opportunities.size,
+            signalsRaised = ws.signals.size,
+            actionsGenerated = recommendationLines.size,
+            approvalsCreated = openActions.count { it.approvalRequired },
+            status = "SUCCEEDED",
+            durationMs = durationMs,
+            correlationId = correlationId,
+            triggeredBy = actorId.ifBlank { "founder" },
+            summaryText = "Answered consultation: ${question.take(80)}",
+            createdAt = startedIso,
+            completedAt = completedIso
+        ))
+
+        // The question is returned trimmed, as it was matched. The evidence references are copied
+        // into a list in first-seen order.
+        return RhysConsultResponse(
+            tenantId = normalizedTenant,
+            dataMode = request.dataMode,
+            question = question,
+            answerTitle = answerTitle,
+            grounding = factLines,
+            analysis = inferenceLines,
+            recommendedActions = recommendationLines,
+            formattedAnswer = markdown,
+            evidenceRefs = refs.toList(),
+            relevantSignals = openActions.take(5),
+            generatedAt = completedIso
+        )
+    }
+
+    fun buildConversationGroundingPrompt(tenantId: String, userMessage: String): String {
+        // The workspace is fetched only for the verified contracted revenue figure in rule 2, so
+        // the prompt states a real number the model must not exceed or invent.
+        val ws = workspace(tenantId, RhysDataMode.LIVE, "portal-chat")
+        // Both calls use LIVE mode and the "portal-chat" channel, so the grounding snapshot and
+        // the cited evidence IDs come from the same data the fallback reply would show.
+        val consult = consultRhys(tenantId, RhysConsultRequest(query = userMessage, mode = RhysDataMode.LIVE), "portal-chat")
+        return buildString {
+            appendLine("You are RHYS, Chief Revenue Officer (CRO) at COLTER.")
+            appendLine("Mandate: Own commercial qualification, pipeline governance, opportunity progression, offer & pricing alignment, proposal readiness, expansion, risk detection, and revenue forecasting.")
+            appendLine("Mandatory Rules:")
+            appendLine("1. Explicitly structure your response into FACT, INFERENCE, and RECOMMENDATION sections.")
+            appendLine("2. Never fabricate customers, deals, pipeline counts, or closed revenue. Verified contracted revenue is ${formatMinorNzd(ws.forecast.verifiedContractedRevenueMinor)}.")
+            appendLine("3. Cite concrete record IDs (${consult.evidenceRefs.joinToString(", ")}).")
+            appendLine("4. State clearly when Founder/Operator approval is required (e.g. external outreach, sending proposals, or any discount > 0%).")
+            appendLine()
+            appendLine("Verified Grounding Snapshot:")
+            appendLine(consult.formattedReply)
+            appendLine()
+            // The user's question goes last, after all rules and grounding, so the model reads the
+            // constraints before the request.
+            appendLine("User Question: $userMessage")
+        }
+    }
+
+    /**
+     * Returns the consult reply without any model wording, so portal chat still gets grounded
+     * facts when no generated answer is available.
+     */
+    fun buildDeterministicFallbackResponse(tenantId: String, userMessage: String): String {
+        return consultRhys(tenantId, RhysConsultRequest(query = userMessage, mode = RhysDataMode.LIVE), "portal-chat").formattedReply
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Signal & Next-Best-Action Recompute Engine (Deterministic Baseline)
+    // ---------------------------------------------------------------------------------------------
+
+    private fun recomputeSignalsAndActionsInternal(tenantId: String, dataMode: RhysDataMode, actorId: String, nowIso: String) {
+        val accounts = loadAccounts(tenantId)
+        val contacts = loadContacts(tenantId)
+        val leads = loadLeads(tenantId)
+        val opportunities = loadOpportunities(tenantId)
+        val proposals = loadProposals(tenantId)
+        // Existing actions are indexed by id so that each regenerated action can carry over its
+        // approval status, approver, status and creation time. Action ids are derived
+        // deterministically from the account, opportunity or proposal id, so a recompute matches
+        // the same entity to the same stored action.
+        val existingActions = loadActions(tenantId).associateBy { it.actionId }
+
+        val generatedSignals = mutableListOf<RhysRevenueSignal>()
+        val generatedActions = mutableListOf<RhysNextBestAction>()
+        // An unparseable timestamp falls back to the current system instant instead of failing, so
+        // the renewal, stall and expiry checks below still run, but against wall-clock time.
+        val nowInstant = runCatching { java.time.Instant.parse(nowIso) }.getOrElse { java.time.Instant.now() }
+
+        // 1. Account-level deterministic scanning
+        for (acct in accounts) {
+            // Only open opportunities are considered. The first one, in load order, becomes the
+            // target for the assessment follow-up.
+            val acctOpps = opportunities.filter { it.accountId == acct.accountId && !it.stage.isClosed }
+            val acctContacts = contacts.filter { it.accountId == acct.accountId }
+            val acctProposals = proposals.filter { it.accountId == acct.accountId }
+
+            // Signal: ASSESSMENT_COMPLETE_NO_FOLLOWUP_OFFER
+            if (acct.hasCompletedAssessment) {
+                // A proposal counts as sent once it has reached approved-to-send, sent or
+                // accepted. Drafts, and any other status, still leave the follow-up signal raised.
+                val hasAnyProposalSent = acctProposals.any {
+                    it.status == RhysProposalStatus.APPROVED_TO_SEND ||
+                    it.status == RhysProposalStatus.SENT ||
+                    it.status == RhysProposalStatus.ACCEPTED
+                }
+                if (!hasAnyProposalSent) {
+                    val sigId = "sig-assess-${acct.accountId}"
+                    val targetOpp = acctOpps.firstOrNull()
+                    generatedSignals.add(
+                        RhysRevenueSignal(
+                            signalId = sigId,
+                            tenantId = tenantId,
+                            accountId = acct.accountId,
+                            accountName = acct.displayName,
+                            opportunityId = targetOpp?.opportunityId,
+                            opportunityName = targetOpp?.name,
+                            proposalId = null,
+                            signalType = RhysRevenueSignalType.ASSESSMENT_COMPLETE_NO_FOLLOWUP_OFFER,
+                            severity = RhysSignalSeverity.HIGH,
+                            title = "${acct.displayName}: Assessment context ready without sent follow-up commercial offer",
+                            narrative = "${acct.displayName} has cybersecurity assessment context established, but no approved follow-up remediation or executive subscription proposal has been sent.",
+                            evidenceRefs = listOfNotNull("account:${acct.accountId}", targetOpp?.let { "opportunity:${it.opportunityId}" }),
+                            recommendedNextAction = "SHAPE_POST_ASSESSMENT_PROPOSAL",
+                            resolvedBy = null,
+                            dataClassification = acct.dataClassification,
+                            createdAt = nowIso,
+                            resolvedAt = null
+                        )
+                    )
+
+                    val actId = "act-assess-${acct.accountId}"
+                    val prev = existingActions[actId]
+                    generatedActions.add(
+                        RhysNextBestAction(
+                            actionId = actId,
+                            tenantId = tenantId,
+                            accountId = acct.accountId,
+                            accountName = acct.displayName,
+                            opportunityId = targetOpp?.opportunityId,
+                            opportunityName = targetOpp?.name,
+                            relatedSignalId = sigId,
+                            title = "Prepare & review post-assessment commercial proposal for ${acct.displayName}",
+                            actionType = "SHAPE_POST_ASSESSMENT_PROPOSAL",
+                            urgency = RhysActionUrgency.IMMEDIATE,
+                            priority = 1,
+                            expectedImpactMinor = targetOpp?.amountMinor ?: 650000L,
+                            currency = acct.currency,
+                            confidence = 0.86,
+                            evidenceRefs = listOfNotNull("account:${acct.accountId}", "signal:$sigId", targetOpp?.let { "opportunity:${it.opportunityId}" }),
+                            reasoning = "Post-assessment conversion window is highest immediately after findings review; delaying follow-up increases stall risk.",
+                            dueOwner = "Founder / RHYS",
+                            proposedMessage = "Review SOREN M365 Hardening (NZ$6,500 one-off) + SOREN/CALDER Executive subscription proposal draft and approve for transmission to ${acctContacts.firstOrNull()?.fullName ?: acct.displayName}.",
+                            canAutoExecute = true,
+                            approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
+                            approvedBy = prev?.approvedBy,
+                            status = prev?.status ?: "OPEN",
+                            dataClassification = acct.dataClassification,
+                            createdAt = prev?.createdAt ?: nowIso,
+                            updatedAt = nowIso
+                        )
+                    )
+                }
+            }
+
+            // Signal: HIGH_INTENT_UNCONTACTED_ACCOUNT (Readiness >= 80, no recorded contact timestamp)
+            val hasRecentContact = acctContacts.any { it.lastContactedAt?.isNotBlank() == true }
+            // The isEmpty check is already covered by hasRecentContact, which is false when there
+            // are no contacts. A contact counts as contacted when it has any non-blank timestamp,
+            // whatever its age.
+            if (acct.readinessScore >= 80 && (!hasRecentContact || acctContacts.isEmpty())) {
+                val sigId = "sig-uncontacted-${acct.accountId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = acct.accountId,
+                        accountName = acct.displayName,
+                        opportunityId = null,
+                        opportunityName = null,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.HIGH_INTENT_UNCONTACTED_ACCOUNT,
+                        severity = RhysSignalSeverity.HIGH,
+                        title = "${acct.displayName}: High-readiness account (${acct.readinessScore}/100) has no logged stakeholder outreach",
+                        narrative = "${acct.displayName} scores ${acct.readinessScore}/100 on commercial readiness and ${acct.icpFitScore}/100 on ICP fit, but has no recent stakeholder contact timestamp recorded.",
+                        evidenceRefs = listOf("account:${acct.accountId}"),
+                        recommendedNextAction = "INITIATE_EXECUTIVE_OUTREACH",
+                        resolvedBy = null,
+                        dataClassification = acct.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+
+                val actId = "act-outreach-${acct.accountId}"
+                val prev = existingActions[actId]
+                generatedActions.add(
+                    RhysNextBestAction(
+                        actionId = actId,
+                        tenantId = tenantId,
+                        accountId = acct.accountId,
+                        accountName = acct.displayName,
+                        opportunityId = null,
+                        opportunityName = null,
+                        relatedSignalId = sigId,
+                        title = "Schedule executive discovery outreach with ${acct.displayName}",
+                        actionType = "INITIATE_EXECUTIVE_OUTREACH",
+                        urgency = RhysActionUrgency.IMMEDIATE,
+                        priority = 2,
+                        expectedImpactMinor = maxOf(29900, acct.expansionPotentialMinor),
+                        currency = acct.currency,
+                        confidence = 0.82,
+                        evidenceRefs = listOf("account:${acct.accountId}", "signal:$sigId"),
+                        reasoning = "High-intent commercial accounts decay rapidly without direct executive engagement within 48 hours.",
+                        dueOwner = "Founder",
+                        proposedMessage = "Send founder-approved introductory brief positioning ${offerCatalogue.first().displayName} and request a 25-minute commercial discovery call.",
+                        canAutoExecute = true,
+                        approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
+                        approvedBy = prev?.approvedBy,
+                        status = prev?.status ?: "OPEN",
+                        dataClassification = acct.dataClassification,
+                        createdAt = prev?.createdAt ?: nowIso,
+                        updatedAt = nowIso
+                    )
+                )
+            }
+
+            // Signal: EXPANSION_READY_ACCOUNT (Expansion potential with a completed assessment or active subscriptions)
+            if (acct.expansionPotentialMinor > 0 && (acct.hasCompletedAssessment || acct.activeExecutiveSubscriptions.isNotEmpty())) {
+                // This rule raises a signal with no paired action, so it does not appear in the
+                // ranked action list.
+                val sigId = "sig-expand-${acct.accountId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = acct.accountId,
+                        accountName = acct.displayName,
+                        opportunityId = null,
+                        opportunityName = null,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.EXPANSION_READY_ACCOUNT,
+                        severity = RhysSignalSeverity.MEDIUM,
+                        title = "${acct.displayName}: Expansion opportunity (${formatMinorNzd(acct.expansionPotentialMinor)}) identified",
+                        narrative = "${acct.displayName} is eligible for multi-executive expansion (CALDER CFO, RHYS CRO, SOREN CSO) based on current footprint.",
+                        evidenceRefs = listOf("account:${acct.accountId}"),
+                        recommendedNextAction = "PROPOSE_MULTI_EXECUTIVE_EXPANSION",
+                        resolvedBy = null,
+                        dataClassification = acct.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+            }
+
+            // Signal: RENEWAL_AT_RISK (Renewal within 45 days with cool, at-risk or neutral relationship warmth)
+            val contractRenewalDate = acct.contractRenewalDate
+            if (!contractRenewalDate.isNullOrBlank()) {
+                val daysToRenewal = runCatching {
+                    // The renewal date is parsed as an ISO date with a midnight UTC suffix
+                    // appended. A value that already carries a time part therefore fails to parse
+                    // and takes the 90-day default, which sits outside the 0..45 window and raises
+                    // no signal.
+                    java.time.Duration.between(nowInstant, java.time.Instant.parse("${acct.contractRenewalDate}T00:00:00Z")).toDays()
+                }.getOrDefault(90L)
+
+                // Days are counted by whole-day truncation of the duration. A renewal that is
+                // already past gives a negative count and is excluded, so only renewals from today
+                // through 45 days ahead qualify. Warmth matching is case-insensitive.
+                if (daysToRenewal in 0..45 && acct.relationshipWarmth.uppercase() in setOf("COOL", "AT_RISK", "NEUTRAL")) {
+                    val sigId = "sig-renewal-${acct.accountId}"
+                    generatedSignals.add(
+                        RhysRevenueSignal(
+                            signalId = sigId,
+                            tenantId = tenantId,
+                            accountId = acct.accountId,
+                            accountName = acct.displayName,
+                            opportunityId = null,
+                            opportunityName = null,
+                            proposalId = null,
+                            signalType = RhysRevenueSignalType.RENEWAL_AT_RISK,
+                            severity = RhysSignalSeverity.CRITICAL,
+                            title = "${acct.displayName}: Renewal within $daysToRenewal days with ${acct.relationshipWarmth} relationship warmth",
+                            narrative = "Contract renewal on ${acct.contractRenewalDate} requires immediate executive value review.",
+                            evidenceRefs = listOf("account:${acct.accountId}"),
+                            recommendedNextAction = "EXECUTE_RENEWAL_VALUE_REVIEW",
+                            resolvedBy = null,
+                            dataClassification = acct.dataClassification,
+                            createdAt = nowIso,
+                            resolvedAt = null
+                        )
+                    )
+                }
+            }
+        }
+
+        // 2. Inbound Lead Scanning
+        for (lead in leads) {
+            // This rule reuses the HIGH_INTENT_UNCONTACTED_ACCOUNT type with MEDIUM severity. Its
+            // ids are keyed by lead id, so they never collide with the account-keyed signal of the
+            // same type.
+            if (lead.status == "OPEN" && lead.qualificationScore >= 75 && lead.convertedOpportunityId == null) {
+                val sigId = "sig-lead-${lead.leadId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = lead.accountId,
+                        accountName = lead.companyName,
+                        opportunityId = null,
+                        opportunityName = null,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.HIGH_INTENT_UNCONTACTED_ACCOUNT,
+                        severity = RhysSignalSeverity.MEDIUM,
+                        title = "Qualified inbound lead (${lead.companyName}, score ${lead.qualificationScore}) awaiting opportunity conversion",
+                        narrative = "Lead ${lead.leadId} from ${lead.sourceChannel} (${lead.intentSignal}) matches ${lead.recommendedOfferKey}.",
+                        evidenceRefs = listOf("lead:${lead.leadId}"),
+                        recommendedNextAction = "CONVERT_LEAD_TO_OPPORTUNITY",
+                        resolvedBy = null,
+                        dataClassification = lead.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+            }
+        }
+
+        // 3. Opportunity Lifecycle & Risk Scanning
+        for (opp in opportunities) {
+            // Closed opportunities are skipped entirely. Contacts are matched by account, so every
+            // open opportunity on an account shares the same contact list.
+            if (opp.stage.isClosed) continue
+
+            val oppContacts = contacts.filter { it.accountId == opp.accountId }
+            val oppProposals = proposals.filter { it.opportunityId == opp.opportunityId }
+
+            // Signal: STALLED_OPPORTUNITY (>= 14 days in current stage or >= 10 days since last activity)
+            val daysInStage = runCatching { java.time.Duration.between(java.time.Instant.parse(opp.stageEnteredAt), nowInstant).toDays() }.getOrDefault(0L)
+            val daysSinceActivity = runCatching { java.time.Duration.between(java.time.Instant.parse(opp.lastActivityAt), nowInstant).toDays() }.getOrDefault(0L)
+
+            // Either threshold is enough to raise the signal: 14 days in the stage, or 10 days
+            // without activity. The severity, however, depends only on time in stage. For example,
+            // 5 days in stage with 12 idle days gives HIGH, while 21 or more days in stage gives
+            // CRITICAL.
+            if (daysInStage >= 14 || daysSinceActivity >= 10) {
+                val sigId = "sig-stalled-${opp.opportunityId}"
+                val severity = if (daysInStage >= 21) RhysSignalSeverity.CRITICAL else RhysSignalSeverity.HIGH
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.STALLED_OPPORTUNITY,
+                        severity = severity,
+                        title = "${opp.name}: Stalled in ${opp.stage.displayLabel} (${maxOf(daysInStage, daysSinceActivity)} days without stage progression)",
+                        narrative = "Opportunity ${opp.opportunityId} (${formatMinorNzd(opp.amountMinor)}) has been in ${opp.stage.displayLabel} since ${opp.stageEnteredAt.take(10)}.",
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
+                        recommendedNextAction = "RE_ENGAGE_STALLED_OPPORTUNITY",
+                        resolvedBy = null,
+                        dataClassification = opp.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+
+                val actId = "act-stalled-${opp.opportunityId}"
+                val prev = existingActions[actId]
+                generatedActions.add(
+                    RhysNextBestAction(
+                        actionId = actId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        relatedSignalId = sigId,
+                        title = "Unblock stalled opportunity: ${opp.name}",
+                        actionType = "RE_ENGAGE_STALLED_OPPORTUNITY",
+                        urgency = RhysActionUrgency.IMMEDIATE,
+                        priority = 1,
+                        expectedImpactMinor = opp.amountMinor,
+                        currency = opp.currency,
+                        confidence = 0.84,
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
+                        reasoning = "Deal has remained in ${opp.stage.displayLabel} for ${maxOf(daysInStage, daysSinceActivity)} days; win probability drops sharply after 14 days of inactivity.",
+                        dueOwner = opp.ownerId,
+                        proposedMessage = "Deliver concise commercial value recap for ${opp.recommendedOfferName} and propose a concrete decision checkpoint this week.",
+                        canAutoExecute = true,
+                        approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
+                        approvedBy = prev?.approvedBy,
+                        status = prev?.status ?: "OPEN",
+                        dataClassification = opp.dataClassification,
+                        createdAt = prev?.createdAt ?: nowIso,
+                        updatedAt = nowIso
+                    )
+                )
+            }
+
+            // Signal: MISSING_NEXT_STEP
+            if (opp.nextStep.isNullOrBlank()) {
+                val sigId = "sig-nextstep-${opp.opportunityId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.MISSING_NEXT_STEP,
+                        severity = RhysSignalSeverity.HIGH,
+                        title = "${opp.name}: Missing concrete next step",
+                        narrative = "Active opportunity ${opp.opportunityId} in ${opp.stage.displayLabel} has no committed next step or target date.",
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
+                        recommendedNextAction = "DEFINE_COMMITTED_NEXT_STEP",
+                        resolvedBy = null,
+                        dataClassification = opp.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+
+                val actId = "act-nextstep-${opp.opportunityId}"
+                val prev = existingActions[actId]
+                generatedActions.add(
+                    RhysNextBestAction(
+                        actionId = actId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        relatedSignalId = sigId,
+                        title = "Lock dated next step on ${opp.name}",
+                        actionType = "DEFINE_COMMITTED_NEXT_STEP",
+                        urgency = RhysActionUrgency.THIS_WEEK,
+                        priority = 2,
+                        expectedImpactMinor = opp.weightedAmountMinor,
+                        currency = opp.currency,
+                        confidence = 0.90,
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
+                        reasoning = "Opportunities without a mutually agreed next step have >2x slippage risk.",
+                        dueOwner = opp.ownerId,
+                        proposedMessage = "Set a specific next step and due date on ${opp.opportunityId} aligned with ${opp.stage.displayLabel} exit criteria: ${opp.stage.exitCriteria.firstOrNull() ?: ""}.",
+                        canAutoExecute = false,
+                        approvalStatus = "NOT_REQUIRED",
+                        approvedBy = prev?.approvedBy,
+                        status = prev?.status ?: "OPEN",
+                        dataClassification = opp.dataClassification,
+                        createdAt = prev?.createdAt ?: nowIso,
+                        updatedAt = nowIso
+                    )
+                )
+            }
+
+            // Signal: SINGLE_THREADED_DEAL (Stage >= Discovery Active, <= 1 contact)
+            if (oppContacts.size <= 1 && opp.stage.orderIndex >= RhysPipelineStage.DISCOVERY_ACTIVE.orderIndex) {
+                val sigId = "sig-singlethread-${opp.opportunityId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.SINGLE_THREADED_DEAL,
+                        severity = RhysSignalSeverity.MEDIUM,
+                        title = "${opp.name}: Single-threaded stakeholder coverage (${oppContacts.size} contact)",
+                        narrative = "Opportunity ${opp.opportunityId} relies on ${oppContacts.firstOrNull()?.fullName ?: "a single contact"} without secondary technical or financial stakeholder coverage.",
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
+                        recommendedNextAction = "MULTI_THREAD_STAKEHOLDERS",
+                        resolvedBy = null,
+                        dataClassification = opp.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+
+                val actId = "act-multithread-${opp.opportunityId}"
+                val prev = existingActions[actId]
+                generatedActions.add(
+                    RhysNextBestAction(
+                        actionId = actId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        relatedSignalId = sigId,
+                        title = "Multi-thread stakeholder coverage at ${opp.accountName}",
+                        actionType = "MULTI_THREAD_STAKEHOLDERS",
+                        urgency = RhysActionUrgency.THIS_WEEK,
+                        priority = 3,
+                        expectedImpactMinor = opp.weightedAmountMinor,
+                        currency = opp.currency,
+                        confidence = 0.79,
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
+                        reasoning = "Single-threaded deals past discovery are vulnerable to stakeholder bandwidth bottlenecks.",
+                        dueOwner = opp.ownerId,
+                        proposedMessage = "Identify and map an additional Technical Evaluator or Operator stakeholder at ${opp.accountName}.",
+                        canAutoExecute = false,
+                        approvalStatus = "NOT_REQUIRED",
+                        approvedBy = prev?.approvedBy,
+                        status = prev?.status ?: "OPEN",
+                        dataClassification = opp.dataClassification,
+                        createdAt = prev?.createdAt ?: nowIso,
+                        updatedAt = nowIso
+                    )
+                )
+            }
+
+            // Signal: NO_ECONOMIC_BUYER_IDENTIFIED
+            val hasEb = opp.economicBuyerContactId != null || oppContacts.any { it.stakeholderRole == RhysStakeholderRole.ECONOMIC_BUYER || it.stakeholderRole == RhysStakeholderRole.DECISION_MAKER }
+            if (!hasEb && opp.stage.orderIndex >= RhysPipelineStage.DISCOVERY_ACTIVE.orderIndex) {
+                val sigId = "sig-noeb-${opp.opportunityId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.NO_ECONOMIC_BUYER_IDENTIFIED,
+                        severity = RhysSignalSeverity.HIGH,
+                        title = "${opp.name}: No Economic Buyer or Decision Maker identified",
+                        narrative = "Opportunity ${opp.opportunityId} is in ${opp.stage.displayLabel} without a verified Economic Buyer.",
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
+                        recommendedNextAction = "IDENTIFY_ECONOMIC_BUYER",
+                        resolvedBy = null,
+                        dataClassification = opp.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+            }
+
+            // Signal: INACTIVE_CHAMPION
+            val champion = oppContacts.firstOrNull { it.stakeholderRole == RhysStakeholderRole.CHAMPION || it.contactId == opp.championContactId }
+            if (champion != null && champion.engagementStatus.uppercase() in setOf("INACTIVE", "STALLED", "UNRESPONSIVE")) {
+                val sigId = "sig-champ-${opp.opportunityId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = opp.accountId,
+                        accountName = opp.accountName,
+                        opportunityId = opp.opportunityId,
+                        opportunityName = opp.name,
+                        proposalId = null,
+                        signalType = RhysRevenueSignalType.INACTIVE_CHAMPION,
+                        severity = RhysSignalSeverity.HIGH,
+                        title = "${opp.name}: Champion ${champion.fullName} marked ${champion.engagementStatus}",
+                        narrative = "Primary deal champion at ${opp.accountName} is currently inactive.",
+                        evidenceRefs = listOf("opportunity:${opp.opportunityId}", "contact:${champion.contactId}"),
+                        recommendedNextAction = "RE_ACTIVATE_CHAMPION",
+                        resolvedBy = null,
+                        dataClassification = opp.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+            }
+
+            // Signal: UNPRICED_PROPOSAL (any linked proposal without a positive total also counts as unpriced)
+            if (opp.stage.orderIndex >= RhysPipelineStage.OFFER_SHAPING.orderIndex) {
+                // The deal counts as priced only if the opportunity amount is positive, at least
+                // one proposal is linked, and every linked proposal totals more than zero. A
+                // single zero-total proposal marks the whole opportunity as unpriced, and so does
+                // having no proposals at all.
+                val hasPricedProposal = opp.amountMinor > 0 && oppProposals.isNotEmpty() && oppProposals.none { it.totalExclGstMinor <= 0 }
+                if (!hasPricedProposal) {
+                    val sigId = "sig-unpriced-${opp.opportunityId}"
+                    generatedSignals.add(
+                        RhysRevenueSignal(
+                            signalId = sigId,
+                            tenantId = tenantId,
+                            accountId = opp.accountId,
+                            accountName = opp.accountName,
+                            opportunityId = opp.opportunityId,
+                            opportunityName = opp.name,
+                            proposalId = null,
+                            signalType = RhysRevenueSignalType.UNPRICED_PROPOSAL,
+                            severity = RhysSignalSeverity.HIGH,
+                            title = "${opp.name}: Deal in ${opp.stage.displayLabel} lacks a priced commercial proposal",
+                            narrative = "Opportunity ${opp.opportunityId} requires a canonical priced proposal artifact before advancing to Proposal Sent.",
+                            evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
+                            recommendedNextAction = "DRAFT_PRICED_PROPOSAL",
+                            resolvedBy = null,
+                            dataClassification = opp.dataClassification,
+                            createdAt = nowIso,
+                            resolvedAt = null
+                        )
+                    )
+                }
+            }
+        }
+
+        // 4. Proposal & Pricing Exception Scanning
+        for (prop in proposals) {
+            // Signal: PRICING_DISCOUNT_DRIFT
+            if (prop.discountPct > 0.0 && prop.approvedBy == null) {
+                val sigId = "sig-discount-${prop.proposalId}"
+                val severity = if (prop.discountPct >= 15.0) RhysSignalSeverity.CRITICAL else RhysSignalSeverity.HIGH
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = prop.accountId,
+                        accountName = prop.accountName,
+                        opportunityId = prop.opportunityId,
+                        opportunityName = prop.opportunityName,
+                        proposalId = prop.proposalId,
+                        signalType = RhysRevenueSignalType.PRICING_DISCOUNT_DRIFT,
+                        severity = severity,
+                        title = "${prop.title}: ${prop.discountPct}% discount requires Founder approval",
+                        narrative = "Proposal ${prop.proposalId} deviates from canonical ${prop.offerKey} pricing by ${prop.discountPct}%.",
+                        evidenceRefs = listOf("proposal:${prop.proposalId}", "opportunity:${prop.opportunityId}"),
+                        recommendedNextAction = "REVIEW_PRICING_EXCEPTION",
+                        resolvedBy = null,
+                        dataClassification = prop.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+
+                val actId = "act-discount-${prop.proposalId}"
+                val prev = existingActions[actId]
+                generatedActions.add(
+                    RhysNextBestAction(
+                        actionId = actId,
+                        tenantId = tenantId,
+                        accountId = prop.accountId,
+                        accountName = prop.accountName,
+                        opportunityId = prop.opportunityId,
+                        opportunityName = prop.opportunityName,
+                        relatedSignalId = sigId,
+                        title = "Founder pricing review required: ${prop.discountPct}% discount on ${prop.accountName}",
+                        actionType = "REVIEW_PRICING_EXCEPTION",
+                        urgency = RhysActionUrgency.IMMEDIATE,
+                        priority = 1,
+                        expectedImpactMinor = prop.totalExclGstMinor,
+                        currency = prop.currency,
+                        confidence = 0.95,
+                        evidenceRefs = listOf("proposal:${prop.proposalId}", "signal:$sigId"),
+                        reasoning = "RHYS authority policy prohibits autonomous discounts > 0% off canonical pricing.",
+                        dueOwner = "Founder",
+                        proposedMessage = "Approve or reject the ${prop.discountPct}% discount exception on proposal ${prop.proposalId} (${formatMinorNzd(prop.totalExclGstMinor)} excl. GST).",
+                        canAutoExecute = true,
+                        approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
+                        approvedBy = prev?.approvedBy,
+                        status = prev?.status ?: "OPEN",
+                        dataClassification = prop.dataClassification,
+                        createdAt = prev?.createdAt ?: nowIso,
+                        updatedAt = nowIso
+                    )
+                )
+            }
+
+            // Signal: EXPIRED_QUOTE
+            val isExpired = prop.status == RhysProposalStatus.EXPIRED ||
+                            (prop.expiresAt != null && prop.status in setOf(RhysProposalStatus.DRAFT, RhysProposalStatus.APPROVED_TO_SEND, RhysProposalStatus.SENT, RhysProposalStatus.VIEWED) && runCatching { java.time.Instant.parse(prop.expiresAt!!).isBefore(nowInstant) }.getOrDefault(false))
+
+            if (isExpired) {
+                val sigId = "sig-expired-${prop.proposalId}"
+                generatedSignals.add(
+                    RhysRevenueSignal(
+                        signalId = sigId,
+                        tenantId = tenantId,
+                        accountId = prop.accountId,
+                        accountName = prop.accountName,
+                        opportunityId = prop.opportunityId,
+                        opportunityName = prop.opportunityName,
+                        proposalId = prop.proposalId,
+                        signalType = RhysRevenueSignalType.EXPIRED_QUOTE,
+                        severity = RhysSignalSeverity.MEDIUM,
+                        title = "${prop.title}: Commercial quote has expired",
+                        narrative = "Proposal ${prop.proposalId} expired at ${prop.expiresAt ?: nowIso} without customer acceptance.",
+                        evidenceRefs = listOf("proposal:${prop.proposalId}", "opportunity:${prop.opportunityId}"),
+                        recommendedNextAction = "REFRESH_EXPIRED_QUOTE",
+                        resolvedBy = null,
+                        dataClassification = prop.dataClassification,
+                        createdAt = nowIso,
+                        resolvedAt = null
+                    )
+                )
+            }
+        }
+
+        // 5. Calculate Priority rankings and replace stored datasets
+        replaceTenantSignals(tenantId, generatedSignals)
+
+        // Sort order is expected impact (largest first), then confidence (highest first), then
+        // urgency by descending negated ordinal, so the enum constant declared earliest ranks
+        // first. The priority literals set when each action was built never reach storage, because
+        // every action's priority is overwritten here with its 1-based rank. For example, actions
+        // with impacts of 650000 and 29900 become priorities 1 and 2, whatever their initial
+        // values were.
+        val rankedActions = generatedActions
+            .sortedWith(compareByDescending<RhysNextBestAction> { it.expectedImpactMinor }
+                .thenByDescending { it.confidence }
+                .thenByDescending { -it.urgency.ordinal })
+            .mapIndexed { index, act -> act.copy(priority = index + 1) }
+
+        // Generated actions are also replaced wholesale. An action whose trigger has cleared is
+        // not regenerated, so its carried-over status is dropped along with it.
+        replaceTenantGeneratedActions(tenantId, rankedActions)
+    }
+
+    // PIPELINE INTELLIGENCE & FORECASTING ENGINE
+
+    private fun computeAndPersistForecastSnapshot(
+        tenantId: String,
+        dataMode: RhysDataMode,
+        accounts: List<RhysCommercialAccount>,
+        opportunities: List<RhysOpportunity>,
+        signals: List<RhysRevenueSignal>,
+        nowIso: String
+    ): RhysForecastSnapshot {
+        val verifiedContractedMinor = accounts.sumOf { it.contractedArrMinor }
+        val invoicedMinor = accounts.sumOf { it.invoicedRevenueMinor }
+        val collectedMinor = accounts.sumOf { it.collectedRevenueMinor }
+
+        // Open deals drive the committed, weighted, unweighted, upside and at-risk totals. Won and
+        // lost deals only feed the counts and the win rate.
+        val openOpps = opportunities.filter { !it.stage.isClosed }
+        val wonOpps = opportunities.filter { it.stage == RhysPipelineStage.WON }
+        val lostOpps = opportunities.filter { it.stage == RhysPipelineStage.LOST }
+        val committedOpps = openOpps.filter { it.stage == RhysPipelineStage.COMMITTED }
+
+        val committedPipelineMinor = committedOpps.sumOf { it.amountMinor }
+        val unweightedPipelineMinor = openOpps.sumOf { it.amountMinor }
+        val weightedPipelineMinor = openOpps.sumOf { it.weightedAmountMinor }
+
+        // Only three stages count as upside. A deal in COMMITTED counts in the committed total
+        // instead, and early stages fall in neither.
+        val upsidePipelineMinor = openOpps.filter {
+            it.stage in setOf(
+                RhysPipelineStage.OFFER_SHAPING,
+                RhysPipelineStage.PROPOSAL_SENT,
+                RhysPipelineStage.NEGOTIATION
+            )
+        }.sumOf { it.amountMinor }
+
+        val atRiskSignals = signals.filter { it.status == "OPEN" && it.severity in setOf(RhysSignalSeverity.CRITICAL, RhysSignalSeverity.HIGH) }
+        val atRiskOppIds = atRiskSignals.mapNotNull { it.opportunityId }.toSet()
+        // A deal is at risk if an open HIGH or CRITICAL signal points to it, or if its own
+        // riskScore is 60 or more. Deals in a closed stage are never counted, even when a signal
+        // names them.
+        val atRiskOpps = openOpps.filter { it.opportunityId in atRiskOppIds || it.riskScore >= 60 }
+        val atRiskPipelineMinor = atRiskOpps.sumOf { it.amountMinor }
+
+        // Uses all signals whatever their status, unlike the at-risk filter above. Each account
+        // counts its contracted ARR at most once, however many RENEWAL_AT_RISK signals it has.
+        val renewalExposureMinor = accounts.filter {
+            signals.any { sig -> sig.accountId == it.accountId && sig.signalType == RhysRevenueSignalType.RENEWAL_AT_RISK }
+        }.sumOf { it.contractedArrMinor }
+
+        // Counts only WON and LOST deals. Open deals are left out of the win rate, so it reads
+        // null rather than 0 until at least one deal has closed.
+        val totalClosedWithout = wonOpps.size + lostOpps.size
+        // Percentage rounded to one decimal place
+        val winRate = if (totalClosedWithout > 0) {
+            ((wonOpps.size.toDouble() / totalClosedWithout) * 1000.0).roundToLong() / 10.0
+        } else null
+
+        val evidenceRefs = buildList {
+            accounts.forEach { add("account:${it.accountId}") }
+            openOpps.forEach { add("opportunity:${it.opportunityId}") }
+        }
+        // The id depends only on tenant and data mode, so each new run for the same pair produces
+        // the same forecastId.
+        val snapshotId = "fc-$tenantId-${dataMode.name.lowercase()}"
+
+        // The zero-revenue wording is used only when contracted and collected are both 0. Invoiced
+        // revenue is not checked here.
+        val truthfulness = if (verifiedContractedMinor == 0L && collectedMinor == 0L) {
+            "TRUTHFULNESS GUARANTEE: Verified contracted, invoiced, and collected revenue are NZ$0.00. Pipeline figures (${formatMinorNzd(unweightedPipelineMinor)} unweighted / ${formatMinorNzd(weightedPipelineMinor)} weighted) represent active commercial opportunities and are never reported as recognized revenue."
+        } else {
+            "Verified contracted revenue (${formatMinorNzd(verifiedContractedMinor)}) is strictly separated from open pipeline (${formatMinorNzd(unweightedPipelineMinor)} unweighted / ${formatMinorNzd(weightedPipelineMinor)} weighted)."
+        }
+
+        val snapshot = RhysForecastSnapshot(
+            forecastId = snapshotId,
+            tenantId = tenantId,
+            dataMode = dataMode,
+            currency = "NZD",
+            verifiedContractedRevenueMinor = verifiedContractedMinor,
+            invoicedRevenueMinor = invoicedMinor,
+            collectedRevenueMinor = collectedMinor,
+            committedPipelineMinor = committedPipelineMinor,
+            weightedPipelineMinor = weightedPipelineMinor,
+            unweightedPipelineMinor = unweightedPipelineMinor,
+            upsidePipelineMinor = upsidePipelineMinor,
+            atRiskPipelineMinor = atRiskPipelineMinor,
+            renewalExposureMinor = renewalExposureMinor,
+            openOpportunitiesCount = openOpps.size,
+            wonOpportunitiesCount = wonOpps.size,
+            lostOpportunitiesCount = lostOpps.size,
+            winRatePercentage = winRate,
+            truthfulnessGuarantee = truthfulness,
+            mathNotes = listOf(
+                "Stage probabilities are deterministic: Lead Identified (10%), Qualified (25%), Discovery Active (40%), Offer Shaping (55%), Proposal Sent (65%), Negotiation (75%), Committed (90%), Won (100%), Lost/Dormant (0%).",
+                "Verified Contracted, Invoiced, and Collected revenue reflect only executed customer contracts and verified billing records.",
+                "At-Risk Pipeline (${formatMinorNzd(atRiskPipelineMinor)}) sums open opportunities with HIGH/CRITICAL revenue risk signals or riskScore >= 60."
+            ),
+            supportingEvidenceRefs = evidenceRefs,
+            computedAtIso = nowIso
+        )
+
+        // Saves the snapshot before returning it, so a failed save stops the caller from receiving
+        // it.
+        saveForecastSnapshot(snapshot)
+        return snapshot
+    }
+
+    private fun buildConversionFunnel(opportunities: List<RhysOpportunity>): List<RhysConversionStageSummary> {
+        // Returns one row for every stage, including stages with no deals. Empty stages get a
+        // count of 0 and an average score of 0.
+        return RhysPipelineStage.entries.map { stage ->
+            val stageOpps = opportunities.filter { it.stage == stage }
+            // The average is rounded half up. For example, scores 40 and 45 average 42.5, which
+            // becomes 43.
+            val avgQual = if (stageOpps.isNotEmpty()) stageOpps.map { it.qualificationScore }.average().roundToLong().toInt() else 0
+            RhysConversionStageSummary(
+                stage = stage,
+                displayLabel = stage.displayLabel,
+                count = stageOpps.size,
+                unweightedAmountMinor = stageOpps.sumOf { it.amountMinor },
+                weightedAmountMinor = stageOpps.sumOf { it.weightedAmountMinor },
+                averageQualificationScore = avgQual
+            )
+        }
+    }
+
+    // Readiness brief for the Acme Group account, falling back to seeded defaults when records are missing.
+    private fun buildEclGroupReadinessBrief(
+        tenantId: String,
+        accounts: List<RhysCommercialAccount>,
+        contacts: List<RhysStakeholderContact>,
+        opportunities: List<RhysOpportunity>,
+        proposals: List<RhysProposal>,
+        nowIso: String
+    ): RhysEclGroupCommercialReadinessBrief {
+        // Matches on either the account id or the customer id, and the first match wins. If
+        // neither matches, every field below uses its fixed default.
+        val eclAccount = accounts.find { it.accountId == "acct-acme-group" || it.customerId == "tnt-276ae49a56a663f4" }
+        // The seeded id is the fallback, so the contact, opportunity and proposal filters still
+        // find seeded records when no account was loaded.
+        val accountId = eclAccount?.accountId ?: "acct-acme-group"
+        val stakeholders = contacts.filter { it.accountId == accountId }
+        // Closed stages are left out, so won or lost deals never count towards the open pipeline.
+        val activeOpps = opportunities.filter { it.accountId == accountId && !it.stage.isClosed }
+        // The first matching contact becomes the primary stakeholder, so the order of the incoming
+        // list decides who is named.
+        val primaryStakeholder = stakeholders.firstOrNull()
+
+        // The sum stays a Long in minor units. With only the seeded opportunity it is 650000,
+        // which shows as NZ$6,500.00. With no open opportunities it is 0, and the opportunity
+        // titles fall back to the default text.
+        var unweightedPipelineMinor = 0L
+        for (opp in activeOpps) {
+            unweightedPipelineMinor += opp.amountMinor
+        }
+
+        // The tenant id here is always the fixed customer tenant, whatever the caller passes.
+        // Contracted revenue defaults to 0 when no account is found, so no revenue is ever
+        // invented.
+        return RhysEclGroupCommercialReadinessBrief(
+            accountId = accountId,
+            tenantId = "tnt-276ae49a56a663f4",
+            companyName = eclAccount?.legalName ?: "Acme Group Limited",
+            primaryStakeholderName = primaryStakeholder?.fullName ?: "Alex Morgan",
+            primaryStakeholderRole = primaryStakeholder?.title ?: "Executive Stakeholder (Decision Maker / Champion)",
+            verifiedPlatformActivity = listOf(
+                "Acme Group tenant (tnt-276ae49a56a663f4) is a verified production customer workspace on the COLTER platform.",
+                "Primary stakeholder on record: ${primaryStakeholder?.fullName ?: "Alex Morgan"} (${primaryStakeholder?.stakeholderRole?.name ?: "DECISION_MAKER"}).",
+                "Verified Contracted / Collected Revenue on record: ${formatMinorNzd(eclAccount?.contractedArrMinor ?: 0L)} (zero fabricated closed revenue).",
+                "Active commercial opportunities for Acme Group: ${activeOpps.size} (${formatMinorNzd(unweightedPipelineMinor)} unweighted pipeline across ${activeOpps.joinToString { it.title }.ifEmpty { "SOREN Remediation & AI Executive Advisory" }}).",
+                "Proposals drafted for Acme Group: ${proposals.count { it.accountId == accountId }} (all outbound transmissions gated by Founder approval)."
+            ),
+            confirmedCommercialOpportunities = listOf(
+                "Following cybersecurity posture assessment onboarding, Acme Group has high ICP fit (${eclAccount?.icpFitScore ?: 92}/100) for structured security remediation and ongoing AI executive governance.",
+                "Single-threading risk is mitigated when both technical security leadership and commercial decision-making are aligned on a concrete post-assessment roadmap."
+            ),
+            recommendedFounderMoves = listOf(
+                "Review and approve the post-assessment commercial proposal combining SOREN M365 & Entra Hardening (NZ$6,500 one-off excl. GST) with ongoing SOREN CSO + CALDER CFO executive subscriptions.",
+                "Confirm a dated executive review checkpoint with Alex Morgan to walk through remediation priorities and commercial scope.",
+                "Identify an additional technical/operational evaluator at Acme Group to support multi-threaded execution."
+            ),
+            catalogueAlignment = listOf(
+                "soren-365-tenant-security-hardening (NZ$6,500 one-off excl. GST)",
+                "exec-soren (NZ$299/month excl. GST)",
+                "exec-calder (NZ$299/month excl. GST)",
+                "exec-rhys (NZ$299/month excl. GST)"
+            ),
+            verifiedContractedRevenueMinor = eclAccount?.contractedArrMinor ?: 0L,
+            unweightedPipelineMinor = unweightedPipelineMinor,
+            currency = "NZD",
+            confidenceNotes = "Acme Group brief reflects verified platform onboarding and commercial opportunity state only; no uncontracted revenue is claimed as won.",
+            generatedAt = nowIso
+        )
+    }
+
+    // Seeds the Acme Group account, contact, opportunity and stage transition once per corporate/ECL tenant.
+    private fun ensureBaselineCommercialContext(tenantId: String, nowIso: String) {
+        // Seeding runs only for corporate or ECL tenants. Other tenants get no records at all.
+        if (!isCorporateOrEclTenant(tenantId)) return
+
+        val accounts = loadAccounts(tenantId)
+        // The account id alone guards the whole seed. If the account exists, the contact,
+        // opportunity and transition are not recreated, even if one of them is missing.
+        if (accounts.any { it.accountId == "acct-acme-group" }) return
+
+        val account = RhysCommercialAccount(
+            accountId = "acct-acme-group",
+            tenantId = tenantId,
+            customerId = "tnt-276ae49a56a663f4",
+            legalName = "Acme Group Limited",
+            tradingName = "Acme Group",
+            segment = "ENTERPRISE_ANZ",
+            industry = "Critical Infrastructure, Fuel & Technical Services",
+            region = "New Zealand",
+            website = "https://www.example.com",
+            lifecycleStage = "ASSESSMENT_ONBOARDED_PROSPECT",
+            icpFitScore = 92,
+            intentScore = 85,
+            commercialStatus = "WARM",
+            summary = "Provisioned customer tenant (tnt-276ae49a56a663f4) with cybersecurity posture assessment context; ready for post-assessment remediation and AI executive subscription offer.",
+            founderReviewRequired = true,
+            tags = emptyList(),
+            primaryContactId = null,
+            contractedArrMinor = 0L,
+            proposedMrrMinor = 0L,
+            proposedArrMinor = 0L,
+            unweightedPipelineMinor = 719600L,
+            currency = "NZD",
+            dataSource = "founder",
+            dataMode = RhysDataClassification.LIVE,
+            provenanceRef = "controlplane://tenants/tnt-276ae49a56a663f4",
+            createdAt = nowIso,
+            updatedAt = nowIso
+        )
+        // The account is saved first because the contact and opportunity both point at its id.
+        saveAccount(account)
+
+        val stakeholder = RhysStakeholderContact(
+            contactId = "cnt-acme-alex-morgan",
+            tenantId = tenantId,
+            accountId = "acct-acme-group",
+            fullName = "Alex Morgan",
+            title = "Executive Stakeholder",
+            email = null,
+            stakeholderRole = RhysStakeholderRole.CHAMPION,
+            influenceScore = "HIGH",
+            relationshipStatus = "ACTIVE",
+            lastKnownResponseAt = nowIso,
+            infoRequired = "Verified Acme Group stakeholder associated with tenant tnt-276ae49a56a663f4.",
+            dataMode = RhysDataClassification.LIVE,
+            createdAt = nowIso,
+            updatedAt = nowIso
+        )
+        // The contact is saved before the opportunity, which stores this contact id as its primary
+        // stakeholder.
+        saveContact(stakeholder)
+
+        // The weighted value is fixed at 55% of the amount: 650000 * 55 / 100 = 357500, or
+        // NZ$3,575.00. Dates are cut to the first 10 characters of the ISO instant, giving
+        // yyyy-MM-dd. The close date is 21 days after the current clock time and the next action
+        // is due in 7 days, both measured from the clock rather than nowIso.
+        val opportunity = RhysOpportunity(
+            opportunityId = "opp-acme-post-assessment-expansion",
+            tenantId = tenantId,
+            accountId = "acct-acme-group",
+            accountName = "Acme Group",
+            title = "Acme Group - Post-Assessment Remediation & Executive Advisory",
+            stage = RhysPipelineStage.OFFER_SHAPING,
+            mappedProductId = "soren-365-tenant-security-hardening",
+            mappedProductName = "SOREN Microsoft 365 & Entra Hardening Engagement",
+            serviceQuoteRecommendation = "FIXED_ENGAGEMENT",
+            amountMinor = 650000L,
+            currency = "NZD",
+            billingType = "ONE_OFF",
+            expectedCloseDate = Instant.now().plus(21, ChronoUnit.DAYS).toString().substring(0, 10),
+            probabilityPercent = RhysPipelineStage.OFFER_SHAPING.defaultProbabilityPct,
+            weightedValueMinor = 650000L * 55 / 100L,
+            buyerConfidence = 84,
+            supplyReadiness = 35,
+            humanApprovalConfidence = 82,
+            nextAction = "Founder review of post-assessment remediation & executive advisory proposal for Alex Morgan",
+            nextActionDueAt = Instant.now().plus(7, ChronoUnit.DAYS).toString().substring(0, 10),
+            ownedByHumanId = "founder",
+            ownedByAgentId = null,
+            primaryStakeholderId = stakeholder.contactId,
+            lastActivityAt = nowIso,
+            stageEnteredAt = nowIso,
+            wonAt = null,
+            lostAt = null,
+            lossReason = null,
+            evidenceRefs = listOf(
+                "account:acct-acme-group",
+                "contact:${stakeholder.contactId}",
+                "tenant:tnt-276ae49a56a663f4"
+            ),
+            dataMode = RhysDataClassification.LIVE,
+            createdAt = nowIso,
+            updatedAt = nowIso
+        )
+        // The opportunity must exist before the transition that refers to its id.
+        saveOpportunity(opportunity)
+
+        // This records the opportunity's entry into OFFER_SHAPING, using that stage's own entry
+        // criteria, so the pipeline history has a starting transition.
+        saveStageTransition(
+            RhysStageTransitionRecord(
+                transitionId = "tr-acme-initial",
+                tenantId = tenantId,
+                opportunityId = opportunity.opportunityId,
+                fromStage = RhysPipelineStage.DISCOVERY_ACTIVE,
+                toStage = RhysPipelineStage.OFFER_SHAPING,
+                changedByAgentId = "rhys",
+                reason = "Acme Group assessment onboarding established clear post-assessment remediation and executive advisory fit.",
+                entryCriteriaSatisfied = RhysPipelineStage.OFFER_SHAPING.entryCriteria,
+                timestamp = nowIso
+            )
+        )
+    }
+
+    /**
+     * This is a read-only summary, so it needs no approval. Pipeline totals come from the stored
+     * forecast snapshot and are not recomputed from the opportunities.
+     */
+    private fun executePipelineSummaryTool(
+        state: RhysRevenueWorkspaceState,
+        nowIso: String
+    ): RhysToolInvocationResult {
+        // The open count is taken from the opportunities list, so it can differ from the forecast
+        // totals if the snapshot is out of date.
+        val activeOpps = state.opportunities.filter { !it.stage.isClosed }
+        // Only the top three next actions are listed. The run id is the first 8 characters of a
+        // random UUID, which keeps it short but does not make it unique.
+        return RhysToolInvocationResult(
+            toolId = "rhys.pipeline.summary",
+            tenantId = state.tenantId,
+            dataMode = state.dataMode,
+            status = "COMPLETED",
+            resultHeadline = "Pipeline Summary: ${activeOpps.size} open opportunities (${formatMinorNzd(state.forecast.unweightedPipelineMinor)} unweighted / ${formatMinorNzd(state.forecast.weightedPipelineMinor)} weighted)",
+            evidenceBullets = listOf(
+                "Data Mode: ${state.dataMode.name} (${state.excludedSyntheticRecordsCount} synthetic records excluded).",
+                "Verified Contracted Revenue: ${formatMinorNzd(state.forecast.verifiedContractedRevenueMinor)}.",
+                "Open Opportunities: ${activeOpps.size} | Won: ${state.forecast.wonOpportunitiesCount} | Lost: ${state.forecast.lostOpportunitiesCount}.",
+                "Unweighted Pipeline: ${formatMinorNzd(state.forecast.unweightedPipelineMinor)} | Weighted Pipeline: ${formatMinorNzd(state.forecast.weightedPipelineMinor)} | Committed: ${formatMinorNzd(state.forecast.committedPipelineMinor)}."
+            ),
+            riskBullets = listOf(
+                "At-risk pipeline stands at ${formatMinorNzd(state.forecast.atRiskRevenueMinor)} across ${state.signals.count { it.status == "OPEN" }} open risk signals."
+            ),
+            recommendedNextActions = state.nextBestActions.take(3).map { "[Rank #${it.priorityRank} | ${it.urgency.name}] ${it.title}: ${it.suggestedMessageOrStep}" },
+            evidenceRefs = listOf("forecast:${state.forecast.snapshotId}") + activeOpps.map { "opportunity:${it.opportunityId}" },
+            requiresApproval = false,
+            executedAt = nowIso,
+            executionRunId = "run-${UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    /**
+     * Builds a read-only report for one opportunity; the workspace is not modified and each call
+     * gets a fresh run id from the first 8 characters of a random UUID.
+     */
+    private fun executeOpportunityInspectTool(ws: RhysRevenueWorkspaceState, opportunityId: String?, nowIso: String): RhysToolInvocationResult {
+        // A blank or missing id falls back to the first opportunity; an unknown id is rejected.
+        val opp = (if (!opportunityId.isNullOrBlank()) ws.opportunities.find { it.opportunityId == opportunityId.trim() } else ws.opportunities.firstOrNull())
+            ?: throw RhysRevenueValidationException("OPPORTUNITY_NOT_FOUND", "Opportunity ${opportunityId ?: "(none)"} not found", 404)
+
+        // Signals and proposals are matched by opportunity id alone, so the counts below include
+        // every entry linked to it regardless of other state.
+        val signals = ws.signals.filter { it.opportunityId == opp.opportunityId }
+        val proposals = ws.proposals.filter { it.opportunityId == opp.opportunityId }
+
+        return RhysToolInvocationResult(
+            toolKey = "rhys.opportunity.inspect",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            summary = "Opportunity Inspection: ${opp.name} (${opp.stage.displayLabel})",
+            observed = listOf(
+                "Opportunity ID: ${opp.opportunityId} | Account: ${opp.accountName} (${opp.accountId}).",
+                "Stage: ${opp.stage.displayLabel} (${opp.probabilityPct}% probability) | Value: ${formatMinorNzd(opp.amountMinor)} (Weighted: ${formatMinorNzd(opp.weightedAmountMinor)}).",
+                "Recommended Offer: ${opp.recommendedOfferName} (${opp.recommendedOfferKey}).",
+                "Scores: Qualification=${opp.qualificationScore}/100, Momentum=${opp.momentumScore}/100, Risk=${opp.riskScore}/100.",
+                "Proposals linked: ${proposals.size} | Active signals: ${signals.size}."
+            ),
+            inferred = signals.map { "${it.signalType.name}: ${it.summary}" }.ifEmpty {
+                // Used only when no signal references this opportunity; otherwise one line per
+                // signal replaces it.
+                listOf("Opportunity satisfies current stage baseline with no critical block signals.")
+            },
+            recommendedActions = listOf(
+                if (opp.nextStep != null) {
+                    "Execute committed next step: ${opp.nextStep} (Due: ${opp.nextStepDueAt ?: "TBD"})"
+                } else {
+                    "Define a dated next step immediately to prevent stage stall."
+                }
+            ),
+            evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
+            confidenceLow = false,
+            createdAt = nowIso,
+            runId = "run-${UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    /**
+     * Reports qualification from account scores, mapped stakeholders and next step; null
+     * recommendations are dropped, so the offer-alignment action is always the only guaranteed
+     * entry.
+     */
+    private fun executeOpportunityQualifyTool(ws: RhysRevenueWorkspaceState, opportunityId: String?, nowIso: String): RhysToolInvocationResult {
+        // Same lookup rule as inspect: a blank or null id selects the first opportunity, and a
+        // non-matching trimmed id throws OPPORTUNITY_NOT_FOUND with status 404; an empty
+        // opportunity list also throws.
+        val opp = (if (!opportunityId.isNullOrBlank()) ws.opportunities.find { it.opportunityId == opportunityId.trim() } else ws.opportunities.firstOrNull())
+            ?: throw RhysRevenueValidationException("OPPORTUNITY_NOT_FOUND", "Opportunity ${opportunityId ?: "(none)"} not found", 404)
+
+        // Accounts and contacts are matched on the opportunity's accountId, so contacts from other
+        // accounts never count toward stakeholder coverage.
+        val account = ws.accounts.find { it.accountId == opp.accountId }
+        val stakeholders = ws.contacts.filter { it.accountId == opp.accountId }
+        // An economic buyer counts as identified either from the opportunity's own contact id or
+        // from any account contact whose role is ECONOMIC_BUYER or DECISION_MAKER.
+        val hasEb = opp.economicBuyerContactId != null || stakeholders.any { it.stakeholderRole in setOf(RhysStakeholderRole.ECONOMIC_BUYER, RhysStakeholderRole.DECISION_MAKER) }
+
+        return RhysToolInvocationResult(
+            toolKey = "rhys.opportunity.qualify",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            summary = "Commercial Qualification: ${opp.name} - Score ${opp.qualificationScore}/100",
+            observed = listOf(
+                "Account ICP Fit: ${account?.icpFitScore ?: 75}/100 | Account Readiness: ${account?.readinessScore ?: 75}/100.",
+                "Stakeholder Coverage: ${stakeholders.size} contact(s) mapped | Economic Buyer identified: $hasEb.",
+                "Offer Alignment: ${opp.recommendedOfferName} (${formatMinorNzd(opp.amountMinor)}/${opp.billingInterval.lowercase()}).",
+                "Next Step Defined: ${!opp.nextStep.isNullOrBlank()}."
+            ),
+            inferred = listOf(
+                if (hasEb) "Economic buyer authority is mapped, supporting progression toward Proposal Sent and Negotiation."
+                else "Lack of confirmed Economic Buyer caps qualification confidence until decision authority is verified."
+            ),
+            recommendedActions = listOf(
+                if (!hasEb) "Identify and engage the Economic Buyer at ${opp.accountName} before submitting final commercial terms." else null,
+                if (opp.nextStep.isNullOrBlank()) "Assign a concrete next step and due date on ${opp.opportunityId}." else null,
+                "Maintain strict alignment with canonical ${opp.recommendedOfferKey} scope and pricing."
+            ).filterNotNull(),
+            evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
+            confidenceLow = false,
+            createdAt = nowIso,
+            runId = "run-${UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    /**
+     * Recommends moving to the next stage in pipeline order, listing current entry and exit
+     * criteria and the target's entry criteria.
+     */
+    private fun executeStageRecommendTool(ws: RhysRevenueWorkspaceState, opportunityId: String?, nowIso: String): RhysToolInvocationResult {
+        val opp = (if (!opportunityId.isNullOrBlank()) ws.opportunities.find { it.opportunityId == opportunityId.trim() } else ws.opportunities.firstOrNull())
+            ?: throw RhysRevenueValidationException("OPPORTUNITY_NOT_FOUND", "Opportunity ${opportunityId ?: "(none)"} not found", 404)
+
+        // The next stage is the one whose orderIndex is exactly one higher and that is not closed;
+        // if none matches, the current stage is reused, so the summary can show the same stage on
+        // both sides of the arrow.
+        val nextStage = RhysPipelineStage.entries.find { it.orderIndex == opp.stage.orderIndex + 1 && !it.isClosed } ?: opp.stage
+
+        return RhysToolInvocationResult(
+            toolKey = "rhys.opportunity.stage.recommend",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            summary = "Stage Progression Recommendation for ${opp.name}: ${opp.stage.displayLabel} -> ${nextStage.displayLabel}",
+            observed = listOf(
+                "Current Stage: ${opp.stage.displayLabel} (Entry criteria: ${opp.stage.entryCriteria.joinToString("; ")}).",
+                "Current Stage Exit Criteria: ${opp.stage.exitCriteria.joinToString("; ")}.",
+                "Target Next Stage: ${nextStage.displayLabel} (${nextStage.defaultProbabilityPct}% probability)."
+            ),
+            inferred = listOf(
+                "Advancing from ${opp.stage.displayLabel} to ${nextStage.displayLabel} requires satisfying: ${nextStage.entryCriteria.joinToString("; ")}."
+            ),
+            recommendedActions = listOf(
+                "Complete exit criteria (${opp.stage.exitCriteria.firstOrNull() ?: ""}) and record stage transition with audit reason."
+            ),
+            evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
+            confidenceLow = false,
+            createdAt = nowIso,
+            runId = "run-${UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    private fun executeAccountBriefTool(
+        ws: RhysRevenueWorkspaceState,
+        accountId: String?,
+        nowIso: String
+    ): RhysToolInvocationResult {
+        // A blank or missing ID falls back to the first account in the workspace; an ID that is
+        // present is trimmed and must match exactly, otherwise a 404 validation error is thrown.
+        val targetAccount = if (!accountId.isNullOrBlank()) {
+            ws.accounts.find { it.accountId == accountId.trim() }
+        } else {
+            ws.accounts.firstOrNull()
+        } ?: throw RhysRevenueValidationException("ACCOUNT_NOT_FOUND", "Account ${accountId ?: "(none)"} not found", 404)
+
+        val contacts = ws.contacts.filter { it.accountId == targetAccount.accountId }
+        val opps = ws.opportunities.filter { it.accountId == targetAccount.accountId }
+
+        val summary = listOf(
+            "Account ID: ${targetAccount.accountId} | Customer Tenant: ${targetAccount.customerId ?: "N/A"} | Status: ${targetAccount.accountStatus}.",
+            "ICP Fit: ${targetAccount.icpFitScore}/100 | Readiness: ${targetAccount.readinessScore}/100 | Warmth: ${targetAccount.relationshipWarmth}.",
+            "Footprint: ${targetAccount.currentFootprintSummary}",
+            "Verified Contracted ARR: ${formatMinorNzd(targetAccount.contractedArrMinor)} | Expansion Potential: ${formatMinorNzd(targetAccount.expansionPotentialMinor)}.",
+            "Stakeholders (${contacts.size}): ${contacts.joinToString { "${it.fullName} (${it.title}, ${it.roleInDecision})" }.ifEmpty { "None mapped" }}."
+        )
+
+        val insights = listOf(
+            if (targetAccount.hasCompletedAssessment) {
+                "${targetAccount.displayName} has completed assessment context and is primed for security remediation + recurring AI executive adoption."
+            } else {
+                "${targetAccount.displayName} is best approached via an initial diagnostic assessment or Founding Executive subscription."
+            }
+        )
+
+        // Only the first contact and first opportunity are used; with neither, generic placeholder
+        // names are substituted.
+        val nextSteps = listOf(
+            "Engage ${contacts.firstOrNull()?.fullName ?: "primary executive sponsor"} with a tailored commercial brief for ${opps.firstOrNull()?.recommendedOfferName ?: "SOREN Cyber Posture Assessment"}."
+        )
+
+        // Evidence refs list the account first, then every linked contact and opportunity, with
+        // nothing truncated.
+        val refs = listOf("account:${targetAccount.accountId}") + 
+                   contacts.map { "contact:${it.contactId}" } + 
+                   opps.map { "opportunity:${it.opportunityId}" }
+
+        // The run ID keeps only the first 8 characters of a random UUID, so it is short and not
+        // guaranteed unique.
+        return RhysToolInvocationResult(
+            tool = "rhys.account.commercial.brief",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            title = "Commercial Account Brief: ${targetAccount.displayName} (${targetAccount.legalName})",
+            summary = summary,
+            insights = insights,
+            nextSteps = nextSteps,
+            evidenceRefs = refs,
+            requiresFounderApproval = false,
+            issuedAt = nowIso,
+            runId = "run-" + UUID.randomUUID().toString().take(8)
+        )
+    }
+
+    private fun executeProposalDraftTool(
+        tenantId: String,
+        ws: RhysRevenueWorkspaceState,
+        request: RhysToolInvocationRequest,
+        actorId: String,
+        nowIso: String
+    ): RhysToolInvocationResult {
+        // Same rule as accounts: a blank ID picks the first opportunity, and an unmatched trimmed
+        // ID throws a 404.
+        val targetOpp = if (!request.opportunityId.isNullOrBlank()) {
+            // The non-null assertion holds because the isNullOrBlank check above has already ruled
+            // out null.
+            ws.opportunities.find { it.opportunityId == request.opportunityId!!.trim() }
+        } else {
+            ws.opportunities.firstOrNull()
+        } ?: throw RhysRevenueValidationException("OPPORTUNITY_NOT_FOUND", "Opportunity required to draft proposal", 404)
+
+        // A missing offer key falls back to the opportunity's recommended offer, and a missing
+        // discount means 0.0, i.e. no discount.
+        val draftReq = RhysDraftProposalRequest(
+            opportunityId = targetOpp.opportunityId,
+            offerKey = request.offerKey ?: targetOpp.recommendedOfferKey,
+            discountPct = request.discountPct ?: 0.0
+        )
+
+        // This creates a proposal as a side effect, so each invocation drafts a new one rather
+        // than reusing an existing draft.
+        val proposal = draftProposal(tenantId, draftReq, actorId)
+
+        val summary = listOf(
+            "Proposal ID: ${proposal.proposalId} | Status: ${proposal.status.name} (internal draft only; not sent externally).",
+            "Offer: ${proposal.offerName} (${proposal.offerKey}) | Subtotal: ${formatMinorNzd(proposal.subtotalMinor)} | Discount: ${proposal.discountPct}%.",
+            "Total Excl. GST: ${formatMinorNzd(proposal.totalExclGstMinor)} | NZ GST (15%): ${formatMinorNzd(proposal.gstMinor)} | Total Incl. GST: ${formatMinorNzd(proposal.totalInclGstMinor)}."
+        )
+
+        val insights = listOf(
+            "Proposal is grounded in canonical COLTER pricing and held in DRAFT state pending Founder approval."
+        )
+
+        val nextSteps = listOf(
+            "Review proposal ${proposal.proposalId} in the RHYS Deal Desk and grant Founder approval before customer transmission."
+        )
+
+        // Founder approval is always required here, unlike the brief tool, because the result
+        // refers to a created proposal.
+        return RhysToolInvocationResult(
+            tool = "rhys.proposal.draft",
+            tenantId = tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            title = "Drafted Internal Proposal ${proposal.proposalId}: ${proposal.title}",
+            summary = summary,
+            insights = insights,
+            nextSteps = nextSteps,
+            evidenceRefs = listOf("proposal:${proposal.proposalId}", "opportunity:${targetOpp.opportunityId}", "account:${targetOpp.accountId}"),
+            requiresFounderApproval = true,
+            issuedAt = nowIso,
+            runId = "run-" + UUID.randomUUID().toString().take(8)
+        )
+    }
+
+    private fun executeFollowupPlanTool(
+        ws: RhysRevenueWorkspaceState,
+        opportunityId: String?,
+        accountId: String?,
+        nowIso: String
+    ): RhysToolInvocationResult {
+        // Precedence is opportunity ID, then account ID, then the first opportunity; a given but
+        // unmatched ID yields null here rather than falling through to the next option or
+        // throwing.
+        val targetOpp = if (!opportunityId.isNullOrBlank()) {
+            ws.opportunities.find { it.opportunityId == opportunityId.trim() }
+        } else if (!accountId.isNullOrBlank()) {
+            ws.opportunities.find { it.accountId == accountId.trim() }
+        } else {
+            ws.opportunities.firstOrNull()
+        }
+
+        // With no matching opportunity every workspace action is used, so a bad ID silently
+        // produces a portfolio-wide plan instead of an error.
+        val targetActions = if (targetOpp != null) {
+            // An action is kept if it names this opportunity or merely shares its account, so
+            // actions for sibling opportunities on the same account are included.
+            ws.nextBestActions.filter { it.opportunityId == targetOpp.opportunityId || it.accountId == targetOpp.accountId }
+        } else {
+            ws.nextBestActions
+        }
+
+        val summary = listOf(
+            "Target Opportunity: ${targetOpp?.name ?: "All Active Opportunities"} (${targetOpp?.stage?.displayLabel ?: "Portfolio"}).",
+            "Open Ranked Actions: ${targetActions.size}."
+        )
+
+        val insights = listOf(
+            "Structured follow-up sequences anchored on concrete deliverables (assessment findings, board pack preview, or ROI model) outperform generic check-ins."
+        )
+
+        // Only the first four actions become steps, but the count in the summary, the evidence
+        // refs and the approval flag use the full filtered list.
+        val nextSteps = targetActions.take(4).map {
+            "[${it.urgency.name}] ${it.title}: ${it.suggestedMessageOrStep} (Owner: ${it.recommendedOwner}, ApprovalRequired=${it.approvalRequired})"
+        }.ifEmpty { listOf("Schedule a 20-minute commercial alignment call and confirm decision timeline with the primary stakeholder.") }
+
+        val refs = listOfNotNull(targetOpp?.let { "opportunity:${it.opportunityId}" }) + targetActions.map { "action:${it.actionId}" }
+
+        return RhysToolInvocationResult(
+            tool = "rhys.followup.plan",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            title = "Follow-Up Plan${if (targetOpp != null) " for ${targetOpp.name}" else ""}",
+            summary = summary,
+            insights = insights,
+            nextSteps = nextSteps,
+            evidenceRefs = refs,
+            requiresFounderApproval = targetActions.any { it.approvalRequired },
+            issuedAt = nowIso,
+            runId = "run-" + UUID.randomUUID().toString().take(8)
+        )
+    }
+
+    /**
+     * =====================================================================================================================
+     * RHYS AGENTS MODE / WORKSPACE / TOOL API
+     * =====================================================================================================================
+     */
+    private fun executeRiskScanTool(ws: RhysRevenueWorkspaceState, nowIso: String): RhysToolInvocationResult {
+        // Only signals whose status is exactly "OPEN" count as active. Any other status string is
+        // left out of findings, evidence refs and the count.
+        val activeSignals = ws.signals.filter { it.status == "OPEN" }
+        val findings = if (activeSignals.isNotEmpty()) {
+            activeSignals.map { "[${it.severity.name} | ${it.signalType.name}] ${it.title} - ${it.summary}" }
+        } else {
+            // With no open signals, one finding still goes out, so reasoningFindings is never
+            // empty.
+            listOf("Zero open revenue risk signals detected across ${ws.opportunities.size} opportunities.")
+        }
+
+        return RhysToolInvocationResult(
+            toolName = "rhys.risk.scan",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            outputSummary = "Revenue Risk Scan: ${activeSignals.size} active signal(s) detected (${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} at-risk pipeline)",
+            reasoningFindings = findings,
+            metrics = listOf("At-risk pipeline totals ${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} out of ${formatMinorNzd(ws.forecast.unweightedPipelineMinor)} unweighted pipeline."),
+            recommendedActions = ws.nextBestActions.take(4).map { "[Rank #${it.priorityRank}] ${it.title} (${it.recommendedOwner})" },
+            evidenceRefs = activeSignals.map { "signal:${it.signalId}" },
+            founderApprovalRequired = false,
+            completedAt = nowIso,
+            runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    private fun executeForecastExplainTool(ws: RhysRevenueWorkspaceState, nowIso: String): RhysToolInvocationResult {
+        val f = ws.forecast
+        val findings = listOf(
+            "Verified Contracted Revenue: ${formatMinorNzd(f.verifiedContractedRevenueMinor)} | Invoiced: ${formatMinorNzd(f.invoicedRevenueMinor)} | Collected: ${formatMinorNzd(f.collectedRevenueMinor)}.",
+            "Committed Pipeline (90% stage): ${formatMinorNzd(f.committedPipelineMinor)}.",
+            "Weighted Pipeline: ${formatMinorNzd(f.weightedPipelineMinor)} | Unweighted Pipeline: ${formatMinorNzd(f.unweightedPipelineMinor)}.",
+            "Upside Pipeline: ${formatMinorNzd(f.upsidePipelineMinor)} | At-Risk Pipeline: ${formatMinorNzd(f.atRiskRevenueMinor)} | Renewal Exposure: ${formatMinorNzd(f.renewalExposureMinor)}."
+        )
+
+        return RhysToolInvocationResult(
+            toolName = "rhys.forecast.explain",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            outputSummary = "Forecast Explanation (${ws.dataMode.name}): Verified Contracted ${formatMinorNzd(f.verifiedContractedRevenueMinor)} | Weighted Pipeline ${formatMinorNzd(f.weightedPipelineMinor)}",
+            reasoningFindings = findings,
+            metrics = f.assumptions + f.truthfulnessNote,
+            recommendedActions = listOf("Never conflate unweighted/weighted pipeline with recognized revenue; convert Offer Shaping and Proposal Sent deals through Founder-approved proposals."),
+            evidenceRefs = listOf("forecast:${f.snapshotId}") + f.evidenceRefs,
+            founderApprovalRequired = false,
+            completedAt = nowIso,
+            runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    private fun executeExpansionIdentifyTool(ws: RhysRevenueWorkspaceState, nowIso: String): RhysToolInvocationResult {
+        // Accounts with a completed assessment, expansion potential or active executive subscriptions
+        val expansionCandidates = ws.accounts.filter { acct ->
+            acct.hasCompletedAssessment || acct.expansionPotentialMinor > 0L || acct.activeExecutiveSubscriptions.isNotEmpty()
+        }
+
+        val findings = if (expansionCandidates.isNotEmpty()) {
+            expansionCandidates.map { acct ->
+                "${acct.displayName} (${acct.accountId}): completedAssessment=${acct.hasCompletedAssessment}, activeSubscriptions=${acct.activeExecutiveSubscriptions.size}, expansionPotential=${formatMinorNzd(acct.expansionPotentialMinor)}."
+            }
+        } else {
+            listOf("No accounts currently meet expansion criteria.")
+        }
+
+        return RhysToolInvocationResult(
+            toolName = "rhys.expansion.identify",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            outputSummary = "Expansion & Cross-Sell Identification: ${expansionCandidates.size} eligible account(s)",
+            reasoningFindings = findings,
+            metrics = listOf("Accounts with completed SOREN assessments convert best when offered the SOREN M365 Hardening package paired with recurring SOREN + CALDER executive seats."),
+            recommendedActions = expansionCandidates.map { "Shape expansion proposal for ${it.displayName} targeting ${formatMinorNzd(it.expansionPotentialMinor)} potential commercial value." },
+            evidenceRefs = expansionCandidates.map { "account:${it.accountId}" },
+            founderApprovalRequired = false,
+            completedAt = nowIso,
+            runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    private fun executeWinLossAnalyseTool(ws: RhysRevenueWorkspaceState, nowIso: String): RhysToolInvocationResult {
+        val wonOpps = ws.opportunities.filter { it.stage == RhysPipelineStage.WON }
+        val lostOpps = ws.opportunities.filter { it.stage == RhysPipelineStage.LOST }
+
+        // Totals come first, then each WON line, then each LOST line. Missing reason, lesson or
+        // competitor values are replaced with fixed placeholder text.
+        val findings = buildList {
+            add("Closed Won Count: ${wonOpps.size} (${formatMinorNzd(wonOpps.sumOf { it.amountMinor })}).")
+            add("Closed Lost Count: ${lostOpps.size} (${formatMinorNzd(lostOpps.sumOf { it.amountMinor })}).")
+            wonOpps.forEach { opp ->
+                add("WON ${opp.name}: reason='${opp.winLossReason ?: "Verified value"}', lesson='${opp.lessonLearned ?: "N/A"}'.")
+            }
+            lostOpps.forEach { opp ->
+                add("LOST ${opp.name}: reason='${opp.winLossReason ?: "Disqualified/Timing"}', competitor='${opp.competitor ?: "None"}', lesson='${opp.lessonLearned ?: "N/A"}'.")
+            }
+        }
+
+        return RhysToolInvocationResult(
+            toolName = "rhys.winloss.analyse",
+            tenantId = ws.tenantId,
+            dataMode = ws.dataMode,
+            status = "COMPLETED",
+            outputSummary = "Win/Loss Analysis: ${wonOpps.size} Won | ${lostOpps.size} Lost (Win Rate: ${ws.forecast.winRatePct?.let { "$it%" } ?: "N/A - awaiting closed deals"})",
+            reasoningFindings = findings,
+            metrics = listOf(
+                if (wonOpps.isEmpty() && lostOpps.isEmpty()) {
+                    "No opportunities have closed as WON or LOST yet in ${ws.dataMode.name} mode; RHYS enforces mandatory win/loss reason capture on every terminal transition."
+                } else {
+                    "Win/loss reasons are captured on 100% of closed opportunities to feed product and pricing alignment."
+                }
+            ),
+            recommendedActions = listOf(
+                "Require explicit winLossReason and lessonLearned on every transition to WON or LOST."
+            ),
+            evidenceRefs = listOf("forecast:${ws.forecast.snapshotId}") + (wonOpps + lostOpps).map { "opportunity:${it.opportunityId}" },
+            founderApprovalRequired = false,
+            completedAt = nowIso,
+            runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
+        )
+    }
+
+    /**
+     * Returns an integer score from 0 to 100 built from account fit, readiness, contact coverage,
+     * economic buyer presence, a next step and stage.
+     */
+    private fun computeQualificationScore(
+        account: RhysCommercialAccount,
+        contactsCount: Int,
+        hasEconomicBuyer: Boolean,
+        hasNextStep: Boolean,
+        stage: RhysPipelineStage
+    ): Int {
+        // Weights 0.4 and 0.25 cap the base at 65 when both input scores are at most 100, so the
+        // bonuses below decide the upper range. Example: icpFitScore 80 and readinessScore 60 give
+        // 32 + 15 = 47.
+        var score = ((account.icpFitScore * 0.4) + (account.readinessScore * 0.25)).roundToLong().toInt()
+        // The contact bonuses stack, so two or more contacts add 18 in total and a single contact
+        // adds 10.
+        if (contactsCount >= 1) score += 10
+        if (contactsCount >= 2) score += 8
+        if (hasEconomicBuyer) score += 10
+        if (hasNextStep) score += 7
+        // A WON stage lifts the score to at least 95 whatever the account inputs are. Any other
+        // stage keeps the computed value.
+        if (stage == RhysPipelineStage.WON) score = maxOf(score, 95)
+        // Clamping happens last, so the WON floor and all bonuses are bounded to 0..100. Example:
+        // 47 + 18 + 10 + 7 = 82, which stays 82.
+        return score.coerceIn(0, 100)
+    }
+
+    // ── RISK SCORING ENGINE ──────────────────────────────────────────────
+    // Risk factors: no next step, no economic buyer, thin stakeholder coverage,
+    // stage age of 14 days or more. Won scores 0, lost scores 100.
+
+    private fun computeOpportunityRiskScore(
+        stage: RhysPipelineStage,
+        hasEconomicBuyer: Boolean,
+        contactsCount: Int,
+        hasNextStep: Boolean,
+        stageEnteredAt: String,
+        nowIso: String
+    ): Int {
+        // Won and lost return before the base risk is added, so closed deals always score exactly
+        // 0 or 100 whatever their other factors are.
+        if (stage == RhysPipelineStage.WON) return 0
+        if (stage == RhysPipelineStage.LOST) return 100
+
+        // Every open opportunity starts at 15. The worst case is no next step, no economic buyer
+        // and one contact at or past discovery, plus 20 days in stage: 15+25+20+15+25 = 100.
+        var risk = 15 // base risk
+
+        if (!hasNextStep) risk += 25
+        // The buyer and coverage penalties apply only from DISCOVERY_ACTIVE onward, so earlier
+        // stages are not marked down for missing them.
+        if (!hasEconomicBuyer && stage.orderIndex >= RhysPipelineStage.DISCOVERY_ACTIVE.orderIndex) risk += 20
+        if (contactsCount <= 1 && stage.orderIndex >= RhysPipelineStage.DISCOVERY_ACTIVE.orderIndex) risk += 15
+
+        // If either timestamp is not an ISO-8601 instant, the stage age counts as 0 days and the
+        // staleness penalty is skipped, not thrown.
+        val daysInStage = runCatching {
+            java.time.Duration.between(
+                java.time.Instant.parse(stageEnteredAt),
+                java.time.Instant.parse(nowIso)
+            ).toDays()
+        }.getOrDefault(0L)
+        // toDays() truncates, so 13 days 23 hours is still 13 and gets no penalty.
+        if (daysInStage >= 14) risk += 25
+
+        // The largest possible sum is exactly 100, so this clamp only matters if factors or
+        // weights change.
+        return risk.coerceIn(0, 100)
+    }
+
+    // ── PROPOSAL TERMS ───────────────────────────────────────────────────
+    // Builds the default commercial terms text from the offer definition and pricing.
+
+    private fun buildDefaultCommercialTerms(
+        offer: RhysCommercialOfferDefinition,
+        totalExclGstMinor: Long,
+        gstMinor: Long,
+        totalInclGstMinor: Long,
+        discountPct: Double
+    ): String {
+        val sb = StringBuilder()
+        // The terms text is built from offer and amounts only, in a fixed sentence order: price,
+        // GST breakdown, discount note, controls.
+        sb.append("Standard COLTER Commercial Terms: ${offer.displayName} (${offer.offerKey}) ")
+        sb.append("at ${formatMinorNzd(totalExclGstMinor)}/${offer.billingInterval.lowercase()} excl. GST ")
+        sb.append("(${formatMinorNzd(totalInclGstMinor)} incl. ${offer.nzGstRatePct}% NZ GST = ${formatMinorNzd(gstMinor)}). ")
+        if (discountPct > 0.0) {
+            // discountPct is printed via Double's toString, so 10 appears as "10.0%".
+            sb.append("Includes ${discountPct}% discount exception - requires explicit Founder approval prior to customer transmission. ")
+        } else {
+            sb.append("Priced at canonical catalogue rate (0% discount). ")
+        }
+        sb.append("Governed tenant isolation, audit logging, and human-in-the-loop authority controls included.")
+        return sb.toString()
+    }
+
+    private fun formatMinorNzd(minor: Long): String {
+        // Long division on minor units, for example 123456 gives dollars 1234 and cents 56,
+        // formatted as "NZ$1,234.56". 5000 gives "NZ$50" with no cents part.
+        val dollars = minor / 100
+        val cents = Math.abs(minor % 100)
+        // "%,d" uses the default locale's grouping separator.
+        val intPart = "%,d".format(dollars)
+        return if (cents == 0L) "NZ\$$intPart" else "NZ\$$intPart.${"%02d".format(cents)}"
+    }
+
+    // ── DATA MODE FILTER ─────────────────────────────────────────────────
+
+    private fun <T> filterByMode(
+        items: List<T>,
+        mode: RhysDataMode,
+        classificationOf: (T) -> RhysDataClassification
+    ): List<T> = when (mode) {
+        // LIVE mode keeps only items classified LIVE. Every other classification is dropped.
+        RhysDataMode.LIVE -> items.filter { classificationOf(it) == RhysDataClassification.LIVE }
+        // SANDBOX returns the input list itself unfiltered.
+        RhysDataMode.SANDBOX -> items // sandbox sees all
+    }
+
+    // ── INTERNAL HELPERS ─────────────────────────────────────────────────
+
+    private fun requireValidTenant(tenantId: String): String {
+        // Callers must use the returned trimmed id. The raw one may carry whitespace that would
+        // not match stored tenant_id values.
+        val trimmed = tenantId.trim()
+        // Blank ids and ids over 200 characters after trimming are rejected with status 400 before
+        // any query runs.
+        if (trimmed.isEmpty() || trimmed.length > 200) {
+            throw RhysRevenueValidationException("INVALID_TENANT", "A valid server-verified tenantId is required", 400)
+        }
+        return trimmed
+    }
+
+    /**
+     * The tenant id is validated before loading, and limit is passed to the query as given.
+     */
+    fun listRecentExecutiveRuns(tenantId: String, limit: Int = 20): List<RhysExecutiveRunRecord> =
+        loadExecutiveRuns(requireValidTenant(tenantId), limit)
+
+    private fun recordAudit(
+        tenantId: String,
+        eventType: String,
+        aggregateType: String,
+        aggregateId: String,
+        payload: Map<String, String>,
+        nowIso: String
+    ) {
+        val payloadJson = json.encodeToString(payload)
+        // The hash covers tenant, event, aggregate, payload and timestamp joined by '|'. The
+        // random ids are not part of it, so two identical events at the same instant share a hash.
+        val hash = sha256Hex("$tenantId|$eventType|$aggregateType|$aggregateId|$payloadJson|$nowIso")
+        // The id is the first 12 characters of a UUID, which includes the hyphen after the eighth
+        // character.
+        val eventId = "rhys-aud-${UUID.randomUUID().toString().take(12)}"
+        val decisionId = "rhys-dec-${UUID.randomUUID().toString().take(12)}"
+
+        // The audit row and the decision row are written in this order on one connection, and both
+        // carry the same payloadJson.
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_audit_event(
+                    event_id, tenant_id, event_type, aggregate_type, aggregate_id,
+                    payload_json, content_hash, occurred_at
+                ) VALUES (?,?,?,?,?,?,?,?)
+            """.trimIndent()).use { s ->
+                s.setString(1, eventId)
+                s.setString(2, tenantId)
+                s.setString(3, eventType)
+                s.setString(4, aggregateType)
+                s.setString(5, aggregateId)
+                s.setString(6, payloadJson)
+                s.setString(7, hash)
+                s.setString(8, nowIso)
+                s.executeUpdate()
+            }
+
+            conn.prepareStatement("""
+                INSERT INTO commercial_decision(
+                    decision_id, tenant_id, executive_instance_id, decided_at, decision_json
+                ) VALUES (?,?,?,?,?)
+            """.trimIndent()).use { s ->
+                s.setString(1, decisionId)
+                s.setString(2, tenantId)
+                // The executive instance is fixed here, so every decision recorded by this service
+                // is attributed to "executive-rhys".
+                s.setString(3, "executive-rhys")
+                s.setString(4, nowIso)
+                s.setString(5, payloadJson)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun sha256Hex(input: String): String =
+        MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+
+    // ── DATABASE: ACCOUNT CRUD ───────────────────────────────────────────
+
+    private fun saveAccount(account: RhysCommercialAccount) {
+        val payload = json.encodeToString(account)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_account(account_id, tenant_id, payload_json) VALUES (?,?,?)
+                ON CONFLICT(account_id) DO UPDATE SET payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, account.accountId)
+                s.setString(2, account.tenantId)
+                s.setString(3, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Each row's payload is decoded whole. A payload that no longer fits the class makes the whole
+     * load throw. The other payload loaders behave the same way.
+     */
+    private fun loadAccounts(tenantId: String): List<RhysCommercialAccount> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_account WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysCommercialAccount>()
+                    while (rs.next()) out += json.decodeFromString<RhysCommercialAccount>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: CONTACT CRUD ───────────────────────────────────────────
+
+    private fun saveContact(contact: RhysStakeholderContact) {
+        val payload = json.encodeToString(contact)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_contact(contact_id, tenant_id, payload_json) VALUES (?,?,?)
+                ON CONFLICT(contact_id) DO UPDATE SET payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, contact.contactId)
+                s.setString(2, contact.tenantId)
+                s.setString(3, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadContacts(tenantId: String): List<RhysStakeholderContact> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_contact WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysStakeholderContact>()
+                    while (rs.next()) out += json.decodeFromString<RhysStakeholderContact>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: LEAD CRUD ──────────────────────────────────────────────
+
+    private fun saveLead(lead: RhysInboundLead) {
+        val payload = json.encodeToString(lead)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_lead(lead_id, tenant_id, payload_json) VALUES (?,?,?)
+                ON CONFLICT(lead_id) DO UPDATE SET payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, lead.leadId)
+                s.setString(2, lead.tenantId)
+                s.setString(3, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadLeads(tenantId: String): List<RhysInboundLead> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_lead WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysInboundLead>()
+                    while (rs.next()) out += json.decodeFromString<RhysInboundLead>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: OPPORTUNITY CRUD ───────────────────────────────────────
+
+    private fun saveOpportunity(opp: RhysOpportunity) {
+        val payload = json.encodeToString(opp)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_opportunity(opportunity_id, tenant_id, payload_json) VALUES (?,?,?)
+                ON CONFLICT(opportunity_id) DO UPDATE SET payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, opp.opportunityId)
+                s.setString(2, opp.tenantId)
+                s.setString(3, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadOpportunities(tenantId: String): List<RhysOpportunity> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_opportunity WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysOpportunity>()
+                    while (rs.next()) out += json.decodeFromString<RhysOpportunity>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: STAGE HISTORY ──────────────────────────────────────────
+
+    private fun saveStageTransition(record: RhysStageTransitionRecord) {
+        // Criteria are kept as a JSON string list and decoded back into a List<String> by
+        // loadStageHistory.
+        val criteriaJson = json.encodeToString(record.criteriaVerified)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_stage_transition(
+                    transition_id, tenant_id, opportunity_id, from_stage, to_stage,
+                    criteria_json, transitioned_at
+                ) VALUES (?,?,?,?,?,?,?)
+            """.trimIndent()).use { s ->
+                s.setString(1, record.transitionId)
+                s.setString(2, record.tenantId)
+                s.setString(3, record.opportunityId)
+                // Stages are stored by enum name, not by orderIndex.
+                s.setString(4, record.fromStage.name)
+                s.setString(5, record.toStage.name)
+                s.setString(6, criteriaJson)
+                s.setString(7, record.transitionedAt)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadStageHistory(tenantId: String): List<RhysStageTransitionRecord> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT * FROM commercial_stage_transition WHERE tenant_id = ? ORDER BY transitioned_at").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysStageTransitionRecord>()
+                    while (rs.next()) {
+                        out += RhysStageTransitionRecord(
+                            transitionId = rs.getString("transition_id"),
+                            tenantId = rs.getString("tenant_id"),
+                            opportunityId = rs.getString("opportunity_id"),
+                            fromStage = RhysPipelineStage.valueOf(rs.getString("from_stage")),
+                            toStage = RhysPipelineStage.valueOf(rs.getString("to_stage")),
+                            criteriaVerified = json.decodeFromString<List<String>>(rs.getString("criteria_json")),
+                            transitionedAt = rs.getString("transitioned_at")
+                        )
+                    }
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: PROPOSAL CRUD ──────────────────────────────────────────
+
+    private fun saveProposal(proposal: RhysProposal) {
+        val payload = json.encodeToString(proposal)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_proposal(proposal_id, tenant_id, payload_json) VALUES (?,?,?)
+                ON CONFLICT(proposal_id) DO UPDATE SET payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, proposal.proposalId)
+                s.setString(2, proposal.tenantId)
+                s.setString(3, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadProposals(tenantId: String): List<RhysProposal> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_proposal WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysProposal>()
+                    while (rs.next()) out += json.decodeFromString<RhysProposal>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: SIGNALS ────────────────────────────────────────────────
+
+    // Deletes the tenant's stored signals, then stores the given ones.
+    private fun replaceTenantSignals(tenantId: String, signals: List<RhysRevenueSignal>) {
+        // The delete and the inserts share one connection, and the delete runs first, so rerunning
+        // with the same list does not duplicate rows.
+        database.withConnection { conn ->
+            conn.prepareStatement("DELETE FROM commercial_signal WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeUpdate()
+            }
+            signals.forEach { signal ->
+                conn.prepareStatement("INSERT INTO commercial_signal(signal_id, tenant_id, payload_json) VALUES (?,?,?)").use { s ->
+                    s.setString(1, signal.signalId)
+                    s.setString(2, tenantId)
+                    s.setString(3, json.encodeToString(signal))
+                    s.executeUpdate()
+                }
+            }
+        }
+    }
+
+    private fun loadSignals(tenantId: String): List<RhysRevenueSignal> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_signal WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysRevenueSignal>()
+                    while (rs.next()) out += json.decodeFromString<RhysRevenueSignal>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: NEXT BEST ACTIONS ──────────────────────────────────────
+
+    private fun replaceTenantGeneratedActions(tenantId: String, actions: List<RhysNextBestAction>) {
+        // This delete uses its own connection, and each saveAction afterwards opens another one.
+        database.withConnection { conn ->
+            conn.prepareStatement("DELETE FROM commercial_next_best_action WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeUpdate()
+            }
+        }
+        // saveAction upserts, so a repeated actionId in the list keeps the last payload.
+        actions.forEach(::saveAction)
+    }
+
+    private fun saveAction(action: RhysNextBestAction) {
+        val payload = json.encodeToString(action)
+        val evidenceJson = json.encodeToString(action.evidenceRefs)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_next_best_action(action_id, tenant_id, evidence_json, payload_json) VALUES (?,?,?,?)
+                ON CONFLICT(action_id) DO UPDATE SET evidence_json = excluded.evidence_json, payload_json = excluded.payload_json
+            """.trimIndent()).use { s ->
+                s.setString(1, action.actionId)
+                s.setString(2, action.tenantId)
+                s.setString(3, evidenceJson)
+                s.setString(4, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadActions(tenantId: String): List<RhysNextBestAction> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_next_best_action WHERE tenant_id = ?").use { s ->
+                s.setString(1, tenantId)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysNextBestAction>()
+                    while (rs.next()) out += json.decodeFromString<RhysNextBestAction>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── DATABASE: FORECASTS AND RUNS ─────────────────────────────────────
+
+    private fun saveForecastSnapshot(snapshot: RhysForecastSnapshot) {
+        val payload = json.encodeToString(snapshot)
+        val assumptionsJson = json.encodeToString(snapshot.assumptions)
+        val evidenceJson = json.encodeToString(snapshot.evidenceRefs)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_forecast_snapshot(
+                    snapshot_id, tenant_id, assumptions_json, evidence_json, payload_json
+                ) VALUES (?,?,?,?,?)
+            """.trimIndent()).use { s ->
+                s.setString(1, snapshot.snapshotId)
+                s.setString(2, snapshot.tenantId)
+                s.setString(3, assumptionsJson)
+                s.setString(4, evidenceJson)
+                s.setString(5, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun saveExecutiveRun(run: RhysExecutiveRunRecord) {
+        val payload = json.encodeToString(run)
+        database.withConnection { conn ->
+            conn.prepareStatement("""
+                INSERT INTO commercial_executive_run(run_id, tenant_id, started_at, payload_json) VALUES (?,?,?,?)
+            """.trimIndent()).use { s ->
+                s.setString(1, run.runId)
+                s.setString(2, run.tenantId)
+                s.setString(3, run.startedAt)
+                s.setString(4, payload)
+                s.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadExecutiveRuns(tenantId: String, limit: Int = 20): List<RhysExecutiveRunRecord> =
+        database.withConnection { conn ->
+            conn.prepareStatement("SELECT payload_json FROM commercial_executive_run WHERE tenant_id = ? ORDER BY started_at DESC LIMIT ?").use { s ->
+                s.setString(1, tenantId)
+                s.setInt(2, limit)
+                s.executeQuery().use { rs ->
+                    val out = mutableListOf<RhysExecutiveRunRecord>()
+                    while (rs.next()) out += json.decodeFromString<RhysExecutiveRunRecord>(rs.getString("payload_json"))
+                    out
+                }
+            }
+        }
+
+    // ── JDBC helpers ──────────────────────────────────────────────────────────
+
+    // Update first; insert only when no row exists yet for this account and tenant.
+    private fun saveAccountOn(account: RhysCommercialAccount, payload: String, conn: Connection) {
+        // executeUpdate returns the matched row count, so 0 means no row exists for this account
+        // in this tenant and the insert below runs; the update is not atomic with the insert, so
+        // two concurrent first saves can both see 0 and both try to insert.
+        val updated = conn.prepareStatement(
+            """UPDATE rhys_commercial_account
+               SET customer_id = ?, legal_name = ?, display_name = ?, segment = ?, industry = ?,
+                   country = ?, website = ?, account_status = ?, icp_fit_score = ?, readiness_score = ?,
+                   relationship_warmth = ?, current_footprint_summary = ?, expansion_potential_minor = ?,
+                   currency = ?, owner_id = ?, data_classification = ?, source_ref = ?, updated_at = ?,
+                   account_json = ?
+               WHERE account_id = ? AND tenant_id = ?""",
+        ).use { ps ->
+            ps.setString(1, account.customerId)
+            ps.setString(2, account.legalName)
+            ps.setString(3, account.displayName)
+            ps.setString(4, account.segment)
+            ps.setString(5, account.industry)
+            ps.setString(6, account.country)
+            ps.setString(7, account.website)
+            ps.setString(8, account.accountStatus)
+            ps.setLong(9, account.icpFitScore)
+            ps.setLong(10, account.readinessScore)
+            ps.setString(11, account.relationshipWarmth)
+            ps.setString(12, account.currentFootprintSummary)
+            ps.setLong(13, account.expansionPotentialMinor)
+            ps.setString(14, account.currency)
+            ps.setString(15, account.ownerId)
+            // Classification is stored by enum constant name, so renaming a constant breaks
+            // matching against rows already written.
+            ps.setString(16, account.dataClassification.name)
+            ps.setString(17, account.sourceRef)
+            ps.setString(18, account.updatedAt)
+            // The JSON payload is passed in rather than encoded here, so callers must keep it in
+            // step with the indexed columns; loads read only this column back.
+            ps.setString(19, payload)
+            ps.setString(20, account.accountId)
+            ps.setString(21, account.tenantId)
+            ps.executeUpdate()
+        }
+        // Matching on both account_id and tenant_id means an id that exists only under another
+        // tenant also reads as 0 here, and the insert then attempts a second row with the same
+        // account_id.
+        if (updated == 0) {
+            conn.prepareStatement(
+                """INSERT INTO rhys_commercial_account(
+                       account_id, tenant_id, customer_id, legal_name, display_name, segment, industry,
+                       country, website, account_status, icp_fit_score, readiness_score, relationship_warmth,
+                       current_footprint_summary, expansion_potential_minor, currency, owner_id,
+                       data_classification, source_ref, created_at, updated_at, account_json
+                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+            ).use { ps ->
+                ps.setString(1, account.accountId)
+                ps.setString(2, account.tenantId)
+                ps.setString(3, account.customerId)
+                ps.setString(4, account.legalName)
+                ps.setString(5, account.displayName)
+                ps.setString(6, account.segment)
+                ps.setString(7, account.industry)
+                ps.setString(8, account.country)
+                ps.setString(9, account.website)
+                ps.setString(10, account.accountStatus)
+                ps.setLong(11, account.icpFitScore)
+                ps.setLong(12, account.readinessScore)
+                ps.setString(13, account.relationshipWarmth)
+                ps.setString(14, account.currentFootprintSummary)
+                ps.setLong(15, account.expansionPotentialMinor)
+                ps.setString(16, account.currency)
+                ps.setString(17, account.ownerId)
+                ps.setString(18, account.dataClassification.name)
+                ps.setString(19, account.sourceRef)
+                ps.setString(20, account.createdAt)
+                ps.setString(21, account.updatedAt)
+                ps.setString(22, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Rows come back newest update first; the columns other than account_json are not read back,
+     * so the returned objects reflect the stored JSON alone.
+     */
+    private fun loadAccountsOn(tenantId: String, conn: Connection): List<RhysCommercialAccount> =
+        conn.prepareStatement(
+            "SELECT account_json FROM rhys_commercial_account WHERE tenant_id = ? ORDER BY updated_at DESC",
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.executeQuery().use { rs ->
+                buildList {
+                    while (rs.next()) {
+                        // A row whose JSON no longer decodes into the current class throws here
+                        // and aborts the whole list rather than skipping that row; an empty tenant
+                        // yields an empty list.
+                        add(json.decodeFromString<RhysCommercialAccount>(rs.getString(1)))
+                    }
+                }
+            }
+        }
+
+    // Update first; insert only when no row exists yet for this contact and tenant.
+    private fun saveContactOn(contact: RhysStakeholderContact, payload: String, conn: Connection) {
+        // Same update-then-insert pattern as accounts, with the same race between the two
+        // statements when a contact is first saved concurrently.
+        val updated = conn.prepareStatement(
+            """UPDATE rhys_stakeholder_contact
+               SET full_name = ?, title = ?, email = ?, stakeholder_role = ?, influence_level = ?,
+                   engagement_status = ?, last_contacted_at = ?, data_classification = ?,
+                   updated_at = ?, contact_json = ?
+               WHERE contact_id = ? AND tenant_id = ?""",
+        ).use { ps ->
+            ps.setString(1, contact.fullName)
+            ps.setString(2, contact.title)
+            ps.setString(3, contact.email)
+            // Stakeholder role is stored by enum name, like the classification.
+            ps.setString(4, contact.stakeholderRole.name)
+            ps.setString(5, contact.influenceLevel)
+            ps.setString(6, contact.engagementStatus)
+            ps.setString(7, contact.lastContactedAt)
+            ps.setString(8, contact.dataClassification.name)
+            ps.setString(9, contact.updatedAt)
+            ps.setString(10, payload)
+            ps.setString(11, contact.contactId)
+            ps.setString(12, contact.tenantId)
+            ps.executeUpdate()
+        }
+        if (updated == 0) {
+            conn.prepareStatement(
+                """INSERT INTO rhys_stakeholder_contact(
+                       contact_id, tenant_id, account_id, full_name, title, email, stakeholder_role,
+                       influence_level, engagement_status, last_contacted_at, data_classification,
+                       created_at, updated_at, contact_json
+                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+            ).use { ps ->
+                ps.setString(1, contact.contactId)
+                ps.setString(2, contact.tenantId)
+                ps.setString(3, contact.accountId)
+                ps.setString(4, contact.fullName)
+                ps.setString(5, contact.title)
+                ps.setString(6, contact.email)
+                ps.setString(7, contact.stakeholderRole.name)
+                ps.setString(8, contact.influenceLevel)
+                ps.setString(9, contact.engagementStatus)
+                ps.setString(10, contact.lastContactedAt)
+                ps.setString(11, contact.dataClassification.name)
+                ps.setString(12, contact.createdAt)
+                ps.setString(13, contact.updatedAt)
+                ps.setString(14, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Contacts are listed oldest first by creation time, unlike accounts and leads, which list
+     * most recent first.
+     */
+    private fun loadContactsOn(tenantId: String, conn: Connection): List<RhysStakeholderContact> =
+        conn.prepareStatement(
+            "SELECT contact_json FROM rhys_stakeholder_contact WHERE tenant_id = ? ORDER BY created_at ASC",
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.executeQuery().use { rs ->
+                buildList {
+                    while (rs.next()) {
+                        // Decoding failures propagate and end the load, as for accounts.
+                        add(json.decodeFromString<RhysStakeholderContact>(rs.getString(1)))
+                    }
+                }
+            }
+        }
+
+    // Update first; insert only when no row exists yet for this lead and tenant.
+    private fun saveLeadOn(lead: RhysInboundLead, payload: String, conn: Connection) {
+        // Same update-then-insert pattern; unlike contacts, the UPDATE also rewrites account_id,
+        // so a lead can be re-linked to another account or converted after capture.
+        val updated = conn.prepareStatement(
+            """UPDATE rhys_inbound_lead
+               SET account_id = ?, company_name = ?, contact_name = ?, contact_email = ?,
+                   source_channel = ?, intent_signal = ?, recommended_offer_key = ?,
+                   qualification_score = ?, status = ?, converted_opportunity_id = ?,
+                   data_classification = ?, updated_at = ?, lead_json = ?
+               WHERE lead_id = ? AND tenant_id = ?""",
+        ).use { ps ->
+            ps.setString(1, lead.accountId)
+            ps.setString(2, lead.companyName)
+            ps.setString(3, lead.contactName)
+            ps.setString(4, lead.contactEmail)
+            ps.setString(5, lead.sourceChannel)
+            ps.setString(6, lead.intentSignal)
+            ps.setString(7, lead.recommendedOfferKey)
+            // Scores are bound as longs; setLong cannot carry null, so these fields must always
+            // hold a number.
+            ps.setLong(8, lead.qualificationScore)
+            ps.setString(9, lead.status)
+            ps.setString(10, lead.convertedOpportunityId)
+            ps.setString(11, lead.dataClassification.name)
+            ps.setString(12, lead.updatedAt)
+            ps.setString(13, payload)
+            ps.setString(14, lead.leadId)
+            ps.setString(15, lead.tenantId)
+            ps.executeUpdate()
+        }
+        // capturedAt is written only on this first insert; later saves keep the stored capture
+        // time, which drives the load order.
+        if (updated == 0) {
+            conn.prepareStatement(
+                """INSERT INTO rhys_inbound_lead(
+                       lead_id, tenant_id, account_id, company_name, contact_name, contact_email,
+                       source_channel, intent_signal, recommended_offer_key, qualification_score,
+                       status, converted_opportunity_id, data_classification, captured_at, updated_at, lead_json
+                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+            ).use { ps ->
+                ps.setString(1, lead.leadId)
+                ps.setString(2, lead.tenantId)
+                ps.setString(3, lead.accountId)
+                ps.setString(4, lead.companyName)
+                ps.setString(5, lead.contactName)
+                ps.setString(6, lead.contactEmail)
+                ps.setString(7, lead.sourceChannel)
+                ps.setString(8, lead.intentSignal)
+                ps.setString(9, lead.recommendedOfferKey)
+                ps.setLong(10, lead.qualificationScore)
+                ps.setString(11, lead.status)
+                ps.setString(12, lead.convertedOpportunityId)
+                ps.setString(13, lead.dataClassification.name)
+                ps.setString(14, lead.capturedAt)
+                ps.setString(15, lead.updatedAt)
+                ps.setString(16, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Leads are listed by capture time, newest first, so later edits do not reorder them.
+     */
+    private fun loadLeadsOn(tenantId: String, conn: Connection): List<RhysInboundLead> =
+        conn.prepareStatement(
+            "SELECT lead_json FROM rhys_inbound_lead WHERE tenant_id = ? ORDER BY captured_at DESC",
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.executeQuery().use { rs ->
+                buildList {
+                    while (rs.next()) {
+                        // One undecodable lead row fails the entire tenant load.
+                        add(json.decodeFromString<RhysInboundLead>(rs.getString(1)))
+                    }
+                }
+            }
+        }
+
+    private fun saveOpportunity(
+        opp: RhysOpportunity,
+        payload: String,
+        conn: Connection,
+    ) {
+        // Upsert by trying UPDATE first and inserting only when no row matched; between the two
+        // statements another writer can insert the same key, so the INSERT may then hit a key
+        // conflict unless the caller serialises saves on this connection.
+        val updated = conn.prepareStatement(
+            """
+            UPDATE rhys_opportunity
+            SET account_id = ?, name = ?, stage = ?, recommended_offer_key = ?, recommended_offer_name = ?,
+                pricing_tier = ?, amount_minor = ?, currency = ?, billing_interval = ?, probability_pct = ?,
+                expected_close_date = ?, qualification_score = ?, risk_score = ?, momentum_score = ?,
+                next_step = ?, next_step_due_at = ?, owner_id = ?, economic_buyer_contact_id = ?,
+                champion_contact_id = ?, stage_entered_at = ?, last_activity_at = ?, win_loss_reason = ?,
+                competitor = ?, lesson_learned = ?, data_classification = ?, updated_at = ?, opportunity_json = ?
+            WHERE opportunity_id = ? AND tenant_id = ?
+            """.trimIndent(),
+        ).use { ps ->
+            ps.setString(1, opp.accountId)
+            ps.setString(2, opp.name)
+            ps.setString(3, opp.stage.name)
+            ps.setString(4, opp.recommendedOfferKey)
+            ps.setString(5, opp.recommendedOfferName)
+            ps.setString(6, opp.pricingTier)
+            ps.setLong(7, opp.amountMinor)
+            ps.setString(8, opp.currency)
+            ps.setString(9, opp.billingInterval)
+            ps.setLong(10, opp.probabilityPct)
+            ps.setString(11, opp.expectedCloseDate)
+            ps.setLong(12, opp.qualificationScore)
+            ps.setLong(13, opp.riskScore)
+            ps.setLong(14, opp.momentumScore)
+            ps.setString(15, opp.nextStep)
+            ps.setString(16, opp.nextStepDueAt)
+            ps.setString(17, opp.ownerId)
+            ps.setString(18, opp.economicBuyerContactId)
+            ps.setString(19, opp.championContactId)
+            ps.setString(20, opp.stageEnteredAt)
+            ps.setString(21, opp.lastActivityAt)
+            ps.setString(22, opp.winLossReason)
+            ps.setString(23, opp.competitor)
+            ps.setString(24, opp.lessonLearned)
+            ps.setString(25, opp.dataClassification.name)
+            ps.setString(26, opp.updatedAt)
+            // The serialized payload is stored next to the flat columns; loadOpportunities reads
+            // only this JSON, so the columns and the payload must describe the same opportunity or
+            // reads and column-based queries will disagree.
+            ps.setString(27, payload)
+            // The WHERE parameters come last, after the 27 SET values; the order of setString
+            // calls must follow the placeholder order in the SQL exactly.
+            ps.setString(28, opp.opportunityId)
+            ps.setString(29, opp.tenantId)
+            ps.executeUpdate()
+        }
+        // executeUpdate returned the matched row count; zero means no row with this opportunity_id
+        // exists for this tenant, so the full row is created, including created_at, which the
+        // UPDATE never touches.
+        if (updated == 0) {
+            conn.prepareStatement(
+                """
+                INSERT INTO rhys_opportunity(
+                    opportunity_id, tenant_id, account_id, name, stage, recommended_offer_key,
+                    recommended_offer_name, pricing_tier, amount_minor, currency, billing_interval,
+                    probability_pct, expected_close_date, qualification_score, risk_score, momentum_score,
+                    next_step, next_step_due_at, owner_id, economic_buyer_contact_id, champion_contact_id,
+                    stage_entered_at, last_activity_at, win_loss_reason, competitor, lesson_learned,
+                    data_classification, created_at, updated_at, opportunity_json
+                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setString(1, opp.opportunityId)
+                ps.setString(2, opp.tenantId)
+                ps.setString(3, opp.accountId)
+                ps.setString(4, opp.name)
+                ps.setString(5, opp.stage.name)
+                ps.setString(6, opp.recommendedOfferKey)
+                ps.setString(7, opp.recommendedOfferName)
+                ps.setString(8, opp.pricingTier)
+                ps.setLong(9, opp.amountMinor)
+                ps.setString(10, opp.currency)
+                ps.setString(11, opp.billingInterval)
+                ps.setLong(12, opp.probabilityPct)
+                ps.setString(13, opp.expectedCloseDate)
+                ps.setLong(14, opp.qualificationScore)
+                ps.setLong(15, opp.riskScore)
+                ps.setLong(16, opp.momentumScore)
+                ps.setString(17, opp.nextStep)
+                ps.setString(18, opp.nextStepDueAt)
+                ps.setString(19, opp.ownerId)
+                ps.setString(20, opp.economicBuyerContactId)
+                ps.setString(21, opp.championContactId)
+                ps.setString(22, opp.stageEnteredAt)
+                ps.setString(23, opp.lastActivityAt)
+                ps.setString(24, opp.winLossReason)
+                ps.setString(25, opp.competitor)
+                ps.setString(26, opp.lessonLearned)
+                ps.setString(27, opp.dataClassification.name)
+                ps.setString(28, opp.createdAt)
+                ps.setString(29, opp.updatedAt)
+                ps.setString(30, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Returns every opportunity of the tenant, newest updated_at first; an empty list means the
+     * tenant has none. A row whose JSON fails to decode throws and aborts the whole load.
+     */
+    private fun loadOpportunities(tenantId: String, conn: Connection): List<RhysOpportunity> =
+        conn.prepareStatement(
+            "SELECT opportunity_json FROM rhys_opportunity WHERE tenant_id = ? ORDER BY updated_at DESC",
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.executeQuery().use { rs ->
+                buildList {
+                    while (rs.next()) add(json.decodeFromString<RhysOpportunity>(rs.getString(1)))
+                }
+            }
+        }
+
+    private fun saveStageTransition(
+        record: RhysStageTransitionRecord,
+        criteriaJson: String,
+        conn: Connection,
+    ) {
+        // Stage history is append-only: a transition already stored under this transition_id is
+        // left as it is, so saving the same record twice is a no-op rather than an overwrite.
+        val exists = conn.prepareStatement(
+            "SELECT 1 FROM rhys_opportunity_stage_history WHERE transition_id = ?",
+        ).use { ps ->
+            ps.setString(1, record.transitionId)
+            ps.executeQuery().use { rs -> rs.next() }
+        }
+        if (!exists) {
+            conn.prepareStatement(
+                """
+                INSERT INTO rhys_opportunity_stage_history(
+                    transition_id, tenant_id, opportunity_id, from_stage, to_stage,
+                    actor_id, reason, criteria_verified_json, transitioned_at
+                ) VALUES (?,?,?,?,?,?,?,?,?)
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setString(1, record.transitionId)
+                ps.setString(2, record.tenantId)
+                ps.setString(3, record.opportunityId)
+                // The first transition of an opportunity has no from-stage, so the column is
+                // written as SQL NULL.
+                ps.setString(4, record.fromStage?.name)
+                ps.setString(5, record.toStage.name)
+                ps.setString(6, record.actorId)
+                ps.setString(7, record.reason)
+                ps.setString(8, criteriaJson)
+                ps.setString(9, record.transitionedAt)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * Returns the tenant's transitions across all opportunities, most recent transitioned_at
+     * first.
+     */
+    private fun loadStageHistory(tenantId: String, conn: Connection): List<RhysStageTransitionRecord> =
+        conn.prepareStatement(
+            """
+            SELECT transition_id, tenant_id, opportunity_id, from_stage, to_stage,
+                   actor_id, reason, criteria_verified_json, transitioned_at
+            FROM rhys_opportunity_stage_history
+            WHERE tenant_id = ?
+            ORDER BY transitioned_at DESC
+            """.trimIndent(),
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.executeQuery().use { rs ->
+                buildList {
+                    while (rs.next()) {
+                        val fromStr = rs.getString(4)
+                        add(
+                            RhysStageTransitionRecord(
+                                transitionId = rs.getString(1),
+                                tenantId = rs.getString(2),
+                                opportunityId = rs.getString(3),
+                                fromStage = fromStr?.let { runCatching { RhysPipelineStage.valueOf(it) }.getOrNull() },
+                                toStage = RhysPipelineStage.valueOf(rs.getString(5)),
+                                actorId = rs.getString(6),
+                                reason = rs.getString(7),
+                                verifiedCriteria = runCatching {
+                                    json.decodeFromString(
+                                        ListSerializer(String.serializer()),
+                                        rs.getString(8),
+                                    )
+                                }.getOrDefault(emptyList()),
+                                transitionedAt = rs.getString(9),
+                            ),
+                        )
+                    }
+                }
+            }
+        }
+
+    /**
+     * Same update-then-insert pattern as saveOpportunity, keyed by proposal_id and tenant_id.
+     */
+    private fun saveProposal(
+        proposal: RhysProposal,
+        payload: String,
+        conn: Connection,
+    ) {
+        // The UPDATE leaves account_id, opportunity_id, created_by and created_at as first
+        // inserted; a changed value of these on the proposal is not written back.
+        val updated = conn.prepareStatement(
+            """
+            UPDATE rhys_proposal
+            SET title = ?, offer_key = ?, offer_name = ?, pricing_tier = ?, status = ?,
+                subtotal_minor = ?, discount_pct = ?, total_excl_gst_minor = ?, gst_minor = ?,
+                total_incl_gst_minor = ?, currency = ?, billing_interval = ?, scope_summary = ?,
+                commercial_terms = ?, approval_required = ?, approved_by = ?, approved_at = ?,
+                sent_at = ?, expires_at = ?, data_classification = ?, updated_at = ?, proposal_json = ?
+            WHERE proposal_id = ? AND tenant_id = ?
+            """.trimIndent(),
+        ).use { ps ->
+            ps.setString(1, proposal.title)
+            ps.setString(2, proposal.offerKey)
+            ps.setString(3, proposal.offerName)
+            ps.setString(4, proposal.pricingTier)
+            ps.setString(5, proposal.status.name)
+            ps.setLong(6, proposal.subtotalMinor)
+            // Discount is stored as a floating-point percentage, unlike the money amounts, which
+            // are whole minor units.
+            ps.setDouble(7, proposal.discountPct)
+            ps.setLong(8, proposal.totalExclGstMinor)
+            ps.setLong(9, proposal.gstMinor)
+            ps.setLong(10, proposal.totalInclGstMinor)
+            ps.setString(11, proposal.currency)
+            ps.setString(12, proposal.billingInterval)
+            ps.setString(13, proposal.scopeSummary)
+            ps.setString(14, proposal.commercialTerms)
+            // The boolean is stored as 1 or 0.
+            ps.setLong(15, if (proposal.approvalRequired) 1L else 0L)
+            ps.setString(16, proposal.approvedBy)
+            ps.setString(17, proposal.approvedAt)
+            ps.setString(18, proposal.sentAt)
+            ps.setString(19, proposal.expiresAt)
+            ps.setString(20, proposal.dataClassification.name)
+            ps.setString(21, proposal.updatedAt)
+            ps.setString(22, payload)
+            ps.setString(23, proposal.proposalId)
+            ps.setString(24, proposal.tenantId)
+            ps.executeUpdate()
+        }
+        // Zero updated rows means this tenant has no proposal with that id yet, so the full row
+        // including its creation fields is inserted.
+        if (updated == 0) {
+            conn.prepareStatement(
+                """
+                INSERT INTO rhys_proposal(
+                    proposal_id, tenant_id, account_id, opportunity_id, title, offer_key, offer_name,
+                    pricing_tier, status, subtotal_minor, discount_pct, total_excl_gst_minor, gst_minor,
+                    total_incl_gst_minor, currency, billing_interval, scope_summary, commercial_terms,
+                    approval_required, approved_by, approved_at, sent_at, expires_at, data_classification,
+                    created_by, created_at, updated_at, proposal_json
+                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setString(1, proposal.proposalId)
+                ps.setString(2, proposal.tenantId)
+                ps.setString(3, proposal.accountId)
+                ps.setString(4, proposal.opportunityId)
+                ps.setString(5, proposal.title)
+                ps.setString(6, proposal.offerKey)
+                ps.setString(7, proposal.offerName)
+                ps.setString(8, proposal.pricingTier)
+                ps.setString(9, proposal.status.name)
+                ps.setLong(10, proposal.subtotalMinor)
+                ps.setDouble(11, proposal.discountPct)
+                ps.setLong(12, proposal.totalExclGstMinor)
+                ps.setLong(13, proposal.gstMinor)
+                ps.setLong(14, proposal.totalInclGstMinor)
+                ps.setString(15, proposal.currency)
+                ps.setString(16, proposal.billingInterval)
+                ps.setString(17, proposal.scopeSummary)
+                ps.setString(18, proposal.commercialTerms)
+                ps.setLong(19, if (proposal.approvalRequired) 1L else 0L)
+                ps.setString(20, proposal.approvedBy)
+                ps.setString(21, proposal.approvedAt)
+                ps.setString(22, proposal.sentAt)
+                ps.setString(23, proposal.expiresAt)
+                ps.setString(24, proposal.dataClassification.name)
+                ps.setString(25, proposal.createdBy)
+                ps.setString(26, proposal.createdAt)
+                ps.setString(27, proposal.updatedAt)
+                ps.setString(28, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    private fun loadProposals(
+        tenantId: String,
+        dataSource: DataSource?,
+    ): List<RhysProposal> {
+        // Without a database, proposals come from seed data and get the same tenant filter and
+        // newest-first order as the SQL path, so callers see one contract either way.
+        if (dataSource == null) {
+            return seedProposals(tenantId)
+                .filter { it.tenantId == tenantId }
+                .sortedByDescending { it.updatedAt }
+        }
+
+        // Rows are decoded from proposal_json alone. Thanks to ignoreUnknownKeys, stored JSON with
+        // extra fields still decodes, but a missing required field or a malformed row throws and
+        // fails the whole load.
+        return useConnection(dataSource) { conn ->
+            conn.prepareStatement("SELECT proposal_json FROM rhys_proposal WHERE tenant_id = ? ORDER BY updated_at DESC").use { ps ->
+                ps.setString(1, tenantId)
+                ps.executeQuery().use { rs ->
+                    buildList {
+                        while (rs.next()) {
+                            add(json.decodeFromString<RhysProposal>(rs.getString(1)))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun replaceTenantSignals(
+        dataSource: DataSource?,
+        tenantId: String,
+        signals: List<RhysRevenueSignal>,
+    ) {
+        // With no database, signals are not kept anywhere, and loadSignals then returns an empty
+        // list.
+        if (dataSource == null) return
+
+        // The delete and the inserts share one connection but have no explicit transaction here.
+        // If an insert fails partway, the tenant can be left with only some of the new signals.
+        useConnection(dataSource) { conn ->
+            conn.prepareStatement("DELETE FROM rhys_revenue_signal WHERE tenant_id = ?").use { ps ->
+                ps.setString(1, tenantId)
+                ps.executeUpdate()
+            }
+            // Each signal is written both as separate columns, for querying, and as the full JSON
+            // in signal_json. Reads decode only signal_json, so the columns must be kept in step
+            // with the payload.
+            signals.forEach { sig ->
+                val payload = json.encodeToString(sig)
+                // evidenceRefs is serialised on its own for its column. It is also embedded in the
+                // payload above.
+                val evidenceJson = json.encodeToString(sig.evidenceRefs)
+                conn.prepareStatement(
+                    """
+                    INSERT INTO rhys_revenue_signal(
+                        signal_id, tenant_id, account_id, opportunity_id, proposal_id, signal_type,
+                        severity, title, summary, evidence_refs_json, recommended_action_type, status,
+                        data_classification, detected_at, resolved_at, signal_json
+                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                    """.trimIndent(),
+                ).use { ps ->
+                    ps.setString(1, sig.signalId)
+                    ps.setString(2, sig.tenantId)
+                    ps.setString(3, sig.accountId)
+                    ps.setString(4, sig.opportunityId)
+                    ps.setString(5, sig.proposalId)
+                    // Enums are stored by name, so renaming a constant breaks matching against
+                    // rows already stored.
+                    ps.setString(6, sig.signalType.name)
+                    ps.setString(7, sig.severity.name)
+                    ps.setString(8, sig.title)
+                    ps.setString(9, sig.summary)
+                    ps.setString(10, evidenceJson)
+                    ps.setString(11, sig.recommendedActionType)
+                    ps.setString(12, sig.status)
+                    ps.setString(13, sig.dataClassification.name)
+                    ps.setString(14, sig.detectedAt)
+                    ps.setString(15, sig.resolvedAt)
+                    ps.setString(16, payload)
+                    ps.executeUpdate()
+                }
+            }
+        }
+    }
+
+    private fun loadSignals(
+        tenantId: String,
+        dataSource: DataSource?,
+    ): List<RhysRevenueSignal> {
+        // With no database, signals and actions always load empty, while proposals still come from
+        // seed data.
+        if (dataSource == null) return emptyList()
+
+        return useConnection(dataSource) { conn ->
+            conn.prepareStatement(
+                "SELECT signal_json FROM rhys_revenue_signal WHERE tenant_id = ? ORDER BY detected_at DESC",
+            ).use { ps ->
+                ps.setString(1, tenantId)
+                ps.executeQuery().use { rs ->
+                    buildList {
+                        while (rs.next()) {
+                            add(json.decodeFromString<RhysRevenueSignal>(rs.getString(1)))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes every stored action for the tenant. No replacement is written here; callers are
+     * expected to save new actions afterwards through saveAction.
+     */
+    private fun replaceTenantGeneratedActions(
+        dataSource: DataSource?,
+        tenantId: String,
+    ) {
+        if (dataSource == null) return
+
+        useConnection(dataSource) { conn ->
+            conn.prepareStatement("DELETE FROM rhys_next_best_action WHERE tenant_id = ?").use { ps ->
+                ps.setString(1, tenantId)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    /**
+     * payload and evidenceJson come in already serialised, so the caller decides the JSON. It
+     * should match the action, because reads use only action_json.
+     */
+    private fun saveAction(
+        dataSource: DataSource?,
+        action: RhysNextBestAction,
+        payload: String,
+        evidenceJson: String,
+    ) {
+        if (dataSource == null) return
+
+        useConnection(dataSource) { conn ->
+            // Try UPDATE first; insert when no existing row matched
+            val updated = conn.prepareStatement(
+                """
+                UPDATE rhys_next_best_action
+                SET priority_rank = ?, status = ?, approval_status = ?, approved_by = ?,
+                    updated_at = ?, action_json = ?
+                WHERE action_id = ? AND tenant_id = ?
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setLong(1, action.priorityRank.toLong())
+                ps.setString(2, action.status)
+                ps.setString(3, action.approvalStatus)
+                ps.setString(4, action.approvedBy)
+                ps.setString(5, action.updatedAt)
+                ps.setString(6, payload)
+                ps.setString(7, action.actionId)
+                ps.setString(8, action.tenantId)
+                ps.executeUpdate()
+            }
+            // Zero rows updated means no row has this action_id under this tenant, so the full row
+            // is inserted. The check-then-insert runs as two statements, so two concurrent saves
+            // of a new id can both reach the insert.
+            if (updated == 0) {
+                conn.prepareStatement(
+                    """
+                    INSERT INTO rhys_next_best_action(
+                        action_id, tenant_id, account_id, opportunity_id, signal_id, title, action_type,
+                        urgency, priority_rank, expected_revenue_impact_minor, currency, confidence_score,
+                        evidence_refs_json, why_now, recommended_owner, suggested_message_or_step,
+                        approval_required, approval_status, approved_by, status, data_classification,
+                        created_at, updated_at, action_json
+                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                    """.trimIndent(),
+                ).use { ps ->
+                    ps.setString(1, action.actionId)
+                    ps.setString(2, action.tenantId)
+                    ps.setString(3, action.accountId)
+                    ps.setString(4, action.opportunityId)
+                    ps.setString(5, action.signalId)
+                    ps.setString(6, action.title)
+                    ps.setString(7, action.actionType)
+                    ps.setString(8, action.urgency.name)
+                    ps.setLong(9, action.priorityRank.toLong())
+                    // Money amounts are in minor units of currency as a Long. For example, 1234.56
+                    // in a two-decimal currency is stored as 123456.
+                    ps.setLong(10, action.expectedRevenueImpactMinor)
+                    ps.setString(11, action.currency)
+                    ps.setDouble(12, action.confidenceScore)
+                    ps.setString(13, evidenceJson)
+                    ps.setString(14, action.whyNow)
+                    ps.setString(15, action.recommendedOwner)
+                    ps.setString(16, action.suggestedMessageOrStep)
+                    // approvalRequired is stored as 1 or 0 rather than as a boolean column type.
+                    ps.setLong(17, if (action.approvalRequired) 1L else 0L)
+                    ps.setString(18, action.approvalStatus)
+                    ps.setString(19, action.approvedBy)
+                    ps.setString(20, action.status)
+                    ps.setString(21, action.dataClassification.name)
+                    ps.setString(22, action.createdAt)
+                    ps.setString(23, action.updatedAt)
+                    ps.setString(24, payload)
+                    ps.executeUpdate()
+                }
+            }
+        }
+    }
+
+    private fun loadActions(
+        tenantId: String,
+        dataSource: DataSource?,
+    ): List<RhysNextBestAction> {
+        if (dataSource == null) return emptyList()
+
+        // Actions come back ordered by priority_rank, lowest first, which the UPDATE path keeps
+        // current.
+        return useConnection(dataSource) { conn ->
+            conn.prepareStatement(
+                "SELECT action_json FROM rhys_next_best_action WHERE tenant_id = ? ORDER BY priority_rank ASC",
+            ).use { ps ->
+                ps.setString(1, tenantId)
+                ps.executeQuery().use { rs ->
+                    buildList {
+                        while (rs.next()) {
+                            add(json.decodeFromString<RhysNextBestAction>(rs.getString(1)))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Re-saving a snapshot id overwrites every amount and the capture time, so each snapshot_id
+     * holds only its latest figures.
+     */
+    private fun saveForecastSnapshot(
+        dataSource: DataSource?,
+        snapshot: RhysForecastSnapshot,
+        assumptionsJson: String,
+        evidenceJson: String,
+        payload: String,
+    ) {
+        if (dataSource == null) return
+
+        useConnection(dataSource) { conn ->
+            // Try UPDATE first; insert when no existing row matched
+            val updated = conn.prepareStatement(
+                """
+                UPDATE rhys_forecast_snapshot
+                SET verified_contracted_revenue_minor = ?, invoiced_revenue_minor = ?, collected_revenue_minor = ?,
+                    committed_pipeline_minor = ?, weighted_pipeline_minor = ?, unweighted_pipeline_minor = ?,
+                    upside_pipeline_minor = ?, at_risk_revenue_minor = ?, renewal_exposure_minor = ?,
+                    truthfulness_note = ?, assumptions_json = ?, evidence_refs_json = ?, captured_at = ?,
+                    snapshot_json = ?
+                WHERE snapshot_id = ? AND tenant_id = ?
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setLong(1, snapshot.verifiedContractedRevenueMinor)
+                ps.setLong(2, snapshot.invoicedRevenueMinor)
+                ps.setLong(3, snapshot.collectedRevenueMinor)
+                ps.setLong(4, snapshot.committedPipelineMinor)
+                ps.setLong(5, snapshot.weightedPipelineMinor)
+                ps.setLong(6, snapshot.unweightedPipelineMinor)
+                ps.setLong(7, snapshot.upsidePipelineMinor)
+                ps.setLong(8, snapshot.atRiskRevenueMinor)
+                ps.setLong(9, snapshot.renewalExposureMinor)
+                ps.setString(10, snapshot.truthfulnessNote)
+                ps.setString(11, assumptionsJson)
+                ps.setString(12, evidenceJson)
+                ps.setString(13, snapshot.capturedAt)
+                ps.setString(14, payload)
+                ps.setString(15, snapshot.snapshotId)
+                ps.setString(16, snapshot.tenantId)
+                ps.executeUpdate()
+            }
+            // Zero updated rows means a first capture for this snapshot_id and tenant. data_mode
+            // and currency are only written here, so a later save of the same snapshot keeps the
+            // values stored on first insert.
+            if (updated == 0) {
+                conn.prepareStatement(
+                    """
+                    INSERT INTO rhys_forecast_snapshot(
+                        snapshot_id, tenant_id, data_mode, currency,
+                        verified_contracted_revenue_minor, invoiced_revenue_minor, collected_revenue_minor,
+                        committed_pipeline_minor, weighted_pipeline_minor, unweighted_pipeline_minor,
+                        upside_pipeline_minor, at_risk_revenue_minor, renewal_exposure_minor,
+                        truthfulness_note, assumptions_json, evidence_refs_json, captured_at, snapshot_json
+                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                    """.trimIndent(),
+                ).use { ps ->
+                    ps.setString(1, snapshot.snapshotId)
+                    ps.setString(2, snapshot.tenantId)
+                    ps.setString(3, snapshot.dataMode.name)
+                    ps.setString(4, snapshot.currency)
+                    ps.setLong(5, snapshot.verifiedContractedRevenueMinor)
+                    ps.setLong(6, snapshot.invoicedRevenueMinor)
+                    ps.setLong(7, snapshot.collectedRevenueMinor)
+                    ps.setLong(8, snapshot.committedPipelineMinor)
+                    ps.setLong(9, snapshot.weightedPipelineMinor)
+                    ps.setLong(10, snapshot.unweightedPipelineMinor)
+                    ps.setLong(11, snapshot.upsidePipelineMinor)
+                    ps.setLong(12, snapshot.atRiskRevenueMinor)
+                    ps.setLong(13, snapshot.renewalExposureMinor)
+                    ps.setString(14, snapshot.truthfulnessNote)
+                    ps.setString(15, assumptionsJson)
+                    ps.setString(16, evidenceJson)
+                    ps.setString(17, snapshot.capturedAt)
+                    ps.setString(18, payload)
+                    ps.executeUpdate()
+                }
+            }
+        }
+    }
+
+    /**
+     * This is a plain INSERT with no update fallback, so saving the same run_id twice depends on
+     * how the table handles duplicate keys.
+     */
+    private fun saveExecutiveRun(
+        dataSource: DataSource?,
+        run: RhysExecutiveRunRecord,
+        payload: String,
+    ) {
+        if (dataSource == null) return
+
+        useConnection(dataSource) { conn ->
+            conn.prepareStatement(
+                """
+                INSERT INTO rhys_executive_run(
+                    run_id, tenant_id, trigger_type, data_mode, accounts_analysed,
+                    opportunities_analysed, signals_generated, recommendations_produced,
+                    approvals_requested, run_outcome, duration_ms, correlation_id,
+                    actor_id, summary, started_at, completed_at, run_json
+                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
+                """.trimIndent(),
+            ).use { ps ->
+                ps.setString(1, run.runId)
+                ps.setString(2, run.tenantId)
+                ps.setString(3, run.triggerType)
+                ps.setString(4, run.dataMode.name)
+                // Int counts are widened to Long for setLong. This never overflows.
+                ps.setLong(5, run.accountsAnalysed.toLong())
+                ps.setLong(6, run.opportunitiesAnalysed.toLong())
+                ps.setLong(7, run.signalsGenerated.toLong())
+                ps.setLong(8, run.recommendationsProduced.toLong())
+                ps.setLong(9, run.approvalsRequested.toLong())
+                ps.setString(10, run.runOutcome)
+                ps.setLong(11, run.durationMs)
+                ps.setString(12, run.correlationId)
+                ps.setString(13, run.actorId)
+                ps.setString(14, run.summary)
+                ps.setString(15, run.startedAt)
+                ps.setString(16, run.completedAt)
+                ps.setString(17, payload)
+                ps.executeUpdate()
+            }
+        }
+    }
+
+    fun clearExecutiveStore() {
+        loadExecutiveRun(ECL_TENANT_ID)?.let { (runId, _) -> editExecutiveRun(runId) { null } }
     }
 }

@@ -3,10 +3,16 @@ package app.host.conversation
 import app.host.commercial.CalderDevelopmentNativeBridge
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.request.receive
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
 import org.slf4j.LoggerFactory
 import kotlin.reflect.typeOf
 
@@ -52,5 +58,126 @@ private suspend fun RoutingContext.respondFinancialDevelopmentAnalysis(provider:
         if (exception.message != "FINANCIAL_ACTIVE_RESPONSE_CONFLICT") throw exception
         call.response.status(HttpStatusCode.Conflict)
         call.respond(ErrorResponse("STATE_CONFLICT", "Wait for the active response before changing financial state"))
+    }
+}
+
+fun Route.calderDevelopmentConversationRoutes(
+    provider: () -> CalderDevelopmentNativeBridge?
+) {
+    route("/{id}/financial-development") {
+        get("/context") {
+            // GET reads status only and takes no requester id or body, unlike the POST routes.
+            call.financialDevelopment(provider) { bridge ->
+                bridge.syntheticStatus(call.conversationId())
+            }
+        }
+        post("/context") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.prepareContext(
+                    conversationId = call.conversationId(),
+                    requestedByPrincipalId = call.request.executiveRequesterId(),
+                    request = call.receive()
+                )
+            }
+        }
+        post("/analyze") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.analyze(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/decision") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.decide(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/question") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.ask(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/recalculate") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.recalculate(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/resume") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.resume(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/query") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.query(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        post("/outcomes") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.outcomeList(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+            }
+        }
+        get("/outcomes/{messageId}") {
+            call.financialDevelopment(provider) { bridge ->
+                bridge.outcomeByMessage(checkNotNull(call.parameters["messageId"]), call.request.executiveRequesterId())
+            }
+        }
+    }
+}
+
+/**
+ * Throws IllegalStateException when {id} is missing, which financialDevelopment rethrows.
+ */
+internal fun ApplicationCall.conversationId(): String = checkNotNull(parameters["id"])
+
+/**
+ * Reified so that respond can serialize the result type T of each operation.
+ */
+private suspend inline fun <reified T> ApplicationCall.financialDevelopment(
+    provider: () -> CalderDevelopmentNativeBridge?,
+    operation: suspend (CalderDevelopmentNativeBridge) -> T
+) {
+    // The provider is read on every request, so the feature can go on or off without
+    // re-registering routes; null means 503.
+    val bridge = provider()
+    if (bridge == null) {
+        response.status(HttpStatusCode.ServiceUnavailable)
+        respond(ErrorResponse("FINANCIAL_DEVELOPMENT_DISABLED", "Synthetic financial development is not enabled"))
+        return
+    }
+    // The order of the catch clauses matters: ExecutiveChatAuthorityDeniedException is caught on
+    // its own and mapped to 403, IllegalArgumentException to 400 or 409, and an
+    // IllegalStateException only when it is the active-response conflict.
+    try {
+        // The operation runs inside the try, so exceptions thrown by call.receive() inside it are
+        // mapped too.
+        respond(operation(bridge))
+    } catch (denied: ExecutiveChatAuthorityDeniedException) {
+        response.status(HttpStatusCode.Forbidden)
+        respond(ErrorResponse("EXECUTIVE_AUTHORITY_DENIED", denied.code))
+    } catch (invalid: IllegalArgumentException) {
+        // This prefix is checked before the general conflict rules, so a resume-required failure
+        // gets its own code even if its message also ends in _CONFLICT.
+        if (invalid.message?.startsWith("RESUME_REQUIRED:") == true) {
+            response.status(HttpStatusCode.Conflict)
+            respond(ErrorResponse("FINANCIAL_RESUME_REQUIRED", "Resume the financial conversation before querying its restored view"))
+            return
+        }
+        // Revision, admission and context-order failures are state conflicts; everything else is a validation error
+        val conflict = invalid.message?.let { code -> code.startsWith("CONVERSATION_REVISION_CONFLICT") || code.endsWith("_CONFLICT") || code == "PREPARE_SYNTHETIC_FINANCIAL_CONTEXT_FIRST" || code == "EXECUTIVE_ADMISSION_CHANGED" } ?: false
+        // Only the conflict flag is logged, never the exception message, and clients get a fixed
+        // text instead of the raw code.
+        LoggerFactory.getLogger("CalderDevelopmentConversationRoutes").debug("Financial development request rejected; stateConflict={}", conflict)
+        response.status(if (conflict) HttpStatusCode.Conflict else HttpStatusCode.BadRequest)
+        respond(
+            ErrorResponse(
+                if (conflict) "STATE_CONFLICT" else "VALIDATION",
+                if (conflict) "Reload the current financial context and conversation revision" else "Invalid synthetic financial development request"
+            )
+        )
+    } catch (error: IllegalStateException) {
+        // Only this exact message becomes 409; any other IllegalStateException is rethrown,
+        // including the one checkNotNull raises for a missing path parameter.
+        if (error.message != "FINANCIAL_ACTIVE_RESPONSE_CONFLICT") throw error
+        response.status(HttpStatusCode.Conflict)
+        respond(ErrorResponse("STATE_CONFLICT", "Wait for the active response before changing financial state"))
     }
 }

@@ -8,16 +8,13 @@ import app.host.executive.ConductorPolicyDeniedException
 import app.host.security.SecretInPromptException
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.CompanyObjective
-
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-
-import java.sql.SQLException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
+import java.sql.SQLException
 
 /**
  * Handles a company operating request: it maps each known rejection to a fixed error code and HTTP

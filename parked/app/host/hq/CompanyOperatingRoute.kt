@@ -11,10 +11,10 @@ import app.shared.domain.CompanyConversation
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import java.sql.SQLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
+import java.sql.SQLException
 
 /**
  * Lists company conversations for the caller and maps each known failure to a status code and an

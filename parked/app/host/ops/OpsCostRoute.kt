@@ -5,15 +5,11 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
 /**
- * Responds with the cost for the tenant taken from opsContext; a null context ends the route
- * unanswered here.
+ * Responds only after opsContext resolves a context; on null it returns without responding, so the
+ * cost query never runs unauthorised.
  */
-private suspend fun opsCostRoute(
-    routingContext: RoutingContext,
-    accessAuthorizer: HqAccessAuthorizer,
-    queryService: OperationsQueryService,
-) = with(routingContext) {
-    // Null means the call was refused, so nothing else is sent.
-    val ctx = opsContext(call, accessAuthorizer) ?: return@with
+suspend fun RoutingContext.opsCostRoute(accessAuthorizer: HqAccessAuthorizer, queryService: OperationsQueryService) {
+    val call = call
+    val ctx = opsContext(call, accessAuthorizer) ?: return
     call.respond(queryService.operationsCost(ctx.tenantId))
 }

@@ -1,0 +1,6 @@
+package app.host.account
+
+enum class HostedAssessmentPortalAnchorStatus {
+    ACTIVE,
+    REVOKED,
+}

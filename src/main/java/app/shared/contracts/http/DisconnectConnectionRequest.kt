@@ -1,0 +1,11 @@
+package app.shared.contracts.http
+
+import kotlinx.serialization.Serializable
+
+/** [connectionId] must match the route; a reused [idempotencyKey] with another body is a conflict. */
+@Serializable
+data class DisconnectConnectionRequest(
+    val tenantId: String,
+    val connectionId: String,
+    val idempotencyKey: String,
+)

@@ -1,0 +1,9 @@
+package app.shared.contracts.http
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RestoreRequestDto(
+    val backupId: String,
+    val confirmOverwrite: Boolean = false,
+)

@@ -1,0 +1,18 @@
+package app.shared.domain
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class BrandRiskType {
+    UNSUPPORTED_CLAIM,
+    MATURITY_OVERSTATEMENT,
+    RIGHTS_UNKNOWN,
+    RIGHTS_EXPIRED,
+    SELF_APPROVAL_ATTEMPT,
+    FORGED_APPROVAL_ATTEMPT,
+    TERMINOLOGY_DRIFT,
+    AI_GENERATED_CONTENT_RISK,
+    SECRET_EXPOSURE_ATTEMPT,
+    MALICIOUS_CONTENT,
+    UNAPPROVED_EXTERNAL_PUBLICATION,
+}

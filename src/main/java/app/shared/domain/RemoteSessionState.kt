@@ -1,0 +1,6 @@
+package app.shared.domain
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class RemoteSessionState { CONFIGURING, CONNECTING_RELAY, RELAY_CONNECTED, WAITING_FOR_DEVICE, NEGOTIATING, AUTHENTICATING, ACTIVE, DEGRADED, RECONNECTING, SUSPENDED, REVOKED, EXPIRED, INCOMPATIBLE, FAILED, CLOSED }

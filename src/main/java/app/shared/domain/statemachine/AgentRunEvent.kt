@@ -1,0 +1,3 @@
+package app.shared.domain.statemachine
+
+enum class AgentRunEvent { BEGIN_STREAM, STOP }

@@ -1,0 +1,24 @@
+package app.shared.domain.statemachine
+
+enum class RemoteSessionEvent {
+    ENABLE,
+    BEGIN_CONFIGURE,
+    BEGIN_RELAY_CONNECT,
+    RELAY_CONNECTED,
+    WAIT_FOR_PEER,
+    PEER_PRESENT,
+    BEGIN_NEGOTIATE,
+    NEGOTIATION_COMPLETE,
+    BEGIN_AUTHENTICATE,
+    AUTHENTICATION_COMPLETE,
+    DEGRADE,
+    RECOVER,
+    RECONNECT,
+    SUSPEND,
+    RESUME,
+    REVOKE,
+    EXPIRE,
+    DETECT_INCOMPATIBLE,
+    FAIL,
+    CLOSE,
+}
