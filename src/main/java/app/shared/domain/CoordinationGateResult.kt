@@ -18,4 +18,6 @@ data class CoordinationGateResult(
     val registeredExecutiveIds: List<String>,
     val discoveredEvidence: List<String>,
     val blockers: List<String>,
-)
+) {
+    val evidence: List<String> get() = discoveredEvidence
+}

@@ -13,6 +13,11 @@ data class DesignPartnerProfile(
     val baselineHumanTime: String,
     val currentTools: List<String> = emptyList(),
     val customerObjectives: List<String> = emptyList(),
+    /** Instrumentation every design partner gets: evidence, ROI, human dependency and model economics. */
+    val evidenceCapture: Boolean = true,
+    val roiMeasurement: Boolean = true,
+    val humanDependencyMeasurement: Boolean = true,
+    val modelEconomicsCapture: Boolean = true,
     val createdAt: Instant,
     val traceId: String,
 ) {

@@ -22,4 +22,7 @@ data class DmarcHardeningDecision(
     val decisionId: String get() = auditId
     val beforePolicy: String get() = currentPolicy
     val afterPolicy: String get() = recommendedDmarcPolicy
+    val recommendedPolicy: String get() = recommendedDmarcPolicy
+    val recommendationStage: DmarcEnforcementStage get() = recommendedStage
+    val dnsOperatorAction: String get() = requiredOperatorDnsAction
 }

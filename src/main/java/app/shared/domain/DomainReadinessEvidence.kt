@@ -10,4 +10,7 @@ data class DomainReadinessEvidence(
     val artefact: String,
     val blocker: String = "",
     val requiredHonestLevel: ConditionState = ConditionState.RUNTIME_PROVEN,
-)
+) {
+    val status: ConditionState get() = state
+    val evidenceRef: String get() = artefact
+}

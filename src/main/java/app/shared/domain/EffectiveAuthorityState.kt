@@ -25,6 +25,12 @@ data class EffectiveAuthorityState(
     val effectiveJurisdictions: List<String> get() = jurisdictions
     val denial: AuthorityDenial? get() = securityOverride
     val activeTemporaryRestrictionIds: List<String> get() = temporaryRestrictionIds
+    val supersededForAudit: List<String> get() = supersededRestrictions
+
+    /** One-line summary; a denial is shown only as present or absent. */
+    fun describe(): String =
+        "prospect=$commercialProspectContactGranted data=$customerDataProcessingGranted " +
+            "portfolio=$effectiveMaxPortfolio denial=${denial != null}"
 
     /** A denial withholds every grant. */
     fun granted(type: AuthorityType): Boolean = denial == null && when (type) {

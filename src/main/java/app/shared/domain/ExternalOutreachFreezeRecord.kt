@@ -12,7 +12,7 @@ data class ExternalOutreachFreezeRecord(
     val status: ExternalOutreachFreezeStatus,
     val reason: String,
     val operatorControlledException: String,
-    val authorityRef: String,
+    val supersedesAuthorityId: String,
     val traceId: String,
 ) {
     val isActive: Boolean get() = status == ExternalOutreachFreezeStatus.ACTIVE

@@ -25,4 +25,11 @@ data class InstitutionMetrics(
     val humanMinutesUsed: Int,
     val externalActionsUsed: Int,
     val permissionDenials: Int,
-)
+) {
+    val cellsKilled: Int get() = missionCellsKilled
+    val cellsMutated: Int get() = genomesMutated
+    val rebases: Int get() = cellsRebased
+    val policyDenials: Int get() = permissionDenials
+    val humanMinutes: Int get() = humanMinutesUsed
+    val cashCostUsd: Double get() = cashBurned
+}

@@ -17,4 +17,6 @@ data class LegalSendGate(
     val decidedBy: String,
 ) {
     val closedReasons: List<String> get() = unsatisfiedRequirements
+    val openSections: List<String> get() = verifiedSections
+    val requiredForOpen: List<String> get() = permittedActions
 }

@@ -3,14 +3,26 @@ package app.host.module.connector
 import app.shared.domain.CapabilityError
 import app.shared.domain.OperationStatus
 import app.shared.domain.ResultPage
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
-import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.time.LocalDate
+
+// Maps every element, or returns null as soon as one maps to null.
+private inline fun <T, R> Iterable<T>.mapOrNull(transform: (T) -> R?): List<R>? {
+    // Returns null, not a partial list, on the first null mapping; an empty input gives an empty
+    // list.
+    val result = mutableListOf<R>()
+    for (item in this) {
+        val mapped = transform(item) ?: return null
+        result.add(mapped)
+    }
+    return result
+}
 
 /**
  * GA4 Data and Admin connector. Only read-only capabilities are exposed.

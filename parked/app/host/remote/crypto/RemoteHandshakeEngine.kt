@@ -10,11 +10,33 @@ import app.shared.contracts.http.RemoteHandshakeResponse
 import app.shared.contracts.http.RemoteSessionCapabilities
 import app.shared.contracts.http.RemoteSessionKeyMetadata
 import app.shared.domain.RemoteTransportMode
-import java.security.PrivateKey
-import java.util.UUID
-import javax.crypto.KeyAgreement
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import java.security.PrivateKey
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import javax.crypto.KeyAgreement
+
+/** Base64-encode bytes. */
+internal fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+private fun decodeB64(s: String): ByteArray = Base64.getDecoder().decode(s)
+
+/** Decode a Base64 string; returns null when invalid. */
+internal fun decodeB64OrNull(s: String): ByteArray? =
+    try {
+        decodeB64(s)
+    } catch (_: IllegalArgumentException) {
+        null
+    }
+
+/** `n` bytes from java.security.SecureRandom. */
+internal fun randomBytes(n: Int): ByteArray {
+    val buf = ByteArray(n)
+    SecureRandom().nextBytes(buf)
+    return buf
+}
 
 /**
  * Host-side handshake negotiation engine.

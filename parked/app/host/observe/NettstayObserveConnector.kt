@@ -16,8 +16,6 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.utils.io.core.readBytes
 import io.ktor.utils.io.readRemaining
-import java.io.IOException
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
@@ -30,6 +28,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.io.IOException
+import java.util.concurrent.CancellationException
+
+/**
+ * The only baseUrl NettstayConnectorConfig accepts.
+ */
+internal const val CANONICAL_NETTSTAY_ORIGIN = "https://api.portfolio-host.example"
 
 /**
  * Guarded Ktor connector for Nettstay Observe endpoints.
