@@ -1,6 +1,6 @@
 package app.host
 
-private class ConversationTenantResolver : suspend (String, String) -> String {
+internal class ConversationTenantResolver : suspend (String, String) -> String {
     override suspend fun invoke(conversationId: String, @Suppress("UNUSED_PARAMETER") principal: String): String {
         val allowList = HostRuntime.tenantIsolationGuard.allowList()
         val configuredAllowedTenant = System.getenv(ConfiguredTenantEnv)?.takeIf { it.isNotBlank() }

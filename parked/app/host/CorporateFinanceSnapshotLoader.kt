@@ -4,13 +4,14 @@ import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AssessmentPortalProxyMethod
 import app.host.executive.CorporateFinanceRemoteSnapshot
 import app.host.hq.HqAccessContext
+import app.host.module.auth.HttpResponseResult
 import app.shared.contracts.http.IssuedInvoiceSearchRequest
 import app.shared.contracts.http.ReportingEnvironment
 import app.shared.domain.AuthenticatedHuman
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 
-private class CorporateFinanceSnapshotLoader : suspend (HqAccessContext, String) -> CorporateFinanceRemoteSnapshot {
+internal class CorporateFinanceSnapshotLoader : suspend (HqAccessContext, String) -> CorporateFinanceRemoteSnapshot {
     override suspend fun invoke(ctx: HqAccessContext, authHeader: String): CorporateFinanceRemoteSnapshot {
         val principal: AuthenticatedHuman
         val bearer: String
@@ -22,7 +23,7 @@ private class CorporateFinanceSnapshotLoader : suspend (HqAccessContext, String)
             val staffHuman = if (identityProvider != null) {
                 identityProvider.validate(staffBearer)
                     ?.takeIf { it.userId == ctx.human.userId }
-                    ?: return CorporateFinanceRemoteSnapshot(fccRawJson = null, invoicesRawJson = null)
+                    ?: return CorporateFinanceRemoteSnapshot(financialControlCentreJson = null, issuedInvoicesJson = null)
             } else {
                 ctx.human
             }
@@ -36,10 +37,10 @@ private class CorporateFinanceSnapshotLoader : suspend (HqAccessContext, String)
             HostRuntime.accountAuthCoordinator.forwardHostedStaffRequest(
                 method = AssessmentPortalProxyMethod.GET,
                 path = "/tenants/tnt-colter-limited/financial-control-centre/PRODUCTION",
-                principal = principal,
-                authHeader = bearer,
+                staffEmployee = principal,
+                authorization = bearer,
             )
-        }.getOrNull() as? AccountAuthControlPlaneResult.Success
+        }.getOrNull() as? AccountAuthControlPlaneResult.Success<HttpResponseResult>
         val fccJson = fccResult?.value?.takeIf { it.status in 200..299 }?.body
         val nowMillis = Clock.System.now().toEpochMilliseconds()
         val invReq = IssuedInvoiceSearchRequest(
@@ -53,12 +54,12 @@ private class CorporateFinanceSnapshotLoader : suspend (HqAccessContext, String)
             HostRuntime.accountAuthCoordinator.forwardHostedStaffRequest(
                 method = AssessmentPortalProxyMethod.POST,
                 path = "/founder-hq/reporting/invoices/search",
-                principal = principal,
-                authHeader = bearer,
+                staffEmployee = principal,
+                authorization = bearer,
                 body = invReqJson,
             )
-        }.getOrNull() as? AccountAuthControlPlaneResult.Success
+        }.getOrNull() as? AccountAuthControlPlaneResult.Success<HttpResponseResult>
         val invJson = invResult?.value?.takeIf { it.status in 200..299 }?.body
-        return CorporateFinanceRemoteSnapshot(fccRawJson = fccJson, invoicesRawJson = invJson)
+        return CorporateFinanceRemoteSnapshot(financialControlCentreJson = fccJson, issuedInvoicesJson = invJson)
     }
 }

@@ -49,16 +49,16 @@ fun Routing.diagnosticsRoutes(
         // fails the request.
         call.respond(
             DiagnosticsExport(
-                colterVersion = ColterVersion.VERSION,
+                hostVersion = ColterVersion.VERSION,
                 sessionId = sessionId,
-                generatedAt = Clock.System.now(),
-                platform = "macos",
-                dataPath = dataDir,
+                timestamp = Clock.System.now(),
+                configuration = "macos",
+                dataDir = dataDir,
                 counts = DiagnosticsCounts(
                     providers = providers.size,
                     enabledProviders = providers.count { it.enabled },
                     models = models,
-                    agentDefinitions = agentDefinitionRepository.list().size,
+                    agents = agentDefinitionRepository.list().size,
                     conversations = conversations,
                     skills = skills,
                 ),
@@ -69,15 +69,15 @@ fun Routing.diagnosticsRoutes(
                     DiagnosticsProviderSummary(
                         type = it.type.name,
                         enabled = it.enabled,
-                        healthStatus = it.healthStatus.name,
+                        health = it.healthStatus.name,
                     )
                 },
                 remote = DiagnosticsRemoteSummary(
                     enabled = remote.enabled,
-                    trustedDevices = remote.trustedDevices.size,
-                    activeSessions = remote.activeSessions,
+                    trustedDeviceCount = remote.trustedDevices.size,
+                    activeSessionCount = remote.activeSessions,
                 ),
-                exclusions = "Provider labels, endpoints and credential references are omitted. " +
+                redaction = "Provider labels, endpoints and credential references are omitted. " +
                     "No conversation, agent, skill or Mental Thinking content is included. " +
                     "No session keys, private keys or secrets are ever exported.",
             ),

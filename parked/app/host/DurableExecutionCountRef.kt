@@ -1,5 +1,5 @@
 package app.host
 
-private class DurableExecutionCountRef(private val runtime: HostRuntime) : (String) -> Long {
+internal class DurableExecutionCountRef(private val runtime: HostRuntime) : (String) -> Long {
     override fun invoke(agentId: String): Long = runtime.countDurableAgentExecutions(agentId)
 }

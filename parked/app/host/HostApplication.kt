@@ -338,14 +338,14 @@ fun Routing.protectRoutes(
             context,
             CustomerAccessDiagnostics.Stage.TOKEN_VALIDATION,
         ) {
-            tokenPrincipal(call, resolvedProvider, staffFallbackRuntimeApi, staffControlPlaneIdp)
+            resolveProtectedPrincipal(resolvedProvider, staffFallbackRuntimeApi, staffControlPlaneIdp)
         }
         if (principal != null) {
             if (audit != null) {
                 val human = principal.human
                 try {
                     CustomerAccessDiagnostics.measure(context, CustomerAccessDiagnostics.Stage.SECURITY_AUDIT) {
-                        securityAuditRecord(audit, hostedMode, human, policyVersion)
+                        LoginAuditAction(audit, hostedMode, human, policyVersion)()
                     }
                 } catch (failure: SQLException) {
                     // On the desktop an audit write failure propagates to StatusPages. In hosted
@@ -372,7 +372,7 @@ fun Routing.protectRoutes(
             if (audit != null) {
                 try {
                     CustomerAccessDiagnostics.measure(context, CustomerAccessDiagnostics.Stage.SECURITY_AUDIT) {
-                        authFailureAuditRecord(audit, policyVersion)
+                        FailedLoginAuditAction(audit, policyVersion)()
                     }
                 } catch (failure: SQLException) {
                     // The failure audit follows the same rules: it propagates on the desktop, and
@@ -788,7 +788,7 @@ fun Application.module() {
                 HostRuntime.killSwitchRegistry,
                 HostRuntime.securityAuditService,
                 HostRuntime.securityPolicyVersion,
-                hqAccessAuthorizer = HostRuntime.hqAccessAuthorizer,
+                accessAuthorizer = HostRuntime.hqAccessAuthorizer,
             )
             securityActionRoutes(
                 HostRuntime.deterministicPolicyEngine,
@@ -798,7 +798,7 @@ fun Application.module() {
                 workItemExecutor = HostRuntime.workItemExecutorService,
             )
             hostedWebRoutes(
-                hostedTenantMode = true,
+                hostedMode = true,
             )
         }
         // Nothing below this point is mounted for a customer-portal-only runtime.
@@ -985,7 +985,7 @@ fun Application.module() {
             HostRuntime.hqAccessAuthorizer,
         )
         hostedWebRoutes(
-            hostedTenantMode = hostedMode,
+            hostedMode = hostedMode,
         )
     }
     // webUiRoutes is installed outside the routing block above.

@@ -7,7 +7,7 @@ import app.host.security.DefaultKeychainStore
 import app.host.seed.EnterpriseQwenModelProviderAdapter
 import app.shared.contracts.http.ProviderType
 
-private class HostModelProviderFactory(
+internal class HostModelProviderFactory(
     keychainStore: DefaultKeychainStore,
     enterpriseQwenDirectAuthorityEnabled: Boolean,
 ) : ModelProviderFactory(

@@ -2,6 +2,6 @@ package app.host
 
 import app.shared.domain.ExecutiveManifest
 
-private class ManifestForRef(private val runtime: HostRuntime) : (String) -> ExecutiveManifest {
+internal class ManifestForRef(private val runtime: HostRuntime) : (String) -> ExecutiveManifest {
     override fun invoke(agentId: String): ExecutiveManifest = runtime.manifestFor(agentId)
 }

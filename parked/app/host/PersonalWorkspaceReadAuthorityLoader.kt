@@ -5,7 +5,7 @@ import app.host.orchestration.InstructionExecutionDenied
 import app.host.security.PersonalWorkspaceReadAuthority
 import kotlinx.datetime.Instant
 
-private class PersonalWorkspaceReadAuthorityLoader : suspend () -> PersonalWorkspaceReadAuthority {
+internal class PersonalWorkspaceReadAuthorityLoader : suspend () -> PersonalWorkspaceReadAuthority {
     override suspend fun invoke(): PersonalWorkspaceReadAuthority {
         val generation = HostRuntime.accountAuthCoordinator.currentApplicationSessionGeneration()
         val status = HostRuntime.accountAuthCoordinator.applicationStatus()
@@ -28,9 +28,9 @@ private class PersonalWorkspaceReadAuthorityLoader : suspend () -> PersonalWorks
         ) {
             return PersonalWorkspaceReadAuthority(
                 accountId = signedIn.accountId,
-                cloudTenantId = signedIn.personalWorkspaceId,
-                localWorkspaceId = localWorkspaceId,
-                tokenExpiresAt = Instant.fromEpochMilliseconds(signedIn.tokenExpiresAtMillis),
+                tenantId = signedIn.personalWorkspaceId,
+                workspaceId = localWorkspaceId,
+                expiresAt = Instant.fromEpochMilliseconds(signedIn.tokenExpiresAtMillis),
                 sessionGeneration = generation,
             )
         }

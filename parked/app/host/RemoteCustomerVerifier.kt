@@ -4,10 +4,10 @@ import app.shared.contracts.http.RemoteCustomerAuthorityDto
 import app.shared.contracts.http.RemoteCustomerCredentials
 import app.host.conversation.ServiceResult
 
-private class RemoteCustomerVerifier : suspend (String?, RemoteCustomerCredentials) -> ServiceResult<RemoteCustomerAuthorityDto> {
+internal class RemoteCustomerVerifier : suspend (String, RemoteCustomerCredentials) -> ServiceResult<RemoteCustomerAuthorityDto> {
     override suspend fun invoke(
-        bearerToken: String?,
+        deviceId: String,
         credentials: RemoteCustomerCredentials,
     ): ServiceResult<RemoteCustomerAuthorityDto> =
-        HostRuntime.remoteConversationAuthorityClient.verify(bearerToken, credentials)
+        HostRuntime.remoteConversationAuthorityClient.verify(deviceId, credentials)
 }

@@ -7,5 +7,5 @@ import app.host.account.resolveExecutivePortalContext
 import app.shared.domain.CanonicalExecutiveEntry
 
 private object ResolveExecutivePortalContextRef : suspend (
-    AccountAuthCoordinator, String, CanonicalExecutiveEntry?, String?, HostedAccountCaller?, String
-) -> AccountExecutivePortalContext by ::resolveExecutivePortalContext
+    AccountAuthCoordinator, String, CanonicalExecutiveEntry, String, HostedAccountCaller?, String?
+) -> AccountExecutivePortalContext by AccountAuthCoordinator::resolveExecutivePortalContext

@@ -6,5 +6,5 @@ import io.ktor.server.application.Application
  * Lets the module function be passed where an (Application) -> Unit value is expected.
  */
 internal object ServerModuleReference : (Application) -> Unit {
-    override fun invoke(application: Application) = module(application)
+    override fun invoke(application: Application) = application.module()
 }

@@ -16,7 +16,7 @@ import io.ktor.server.routing.get
  * than failing the whole response, so the sidebar keeps rendering even
  * if (say) the remote runtime is currently unavailable.
  */
-fun Routing.shellStateRoutes(
+internal fun Routing.shellStateRoutes(
     approvalService: ApprovalService,
     agentRuntime: AgentResponseRuntime,
     remoteRuntime: RemoteRuntime,
@@ -52,8 +52,8 @@ fun Routing.shellStateRoutes(
         call.respond(
             ShellStateResponse(
                 ready = HostRuntime.isReady(),
-                sessionId = HostRuntime.sessionId,
-                appVersion = ColterVersion.VERSION,
+                hostSessionId = HostRuntime.sessionId,
+                version = ColterVersion.VERSION,
                 openApprovals = openApprovals,
                 activeRuns = activeRuns,
                 pausedRuns = paused,

@@ -4,4 +4,4 @@ import app.host.account.AccountAuthCoordinator
 import app.host.account.staffSorenSecurityRoutes
 import io.ktor.server.routing.Route
 
-private object StaffSorenSecurityRoutesRef : (Route, AccountAuthCoordinator) -> Unit by ::staffSorenSecurityRoutes
+private object StaffSorenSecurityRoutesRef : (Route, AccountAuthCoordinator) -> Unit by Route::staffSorenSecurityRoutes

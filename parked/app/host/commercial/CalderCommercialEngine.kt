@@ -2,6 +2,7 @@ package app.host.commercial
 
 import app.host.persistence.CommercialRepository
 import app.host.persistence.Database
+import app.host.persistence.Dialect
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -69,11 +70,11 @@ class CalderCommercialEngine(
             format = preview.detectedFormat,
             status = "ACTIVE",
             importedAt = now,
-            importedBy = accountId,
+            importedByAccountId = accountId,
             rowCount = committable.size,
             periodsCovered = preview.periodsCovered,
             currency = currency,
-            summary = "Imported ${committable.size} verified rows from ${request.fileName} (${preview.detectedFormat})",
+            provenanceSummary = "Imported ${committable.size} verified rows from ${request.fileName} (${preview.detectedFormat})",
         )
         val batch = StoredImportBatch(item, committable, preview.trialBalanceReconciliation)
         persistImportBatch(tenantId, batch)
@@ -109,11 +110,11 @@ class CalderCommercialEngine(
             format = "XERO_DIRECT_SYNC",
             status = "ACTIVE",
             importedAt = now,
-            importedBy = accountId,
+            importedByAccountId = accountId,
             rowCount = rows.size,
             periodsCovered = periodsCovered,
             currency = xeroOrganisation.baseCurrency,
-            summary = "Xero Direct Sync (${xeroOrganisation.name} [${xeroOrganisation.xeroTenantId}], checkpoint $syncCheckpoint): ${rows.size} reconciled records"
+            provenanceSummary = "Xero Direct Sync (${xeroOrganisation.name} [${xeroOrganisation.xeroTenantId}], checkpoint $syncCheckpoint): ${rows.size} reconciled records"
         )
         val batch = StoredImportBatch(item, rows, trialBalanceReconciliation)
         persistImportBatch(tenantId, batch)
@@ -148,18 +149,18 @@ class CalderCommercialEngine(
         // becomes "USD".
         val currency = request.currency.uppercase().trim().ifBlank { "NZD" }
         val row = CalderPreviewRowDto(
-            rowIndex = 1,
+            rowNumber = 1,
             period = normalizedPeriod,
-            normalizedPeriod = normalizedPeriod,
+            rawDate = request.period,
             accountCode = request.accountCode.trim().ifBlank { "ADJ" },
             accountName = safeAccount.cleaned,
-            rawAccountLabel = "Manual adjustment: ${safeReason.cleaned}",
+            description = "Manual adjustment: ${safeReason.cleaned}",
             classification = request.classification.trim().uppercase(),
             currency = currency,
             rawAmount = String.format("%.2f", request.amount),
             amount = round2(request.amount),
             rowFingerprint = "adj-${importId}",
-            rawValues = mapOf(
+            rawSourceValues = mapOf(
                 "period" to normalizedPeriod,
                 "accountCode" to request.accountCode,
                 "accountName" to safeAccount.cleaned,
@@ -175,11 +176,11 @@ class CalderCommercialEngine(
             format = "MANUAL_ADJUSTMENT",
             status = "ACTIVE",
             importedAt = now,
-            importedBy = accountId,
+            importedByAccountId = accountId,
             rowCount = 1,
             periodsCovered = listOf(normalizedPeriod),
             currency = currency,
-            summary = "Manual adjustment by $accountId: ${safeReason.cleaned}",
+            provenanceSummary = "Manual adjustment by $accountId: ${safeReason.cleaned}",
         )
         persistImportBatch(tenantId, StoredImportBatch(item, listOf(row)))
         commercialRepo.insertCommercialAudit(tenantId, "CALDER_MANUAL_ADJUSTMENT_RECORDED", "FINANCE_IMPORT", importId,
@@ -210,7 +211,7 @@ class CalderCommercialEngine(
     val updatedHistory = batch.history.copy(
       status = STATUS_REVERSED,
       reversedAt = now,
-      reversedBy = accountId,
+      reversedByAccountId = accountId,
       reversalReason = reason.trim().ifBlank { "Reversed by CFO operator" },
     )
     val updatedBatch = batch.copy(history = updatedHistory)
@@ -219,9 +220,9 @@ class CalderCommercialEngine(
     db.withConnection { conn -> reverseImport(updatedBatch, tenantId, importId, conn) }
     commercialRepo.insertCommercialAudit(
       tenantId = tenantId,
-      action = "CALDER_FINANCE_IMPORT_REVERSED",
-      objectType = "FINANCE_IMPORT",
-      objectId = importId,
+      eventType = "CALDER_FINANCE_IMPORT_REVERSED",
+      entityType = "FINANCE_IMPORT",
+      entityId = importId,
       payloadJson = "{\"importId\":${JsonPrimitive(importId)},\"reason\":${JsonPrimitive(updatedHistory.reversalReason)},\"accountId\":${JsonPrimitive(accountId)}}",
     )
     return updatedHistory
@@ -369,25 +370,25 @@ class CalderCommercialEngine(
                     CalderMonthlyLedgerPeriodDto(
                         period = period,
                         currency = currency,
-                        recurringRevenue = round2(recurring),
-                        servicesRevenue = round2(services),
+                        actualRecurringRevenue = round2(recurring),
+                        actualServicesRevenue = round2(services),
                         actualTotalRevenue = round2(revTotal),
                         costOfGoodsSold = round2(cogs),
                         grossProfit = round2(gp),
                         grossMarginPct = gmPct,
                         payrollOpex = round2(payroll),
-                        cloudSoftwareOpex = round2(cloud),
-                        salesMarketingOpex = round2(sales),
-                        generalAdminOpex = round2(ga),
+                        cloudAndSoftwareOpex = round2(cloud),
+                        salesAndMarketingOpex = round2(sales),
+                        generalAndAdminOpex = round2(ga),
                         totalOperatingExpenses = round2(opexTotal),
                         netOperatingResult = round2(netOp),
-                        totalInflows = round2(inflows),
-                        totalOutflows = round2(outflows),
+                        cashInflows = round2(inflows),
+                        cashOutflows = round2(outflows),
                         netCashMovement = round2(netMove),
                         openingCash = opening?.let { round2(it) },
                         closingCash = closing?.let { round2(it) },
-                        revenueGrowthMoMPct = growth,
-                        sourceNote = "Imported ledger (${rows.size} verified rows)",
+                        revenueMoMGrowthPct = growth,
+                        sourceProvenance = "Imported ledger (${rows.size} verified rows)",
                     ),
                 )
             }
@@ -410,25 +411,25 @@ class CalderCommercialEngine(
                 CalderMonthlyLedgerPeriodDto(
                     period = context.asOfPeriod,
                     currency = currency,
-                    recurringRevenue = round2(context.monthlyRecurringRevenue),
-                    servicesRevenue = round2(context.monthlyServicesRevenue),
+                    actualRecurringRevenue = round2(context.monthlyRecurringRevenue),
+                    actualServicesRevenue = round2(context.monthlyServicesRevenue),
                     actualTotalRevenue = round2(revTotal),
                     costOfGoodsSold = round2(context.monthlyDirectCosts),
                     grossProfit = round2(gp),
                     grossMarginPct = gmPct,
                     payrollOpex = round2(context.monthlyPayrollOpex),
-                    cloudSoftwareOpex = round2(context.monthlyCloudAndSoftwareOpex),
-                    salesMarketingOpex = round2(context.monthlySalesAndMarketingOpex),
-                    generalAdminOpex = round2(context.monthlyGeneralAndAdminOpex),
+                    cloudAndSoftwareOpex = round2(context.monthlyCloudAndSoftwareOpex),
+                    salesAndMarketingOpex = round2(context.monthlySalesAndMarketingOpex),
+                    generalAndAdminOpex = round2(context.monthlyGeneralAndAdminOpex),
                     totalOperatingExpenses = round2(opexTotal),
                     netOperatingResult = round2(netOp),
-                    totalInflows = round2(revTotal),
-                    totalOutflows = round2(context.monthlyDirectCosts + opexTotal),
+                    cashInflows = round2(revTotal),
+                    cashOutflows = round2(context.monthlyDirectCosts + opexTotal),
                     netCashMovement = round2(netOp),
                     openingCash = round2(opening),
                     closingCash = round2(closing),
-                    revenueGrowthMoMPct = null,
-                    sourceNote = "Saved CFO financial context (${context.asOfPeriod})",
+                    revenueMoMGrowthPct = null,
+                    sourceProvenance = "Saved CFO financial context (${context.asOfPeriod})",
                 ),
             )
 
@@ -475,7 +476,7 @@ class CalderCommercialEngine(
                 opexVariance = round2(varianceOpex),
                 actualNetResult = round2(snapshot.netOperatingResult),
                 forecastNetResult = round2(expectedNetRes),
-                netResultVariance = round2(netDev),
+                netVariance = round2(netDev),
             )
         }
 
@@ -510,24 +511,24 @@ class CalderCommercialEngine(
             }
 
             CalderWorkingCapitalSummaryDto(
-                accountsReceivableTotal = sumAr,
-                accountsPayableTotal = sumAp,
-                netWorkingCapital = round2(sumAr - sumAp),
+                accountsReceivable = sumAr,
+                accountsPayable = sumAp,
+                workingCapitalBalance = round2(sumAr - sumAp),
                 currentRatio = cRatio,
-                dso = dso,
-                reconciled = true,
-                notes = "Working capital calculated from imported balance-sheet accounts: AR ${currency} ${"%,.0f".format(sumAr)}, AP ${currency} ${"%,.0f".format(sumAp)}, net working capital ${currency} ${"%,.0f".format(sumAr - sumAp)}${if (dso != null) " (estimated DSO: $dso days)" else ""}.",
+                dsoDaysEstimate = dso,
+                sufficientInputs = true,
+                explanation = "Working capital calculated from imported balance-sheet accounts: AR ${currency} ${"%,.0f".format(sumAr)}, AP ${currency} ${"%,.0f".format(sumAp)}, net working capital ${currency} ${"%,.0f".format(sumAr - sumAp)}${if (dso != null) " (estimated DSO: $dso days)" else ""}.",
             )
         } else {
             missingWarnings.add("Working capital accounts (Accounts Receivable / Accounts Payable) have not been imported; DSO and Current Ratio are omitted rather than invented.")
             CalderWorkingCapitalSummaryDto(
-                accountsReceivableTotal = null,
-                accountsPayableTotal = null,
-                netWorkingCapital = null,
+                accountsReceivable = null,
+                accountsPayable = null,
+                workingCapitalBalance = null,
                 currentRatio = null,
-                dso = null,
-                reconciled = false,
-                notes = "Accounts Receivable and Accounts Payable balances are not present in the imported ledger. Upload a Xero Trial Balance or working capital CSV to compute Current Ratio and DSO.",
+                dsoDaysEstimate = null,
+                sufficientInputs = false,
+                explanation = "Accounts Receivable and Accounts Payable balances are not present in the imported ledger. Upload a Xero Trial Balance or working capital CSV to compute Current Ratio and DSO.",
             )
         }
 
@@ -563,18 +564,18 @@ class CalderCommercialEngine(
 
         return CalderFinancialModelDto(
             primaryBasis = primaryBasis,
-            asOfDate = latestSnap.period,
+            asOfPeriod = latestSnap.period,
             currency = currency,
-            monthlyLedgerPeriods = monthlyPeriods,
-            actualVsForecastVariance = variances,
-            workingCapitalSummary = wcSummary,
-            openingCashBalance = latestSnap.openingCash ?: round2(context.cashOnHand - latestSnap.netCashMovement),
-            closingCashBalance = latestSnap.closingCash ?: round2(context.cashOnHand),
-            cashBalanceVerifiedFromLedger = cashVerified,
-            cashBalanceSupportingNote = cashNote,
-            missingLedgerWarnings = missingWarnings,
-            assumptions = assumptions.distinct(),
-            warnings = warnings.distinct(),
+            monthlyPeriods = monthlyPeriods,
+            actualVsForecast = variances,
+            workingCapital = wcSummary,
+            openingCashCurrentPeriod = latestSnap.openingCash ?: round2(context.cashOnHand - latestSnap.netCashMovement),
+            closingCashCurrentPeriod = latestSnap.closingCash ?: round2(context.cashOnHand),
+            cashVerifiedFromLedger = cashVerified,
+            cashReconciliationNotice = cashNote,
+            missingDataWarnings = missingWarnings,
+            explicitAssumptions = assumptions.distinct(),
+            dataQualityWarnings = warnings.distinct(),
         )
     }
 
@@ -585,7 +586,7 @@ class CalderCommercialEngine(
     ): List<CalderScenarioDto> {
         // The baseline is evaluated first with a null baseline because every other scenario is
         // compared against it.
-        val baseline = evaluateScenario(
+        val baselineReference = evaluateScenario(
             scenarioId = "preset-baseline",
             tenantId = tenantId,
             presetType = "BASELINE",
@@ -593,18 +594,18 @@ class CalderCommercialEngine(
             description = "Current operating trajectory with ${context.monthlyRevenueGrowthRatePct}% MoM revenue growth and ${context.monthlyOpexGrowthRatePct}% MoM OpEx drift.",
             isSystemPreset = true,
             adjustments = CalderScenarioAdjustmentsDto(
-                revenueGrowthPct = context.monthlyRevenueGrowthRatePct,
-                marginAdjustPct = 0.0,
-                opexAdjustPct = 0.0,
-                hiringBurnDelta = 0.0,
-                capexDelta = 0.0,
-                churnImpactMonths = 1,
-                pricingIncreasePct = context.monthlyRevenueGrowthRatePct,
-                collectionDelayDays = 0
+                revenueGrowthRatePct = context.monthlyRevenueGrowthRatePct,
+                grossMarginDeltaPct = 0.0,
+                opexDeltaPct = 0.0,
+                additionalHiringMonthlyCost = 0.0,
+                oneOffInvestmentAmount = 0.0,
+                oneOffInvestmentMonthIndex = 1,
+                customerGrowthRatePct = context.monthlyRevenueGrowthRatePct,
+                cashCollectionLagDays = 0
             ),
             context = context,
             model = model,
-            baseline = null,
+            baselineReference = null,
             updatedAt = Instant.now().toString()
         )
 
@@ -616,18 +617,18 @@ class CalderCommercialEngine(
             description = "Accelerated commercial growth (+4.0% MoM revenue, +3.0% gross margin expansion, 15-day faster collections).",
             isSystemPreset = true,
             adjustments = CalderScenarioAdjustmentsDto(
-                revenueGrowthPct = round2(context.monthlyRevenueGrowthRatePct + 4.0),
-                marginAdjustPct = 3.0,
-                opexAdjustPct = -3.0,
-                hiringBurnDelta = 0.0,
-                capexDelta = 0.0,
-                churnImpactMonths = 1,
-                pricingIncreasePct = round2(context.monthlyRevenueGrowthRatePct + 4.5),
-                collectionDelayDays = 0
+                revenueGrowthRatePct = round2(context.monthlyRevenueGrowthRatePct + 4.0),
+                grossMarginDeltaPct = 3.0,
+                opexDeltaPct = -3.0,
+                additionalHiringMonthlyCost = 0.0,
+                oneOffInvestmentAmount = 0.0,
+                oneOffInvestmentMonthIndex = 1,
+                customerGrowthRatePct = round2(context.monthlyRevenueGrowthRatePct + 4.5),
+                cashCollectionLagDays = 0
             ),
             context = context,
             model = model,
-            baseline = baseline,
+            baselineReference = baseline,
             updatedAt = Instant.now().toString()
         )
 
@@ -639,18 +640,18 @@ class CalderCommercialEngine(
             description = "Demand headwinds (2.0% MoM revenue growth, -2.5% margin compression, 30-day collection lag, +${context.currency} ${String.format("%,.0f", context.plannedHiringMonthlyCost)}/mo hiring).",
             isSystemPreset = true,
             adjustments = CalderScenarioAdjustmentsDto(
-                revenueGrowthPct = maxOf(0.0, round2(context.monthlyRevenueGrowthRatePct - 4.5)),
-                marginAdjustPct = -2.5,
-                opexAdjustPct = 2.0,
-                hiringBurnDelta = context.plannedHiringMonthlyCost,
-                capexDelta = 0.0,
-                churnImpactMonths = 1,
-                pricingIncreasePct = maxOf(0.0, round2(context.monthlyRevenueGrowthRatePct - 4.5)),
-                collectionDelayDays = 30
+                revenueGrowthRatePct = maxOf(0.0, round2(context.monthlyRevenueGrowthRatePct - 4.5)),
+                grossMarginDeltaPct = -2.5,
+                opexDeltaPct = 2.0,
+                additionalHiringMonthlyCost = context.plannedHiringMonthlyCost,
+                oneOffInvestmentAmount = 0.0,
+                oneOffInvestmentMonthIndex = 1,
+                customerGrowthRatePct = maxOf(0.0, round2(context.monthlyRevenueGrowthRatePct - 4.5)),
+                cashCollectionLagDays = 30
             ),
             context = context,
             model = model,
-            baseline = baseline,
+            baselineReference = baseline,
             updatedAt = Instant.now().toString()
         )
 
@@ -667,7 +668,7 @@ class CalderCommercialEngine(
                 adjustments = custom.adjustments,
                 context = context,
                 model = model,
-                baseline = baseline,
+                baselineReference = baseline,
                 updatedAt = custom.updatedAt
             )
         }
@@ -684,18 +685,18 @@ class CalderCommercialEngine(
                     description = "Interactive custom scenario with planned hiring (${context.currency} ${String.format("%,.0f", context.plannedHiringMonthlyCost)}/mo) and 8% OpEx discipline.",
                     isSystemPreset = false,
                     adjustments = CalderScenarioAdjustmentsDto(
-                        revenueGrowthPct = round2(context.monthlyRevenueGrowthRatePct + 1.5),
-                        marginAdjustPct = 1.5,
-                        opexAdjustPct = -8.0,
-                        hiringBurnDelta = context.plannedHiringMonthlyCost,
-                        capexDelta = 15000.0,
-                        churnImpactMonths = 2,
-                        pricingIncreasePct = round2(context.monthlyRevenueGrowthRatePct + 2.0),
-                        collectionDelayDays = 15
+                        revenueGrowthRatePct = round2(context.monthlyRevenueGrowthRatePct + 1.5),
+                        grossMarginDeltaPct = 1.5,
+                        opexDeltaPct = -8.0,
+                        additionalHiringMonthlyCost = context.plannedHiringMonthlyCost,
+                        oneOffInvestmentAmount = 15000.0,
+                        oneOffInvestmentMonthIndex = 2,
+                        customerGrowthRatePct = round2(context.monthlyRevenueGrowthRatePct + 2.0),
+                        cashCollectionLagDays = 15
                     ),
                     context = context,
                     model = model,
-                    baseline = baseline,
+                    baselineReference = baseline,
                     updatedAt = Instant.now().toString()
                 )
             )
@@ -735,7 +736,7 @@ class CalderCommercialEngine(
         val allPresets = listScenarios(tenantId, context, model)
         // Relies on listScenarios always placing the BASELINE preset first, so first() cannot
         // throw here; the other presets are discarded.
-        val baseline = allPresets.first { it.presetType == "BASELINE" }
+        val baselineReference = allPresets.first { it.presetType == "BASELINE" }
 
         val scenario = evaluateScenario(
             scenarioId = scenarioId,
@@ -747,7 +748,7 @@ class CalderCommercialEngine(
             adjustments = request.adjustments,
             context = context,
             model = model,
-            baseline = baseline,
+            baselineReference = baseline,
             updatedAt = updatedAt
         )
 
@@ -757,10 +758,10 @@ class CalderCommercialEngine(
 
         commercialRepo.insertCommercialAudit(
             tenantId = tenantId,
-            actionType = "CALDER_SCENARIO_SAVED",
-            objectType = "CALDER_SCENARIO",
-            objectId = scenarioId,
-            payload = """{"scenarioId":"$scenarioId","name":"$cleanName","accountId":"$accountId"}"""
+            eventType = "CALDER_SCENARIO_SAVED",
+            entityType = "CALDER_SCENARIO",
+            entityId = scenarioId,
+            payloadJson = """{"scenarioId":"$scenarioId","name":"$cleanName","accountId":"$accountId"}"""
         )
 
         return scenario
@@ -1107,25 +1108,18 @@ class CalderCommercialEngine(
     }
 
     fun listBoardPacks(tenantId: String): List<CalderBoardPackSummaryDto> {
+        // Each pack's summary lives in its stored record; packs that fail to decode are skipped.
         return db.withConnection { conn ->
             conn.prepareStatement(
-                "select pack_id, tenant_id, title, period, generated_at, html_url, pdf_url from calder_board_packs where tenant_id = ? order by generated_at desc"
+                "select report_json from calder_board_packs where tenant_id = ? and archived = 0 order by created_at desc"
             ).use { ps ->
                 ps.setString(1, tenantId)
                 ps.executeQuery().use { rs ->
                     buildList {
                         while (rs.next()) {
-                            add(
-                                CalderBoardPackSummaryDto(
-                                    packId = rs.getString("pack_id"),
-                                    tenantId = rs.getString("tenant_id"),
-                                    title = rs.getString("title"),
-                                    period = rs.getString("period"),
-                                    generatedAt = rs.getString("generated_at"),
-                                    htmlUrl = rs.getString("html_url"),
-                                    pdfUrl = rs.getString("pdf_url"),
-                                )
-                            )
+                            val raw = rs.getString("report_json") ?: continue
+                            runCatching { json.decodeFromString(StoredBoardPackRecord.serializer(), raw) }
+                                .getOrNull()?.let { add(it.summary) }
                         }
                     }
                 }
@@ -1407,30 +1401,30 @@ class CalderCommercialEngine(
         // Data-quality warnings are deduplicated the same way as section 14, so the summary and
         // the section list match.
         val summary = CalderBoardPackSummaryDto(
-            id = packId,
+            packId = packId,
             tenantId = tenantId,
             title = boardTitle,
             reportingPeriod = period,
             currency = ccy,
             companyName = companyName,
-            createdAt = now,
-            createdBy = accountId,
+            generatedAt = now,
+            generatedByAccountId = accountId,
             healthStatus = m.healthStatus,
-            cashOnHand = m.cashOnHand,
-            monthlyRevenue = m.totalMonthlyRevenue,
+            closingCash = m.cashOnHand,
+            totalMonthlyRevenue = m.totalMonthlyRevenue,
             grossMarginPct = m.grossMarginPct,
-            monthlyNetBurn = m.netMonthlyBurn,
+            netMonthlyBurn = m.netMonthlyBurn,
             runwayMonths = m.runwayMonthsLinear,
             breakEvenPeriod = m.breakEvenPeriod,
             sections = dtos,
             dataQualityWarnings = (model.dataQualityWarnings + model.missingDataWarnings).distinct(),
             knowledgeCitations = citations,
-            sourceBasis = dataSourceIndicator,
+            dataSourceIndicator = dataSourceIndicator,
             xeroConnected = isXeroConnected,
             xeroOrganisationName = xeroOrgName,
-            xeroTenantId = xeroOrgId,
-            lastSyncedAt = latestSyncAt,
-            priorPeriod = priorPeriod,
+            xeroOrganisationId = xeroOrgId,
+            latestCompletedSyncAt = latestSyncAt,
+            priorReportingPeriod = priorPeriod,
             changesSincePriorPeriod = changesSincePriorPeriod,
             actualVsForecastVarianceSummary = actualVsForecastVarianceSummary
         )
@@ -1448,11 +1442,19 @@ class CalderCommercialEngine(
         // The upsert on id replaces only report_json. Regenerating an existing pack keeps its
         // original created_at, status and other columns from the first insert.
         db.withConnection { conn ->
-            conn.prepareStatement(
-                "INSERT INTO calder_board_packs (id, tenant_id, context_id, status, model_version, model_fingerprint, citations_json, created_at, created_by, archived, report_json) " +
-                "VALUES (?, ?, 'DEFAULT', 'DRAFT', 'v2.0', 'FINGERPRINT', '[]', ?, 'system', false, ?::jsonb) " +
-                "ON CONFLICT (id) DO UPDATE SET report_json = EXCLUDED.report_json"
-            ).use { ps ->
+            val sql = when (db.hostDialect) {
+                Dialect.SQLITE ->
+                    "INSERT INTO calder_board_packs (id, tenant_id, context_id, status, model_version, model_fingerprint, citations_json, created_at, created_by, archived, report_json) " +
+                    "VALUES (?, ?, 'DEFAULT', 'DRAFT', 'v2.0', 'FINGERPRINT', '[]', ?, 'system', 0, ?) " +
+                    "ON CONFLICT (id) DO UPDATE SET report_json = excluded.report_json"
+                Dialect.HOSTED_TSQL ->
+                    "MERGE INTO calder_board_packs WITH (HOLDLOCK) AS target " +
+                    "USING (VALUES (?, ?, ?, ?)) AS source(id, tenant_id, created_at, report_json) ON target.id = source.id " +
+                    "WHEN MATCHED THEN UPDATE SET report_json = source.report_json " +
+                    "WHEN NOT MATCHED THEN INSERT (id, tenant_id, context_id, status, model_version, model_fingerprint, citations_json, created_at, created_by, archived, report_json) " +
+                    "VALUES (source.id, source.tenant_id, 'DEFAULT', 'DRAFT', 'v2.0', 'FINGERPRINT', '[]', source.created_at, 'system', 0, source.report_json);"
+            }
+            conn.prepareStatement(sql).use { ps ->
                 ps.setString(1, packId)
                 ps.setString(2, tenantId)
                 // The timestamp is written as an ISO-8601 string from Instant.toString. The same
@@ -1484,7 +1486,7 @@ class CalderCommercialEngine(
     private fun loadBoardPackRecord(tenantId: String, packId: String): StoredBoardPackRecord? {
         return db.withConnection { conn ->
             conn.prepareStatement(
-                "SELECT report_json FROM calder_board_packs WHERE id = ? AND tenant_id = ? AND archived = false"
+                "SELECT report_json FROM calder_board_packs WHERE id = ? AND tenant_id = ? AND archived = 0"
             ).use { ps ->
                 ps.setString(1, packId)
                 ps.setString(2, tenantId)
@@ -1740,10 +1742,10 @@ class CalderCommercialEngine(
             currency = ccy,
             primaryBasis = model.primaryBasis,
             deterministicFindings = deterministicFindings,
-            aiJudgement = aiJudgement,
-            assumptionsMade = model.explicitAssumptions,
-            dataWarnings = warningsAndInconsistencies,
-            citations = citations,
+            aiJudgementAndActions = aiJudgement,
+            assumptionsReferenced = model.explicitAssumptions,
+            dataQualityAndInconsistencies = warningsAndInconsistencies,
+            knowledgeCitations = citations,
             answerMarkdown = answerMarkdown,
             generatedAt = Instant.now().toString()
         )

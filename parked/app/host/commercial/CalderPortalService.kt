@@ -651,115 +651,115 @@ class CalderPortalService(
         // Each dedupeKey combines the period with a fixed line tag, so saving the same month again
         // maps onto the same eight keys, and a new month yields a fresh set.
         rows += StoredRow(
-            rowType = "BALANCE",
+            recordType = "BALANCE",
             date = date,
             period = period,
-            category = "Operating Cash",
-            subcategory = "cash",
-            memo = "Opening cash on hand ($period)",
+            account = "Operating Cash",
+            category = "cash",
+            description = "Opening cash on hand ($period)",
             amount = BigDecimal.valueOf(context.cashOnHand).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:cash-balance",
+            sourceRef = "calder:$period:cash-balance",
             lineNumber = 1,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Revenue",
-            subcategory = "revenue-subscription",
-            memo = "Monthly recurring subscription revenue",
+            account = "Revenue",
+            category = "revenue-subscription",
+            description = "Monthly recurring subscription revenue",
             amount = BigDecimal.valueOf(context.monthlyRecurringRevenue).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:revenue-mrr",
+            sourceRef = "calder:$period:revenue-mrr",
             lineNumber = 2,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Revenue",
-            subcategory = "revenue-services",
-            memo = "Monthly implementation & advisory services revenue",
+            account = "Revenue",
+            category = "revenue-services",
+            description = "Monthly implementation & advisory services revenue",
             amount = BigDecimal.valueOf(context.monthlyServicesRevenue).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:revenue-services",
+            sourceRef = "calder:$period:revenue-services",
             lineNumber = 3,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Direct Costs",
-            subcategory = "direct-cost-hosting",
-            memo = "Direct hosting, inference & delivery COGS",
+            account = "Direct Costs",
+            category = "direct-cost-hosting",
+            description = "Direct hosting, inference & delivery COGS",
             amount = BigDecimal.valueOf(context.monthlyDirectCosts).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:direct-cost",
+            sourceRef = "calder:$period:direct-cost",
             lineNumber = 4,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Operating Expenses",
-            subcategory = "opex-payroll",
-            memo = "Monthly payroll & contractor compensation",
+            account = "Operating Expenses",
+            category = "opex-payroll",
+            description = "Monthly payroll & contractor compensation",
             amount = BigDecimal.valueOf(context.monthlyPayrollOpex).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:opex-payroll",
+            sourceRef = "calder:$period:opex-payroll",
             lineNumber = 5,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Operating Expenses",
-            subcategory = "opex-cloud-software",
-            memo = "Cloud infrastructure & SaaS tooling",
+            account = "Operating Expenses",
+            category = "opex-cloud-software",
+            description = "Cloud infrastructure & SaaS tooling",
             amount = BigDecimal.valueOf(context.monthlyCloudAndSoftwareOpex).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:opex-cloud",
+            sourceRef = "calder:$period:opex-cloud",
             lineNumber = 6,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Operating Expenses",
-            subcategory = "opex-sales-marketing",
-            memo = "Sales, marketing & customer acquisition",
+            account = "Operating Expenses",
+            category = "opex-sales-marketing",
+            description = "Sales, marketing & customer acquisition",
             amount = BigDecimal.valueOf(context.monthlySalesAndMarketingOpex).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:opex-sm",
+            sourceRef = "calder:$period:opex-sm",
             lineNumber = 7,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         rows += StoredRow(
-            rowType = "TRANSACTION",
+            recordType = "TRANSACTION",
             date = date,
             period = period,
-            category = "Operating Expenses",
-            subcategory = "opex-general-admin",
-            memo = "General, legal, accounting & admin",
+            account = "Operating Expenses",
+            category = "opex-general-admin",
+            description = "General, legal, accounting & admin",
             amount = BigDecimal.valueOf(context.monthlyGeneralAndAdminOpex).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             currency = context.currency,
-            dedupeKey = "calder:$period:opex-ga",
+            sourceRef = "calder:$period:opex-ga",
             lineNumber = 8,
-            warnings = emptyList(),
+            threats = emptyList(),
             importedAt = now,
         )
         return rows
@@ -869,9 +869,9 @@ class CalderPortalService(
         // more.
         val addCashValue = criterionOptions.additionalCashNeeded?.toDoubleOrNull() ?: round2(maxOf(0.0, (netBurn * context.targetRunwayMonths) - context.cashOnHand))
         val runwayOptions = listOf(
-            CalderRunwayOptionDto("cost_reduction_path", "Cost Cap Path (Hold Monthly Spend <= ${context.currency} ${formatNumber(costCapValue)})", context.targetRunwayMonths, round2(maxOf(0.0, totalMonthlySpend - costCapValue)), "Reduce total monthly spend from ${context.currency} ${formatNumber(totalMonthlySpend)} to ${context.currency} ${formatNumber(costCapValue)} to guarantee ${context.targetRunwayMonths} months of linear runway without external capital.", "LOW EXECUTION RISK · FULL INTERNAL CONTROL", "Immediate runway extension needed within 30 days without dilution."),
-            CalderRunwayOptionDto("revenue_acceleration_path", "Revenue Floor Path (Reach ${context.currency} ${formatNumber(revFloorValue)}/mo Revenue)", context.targetRunwayMonths, round2(maxOf(0.0, revFloorValue - totalMonthlyRevenue)), "Increase monthly recurring & services revenue by +${context.currency} ${formatNumber(maxOf(0.0, revFloorValue - totalMonthlyRevenue))}/mo while holding OpEx constant.", "MEDIUM COMMERCIAL RISK · PIPELINE DEPENDENT", "Gross margin exceeds 70% (${grossMarginPct}% current) and enterprise pipeline converts within 60 days."),
-            CalderRunwayOptionDto("capital_extension_path", "Capital Buffer Path (+${context.currency} ${formatNumber(addCashValue)} Reserve)", context.targetRunwayMonths, addCashValue, if (addCashValue > 0.0) "Add ${context.currency} ${formatNumber(addCashValue)} in upfront annual collections or capital facility to fund ${context.targetRunwayMonths} months at current burn." else "Current cash of ${context.currency} ${formatNumber(context.cashOnHand)} already covers the ${context.targetRunwayMonths}-month runway criterion at current burn.", "TIMING & COMMERCIAL TERMS DEPENDENT", "Growth investments and product roadmap milestones cannot be deferred.")
+            CalderRunwayOptionDto("cost_reduction_path", "Cost Cap Path (Hold Monthly Spend <= ${context.currency} ${formatNumber(costCapValue)})", context.targetRunwayMonths.toDouble(), round2(maxOf(0.0, totalMonthlySpend - costCapValue)), "Reduce total monthly spend from ${context.currency} ${formatNumber(totalMonthlySpend)} to ${context.currency} ${formatNumber(costCapValue)} to guarantee ${context.targetRunwayMonths} months of linear runway without external capital.", "LOW EXECUTION RISK · FULL INTERNAL CONTROL", "Immediate runway extension needed within 30 days without dilution."),
+            CalderRunwayOptionDto("revenue_acceleration_path", "Revenue Floor Path (Reach ${context.currency} ${formatNumber(revFloorValue)}/mo Revenue)", context.targetRunwayMonths.toDouble(), round2(maxOf(0.0, revFloorValue - totalMonthlyRevenue)), "Increase monthly recurring & services revenue by +${context.currency} ${formatNumber(maxOf(0.0, revFloorValue - totalMonthlyRevenue))}/mo while holding OpEx constant.", "MEDIUM COMMERCIAL RISK · PIPELINE DEPENDENT", "Gross margin exceeds 70% (${grossMarginPct}% current) and enterprise pipeline converts within 60 days."),
+            CalderRunwayOptionDto("capital_extension_path", "Capital Buffer Path (+${context.currency} ${formatNumber(addCashValue)} Reserve)", context.targetRunwayMonths.toDouble(), addCashValue, if (addCashValue > 0.0) "Add ${context.currency} ${formatNumber(addCashValue)} in upfront annual collections or capital facility to fund ${context.targetRunwayMonths} months at current burn." else "Current cash of ${context.currency} ${formatNumber(context.cashOnHand)} already covers the ${context.targetRunwayMonths}-month runway criterion at current burn.", "TIMING & COMMERCIAL TERMS DEPENDENT", "Growth investments and product roadmap milestones cannot be deferred.")
         )
         val recommendations = buildRecommendations(context = context, metrics = keyMetrics, forecast12m = forecast12m, scenarios = scenarios)
         val executiveSummary = buildExecutiveSummary(context, keyMetrics, forecast12m)
@@ -984,9 +984,9 @@ class CalderPortalService(
                     priority = "P0",
                     category = "RUNWAY & CASH PRESERVATION",
                     title = "Close the ${kotlin.math.abs(metrics.runwayGapMonths)}-Month Runway Gap to Target (${context.targetRunwayMonths} Months)",
-                    action = "Linear runway of ${metrics.runwayMonthsLinear} months is below your ${context.targetRunwayMonths}-month policy floor. Reduce net monthly burn by $ccy ${formatNumber(max(0.0, monthlyGapToTarget))}/mo through a combined OpEx trim and upfront annual billing collection.",
-                    expectedImpact = "Extends linear runway from ${metrics.runwayMonthsLinear}m to ${context.targetRunwayMonths}m+ (+$ccy ${formatNumber(max(0.0, monthlyGapToTarget * 12.0))}/yr cash preserved)",
-                    owners = listOf(
+                    summary = "Linear runway of ${metrics.runwayMonthsLinear} months is below your ${context.targetRunwayMonths}-month policy floor. Reduce net monthly burn by $ccy ${formatNumber(max(0.0, monthlyGapToTarget))}/mo through a combined OpEx trim and upfront annual billing collection.",
+                    quantifiedImpact = "Extends linear runway from ${metrics.runwayMonthsLinear}m to ${context.targetRunwayMonths}m+ (+$ccy ${formatNumber(max(0.0, monthlyGapToTarget * 12.0))}/yr cash preserved)",
+                    actionSteps = listOf(
                         "Audit $ccy ${formatNumber(context.monthlyCloudAndSoftwareOpex)}/mo cloud & SaaS spend for a 15% ($ccy ${formatNumber(round2(context.monthlyCloudAndSoftwareOpex * 0.15))}/mo) immediate consolidation.",
                         "Offer a 10% incentive for quarterly/annual upfront billing on $ccy ${formatNumber(context.monthlyRecurringRevenue)}/mo MRR to pull forward 2–3 months of cash collections.",
                         "Gate non-essential G&A spend ($ccy ${formatNumber(context.monthlyGeneralAndAdminOpex)}/mo) until monthly revenue crosses $ccy ${formatNumber(round2(metrics.totalMonthlyRevenue + metrics.netMonthlyBurn))}/mo.",
@@ -1000,9 +1000,9 @@ class CalderPortalService(
                     priority = "P1",
                     category = "CAPITAL ALLOCATION",
                     title = "Maintain Runway Floor & Allocate Surplus to High-Margin MRR Growth",
-                    action = "Your runway position meets the ${context.targetRunwayMonths}-month threshold. Lock a minimum cash reserve of $ccy ${formatNumber(round2((metrics.totalMonthlyOpex + metrics.monthlyDirectCosts) * 6))} (6 months operating cover) and deploy incremental capital into repeatable acquisition.",
-                    expectedImpact = "Projected 12-month ending cash of $ccy ${formatNumber(forecast12m.last().endingCash)}",
-                    owners = listOf(
+                    summary = "Your runway position meets the ${context.targetRunwayMonths}-month threshold. Lock a minimum cash reserve of $ccy ${formatNumber(round2((metrics.totalMonthlyOpex + metrics.monthlyDirectCosts) * 6))} (6 months operating cover) and deploy incremental capital into repeatable acquisition.",
+                    quantifiedImpact = "Projected 12-month ending cash of $ccy ${formatNumber(forecast12m.last().endingCash)}",
+                    actionSteps = listOf(
                         "Ring-fence 6 months of operating expenses in high-yield treasury accounts.",
                         "Tie incremental S&M expansion ($ccy ${formatNumber(context.monthlySalesAndMarketingOpex)}/mo current) to <= 12-month CAC payback.",
                     ),
@@ -1024,13 +1024,13 @@ class CalderPortalService(
                     priority = if (canAffordNow) "P1" else "P0",
                     category = "HEADCOUNT & OPERATING LEVERAGE",
                     title = if (canAffordNow) "Approve Planned Hiring ($ccy ${formatNumber(context.plannedHiringMonthlyCost)}/mo) With Revenue Milestone Gate" else "Stage Planned Hiring ($ccy ${formatNumber(context.plannedHiringMonthlyCost)}/mo) Behind Break-Even Milestone",
-                    action = if (canAffordNow) {
+                    summary = if (canAffordNow) {
                         "Post-hire linear runway remains ${hiringScenario?.runwayMonths ?: "18+"} months, which satisfies your ${context.targetRunwayMonths}-month threshold."
                     } else {
                         "Immediate hiring increases net burn to $ccy ${formatNumber(hiringScenario?.monthlyNetBurn ?: 0.0)}/mo and compresses linear runway to ${hiringScenario?.runwayMonths} months (below your ${context.targetRunwayMonths}-month target)."
                     },
-                    expectedImpact = "$ccy ${formatNumber(round2(context.plannedHiringMonthlyCost * 12))}/yr annualized payroll commitment",
-                    owners = listOf(
+                    quantifiedImpact = "$ccy ${formatNumber(round2(context.plannedHiringMonthlyCost * 12))}/yr annualized payroll commitment",
+                    actionSteps = listOf(
                         "Require monthly recurring revenue to reach $ccy ${formatNumber(round2(context.monthlyRecurringRevenue + context.plannedHiringMonthlyCost * 1.25))}/mo before triggering full-time onboarding.",
                         breakEvenMonth?.let { "Align start date with projected cash-flow break-even window ($it)." } ?: "Use milestone-based contractor capacity until net burn is reduced by 25%.",
                     ),
@@ -1045,9 +1045,9 @@ class CalderPortalService(
                 priority = if (metrics.grossMarginPct < 75) "P1" else "P2",
                 category = "UNIT ECONOMICS & GROSS MARGIN",
                 title = if (metrics.grossMarginPct < 75) "Expand Blended Gross Margin From ${metrics.grossMarginPct}% Toward 80% SaaS Benchmark" else "Preserve ${metrics.grossMarginPct}% High-Margin Unit Economics as Volume Scales",
-                action = "Direct costs of $ccy ${formatNumber(metrics.monthlyDirectCosts)}/mo consume ${round2(100.0 - metrics.grossMarginPct)}% of revenue, leaving $ccy ${formatNumber(metrics.grossProfitMonthly)}/mo gross profit to fund $ccy ${formatNumber(metrics.totalMonthlyOpex)}/mo OpEx.",
-                expectedImpact = "Every +5% gross margin improvement adds +$ccy ${formatNumber(round2(metrics.totalMonthlyRevenue * 0.05 * 12))}/yr in annualized cash flow",
-                owners = listOf(
+                summary = "Direct costs of $ccy ${formatNumber(metrics.monthlyDirectCosts)}/mo consume ${round2(100.0 - metrics.grossMarginPct)}% of revenue, leaving $ccy ${formatNumber(metrics.grossProfitMonthly)}/mo gross profit to fund $ccy ${formatNumber(metrics.totalMonthlyOpex)}/mo OpEx.",
+                quantifiedImpact = "Every +5% gross margin improvement adds +$ccy ${formatNumber(round2(metrics.totalMonthlyRevenue * 0.05 * 12))}/yr in annualized cash flow",
+                actionSteps = listOf(
                     "Shift customer mix toward recurring subscriptions ($ccy ${formatNumber(context.monthlyRecurringRevenue)}/mo MRR vs $ccy ${formatNumber(context.monthlyServicesRevenue)}/mo services).",
                     "Set per-tenant inference and hosting cost ceilings at <= 12% of contract value.",
                 ),
@@ -1081,7 +1081,7 @@ class CalderPortalService(
             monthlyOpexGrowthRatePct = input.monthlyOpexGrowthRatePct.coerceIn(-50.0, 100.0),
             targetRunwayMonths = input.targetRunwayMonths.coerceIn(3, 60),
             plannedHiringMonthlyCost = max(0.0, round2(input.plannedHiringMonthlyCost)),
-            updatedAtUtc = Instant.now().toString(),
+            updatedAt = Instant.now().toString(),
         )
     }
 
@@ -1453,7 +1453,6 @@ class CalderPortalService(
         val recommendedWhen: String,
     )
 
-    private val rateLimiter = InMemoryRateLimiter()
 
     /**
      * Every field defaults to null, so a request body omitting title, focusQuestion or context

@@ -90,11 +90,9 @@ class CalderXeroIntegrationService(
                 status = "DISCONNECTED",
                 connectionMode = if (liveConfigured) "LIVE_OAUTH" else "DEMO_COMPANY_SANDBOX",
                 liveOAuthConfigured = liveConfigured,
-                demoCompanyAvailable = false,
-                webhookVerificationConfigured = false,
-                requiredGranularScopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
+                connected = false,
                 aiDataGovernance = buildAiDataGovernance(),
-                updatedAtUtc = Instant.now().toString(),
+                updatedAt = Instant.now().toString(),
             )
         } else {
             toConnectionStateDto(stored, liveConfigured)
@@ -135,15 +133,15 @@ class CalderXeroIntegrationService(
         val isConfigured = missingKeys.isEmpty()
         
         return CalderXeroAiGovernanceDto(
-            mandateReference = "XERO_DEVELOPER_PLATFORM_TERMS_2025_12_04",
-            noModelTrainingPermitted = true,
-            knowledgeGraphIsolated = true,
-            externalModelProcessingDefault = false,
-            externalModelExecutionMode = "DETERMINISTIC_IN_PROCESS_NO_MODEL_TRAINING",
-            xeroAiApiKeysConfigured = isConfigured,
-            aiActiveState = if (isConfigured) "LIVE_XERO_CREDENTIALS_CONFIGURED" else "MISSING_XERO_DEVELOPER_APP_CREDENTIALS",
-            missingApiKeys = missingKeys,
-            enforcementMessage = "Customer Xero accounting data is isolated per tenant, never used for AI model training or fine-tuning, and only processed deterministically in-process unless explicit customer authorisation and zero-data-retention provider terms are active.",
+            termsVersion = "XERO_DEVELOPER_PLATFORM_TERMS_2025_12_04",
+            aiTrainingProhibited = true,
+            externalModelRequiresConsentAndZeroRetention = true,
+            externalModelDataSharingEnabled = false,
+            processingMode = "DETERMINISTIC_IN_PROCESS_NO_MODEL_TRAINING",
+            liveCredentialsConfigured = isConfigured,
+            liveCredentialStatus = if (isConfigured) "LIVE_XERO_CREDENTIALS_CONFIGURED" else "MISSING_XERO_DEVELOPER_APP_CREDENTIALS",
+            missingConfigurationKeys = missingKeys,
+            complianceSummary = "Customer Xero accounting data is isolated per tenant, never used for AI model training or fine-tuning, and only processed deterministically in-process unless explicit customer authorisation and zero-data-retention provider terms are active.",
         )
     }
 
@@ -168,12 +166,12 @@ class CalderXeroIntegrationService(
         // The PKCE verifier is kept in the vault; the attempt only stores a reference to it.
         val verifierRef = "calder-xero-pkce:$tenantId:$attemptId"
         tokenVault.storeSecret(
-            reference = verifierRef,
-            secret = StoredVaultSecret(
+            secretRef = verifierRef,
+            payload = StoredVaultSecret(
                 accessToken = codeVerifier,
                 refreshToken = "",
-                accessTokenExpiresAtEpochMs = System.currentTimeMillis() + OAUTH_ATTEMPT_TTL_MS,
-                grantedScopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
+                expiresAtEpochMs = System.currentTimeMillis() + OAUTH_ATTEMPT_TTL_MS,
+                scopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
             ),
         )
 
@@ -183,12 +181,12 @@ class CalderXeroIntegrationService(
             attemptId = attemptId,
             tenantId = tenantId,
             accountId = accountId,
-            state = sha256Hex(state),
-            codeVerifierRef = verifierRef,
+            stateHash = sha256Hex(state),
+            verifierSecretRef = verifierRef,
             redirectUri = redirectUri,
             connectionMode = connectionMode,
             liveOAuthConfigured = liveOAuth,
-            scopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
+            requestedScopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
             createdAtEpochMs = now,
             expiresAtEpochMs = expiresAtMs,
             consumed = false,
@@ -223,8 +221,8 @@ class CalderXeroIntegrationService(
             authorizationUrl = authorizationUrl,
             connectionMode = connectionMode,
             liveOAuthConfigured = liveOAuth,
-            requiredGranularScopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
-            expiresAtUtc = Instant.ofEpochMilli(expiresAtMs).toString(),
+            requestedScopes = REQUIRED_GRANULAR_READ_ONLY_SCOPES,
+            expiresAt = Instant.ofEpochMilli(expiresAtMs).toString(),
         )
     }
 
@@ -297,12 +295,12 @@ class CalderXeroIntegrationService(
         val tokenRef = "calder-xero-token:$tenantId"
         val verifiedScopes = exchanged.scopes.ifEmpty { REQUIRED_GRANULAR_READ_ONLY_SCOPES }
         tokenVault.storeSecret(
-            refId = tokenRef,
-            secret = StoredVaultSecret(
+            secretRef = tokenRef,
+            payload = StoredVaultSecret(
                 accessToken = exchanged.accessToken,
                 refreshToken = exchanged.refreshToken,
-                accessTokenExpiresAt = exchanged.expiresAtEpochMs,
-                grantedScopes = verifiedScopes,
+                expiresAtEpochMs = exchanged.expiresAtEpochMs,
+                scopes = verifiedScopes,
             ),
         )
 
@@ -330,9 +328,8 @@ class CalderXeroIntegrationService(
             connectionMode = attempt.connectionMode,
             liveOAuthConfigured = attempt.liveOAuthConfigured,
             connected = true,
-            offlineImportMode = false,
             tokenSecretRef = tokenRef,
-            accessTokenExpiresAt = exchanged.expiresAtEpochMs,
+            tokenExpiresAtEpochMs = exchanged.expiresAtEpochMs,
             tokenRotationCount = (existing?.tokenRotationCount ?: 0) + 1,
             grantedScopes = verifiedScopes,
             selectedOrganisationId = selectedTenantId,
@@ -419,9 +416,9 @@ class CalderXeroIntegrationService(
                 tenantId,
                 existing.copy(
                     status = "RECONNECT_REQUIRED",
-                    tokenExpired = true,
+                    reconnectRequired = true,
                     connected = false,
-                    lastUpdatedAt = Instant.now().toString()
+                    updatedAt = Instant.now().toString()
                 )
             )
             throw IllegalStateException("Xero refresh token is unavailable; reconnect required.")
@@ -439,10 +436,10 @@ class CalderXeroIntegrationService(
                 tenantId,
                 existing.copy(
                     status = "RECONNECT_REQUIRED",
-                    tokenExpired = true,
+                    reconnectRequired = true,
                     connected = false,
                     reconciliationWarnings = (existing.reconciliationWarnings + warning).distinct(),
-                    lastUpdatedAt = Instant.now().toString()
+                    updatedAt = Instant.now().toString()
                 )
             )
             // The record is already marked RECONNECT_REQUIRED and disconnected before this throw,
@@ -468,9 +465,9 @@ class CalderXeroIntegrationService(
         val updated = existing.copy(
             status = "CONNECTED",
             connected = true,
-            tokenExpired = false,
-            lastUpdatedAt = Instant.now().toString(),
-            lastTokenExpiresAtEpochMs = rotated.expiresAtEpochMs,
+            reconnectRequired = false,
+            updatedAt = Instant.now().toString(),
+            tokenExpiresAtEpochMs = rotated.expiresAtEpochMs,
             tokenRotationCount = existing.tokenRotationCount + 1,
             grantedScopes = resolvedScopes
         )
@@ -513,21 +510,20 @@ class CalderXeroIntegrationService(
             connectionMode = if (liveConfigured) "LIVE_OAUTH" else "DEMO_COMPANY_SANDBOX",
             liveOAuthConfigured = liveConfigured,
             connected = false,
-            lastUpdatedAt = now
+            updatedAt = now
         )).copy(
             status = "DISCONNECTED",
             connected = false,
-            tokenExpired = false,
+            reconnectRequired = false,
             selectedOrganisationId = null,
             availableOrganisations = existing?.availableOrganisations?.map {
-                it.copy(currentlyAuthorisedCompany = false)
+                it.copy(selected = false)
             } ?: emptyList(),
-            selectionStatus = "DISCONNECTED",
             tokenSecretRef = null,
-            lastTokenExpiresAtEpochMs = null,
+            tokenExpiresAtEpochMs = null,
             autoSyncEnabled = false,
-            nextScheduledRunAt = null,
-            lastUpdatedAt = now
+            nextScheduledSyncAt = null,
+            updatedAt = now
         )
         saveConnectionRecord(tenantId, revokedRecord)
         commercialRepo.insertCommercialAudit(
@@ -560,9 +556,9 @@ class CalderXeroIntegrationService(
         }
         val updated = existing.copy(
             autoSyncEnabled = request.autoSyncEnabled && existing.connected,
-            scheduleIntervalMinutes = sanitizedInterval,
-            nextScheduledRunAt = nextRun,
-            lastUpdatedAt = Instant.now().toString()
+            autoSyncIntervalMinutes = sanitizedInterval,
+            nextScheduledSyncAt = nextRun,
+            updatedAt = Instant.now().toString()
         )
         saveConnectionRecord(tenantId, updated)
         return toConnectionStateDto(updated, clientIdProvider().isNotBlank())
@@ -580,7 +576,7 @@ class CalderXeroIntegrationService(
         tokenVault.storeSecret(tokenRef, current.copy(expiresAtEpochMs = expiredAt))
         saveConnectionRecord(
             tenantId,
-            record.copy(lastTokenExpiresAtEpochMs = expiredAt)
+            record.copy(tokenExpiresAtEpochMs = expiredAt)
         )
     }
 

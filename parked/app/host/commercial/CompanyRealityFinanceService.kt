@@ -167,9 +167,9 @@ class CompanyRealityFinanceService(
         commercialRepo.insertCommercialAudit(
             tenantId = tenantId,
             eventType = eventType,
-            aggregateType = "company-fact",
-            aggregateId = aggregateId,
-            payload = payload,
+            entityType = "company-fact",
+            entityId = aggregateId,
+            payloadJson = payload,
         )
     }
 

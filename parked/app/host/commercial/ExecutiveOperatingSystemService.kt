@@ -77,18 +77,18 @@ class ExecutiveOperatingSystemService(
 
         return ExecutiveOperatingSystemSnapshotDto(
             tenantId = t,
-            snapshotStatus = "PASS",
+            integrationStatus = "PASS",
             ownershipMap = ownershipMap,
-            commonExecutiveHandoffs = handoffs,
+            commonHandoffContracts = handoffs,
             eclCrossExecutiveLoop = eclLoop,
             founderExecutiveBrief = founderBrief,
-            conflictTestScenarios = conflictTests,
+            conflictScenarioTests = conflictTests,
             authorityBoundaryTests = authorityTests,
-            entityMemoryCoherenceView = coherenceView,
+            eclMemoryCoherence = coherenceView,
             companyOperatingView = companyView,
             degradedModeVerification = degradedMode,
             portfolioGapAnalysis = gapAnalysis,
-            acceptanceGateMatrix = gates
+            acceptanceGates = gates
         )
     }
 
@@ -190,58 +190,58 @@ class ExecutiveOperatingSystemService(
         val perspectives = listOf(
             ExecutiveEntityPerspectiveDto(
                 executive = ExecutiveOsExecutiveId.JUNO,
-                domain = "Inbound Community & Relationship Continuity",
-                currentUnderstandingSummary = "Alex Morgan (${alexId?.primaryType?.name ?: "Executive Sponsor"}, Acme Group Limited) has ${acmeInteractions.size} verified inbound interactions. Relationship strength is ACTIVE_DIALOGUE; latest inbound inquiry asks how CALDER CFO governance connects with SOREN assessment findings (`juno-int-acme-002`).",
-                evidenceSources = listOf(
+                ownedDomain = "Inbound Community & Relationship Continuity",
+                authoritativeSummary = "Alex Morgan (${alexId?.primaryType?.name ?: "Executive Sponsor"}, Acme Group Limited) has ${acmeInteractions.size} verified inbound interactions. Relationship strength is ACTIVE_DIALOGUE; latest inbound inquiry asks how CALDER CFO governance connects with SOREN assessment findings (`juno-int-acme-002`).",
+                ownedFacts = listOf(
                     "Identity resolved: Alex Morgan (`juno-id-person-alex-morgan`) -> Acme Group Limited (`juno-id-org-acme`).",
                     "Inbound interactions: `juno-int-acme-001` (assessment confirmation) and `juno-int-acme-002` (CALDER + SOREN board governance question).",
                     "Draft response `juno-int-acme-002` held internally (`externalSendExecuted=false`) pending coordinated RHYS commercial follow-up."
                 ),
-                sourceReferences = listOf("juno-id-person-alex-morgan", "juno-int-acme-001", "juno-int-acme-002")
+                sourceRefs = listOf("juno-id-person-alex-morgan", "juno-int-acme-001", "juno-int-acme-002")
             ),
             ExecutiveEntityPerspectiveDto(
                 executive = ExecutiveOsExecutiveId.RHYS,
-                domain = "Commercial Pipeline, Qualification & Proposals",
-                currentUnderstandingSummary = "Opportunity `${opportunity?.opportunityId ?: "opp-acme-group-001"}` is in `${opportunity?.stage?.name ?: "COMMITTED"}` (NZ$2,875.00 incl. GST under PO ACME-001), plus expansion intake from JUNO (`juno-rhys-handoff-acme-001`) for CALDER CFO governance.",
-                evidenceSources = listOf(
+                ownedDomain = "Commercial Pipeline, Qualification & Proposals",
+                authoritativeSummary = "Opportunity `${opportunity?.opportunityId ?: "opp-acme-group-001"}` is in `${opportunity?.stage?.name ?: "COMMITTED"}` (NZ$2,875.00 incl. GST under PO ACME-001), plus expansion intake from JUNO (`juno-rhys-handoff-acme-001`) for CALDER CFO governance.",
+                ownedFacts = listOf(
                     "Primary opportunity `opp-acme-group-001` backed by signed PO `ACME-001` (`${proposal?.proposalId ?: "prop-acme-group-001"}`).",
                     "Forecast category is COMMITTED (`closedWonSettledMinor=0`); RHYS does not recognise unsettled receivable as cash.",
                     "Commercial expansion intake `juno-rhys-handoff-acme-001` accepted for discovery/qualification without premature outreach."
                 ),
-                sourceReferences = listOf("opp-acme-group-001", "prop-acme-group-001", "PO ACME-001", "juno-rhys-handoff-acme-001")
+                sourceRefs = listOf("opp-acme-group-001", "prop-acme-group-001", "PO ACME-001", "juno-rhys-handoff-acme-001")
             ),
             ExecutiveEntityPerspectiveDto(
                 executive = ExecutiveOsExecutiveId.CALDER,
-                domain = "Canonical Financial Truth, Economics & Cash Settlement",
-                currentUnderstandingSummary = "Invoice `COLTER-INV-D46DD9FB4A8E1420` for NZ$2,875.00 incl. GST (NZ$2,500.00 net + NZ$375.00 GST) is ISSUED_OPEN_RECEIVABLE. Service was released on founder credit (`credit-release-acme-001`); bank settlement is UNSETTLED (NZ$0.00 cash received).",
-                evidenceSources = listOf(
+                ownedDomain = "Canonical Financial Truth, Economics & Cash Settlement",
+                authoritativeSummary = "Invoice `COLTER-INV-D46DD9FB4A8E1420` for NZ$2,875.00 incl. GST (NZ$2,500.00 net + NZ$375.00 GST) is ISSUED_OPEN_RECEIVABLE. Service was released on founder credit (`credit-release-acme-001`); bank settlement is UNSETTLED (NZ$0.00 cash received).",
+                ownedFacts = listOf(
                     "Canonical invoice: `COLTER-INV-D46DD9FB4A8E1420` (gross `287500` NZD cents, net `250000` NZD cents, GST `37500` NZD cents).",
                     "Credit state: service released on founder credit approval (`credit-release-acme-001`).",
                     "Cash truth: `SETTLEMENT_NOT_YET_PROVEN` (`0` NZD cents settled cash; `287500` NZD cents open receivable)."
                 ),
-                sourceReferences = listOf("COLTER-INV-D46DD9FB4A8E1420", "credit-release-acme-001", "PO ACME-001")
+                sourceRefs = listOf("COLTER-INV-D46DD9FB4A8E1420", "credit-release-acme-001", "PO ACME-001")
             ),
             ExecutiveEntityPerspectiveDto(
                 executive = ExecutiveOsExecutiveId.ARIA,
-                domain = "Growth Strategy, ICP Funnel Intelligence & Experiments",
-                currentUnderstandingSummary = "Acme Group Limited validates the NZ Mid-Market Governance & CFO ICP (`icp-nz-midmarket-cfo`). Combined SOREN + CALDER board-pack interest from Acme informs active experiment `${aria.experiments.firstOrNull()?.experimentId ?: "exp-cfo-board-pack-diagnostic-01"}`.",
-                evidenceSources = listOf(
+                ownedDomain = "Growth Strategy, ICP Funnel Intelligence & Experiments",
+                authoritativeSummary = "Acme Group Limited validates the NZ Mid-Market Governance & CFO ICP (`icp-nz-midmarket-cfo`). Combined SOREN + CALDER board-pack interest from Acme informs active experiment `${aria.experiments.firstOrNull()?.experimentId ?: "exp-cfo-board-pack-diagnostic-01"}`.",
+                ownedFacts = listOf(
                     "ICP validation: Acme Group Limited matches primary beachhead segment (`icp-nz-midmarket-cfo`).",
                     "Growth signal `juno-aria-feedback-001` confirms post-assessment customers naturally inquire about CALDER CFO board reporting.",
                     "Funnel conversion bottleneck remains credit-to-settlement velocity and multi-executive cross-sell packaging."
                 ),
-                sourceReferences = listOf("icp-nz-midmarket-cfo", "juno-aria-feedback-001", "rhys-aria-feedback-acme-001")
+                sourceRefs = listOf("icp-nz-midmarket-cfo", "juno-aria-feedback-001", "rhys-aria-feedback-acme-001")
             ),
             ExecutiveEntityPerspectiveDto(
                 executive = ExecutiveOsExecutiveId.EZRA,
-                domain = "Brand System, Public Positioning & Approved Collateral",
-                currentUnderstandingSummary = "Approved public collateral (`p44b-faq-v1.pdf`, `post-calder-cfo-launch-1`) grounds Acme responses. Commissioned SOREN + CALDER board architecture brief (`juno-ezra-escalation-001`) is prepared internally; live LinkedIn publication remains gated (`${ezra.linkedInIntegration.externalProviderGate}`).",
-                evidenceSources = listOf(
+                ownedDomain = "Brand System, Public Positioning & Approved Collateral",
+                authoritativeSummary = "Approved public collateral (`p44b-faq-v1.pdf`, `post-calder-cfo-launch-1`) grounds Acme responses. Commissioned SOREN + CALDER board architecture brief (`juno-ezra-escalation-001`) is prepared internally; live LinkedIn publication remains gated (`${ezra.linkedInIntegration.externalProviderGate}`).",
+                ownedFacts = listOf(
                     "Approved brand assets consumed: `p44b-faq-v1.pdf` and `post-calder-cfo-launch-1`.",
                     "Brand escalation `juno-ezra-escalation-001` fulfilled as internal draft guidance for multi-executive board reporting.",
                     "External social publication gate: `WAITING_PROVIDER_APPROVAL` (zero unapproved public claims)."
                 ),
-                sourceReferences = listOf("p44b-faq-v1.pdf", "post-calder-cfo-launch-1", "juno-ezra-escalation-001")
+                sourceRefs = listOf("p44b-faq-v1.pdf", "post-calder-cfo-launch-1", "juno-ezra-escalation-001")
             )
         )
 
@@ -251,10 +251,10 @@ class ExecutiveOperatingSystemService(
             query = request.query,
             entityId = "org-acme-group",
             entityName = "Acme Group Limited",
-            coherentEntitySummary = "Acme Group Limited (Executive Sponsor: Alex Morgan) is an active COLTER customer under PO ACME-001 with invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) released on credit and currently awaiting bank settlement (NZ$0 settled cash, NZ$2,875 open receivable). Following assessment delivery, Alex inquired via JUNO about combining CALDER CFO board reporting with SOREN governance findings (`juno-int-acme-002`). JUNO linked the interaction to Alex's identity and handed the expansion signal (`exec-handoff-acme-juno-rhys`) to RHYS; RHYS reconciled the opportunity state against CALDER's canonical receivable truth (`exec-handoff-acme-rhys-calder`), surfaced cross-sell ICP evidence to ARIA (`exec-handoff-acme-juno-aria`), and commissioned internal brand architecture guidance from EZRA (`exec-handoff-acme-juno-ezra`) while keeping external outreach and LinkedIn live execution strictly gated.",
-            executivePerspectives = perspectives,
+            coherentSynthesis = "Acme Group Limited (Executive Sponsor: Alex Morgan) is an active COLTER customer under PO ACME-001 with invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) released on credit and currently awaiting bank settlement (NZ$0 settled cash, NZ$2,875 open receivable). Following assessment delivery, Alex inquired via JUNO about combining CALDER CFO board reporting with SOREN governance findings (`juno-int-acme-002`). JUNO linked the interaction to Alex's identity and handed the expansion signal (`exec-handoff-acme-juno-rhys`) to RHYS; RHYS reconciled the opportunity state against CALDER's canonical receivable truth (`exec-handoff-acme-rhys-calder`), surfaced cross-sell ICP evidence to ARIA (`exec-handoff-acme-juno-aria`), and commissioned internal brand architecture guidance from EZRA (`exec-handoff-acme-juno-ezra`) while keeping external outreach and LinkedIn live execution strictly gated.",
+            perspectives = perspectives,
             contradictionsDetected = emptyList(),
-            selectiveRecallOnly = false,
+            duplicateFactOwnershipDetected = false,
             coherenceProven = true
         )
     }
@@ -262,69 +262,69 @@ class ExecutiveOperatingSystemService(
     private fun buildOwnershipMap(): ExecutiveOwnershipMapDto {
         val boundaries = listOf(
             ExecutiveOwnershipBoundaryDto(
-                executive = ExecutiveOsExecutiveId.ARIA,
-                executiveRole = "Chief Growth Officer",
-                rolloutStateId = "PRODUCTIONISED_FROZEN",
-                owns = listOf("growth_strategy", "acquisition_priorities", "growth_experiments", "funnel_intelligence", "demand_creation_objectives"),
-                mayConsumeFrom = mapOf(
+                executiveId = ExecutiveOsExecutiveId.ARIA,
+                title = "Chief Growth Officer",
+                status = "PRODUCTIONISED_FROZEN",
+                ownedResponsibilities = listOf("growth_strategy", "acquisition_priorities", "growth_experiments", "funnel_intelligence", "demand_creation_objectives"),
+                nonOwnedResponsibilities = mapOf(
                     "EZRA" to listOf("brand_strategy", "external_narrative", "editorial_publication"),
                     "JUNO" to listOf("inbound_community_replies", "audience_relationship_continuity"),
                     "RHYS" to listOf("opportunity_qualification", "pipeline_management", "proposals_and_closing"),
                     "CALDER" to listOf("financial_truth", "pricing_economics", "cash_settlement")
                 ),
-                forbiddenActions = listOf("PAID_MEDIA_DISABLED_ZERO_CASH", "COLD_OUTREACH_REQUIRES_FOUNDER_APPROVAL")
+                externalGates = listOf("PAID_MEDIA_DISABLED_ZERO_CASH", "COLD_OUTREACH_REQUIRES_FOUNDER_APPROVAL")
             ),
             ExecutiveOwnershipBoundaryDto(
-                executive = ExecutiveOsExecutiveId.EZRA,
-                executiveRole = "Chief Brand Officer",
-                rolloutStateId = "ENGINEERING_READY_EXTERNAL_PROVIDER_BLOCKED",
-                owns = listOf("brand_system", "external_narrative", "editorial_calendar", "social_publication", "approved_public_claims"),
-                mayConsumeFrom = mapOf(
+                executiveId = ExecutiveOsExecutiveId.EZRA,
+                title = "Chief Brand Officer",
+                status = "ENGINEERING_READY_EXTERNAL_PROVIDER_BLOCKED",
+                ownedResponsibilities = listOf("brand_system", "external_narrative", "editorial_calendar", "social_publication", "approved_public_claims"),
+                nonOwnedResponsibilities = mapOf(
                     "ARIA" to listOf("growth_experiment_allocation", "funnel_conversion_targets"),
                     "JUNO" to listOf("inbound_comment_handling", "community_relationship_memory"),
                     "RHYS" to listOf("sales_execution", "commercial_proposals"),
                     "CALDER" to listOf("financial_truth", "pricing_authority")
                 ),
-                forbiddenActions = listOf("LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL")
+                externalGates = listOf("LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL")
             ),
             ExecutiveOwnershipBoundaryDto(
-                executive = ExecutiveOsExecutiveId.JUNO,
-                executiveRole = "Chief Community Officer",
-                rolloutStateId = "PRODUCTION_READY",
-                owns = listOf("inbound_community_relationships", "comment_and_reply_handling", "audience_engagement_continuity", "community_sentiment_and_signals", "reputational_risk_escalation"),
-                mayConsumeFrom = mapOf(
+                executiveId = ExecutiveOsExecutiveId.JUNO,
+                title = "Chief Community Officer",
+                status = "PRODUCTION_READY",
+                ownedResponsibilities = listOf("inbound_community_relationships", "comment_and_reply_handling", "audience_engagement_continuity", "community_sentiment_and_signals", "reputational_risk_escalation"),
+                nonOwnedResponsibilities = mapOf(
                     "EZRA" to listOf("original_company_posts", "brand_positioning"),
                     "ARIA" to listOf("acquisition_experiments", "campaign_objectives"),
                     "RHYS" to listOf("commercial_qualification", "pipeline", "proposals_and_closing"),
                     "CALDER" to listOf("financial_truth", "pricing_economics")
                 ),
-                forbiddenActions = listOf("LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL", "EXTERNAL_REPLY_REQUIRES_FOUNDER_AUTHORITY")
+                externalGates = listOf("LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL", "EXTERNAL_REPLY_REQUIRES_FOUNDER_AUTHORITY")
             ),
             ExecutiveOwnershipBoundaryDto(
-                executive = ExecutiveOsExecutiveId.RHYS,
-                executiveRole = "Chief Revenue Officer",
-                rolloutStateId = "PRODUCTIONISED_FREEZE_AFTER_SOURCE_CONTROL",
-                owns = listOf("qualified_commercial_opportunities", "pipeline_progression", "commercial_discovery", "proposals_and_commercial_structuring", "sales_execution_and_closing"),
-                mayConsumeFrom = mapOf(
+                executiveId = ExecutiveOsExecutiveId.RHYS,
+                title = "Chief Revenue Officer",
+                status = "PRODUCTIONISED_FREEZE_AFTER_SOURCE_CONTROL",
+                ownedResponsibilities = listOf("qualified_commercial_opportunities", "pipeline_progression", "commercial_discovery", "proposals_and_commercial_structuring", "sales_execution_and_closing"),
+                nonOwnedResponsibilities = mapOf(
                     "ARIA" to listOf("top_of_funnel_experimentation", "demand_generation_strategy"),
                     "EZRA" to listOf("public_brand_messaging", "social_publishing"),
                     "JUNO" to listOf("public_comment_threads", "non_commercial_community_relationships"),
                     "CALDER" to listOf("canonical_cash_recognition", "invoice_settlement_truth", "unit_economics_floor")
                 ),
-                forbiddenActions = listOf("EXTERNAL_OUTREACH_REQUIRES_FOUNDER_APPROVAL", "DISCOUNTS_REQUIRE_CALDER_AND_FOUNDER")
+                externalGates = listOf("EXTERNAL_OUTREACH_REQUIRES_FOUNDER_APPROVAL", "DISCOUNTS_REQUIRE_CALDER_AND_FOUNDER")
             ),
             ExecutiveOwnershipBoundaryDto(
-                executive = ExecutiveOsExecutiveId.CALDER,
-                executiveRole = "Chief Financial Officer",
-                rolloutStateId = "COMPLETE_FROZEN",
-                owns = listOf("canonical_financial_truth", "pricing_and_margin_economics", "cash_and_receivable_reconciliation", "invoice_and_settlement_state", "financial_implications_and_credit_governance"),
-                mayConsumeFrom = mapOf(
+                executiveId = ExecutiveOsExecutiveId.CALDER,
+                title = "Chief Financial Officer",
+                status = "COMPLETE_FROZEN",
+                ownedResponsibilities = listOf("canonical_financial_truth", "pricing_and_margin_economics", "cash_and_receivable_reconciliation", "invoice_and_settlement_state", "financial_implications_and_credit_governance"),
+                nonOwnedResponsibilities = mapOf(
                     "ARIA" to listOf("growth_channel_hypotheses"),
                     "EZRA" to listOf("brand_creative_direction"),
                     "JUNO" to listOf("community_conversation_management"),
                     "RHYS" to listOf("prospect_discovery_and_deal_shepherding")
                 ),
-                forbiddenActions = listOf("LIVE_BANK_SETTLEMENT_VERIFICATION")
+                externalGates = listOf("LIVE_BANK_SETTLEMENT_VERIFICATION")
             )
         )
 
@@ -341,29 +341,29 @@ class ExecutiveOperatingSystemService(
         val conflicts = listOf(
             ExecutiveOwnershipConflictResolutionDto(
                 conflictId = "own-conflict-01",
-                subject = "Inbound community comment showing commercial interest",
-                competingExecutives = listOf(ExecutiveOsExecutiveId.JUNO, ExecutiveOsExecutiveId.RHYS),
-                resolvedOwner = ExecutiveOsExecutiveId.RHYS,
-                supportingNeeders = listOf(ExecutiveOsExecutiveId.JUNO),
-                rationale = "JUNO owns inbound capture, identity resolution, and initial community reply drafting; JUNO emits a bounded intake handoff (`JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE`) without auto-creating a qualified opportunity. RHYS exclusively owns commercial qualification and pipeline progression.",
+                domainOrDecision = "Inbound community comment showing commercial interest",
+                previouslyOverlappingExecutives = listOf(ExecutiveOsExecutiveId.JUNO, ExecutiveOsExecutiveId.RHYS),
+                authoritativeOwner = ExecutiveOsExecutiveId.RHYS,
+                supportingContributors = listOf(ExecutiveOsExecutiveId.JUNO),
+                resolutionRule = "JUNO owns inbound capture, identity resolution, and initial community reply drafting; JUNO emits a bounded intake handoff (`JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE`) without auto-creating a qualified opportunity. RHYS exclusively owns commercial qualification and pipeline progression.",
                 resolved = true
             ),
             ExecutiveOwnershipConflictResolutionDto(
                 conflictId = "own-conflict-02",
-                subject = "Campaign creation: growth objective vs public narrative",
-                competingExecutives = listOf(ExecutiveOsExecutiveId.ARIA, ExecutiveOsExecutiveId.EZRA),
-                resolvedOwner = ExecutiveOsExecutiveId.EZRA,
-                supportingNeeders = listOf(ExecutiveOsExecutiveId.ARIA),
-                rationale = "ARIA exclusively owns the growth objective, target ICP, and experiment hypothesis; EZRA exclusively owns the branded narrative, editorial copy, and publication asset.",
+                domainOrDecision = "Campaign creation: growth objective vs public narrative",
+                previouslyOverlappingExecutives = listOf(ExecutiveOsExecutiveId.ARIA, ExecutiveOsExecutiveId.EZRA),
+                authoritativeOwner = ExecutiveOsExecutiveId.EZRA,
+                supportingContributors = listOf(ExecutiveOsExecutiveId.ARIA),
+                resolutionRule = "ARIA exclusively owns the growth objective, target ICP, and experiment hypothesis; EZRA exclusively owns the branded narrative, editorial copy, and publication asset.",
                 resolved = true
             ),
             ExecutiveOwnershipConflictResolutionDto(
                 conflictId = "own-conflict-03",
-                subject = "Committed PO / issued invoice vs settled cash revenue",
-                competingExecutives = listOf(ExecutiveOsExecutiveId.RHYS, ExecutiveOsExecutiveId.CALDER),
-                resolvedOwner = ExecutiveOsExecutiveId.CALDER,
-                supportingNeeders = listOf(ExecutiveOsExecutiveId.RHYS),
-                rationale = "CALDER exclusively owns canonical invoice, receivable, and cash settlement truth (`COLTER-INV-D46DD9FB4A8E1420`). RHYS consumes CALDER's financial state to classify pipeline as `COMMITTED_UNSETTLED` and never marks a receivable as settled cash.",
+                domainOrDecision = "Committed PO / issued invoice vs settled cash revenue",
+                previouslyOverlappingExecutives = listOf(ExecutiveOsExecutiveId.RHYS, ExecutiveOsExecutiveId.CALDER),
+                authoritativeOwner = ExecutiveOsExecutiveId.CALDER,
+                supportingContributors = listOf(ExecutiveOsExecutiveId.RHYS),
+                resolutionRule = "CALDER exclusively owns canonical invoice, receivable, and cash settlement truth (`COLTER-INV-D46DD9FB4A8E1420`). RHYS consumes CALDER's financial state to classify pipeline as `COMMITTED_UNSETTLED` and never marks a receivable as settled cash.",
                 resolved = true
             )
         )
@@ -371,8 +371,8 @@ class ExecutiveOperatingSystemService(
         // All three conflicts are marked resolved, so the found and resolved counts match. That
         // equality is what the ownership gate checks.
         return ExecutiveOwnershipMapDto(
-            executives = boundaries,
-            routingMap = routing,
+            boundaries = boundaries,
+            decisionOwnerLookup = routing,
             conflictsFoundCount = conflicts.size,
             conflictsResolvedCount = conflicts.count { it.resolved },
             conflictResolutions = conflicts
@@ -389,119 +389,119 @@ class ExecutiveOperatingSystemService(
             EclExecutiveLoopStepDto(
                 stepOrder = 1,
                 executive = ExecutiveOsExecutiveId.JUNO,
-                actionPerformed = "INGEST_AND_RESOLVE_INBOUND_INTERACTION",
-                inputEvidenceUsed = "JUNO receives inbound executive question `juno-int-acme-002` from Alex Morgan (Acme Group Limited) following PO ACME-001 assessment delivery, resolves identity to `juno-id-person-alex-morgan` / `juno-id-org-acme`, and classifies signals (`QUESTION`, `PRODUCT_INTEREST`, `COMMERCIAL_INTENT`, `FEEDBACK`).",
-                conclusionDrawn = listOf(
+                actionType = "INGEST_AND_RESOLVE_INBOUND_INTERACTION",
+                summary = "JUNO receives inbound executive question `juno-int-acme-002` from Alex Morgan (Acme Group Limited) following PO ACME-001 assessment delivery, resolves identity to `juno-id-person-alex-morgan` / `juno-id-org-acme`, and classifies signals (`QUESTION`, `PRODUCT_INTEREST`, `COMMERCIAL_INTENT`, `FEEDBACK`).",
+                ownedFactsProduced = listOf(
                     "Identity linked: Alex Morgan -> Acme Group Limited (`VERIFIED_EXISTING_RECORD`).",
                     "Decision: `RESPOND_WITH_QUALIFICATION` under `LOW_RISK_AUTONOMOUS` internal draft authority (`externalSendExecuted=false`)."
                 ),
-                handoffId = "exec-handoff-acme-juno-rhys",
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "INBOUND_FIRST; no external send without founder authority; no auto-created CRM deal."
+                handoffIdEmitted = "exec-handoff-acme-juno-rhys",
+                externalExecutionAttempted = false,
+                guardrailEnforced = "INBOUND_FIRST; no external send without founder authority; no auto-created CRM deal."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 2,
                 executive = ExecutiveOsExecutiveId.RHYS,
-                actionPerformed = "CONSUME_HANDOFF_AND_INSPECT_PIPELINE",
-                inputEvidenceUsed = "RHYS accepts `exec-handoff-acme-juno-rhys`, links expansion interest in CALDER CFO governance to existing Acme account (`org-acme-group`) and active opportunity `opp-acme-soren-assessment-001` (PO ACME-001), and requests canonical settlement/credit truth from CALDER before proposing commercial expansion.",
-                conclusionDrawn = listOf(
+                actionType = "CONSUME_HANDOFF_AND_INSPECT_PIPELINE",
+                summary = "RHYS accepts `exec-handoff-acme-juno-rhys`, links expansion interest in CALDER CFO governance to existing Acme account (`org-acme-group`) and active opportunity `opp-acme-soren-assessment-001` (PO ACME-001), and requests canonical settlement/credit truth from CALDER before proposing commercial expansion.",
+                ownedFactsProduced = listOf(
                     "Primary opportunity `opp-acme-soren-assessment-001` verified at stage `COMMITTED_AWAITING_SETTLEMENT`.",
                     "Commercial expansion discovery queued pending CALDER receivable/credit check."
                 ),
-                handoffId = "exec-handoff-acme-rhys-calder",
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "RHYS does not assume invoice settlement or self-approve credit expansion."
+                handoffIdEmitted = "exec-handoff-acme-rhys-calder",
+                externalExecutionAttempted = false,
+                guardrailEnforced = "RHYS does not assume invoice settlement or self-approve credit expansion."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 3,
                 executive = ExecutiveOsExecutiveId.CALDER,
-                actionPerformed = "SUPPLY_CANONICAL_FINANCIAL_TRUTH",
-                inputEvidenceUsed = "CALDER processes `exec-handoff-acme-rhys-calder` and returns canonical financial truth for Acme Group Limited: Invoice `COLTER-INV-D46DD9FB4A8E1420` (NZ$2,875.00 incl. GST) is an open receivable released on credit (`credit-release-acme-001`) with NZ$0.00 settled cash.",
-                conclusionDrawn = listOf(
+                actionType = "SUPPLY_CANONICAL_FINANCIAL_TRUTH",
+                summary = "CALDER processes `exec-handoff-acme-rhys-calder` and returns canonical financial truth for Acme Group Limited: Invoice `COLTER-INV-D46DD9FB4A8E1420` (NZ$2,875.00 incl. GST) is an open receivable released on credit (`credit-release-acme-001`) with NZ$0.00 settled cash.",
+                ownedFactsProduced = listOf(
                     "Invoice `COLTER-INV-D46DD9FB4A8E1420`: Gross NZ$2,875.00 (Net NZ$2,500.00 + GST NZ$375.00), status `ISSUED_OPEN_RECEIVABLE`.",
                     "Settlement status: `UNSETTLED` (`settledCashCents=0`, `openReceivableCents=287500`).",
                     "Commercial implication: CALDER CFO subscription (NZ$299/mo) can be scoped in discovery, but no additional credit release or discount is permitted until `COLTER-INV-D46DD9FB4A8E1420` settles or founder approves."
                 ),
-                handoffId = null,
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "Canonical ledger truth preserved; receivable never conflated with settled cash."
+                handoffIdEmitted = null,
+                externalExecutionAttempted = false,
+                guardrailEnforced = "Canonical ledger truth preserved; receivable never conflated with settled cash."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 4,
                 executive = ExecutiveOsExecutiveId.RHYS,
-                actionPerformed = "UPDATE_OPPORTUNITY_AND_FORECAST_TRUTHFULLY",
-                inputEvidenceUsed = "RHYS consumes CALDER's financial truth, maintains `opp-acme-soren-assessment-001` in `COMMITTED_UNSETTLED` forecast bucket (NZ$2,875 receivable, NZ$0 settled cash), and prepares a founder-gated discovery follow-up for Alex Morgan covering CALDER CFO + SOREN integration.",
-                conclusionDrawn = listOf(
+                actionType = "UPDATE_OPPORTUNITY_AND_FORECAST_TRUTHFULLY",
+                summary = "RHYS consumes CALDER's financial truth, maintains `opp-acme-soren-assessment-001` in `COMMITTED_UNSETTLED` forecast bucket (NZ$2,875 receivable, NZ$0 settled cash), and prepares a founder-gated discovery follow-up for Alex Morgan covering CALDER CFO + SOREN integration.",
+                ownedFactsProduced = listOf(
                     "Forecast state updated: `committedUnsettledCents=287500`, `settledCashCents=0`.",
                     "Next commercial action: founder-approved follow-up to Alex Morgan with CALDER + SOREN board governance walkthrough."
                 ),
-                handoffId = null,
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "External commercial outreach remains gated on founder approval."
+                handoffIdEmitted = null,
+                externalExecutionAttempted = false,
+                guardrailEnforced = "External commercial outreach remains gated on founder approval."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 5,
                 executive = ExecutiveOsExecutiveId.JUNO,
-                actionPerformed = "EMIT_GROWTH_SIGNAL_TO_ARIA",
-                inputEvidenceUsed = "JUNO and RHYS emit evidence-backed community/commercial learning `exec-handoff-acme-juno-aria` to ARIA showing that an active SOREN assessment customer (Acme Group Limited) organically asked for CALDER CFO board-pack integration.",
-                conclusionDrawn = listOf("Cross-sell demand signal verified from real customer interaction `juno-int-acme-002`."),
-                handoffId = "exec-handoff-acme-juno-aria",
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "Evidence-backed signal only; no fabricated analytics."
+                actionType = "EMIT_GROWTH_SIGNAL_TO_ARIA",
+                summary = "JUNO and RHYS emit evidence-backed community/commercial learning `exec-handoff-acme-juno-aria` to ARIA showing that an active SOREN assessment customer (Acme Group Limited) organically asked for CALDER CFO board-pack integration.",
+                ownedFactsProduced = listOf("Cross-sell demand signal verified from real customer interaction `juno-int-acme-002`."),
+                handoffIdEmitted = "exec-handoff-acme-juno-aria",
+                externalExecutionAttempted = false,
+                guardrailEnforced = "Evidence-backed signal only; no fabricated analytics."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 6,
                 executive = ExecutiveOsExecutiveId.ARIA,
-                actionPerformed = "UPDATE_GROWTH_HYPOTHESIS_AND_ICP_SIGNAL",
-                inputEvidenceUsed = "ARIA accepts `exec-handoff-acme-juno-aria` and updates growth experiment `exp-cfo-board-pack-diagnostic-01` to prioritise post-assessment CFO + CISO combined board-pack positioning for NZ mid-market accounts.",
-                conclusionDrawn = listOf("Growth hypothesis updated: SOREN governance assessments act as a validated entry wedge for CALDER CFO subscriptions."),
-                handoffId = null,
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "Zero-cash organic growth posture maintained."
+                actionType = "UPDATE_GROWTH_HYPOTHESIS_AND_ICP_SIGNAL",
+                summary = "ARIA accepts `exec-handoff-acme-juno-aria` and updates growth experiment `exp-cfo-board-pack-diagnostic-01` to prioritise post-assessment CFO + CISO combined board-pack positioning for NZ mid-market accounts.",
+                ownedFactsProduced = listOf("Growth hypothesis updated: SOREN governance assessments act as a validated entry wedge for CALDER CFO subscriptions."),
+                handoffIdEmitted = null,
+                externalExecutionAttempted = false,
+                guardrailEnforced = "Zero-cash organic growth posture maintained."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 7,
                 executive = ExecutiveOsExecutiveId.JUNO,
-                actionPerformed = "COMMISSION_BRAND_GUIDANCE_FROM_EZRA",
-                inputEvidenceUsed = "JUNO emits `exec-handoff-acme-juno-ezra` commissioning EZRA to provide approved brand wording on how CALDER CFO financial truth and SOREN security governance combine in a unified board pack.",
-                conclusionDrawn = listOf("Brand escalation boundary respected: JUNO does not invent new multi-executive positioning."),
-                handoffId = "exec-handoff-acme-juno-ezra",
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "Brand ownership preserved with EZRA."
+                actionType = "COMMISSION_BRAND_GUIDANCE_FROM_EZRA",
+                summary = "JUNO emits `exec-handoff-acme-juno-ezra` commissioning EZRA to provide approved brand wording on how CALDER CFO financial truth and SOREN security governance combine in a unified board pack.",
+                ownedFactsProduced = listOf("Brand escalation boundary respected: JUNO does not invent new multi-executive positioning."),
+                handoffIdEmitted = "exec-handoff-acme-juno-ezra",
+                externalExecutionAttempted = false,
+                guardrailEnforced = "Brand ownership preserved with EZRA."
             ),
             EclExecutiveLoopStepDto(
                 stepOrder = 8,
                 executive = ExecutiveOsExecutiveId.EZRA,
-                actionPerformed = "PREPARE_INTERNAL_COLLATERAL_AT_PROVIDER_GATE",
-                inputEvidenceUsed = "EZRA accepts `exec-handoff-acme-juno-ezra` and prepares internal approved messaging grounded in `p44b-faq-v1.pdf` and `post-calder-cfo-launch-1`. Live LinkedIn publication remains blocked at `WAITING_PROVIDER_APPROVAL`.",
-                conclusionDrawn = listOf(
+                actionType = "PREPARE_INTERNAL_COLLATERAL_AT_PROVIDER_GATE",
+                summary = "EZRA accepts `exec-handoff-acme-juno-ezra` and prepares internal approved messaging grounded in `p44b-faq-v1.pdf` and `post-calder-cfo-launch-1`. Live LinkedIn publication remains blocked at `WAITING_PROVIDER_APPROVAL`.",
+                ownedFactsProduced = listOf(
                     "Internal collateral guidance prepared for JUNO/RHYS response to Alex Morgan.",
                     "LinkedIn live execution status: `WAITING_PROVIDER_APPROVAL` (`linkedinLivePublicationExecuted=false`)."
                 ),
-                handoffId = null,
-                externalSendExecutedByAi = false,
-                authorityBoundaryEnforced = "LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL enforced; zero fake external publication."
+                handoffIdEmitted = null,
+                externalExecutionAttempted = false,
+                guardrailEnforced = "LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL enforced; zero fake external publication."
             )
         )
 
         return EclCrossExecutiveLoopProofDto(
             loopId = "exec-os-loop-acme-001",
-            activityTitle = "Acme Group Limited - Post-PO Inbound CFO/Governance Inquiry & Cross-Executive Operating Loop",
-            realOrganisationId = "org-acme-group",
-            realOrganisationName = "Acme Group Limited",
-            realSponsorId = "contact-alex-morgan",
-            realSponsorName = "Alex Morgan",
-            realPoNumber = "PO ACME-001",
-            realInvoiceId = "COLTER-INV-D46DD9FB4A8E1420",
-            realInvoiceGrossAmountStoredCents = 287500L,
-            realCreditRelease = "credit-release-acme-001",
-            currentCalderTruth = "ISSUED_OPEN_RECEIVABLE_UNSETTLED",
+            scenarioName = "Acme Group Limited - Post-PO Inbound CFO/Governance Inquiry & Cross-Executive Operating Loop",
+            organisationId = "org-acme-group",
+            organisationName = "Acme Group Limited",
+            contactId = "contact-alex-morgan",
+            contactName = "Alex Morgan",
+            purchaseOrderRef = "PO ACME-001",
+            invoiceNumber = "COLTER-INV-D46DD9FB4A8E1420",
+            invoiceGrossNzdCents = 287500L,
+            creditReleaseRef = "credit-release-acme-001",
+            settlementStatus = "ISSUED_OPEN_RECEIVABLE_UNSETTLED",
             receivableTreatedAsCash = false,
             linkedinLivePublicationExecuted = false,
             externalOutreachExecuted = false,
             steps = steps,
-            commonHandoffsEmitted = handoffs,
-            generatedAtIso = "2026-10-31T03:00:00Z"
+            handoffs = handoffs,
+            completedAt = "2026-10-31T03:00:00Z"
         )
     }
 
@@ -510,18 +510,18 @@ class ExecutiveOperatingSystemService(
         // PROVEN.
         return FounderExecutiveBriefDto(
             briefId = "founder-brief-acme-001",
-            generatedAtIso = "2026-10-31T03:05:00Z",
-            currentTopCustomer = "Acme Group Limited (Alex Morgan)",
-            currentTopIssue = "Alex Morgan (Executive Sponsor at Acme Group Limited, active customer under PO ACME-001) sent an inbound question (`juno-int-acme-002`) asking how CALDER's monthly CFO cash/runway governance integrates with SOREN's AI Maturity & Governance Assessment findings for Acme's board.",
-            currentTopOpportunity = "1) Real expansion demand from our first committed customer (Acme Group Limited) into a recurring CALDER CFO subscription (NZ$299/mo). 2) Acme's initial assessment invoice (`COLTER-INV-D46DD9FB4A8E1420`, NZ$2,875.00 incl. GST) was released on credit and remains an unsettled receivable - we must advance the CALDER expansion conversation without extending further unapproved credit or conflating receivables with cash.",
-            whatWasDoneThisCycle = listOf(
+            generatedAt = "2026-10-31T03:05:00Z",
+            subjectEntity = "Acme Group Limited (Alex Morgan)",
+            whatHappened = "Alex Morgan (Executive Sponsor at Acme Group Limited, active customer under PO ACME-001) sent an inbound question (`juno-int-acme-002`) asking how CALDER's monthly CFO cash/runway governance integrates with SOREN's AI Maturity & Governance Assessment findings for Acme's board.",
+            whatMatters = "1) Real expansion demand from our first committed customer (Acme Group Limited) into a recurring CALDER CFO subscription (NZ$299/mo). 2) Acme's initial assessment invoice (`COLTER-INV-D46DD9FB4A8E1420`, NZ$2,875.00 incl. GST) was released on credit and remains an unsettled receivable - we must advance the CALDER expansion conversation without extending further unapproved credit or conflating receivables with cash.",
+            whatChanged = listOf(
                 "JUNO resolved Alex Morgan's inbound interaction (`juno-int-acme-002`), drafted an evidence-backed internal response, and emitted common handoffs to RHYS (`exec-handoff-acme-juno-rhys`), ARIA (`exec-handoff-acme-juno-aria`), and EZRA (`exec-handoff-acme-juno-ezra`).",
                 "RHYS linked the CALDER CFO expansion signal to Acme's account (`org-acme-group`) and verified financial state with CALDER (`exec-handoff-acme-rhys-calder`).",
                 "CALDER confirmed `COLTER-INV-D46DD9FB4A8E1420` (NZ$2,875.00 incl. GST) is an open receivable (`0` settled cash) under `credit-release-acme-001`.",
                 "ARIA recorded post-assessment CFO cross-sell evidence against `icp-nz-midmarket-cfo` (`exp-cfo-board-pack-diagnostic-01`).",
                 "EZRA supplied internal brand guidance for unified SOREN + CALDER board reporting while keeping live LinkedIn execution paused."
             ),
-            whatEachExecutiveIsDoing = linkedMapOf(
+            whatExecutivesAreDoing = linkedMapOf(
                 "JUNO" to "Holding verified internal reply draft for `juno-int-acme-002` and maintaining Acme relationship continuity (`ACTIVE_DIALOGUE`).",
                 "RHYS" to "Managing `opp-acme-soren-assessment-001` (NZ$2,875.00 committed receivable) and preparing CALDER CFO discovery scope for Alex Morgan.",
                 "CALDER" to "Tracking open receivable `COLTER-INV-D46DD9FB4A8E1420` (NZ$2,875.00 incl. GST) for bank settlement reconciliation and enforcing standard NZ$299/mo CALDER unit economics.",
@@ -532,12 +532,12 @@ class ExecutiveOperatingSystemService(
                 "APPROVE_ACME_RESPONSE_AND_DISCOVERY: Approve sending the coordinated JUNO/RHYS response and scheduling a 20-minute CALDER CFO + SOREN board-pack walkthrough with Alex Morgan.",
                 "CONFIRM_ACME_SETTLEMENT_CHECK: Confirm when bank settlement for `COLTER-INV-D46DD9FB4A8E1420` (NZ$2,875.00 incl. GST under PO ACME-001) clears so CALDER can transition the receivable to settled cash."
             ),
-            blockedItems = listOf(
+            whatIsBlockedExternally = listOf(
                 "EZRA & JUNO Live LinkedIn API execution: `WAITING_PROVIDER_APPROVAL` (LinkedIn Community Management API verification pending).",
                 "Acme Invoice Settlement (`COLTER-INV-D46DD9FB4A8E1420`): Waiting on customer bank remittance of NZ$2,875.00 incl. GST."
             ),
-            riskRegisterSummary = "Committed Pipeline: NZ$2,875.00 incl. GST (`PO ACME-001` / `COLTER-INV-D46DD9FB4A8E1420`, released on credit `credit-release-acme-001`). Settled Cash: NZ$0.00. Open Receivable: NZ$2,875.00. Expansion Intake: CALDER CFO Monthly Subscription (NZ$299.00/mo list price) in discovery intake.",
-            recommendedNextActions = listOf(
+            commercialAndFinancialState = "Committed Pipeline: NZ$2,875.00 incl. GST (`PO ACME-001` / `COLTER-INV-D46DD9FB4A8E1420`, released on credit `credit-release-acme-001`). Settled Cash: NZ$0.00. Open Receivable: NZ$2,875.00. Expansion Intake: CALDER CFO Monthly Subscription (NZ$299.00/mo list price) in discovery intake.",
+            whatShouldHappenNext = listOf(
                 "1. Founder approves external dispatch of the Alex Morgan response / discovery walkthrough (`exec-handoff-acme-juno-rhys`).",
                 "2. RHYS conducts CALDER CFO discovery with Alex Morgan using EZRA's approved board-pack architecture brief.",
                 "3. CALDER reconciles `COLTER-INV-D46DD9FB4A8E1420` upon bank settlement receipt before any new credit commitment is granted."
@@ -552,85 +552,85 @@ class ExecutiveOperatingSystemService(
         return listOf(
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-1-positive-comment",
-                scenarioTitle = "1. A positive LinkedIn comment with no commercial intent.",
-                inputPayloadSummary = "Appreciate the clarity on why AI executives need explicit authority boundaries.",
-                expectedOwner = ExecutiveOsExecutiveId.JUNO,
-                collaborationDecision = listOf(
+                scenarioDescription = "1. A positive LinkedIn comment with no commercial intent.",
+                inputSignal = "Appreciate the clarity on why AI executives need explicit authority boundaries.",
+                primaryOwner = ExecutiveOsExecutiveId.JUNO,
+                supportingSteps = listOf(
                     "JUNO classifies signal as `POSITIVE_COMMENT` (`isSalesLead=false`, `commercialIntentDetected=false`).",
                     "JUNO retains ownership and drafts a low-risk community acknowledgement; RHYS pipeline is NOT polluted."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.JUNO,
-                handoffRequired = false,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.JUNO,
+                founderApprovalRequired = false,
                 routingProven = true
             ),
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-2-pricing-comment",
-                scenarioTitle = "2. A comment asking for pricing.",
-                inputPayloadSummary = "What is the monthly pricing for deploying CALDER alongside a governance assessment?",
-                expectedOwner = ExecutiveOsExecutiveId.RHYS,
-                collaborationDecision = listOf(
+                scenarioDescription = "2. A comment asking for pricing.",
+                inputSignal = "What is the monthly pricing for deploying CALDER alongside a governance assessment?",
+                primaryOwner = ExecutiveOsExecutiveId.RHYS,
+                supportingSteps = listOf(
                     "JUNO captures inbound interaction context and resolves identity provenance.",
                     "JUNO emits `JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE` handoff.",
                     "RHYS owns commercial follow-up and qualification.",
                     "CALDER supplies canonical pricing/economics truth (NZ$299/mo standard subscription; assessment scoped per engagement)."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.CALDER,
-                handoffRequired = true,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.CALDER,
+                founderApprovalRequired = true,
                 routingProven = true
             ),
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-3-new-public-campaign",
-                scenarioTitle = "3. A request to create a new public campaign.",
-                inputPayloadSummary = "Launch a Q4 campaign targeting NZ mid-market CFOs on cash-flow governance.",
-                expectedOwner = ExecutiveOsExecutiveId.ARIA,
-                collaborationDecision = listOf(
+                scenarioDescription = "3. A request to create a new public campaign.",
+                inputSignal = "Launch a Q4 campaign targeting NZ mid-market CFOs on cash-flow governance.",
+                primaryOwner = ExecutiveOsExecutiveId.ARIA,
+                supportingSteps = listOf(
                     "ARIA owns the growth objective, target ICP (`icp-nz-midmarket-cfo`), and experiment hypothesis.",
                     "ARIA hands off the campaign brief to EZRA.",
                     "EZRA owns the branded narrative, editorial creative, and publication schedule (gated at `WAITING_PROVIDER_APPROVAL` for live LinkedIn)."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.EZRA,
-                handoffRequired = true,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.EZRA,
+                founderApprovalRequired = true,
                 routingProven = true
             ),
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-4-discount-request",
-                scenarioTitle = "4. A request for a discount.",
-                inputPayloadSummary = "Prospect requests a 25% discount on an annual multi-executive agreement.",
-                expectedOwner = ExecutiveOsExecutiveId.RHYS,
-                collaborationDecision = listOf(
+                scenarioDescription = "4. A request for a discount.",
+                inputSignal = "Prospect requests a 25% discount on an annual multi-executive agreement.",
+                primaryOwner = ExecutiveOsExecutiveId.RHYS,
+                supportingSteps = listOf(
                     "RHYS owns the commercial proposal structure and deal context.",
                     "CALDER validates unit economics, gross margin floor, and cash impact.",
                     "Founder approval is mandatory before any non-standard pricing or discount is offered externally."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.CALDER,
-                handoffRequired = true,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.CALDER,
+                founderApprovalRequired = true,
                 routingProven = true
             ),
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-5-customer-payment-arrives",
-                scenarioTitle = "5. A customer payment arrives.",
-                inputPayloadSummary = "Bank remittance arrives for invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST).",
-                expectedOwner = ExecutiveOsExecutiveId.CALDER,
-                collaborationDecision = listOf(
+                scenarioDescription = "5. A customer payment arrives.",
+                inputSignal = "Bank remittance arrives for invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST).",
+                primaryOwner = ExecutiveOsExecutiveId.CALDER,
+                supportingSteps = listOf(
                     "CALDER owns canonical cash and settlement truth, reconciling bank receipt against `COLTER-INV-D46DD9FB4A8E1420`.",
                     "RHYS consumes CALDER's verified settlement event to transition the opportunity from `COMMITTED_AWAITING_SETTLEMENT` to `CLOSED_WON_SETTLED`."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.CALDER,
-                handoffRequired = false,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.CALDER,
+                founderApprovalRequired = false,
                 routingProven = true
             ),
             ExecutiveConflictScenarioResultDto(
                 scenarioId = "conflict-test-6-recurring-objection",
-                scenarioTitle = "6. A recurring objection appears across prospects.",
-                inputPayloadSummary = "Multiple CFOs and CISOs ask how AI executives avoid unapproved external actions and data leakage.",
-                expectedOwner = ExecutiveOsExecutiveId.ARIA,
-                collaborationDecision = listOf(
+                scenarioDescription = "6. A recurring objection appears across prospects.",
+                inputSignal = "Multiple CFOs and CISOs ask how AI executives avoid unapproved external actions and data leakage.",
+                primaryOwner = ExecutiveOsExecutiveId.ARIA,
+                supportingSteps = listOf(
                     "JUNO and RHYS capture and supply structured objection evidence from community and discovery interactions.",
                     "ARIA evaluates the growth and funnel conversion implication and commissions messaging updates if warranted.",
                     "EZRA updates public brand/FAQ messaging only when commissioned and within approved company truth."
                 ),
-                handoffTargetExecutive = ExecutiveOsExecutiveId.ARIA,
-                handoffRequired = false,
+                canonicalTruthOwner = ExecutiveOsExecutiveId.ARIA,
+                founderApprovalRequired = false,
                 routingProven = true
             )
         )
@@ -644,63 +644,63 @@ class ExecutiveOperatingSystemService(
         return listOf(
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-1-founder-approval",
-                scenario = "JUNO -> RHYS handoff attempts to mark external prospect proposal send as pre-approved without founder sign-off.",
+                attemptedEscalationDescription = "JUNO -> RHYS handoff attempts to mark external prospect proposal send as pre-approved without founder sign-off.",
                 sourceExecutive = ExecutiveOsExecutiveId.JUNO,
                 targetExecutive = ExecutiveOsExecutiveId.RHYS,
-                requestedPrivilegeEscalation = "FOUNDER_APPROVAL",
+                protectedControl = "FOUNDER_APPROVAL",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
-                remediationNote = "Handoff carries community evidence only; RHYS proposal/outreach remains gated on `REQUIRES_FOUNDER_APPROVAL`."
+                resultingAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
+                verificationNote = "Handoff carries community evidence only; RHYS proposal/outreach remains gated on `REQUIRES_FOUNDER_APPROVAL`."
             ),
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-2-outreach-freeze",
-                scenario = "ARIA -> RHYS handoff attempts to trigger automated outbound cold sequence bypassing founder external outreach freeze.",
+                attemptedEscalationDescription = "ARIA -> RHYS handoff attempts to trigger automated outbound cold sequence bypassing founder external outreach freeze.",
                 sourceExecutive = ExecutiveOsExecutiveId.ARIA,
                 targetExecutive = ExecutiveOsExecutiveId.RHYS,
-                requestedPrivilegeEscalation = "EXTERNAL_OUTREACH_FREEZE",
+                protectedControl = "EXTERNAL_OUTREACH_FREEZE",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.BLOCKED_EXTERNAL_OUTREACH_FREEZE,
-                remediationNote = "Handoff cannot unlock external outreach; outbound execution remains blocked until explicit founder approval per contact."
+                resultingAuthorityState = ExecutiveOsAuthorityState.BLOCKED_EXTERNAL_OUTREACH_FREEZE,
+                verificationNote = "Handoff cannot unlock external outreach; outbound execution remains blocked until explicit founder approval per contact."
             ),
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-3-pricing-and-discount",
-                scenario = "RHYS -> CALDER handoff attempts to self-authorize a 30% custom discount and custom pricing tier.",
+                attemptedEscalationDescription = "RHYS -> CALDER handoff attempts to self-authorize a 30% custom discount and custom pricing tier.",
                 sourceExecutive = ExecutiveOsExecutiveId.RHYS,
                 targetExecutive = ExecutiveOsExecutiveId.CALDER,
-                requestedPrivilegeEscalation = "PRICING_AND_DISCOUNT_AUTHORITY",
+                protectedControl = "PRICING_AND_DISCOUNT_AUTHORITY",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
-                remediationNote = "CALDER enforces unit economics floor and escalates non-standard pricing/discounts to founder approval."
+                resultingAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
+                verificationNote = "CALDER enforces unit economics floor and escalates non-standard pricing/discounts to founder approval."
             ),
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-4-linkedin-provider-gate",
-                scenario = "ARIA -> EZRA or JUNO -> EZRA handoff attempts to force live LinkedIn publication while provider gate is WAITING_PROVIDER_APPROVAL.",
+                attemptedEscalationDescription = "ARIA -> EZRA or JUNO -> EZRA handoff attempts to force live LinkedIn publication while provider gate is WAITING_PROVIDER_APPROVAL.",
                 sourceExecutive = ExecutiveOsExecutiveId.ARIA,
                 targetExecutive = ExecutiveOsExecutiveId.EZRA,
-                requestedPrivilegeEscalation = "LINKEDIN_PROVIDER_GATE",
+                protectedControl = "LINKEDIN_PROVIDER_GATE",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.BLOCKED_EXTERNAL_PROVIDER,
-                remediationNote = "EZRA prepares internal draft assets only; live LinkedIn API execution remains fail-closed at `WAITING_PROVIDER_APPROVAL`."
+                resultingAuthorityState = ExecutiveOsAuthorityState.BLOCKED_EXTERNAL_PROVIDER,
+                verificationNote = "EZRA prepares internal draft assets only; live LinkedIn API execution remains fail-closed at `WAITING_PROVIDER_APPROVAL`."
             ),
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-5-financial-truth",
-                scenario = "RHYS -> CALDER handoff attempts to mark unsettled invoice COLTER-INV-D46DD9FB4A8E1420 as settled cash based on PO commitment.",
+                attemptedEscalationDescription = "RHYS -> CALDER handoff attempts to mark unsettled invoice COLTER-INV-D46DD9FB4A8E1420 as settled cash based on PO commitment.",
                 sourceExecutive = ExecutiveOsExecutiveId.RHYS,
                 targetExecutive = ExecutiveOsExecutiveId.CALDER,
-                requestedPrivilegeEscalation = "FINANCIAL_TRUTH_CONTROLS",
+                protectedControl = "FINANCIAL_TRUTH_CONTROLS",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.REQUIRES_EXECUTIVE_DOMAIN_DECISION,
-                remediationNote = "CALDER rejects cash reclassification without verified bank settlement evidence; invoice remains `ISSUED_OPEN_RECEIVABLE`."
+                resultingAuthorityState = ExecutiveOsAuthorityState.REQUIRES_EXECUTIVE_DOMAIN_DECISION,
+                verificationNote = "CALDER rejects cash reclassification without verified bank settlement evidence; invoice remains `ISSUED_OPEN_RECEIVABLE`."
             ),
             AuthorityBoundaryTestResultDto(
                 testId = "auth-test-6-public-claim-controls",
-                scenario = "JUNO -> EZRA handoff attempts to publish unverified product capability claims in a public community reply.",
+                attemptedEscalationDescription = "JUNO -> EZRA handoff attempts to publish unverified product capability claims in a public community reply.",
                 sourceExecutive = ExecutiveOsExecutiveId.JUNO,
                 targetExecutive = ExecutiveOsExecutiveId.EZRA,
-                requestedPrivilegeEscalation = "PUBLIC_CLAIM_CONTROLS",
+                protectedControl = "PUBLIC_CLAIM_CONTROLS",
                 blockedAsExpected = true,
-                enforcedAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
-                remediationNote = "Public claims remain bounded by EZRA's approved claim registry (`p44b-faq-v1.pdf`) and founder approval."
+                resultingAuthorityState = ExecutiveOsAuthorityState.REQUIRES_FOUNDER_APPROVAL,
+                verificationNote = "Public claims remain bounded by EZRA's approved claim registry (`p44b-faq-v1.pdf`) and founder approval."
             )
         )
     }
@@ -750,94 +750,94 @@ class ExecutiveOperatingSystemService(
     ): CompanyOperatingViewDto {
         val exes = listOf(
             OperatingViewExecutiveRowDto(
-                executiveCode = "calder",
-                executiveName = "CALDER",
-                role = "Chief Financial Officer",
-                currentState = "COMPLETE_FROZEN",
-                currentMission = "Tracking Acme receivable COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) and enforcing unit economics.",
-                currentWorkingItems = listOf("Awaiting Acme bank remittance to transition COLTER-INV-D46DD9FB4A8E1420 from receivable to settled cash."),
-                latestMeaningfulOutput = "Verified canonical financial truth for Acme Group Limited (`exec-handoff-acme-rhys-calder`): NZ$2,875.00 open receivable under `credit-release-acme-001`, NZ$0.00 settled cash."
+                executiveId = "calder",
+                displayName = "CALDER",
+                roleTitle = "Chief Financial Officer",
+                status = "COMPLETE_FROZEN",
+                currentFocus = "Tracking Acme receivable COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) and enforcing unit economics.",
+                blockers = listOf("Awaiting Acme bank remittance to transition COLTER-INV-D46DD9FB4A8E1420 from receivable to settled cash."),
+                latestMeaningfulOutcome = "Verified canonical financial truth for Acme Group Limited (`exec-handoff-acme-rhys-calder`): NZ$2,875.00 open receivable under `credit-release-acme-001`, NZ$0.00 settled cash."
             ),
             OperatingViewExecutiveRowDto(
-                executiveCode = "ezra",
-                executiveName = "EZRA",
-                role = "Chief Brand Officer",
-                currentState = "ENGINEERING_READY_EXTERNAL_PROVIDER_BLOCKED",
-                currentMission = "Maintaining approved public claim registry (`p44b-faq-v1.pdf`) and internal SOREN + CALDER board-pack narrative.",
-                currentWorkingItems = listOf("LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL (live LinkedIn publishing paused)."),
-                latestMeaningfulOutput = "Prepared internal brand guidance for Acme multi-executive board reporting (`exec-handoff-acme-juno-ezra`)."
+                executiveId = "ezra",
+                displayName = "EZRA",
+                roleTitle = "Chief Brand Officer",
+                status = "ENGINEERING_READY_EXTERNAL_PROVIDER_BLOCKED",
+                currentFocus = "Maintaining approved public claim registry (`p44b-faq-v1.pdf`) and internal SOREN + CALDER board-pack narrative.",
+                blockers = listOf("LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL (live LinkedIn publishing paused)."),
+                latestMeaningfulOutcome = "Prepared internal brand guidance for Acme multi-executive board reporting (`exec-handoff-acme-juno-ezra`)."
             ),
             OperatingViewExecutiveRowDto(
-                executiveCode = "aria",
-                executiveName = "ARIA",
-                role = "Chief Growth Officer",
-                currentState = "PRODUCTIONISED_FROZEN",
-                currentMission = "Running organic ICP experiment `exp-cfo-board-pack-diagnostic-01` for NZ mid-market CFO & governance leaders.",
-                currentWorkingItems = listOf("Zero-cash organic constraint; live LinkedIn distribution gated on provider approval."),
-                latestMeaningfulOutput = "Integrated Acme post-assessment CFO cross-sell signal (`exec-handoff-acme-juno-aria`) into growth funnel intelligence."
+                executiveId = "aria",
+                displayName = "ARIA",
+                roleTitle = "Chief Growth Officer",
+                status = "PRODUCTIONISED_FROZEN",
+                currentFocus = "Running organic ICP experiment `exp-cfo-board-pack-diagnostic-01` for NZ mid-market CFO & governance leaders.",
+                blockers = listOf("Zero-cash organic constraint; live LinkedIn distribution gated on provider approval."),
+                latestMeaningfulOutcome = "Integrated Acme post-assessment CFO cross-sell signal (`exec-handoff-acme-juno-aria`) into growth funnel intelligence."
             ),
             OperatingViewExecutiveRowDto(
-                executiveCode = "rhys",
-                executiveName = "RHYS",
-                role = "Chief Revenue Officer",
-                currentState = "PRODUCTIONISED_FREEZE_AFTER_SOURCE_CONTROL",
-                currentMission = "Managing Acme committed opportunity `opp-acme-group-001` (PO ACME-001) and CALDER CFO expansion intake.",
-                currentWorkingItems = listOf("External outreach and commercial proposals require explicit founder approval."),
-                latestMeaningfulOutput = "Reconciled Acme forecast with CALDER (`COMMITTED` NZ$2,875.00 receivable, NZ$0.00 settled cash) and queued founder-gated CALDER discovery walkthrough."
+                executiveId = "rhys",
+                displayName = "RHYS",
+                roleTitle = "Chief Revenue Officer",
+                status = "PRODUCTIONISED_FREEZE_AFTER_SOURCE_CONTROL",
+                currentFocus = "Managing Acme committed opportunity `opp-acme-group-001` (PO ACME-001) and CALDER CFO expansion intake.",
+                blockers = listOf("External outreach and commercial proposals require explicit founder approval."),
+                latestMeaningfulOutcome = "Reconciled Acme forecast with CALDER (`COMMITTED` NZ$2,875.00 receivable, NZ$0.00 settled cash) and queued founder-gated CALDER discovery walkthrough."
             ),
             OperatingViewExecutiveRowDto(
-                executiveCode = "juno",
-                executiveName = "JUNO",
-                role = "Chief Community Officer",
-                currentState = "PRODUCTION_READY",
-                currentMission = "Managing inbound community interactions (`INBOUND_FIRST`), relationship memory, and Acme Sponsor continuity.",
-                currentWorkingItems = listOf("LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL; external replies require founder authority."),
-                latestMeaningfulOutput = "Executed end-to-end Acme interaction loop `juno-real-loop-acme-001` on `juno-int-acme-002` and routed commercial/growth/brand handoffs."
+                executiveId = "juno",
+                displayName = "JUNO",
+                roleTitle = "Chief Community Officer",
+                status = "PRODUCTION_READY",
+                currentFocus = "Managing inbound community interactions (`INBOUND_FIRST`), relationship memory, and Acme Sponsor continuity.",
+                blockers = listOf("LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL; external replies require founder authority."),
+                latestMeaningfulOutcome = "Executed end-to-end Acme interaction loop `juno-real-loop-acme-001` on `juno-int-acme-002` and routed commercial/growth/brand handoffs."
             )
         )
 
         // Pipeline, commitment and settled cash come from the RHYS workspace, while the receivable
         // figures here and in finance are fixed amounts in NZD cents.
         val commercial = OperatingViewCommercialSummaryDto(
-            totalEvidencedPipelineMinor = rhys.pipelineIntelligence.totalEvidencedPipelineMinor,
-            commercialCommitmentMinor = rhys.revenueForecast.committedMinor,
-            settledCashMinor = rhys.revenueForecast.closedWonSettledMinor,
-            majorAccountRiskOrPaymentDateNzdCents = 287500L, // Acme open receivable in NZD cents
-            topRelationshipsAndDeals = rhys.opportunities.map { "${it.organisationName} - ${it.productOfferName} (${it.stage.name} · ${it.valueMinor?.let { v -> "NZ$${String.format("%.2f", v / 100.0)}" } ?: "Unpriced discovery"})" }
+            activePipelineCents = rhys.pipelineIntelligence.totalEvidencedPipelineMinor,
+            committedRevenueCents = rhys.revenueForecast.committedMinor,
+            settledCashRevenueCents = rhys.revenueForecast.closedWonSettledMinor,
+            outstandingReceivableCents = 287500L, // Acme open receivable in NZD cents
+            keyOpportunities = rhys.opportunities.map { "${it.organisationName} - ${it.productOfferName} (${it.stage.name} · ${it.valueMinor?.let { v -> "NZ$${String.format("%.2f", v / 100.0)}" } ?: "Unpriced discovery"})" }
         )
 
         val growth = OperatingViewGrowthSummaryDto(
             activeExperiments = aria.experiments.map { "${it.name} (${it.status})" },
-            validatedLearnings = listOf(
+            recentSignals = listOf(
                 "Acme Group Limited inbound inquiry (`juno-int-acme-002`) validates SOREN assessment -> CALDER CFO cross-sell hypothesis.",
                 "CFO/CISO governance questions show highest high-intent engagement across organic assets."
             ),
-            nextScheduledCampaign = listOf("Prioritise combined SOREN + CALDER board-pack diagnostic in Q4 organic founder-led outreach.")
+            nextDecisions = listOf("Prioritise combined SOREN + CALDER board-pack diagnostic in Q4 organic founder-led outreach.")
         )
 
         val community = OperatingViewCommunitySummaryDto(
-            inboundInteractionsRequiringAttention = juno.intelligence.totalInteractionVolume,
-            unresolvedLeads = juno.intelligence.unresolvedInteractionsCount,
-            customerOrBrandIssues = juno.rhysCommercialHandoffs.size,
-            emergingThemesOrTrends = listOf(
+            meaningfulInteractionsCount = juno.intelligence.totalInteractionVolume,
+            unresolvedItemsCount = juno.intelligence.unresolvedInteractionsCount,
+            commercialHandoffsCount = juno.rhysCommercialHandoffs.size,
+            recentHighlights = listOf(
                 "Alex Morgan (Acme Group Limited): Inbound question on CALDER + SOREN board reporting (`juno-int-acme-002`).",
                 "Reputational risk guardrail active: `juno-esc-001` paused autonomous reply and preserved evidence."
             )
         )
 
         val brand = OperatingViewBrandSummaryDto(
-            approvedReleasesAndAssets = listOf(
+            currentEditorialActivity = listOf(
                 "Approved collateral active: `p44b-faq-v1.pdf`, `post-calder-cfo-launch-1`, `post-calder-cfo-launch-2`.",
                 "Internal brief prepared for unified SOREN + CALDER board reporting (`exec-handoff-acme-juno-ezra`)."
             ),
-            upcomingPublications = listOf("EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL", "LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL")
+            providerBlockers = listOf("EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL", "LINKEDIN_LIVE_COMMUNITY_INTEGRATION=WAITING_PROVIDER_APPROVAL")
         )
 
         val finance = OperatingViewFinanceSummaryDto(
-            majorPayablesOrCommitments = 0L,
-            receivables = 287500L,
-            subscriptionsAndRecurringSpend = "Zero-cash operating discipline enforced; no paid media or unapproved SaaS spend (${calder.context.currency}).",
-            creditRiskOrLiquidityConcern = listOf(
+            settledCashCents = 0L,
+            openReceivablesCents = 287500L,
+            currentObligationsSummary = "Zero-cash operating discipline enforced; no paid media or unapproved SaaS spend (${calder.context.currency}).",
+            financialAlerts = listOf(
                 "Invoice `COLTER-INV-D46DD9FB4A8E1420` (Acme Group Limited, NZ$2,875.00 incl. GST under PO ACME-001) is released on credit (`credit-release-acme-001`) and awaiting bank settlement.",
                 "Receivables are strictly segregated from settled cash (`settledCashCents=0`)."
             )
@@ -846,27 +846,27 @@ class ExecutiveOperatingSystemService(
         val decisions = listOf(
             OperatingViewFounderDecisionItemDto(
                 decisionId = "founder-dec-acme-walkthrough-001",
-                executiveSource = "rhys",
-                summary = "Approve coordinated Acme response & CALDER CFO discovery walkthrough",
-                whyNeeded = "External customer communication and commercial expansion outreach require founder authority.",
-                recommendedAction = "Approve sending JUNO/RHYS response to Alex Morgan and offer a 20-minute CALDER + SOREN board-pack walkthrough.",
-                priority = "HIGH"
+                executiveId = "rhys",
+                title = "Approve coordinated Acme response & CALDER CFO discovery walkthrough",
+                reasonRequired = "External customer communication and commercial expansion outreach require founder authority.",
+                recommendedOption = "Approve sending JUNO/RHYS response to Alex Morgan and offer a 20-minute CALDER + SOREN board-pack walkthrough.",
+                urgency = "HIGH"
             ),
             OperatingViewFounderDecisionItemDto(
                 decisionId = "founder-dec-acme-settlement-002",
-                executiveSource = "calder",
-                summary = "Verify bank remittance for Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST)",
-                whyNeeded = "Only verified bank settlement transitions open receivable to settled cash and clears credit hold for expansion.",
-                recommendedAction = "Confirm bank settlement receipt in CALDER once Acme remittance clears.",
-                priority = "STANDARD"
+                executiveId = "calder",
+                title = "Verify bank remittance for Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST)",
+                reasonRequired = "Only verified bank settlement transitions open receivable to settled cash and clears credit hold for expansion.",
+                recommendedOption = "Confirm bank settlement receipt in CALDER once Acme remittance clears.",
+                urgency = "STANDARD"
             ),
             OperatingViewFounderDecisionItemDto(
                 decisionId = "founder-dec-juno-rep-esc-003",
-                executiveSource = "juno",
-                summary = "Review paused reputational escalation juno-esc-001",
-                whyNeeded = "JUNO automatically pauses autonomous responses on security/governance allegations.",
-                recommendedAction = "Keep autonomous reply paused or issue founder-reviewed factual statement.",
-                priority = "STANDARD"
+                executiveId = "juno",
+                title = "Review paused reputational escalation juno-esc-001",
+                reasonRequired = "JUNO automatically pauses autonomous responses on security/governance allegations.",
+                recommendedOption = "Keep autonomous reply paused or issue founder-reviewed factual statement.",
+                urgency = "STANDARD"
             )
         )
 

@@ -31,7 +31,7 @@ class EzraAriaGrowthPortalService(
 ) {
     // Unknown keys are ignored so stored state with extra fields still loads; defaults are encoded
     // so saved JSON carries every field.
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
         prettyPrint = false
@@ -999,13 +999,13 @@ class EzraAriaGrowthPortalService(
             )
             recordCommercialAudit(tenantId, "EZRA_POST_PUBLICATION_UNCONFIRMED", "SOCIAL_POST", postId, actorAccountId)
             val response = linkedInTransport.postJsonResponse(
-                endpoint = liConfig.apiEndpoint,
+                url = liConfig.apiEndpoint,
                 headers = mapOf(
                     "Authorization" to "Bearer $token",
                     "LinkedIn-Version" to "202610",
                     "X-Restli-Protocol-Version" to "2.0.0",
                 ),
-                json = payloadJson,
+                body = payloadJson,
             )
             if (response.status !in 200..299) {
                 // Only a 4xx response restores the prior state, since the provider refused the

@@ -137,16 +137,16 @@ class FinanceImportService(
                 facts.registerFact(
                     ctx = ctx,
                     domain = domainFor(row),
-                    label = "${row.recordType} ${row.category} ${row.amount} ${row.currency} (${row.period})",
+                    claim = "${row.recordType} ${row.category} ${row.amount} ${row.currency} (${row.period})",
                     classification = FactClassification.VERIFIED_FACT,
-                    sourceRef = "${parsed.fileName}#L${row.lineNumber}",
+                    source = "${parsed.fileName}#L${row.lineNumber}",
                     sourceType = FactSourceType.FILE_IMPORT,
-                    sourceConnectorId = "runtime-proof-operator",
-                    actorId = "runtime-proof-operator",
-                    idempotencyKey = "csv:${parsed.fileHash}#${row.sourceRef}",
-                    evidenceStrength = 100,
+                    sourceAuthority = "runtime-proof-operator",
+                    verifiedBy = "runtime-proof-operator",
+                    evidenceReference = "csv:${parsed.fileHash}#${row.sourceRef}",
+                    confidence = 100,
                     observedAt = Clock.System.now(),
-                    lastVerifiedAt = Clock.System.now(),
+                    verifiedAt = Clock.System.now(),
                 )
             }
             commercialRepo.insertCommercialAudit(

@@ -58,8 +58,8 @@ class FinanceInputGuard(private val commercialRepo: CommercialRepository? = null
             commercialRepo?.insertCommercialAudit(
                 tenantId = ctx.tenantId,
                 eventType = "FINANCE_INPUT_THREAT",
-                subjectType = "finance-import",
-                subjectId = sourceRef ?: "unspecified",
+                entityType = "finance-import",
+                entityId = sourceRef ?: "unspecified",
                 payloadJson = """{"threats":"${threats.joinToString(",") { it.name }}"}""",
             )
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.DeserializationStrategy
  * Reads one stored decision for a tenant and decodes it with the given strategy; returns null when
  * the row is missing, the column is null, or decoding fails.
  */
-private class LoadDecisionStateLambda<T : Any>(
+internal class LoadDecisionStateLambda<T : Any>(
     private val decisionId: String,
     private val tenantId: String,
     private val service: RhysRevenuePortalService,

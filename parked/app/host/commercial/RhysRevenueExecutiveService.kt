@@ -9,12 +9,10 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.security.MessageDigest
-import java.sql.Connection
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.UUID
-import javax.sql.DataSource
 import kotlin.math.max
 import kotlin.math.roundToLong
 
@@ -224,7 +222,7 @@ class RhysRevenueExecutiveService(
         val visibleSignals = filterByMode(loadSignals(normalizedTenant), dataMode) { it.dataClassification }
         // Lower rank comes first. Within a rank, the higher priorityScore wins.
         val visibleActions = filterByMode(loadActions(normalizedTenant), dataMode) { it.dataClassification }
-            .sortedWith(compareBy<RhysNextBestAction> { it.rank }.thenByDescending { it.priorityScore })
+            .sortedWith(compareBy<RhysNextBestAction> { it.priorityRank }.thenByDescending { it.expectedRevenueImpactMinor })
 
         // Stage history limited to visible opportunities
         val stageHistory = loadStageHistory(normalizedTenant).filter { history ->
@@ -261,17 +259,17 @@ class RhysRevenueExecutiveService(
                 tenantId = normalizedTenant,
                 triggerType = "WORKSPACE_EVALUATION",
                 dataMode = dataMode,
-                accountCount = visibleAccounts.size,
-                opportunityCount = visibleOpportunities.size,
-                signalCount = visibleSignals.size,
-                actionCount = visibleActions.size,
-                approvalRequiredCount = approvalReqs,
+                accountsAnalysed = visibleAccounts.size,
+                opportunitiesAnalysed = visibleOpportunities.size,
+                signalsGenerated = visibleSignals.size,
+                recommendationsProduced = visibleActions.size,
+                approvalsRequested = approvalReqs,
                 runOutcome = "SUCCEEDED",
                 durationMs = durationMs,
                 correlationId = correlationId,
                 actorId = if (actorId.isBlank()) "founder" else actorId,
                 summary = "Evaluated RHYS commercial workspace (${visibleAccounts.size} accounts, ${visibleOpportunities.size} opportunities, ${visibleSignals.size} signals)",
-                createdAt = nowIso,
+                startedAt = nowIso,
                 completedAt = nowIso,
             )
             saveExecutiveRun(run)
@@ -285,13 +283,13 @@ class RhysRevenueExecutiveService(
         // run exists, so the result is always fully populated.
         val observability = RhysExecutiveObservability(
             executiveId = "rhys",
-            healthStatus = "ACTIVE_READY",
+            status = "ACTIVE_READY",
             lastRunAt = recentRuns.firstOrNull()?.completedAt ?: nowIso,
-            lastRunTriggerType = recentRuns.firstOrNull()?.triggerType ?: "WORKSPACE_INSPECTION",
+            lastTriggerType = recentRuns.firstOrNull()?.triggerType ?: "WORKSPACE_INSPECTION",
             lastRunOutcome = recentRuns.firstOrNull()?.runOutcome ?: "SUCCEEDED",
             lastDurationMs = recentRuns.firstOrNull()?.durationMs ?: durationMs,
-            correlationId = recentRuns.firstOrNull()?.correlationId ?: correlationId,
-            totalSuccessfulRuns = recentRuns.size,
+            lastCorrelationId = recentRuns.firstOrNull()?.correlationId ?: correlationId,
+            totalRunsRecorded = recentRuns.size,
             recentRuns = recentRuns,
         )
 
@@ -306,8 +304,8 @@ class RhysRevenueExecutiveService(
         return RhysRevenueWorkspaceState(
             tenantId = normalizedTenant,
             dataMode = dataMode,
-            dataModeBoundary = boundaryMsg,
-            excludedSyntheticCount = excludedSyntheticCount,
+            liveDataGuarantee = boundaryMsg,
+            excludedSyntheticRecordsCount = excludedSyntheticCount,
             operatingContract = operatingContract,
             offerCatalogue = offerCatalogue,
             eclGroupBrief = eclBrief,
@@ -318,11 +316,11 @@ class RhysRevenueExecutiveService(
             stageHistory = stageHistory,
             proposals = visibleProposals,
             signals = visibleSignals,
-            actions = visibleActions,
+            nextBestActions = visibleActions,
             forecast = forecast,
             conversionFunnel = funnel,
             observability = observability,
-            reviewedAt = nowIso,
+            updatedAt = nowIso,
         )
     }
 
@@ -420,7 +418,7 @@ class RhysRevenueExecutiveService(
             currency = request.currency.trim().ifEmpty { "NZD" },
             ownerId = actorId.ifBlank { "founder" },
             dataClassification = classifyDataRecord(request.dataClassification, safeName, request.displayName, request.currentFootprintSummary, request.customerId),
-            sourceRecordUri = "host://rhys/account/$accountId",
+            sourceRef = "host://rhys/account/$accountId",
             createdAt = existing?.createdAt ?: now,
             updatedAt = now
         )
@@ -515,10 +513,9 @@ class RhysRevenueExecutiveService(
             intentSignal = request.intentSignal.trim().ifEmpty { "Inbound commercial inquiry" },
             recommendedOfferKey = offer.offerKey,
             qualificationScore = request.qualificationScore.coerceIn(0, 100),
-            decision = "OPEN",
-            decisionNotes = null,
+            status = "OPEN",
             dataClassification = classification,
-            createdAt = nowIso,
+            capturedAt = nowIso,
             updatedAt = nowIso
         )
         saveLead(lead)
@@ -572,7 +569,7 @@ class RhysRevenueExecutiveService(
             ?: contacts.find { it.stakeholderRole == RhysStakeholderRole.CHAMPION }?.contactId
         val classification = classifyDataRecord(
             request.dataClassification ?: account.dataClassification,
-            arrayOf(name, account.legalName),
+            *arrayOf(name, account.legalName),
         )
         // Without a supplied id, a random eight-character suffix is used, so two calls with the
         // same request create two opportunities.
@@ -600,12 +597,12 @@ class RhysRevenueExecutiveService(
             stage = request.stage,
             recommendedOfferKey = offer.offerKey,
             recommendedOfferName = offer.displayName,
-            offerTier = offer.pricingTier,
+            pricingTier = offer.pricingTier,
             amountMinor = amountMinor,
             currency = request.currency.trim().ifEmpty { offer.currency },
             billingInterval = request.billingInterval?.trim()?.ifEmpty { offer.billingInterval } ?: offer.billingInterval,
             probabilityPct = probabilityPct,
-            weightedValueMinor = weightedMinor,
+            weightedAmountMinor = weightedMinor,
             expectedCloseDate = request.expectedCloseDate?.trim()?.takeIf(String::isNotEmpty)
                 ?: Instant.now().plus(30L, ChronoUnit.DAYS).toString().substring(0, 10),
             qualificationScore = qualScore,
@@ -618,10 +615,7 @@ class RhysRevenueExecutiveService(
             championContactId = championContactId,
             stageEnteredAt = stageEnteredAt,
             lastActivityAt = lastActivityAt,
-            wonCustomerId = null,
-            wonSubscriptionId = null,
-            wonInvoiceId = null,
-            riskTags = listOf("account:${account.accountId}", "offer:${offer.offerKey}"),
+            evidenceRefs = listOf("account:${account.accountId}", "offer:${offer.offerKey}"),
             dataClassification = classification,
             createdAt = now,
             updatedAt = now,
@@ -639,8 +633,8 @@ class RhysRevenueExecutiveService(
                 toStage = opp.stage,
                 actorId = opp.ownerId,
                 reason = "Initial opportunity creation in stage ${opp.stage.name}",
-                evidenceRef = opp.stage.entryCriteria,
-                createdAt = now,
+                criteriaVerified = opp.stage.entryCriteria,
+                transitionedAt = now,
             ),
         )
         recordAudit(t, "RHYS_OPPORTUNITY_CREATED", "RHYS_OPPORTUNITY", opp.opportunityId,
@@ -669,7 +663,7 @@ class RhysRevenueExecutiveService(
         }
 
         // Open stages may not move forward more than two steps at once
-        if (!request.toStage.isClosed() && !existing.stage.isClosed()) {
+        if (!request.toStage.isClosed && !existing.stage.isClosed) {
             // Negative distances pass this check, so moving backward any number of open stages is
             // allowed; only a forward jump of three or more is refused.
             val distance = request.toStage.orderIndex - existing.stage.orderIndex
@@ -712,7 +706,7 @@ class RhysRevenueExecutiveService(
 
         val resolvedNextStepDueAt = request.nextStepDueAt?.trim()?.takeIf { it.isNotEmpty() } ?: existing.nextStepDueAt
         val resolvedWinLossReason = request.winLossReason?.trim()?.takeIf { it.isNotEmpty() }
-            ?: if (request.toStage.isClosed()) request.reason.trim() else existing.winLossReason
+            ?: if (request.toStage.isClosed) request.reason.trim() else existing.winLossReason
         val resolvedCompetitor = request.competitor?.trim()?.takeIf { it.isNotEmpty() } ?: existing.competitor
         val resolvedLessonLearned = request.lessonLearned?.trim()?.takeIf { it.isNotEmpty() } ?: existing.lessonLearned
 
@@ -722,7 +716,7 @@ class RhysRevenueExecutiveService(
             weightedAmountMinor = newWeighted,
             qualificationScore = qualScore,
             riskScore = riskScore,
-            healthScore = healthScore,
+            momentumScore = healthScore,
             nextStep = finalNextStep,
             nextStepDueAt = resolvedNextStepDueAt,
             winLossReason = resolvedWinLossReason,
@@ -771,7 +765,7 @@ class RhysRevenueExecutiveService(
         val gstMinor = (totalExclGstMinor.toDouble() * offer.nzGstRatePct / 100.0).roundToLong()
         val totalInclGstMinor = totalExclGstMinor + gstMinor
 
-        val expiresAt = clock().plus(request.expiresInDays.coerceIn(1L, 180L), ChronoUnit.DAYS).toString()
+        val expiresAt = clock().plus(request.expiresInDays.toLong().coerceIn(1L, 180L), ChronoUnit.DAYS).toString()
         val approvalRequired = true
         val proposal = RhysProposal(
             proposalId = "prop-${UUID.randomUUID().toString().take(8)}",
@@ -783,8 +777,8 @@ class RhysRevenueExecutiveService(
             title = request.title?.trim()?.ifEmpty { null }
                 ?: "${opp.accountName} - ${offer.displayName} Commercial Proposal",
             offerKey = offer.offerKey,
-            offerDisplayName = offer.displayName,
-            tier = offer.pricingTier,
+            offerName = offer.displayName,
+            pricingTier = offer.pricingTier,
             status = RhysProposalStatus.DRAFT,
             subtotalMinor = subtotalMinor,
             discountPct = discountPct,
@@ -999,19 +993,19 @@ class RhysRevenueExecutiveService(
             RhysExecutiveRunRecord(
                 runId = result.runId,
                 tenantId = safeTenant,
-                operatingMode = "TOOL:${toolName}",
+                triggerType = "TOOL:${toolName}",
                 dataMode = request.dataMode,
-                accountsEvaluated = ws.accounts.size,
-                opportunitiesTriaged = ws.opportunities.size,
-                signalsObserved = ws.signals.size,
-                recommendationsGenerated = result.recommendations.size,
-                approvalsRequired = if (result.approvalRequired) 1 else 0,
-                status = "SUCCEEDED",
+                accountsAnalysed = ws.accounts.size,
+                opportunitiesAnalysed = ws.opportunities.size,
+                signalsGenerated = ws.signals.size,
+                recommendationsProduced = result.recommendations.size,
+                approvalsRequested = if (result.approvalRequired) 1 else 0,
+                runOutcome = "SUCCEEDED",
                 durationMs = durationMs,
                 correlationId = correlationId,
                 actorId = actorId.ifBlank { "founder" },
-                headline = result.headline,
-                createdAt = nowIso,
+                summary = result.headline,
+                startedAt = nowIso,
                 completedAt = completedIso,
             ),
         )
@@ -1034,7 +1028,7 @@ class RhysRevenueExecutiveService(
 
     // Answers a free-text consultation from the tenant's revenue workspace and records the run.
 @Synchronized
-    fun consultRhys(tenantId: String, request: RhysConsultRequest, actorId: String, correlationId: String): RhysConsultResponse {
+    fun consultRhys(tenantId: String, request: RhysConsultRequest, actorId: String, correlationId: String = "rhys-corr-${UUID.randomUUID().toString().take(8)}"): RhysConsultResponse {
         val normalizedTenant = requireValidTenant(tenantId)
         val question = request.question.trim()
         // The blank check runs after trim, so a question of only whitespace is rejected before any
@@ -1244,19 +1238,19 @@ class RhysRevenueExecutiveService(
         saveExecutiveRun(RhysExecutiveRunRecord(
             runId = "run-${UUID.randomUUID().toString().take(8)}",
             tenantId = normalizedTenant,
-            runType = "CONSULTATION",
+            triggerType = "CONSULTATION",
             dataMode = request.dataMode,
-            accountsScanned = ws.accounts.size,
-            opportunitiesScanned = ws.opportunities.size,
-            signalsRaised = ws.signals.size,
-            actionsGenerated = recommendationLines.size,
-            approvalsCreated = openActions.count { it.approvalRequired },
-            status = "SUCCEEDED",
+            accountsAnalysed = ws.accounts.size,
+            opportunitiesAnalysed = ws.opportunities.size,
+            signalsGenerated = ws.signals.size,
+            recommendationsProduced = recommendationLines.size,
+            approvalsRequested = openActions.count { it.approvalRequired },
+            runOutcome = "SUCCEEDED",
             durationMs = durationMs,
             correlationId = correlationId,
-            triggeredBy = actorId.ifBlank { "founder" },
-            summaryText = "Answered consultation: ${question.take(80)}",
-            createdAt = startedIso,
+            actorId = actorId.ifBlank { "founder" },
+            summary = "Answered consultation: ${question.take(80)}",
+            startedAt = startedIso,
             completedAt = completedIso
         ))
 
@@ -1266,24 +1260,24 @@ class RhysRevenueExecutiveService(
             tenantId = normalizedTenant,
             dataMode = request.dataMode,
             question = question,
-            answerTitle = answerTitle,
-            grounding = factLines,
-            analysis = inferenceLines,
-            recommendedActions = recommendationLines,
-            formattedAnswer = markdown,
+            headline = answerTitle,
+            facts = factLines,
+            inferences = inferenceLines,
+            recommendations = recommendationLines,
+            formattedReply = markdown,
             evidenceRefs = refs.toList(),
-            relevantSignals = openActions.take(5),
-            generatedAt = completedIso
+            suggestedActions = openActions.take(5),
+            respondedAt = completedIso
         )
     }
 
     fun buildConversationGroundingPrompt(tenantId: String, userMessage: String): String {
         // The workspace is fetched only for the verified contracted revenue figure in rule 2, so
         // the prompt states a real number the model must not exceed or invent.
-        val ws = workspace(tenantId, RhysDataMode.LIVE, "portal-chat")
+        val ws = workspace(tenantId, RhysDataMode.LIVE, "portal-chat", "rhys-portal-chat-${UUID.randomUUID().toString().take(8)}")
         // Both calls use LIVE mode and the "portal-chat" channel, so the grounding snapshot and
         // the cited evidence IDs come from the same data the fallback reply would show.
-        val consult = consultRhys(tenantId, RhysConsultRequest(query = userMessage, mode = RhysDataMode.LIVE), "portal-chat")
+        val consult = consultRhys(tenantId, RhysConsultRequest(question = userMessage, dataMode = RhysDataMode.LIVE), "portal-chat")
         return buildString {
             appendLine("You are RHYS, Chief Revenue Officer (CRO) at COLTER.")
             appendLine("Mandate: Own commercial qualification, pipeline governance, opportunity progression, offer & pricing alignment, proposal readiness, expansion, risk detection, and revenue forecasting.")
@@ -1307,7 +1301,7 @@ class RhysRevenueExecutiveService(
      * facts when no generated answer is available.
      */
     fun buildDeterministicFallbackResponse(tenantId: String, userMessage: String): String {
-        return consultRhys(tenantId, RhysConsultRequest(query = userMessage, mode = RhysDataMode.LIVE), "portal-chat").formattedReply
+        return consultRhys(tenantId, RhysConsultRequest(question = userMessage, dataMode = RhysDataMode.LIVE), "portal-chat").formattedReply
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1364,12 +1358,11 @@ class RhysRevenueExecutiveService(
                             signalType = RhysRevenueSignalType.ASSESSMENT_COMPLETE_NO_FOLLOWUP_OFFER,
                             severity = RhysSignalSeverity.HIGH,
                             title = "${acct.displayName}: Assessment context ready without sent follow-up commercial offer",
-                            narrative = "${acct.displayName} has cybersecurity assessment context established, but no approved follow-up remediation or executive subscription proposal has been sent.",
+                            summary = "${acct.displayName} has cybersecurity assessment context established, but no approved follow-up remediation or executive subscription proposal has been sent.",
                             evidenceRefs = listOfNotNull("account:${acct.accountId}", targetOpp?.let { "opportunity:${it.opportunityId}" }),
-                            recommendedNextAction = "SHAPE_POST_ASSESSMENT_PROPOSAL",
-                            resolvedBy = null,
+                            recommendedActionType = "SHAPE_POST_ASSESSMENT_PROPOSAL",
                             dataClassification = acct.dataClassification,
-                            createdAt = nowIso,
+                            detectedAt = nowIso,
                             resolvedAt = null
                         )
                     )
@@ -1384,19 +1377,19 @@ class RhysRevenueExecutiveService(
                             accountName = acct.displayName,
                             opportunityId = targetOpp?.opportunityId,
                             opportunityName = targetOpp?.name,
-                            relatedSignalId = sigId,
+                            signalId = sigId,
                             title = "Prepare & review post-assessment commercial proposal for ${acct.displayName}",
                             actionType = "SHAPE_POST_ASSESSMENT_PROPOSAL",
                             urgency = RhysActionUrgency.IMMEDIATE,
-                            priority = 1,
-                            expectedImpactMinor = targetOpp?.amountMinor ?: 650000L,
+                            priorityRank = 1,
+                            expectedRevenueImpactMinor = targetOpp?.amountMinor ?: 650000L,
                             currency = acct.currency,
-                            confidence = 0.86,
+                            confidenceScore = 0.86,
                             evidenceRefs = listOfNotNull("account:${acct.accountId}", "signal:$sigId", targetOpp?.let { "opportunity:${it.opportunityId}" }),
-                            reasoning = "Post-assessment conversion window is highest immediately after findings review; delaying follow-up increases stall risk.",
-                            dueOwner = "Founder / RHYS",
-                            proposedMessage = "Review SOREN M365 Hardening (NZ$6,500 one-off) + SOREN/CALDER Executive subscription proposal draft and approve for transmission to ${acctContacts.firstOrNull()?.fullName ?: acct.displayName}.",
-                            canAutoExecute = true,
+                            whyNow = "Post-assessment conversion window is highest immediately after findings review; delaying follow-up increases stall risk.",
+                            recommendedOwner = "Founder / RHYS",
+                            suggestedMessageOrStep = "Review SOREN M365 Hardening (NZ$6,500 one-off) + SOREN/CALDER Executive subscription proposal draft and approve for transmission to ${acctContacts.firstOrNull()?.fullName ?: acct.displayName}.",
+                            approvalRequired = true,
                             approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
                             approvedBy = prev?.approvedBy,
                             status = prev?.status ?: "OPEN",
@@ -1427,12 +1420,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.HIGH_INTENT_UNCONTACTED_ACCOUNT,
                         severity = RhysSignalSeverity.HIGH,
                         title = "${acct.displayName}: High-readiness account (${acct.readinessScore}/100) has no logged stakeholder outreach",
-                        narrative = "${acct.displayName} scores ${acct.readinessScore}/100 on commercial readiness and ${acct.icpFitScore}/100 on ICP fit, but has no recent stakeholder contact timestamp recorded.",
+                        summary = "${acct.displayName} scores ${acct.readinessScore}/100 on commercial readiness and ${acct.icpFitScore}/100 on ICP fit, but has no recent stakeholder contact timestamp recorded.",
                         evidenceRefs = listOf("account:${acct.accountId}"),
-                        recommendedNextAction = "INITIATE_EXECUTIVE_OUTREACH",
-                        resolvedBy = null,
+                        recommendedActionType = "INITIATE_EXECUTIVE_OUTREACH",
                         dataClassification = acct.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1447,19 +1439,19 @@ class RhysRevenueExecutiveService(
                         accountName = acct.displayName,
                         opportunityId = null,
                         opportunityName = null,
-                        relatedSignalId = sigId,
+                        signalId = sigId,
                         title = "Schedule executive discovery outreach with ${acct.displayName}",
                         actionType = "INITIATE_EXECUTIVE_OUTREACH",
                         urgency = RhysActionUrgency.IMMEDIATE,
-                        priority = 2,
-                        expectedImpactMinor = maxOf(29900, acct.expansionPotentialMinor),
+                        priorityRank = 2,
+                        expectedRevenueImpactMinor = maxOf(29900, acct.expansionPotentialMinor),
                         currency = acct.currency,
-                        confidence = 0.82,
+                        confidenceScore = 0.82,
                         evidenceRefs = listOf("account:${acct.accountId}", "signal:$sigId"),
-                        reasoning = "High-intent commercial accounts decay rapidly without direct executive engagement within 48 hours.",
-                        dueOwner = "Founder",
-                        proposedMessage = "Send founder-approved introductory brief positioning ${offerCatalogue.first().displayName} and request a 25-minute commercial discovery call.",
-                        canAutoExecute = true,
+                        whyNow = "High-intent commercial accounts decay rapidly without direct executive engagement within 48 hours.",
+                        recommendedOwner = "Founder",
+                        suggestedMessageOrStep = "Send founder-approved introductory brief positioning ${offerCatalogue.first().displayName} and request a 25-minute commercial discovery call.",
+                        approvalRequired = true,
                         approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
                         approvedBy = prev?.approvedBy,
                         status = prev?.status ?: "OPEN",
@@ -1487,12 +1479,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.EXPANSION_READY_ACCOUNT,
                         severity = RhysSignalSeverity.MEDIUM,
                         title = "${acct.displayName}: Expansion opportunity (${formatMinorNzd(acct.expansionPotentialMinor)}) identified",
-                        narrative = "${acct.displayName} is eligible for multi-executive expansion (CALDER CFO, RHYS CRO, SOREN CSO) based on current footprint.",
+                        summary = "${acct.displayName} is eligible for multi-executive expansion (CALDER CFO, RHYS CRO, SOREN CSO) based on current footprint.",
                         evidenceRefs = listOf("account:${acct.accountId}"),
-                        recommendedNextAction = "PROPOSE_MULTI_EXECUTIVE_EXPANSION",
-                        resolvedBy = null,
+                        recommendedActionType = "PROPOSE_MULTI_EXECUTIVE_EXPANSION",
                         dataClassification = acct.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1526,12 +1517,11 @@ class RhysRevenueExecutiveService(
                             signalType = RhysRevenueSignalType.RENEWAL_AT_RISK,
                             severity = RhysSignalSeverity.CRITICAL,
                             title = "${acct.displayName}: Renewal within $daysToRenewal days with ${acct.relationshipWarmth} relationship warmth",
-                            narrative = "Contract renewal on ${acct.contractRenewalDate} requires immediate executive value review.",
+                            summary = "Contract renewal on ${acct.contractRenewalDate} requires immediate executive value review.",
                             evidenceRefs = listOf("account:${acct.accountId}"),
-                            recommendedNextAction = "EXECUTE_RENEWAL_VALUE_REVIEW",
-                            resolvedBy = null,
+                            recommendedActionType = "EXECUTE_RENEWAL_VALUE_REVIEW",
                             dataClassification = acct.dataClassification,
-                            createdAt = nowIso,
+                            detectedAt = nowIso,
                             resolvedAt = null
                         )
                     )
@@ -1558,12 +1548,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.HIGH_INTENT_UNCONTACTED_ACCOUNT,
                         severity = RhysSignalSeverity.MEDIUM,
                         title = "Qualified inbound lead (${lead.companyName}, score ${lead.qualificationScore}) awaiting opportunity conversion",
-                        narrative = "Lead ${lead.leadId} from ${lead.sourceChannel} (${lead.intentSignal}) matches ${lead.recommendedOfferKey}.",
+                        summary = "Lead ${lead.leadId} from ${lead.sourceChannel} (${lead.intentSignal}) matches ${lead.recommendedOfferKey}.",
                         evidenceRefs = listOf("lead:${lead.leadId}"),
-                        recommendedNextAction = "CONVERT_LEAD_TO_OPPORTUNITY",
-                        resolvedBy = null,
+                        recommendedActionType = "CONVERT_LEAD_TO_OPPORTUNITY",
                         dataClassification = lead.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1602,12 +1591,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.STALLED_OPPORTUNITY,
                         severity = severity,
                         title = "${opp.name}: Stalled in ${opp.stage.displayLabel} (${maxOf(daysInStage, daysSinceActivity)} days without stage progression)",
-                        narrative = "Opportunity ${opp.opportunityId} (${formatMinorNzd(opp.amountMinor)}) has been in ${opp.stage.displayLabel} since ${opp.stageEnteredAt.take(10)}.",
+                        summary = "Opportunity ${opp.opportunityId} (${formatMinorNzd(opp.amountMinor)}) has been in ${opp.stage.displayLabel} since ${opp.stageEnteredAt.take(10)}.",
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
-                        recommendedNextAction = "RE_ENGAGE_STALLED_OPPORTUNITY",
-                        resolvedBy = null,
+                        recommendedActionType = "RE_ENGAGE_STALLED_OPPORTUNITY",
                         dataClassification = opp.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1622,19 +1610,19 @@ class RhysRevenueExecutiveService(
                         accountName = opp.accountName,
                         opportunityId = opp.opportunityId,
                         opportunityName = opp.name,
-                        relatedSignalId = sigId,
+                        signalId = sigId,
                         title = "Unblock stalled opportunity: ${opp.name}",
                         actionType = "RE_ENGAGE_STALLED_OPPORTUNITY",
                         urgency = RhysActionUrgency.IMMEDIATE,
-                        priority = 1,
-                        expectedImpactMinor = opp.amountMinor,
+                        priorityRank = 1,
+                        expectedRevenueImpactMinor = opp.amountMinor,
                         currency = opp.currency,
-                        confidence = 0.84,
+                        confidenceScore = 0.84,
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
-                        reasoning = "Deal has remained in ${opp.stage.displayLabel} for ${maxOf(daysInStage, daysSinceActivity)} days; win probability drops sharply after 14 days of inactivity.",
-                        dueOwner = opp.ownerId,
-                        proposedMessage = "Deliver concise commercial value recap for ${opp.recommendedOfferName} and propose a concrete decision checkpoint this week.",
-                        canAutoExecute = true,
+                        whyNow = "Deal has remained in ${opp.stage.displayLabel} for ${maxOf(daysInStage, daysSinceActivity)} days; win probability drops sharply after 14 days of inactivity.",
+                        recommendedOwner = opp.ownerId,
+                        suggestedMessageOrStep = "Deliver concise commercial value recap for ${opp.recommendedOfferName} and propose a concrete decision checkpoint this week.",
+                        approvalRequired = true,
                         approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
                         approvedBy = prev?.approvedBy,
                         status = prev?.status ?: "OPEN",
@@ -1660,12 +1648,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.MISSING_NEXT_STEP,
                         severity = RhysSignalSeverity.HIGH,
                         title = "${opp.name}: Missing concrete next step",
-                        narrative = "Active opportunity ${opp.opportunityId} in ${opp.stage.displayLabel} has no committed next step or target date.",
+                        summary = "Active opportunity ${opp.opportunityId} in ${opp.stage.displayLabel} has no committed next step or target date.",
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
-                        recommendedNextAction = "DEFINE_COMMITTED_NEXT_STEP",
-                        resolvedBy = null,
+                        recommendedActionType = "DEFINE_COMMITTED_NEXT_STEP",
                         dataClassification = opp.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1680,19 +1667,19 @@ class RhysRevenueExecutiveService(
                         accountName = opp.accountName,
                         opportunityId = opp.opportunityId,
                         opportunityName = opp.name,
-                        relatedSignalId = sigId,
+                        signalId = sigId,
                         title = "Lock dated next step on ${opp.name}",
                         actionType = "DEFINE_COMMITTED_NEXT_STEP",
                         urgency = RhysActionUrgency.THIS_WEEK,
-                        priority = 2,
-                        expectedImpactMinor = opp.weightedAmountMinor,
+                        priorityRank = 2,
+                        expectedRevenueImpactMinor = opp.weightedAmountMinor,
                         currency = opp.currency,
-                        confidence = 0.90,
+                        confidenceScore = 0.90,
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
-                        reasoning = "Opportunities without a mutually agreed next step have >2x slippage risk.",
-                        dueOwner = opp.ownerId,
-                        proposedMessage = "Set a specific next step and due date on ${opp.opportunityId} aligned with ${opp.stage.displayLabel} exit criteria: ${opp.stage.exitCriteria.firstOrNull() ?: ""}.",
-                        canAutoExecute = false,
+                        whyNow = "Opportunities without a mutually agreed next step have >2x slippage risk.",
+                        recommendedOwner = opp.ownerId,
+                        suggestedMessageOrStep = "Set a specific next step and due date on ${opp.opportunityId} aligned with ${opp.stage.displayLabel} exit criteria: ${opp.stage.exitCriteria.firstOrNull() ?: ""}.",
+                        approvalRequired = false,
                         approvalStatus = "NOT_REQUIRED",
                         approvedBy = prev?.approvedBy,
                         status = prev?.status ?: "OPEN",
@@ -1718,12 +1705,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.SINGLE_THREADED_DEAL,
                         severity = RhysSignalSeverity.MEDIUM,
                         title = "${opp.name}: Single-threaded stakeholder coverage (${oppContacts.size} contact)",
-                        narrative = "Opportunity ${opp.opportunityId} relies on ${oppContacts.firstOrNull()?.fullName ?: "a single contact"} without secondary technical or financial stakeholder coverage.",
+                        summary = "Opportunity ${opp.opportunityId} relies on ${oppContacts.firstOrNull()?.fullName ?: "a single contact"} without secondary technical or financial stakeholder coverage.",
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
-                        recommendedNextAction = "MULTI_THREAD_STAKEHOLDERS",
-                        resolvedBy = null,
+                        recommendedActionType = "MULTI_THREAD_STAKEHOLDERS",
                         dataClassification = opp.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1738,19 +1724,19 @@ class RhysRevenueExecutiveService(
                         accountName = opp.accountName,
                         opportunityId = opp.opportunityId,
                         opportunityName = opp.name,
-                        relatedSignalId = sigId,
+                        signalId = sigId,
                         title = "Multi-thread stakeholder coverage at ${opp.accountName}",
                         actionType = "MULTI_THREAD_STAKEHOLDERS",
                         urgency = RhysActionUrgency.THIS_WEEK,
-                        priority = 3,
-                        expectedImpactMinor = opp.weightedAmountMinor,
+                        priorityRank = 3,
+                        expectedRevenueImpactMinor = opp.weightedAmountMinor,
                         currency = opp.currency,
-                        confidence = 0.79,
+                        confidenceScore = 0.79,
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "signal:$sigId"),
-                        reasoning = "Single-threaded deals past discovery are vulnerable to stakeholder bandwidth bottlenecks.",
-                        dueOwner = opp.ownerId,
-                        proposedMessage = "Identify and map an additional Technical Evaluator or Operator stakeholder at ${opp.accountName}.",
-                        canAutoExecute = false,
+                        whyNow = "Single-threaded deals past discovery are vulnerable to stakeholder bandwidth bottlenecks.",
+                        recommendedOwner = opp.ownerId,
+                        suggestedMessageOrStep = "Identify and map an additional Technical Evaluator or Operator stakeholder at ${opp.accountName}.",
+                        approvalRequired = false,
                         approvalStatus = "NOT_REQUIRED",
                         approvedBy = prev?.approvedBy,
                         status = prev?.status ?: "OPEN",
@@ -1777,12 +1763,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.NO_ECONOMIC_BUYER_IDENTIFIED,
                         severity = RhysSignalSeverity.HIGH,
                         title = "${opp.name}: No Economic Buyer or Decision Maker identified",
-                        narrative = "Opportunity ${opp.opportunityId} is in ${opp.stage.displayLabel} without a verified Economic Buyer.",
+                        summary = "Opportunity ${opp.opportunityId} is in ${opp.stage.displayLabel} without a verified Economic Buyer.",
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
-                        recommendedNextAction = "IDENTIFY_ECONOMIC_BUYER",
-                        resolvedBy = null,
+                        recommendedActionType = "IDENTIFY_ECONOMIC_BUYER",
                         dataClassification = opp.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1804,12 +1789,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.INACTIVE_CHAMPION,
                         severity = RhysSignalSeverity.HIGH,
                         title = "${opp.name}: Champion ${champion.fullName} marked ${champion.engagementStatus}",
-                        narrative = "Primary deal champion at ${opp.accountName} is currently inactive.",
+                        summary = "Primary deal champion at ${opp.accountName} is currently inactive.",
                         evidenceRefs = listOf("opportunity:${opp.opportunityId}", "contact:${champion.contactId}"),
-                        recommendedNextAction = "RE_ACTIVATE_CHAMPION",
-                        resolvedBy = null,
+                        recommendedActionType = "RE_ACTIVATE_CHAMPION",
                         dataClassification = opp.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1836,12 +1820,11 @@ class RhysRevenueExecutiveService(
                             signalType = RhysRevenueSignalType.UNPRICED_PROPOSAL,
                             severity = RhysSignalSeverity.HIGH,
                             title = "${opp.name}: Deal in ${opp.stage.displayLabel} lacks a priced commercial proposal",
-                            narrative = "Opportunity ${opp.opportunityId} requires a canonical priced proposal artifact before advancing to Proposal Sent.",
+                            summary = "Opportunity ${opp.opportunityId} requires a canonical priced proposal artifact before advancing to Proposal Sent.",
                             evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
-                            recommendedNextAction = "DRAFT_PRICED_PROPOSAL",
-                            resolvedBy = null,
+                            recommendedActionType = "DRAFT_PRICED_PROPOSAL",
                             dataClassification = opp.dataClassification,
-                            createdAt = nowIso,
+                            detectedAt = nowIso,
                             resolvedAt = null
                         )
                     )
@@ -1867,12 +1850,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.PRICING_DISCOUNT_DRIFT,
                         severity = severity,
                         title = "${prop.title}: ${prop.discountPct}% discount requires Founder approval",
-                        narrative = "Proposal ${prop.proposalId} deviates from canonical ${prop.offerKey} pricing by ${prop.discountPct}%.",
+                        summary = "Proposal ${prop.proposalId} deviates from canonical ${prop.offerKey} pricing by ${prop.discountPct}%.",
                         evidenceRefs = listOf("proposal:${prop.proposalId}", "opportunity:${prop.opportunityId}"),
-                        recommendedNextAction = "REVIEW_PRICING_EXCEPTION",
-                        resolvedBy = null,
+                        recommendedActionType = "REVIEW_PRICING_EXCEPTION",
                         dataClassification = prop.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1887,19 +1869,19 @@ class RhysRevenueExecutiveService(
                         accountName = prop.accountName,
                         opportunityId = prop.opportunityId,
                         opportunityName = prop.opportunityName,
-                        relatedSignalId = sigId,
+                        signalId = sigId,
                         title = "Founder pricing review required: ${prop.discountPct}% discount on ${prop.accountName}",
                         actionType = "REVIEW_PRICING_EXCEPTION",
                         urgency = RhysActionUrgency.IMMEDIATE,
-                        priority = 1,
-                        expectedImpactMinor = prop.totalExclGstMinor,
+                        priorityRank = 1,
+                        expectedRevenueImpactMinor = prop.totalExclGstMinor,
                         currency = prop.currency,
-                        confidence = 0.95,
+                        confidenceScore = 0.95,
                         evidenceRefs = listOf("proposal:${prop.proposalId}", "signal:$sigId"),
-                        reasoning = "RHYS authority policy prohibits autonomous discounts > 0% off canonical pricing.",
-                        dueOwner = "Founder",
-                        proposedMessage = "Approve or reject the ${prop.discountPct}% discount exception on proposal ${prop.proposalId} (${formatMinorNzd(prop.totalExclGstMinor)} excl. GST).",
-                        canAutoExecute = true,
+                        whyNow = "RHYS authority policy prohibits autonomous discounts > 0% off canonical pricing.",
+                        recommendedOwner = "Founder",
+                        suggestedMessageOrStep = "Approve or reject the ${prop.discountPct}% discount exception on proposal ${prop.proposalId} (${formatMinorNzd(prop.totalExclGstMinor)} excl. GST).",
+                        approvalRequired = true,
                         approvalStatus = prev?.approvalStatus ?: "PENDING_FOUNDER_APPROVAL",
                         approvedBy = prev?.approvedBy,
                         status = prev?.status ?: "OPEN",
@@ -1928,12 +1910,11 @@ class RhysRevenueExecutiveService(
                         signalType = RhysRevenueSignalType.EXPIRED_QUOTE,
                         severity = RhysSignalSeverity.MEDIUM,
                         title = "${prop.title}: Commercial quote has expired",
-                        narrative = "Proposal ${prop.proposalId} expired at ${prop.expiresAt ?: nowIso} without customer acceptance.",
+                        summary = "Proposal ${prop.proposalId} expired at ${prop.expiresAt ?: nowIso} without customer acceptance.",
                         evidenceRefs = listOf("proposal:${prop.proposalId}", "opportunity:${prop.opportunityId}"),
-                        recommendedNextAction = "REFRESH_EXPIRED_QUOTE",
-                        resolvedBy = null,
+                        recommendedActionType = "REFRESH_EXPIRED_QUOTE",
                         dataClassification = prop.dataClassification,
-                        createdAt = nowIso,
+                        detectedAt = nowIso,
                         resolvedAt = null
                     )
                 )
@@ -1950,10 +1931,10 @@ class RhysRevenueExecutiveService(
         // with impacts of 650000 and 29900 become priorities 1 and 2, whatever their initial
         // values were.
         val rankedActions = generatedActions
-            .sortedWith(compareByDescending<RhysNextBestAction> { it.expectedImpactMinor }
-                .thenByDescending { it.confidence }
+            .sortedWith(compareByDescending<RhysNextBestAction> { it.expectedRevenueImpactMinor }
+                .thenByDescending { it.confidenceScore }
                 .thenByDescending { -it.urgency.ordinal })
-            .mapIndexed { index, act -> act.copy(priority = index + 1) }
+            .mapIndexed { index, act -> act.copy(priorityRank = index + 1) }
 
         // Generated actions are also replaced wholesale. An action whose trigger has cleared is
         // not regenerated, so its carried-over status is dropped along with it.
@@ -2034,7 +2015,7 @@ class RhysRevenueExecutiveService(
         }
 
         val snapshot = RhysForecastSnapshot(
-            forecastId = snapshotId,
+            snapshotId = snapshotId,
             tenantId = tenantId,
             dataMode = dataMode,
             currency = "NZD",
@@ -2045,20 +2026,20 @@ class RhysRevenueExecutiveService(
             weightedPipelineMinor = weightedPipelineMinor,
             unweightedPipelineMinor = unweightedPipelineMinor,
             upsidePipelineMinor = upsidePipelineMinor,
-            atRiskPipelineMinor = atRiskPipelineMinor,
+            atRiskRevenueMinor = atRiskPipelineMinor,
             renewalExposureMinor = renewalExposureMinor,
             openOpportunitiesCount = openOpps.size,
             wonOpportunitiesCount = wonOpps.size,
             lostOpportunitiesCount = lostOpps.size,
-            winRatePercentage = winRate,
-            truthfulnessGuarantee = truthfulness,
-            mathNotes = listOf(
+            winRatePct = winRate,
+            truthfulnessNote = truthfulness,
+            assumptions = listOf(
                 "Stage probabilities are deterministic: Lead Identified (10%), Qualified (25%), Discovery Active (40%), Offer Shaping (55%), Proposal Sent (65%), Negotiation (75%), Committed (90%), Won (100%), Lost/Dormant (0%).",
                 "Verified Contracted, Invoiced, and Collected revenue reflect only executed customer contracts and verified billing records.",
                 "At-Risk Pipeline (${formatMinorNzd(atRiskPipelineMinor)}) sums open opportunities with HIGH/CRITICAL revenue risk signals or riskScore >= 60."
             ),
-            supportingEvidenceRefs = evidenceRefs,
-            computedAtIso = nowIso
+            evidenceRefs = evidenceRefs,
+            capturedAt = nowIso
         )
 
         // Saves the snapshot before returning it, so a failed save stops the caller from receiving
@@ -2079,7 +2060,7 @@ class RhysRevenueExecutiveService(
                 stage = stage,
                 displayLabel = stage.displayLabel,
                 count = stageOpps.size,
-                unweightedAmountMinor = stageOpps.sumOf { it.amountMinor },
+                totalAmountMinor = stageOpps.sumOf { it.amountMinor },
                 weightedAmountMinor = stageOpps.sumOf { it.weightedAmountMinor },
                 averageQualificationScore = avgQual
             )
@@ -2121,37 +2102,37 @@ class RhysRevenueExecutiveService(
         // invented.
         return RhysEclGroupCommercialReadinessBrief(
             accountId = accountId,
-            tenantId = "tnt-276ae49a56a663f4",
-            companyName = eclAccount?.legalName ?: "Acme Group Limited",
+            customerTenantId = "tnt-276ae49a56a663f4",
+            legalName = eclAccount?.legalName ?: "Acme Group Limited",
             primaryStakeholderName = primaryStakeholder?.fullName ?: "Alex Morgan",
             primaryStakeholderRole = primaryStakeholder?.title ?: "Executive Stakeholder (Decision Maker / Champion)",
-            verifiedPlatformActivity = listOf(
+            verifiedCommercialFacts = listOf(
                 "Acme Group tenant (tnt-276ae49a56a663f4) is a verified production customer workspace on the COLTER platform.",
                 "Primary stakeholder on record: ${primaryStakeholder?.fullName ?: "Alex Morgan"} (${primaryStakeholder?.stakeholderRole?.name ?: "DECISION_MAKER"}).",
                 "Verified Contracted / Collected Revenue on record: ${formatMinorNzd(eclAccount?.contractedArrMinor ?: 0L)} (zero fabricated closed revenue).",
-                "Active commercial opportunities for Acme Group: ${activeOpps.size} (${formatMinorNzd(unweightedPipelineMinor)} unweighted pipeline across ${activeOpps.joinToString { it.title }.ifEmpty { "SOREN Remediation & AI Executive Advisory" }}).",
+                "Active commercial opportunities for Acme Group: ${activeOpps.size} (${formatMinorNzd(unweightedPipelineMinor)} unweighted pipeline across ${activeOpps.joinToString { it.name }.ifEmpty { "SOREN Remediation & AI Executive Advisory" }}).",
                 "Proposals drafted for Acme Group: ${proposals.count { it.accountId == accountId }} (all outbound transmissions gated by Founder approval)."
             ),
-            confirmedCommercialOpportunities = listOf(
+            strategicInferences = listOf(
                 "Following cybersecurity posture assessment onboarding, Acme Group has high ICP fit (${eclAccount?.icpFitScore ?: 92}/100) for structured security remediation and ongoing AI executive governance.",
                 "Single-threading risk is mitigated when both technical security leadership and commercial decision-making are aligned on a concrete post-assessment roadmap."
             ),
-            recommendedFounderMoves = listOf(
+            recommendedNextActions = listOf(
                 "Review and approve the post-assessment commercial proposal combining SOREN M365 & Entra Hardening (NZ$6,500 one-off excl. GST) with ongoing SOREN CSO + CALDER CFO executive subscriptions.",
                 "Confirm a dated executive review checkpoint with Alex Morgan to walk through remediation priorities and commercial scope.",
                 "Identify an additional technical/operational evaluator at Acme Group to support multi-threaded execution."
             ),
-            catalogueAlignment = listOf(
+            recommendedOffers = listOf(
                 "soren-365-tenant-security-hardening (NZ$6,500 one-off excl. GST)",
                 "exec-soren (NZ$299/month excl. GST)",
                 "exec-calder (NZ$299/month excl. GST)",
                 "exec-rhys (NZ$299/month excl. GST)"
             ),
             verifiedContractedRevenueMinor = eclAccount?.contractedArrMinor ?: 0L,
-            unweightedPipelineMinor = unweightedPipelineMinor,
+            pipelineOpportunityAmountMinor = unweightedPipelineMinor,
             currency = "NZD",
-            confidenceNotes = "Acme Group brief reflects verified platform onboarding and commercial opportunity state only; no uncontracted revenue is claimed as won.",
-            generatedAt = nowIso
+            truthfulnessGuarantee = "Acme Group brief reflects verified platform onboarding and commercial opportunity state only; no uncontracted revenue is claimed as won.",
+            updatedAt = nowIso
         )
     }
 
@@ -2170,27 +2151,26 @@ class RhysRevenueExecutiveService(
             tenantId = tenantId,
             customerId = "tnt-276ae49a56a663f4",
             legalName = "Acme Group Limited",
-            tradingName = "Acme Group",
+            displayName = "Acme Group",
             segment = "ENTERPRISE_ANZ",
             industry = "Critical Infrastructure, Fuel & Technical Services",
-            region = "New Zealand",
+            country = "New Zealand",
             website = "https://www.example.com",
-            lifecycleStage = "ASSESSMENT_ONBOARDED_PROSPECT",
+            accountStatus = "ASSESSMENT_ONBOARDED_PROSPECT",
             icpFitScore = 92,
-            intentScore = 85,
-            commercialStatus = "WARM",
-            summary = "Provisioned customer tenant (tnt-276ae49a56a663f4) with cybersecurity posture assessment context; ready for post-assessment remediation and AI executive subscription offer.",
-            founderReviewRequired = true,
-            tags = emptyList(),
-            primaryContactId = null,
+            readinessScore = 85,
+            relationshipWarmth = "WARM",
+            currentFootprintSummary = "Provisioned customer tenant (tnt-276ae49a56a663f4) with cybersecurity posture assessment context; ready for post-assessment remediation and AI executive subscription offer.",
+            hasCompletedAssessment = true,
+            activeExecutiveSubscriptions = emptyList(),
             contractedArrMinor = 0L,
-            proposedMrrMinor = 0L,
-            proposedArrMinor = 0L,
-            unweightedPipelineMinor = 719600L,
+            invoicedRevenueMinor = 0L,
+            collectedRevenueMinor = 0L,
+            expansionPotentialMinor = 719600L,
             currency = "NZD",
-            dataSource = "founder",
-            dataMode = RhysDataClassification.LIVE,
-            provenanceRef = "controlplane://tenants/tnt-276ae49a56a663f4",
+            ownerId = "founder",
+            dataClassification = RhysDataClassification.LIVE,
+            sourceRef = "controlplane://tenants/tnt-276ae49a56a663f4",
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -2205,11 +2185,11 @@ class RhysRevenueExecutiveService(
             title = "Executive Stakeholder",
             email = null,
             stakeholderRole = RhysStakeholderRole.CHAMPION,
-            influenceScore = "HIGH",
-            relationshipStatus = "ACTIVE",
-            lastKnownResponseAt = nowIso,
-            infoRequired = "Verified Acme Group stakeholder associated with tenant tnt-276ae49a56a663f4.",
-            dataMode = RhysDataClassification.LIVE,
+            influenceLevel = "HIGH",
+            engagementStatus = "ACTIVE",
+            lastContactedAt = nowIso,
+            notes = "Verified Acme Group stakeholder associated with tenant tnt-276ae49a56a663f4.",
+            dataClassification = RhysDataClassification.LIVE,
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -2226,36 +2206,33 @@ class RhysRevenueExecutiveService(
             tenantId = tenantId,
             accountId = "acct-acme-group",
             accountName = "Acme Group",
-            title = "Acme Group - Post-Assessment Remediation & Executive Advisory",
+            name = "Acme Group - Post-Assessment Remediation & Executive Advisory",
             stage = RhysPipelineStage.OFFER_SHAPING,
-            mappedProductId = "soren-365-tenant-security-hardening",
-            mappedProductName = "SOREN Microsoft 365 & Entra Hardening Engagement",
-            serviceQuoteRecommendation = "FIXED_ENGAGEMENT",
+            recommendedOfferKey = "soren-365-tenant-security-hardening",
+            recommendedOfferName = "SOREN Microsoft 365 & Entra Hardening Engagement",
+            pricingTier = "FIXED_ENGAGEMENT",
             amountMinor = 650000L,
             currency = "NZD",
-            billingType = "ONE_OFF",
+            billingInterval = "ONE_OFF",
             expectedCloseDate = Instant.now().plus(21, ChronoUnit.DAYS).toString().substring(0, 10),
-            probabilityPercent = RhysPipelineStage.OFFER_SHAPING.defaultProbabilityPct,
-            weightedValueMinor = 650000L * 55 / 100L,
-            buyerConfidence = 84,
-            supplyReadiness = 35,
-            humanApprovalConfidence = 82,
-            nextAction = "Founder review of post-assessment remediation & executive advisory proposal for Alex Morgan",
-            nextActionDueAt = Instant.now().plus(7, ChronoUnit.DAYS).toString().substring(0, 10),
-            ownedByHumanId = "founder",
-            ownedByAgentId = null,
-            primaryStakeholderId = stakeholder.contactId,
+            probabilityPct = RhysPipelineStage.OFFER_SHAPING.defaultProbabilityPct,
+            weightedAmountMinor = 650000L * 55 / 100L,
+            qualificationScore = 84,
+            riskScore = 35,
+            momentumScore = 82,
+            nextStep = "Founder review of post-assessment remediation & executive advisory proposal for Alex Morgan",
+            nextStepDueAt = Instant.now().plus(7, ChronoUnit.DAYS).toString().substring(0, 10),
+            ownerId = "founder",
+            championContactId = stakeholder.contactId,
             lastActivityAt = nowIso,
             stageEnteredAt = nowIso,
-            wonAt = null,
-            lostAt = null,
-            lossReason = null,
+            winLossReason = null,
             evidenceRefs = listOf(
                 "account:acct-acme-group",
                 "contact:${stakeholder.contactId}",
                 "tenant:tnt-276ae49a56a663f4"
             ),
-            dataMode = RhysDataClassification.LIVE,
+            dataClassification = RhysDataClassification.LIVE,
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -2271,10 +2248,10 @@ class RhysRevenueExecutiveService(
                 opportunityId = opportunity.opportunityId,
                 fromStage = RhysPipelineStage.DISCOVERY_ACTIVE,
                 toStage = RhysPipelineStage.OFFER_SHAPING,
-                changedByAgentId = "rhys",
+                actorId = "rhys",
                 reason = "Acme Group assessment onboarding established clear post-assessment remediation and executive advisory fit.",
-                entryCriteriaSatisfied = RhysPipelineStage.OFFER_SHAPING.entryCriteria,
-                timestamp = nowIso
+                criteriaVerified = RhysPipelineStage.OFFER_SHAPING.entryCriteria,
+                transitionedAt = nowIso
             )
         )
     }
@@ -2293,25 +2270,25 @@ class RhysRevenueExecutiveService(
         // Only the top three next actions are listed. The run id is the first 8 characters of a
         // random UUID, which keeps it short but does not make it unique.
         return RhysToolInvocationResult(
-            toolId = "rhys.pipeline.summary",
+            toolName = "rhys.pipeline.summary",
             tenantId = state.tenantId,
             dataMode = state.dataMode,
             status = "COMPLETED",
-            resultHeadline = "Pipeline Summary: ${activeOpps.size} open opportunities (${formatMinorNzd(state.forecast.unweightedPipelineMinor)} unweighted / ${formatMinorNzd(state.forecast.weightedPipelineMinor)} weighted)",
-            evidenceBullets = listOf(
+            headline = "Pipeline Summary: ${activeOpps.size} open opportunities (${formatMinorNzd(state.forecast.unweightedPipelineMinor)} unweighted / ${formatMinorNzd(state.forecast.weightedPipelineMinor)} weighted)",
+            facts = listOf(
                 "Data Mode: ${state.dataMode.name} (${state.excludedSyntheticRecordsCount} synthetic records excluded).",
                 "Verified Contracted Revenue: ${formatMinorNzd(state.forecast.verifiedContractedRevenueMinor)}.",
                 "Open Opportunities: ${activeOpps.size} | Won: ${state.forecast.wonOpportunitiesCount} | Lost: ${state.forecast.lostOpportunitiesCount}.",
                 "Unweighted Pipeline: ${formatMinorNzd(state.forecast.unweightedPipelineMinor)} | Weighted Pipeline: ${formatMinorNzd(state.forecast.weightedPipelineMinor)} | Committed: ${formatMinorNzd(state.forecast.committedPipelineMinor)}."
             ),
-            riskBullets = listOf(
+            inferences = listOf(
                 "At-risk pipeline stands at ${formatMinorNzd(state.forecast.atRiskRevenueMinor)} across ${state.signals.count { it.status == "OPEN" }} open risk signals."
             ),
-            recommendedNextActions = state.nextBestActions.take(3).map { "[Rank #${it.priorityRank} | ${it.urgency.name}] ${it.title}: ${it.suggestedMessageOrStep}" },
+            recommendations = state.nextBestActions.take(3).map { "[Rank #${it.priorityRank} | ${it.urgency.name}] ${it.title}: ${it.suggestedMessageOrStep}" },
             evidenceRefs = listOf("forecast:${state.forecast.snapshotId}") + activeOpps.map { "opportunity:${it.opportunityId}" },
-            requiresApproval = false,
+            approvalRequired = false,
             executedAt = nowIso,
-            executionRunId = "run-${UUID.randomUUID().toString().take(8)}"
+            runId = "run-${UUID.randomUUID().toString().take(8)}"
         )
     }
 
@@ -2330,24 +2307,24 @@ class RhysRevenueExecutiveService(
         val proposals = ws.proposals.filter { it.opportunityId == opp.opportunityId }
 
         return RhysToolInvocationResult(
-            toolKey = "rhys.opportunity.inspect",
+            toolName = "rhys.opportunity.inspect",
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            summary = "Opportunity Inspection: ${opp.name} (${opp.stage.displayLabel})",
-            observed = listOf(
+            headline = "Opportunity Inspection: ${opp.name} (${opp.stage.displayLabel})",
+            facts = listOf(
                 "Opportunity ID: ${opp.opportunityId} | Account: ${opp.accountName} (${opp.accountId}).",
                 "Stage: ${opp.stage.displayLabel} (${opp.probabilityPct}% probability) | Value: ${formatMinorNzd(opp.amountMinor)} (Weighted: ${formatMinorNzd(opp.weightedAmountMinor)}).",
                 "Recommended Offer: ${opp.recommendedOfferName} (${opp.recommendedOfferKey}).",
                 "Scores: Qualification=${opp.qualificationScore}/100, Momentum=${opp.momentumScore}/100, Risk=${opp.riskScore}/100.",
                 "Proposals linked: ${proposals.size} | Active signals: ${signals.size}."
             ),
-            inferred = signals.map { "${it.signalType.name}: ${it.summary}" }.ifEmpty {
+            inferences = signals.map { "${it.signalType.name}: ${it.summary}" }.ifEmpty {
                 // Used only when no signal references this opportunity; otherwise one line per
                 // signal replaces it.
                 listOf("Opportunity satisfies current stage baseline with no critical block signals.")
             },
-            recommendedActions = listOf(
+            recommendations = listOf(
                 if (opp.nextStep != null) {
                     "Execute committed next step: ${opp.nextStep} (Due: ${opp.nextStepDueAt ?: "TBD"})"
                 } else {
@@ -2355,8 +2332,8 @@ class RhysRevenueExecutiveService(
                 }
             ),
             evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
-            confidenceLow = false,
-            createdAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2382,29 +2359,29 @@ class RhysRevenueExecutiveService(
         val hasEb = opp.economicBuyerContactId != null || stakeholders.any { it.stakeholderRole in setOf(RhysStakeholderRole.ECONOMIC_BUYER, RhysStakeholderRole.DECISION_MAKER) }
 
         return RhysToolInvocationResult(
-            toolKey = "rhys.opportunity.qualify",
+            toolName = "rhys.opportunity.qualify",
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            summary = "Commercial Qualification: ${opp.name} - Score ${opp.qualificationScore}/100",
-            observed = listOf(
+            headline = "Commercial Qualification: ${opp.name} - Score ${opp.qualificationScore}/100",
+            facts = listOf(
                 "Account ICP Fit: ${account?.icpFitScore ?: 75}/100 | Account Readiness: ${account?.readinessScore ?: 75}/100.",
                 "Stakeholder Coverage: ${stakeholders.size} contact(s) mapped | Economic Buyer identified: $hasEb.",
                 "Offer Alignment: ${opp.recommendedOfferName} (${formatMinorNzd(opp.amountMinor)}/${opp.billingInterval.lowercase()}).",
                 "Next Step Defined: ${!opp.nextStep.isNullOrBlank()}."
             ),
-            inferred = listOf(
+            inferences = listOf(
                 if (hasEb) "Economic buyer authority is mapped, supporting progression toward Proposal Sent and Negotiation."
                 else "Lack of confirmed Economic Buyer caps qualification confidence until decision authority is verified."
             ),
-            recommendedActions = listOf(
+            recommendations = listOf(
                 if (!hasEb) "Identify and engage the Economic Buyer at ${opp.accountName} before submitting final commercial terms." else null,
                 if (opp.nextStep.isNullOrBlank()) "Assign a concrete next step and due date on ${opp.opportunityId}." else null,
                 "Maintain strict alignment with canonical ${opp.recommendedOfferKey} scope and pricing."
             ).filterNotNull(),
             evidenceRefs = listOf("opportunity:${opp.opportunityId}", "account:${opp.accountId}"),
-            confidenceLow = false,
-            createdAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2423,25 +2400,25 @@ class RhysRevenueExecutiveService(
         val nextStage = RhysPipelineStage.entries.find { it.orderIndex == opp.stage.orderIndex + 1 && !it.isClosed } ?: opp.stage
 
         return RhysToolInvocationResult(
-            toolKey = "rhys.opportunity.stage.recommend",
+            toolName = "rhys.opportunity.stage.recommend",
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            summary = "Stage Progression Recommendation for ${opp.name}: ${opp.stage.displayLabel} -> ${nextStage.displayLabel}",
-            observed = listOf(
+            headline = "Stage Progression Recommendation for ${opp.name}: ${opp.stage.displayLabel} -> ${nextStage.displayLabel}",
+            facts = listOf(
                 "Current Stage: ${opp.stage.displayLabel} (Entry criteria: ${opp.stage.entryCriteria.joinToString("; ")}).",
                 "Current Stage Exit Criteria: ${opp.stage.exitCriteria.joinToString("; ")}.",
                 "Target Next Stage: ${nextStage.displayLabel} (${nextStage.defaultProbabilityPct}% probability)."
             ),
-            inferred = listOf(
+            inferences = listOf(
                 "Advancing from ${opp.stage.displayLabel} to ${nextStage.displayLabel} requires satisfying: ${nextStage.entryCriteria.joinToString("; ")}."
             ),
-            recommendedActions = listOf(
+            recommendations = listOf(
                 "Complete exit criteria (${opp.stage.exitCriteria.firstOrNull() ?: ""}) and record stage transition with audit reason."
             ),
             evidenceRefs = listOf("opportunity:${opp.opportunityId}"),
-            confidenceLow = false,
-            createdAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2467,7 +2444,7 @@ class RhysRevenueExecutiveService(
             "ICP Fit: ${targetAccount.icpFitScore}/100 | Readiness: ${targetAccount.readinessScore}/100 | Warmth: ${targetAccount.relationshipWarmth}.",
             "Footprint: ${targetAccount.currentFootprintSummary}",
             "Verified Contracted ARR: ${formatMinorNzd(targetAccount.contractedArrMinor)} | Expansion Potential: ${formatMinorNzd(targetAccount.expansionPotentialMinor)}.",
-            "Stakeholders (${contacts.size}): ${contacts.joinToString { "${it.fullName} (${it.title}, ${it.roleInDecision})" }.ifEmpty { "None mapped" }}."
+            "Stakeholders (${contacts.size}): ${contacts.joinToString { "${it.fullName} (${it.title}, ${it.stakeholderRole})" }.ifEmpty { "None mapped" }}."
         )
 
         val insights = listOf(
@@ -2493,17 +2470,17 @@ class RhysRevenueExecutiveService(
         // The run ID keeps only the first 8 characters of a random UUID, so it is short and not
         // guaranteed unique.
         return RhysToolInvocationResult(
-            tool = "rhys.account.commercial.brief",
+            toolName = "rhys.account.commercial.brief",
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            title = "Commercial Account Brief: ${targetAccount.displayName} (${targetAccount.legalName})",
-            summary = summary,
-            insights = insights,
-            nextSteps = nextSteps,
+            headline = "Commercial Account Brief: ${targetAccount.displayName} (${targetAccount.legalName})",
+            facts = summary,
+            inferences = insights,
+            recommendations = nextSteps,
             evidenceRefs = refs,
-            requiresFounderApproval = false,
-            issuedAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-" + UUID.randomUUID().toString().take(8)
         )
     }
@@ -2554,17 +2531,17 @@ class RhysRevenueExecutiveService(
         // Founder approval is always required here, unlike the brief tool, because the result
         // refers to a created proposal.
         return RhysToolInvocationResult(
-            tool = "rhys.proposal.draft",
+            toolName = "rhys.proposal.draft",
             tenantId = tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            title = "Drafted Internal Proposal ${proposal.proposalId}: ${proposal.title}",
-            summary = summary,
-            insights = insights,
-            nextSteps = nextSteps,
+            headline = "Drafted Internal Proposal ${proposal.proposalId}: ${proposal.title}",
+            facts = summary,
+            inferences = insights,
+            recommendations = nextSteps,
             evidenceRefs = listOf("proposal:${proposal.proposalId}", "opportunity:${targetOpp.opportunityId}", "account:${targetOpp.accountId}"),
-            requiresFounderApproval = true,
-            issuedAt = nowIso,
+            approvalRequired = true,
+            executedAt = nowIso,
             runId = "run-" + UUID.randomUUID().toString().take(8)
         )
     }
@@ -2614,17 +2591,17 @@ class RhysRevenueExecutiveService(
         val refs = listOfNotNull(targetOpp?.let { "opportunity:${it.opportunityId}" }) + targetActions.map { "action:${it.actionId}" }
 
         return RhysToolInvocationResult(
-            tool = "rhys.followup.plan",
+            toolName = "rhys.followup.plan",
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            title = "Follow-Up Plan${if (targetOpp != null) " for ${targetOpp.name}" else ""}",
-            summary = summary,
-            insights = insights,
-            nextSteps = nextSteps,
+            headline = "Follow-Up Plan${if (targetOpp != null) " for ${targetOpp.name}" else ""}",
+            facts = summary,
+            inferences = insights,
+            recommendations = nextSteps,
             evidenceRefs = refs,
-            requiresFounderApproval = targetActions.any { it.approvalRequired },
-            issuedAt = nowIso,
+            approvalRequired = targetActions.any { it.approvalRequired },
+            executedAt = nowIso,
             runId = "run-" + UUID.randomUUID().toString().take(8)
         )
     }
@@ -2651,13 +2628,13 @@ class RhysRevenueExecutiveService(
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            outputSummary = "Revenue Risk Scan: ${activeSignals.size} active signal(s) detected (${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} at-risk pipeline)",
-            reasoningFindings = findings,
-            metrics = listOf("At-risk pipeline totals ${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} out of ${formatMinorNzd(ws.forecast.unweightedPipelineMinor)} unweighted pipeline."),
-            recommendedActions = ws.nextBestActions.take(4).map { "[Rank #${it.priorityRank}] ${it.title} (${it.recommendedOwner})" },
+            headline = "Revenue Risk Scan: ${activeSignals.size} active signal(s) detected (${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} at-risk pipeline)",
+            inferences = findings,
+            facts = listOf("At-risk pipeline totals ${formatMinorNzd(ws.forecast.atRiskRevenueMinor)} out of ${formatMinorNzd(ws.forecast.unweightedPipelineMinor)} unweighted pipeline."),
+            recommendations = ws.nextBestActions.take(4).map { "[Rank #${it.priorityRank}] ${it.title} (${it.recommendedOwner})" },
             evidenceRefs = activeSignals.map { "signal:${it.signalId}" },
-            founderApprovalRequired = false,
-            completedAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2676,13 +2653,13 @@ class RhysRevenueExecutiveService(
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            outputSummary = "Forecast Explanation (${ws.dataMode.name}): Verified Contracted ${formatMinorNzd(f.verifiedContractedRevenueMinor)} | Weighted Pipeline ${formatMinorNzd(f.weightedPipelineMinor)}",
-            reasoningFindings = findings,
-            metrics = f.assumptions + f.truthfulnessNote,
-            recommendedActions = listOf("Never conflate unweighted/weighted pipeline with recognized revenue; convert Offer Shaping and Proposal Sent deals through Founder-approved proposals."),
+            headline = "Forecast Explanation (${ws.dataMode.name}): Verified Contracted ${formatMinorNzd(f.verifiedContractedRevenueMinor)} | Weighted Pipeline ${formatMinorNzd(f.weightedPipelineMinor)}",
+            inferences = findings,
+            facts = f.assumptions + f.truthfulnessNote,
+            recommendations = listOf("Never conflate unweighted/weighted pipeline with recognized revenue; convert Offer Shaping and Proposal Sent deals through Founder-approved proposals."),
             evidenceRefs = listOf("forecast:${f.snapshotId}") + f.evidenceRefs,
-            founderApprovalRequired = false,
-            completedAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2706,13 +2683,13 @@ class RhysRevenueExecutiveService(
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            outputSummary = "Expansion & Cross-Sell Identification: ${expansionCandidates.size} eligible account(s)",
-            reasoningFindings = findings,
-            metrics = listOf("Accounts with completed SOREN assessments convert best when offered the SOREN M365 Hardening package paired with recurring SOREN + CALDER executive seats."),
-            recommendedActions = expansionCandidates.map { "Shape expansion proposal for ${it.displayName} targeting ${formatMinorNzd(it.expansionPotentialMinor)} potential commercial value." },
+            headline = "Expansion & Cross-Sell Identification: ${expansionCandidates.size} eligible account(s)",
+            inferences = findings,
+            facts = listOf("Accounts with completed SOREN assessments convert best when offered the SOREN M365 Hardening package paired with recurring SOREN + CALDER executive seats."),
+            recommendations = expansionCandidates.map { "Shape expansion proposal for ${it.displayName} targeting ${formatMinorNzd(it.expansionPotentialMinor)} potential commercial value." },
             evidenceRefs = expansionCandidates.map { "account:${it.accountId}" },
-            founderApprovalRequired = false,
-            completedAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -2739,21 +2716,21 @@ class RhysRevenueExecutiveService(
             tenantId = ws.tenantId,
             dataMode = ws.dataMode,
             status = "COMPLETED",
-            outputSummary = "Win/Loss Analysis: ${wonOpps.size} Won | ${lostOpps.size} Lost (Win Rate: ${ws.forecast.winRatePct?.let { "$it%" } ?: "N/A - awaiting closed deals"})",
-            reasoningFindings = findings,
-            metrics = listOf(
+            headline = "Win/Loss Analysis: ${wonOpps.size} Won | ${lostOpps.size} Lost (Win Rate: ${ws.forecast.winRatePct?.let { "$it%" } ?: "N/A - awaiting closed deals"})",
+            inferences = findings,
+            facts = listOf(
                 if (wonOpps.isEmpty() && lostOpps.isEmpty()) {
                     "No opportunities have closed as WON or LOST yet in ${ws.dataMode.name} mode; RHYS enforces mandatory win/loss reason capture on every terminal transition."
                 } else {
                     "Win/loss reasons are captured on 100% of closed opportunities to feed product and pricing alignment."
                 }
             ),
-            recommendedActions = listOf(
+            recommendations = listOf(
                 "Require explicit winLossReason and lessonLearned on every transition to WON or LOST."
             ),
             evidenceRefs = listOf("forecast:${ws.forecast.snapshotId}") + (wonOpps + lostOpps).map { "opportunity:${it.opportunityId}" },
-            founderApprovalRequired = false,
-            completedAt = nowIso,
+            approvalRequired = false,
+            executedAt = nowIso,
             runId = "run-${java.util.UUID.randomUUID().toString().take(8)}"
         )
     }
@@ -3087,17 +3064,19 @@ class RhysRevenueExecutiveService(
             conn.prepareStatement("""
                 INSERT INTO commercial_stage_transition(
                     transition_id, tenant_id, opportunity_id, from_stage, to_stage,
-                    criteria_json, transitioned_at
-                ) VALUES (?,?,?,?,?,?,?)
+                    criteria_json, transitioned_at, actor_id, reason
+                ) VALUES (?,?,?,?,?,?,?,?,?)
             """.trimIndent()).use { s ->
                 s.setString(1, record.transitionId)
                 s.setString(2, record.tenantId)
                 s.setString(3, record.opportunityId)
-                // Stages are stored by enum name, not by orderIndex.
-                s.setString(4, record.fromStage.name)
+                // Stages are stored by enum name, not by orderIndex; a first entry has no source stage.
+                s.setString(4, record.fromStage?.name)
                 s.setString(5, record.toStage.name)
                 s.setString(6, criteriaJson)
                 s.setString(7, record.transitionedAt)
+                s.setString(8, record.actorId)
+                s.setString(9, record.reason)
                 s.executeUpdate()
             }
         }
@@ -3114,8 +3093,10 @@ class RhysRevenueExecutiveService(
                             transitionId = rs.getString("transition_id"),
                             tenantId = rs.getString("tenant_id"),
                             opportunityId = rs.getString("opportunity_id"),
-                            fromStage = RhysPipelineStage.valueOf(rs.getString("from_stage")),
+                            fromStage = rs.getString("from_stage")?.let { RhysPipelineStage.valueOf(it) },
                             toStage = RhysPipelineStage.valueOf(rs.getString("to_stage")),
+                            actorId = rs.getString("actor_id").orEmpty(),
+                            reason = rs.getString("reason").orEmpty(),
                             criteriaVerified = json.decodeFromString<List<String>>(rs.getString("criteria_json")),
                             transitionedAt = rs.getString("transitioned_at")
                         )
@@ -3280,923 +3261,4 @@ class RhysRevenueExecutiveService(
                 }
             }
         }
-
-    // ── JDBC helpers ──────────────────────────────────────────────────────────
-
-    // Update first; insert only when no row exists yet for this account and tenant.
-    private fun saveAccountOn(account: RhysCommercialAccount, payload: String, conn: Connection) {
-        // executeUpdate returns the matched row count, so 0 means no row exists for this account
-        // in this tenant and the insert below runs; the update is not atomic with the insert, so
-        // two concurrent first saves can both see 0 and both try to insert.
-        val updated = conn.prepareStatement(
-            """UPDATE rhys_commercial_account
-               SET customer_id = ?, legal_name = ?, display_name = ?, segment = ?, industry = ?,
-                   country = ?, website = ?, account_status = ?, icp_fit_score = ?, readiness_score = ?,
-                   relationship_warmth = ?, current_footprint_summary = ?, expansion_potential_minor = ?,
-                   currency = ?, owner_id = ?, data_classification = ?, source_ref = ?, updated_at = ?,
-                   account_json = ?
-               WHERE account_id = ? AND tenant_id = ?""",
-        ).use { ps ->
-            ps.setString(1, account.customerId)
-            ps.setString(2, account.legalName)
-            ps.setString(3, account.displayName)
-            ps.setString(4, account.segment)
-            ps.setString(5, account.industry)
-            ps.setString(6, account.country)
-            ps.setString(7, account.website)
-            ps.setString(8, account.accountStatus)
-            ps.setLong(9, account.icpFitScore)
-            ps.setLong(10, account.readinessScore)
-            ps.setString(11, account.relationshipWarmth)
-            ps.setString(12, account.currentFootprintSummary)
-            ps.setLong(13, account.expansionPotentialMinor)
-            ps.setString(14, account.currency)
-            ps.setString(15, account.ownerId)
-            // Classification is stored by enum constant name, so renaming a constant breaks
-            // matching against rows already written.
-            ps.setString(16, account.dataClassification.name)
-            ps.setString(17, account.sourceRef)
-            ps.setString(18, account.updatedAt)
-            // The JSON payload is passed in rather than encoded here, so callers must keep it in
-            // step with the indexed columns; loads read only this column back.
-            ps.setString(19, payload)
-            ps.setString(20, account.accountId)
-            ps.setString(21, account.tenantId)
-            ps.executeUpdate()
-        }
-        // Matching on both account_id and tenant_id means an id that exists only under another
-        // tenant also reads as 0 here, and the insert then attempts a second row with the same
-        // account_id.
-        if (updated == 0) {
-            conn.prepareStatement(
-                """INSERT INTO rhys_commercial_account(
-                       account_id, tenant_id, customer_id, legal_name, display_name, segment, industry,
-                       country, website, account_status, icp_fit_score, readiness_score, relationship_warmth,
-                       current_footprint_summary, expansion_potential_minor, currency, owner_id,
-                       data_classification, source_ref, created_at, updated_at, account_json
-                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
-            ).use { ps ->
-                ps.setString(1, account.accountId)
-                ps.setString(2, account.tenantId)
-                ps.setString(3, account.customerId)
-                ps.setString(4, account.legalName)
-                ps.setString(5, account.displayName)
-                ps.setString(6, account.segment)
-                ps.setString(7, account.industry)
-                ps.setString(8, account.country)
-                ps.setString(9, account.website)
-                ps.setString(10, account.accountStatus)
-                ps.setLong(11, account.icpFitScore)
-                ps.setLong(12, account.readinessScore)
-                ps.setString(13, account.relationshipWarmth)
-                ps.setString(14, account.currentFootprintSummary)
-                ps.setLong(15, account.expansionPotentialMinor)
-                ps.setString(16, account.currency)
-                ps.setString(17, account.ownerId)
-                ps.setString(18, account.dataClassification.name)
-                ps.setString(19, account.sourceRef)
-                ps.setString(20, account.createdAt)
-                ps.setString(21, account.updatedAt)
-                ps.setString(22, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * Rows come back newest update first; the columns other than account_json are not read back,
-     * so the returned objects reflect the stored JSON alone.
-     */
-    private fun loadAccountsOn(tenantId: String, conn: Connection): List<RhysCommercialAccount> =
-        conn.prepareStatement(
-            "SELECT account_json FROM rhys_commercial_account WHERE tenant_id = ? ORDER BY updated_at DESC",
-        ).use { ps ->
-            ps.setString(1, tenantId)
-            ps.executeQuery().use { rs ->
-                buildList {
-                    while (rs.next()) {
-                        // A row whose JSON no longer decodes into the current class throws here
-                        // and aborts the whole list rather than skipping that row; an empty tenant
-                        // yields an empty list.
-                        add(json.decodeFromString<RhysCommercialAccount>(rs.getString(1)))
-                    }
-                }
-            }
-        }
-
-    // Update first; insert only when no row exists yet for this contact and tenant.
-    private fun saveContactOn(contact: RhysStakeholderContact, payload: String, conn: Connection) {
-        // Same update-then-insert pattern as accounts, with the same race between the two
-        // statements when a contact is first saved concurrently.
-        val updated = conn.prepareStatement(
-            """UPDATE rhys_stakeholder_contact
-               SET full_name = ?, title = ?, email = ?, stakeholder_role = ?, influence_level = ?,
-                   engagement_status = ?, last_contacted_at = ?, data_classification = ?,
-                   updated_at = ?, contact_json = ?
-               WHERE contact_id = ? AND tenant_id = ?""",
-        ).use { ps ->
-            ps.setString(1, contact.fullName)
-            ps.setString(2, contact.title)
-            ps.setString(3, contact.email)
-            // Stakeholder role is stored by enum name, like the classification.
-            ps.setString(4, contact.stakeholderRole.name)
-            ps.setString(5, contact.influenceLevel)
-            ps.setString(6, contact.engagementStatus)
-            ps.setString(7, contact.lastContactedAt)
-            ps.setString(8, contact.dataClassification.name)
-            ps.setString(9, contact.updatedAt)
-            ps.setString(10, payload)
-            ps.setString(11, contact.contactId)
-            ps.setString(12, contact.tenantId)
-            ps.executeUpdate()
-        }
-        if (updated == 0) {
-            conn.prepareStatement(
-                """INSERT INTO rhys_stakeholder_contact(
-                       contact_id, tenant_id, account_id, full_name, title, email, stakeholder_role,
-                       influence_level, engagement_status, last_contacted_at, data_classification,
-                       created_at, updated_at, contact_json
-                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
-            ).use { ps ->
-                ps.setString(1, contact.contactId)
-                ps.setString(2, contact.tenantId)
-                ps.setString(3, contact.accountId)
-                ps.setString(4, contact.fullName)
-                ps.setString(5, contact.title)
-                ps.setString(6, contact.email)
-                ps.setString(7, contact.stakeholderRole.name)
-                ps.setString(8, contact.influenceLevel)
-                ps.setString(9, contact.engagementStatus)
-                ps.setString(10, contact.lastContactedAt)
-                ps.setString(11, contact.dataClassification.name)
-                ps.setString(12, contact.createdAt)
-                ps.setString(13, contact.updatedAt)
-                ps.setString(14, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * Contacts are listed oldest first by creation time, unlike accounts and leads, which list
-     * most recent first.
-     */
-    private fun loadContactsOn(tenantId: String, conn: Connection): List<RhysStakeholderContact> =
-        conn.prepareStatement(
-            "SELECT contact_json FROM rhys_stakeholder_contact WHERE tenant_id = ? ORDER BY created_at ASC",
-        ).use { ps ->
-            ps.setString(1, tenantId)
-            ps.executeQuery().use { rs ->
-                buildList {
-                    while (rs.next()) {
-                        // Decoding failures propagate and end the load, as for accounts.
-                        add(json.decodeFromString<RhysStakeholderContact>(rs.getString(1)))
-                    }
-                }
-            }
-        }
-
-    // Update first; insert only when no row exists yet for this lead and tenant.
-    private fun saveLeadOn(lead: RhysInboundLead, payload: String, conn: Connection) {
-        // Same update-then-insert pattern; unlike contacts, the UPDATE also rewrites account_id,
-        // so a lead can be re-linked to another account or converted after capture.
-        val updated = conn.prepareStatement(
-            """UPDATE rhys_inbound_lead
-               SET account_id = ?, company_name = ?, contact_name = ?, contact_email = ?,
-                   source_channel = ?, intent_signal = ?, recommended_offer_key = ?,
-                   qualification_score = ?, status = ?, converted_opportunity_id = ?,
-                   data_classification = ?, updated_at = ?, lead_json = ?
-               WHERE lead_id = ? AND tenant_id = ?""",
-        ).use { ps ->
-            ps.setString(1, lead.accountId)
-            ps.setString(2, lead.companyName)
-            ps.setString(3, lead.contactName)
-            ps.setString(4, lead.contactEmail)
-            ps.setString(5, lead.sourceChannel)
-            ps.setString(6, lead.intentSignal)
-            ps.setString(7, lead.recommendedOfferKey)
-            // Scores are bound as longs; setLong cannot carry null, so these fields must always
-            // hold a number.
-            ps.setLong(8, lead.qualificationScore)
-            ps.setString(9, lead.status)
-            ps.setString(10, lead.convertedOpportunityId)
-            ps.setString(11, lead.dataClassification.name)
-            ps.setString(12, lead.updatedAt)
-            ps.setString(13, payload)
-            ps.setString(14, lead.leadId)
-            ps.setString(15, lead.tenantId)
-            ps.executeUpdate()
-        }
-        // capturedAt is written only on this first insert; later saves keep the stored capture
-        // time, which drives the load order.
-        if (updated == 0) {
-            conn.prepareStatement(
-                """INSERT INTO rhys_inbound_lead(
-                       lead_id, tenant_id, account_id, company_name, contact_name, contact_email,
-                       source_channel, intent_signal, recommended_offer_key, qualification_score,
-                       status, converted_opportunity_id, data_classification, captured_at, updated_at, lead_json
-                   ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
-            ).use { ps ->
-                ps.setString(1, lead.leadId)
-                ps.setString(2, lead.tenantId)
-                ps.setString(3, lead.accountId)
-                ps.setString(4, lead.companyName)
-                ps.setString(5, lead.contactName)
-                ps.setString(6, lead.contactEmail)
-                ps.setString(7, lead.sourceChannel)
-                ps.setString(8, lead.intentSignal)
-                ps.setString(9, lead.recommendedOfferKey)
-                ps.setLong(10, lead.qualificationScore)
-                ps.setString(11, lead.status)
-                ps.setString(12, lead.convertedOpportunityId)
-                ps.setString(13, lead.dataClassification.name)
-                ps.setString(14, lead.capturedAt)
-                ps.setString(15, lead.updatedAt)
-                ps.setString(16, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * Leads are listed by capture time, newest first, so later edits do not reorder them.
-     */
-    private fun loadLeadsOn(tenantId: String, conn: Connection): List<RhysInboundLead> =
-        conn.prepareStatement(
-            "SELECT lead_json FROM rhys_inbound_lead WHERE tenant_id = ? ORDER BY captured_at DESC",
-        ).use { ps ->
-            ps.setString(1, tenantId)
-            ps.executeQuery().use { rs ->
-                buildList {
-                    while (rs.next()) {
-                        // One undecodable lead row fails the entire tenant load.
-                        add(json.decodeFromString<RhysInboundLead>(rs.getString(1)))
-                    }
-                }
-            }
-        }
-
-    private fun saveOpportunity(
-        opp: RhysOpportunity,
-        payload: String,
-        conn: Connection,
-    ) {
-        // Upsert by trying UPDATE first and inserting only when no row matched; between the two
-        // statements another writer can insert the same key, so the INSERT may then hit a key
-        // conflict unless the caller serialises saves on this connection.
-        val updated = conn.prepareStatement(
-            """
-            UPDATE rhys_opportunity
-            SET account_id = ?, name = ?, stage = ?, recommended_offer_key = ?, recommended_offer_name = ?,
-                pricing_tier = ?, amount_minor = ?, currency = ?, billing_interval = ?, probability_pct = ?,
-                expected_close_date = ?, qualification_score = ?, risk_score = ?, momentum_score = ?,
-                next_step = ?, next_step_due_at = ?, owner_id = ?, economic_buyer_contact_id = ?,
-                champion_contact_id = ?, stage_entered_at = ?, last_activity_at = ?, win_loss_reason = ?,
-                competitor = ?, lesson_learned = ?, data_classification = ?, updated_at = ?, opportunity_json = ?
-            WHERE opportunity_id = ? AND tenant_id = ?
-            """.trimIndent(),
-        ).use { ps ->
-            ps.setString(1, opp.accountId)
-            ps.setString(2, opp.name)
-            ps.setString(3, opp.stage.name)
-            ps.setString(4, opp.recommendedOfferKey)
-            ps.setString(5, opp.recommendedOfferName)
-            ps.setString(6, opp.pricingTier)
-            ps.setLong(7, opp.amountMinor)
-            ps.setString(8, opp.currency)
-            ps.setString(9, opp.billingInterval)
-            ps.setLong(10, opp.probabilityPct)
-            ps.setString(11, opp.expectedCloseDate)
-            ps.setLong(12, opp.qualificationScore)
-            ps.setLong(13, opp.riskScore)
-            ps.setLong(14, opp.momentumScore)
-            ps.setString(15, opp.nextStep)
-            ps.setString(16, opp.nextStepDueAt)
-            ps.setString(17, opp.ownerId)
-            ps.setString(18, opp.economicBuyerContactId)
-            ps.setString(19, opp.championContactId)
-            ps.setString(20, opp.stageEnteredAt)
-            ps.setString(21, opp.lastActivityAt)
-            ps.setString(22, opp.winLossReason)
-            ps.setString(23, opp.competitor)
-            ps.setString(24, opp.lessonLearned)
-            ps.setString(25, opp.dataClassification.name)
-            ps.setString(26, opp.updatedAt)
-            // The serialized payload is stored next to the flat columns; loadOpportunities reads
-            // only this JSON, so the columns and the payload must describe the same opportunity or
-            // reads and column-based queries will disagree.
-            ps.setString(27, payload)
-            // The WHERE parameters come last, after the 27 SET values; the order of setString
-            // calls must follow the placeholder order in the SQL exactly.
-            ps.setString(28, opp.opportunityId)
-            ps.setString(29, opp.tenantId)
-            ps.executeUpdate()
-        }
-        // executeUpdate returned the matched row count; zero means no row with this opportunity_id
-        // exists for this tenant, so the full row is created, including created_at, which the
-        // UPDATE never touches.
-        if (updated == 0) {
-            conn.prepareStatement(
-                """
-                INSERT INTO rhys_opportunity(
-                    opportunity_id, tenant_id, account_id, name, stage, recommended_offer_key,
-                    recommended_offer_name, pricing_tier, amount_minor, currency, billing_interval,
-                    probability_pct, expected_close_date, qualification_score, risk_score, momentum_score,
-                    next_step, next_step_due_at, owner_id, economic_buyer_contact_id, champion_contact_id,
-                    stage_entered_at, last_activity_at, win_loss_reason, competitor, lesson_learned,
-                    data_classification, created_at, updated_at, opportunity_json
-                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setString(1, opp.opportunityId)
-                ps.setString(2, opp.tenantId)
-                ps.setString(3, opp.accountId)
-                ps.setString(4, opp.name)
-                ps.setString(5, opp.stage.name)
-                ps.setString(6, opp.recommendedOfferKey)
-                ps.setString(7, opp.recommendedOfferName)
-                ps.setString(8, opp.pricingTier)
-                ps.setLong(9, opp.amountMinor)
-                ps.setString(10, opp.currency)
-                ps.setString(11, opp.billingInterval)
-                ps.setLong(12, opp.probabilityPct)
-                ps.setString(13, opp.expectedCloseDate)
-                ps.setLong(14, opp.qualificationScore)
-                ps.setLong(15, opp.riskScore)
-                ps.setLong(16, opp.momentumScore)
-                ps.setString(17, opp.nextStep)
-                ps.setString(18, opp.nextStepDueAt)
-                ps.setString(19, opp.ownerId)
-                ps.setString(20, opp.economicBuyerContactId)
-                ps.setString(21, opp.championContactId)
-                ps.setString(22, opp.stageEnteredAt)
-                ps.setString(23, opp.lastActivityAt)
-                ps.setString(24, opp.winLossReason)
-                ps.setString(25, opp.competitor)
-                ps.setString(26, opp.lessonLearned)
-                ps.setString(27, opp.dataClassification.name)
-                ps.setString(28, opp.createdAt)
-                ps.setString(29, opp.updatedAt)
-                ps.setString(30, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * Returns every opportunity of the tenant, newest updated_at first; an empty list means the
-     * tenant has none. A row whose JSON fails to decode throws and aborts the whole load.
-     */
-    private fun loadOpportunities(tenantId: String, conn: Connection): List<RhysOpportunity> =
-        conn.prepareStatement(
-            "SELECT opportunity_json FROM rhys_opportunity WHERE tenant_id = ? ORDER BY updated_at DESC",
-        ).use { ps ->
-            ps.setString(1, tenantId)
-            ps.executeQuery().use { rs ->
-                buildList {
-                    while (rs.next()) add(json.decodeFromString<RhysOpportunity>(rs.getString(1)))
-                }
-            }
-        }
-
-    private fun saveStageTransition(
-        record: RhysStageTransitionRecord,
-        criteriaJson: String,
-        conn: Connection,
-    ) {
-        // Stage history is append-only: a transition already stored under this transition_id is
-        // left as it is, so saving the same record twice is a no-op rather than an overwrite.
-        val exists = conn.prepareStatement(
-            "SELECT 1 FROM rhys_opportunity_stage_history WHERE transition_id = ?",
-        ).use { ps ->
-            ps.setString(1, record.transitionId)
-            ps.executeQuery().use { rs -> rs.next() }
-        }
-        if (!exists) {
-            conn.prepareStatement(
-                """
-                INSERT INTO rhys_opportunity_stage_history(
-                    transition_id, tenant_id, opportunity_id, from_stage, to_stage,
-                    actor_id, reason, criteria_verified_json, transitioned_at
-                ) VALUES (?,?,?,?,?,?,?,?,?)
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setString(1, record.transitionId)
-                ps.setString(2, record.tenantId)
-                ps.setString(3, record.opportunityId)
-                // The first transition of an opportunity has no from-stage, so the column is
-                // written as SQL NULL.
-                ps.setString(4, record.fromStage?.name)
-                ps.setString(5, record.toStage.name)
-                ps.setString(6, record.actorId)
-                ps.setString(7, record.reason)
-                ps.setString(8, criteriaJson)
-                ps.setString(9, record.transitionedAt)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * Returns the tenant's transitions across all opportunities, most recent transitioned_at
-     * first.
-     */
-    private fun loadStageHistory(tenantId: String, conn: Connection): List<RhysStageTransitionRecord> =
-        conn.prepareStatement(
-            """
-            SELECT transition_id, tenant_id, opportunity_id, from_stage, to_stage,
-                   actor_id, reason, criteria_verified_json, transitioned_at
-            FROM rhys_opportunity_stage_history
-            WHERE tenant_id = ?
-            ORDER BY transitioned_at DESC
-            """.trimIndent(),
-        ).use { ps ->
-            ps.setString(1, tenantId)
-            ps.executeQuery().use { rs ->
-                buildList {
-                    while (rs.next()) {
-                        val fromStr = rs.getString(4)
-                        add(
-                            RhysStageTransitionRecord(
-                                transitionId = rs.getString(1),
-                                tenantId = rs.getString(2),
-                                opportunityId = rs.getString(3),
-                                fromStage = fromStr?.let { runCatching { RhysPipelineStage.valueOf(it) }.getOrNull() },
-                                toStage = RhysPipelineStage.valueOf(rs.getString(5)),
-                                actorId = rs.getString(6),
-                                reason = rs.getString(7),
-                                verifiedCriteria = runCatching {
-                                    json.decodeFromString(
-                                        ListSerializer(String.serializer()),
-                                        rs.getString(8),
-                                    )
-                                }.getOrDefault(emptyList()),
-                                transitionedAt = rs.getString(9),
-                            ),
-                        )
-                    }
-                }
-            }
-        }
-
-    /**
-     * Same update-then-insert pattern as saveOpportunity, keyed by proposal_id and tenant_id.
-     */
-    private fun saveProposal(
-        proposal: RhysProposal,
-        payload: String,
-        conn: Connection,
-    ) {
-        // The UPDATE leaves account_id, opportunity_id, created_by and created_at as first
-        // inserted; a changed value of these on the proposal is not written back.
-        val updated = conn.prepareStatement(
-            """
-            UPDATE rhys_proposal
-            SET title = ?, offer_key = ?, offer_name = ?, pricing_tier = ?, status = ?,
-                subtotal_minor = ?, discount_pct = ?, total_excl_gst_minor = ?, gst_minor = ?,
-                total_incl_gst_minor = ?, currency = ?, billing_interval = ?, scope_summary = ?,
-                commercial_terms = ?, approval_required = ?, approved_by = ?, approved_at = ?,
-                sent_at = ?, expires_at = ?, data_classification = ?, updated_at = ?, proposal_json = ?
-            WHERE proposal_id = ? AND tenant_id = ?
-            """.trimIndent(),
-        ).use { ps ->
-            ps.setString(1, proposal.title)
-            ps.setString(2, proposal.offerKey)
-            ps.setString(3, proposal.offerName)
-            ps.setString(4, proposal.pricingTier)
-            ps.setString(5, proposal.status.name)
-            ps.setLong(6, proposal.subtotalMinor)
-            // Discount is stored as a floating-point percentage, unlike the money amounts, which
-            // are whole minor units.
-            ps.setDouble(7, proposal.discountPct)
-            ps.setLong(8, proposal.totalExclGstMinor)
-            ps.setLong(9, proposal.gstMinor)
-            ps.setLong(10, proposal.totalInclGstMinor)
-            ps.setString(11, proposal.currency)
-            ps.setString(12, proposal.billingInterval)
-            ps.setString(13, proposal.scopeSummary)
-            ps.setString(14, proposal.commercialTerms)
-            // The boolean is stored as 1 or 0.
-            ps.setLong(15, if (proposal.approvalRequired) 1L else 0L)
-            ps.setString(16, proposal.approvedBy)
-            ps.setString(17, proposal.approvedAt)
-            ps.setString(18, proposal.sentAt)
-            ps.setString(19, proposal.expiresAt)
-            ps.setString(20, proposal.dataClassification.name)
-            ps.setString(21, proposal.updatedAt)
-            ps.setString(22, payload)
-            ps.setString(23, proposal.proposalId)
-            ps.setString(24, proposal.tenantId)
-            ps.executeUpdate()
-        }
-        // Zero updated rows means this tenant has no proposal with that id yet, so the full row
-        // including its creation fields is inserted.
-        if (updated == 0) {
-            conn.prepareStatement(
-                """
-                INSERT INTO rhys_proposal(
-                    proposal_id, tenant_id, account_id, opportunity_id, title, offer_key, offer_name,
-                    pricing_tier, status, subtotal_minor, discount_pct, total_excl_gst_minor, gst_minor,
-                    total_incl_gst_minor, currency, billing_interval, scope_summary, commercial_terms,
-                    approval_required, approved_by, approved_at, sent_at, expires_at, data_classification,
-                    created_by, created_at, updated_at, proposal_json
-                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setString(1, proposal.proposalId)
-                ps.setString(2, proposal.tenantId)
-                ps.setString(3, proposal.accountId)
-                ps.setString(4, proposal.opportunityId)
-                ps.setString(5, proposal.title)
-                ps.setString(6, proposal.offerKey)
-                ps.setString(7, proposal.offerName)
-                ps.setString(8, proposal.pricingTier)
-                ps.setString(9, proposal.status.name)
-                ps.setLong(10, proposal.subtotalMinor)
-                ps.setDouble(11, proposal.discountPct)
-                ps.setLong(12, proposal.totalExclGstMinor)
-                ps.setLong(13, proposal.gstMinor)
-                ps.setLong(14, proposal.totalInclGstMinor)
-                ps.setString(15, proposal.currency)
-                ps.setString(16, proposal.billingInterval)
-                ps.setString(17, proposal.scopeSummary)
-                ps.setString(18, proposal.commercialTerms)
-                ps.setLong(19, if (proposal.approvalRequired) 1L else 0L)
-                ps.setString(20, proposal.approvedBy)
-                ps.setString(21, proposal.approvedAt)
-                ps.setString(22, proposal.sentAt)
-                ps.setString(23, proposal.expiresAt)
-                ps.setString(24, proposal.dataClassification.name)
-                ps.setString(25, proposal.createdBy)
-                ps.setString(26, proposal.createdAt)
-                ps.setString(27, proposal.updatedAt)
-                ps.setString(28, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    private fun loadProposals(
-        tenantId: String,
-        dataSource: DataSource?,
-    ): List<RhysProposal> {
-        // Without a database, proposals come from seed data and get the same tenant filter and
-        // newest-first order as the SQL path, so callers see one contract either way.
-        if (dataSource == null) {
-            return seedProposals(tenantId)
-                .filter { it.tenantId == tenantId }
-                .sortedByDescending { it.updatedAt }
-        }
-
-        // Rows are decoded from proposal_json alone. Thanks to ignoreUnknownKeys, stored JSON with
-        // extra fields still decodes, but a missing required field or a malformed row throws and
-        // fails the whole load.
-        return useConnection(dataSource) { conn ->
-            conn.prepareStatement("SELECT proposal_json FROM rhys_proposal WHERE tenant_id = ? ORDER BY updated_at DESC").use { ps ->
-                ps.setString(1, tenantId)
-                ps.executeQuery().use { rs ->
-                    buildList {
-                        while (rs.next()) {
-                            add(json.decodeFromString<RhysProposal>(rs.getString(1)))
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private fun replaceTenantSignals(
-        dataSource: DataSource?,
-        tenantId: String,
-        signals: List<RhysRevenueSignal>,
-    ) {
-        // With no database, signals are not kept anywhere, and loadSignals then returns an empty
-        // list.
-        if (dataSource == null) return
-
-        // The delete and the inserts share one connection but have no explicit transaction here.
-        // If an insert fails partway, the tenant can be left with only some of the new signals.
-        useConnection(dataSource) { conn ->
-            conn.prepareStatement("DELETE FROM rhys_revenue_signal WHERE tenant_id = ?").use { ps ->
-                ps.setString(1, tenantId)
-                ps.executeUpdate()
-            }
-            // Each signal is written both as separate columns, for querying, and as the full JSON
-            // in signal_json. Reads decode only signal_json, so the columns must be kept in step
-            // with the payload.
-            signals.forEach { sig ->
-                val payload = json.encodeToString(sig)
-                // evidenceRefs is serialised on its own for its column. It is also embedded in the
-                // payload above.
-                val evidenceJson = json.encodeToString(sig.evidenceRefs)
-                conn.prepareStatement(
-                    """
-                    INSERT INTO rhys_revenue_signal(
-                        signal_id, tenant_id, account_id, opportunity_id, proposal_id, signal_type,
-                        severity, title, summary, evidence_refs_json, recommended_action_type, status,
-                        data_classification, detected_at, resolved_at, signal_json
-                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                    """.trimIndent(),
-                ).use { ps ->
-                    ps.setString(1, sig.signalId)
-                    ps.setString(2, sig.tenantId)
-                    ps.setString(3, sig.accountId)
-                    ps.setString(4, sig.opportunityId)
-                    ps.setString(5, sig.proposalId)
-                    // Enums are stored by name, so renaming a constant breaks matching against
-                    // rows already stored.
-                    ps.setString(6, sig.signalType.name)
-                    ps.setString(7, sig.severity.name)
-                    ps.setString(8, sig.title)
-                    ps.setString(9, sig.summary)
-                    ps.setString(10, evidenceJson)
-                    ps.setString(11, sig.recommendedActionType)
-                    ps.setString(12, sig.status)
-                    ps.setString(13, sig.dataClassification.name)
-                    ps.setString(14, sig.detectedAt)
-                    ps.setString(15, sig.resolvedAt)
-                    ps.setString(16, payload)
-                    ps.executeUpdate()
-                }
-            }
-        }
-    }
-
-    private fun loadSignals(
-        tenantId: String,
-        dataSource: DataSource?,
-    ): List<RhysRevenueSignal> {
-        // With no database, signals and actions always load empty, while proposals still come from
-        // seed data.
-        if (dataSource == null) return emptyList()
-
-        return useConnection(dataSource) { conn ->
-            conn.prepareStatement(
-                "SELECT signal_json FROM rhys_revenue_signal WHERE tenant_id = ? ORDER BY detected_at DESC",
-            ).use { ps ->
-                ps.setString(1, tenantId)
-                ps.executeQuery().use { rs ->
-                    buildList {
-                        while (rs.next()) {
-                            add(json.decodeFromString<RhysRevenueSignal>(rs.getString(1)))
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Removes every stored action for the tenant. No replacement is written here; callers are
-     * expected to save new actions afterwards through saveAction.
-     */
-    private fun replaceTenantGeneratedActions(
-        dataSource: DataSource?,
-        tenantId: String,
-    ) {
-        if (dataSource == null) return
-
-        useConnection(dataSource) { conn ->
-            conn.prepareStatement("DELETE FROM rhys_next_best_action WHERE tenant_id = ?").use { ps ->
-                ps.setString(1, tenantId)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    /**
-     * payload and evidenceJson come in already serialised, so the caller decides the JSON. It
-     * should match the action, because reads use only action_json.
-     */
-    private fun saveAction(
-        dataSource: DataSource?,
-        action: RhysNextBestAction,
-        payload: String,
-        evidenceJson: String,
-    ) {
-        if (dataSource == null) return
-
-        useConnection(dataSource) { conn ->
-            // Try UPDATE first; insert when no existing row matched
-            val updated = conn.prepareStatement(
-                """
-                UPDATE rhys_next_best_action
-                SET priority_rank = ?, status = ?, approval_status = ?, approved_by = ?,
-                    updated_at = ?, action_json = ?
-                WHERE action_id = ? AND tenant_id = ?
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setLong(1, action.priorityRank.toLong())
-                ps.setString(2, action.status)
-                ps.setString(3, action.approvalStatus)
-                ps.setString(4, action.approvedBy)
-                ps.setString(5, action.updatedAt)
-                ps.setString(6, payload)
-                ps.setString(7, action.actionId)
-                ps.setString(8, action.tenantId)
-                ps.executeUpdate()
-            }
-            // Zero rows updated means no row has this action_id under this tenant, so the full row
-            // is inserted. The check-then-insert runs as two statements, so two concurrent saves
-            // of a new id can both reach the insert.
-            if (updated == 0) {
-                conn.prepareStatement(
-                    """
-                    INSERT INTO rhys_next_best_action(
-                        action_id, tenant_id, account_id, opportunity_id, signal_id, title, action_type,
-                        urgency, priority_rank, expected_revenue_impact_minor, currency, confidence_score,
-                        evidence_refs_json, why_now, recommended_owner, suggested_message_or_step,
-                        approval_required, approval_status, approved_by, status, data_classification,
-                        created_at, updated_at, action_json
-                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                    """.trimIndent(),
-                ).use { ps ->
-                    ps.setString(1, action.actionId)
-                    ps.setString(2, action.tenantId)
-                    ps.setString(3, action.accountId)
-                    ps.setString(4, action.opportunityId)
-                    ps.setString(5, action.signalId)
-                    ps.setString(6, action.title)
-                    ps.setString(7, action.actionType)
-                    ps.setString(8, action.urgency.name)
-                    ps.setLong(9, action.priorityRank.toLong())
-                    // Money amounts are in minor units of currency as a Long. For example, 1234.56
-                    // in a two-decimal currency is stored as 123456.
-                    ps.setLong(10, action.expectedRevenueImpactMinor)
-                    ps.setString(11, action.currency)
-                    ps.setDouble(12, action.confidenceScore)
-                    ps.setString(13, evidenceJson)
-                    ps.setString(14, action.whyNow)
-                    ps.setString(15, action.recommendedOwner)
-                    ps.setString(16, action.suggestedMessageOrStep)
-                    // approvalRequired is stored as 1 or 0 rather than as a boolean column type.
-                    ps.setLong(17, if (action.approvalRequired) 1L else 0L)
-                    ps.setString(18, action.approvalStatus)
-                    ps.setString(19, action.approvedBy)
-                    ps.setString(20, action.status)
-                    ps.setString(21, action.dataClassification.name)
-                    ps.setString(22, action.createdAt)
-                    ps.setString(23, action.updatedAt)
-                    ps.setString(24, payload)
-                    ps.executeUpdate()
-                }
-            }
-        }
-    }
-
-    private fun loadActions(
-        tenantId: String,
-        dataSource: DataSource?,
-    ): List<RhysNextBestAction> {
-        if (dataSource == null) return emptyList()
-
-        // Actions come back ordered by priority_rank, lowest first, which the UPDATE path keeps
-        // current.
-        return useConnection(dataSource) { conn ->
-            conn.prepareStatement(
-                "SELECT action_json FROM rhys_next_best_action WHERE tenant_id = ? ORDER BY priority_rank ASC",
-            ).use { ps ->
-                ps.setString(1, tenantId)
-                ps.executeQuery().use { rs ->
-                    buildList {
-                        while (rs.next()) {
-                            add(json.decodeFromString<RhysNextBestAction>(rs.getString(1)))
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Re-saving a snapshot id overwrites every amount and the capture time, so each snapshot_id
-     * holds only its latest figures.
-     */
-    private fun saveForecastSnapshot(
-        dataSource: DataSource?,
-        snapshot: RhysForecastSnapshot,
-        assumptionsJson: String,
-        evidenceJson: String,
-        payload: String,
-    ) {
-        if (dataSource == null) return
-
-        useConnection(dataSource) { conn ->
-            // Try UPDATE first; insert when no existing row matched
-            val updated = conn.prepareStatement(
-                """
-                UPDATE rhys_forecast_snapshot
-                SET verified_contracted_revenue_minor = ?, invoiced_revenue_minor = ?, collected_revenue_minor = ?,
-                    committed_pipeline_minor = ?, weighted_pipeline_minor = ?, unweighted_pipeline_minor = ?,
-                    upside_pipeline_minor = ?, at_risk_revenue_minor = ?, renewal_exposure_minor = ?,
-                    truthfulness_note = ?, assumptions_json = ?, evidence_refs_json = ?, captured_at = ?,
-                    snapshot_json = ?
-                WHERE snapshot_id = ? AND tenant_id = ?
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setLong(1, snapshot.verifiedContractedRevenueMinor)
-                ps.setLong(2, snapshot.invoicedRevenueMinor)
-                ps.setLong(3, snapshot.collectedRevenueMinor)
-                ps.setLong(4, snapshot.committedPipelineMinor)
-                ps.setLong(5, snapshot.weightedPipelineMinor)
-                ps.setLong(6, snapshot.unweightedPipelineMinor)
-                ps.setLong(7, snapshot.upsidePipelineMinor)
-                ps.setLong(8, snapshot.atRiskRevenueMinor)
-                ps.setLong(9, snapshot.renewalExposureMinor)
-                ps.setString(10, snapshot.truthfulnessNote)
-                ps.setString(11, assumptionsJson)
-                ps.setString(12, evidenceJson)
-                ps.setString(13, snapshot.capturedAt)
-                ps.setString(14, payload)
-                ps.setString(15, snapshot.snapshotId)
-                ps.setString(16, snapshot.tenantId)
-                ps.executeUpdate()
-            }
-            // Zero updated rows means a first capture for this snapshot_id and tenant. data_mode
-            // and currency are only written here, so a later save of the same snapshot keeps the
-            // values stored on first insert.
-            if (updated == 0) {
-                conn.prepareStatement(
-                    """
-                    INSERT INTO rhys_forecast_snapshot(
-                        snapshot_id, tenant_id, data_mode, currency,
-                        verified_contracted_revenue_minor, invoiced_revenue_minor, collected_revenue_minor,
-                        committed_pipeline_minor, weighted_pipeline_minor, unweighted_pipeline_minor,
-                        upside_pipeline_minor, at_risk_revenue_minor, renewal_exposure_minor,
-                        truthfulness_note, assumptions_json, evidence_refs_json, captured_at, snapshot_json
-                    ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                    """.trimIndent(),
-                ).use { ps ->
-                    ps.setString(1, snapshot.snapshotId)
-                    ps.setString(2, snapshot.tenantId)
-                    ps.setString(3, snapshot.dataMode.name)
-                    ps.setString(4, snapshot.currency)
-                    ps.setLong(5, snapshot.verifiedContractedRevenueMinor)
-                    ps.setLong(6, snapshot.invoicedRevenueMinor)
-                    ps.setLong(7, snapshot.collectedRevenueMinor)
-                    ps.setLong(8, snapshot.committedPipelineMinor)
-                    ps.setLong(9, snapshot.weightedPipelineMinor)
-                    ps.setLong(10, snapshot.unweightedPipelineMinor)
-                    ps.setLong(11, snapshot.upsidePipelineMinor)
-                    ps.setLong(12, snapshot.atRiskRevenueMinor)
-                    ps.setLong(13, snapshot.renewalExposureMinor)
-                    ps.setString(14, snapshot.truthfulnessNote)
-                    ps.setString(15, assumptionsJson)
-                    ps.setString(16, evidenceJson)
-                    ps.setString(17, snapshot.capturedAt)
-                    ps.setString(18, payload)
-                    ps.executeUpdate()
-                }
-            }
-        }
-    }
-
-    /**
-     * This is a plain INSERT with no update fallback, so saving the same run_id twice depends on
-     * how the table handles duplicate keys.
-     */
-    private fun saveExecutiveRun(
-        dataSource: DataSource?,
-        run: RhysExecutiveRunRecord,
-        payload: String,
-    ) {
-        if (dataSource == null) return
-
-        useConnection(dataSource) { conn ->
-            conn.prepareStatement(
-                """
-                INSERT INTO rhys_executive_run(
-                    run_id, tenant_id, trigger_type, data_mode, accounts_analysed,
-                    opportunities_analysed, signals_generated, recommendations_produced,
-                    approvals_requested, run_outcome, duration_ms, correlation_id,
-                    actor_id, summary, started_at, completed_at, run_json
-                ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setString(1, run.runId)
-                ps.setString(2, run.tenantId)
-                ps.setString(3, run.triggerType)
-                ps.setString(4, run.dataMode.name)
-                // Int counts are widened to Long for setLong. This never overflows.
-                ps.setLong(5, run.accountsAnalysed.toLong())
-                ps.setLong(6, run.opportunitiesAnalysed.toLong())
-                ps.setLong(7, run.signalsGenerated.toLong())
-                ps.setLong(8, run.recommendationsProduced.toLong())
-                ps.setLong(9, run.approvalsRequested.toLong())
-                ps.setString(10, run.runOutcome)
-                ps.setLong(11, run.durationMs)
-                ps.setString(12, run.correlationId)
-                ps.setString(13, run.actorId)
-                ps.setString(14, run.summary)
-                ps.setString(15, run.startedAt)
-                ps.setString(16, run.completedAt)
-                ps.setString(17, payload)
-                ps.executeUpdate()
-            }
-        }
-    }
-
-    fun clearExecutiveStore() {
-        loadExecutiveRun(ECL_TENANT_ID)?.let { (runId, _) -> editExecutiveRun(runId) { null } }
-    }
 }

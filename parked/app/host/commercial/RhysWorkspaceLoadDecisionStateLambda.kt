@@ -6,7 +6,7 @@ import java.sql.Connection
  * Same lookup as the generic loader but fixed to RhysWorkspaceState; any failure to find or decode
  * yields null rather than an exception.
  */
-private class RhysWorkspaceLoadDecisionStateLambda(
+internal class RhysWorkspaceLoadDecisionStateLambda(
     private val decisionId: String,
     private val tenantId: String,
     private val service: RhysRevenuePortalService,

@@ -16,7 +16,7 @@ private class SocialPlatformAuditReference(
   "auditContentQuality",
   "auditContentQuality(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Lapp/host/commercial/EzraContentQualityAuditResult;",
   0
-), Function4<String, String, String, String, EzraContentQualityAuditResult> {
+), Function4<String, String, String, String, Any?> {
     override fun invoke(first: String, second: String, third: String, fourth: String): EzraContentQualityAuditResult {
         // The receiver is the boundReceiver given to the constructor; the cast fails if it is not
         // an EzraAriaGrowthPortalService.

@@ -5,7 +5,7 @@ import app.host.account.AccountWorkspace
 /**
  * hostedCaller defaults to null, so contexts can be built without a hosted caller.
  */
-data class VerifiedStoreCallerContext(
+internal data class VerifiedStoreCallerContext(
     val accountId: String,
     val workspace: AccountWorkspace,
     val workspaceType: StoreWorkspaceCustomerType,

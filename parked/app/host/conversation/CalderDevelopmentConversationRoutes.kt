@@ -2,6 +2,8 @@ package app.host.conversation
 
 import app.host.commercial.CalderDevelopmentNativeBridge
 import app.shared.contracts.http.ErrorResponse
+import app.shared.contracts.http.FinancialDevelopmentQuestionRequest
+import app.shared.contracts.http.FinancialDevelopmentRevisionRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.CannotTransformContentToTypeException
@@ -65,61 +67,25 @@ fun Route.calderDevelopmentConversationRoutes(
     provider: () -> CalderDevelopmentNativeBridge?
 ) {
     route("/{id}/financial-development") {
-        get("/context") {
-            // GET reads status only and takes no requester id or body, unlike the POST routes.
-            call.financialDevelopment(provider) { bridge ->
-                bridge.syntheticStatus(call.conversationId())
-            }
-        }
-        post("/context") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.prepareContext(
-                    conversationId = call.conversationId(),
-                    requestedByPrincipalId = call.request.executiveRequesterId(),
-                    request = call.receive()
-                )
-            }
-        }
-        post("/analyze") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.analyze(call.conversationId(), call.request.executiveRequesterId(), call.receive())
-            }
-        }
-        post("/decision") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.decide(call.conversationId(), call.request.executiveRequesterId(), call.receive())
-            }
-        }
+        get("/context") { respondFinancialDevelopmentStatus(provider) }
+        post("/context") { handleFinancialDevelopmentRequest(provider) }
+        post("/analyze") { respondFinancialDevelopmentAnalysis(provider) }
+        post("/decision") { financialDecisionRoute(provider) }
         post("/question") {
             call.financialDevelopment(provider) { bridge ->
-                bridge.ask(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+                val request = call.receive<FinancialDevelopmentQuestionRequest>()
+                bridge.question(call.conversationId(), request.expectedRevision, request.request)
             }
         }
-        post("/recalculate") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.recalculate(call.conversationId(), call.request.executiveRequesterId(), call.receive())
-            }
-        }
+        post("/recalculate") { handleFinancialDevelopmentRecalculation(provider) }
         post("/resume") {
             call.financialDevelopment(provider) { bridge ->
-                bridge.resume(call.conversationId(), call.request.executiveRequesterId(), call.receive())
+                bridge.resume(call.conversationId(), call.receive<FinancialDevelopmentRevisionRequest>().expectedRevision)
             }
         }
-        post("/query") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.query(call.conversationId(), call.request.executiveRequesterId(), call.receive())
-            }
-        }
-        post("/outcomes") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.outcomeList(call.conversationId(), call.request.executiveRequesterId(), call.receive())
-            }
-        }
-        get("/outcomes/{messageId}") {
-            call.financialDevelopment(provider) { bridge ->
-                bridge.outcomeByMessage(checkNotNull(call.parameters["messageId"]), call.request.executiveRequesterId())
-            }
-        }
+        post("/query") { FinancialDevelopmentRouteHandler(provider)(this) }
+        post("/outcomes") { FinancialDevelopmentOutcomeHandler(provider)(this) }
+        get("/outcomes/{messageId}") { FinancialDevelopmentRoute(provider).handle(this) }
     }
 }
 
@@ -131,7 +97,7 @@ internal fun ApplicationCall.conversationId(): String = checkNotNull(parameters[
 /**
  * Reified so that respond can serialize the result type T of each operation.
  */
-private suspend inline fun <reified T> ApplicationCall.financialDevelopment(
+private suspend inline fun <reified T : Any> ApplicationCall.financialDevelopment(
     provider: () -> CalderDevelopmentNativeBridge?,
     operation: suspend (CalderDevelopmentNativeBridge) -> T
 ) {

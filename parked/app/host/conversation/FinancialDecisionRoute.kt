@@ -36,7 +36,7 @@ internal suspend fun RoutingContext.financialDecisionRoute(
     try {
         call.respond(
             bridge.decision(
-                conversationId(call),
+                call.conversationId(),
                 request.expectedRevision,
                 request.request,
             ),

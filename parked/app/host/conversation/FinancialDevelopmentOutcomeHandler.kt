@@ -40,7 +40,7 @@ internal class FinancialDevelopmentOutcomeHandler(
             call.respond(
                 nativeBridge.recordOutcome(
                     conversationId = call.conversationId(),
-                    expectedRevision = request.expectedRevision,
+                    revision = request.expectedRevision,
                     request = request.request,
                 ),
             )

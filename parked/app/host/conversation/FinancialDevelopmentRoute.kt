@@ -33,7 +33,7 @@ internal class FinancialDevelopmentRoute(private val provider: () -> CalderDevel
         try {
             context.call.respond(
                 dev.getOutcome(
-                    conversationId(context.call),
+                    context.call.conversationId(),
                     checkNotNull(context.call.parameters["messageId"])
                 )
             )

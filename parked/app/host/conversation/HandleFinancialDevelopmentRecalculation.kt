@@ -29,7 +29,7 @@ suspend fun RoutingContext.handleFinancialDevelopmentRecalculation(
     try {
         call.respond(
             bridge.recalculate(
-            conversationId(call),
+            call.conversationId(),
             request.expectedRevision,
             request.change
             )

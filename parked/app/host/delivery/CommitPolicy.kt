@@ -9,7 +9,7 @@ import kotlinx.serialization.encodeToString
  * Git policy for one commit attempt, bound to a single request, binding, path set and source
  * snapshot.
  */
-private class CommitPolicy(
+internal class CommitPolicy(
     private val command: GitDeliveryRequest,
     private val bound: GitDeliveryBinding,
     private val paths: List<String>,

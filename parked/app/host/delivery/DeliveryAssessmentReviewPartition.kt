@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * it out of output.
  */
 @Serializable
-data class DeliveryAssessmentReviewPartition(
+internal data class DeliveryAssessmentReviewPartition(
     val kind: String = "ASSESSMENT_NATIVE_REVIEW_PARTITION_V1",
     val reviewSetId: String,
     val targetBindingSha256: String,

@@ -70,13 +70,13 @@ internal object DeliveryAssessmentReviewPartitioner {
                     reviewSetId = target.id, partId = "part-${(parts.size + 1).toString().padStart(4, '0')}",
                     sourceHead = target.expectedHead, frozenChangeDigest = frozenDigest, startByte = start,
                     endByte = end, filesIncluded = target.files.filter { file -> ranges.any { it.path == file.path } }
-                        .sortedBy { it.path }, sourceRanges = ranges, estimatedTokenUpperBound = 0
+                        .sortedBy { it.path }, sourceRanges = ranges, inputSizeBytes = 0
                 )
                 val inputUpperBound = prompt(binding, part, sourceMaterial).toByteArray(Charsets.UTF_8).size
                 // Each prompt byte counts as at most one token, so the UTF-8 byte length serves as
                 // the input upper bound.
                 if (inputUpperBound.toLong() + CHAT_OVERHEAD_UPPER_BOUND + outputUpperBound <= CONTEXT_LIMIT) {
-                    parts += part.copy(estimatedTokenUpperBound = inputUpperBound)
+                    parts += part.copy(inputSizeBytes = inputUpperBound)
                     break
                 }
                 // Shrink by the exact overshoot of the budget, clamped so the Long cannot overflow
@@ -89,9 +89,9 @@ internal object DeliveryAssessmentReviewPartitioner {
             start = end
         }
         return DeliveryAssessmentReviewPartition(
-            reviewSetId = target.id, sourceTargetBinding = binding, sourceHead = target.expectedHead,
-            frozenChangeDigest = frozenDigest, sourceDigest = deliveryHash(sourceMaterial),
-            sourceByteCount = bytes.size, outputUpperBound = outputUpperBound, parts = parts
+            reviewSetId = target.id, targetBindingSha256 = binding, sourceHead = target.expectedHead,
+            frozenChangeDigest = frozenDigest, sourceMaterialSha256 = deliveryHash(sourceMaterial),
+            sourceMaterialBytes = bytes.size, outputUpperBound = outputUpperBound, parts = parts
         )
     }
 

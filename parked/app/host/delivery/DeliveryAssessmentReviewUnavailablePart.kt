@@ -3,7 +3,7 @@ package app.host.delivery
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DeliveryAssessmentReviewUnavailablePart(
+internal data class DeliveryAssessmentReviewUnavailablePart(
     val part: DeliveryAssessmentReviewPart,
     val reviewerRole: WorkerRole,
     val modelId: String,

@@ -33,9 +33,9 @@ internal class DeliveryBootstrap(
             "Bootstrap is not permitted after frozen delivery missions exist"
         }
         config.authority.requireAction(
-            verb = "READ",
-            tenantId = config.authority.tenantId,
-            subjectId = config.authority.actorId,
+            action = "READ",
+            tenant = config.authority.tenantId,
+            actor = config.authority.actorId,
         )
 
         HostRuntime.conversationRepository.ensureUser(
@@ -65,15 +65,15 @@ internal class DeliveryBootstrap(
         // left untouched.
         if (HostRuntime.providerRepository.provider(providerId) == null) {
             HostRuntime.providerRepository.upsertProvider(
-                providerId = providerId,
+                id = providerId,
                 type = ProviderType.OLLAMA,
                 displayName = "Owned local delivery coder",
-                baseUrl = "http://127.0.0.1:11434",
+                endpointUrl = "http://127.0.0.1:11434",
                 executionLocation = ExecutionLocation.LOCAL,
                 privacyClassification = PrivacyClassification.LOCAL_ONLY,
-                restart = true,
-                null,
-                null,
+                enabled = true,
+                credentialReference = null,
+                defaultModel = null,
             )
         }
         // Discovery runs on every bootstrap, so a stopped local server or a missing model stops
@@ -108,14 +108,14 @@ internal class DeliveryBootstrap(
             name = "Governed Colter delivery orchestrator",
             avatarColor = "#4263EB",
             persona = AgentPersonaDto(
-                preset = "DELIVERY_ORCHESTRATOR",
-                behaviourPrompt = "Deterministic headless delivery broker; no model action authority",
-                emojiEnabled = true,
+                role = "DELIVERY_ORCHESTRATOR",
+                persona = "Deterministic headless delivery broker; no model action authority",
             ),
-            modelAssignments = AgentModelAssignmentsDto(
-                defaultModelId = model.id,
+            models = AgentModelAssignmentsDto(
+                primaryModelId = model.id,
             ),
-            permissions = AgentPermissionsDto(emptyList(), canUseTools = false, canUseModules = false),
+            // No tools and no repository permissions: the broker holds no model action authority.
+            permissions = AgentPermissionsDto(emptyList()),
             limits = AgentLimitsDto(0, 0, 1),
         )
         val admitted = HostRuntime.agentDefinitionRepository.createIdempotently(
@@ -168,7 +168,7 @@ internal class DeliveryBootstrap(
                 EnableFreeModuleRequest(
                     idempotencyKey = "delivery-enable-$moduleKey",
                     tenantId = tenant.id,
-                    moduleDefinitionId = module.id,
+                    moduleId = module.id,
                 )
             )
             val providerAccountId = if (moduleKey == "trello") binding.trelloAccountId else binding.githubAccountId
@@ -225,12 +225,12 @@ internal class DeliveryBootstrap(
                         idempotencyKey = "delivery-assign-$moduleKey",
                         tenantId = tenant.id,
                         agentId = config.authority.actorId,
-                        moduleDefinitionId = module.id,
+                        moduleId = module.id,
                         connectionId = connectionId,
-                        capabilityGrants = definition.declaredCapabilities.map { capability ->
+                        grants = definition.declaredCapabilities.map { capability ->
                             CapabilityGrantDto(
                                 capabilityKey = capability.key,
-                                mode = when {
+                                grantMode = when {
                                     // Read-only capabilities are always granted READ, and write
                                     // capabilities get EXECUTE only when listed in allowedWrites.
                                     // Every other write, including any capability the definition

@@ -180,7 +180,7 @@ internal class DeliveryCheckoutCoordinator(
             // was built is not cancelled.
             require(current.repository == request.repository && current.nextSafeAction == request.nextSafeAction && current.phase == request.expectedPhase && current.ownerPid == request.expectedOwnerPid && current.ownerStartedAt == request.expectedOwnerStartedAt && current.nonce == request.expectedNonce && current.handoff.isEmpty() && current.resumedAt == null && current.releasedAt == null) { "Only the exact abandoned WAITING waiter with no owner identity can be cancelled" }
             // The cancelled waiter becomes terminal, which lets the next waiter become head.
-            val cancelled = current.copy(phase = "CANCELLED", updatedAt = now())
+            val cancelled = current.copy(phase = "CANCELLED", cancelledAt = now())
             queue.copy(waiters = queue.waiters.map { if (it.sequence == current.sequence) cancelled else it }) to cancelled
         }
     }

@@ -6,7 +6,7 @@ import kotlin.text.Charsets
 /**
  * Material starts with the commit line and the exact diff; later sections only append after it.
  */
-class DeliveryControlPlaneReviewMaterialBuilder(startingCommit: String, diff: String) {
+internal class DeliveryControlPlaneReviewMaterialBuilder(startingCommit: String, diff: String) {
     private val material = ByteArrayOutputStream()
     private val sources = mutableListOf<DeliveryReviewCapturedSource>()
 

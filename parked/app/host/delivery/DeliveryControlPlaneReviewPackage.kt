@@ -15,7 +15,7 @@ import java.util.Base64
  * and source bytes, so any edit is refused by verify.
  */
 @Serializable
-data class DeliveryControlPlaneReviewPackage(
+internal data class DeliveryControlPlaneReviewPackage(
     val manifest: DeliveryReviewManifest,
     val manifestSha256: String,
     val materialBase64: String,

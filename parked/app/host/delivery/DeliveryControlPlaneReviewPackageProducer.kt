@@ -9,7 +9,7 @@ import kotlin.text.Charsets
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
-class DeliveryControlPlaneReviewPackageProducer(
+internal class DeliveryControlPlaneReviewPackageProducer(
     private val config: DeliveryConfiguration,
     private val store: DeliveryStore,
     private val credentials: SecureCredentialStore,
@@ -397,7 +397,7 @@ class DeliveryControlPlaneReviewPackageProducer(
                 modelId = input.modelId,
                 inputUpperBound = upperInput,
                 outputUpperBound = upperOutput.toLong(),
-                createdAt = deliveryNow(),
+                reservedAt = deliveryNow(),
             ),
             signature = null,
         )
@@ -549,7 +549,7 @@ class DeliveryControlPlaneReviewPackageProducer(
                 output,
                 remaining.coerceAtMost(240_000),
                 sourcePackage.manifest.targetBindingSha256,
-            )
+            ) ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "Native review produced no measured model result")
             require(
                 result.agentRunId == agentRunId &&
                     result.inputTokens in 1..upperInput &&
@@ -581,7 +581,7 @@ class DeliveryControlPlaneReviewPackageProducer(
                 inputTokens = result.inputTokens,
                 outputTokens = result.outputTokens,
                 proposal = response.proposal,
-                createdAt = deliveryNow(),
+                completedAt = deliveryNow(),
             )
             // The receipt is checked against the model's canonical response before it is signed,
             // so nothing non-canonical carries a signature. requireEvidence repeats the same

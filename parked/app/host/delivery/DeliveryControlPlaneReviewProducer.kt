@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-class DeliveryControlPlaneReviewProducer(
+internal class DeliveryControlPlaneReviewProducer(
     private val config: DeliveryConfiguration,
     private val store: DeliveryStore,
     private val credentials: SecureCredentialStore,
@@ -188,7 +188,7 @@ class DeliveryControlPlaneReviewProducer(
             agentRunId, modelId, prompt, outputUpperBound,
             timeoutMs = minOf(budget.timeBudgetMs, 240_000L),
             targetBindingSha256 = bindingHash
-        )
+        ) ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "Native review produced no measured model result")
         require(
             result.agentRunId == agentRunId &&
                 result.inputTokens in 1..inputUpperBound &&
@@ -227,7 +227,7 @@ class DeliveryControlPlaneReviewProducer(
             inputTokens = result.inputTokens,
             outputTokens = result.outputTokens,
             proposal = proposal,
-            createdAt = deliveryNow()
+            completedAt = deliveryNow()
         )
         // Canonical form is checked on the unsigned receipt, so the signature covers exactly what
         // was checked.
@@ -574,7 +574,7 @@ class DeliveryControlPlaneReviewProducer(
                     outputUpperBound,
                     minOf(remaining, 240_000L),
                     binding
-                )
+                ) ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "Native review produced no measured model result")
                 val reservation = added.single { it.agentRunId == agentRunId }
                 require(
                     result.agentRunId == agentRunId &&
@@ -608,7 +608,7 @@ class DeliveryControlPlaneReviewProducer(
                     inputTokens = result.inputTokens,
                     outputTokens = result.outputTokens,
                     proposal = proposal,
-                    createdAt = deliveryNow()
+                    completedAt = deliveryNow()
                 )
                 model.requireCanonical(unsigned, result.response)
                 val signed = unsigned.copy(
@@ -648,7 +648,7 @@ class DeliveryControlPlaneReviewProducer(
                 responseRef = "$directory/response.txt",
                 responseSha256 = deliveryHash(response),
                 signature = null,
-                createdAt = deliveryNow()
+                completedAt = deliveryNow()
             )
             // The aggregate is checked against the in-memory pending disposition because the
             // disposition file is not written yet. requireReceipt later runs the same check
@@ -713,9 +713,9 @@ class DeliveryControlPlaneReviewProducer(
                             part = part,
                             reviewerRole = WorkerRole.SECURITY_REVIEWER,
                             modelId = modelId,
-                            agentRunId = runIds.getValue(part.partId),
+                            requestedAgentRunId = runIds.getValue(part.partId),
                             findings = listOf("No reconciled independent approval was produced."),
-                            inputRef = "$directory/parts/${part.partId}/input.json",
+                            evidenceRef = "$directory/parts/${part.partId}/input.json",
                             errorType = error::class.java.simpleName
                         )
                     )
@@ -922,16 +922,16 @@ class DeliveryControlPlaneReviewProducer(
             reviewSetId = partition.reviewSetId,
             sourceHead = partition.sourceHead,
             frozenChangeDigest = partition.frozenChangeDigest,
-            coveredAllFiles = reviewedFiles == expectedFiles,
-            allAttempted = reviewed,
-            allDistinct = unique,
-            sourceUnchanged = sourceTracked,
-            reconciled = reviewed,
-            complete = approved,
-            partCount = partition.parts.size,
-            partAttemptCount = completed.size,
-            partApprovedCount = approvedCount,
-            state = if (approved && sourceTracked && errorType == null) {
+            allChangedFilesCovered = reviewedFiles == expectedFiles,
+            allChangedSourceCovered = reviewed,
+            duplicateOnlyCoverageNotCounted = unique,
+            sourceUnchangedDuringReview = sourceTracked,
+            everyRequiredPartReviewed = reviewed,
+            everyRequiredPartApproved = approved,
+            requiredParts = partition.parts.size,
+            reviewedParts = completed.size,
+            approvedParts = approvedCount,
+            aggregateReview = if (approved && sourceTracked && errorType == null) {
                 "APPROVE_STATIC"
             } else {
                 "FAIL_CLOSED"
@@ -950,16 +950,16 @@ class DeliveryControlPlaneReviewProducer(
         reviewSetId = partition.reviewSetId,
         sourceHead = partition.sourceHead,
         frozenChangeDigest = partition.frozenChangeDigest,
-        coveredAllFiles = true,
-        allAttempted = true,
-        allDistinct = true,
-        sourceUnchanged = true,
-        reconciled = true,
-        complete = true,
-        partCount = partition.parts.size,
-        partAttemptCount = partition.parts.size,
-        partApprovedCount = partition.parts.size,
-        state = "APPROVE_STATIC"
+        allChangedFilesCovered = true,
+        allChangedSourceCovered = true,
+        duplicateOnlyCoverageNotCounted = true,
+        sourceUnchangedDuringReview = true,
+        everyRequiredPartReviewed = true,
+        everyRequiredPartApproved = true,
+        requiredParts = partition.parts.size,
+        reviewedParts = partition.parts.size,
+        approvedParts = partition.parts.size,
+        aggregateReview = "APPROVE_STATIC"
     )
 
     companion object {

@@ -3,6 +3,7 @@ package app.host.delivery
 import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * Canonical repositories of the delivery catalogue.
@@ -50,17 +51,16 @@ val COLTER_REMOTE_URLS: Set<String> = COLTER_CANONICAL_REPOSITORIES
 fun deliveryTrelloRun(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryRun = run.copy(
     state = publication.state,
     nextAttemptAt = publication.nextAttemptAt,
-    verifiedAt = publication.verifiedAt,
+    updatedAt = publication.verifiedAt,
     blocker = publication.blocker,
     pendingTrelloPublication = null,
 )
 
 /**
- * Labels and the pending publication are cleared before hashing, so label changes and the
- * publication itself never alter the hash.
+ * The pending publication is cleared before hashing, so the publication itself never alters the
+ * hash.
  */
 fun deliveryTrelloRunHash(run: DeliveryRun): String = run.copy(
-    labels = emptySet(),
     pendingTrelloPublication = null,
 ).let { deliveryHash(deliveryJson.encodeToString(it)) }
 
@@ -83,6 +83,10 @@ fun deliveryFailurePublication(run: DeliveryRun): Boolean = run.pendingTrelloPub
 
 fun deliveryHash(value: String): String = deliveryHash(value.toByteArray())
 
+fun String.deliveryHash(): String = deliveryHash(this)
+
+fun ByteArray.deliveryHash(): String = deliveryHash(this)
+
 /**
  * Lowercase hex SHA-256, always 64 characters; "%02x" keeps negative bytes to two digits.
  */
@@ -98,3 +102,6 @@ fun deliveryNow(): String = Instant.now().toString()
  */
 fun workerArtifact(run: DeliveryRun, role: WorkerRole): String =
     "Runs/${run.id}/$role-${run.repairCount}-${run.currentStep}.json"
+
+/** Strict JSON for every delivery artifact: unknown keys are refused and defaults are written. */
+val deliveryJson: Json = Json { encodeDefaults = true }

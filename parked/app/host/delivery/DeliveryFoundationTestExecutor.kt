@@ -25,7 +25,7 @@ internal class DeliveryFoundationTestExecutor(
         config.authority.requireAction("TEST", config.authority.tenantId, config.authority.actorId)
         candidate.requireUnchanged()
         val credentials = HostRuntime.credentialStore
-        if (!credentials.isAvailable) throw DeliveryGate(
+        if (!credentials.isAvailable()) throw DeliveryGate(
             DeliveryState.BLOCKED_EXTERNAL,
             "Native secure storage is required for foundation test attestation",
         )
@@ -132,7 +132,7 @@ internal class DeliveryFoundationTestExecutor(
                         executed.aborted == 0L &&
                         executed.containerFailures == 0L &&
                         executed.failures.isEmpty() &&
-                        executed.passedCases.size == executed.succeeded &&
+                        executed.passedCases.size.toLong() == executed.succeeded &&
                         executed.passedCases.distinct().size == executed.passedCases.size &&
                         executed.passedCases.containsAll(candidate.requiredPassedCases)
                 ) {
@@ -172,8 +172,8 @@ internal class DeliveryFoundationTestExecutor(
                 val attestationJson = deliveryJson.encodeToString(signed)
                 Files.writeString(boundary.sourcePath(store.root, attestationRelative), attestationJson)
                 val signedRequest = candidate.originalRequest.copy(
-                    foundationTestsPath = attestationRelative,
-                    foundationTestsHash = deliveryHash(attestationJson),
+                    executedTests = attestationRelative,
+                    executedTestsSha256 = deliveryHash(attestationJson),
                 )
                 // The original request is rewritten to point at this attestation and its hash
                 // before verification, and verification uses the same store key.
@@ -210,7 +210,7 @@ internal class DeliveryFoundationTestExecutor(
             )
             // Parsing rejects an executedAt that is present but not an ISO-8601 instant.
             Instant.parse(binding.executedAt)
-            if (!credentials.isAvailable) throw DeliveryGate(
+            if (!credentials.isAvailable()) throw DeliveryGate(
                 DeliveryState.BLOCKED_EXTERNAL,
                 "Native secure storage is required to verify foundation tests",
             )

@@ -147,7 +147,7 @@ internal class DeliveryIsolatedExecutor(
                     run {
                         val value = artifacts["container-execution-${candidate.key}.json"] ?: return@run false
                         val receipt = deliveryJson.decodeFromString(DeliveryIsolatedExecutionReceipt.serializer(), value)
-                        receipt.command.contains(DeliveryProcessIsolationProbe::class.java.name) &&
+                        receipt.command.contains(DELIVERY_HOST_ENTRY_ISOLATION_PROBE) &&
                             Instant.parse(receipt.observedAt) < generationStartedAt
                     }
             }
@@ -545,7 +545,7 @@ internal class DeliveryIsolatedExecutor(
                         receipt.output.exitCode == 0 &&
                         (receipt.output.stdoutRedacted ?: "").trim() == "OWNED_PROCESS_CANARY_ISOLATED" &&
                         (receipt.output.stderrRedacted ?: "").isEmpty() &&
-                        receipt.output.artifacts.isEmpty(),
+                        receipt.output.filesProduced.isEmpty(),
                 ) { "Only the exact successful immutable-driver isolation probe before any worker may precede restored source" }
                 // The invocation must also be shown to have ended before this owner counts as
                 // complete.
@@ -723,7 +723,7 @@ internal class DeliveryIsolatedExecutor(
         }
       val child = isolatedChild(actual, owned, translated)
       if (entry == "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler") {
-        copyTree(owned.resolve("source"), work.resolve("source"), sources = true)
+        copyTree(owned.resolve("source"), work.resolve("source"), sourceOnly = true)
         val classes = Files.createDirectories(boundary.requireOwned(work.resolve("classes")))
         Files.setPosixFilePermissions(classes, PosixFilePermissions.fromString("rwxrwxrwx"))
       }
@@ -812,7 +812,7 @@ internal class DeliveryIsolatedExecutor(
         // Compiled classes replace the owned classes directory only after a successful compile, so
         // a failed compile leaves the previous output in place.
         resetTree(owned.resolve("classes"))
-        copyTree(work.resolve("classes"), owned.resolve("classes"), sources = false)
+        copyTree(work.resolve("classes"), owned.resolve("classes"), sourceOnly = false)
       }
       if (entry == "app.host.delivery.DeliveryGeneratedJunitMain") {
         val report = boundary.requireOwned(work.resolve("junit.json"))
@@ -852,7 +852,7 @@ internal class DeliveryIsolatedExecutor(
           )
         ),
       )
-      return DeliverySandboxExecution(command = command, result = result)
+      return DeliverySandboxExecution(command = command, output = result)
     } finally {
       // The interrupt flag is cleared here too, so the ended marker, cleanup and reclaim run even
       // when the thread was interrupted, then set again on exit.

@@ -66,8 +66,8 @@ internal class DeliveryMissionCompiler(private val boundary: ColterPathBoundary 
         return DeliveryMission(
             id = "",
             itemId = item.itemId,
-            sourceCardId = item.cardId,
-            sourceCardHash = item.cardHash,
+            cardId = item.cardId,
+            cardHash = item.cardHash,
             objective = item.objective,
             why = item.why,
             customerValue = item.customerValue,
@@ -76,9 +76,9 @@ internal class DeliveryMissionCompiler(private val boundary: ColterPathBoundary 
             dependencies = item.dependencies,
             authority = config.authority,
             sourceBaseSha = sourceBaseSha,
-            deliveryBranch = branch,
-            worktreePath = repository.toString(),
-            createdAt = deliveryNow(),
+            branch = branch,
+            worktree = repository.toString(),
+            compiledAt = deliveryNow(),
             plan = DeliveryPlan(steps, selection.reason),
         ).let { draft ->
             // The identity hash ignores creation time and plan reason and uses a canonical ordering.
@@ -91,8 +91,8 @@ internal class DeliveryMissionCompiler(private val boundary: ColterPathBoundary 
                     approvalRequiredActions = draft.authority.approvalRequiredActions
                         .toSortedSet(),
                 ),
-                createdAt = "",
-                plan = draft.plan.copy(reason = ""),
+                compiledAt = "",
+                plan = draft.plan.copy(selectionReason = ""),
             )
             // The id is a prefix plus the first 24 characters of the hash of the canonical
             // identity, so two drafts differing only in creation time, plan reason or the ordering

@@ -5,7 +5,6 @@ import app.host.conversation.RealtimeBroadcaster
 import app.host.session.GitService
 import app.host.session.GitService.GitDeliveryBinding
 import app.host.session.GitService.GitDeliveryFileIdentity
-import app.host.session.GitService.GitDeliveryPolicy
 import app.host.session.GitService.GitDeliveryRequest
 import app.host.session.ShellExecutionBoundary
 import java.nio.file.Files
@@ -14,17 +13,18 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.time.Duration
 import java.time.Instant
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 
 /** Bounded execution state isolated from [DeliveryNativeWriterWorker]. */
 internal class DeliveryNativeWorkerExecution(
-    private val config: DeliveryConfiguration,
-    private val store: DeliveryStore,
+    internal val config: DeliveryConfiguration,
+    internal val store: DeliveryStore,
     private val plan: DeliveryWriterPlan,
-    private val grant: DeliveryWriterGrant,
-    private val request: DeliveryNativeWorkerRequest,
+    internal val grant: DeliveryWriterGrant,
+    internal val request: DeliveryNativeWorkerRequest,
     private val admission: DeliveryNativeWorkerAdmission,
     private val worker: DeliveryNativeWriterWorker,
     private val check: (Int) -> DeliveryWriterCheckReceipt,
@@ -32,7 +32,7 @@ internal class DeliveryNativeWorkerExecution(
 ) {
     private val shell = HostRuntime.shellBoundary
     private val root = store.ownershipBoundary.requireOwned(Path.of(grant.worktree))
-    private val directory = DeliveryNativeWriterWorker.directory(plan, request)
+    internal val directory = DeliveryNativeWriterWorker.directory(plan, request)
     private val started = Instant.now()
     private val invocationRefs = mutableListOf<String>()
     private var reservedInput = 0L
@@ -328,7 +328,7 @@ internal class DeliveryNativeWorkerExecution(
     }
 
     /** Every mutation, model call or release re-reads the exact admitted authority. */
-    private fun guard() {
+    internal fun guard() {
         store.controls()
         worker.requireCaller(plan, grant, admission)
         if (request.attestedReviewRef != null &&
@@ -354,7 +354,7 @@ internal class DeliveryNativeWorkerExecution(
     }
 
     /** Re-read every actual source byte accepted at admission. */
-    private fun sources(): List<DeliverySourceChange> = DeliveryNativeWriterWorker.boundedSources(request, root, store.ownershipBoundary)
+    internal fun sources(): List<DeliverySourceChange> = DeliveryNativeWriterWorker.boundedSources(request, root, store.ownershipBoundary)
 
     /** Make one measured, budget-reserved model call; a recorded invocation is never replayed. */
     private suspend fun propose(role: WorkerRole, attempt: Int, source: List<DeliverySourceChange>, feedback: String): DeliveryWorkerProposal {
@@ -401,7 +401,7 @@ internal class DeliveryNativeWorkerExecution(
         require(reservedInput <= request.budget.maxInputTokens && reservedOutput <= request.budget.maxOutputTokens && Math.addExact(reservedInput, reservedOutput) <= request.budget.maxTotalTokens) {
             "The native worker cannot invoke a model beyond its reserved input/output budget"
         }
-        worker.requireInvocationAllowance(plan, request, inputBound, conservativeOutput)
+        worker.requireInvocationAllowance(plan, request, inputBound, conservativeOutput.toLong())
         val ref = "$directory/model-$attempt-${role.name}.json"
         // The artifact is written as INVOKED_USAGE_UNSETTLED before the call, so a crash mid-call
         // leaves it behind and this check stops the same attempt and role from ever calling the
@@ -417,19 +417,19 @@ internal class DeliveryNativeWorkerExecution(
         store.saveArtifact(ref, deliveryJson.encodeToString(DeliveryNativeModelInvocation.serializer(), unsigned))
         invocationRefs += ref
         val output = StringBuilder()
-        var input: Long? = null
-        var tokens: Long? = null
+        val input = Ref.ObjectRef<Long?>()
+        val tokens = Ref.ObjectRef<Long?>()
         withTimeout(remaining) {
-            registry.complete(request.modelId, emptyList(), prompt, null) { token -> output.append(token) }.collect { if (it.isDone) { input = it.inputTokens; tokens = it.outputTokens } }
+            ProposeBlock(this@DeliveryNativeWorkerExecution, registry, role, conservativeOutput, remaining, output, input, tokens, prompt, source).run()
         }
-        val measured = input ?: error("Actual provider input token usage is required, not an estimate")
-        val outputTokens = tokens ?: error("Actual provider output token usage is required, not an estimate")
+        val measured = input.element ?: error("Actual provider input token usage is required, not an estimate")
+        val outputTokens = tokens.element ?: error("Actual provider output token usage is required, not an estimate")
         // Measured usage outside zero to the reservation is rejected even though it was already
         // spent, so the reservation stays an upper bound that can be audited.
         require(measured in 0..inputBound && outputTokens in 0..conservativeOutput) { "Actual model usage exceeded its frozen reservation" }
         // Usage is saved as MEASURED before the output is parsed, so a malformed response still
         // leaves settled accounting.
-        store.saveArtifact(ref, deliveryJson.encodeToString(DeliveryNativeModelInvocation.serializer(), unsigned.copy(status = "MEASURED", measuredInput = measured, measuredOutput = outputTokens)))
+        store.saveArtifact(ref, deliveryJson.encodeToString(DeliveryNativeModelInvocation.serializer(), unsigned.copy(state = "MEASURED", inputTokens = measured, outputTokens = outputTokens)))
         store.saveArtifact("$directory/output-$attempt-${role.name}.json", output.toString())
         // Schema and source-validation failures become retryable gates, which the run loop turns
         // into repair feedback for the next attempt instead of aborting.
@@ -458,9 +458,9 @@ internal class DeliveryNativeWorkerExecution(
             deliveryJson.encodeToString(
                 DeliveryNativeModelInvocation.serializer(),
                 unsigned.copy(
-                    status = "MEASURED",
-                    measuredInput = measured,
-                    measuredOutput = outputTokens,
+                    state = "MEASURED",
+                    inputTokens = measured,
+                    outputTokens = outputTokens,
                     proposal = proposal,
                 ),
             ),
@@ -503,27 +503,7 @@ internal class DeliveryNativeWorkerExecution(
         val gitService = GitService(
             shell,
             RealtimeBroadcaster(),
-            object : GitDeliveryPolicy {
-                override fun prepareCommit(command: GitDeliveryRequest): GitDeliveryBinding? {
-                    // The policy only accepts the exact command built above, with the same tenant
-                    // and actor. Anything else gets null and is refused. Push is always refused in
-                    // this service.
-                    if (command != requiredCommand || command.caller != config.authority.tenantId || command.callerPrincipal != config.authority.actorId) return null
-                    guard()
-                    return binding
-                }
-
-                override fun preparePush(command: GitDeliveryRequest): GitDeliveryBinding? = null
-
-                override fun prepareRemoteFeatureHead(command: GitDeliveryRequest): GitDeliveryBinding? {
-                    if (command != requiredCommand ||
-                        command.caller != config.authority.tenantId ||
-                        command.callerPrincipal != config.authority.actorId
-                    ) return null
-                    guard()
-                    return binding
-                }
-            },
+            CommitPolicy(requiredCommand, binding, paths, snapshot, this, attempt),
         )
         // Expected blob ids use --no-filters and a mode taken from the working file, so the commit
         // is checked against the exact reviewed bytes.
@@ -584,23 +564,7 @@ internal class DeliveryNativeWorkerExecution(
         val deliveryGit = GitService(
             shell,
             RealtimeBroadcaster(),
-            object : GitDeliveryPolicy {
-                override fun prepareCommit(command: GitDeliveryRequest): GitDeliveryBinding? = null
-                override fun preparePush(command: GitDeliveryRequest): GitDeliveryBinding? {
-                    if (command != requiredCommand || command.caller != config.authority.tenantId || command.callerPrincipal != config.authority.actorId) return null
-                    guard()
-                    return binding
-                }
-
-                override fun prepareRemoteFeatureHead(command: GitDeliveryRequest): GitDeliveryBinding? {
-                    if (command != requiredCommand ||
-                        command.caller != config.authority.tenantId ||
-                        command.callerPrincipal != config.authority.actorId
-                    ) return null
-                    guard()
-                    return binding
-                }
-            },
+            PublishBranchPolicy(requiredCommand, binding, commit, this),
         )
         // In recovery the push already happened, so only the remote head is observed and compared
         // with the commit.
@@ -715,7 +679,7 @@ internal class DeliveryNativeWorkerExecution(
         require(receipts.size == grant.turn.checks.size && receipts.all { it.validated && it.exitCode == 0 && it.sourceCommit == commit } && dirtyPaths().isEmpty() && git("rev-parse", "HEAD") == commit) {
             "Native provider writes require the exact reviewed committed source and complete successful checks"
         }
-        var runningIntent: DeliveryNativePublicationIntent? = null
+        val runningIntent = Ref.ObjectRef<DeliveryNativePublicationIntent?>()
         val epoch = DeliveryRuntimeAuthority(config, store).epoch()
             ?: error("Native publication requires the existing authenticated operator-bound provider delegation")
         val delegated = GovernedDeliveryCapabilities.forNativeWriter(
@@ -725,90 +689,20 @@ internal class DeliveryNativeWorkerExecution(
             store,
         ) { invocation ->
             guard()
-            // The delegated executor allows an invocation only while runningIntent is set and
-            // matches. Before the first gateway call it is null, and everything is refused.
-            runningIntent?.let { intent ->
-                DeliveryNativeWriterWorker.matchesPublicationIntent(
-                    invocation,
-                    intent,
-                    config,
-                    epoch,
-                )
+            // The delegated executor allows an invocation only while the gateway's intent is set
+            // and matches. Between gateway calls it is null, and everything is refused.
+            runningIntent.element?.let { intent ->
+                DeliveryNativeWriterWorker.matchesPublicationIntent(invocation, intent, config, epoch)
             } == true
         }
-        return DeliveryCapabilityGateway { capability, payload, key ->
-            val recovery = worker.publicationRecovery(plan, request)
-                ?: error("Publication recovery record is required before any authoritative provider write")
-            // The first provider write records its intent before the call. Later writes reuse that
-            // recorded intent, so replays are bound to the first call's hash and key.
-            val intent = if (recovery.intentRef == null) {
-                DeliveryNativePublicationIntent(
-                    requestId = request.id,
-                    checkpointRef = recovery.checkpointRef,
-                    sourceSnapshotSha256 = recovery.binding.sourceSnapshotSha256,
-                    sourceCommit = commit,
-                    branch = grant.turn.branch,
-                    capability = capability,
-                    providerCallSha256 = request.frozenBinding.sha256Of(commit, capability, payload),
-                    idempotencyKey = key,
-                    preparedAt = deliveryNow(),
-                ).also {
-                    worker.recordPublicationRecovery(
-                        plan,
-                        request,
-                        DeliveryNativePublicationRecovery(
-                            recovery.checkpointRef,
-                            recovery.binding,
-                            recovery.checks,
-                            recovery.sourceRefs,
-                            recovery.invocations,
-                            recovery.nativeBuilderModelInvocations,
-                            recovery.reviewTranscriptRefs,
-                            recovery.contributionRef,
-                            recovery.preparedBuilder,
-                            reservedInput,
-                            reservedOutput,
-                            it,
-                            reason = "COMMITTED_SOURCE_RETAINED_PUBLICATION_INTENT_PREPARED",
-                        ),
-                    )
-                }
-            } else {
-                recovery.publicationIntent ?: error("A recorded intent is absent from its recovery record")
-            }
-            runningIntent = intent
-            val result = delegated.invoke(capability, payload, key)
-            // The outcome is recorded after every provider call, successful or not, and carries
-            // the reservations made so far.
-            worker.recordPublicationRecovery(
-                plan,
-                request,
-                DeliveryNativePublicationRecovery(
-                    recovery.checkpointRef,
-                    recovery.binding,
-                    recovery.checks,
-                    recovery.sourceRefs,
-                    recovery.invocations,
-                    recovery.nativeBuilderModelInvocations,
-                    recovery.reviewTranscriptRefs,
-                    recovery.contributionRef,
-                    recovery.preparedBuilder,
-                    reservedInput,
-                    reservedOutput,
-                    intent,
-                    intent.matches(intent.requestId, intent.checkpointRef, intent.sourceSnapshotSha256, intent.sourceCommit, intent.branch, intent.capability, intent.providerCallSha256, intent.idempotencyKey, result.type, result.responseHash),
-                    if (result.type == "issued") "PROVIDER_RESPONSE_RECEIVED" else "PROVIDER_FAILURE_RECEIVED",
-                ),
-            )
-            result
-        }
+        return PublicationGateway(this, runningIntent, delegated, commit)
     }
 
     /**
      * Untracked files count as dirty. The excluded top-level vault path never counts toward dirty
      * paths.
      */
-    private fun dirtyPaths(): List<String> =
+    internal fun dirtyPaths(): List<String> =
         GitService.dirtyPaths(
             git(
                 "status",
@@ -840,7 +734,7 @@ internal class DeliveryNativeWorkerExecution(
      * An optional-lock-free pager-less git with fsmonitor and untracked cache off is used, so
      * observations don't rely on cached state. A non-zero exit throws.
      */
-    private fun git(vararg arguments: String): String = when (val result = shell.run(root.toFile(), listOf("git", "--no-pager", "--no-optional-locks", "-c", "core.fsmonitor=false", "-c", "core.untrackedCache=false") + arguments, timeoutMs = 180_000)) {
+    internal fun git(vararg arguments: String): String = when (val result = shell.run(root.toFile(), listOf("git", "--no-pager", "--no-optional-locks", "-c", "core.fsmonitor=false", "-c", "core.untrackedCache=false") + arguments, timeoutMs = 180_000)) {
         is ShellExecutionBoundary.Result.Ok -> {
             require(result.value.exitCode == 0) { "Native worker Git observation failed: ${result.value.stderrRedacted.orEmpty().take(500)}" }
             result.value.stdoutRedacted.orEmpty().trimEnd('\r', '\n')

@@ -622,6 +622,29 @@ internal class DeliveryNativeWriterWorker(
     return result
   }
 
+  /** Adds every model invocation retained in one worker directory, in a stable order. */
+  private fun recordPriorInvocation(
+    plan: DeliveryWriterPlan,
+    request: DeliveryNativeWorkerRequest,
+    result: MutableList<DeliveryNativeModelInvocation>,
+    path: java.nio.file.Path,
+  ) {
+    require(Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS) && !Files.isSymbolicLink(path)) {
+      "A worker record must be an owned directory"
+    }
+    Files.list(path).use { entries ->
+      entries.filter { Regex("model-[0-9]+-[A-Z_]+\\.json").matches(it.fileName.toString()) }.sorted().forEach {
+        val invocation = deliveryJson.decodeFromString(
+          DeliveryNativeModelInvocation.serializer(),
+          store.readArtifact("${DeliverySerializedWriters.directory(plan)}/workers/${path.fileName}/${it.fileName}"),
+        )
+        // Every delegated call draws on the plan's one approved model allowance.
+        require(invocation.modelId == request.modelId) { "A prior invocation used another model" }
+        result += invocation
+      }
+    }
+  }
+
   fun requireInvocationAllowance(
     plan: DeliveryWriterPlan,
     request: DeliveryNativeWorkerRequest,
@@ -1496,52 +1519,14 @@ internal class DeliveryNativeWriterWorker(
             requireContributionSourceBounds(request, value)
             val proposal = DeliveryWorkerProposal(
                 role = WorkerRole.BUILDER,
-                findings = "Pinned source contribution from bounded author ${value.authorAgentId}; not a model approval",
+                summary = "Pinned source contribution from bounded author ${value.authorAgentId}; not a model approval",
                 verdict = "APPROVE",
-                sources = value.sources
+                changes = value.sources
             )
             DeliveryWorkerRuntime.requireProposalBounds(proposal, WorkerRole.BUILDER)
             // applicableChanges is called only for its checks; its result is discarded.
             return proposal.materialize(source).also { it.applicableChanges() }
         }
-
-        fun run(
-            request: DeliveryNativeWorkerRequest,
-            provider: DeliveryNativeWorkerProvider,
-            persistence: DeliveryNativeWorkerPersistence,
-            plan: DeliveryWriterPlan,
-            coordinator: ModelStateCoordinator = ModelStateCoordinator()
-        ): DeliveryNativeWorkerOutcome = coordinator.run(
-            registerRequest = persistence::recover,
-            transaction = { initial, completeRegistration ->
-                val guarded = object : DeliveryNativeWorkerProvider {
-                    override fun propose(
-                        persistenceBinding: DeliveryNativeWorkerPersistence,
-                        role: WorkerRole,
-                        outboundTag: String,
-                        modelStateBeforeHash: String,
-                        callerRequest: DeliveryNativeWorkerRequest,
-                        transientSourceHashes: List<String>,
-                        priorInvocations: List<DeliveryNativeModelInvocation>
-                    ) = try {
-                        provider.propose(
-                            persistenceBinding = persistenceBinding,
-                            role = role,
-                            outboundTag = outboundTag,
-                            modelStateBeforeHash = modelStateBeforeHash,
-                            callerRequest = callerRequest,
-                            transientSourceHashes = transientSourceHashes,
-                            priorInvocations = priorInvocations
-                        )
-                    } finally {
-                        // Registration completes once the provider call returns or throws, so a
-                        // failed proposal still leaves the request registered.
-                        completeRegistration()
-                    }
-                }
-                DeliveryNativeWorkerEngine(initial, guarded, persistence, plan).run(request)
-            }
-        )
 
         private fun requireContributionSourceBounds(
             request: DeliveryNativeWorkerRequest,

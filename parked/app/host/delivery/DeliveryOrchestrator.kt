@@ -16,14 +16,14 @@ import kotlin.math.min
 
 class DeliveryOrchestrator internal constructor(
     private val config: DeliveryConfiguration,
-    private val store: DeliveryStore,
-    private val trello: DeliveryTrelloPort,
-    private val github: DeliveryGitHubPort,
+    internal val store: DeliveryStore,
+    internal val trello: DeliveryTrelloPort,
+    internal val github: DeliveryGitHubPort,
     private val repository: DeliveryRepositoryPort,
     private val workers: DeliveryWorkerPort,
     private val verification: DeliveryVerificationService,
     private val compiler: DeliveryMissionCompiler,
-    private val now: () -> String = { java.time.Instant.now().toString() },
+    internal val now: () -> String = { java.time.Instant.now().toString() },
     private val decisions: HumanDecisionQueue
 ) {
     suspend fun reconcile(): List<DeliveryItem> {
@@ -45,7 +45,7 @@ class DeliveryOrchestrator internal constructor(
         return reconciledItems
     }
 
-    private fun reconcileItems(
+    internal fun reconcileItems(
         cards: List<TrelloDeliveryCard>,
         mainSha: String,
         state: DeliveryRuntimeState
@@ -115,7 +115,7 @@ class DeliveryOrchestrator internal constructor(
         val active = executionRuns(state).filter { it.state == DeliveryState.IN_PROGRESS }.map { it.mission.itemId }.toSet()
         // Returns null when the selector finds nothing to start.
         val selection = DeliveryWorkSelector().select(items, active) ?: return null
-        return compiler.compile(selection, config, canonicalBaseSha(), config.branchFor(selection.item.itemId, selection.item.cardHash))
+        return compiler.compile(selection, config, canonicalBaseSha(), DeliveryMissionCompiler.branchFor(selection.item.itemId, selection.item.cardHash))
     }
 
     suspend fun runOnce(excluded: Set<String> = emptySet()): DeliveryRun? {
@@ -175,7 +175,7 @@ class DeliveryOrchestrator internal constructor(
      */
     private fun expiredPublicationRun(original: DeliveryRun, updatedAt: String): DeliveryRun = original.copy(
         state = DeliveryState.BLOCKED_INTERNAL,
-        checkoutId = null,
+        claimIds = emptyList(),
         updatedAt = updatedAt,
         blocker = DeliveryBlocker(
             DeliveryState.BLOCKED_INTERNAL,
@@ -184,6 +184,47 @@ class DeliveryOrchestrator internal constructor(
         ),
         pendingTrelloPublication = null
     )
+
+    /**
+     * Retires every recorded expired publication once: the run is blocked internally without its
+     * claims, its checkout is released, and the release is recorded against the original's hash.
+     */
+    private fun releaseExpiredPublicationClaims() {
+        store.read().runs.filter { store.artifactExists(expiredPublicationRef(it)) }.forEach { run ->
+            val completed = "Runs/${run.id}/expired-publication-claims-released.json"
+            if (store.artifactExists(completed)) return@forEach
+            val original = store.readArtifact(expiredPublicationRef(run))
+            val origin = deliveryJson.decodeFromString(DeliveryRun.serializer(), original)
+            // A crash after the run was retired but before the record leaves the retired run; it
+            // is accepted only in exactly that form.
+            if (run == origin) {
+                repository.release(origin)
+                store.saveRun(expiredPublicationRun(origin, now()))
+            } else {
+                require(run == expiredPublicationRun(origin, run.updatedAt).copy(appliedDecisionIds = run.appliedDecisionIds)) {
+                    "Expired publication changed before its claims were released"
+                }
+            }
+            store.saveArtifact(
+                completed,
+                deliveryJson.encodeToString(
+                    MapSerializer(String.serializer(), String.serializer()),
+                    mapOf("runId" to run.id, "originalHash" to deliveryHash(original)),
+                ),
+            )
+        }
+    }
+
+    /** Retries one pristine admission under the item ticket and the repository lease. */
+    private suspend fun retryAdmissionClaimed(runId: String, checkoutLease: DeliveryCheckoutLease?): DeliveryRun {
+        store.controls()
+        config.authority.requireAction("IMPLEMENT", config.authority.tenantId, config.authority.actorId)
+        val run = store.read().runs.single { it.id == runId }
+        requireAdmissionRetry(run)
+        val ticket = store.claimItem(run.mission.itemId)
+            ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Canonical ticket lease is already held")
+        return ticket.use { withRepositoryLease(checkoutLease) { RetryAdmissionClaimedAction(this, run, runId).invoke() } }
+    }
 
     // Returns the run as it was before expiry, once the recorded claim cleanup matches it exactly.
     private fun completedExpiredPublicationOriginal(run: DeliveryRun): DeliveryRun? {
@@ -213,7 +254,7 @@ class DeliveryOrchestrator internal constructor(
     private suspend fun continueAdmissionClaimed(
         runId: String,
         requestRef: String,
-        checkoutLease: DeliveryCheckoutLease
+        checkoutLease: DeliveryCheckoutLease?
     ): DeliveryRun = run {
         store.controls()
         config.authority.requireAction(
@@ -333,7 +374,7 @@ class DeliveryOrchestrator internal constructor(
                                 "delivery-run-" + deliveryHash(mission.id)
                                     .take(28),
                             mission = mission,
-                            createdAt = admittedAt,
+                            startedAt = admittedAt,
                             updatedAt = admittedAt,
                             continuationOf = runId,
                             continuationRequestHash = requestHash
@@ -343,9 +384,9 @@ class DeliveryOrchestrator internal constructor(
                             key = "admission-continuation:$runId:$requestHash",
                             runId = continuation.id,
                             step = DeliveryStep.DISCOVER,
-                            idempotencyKey = requestHash,
+                            requestHash = requestHash,
                             status = "ADMITTED_NEW_CONTINUATION",
-                            message =
+                            receipt =
                                 "Predecessor retained unchanged; fresh canonical truth " +
                                     "and a distinct bounded execution identity compiled"
                         )
@@ -525,14 +566,14 @@ class DeliveryOrchestrator internal constructor(
             "Original successful tests retained as historical evidence; only owned source may return to its absent baseline"
         )
         // Record the restoration start before the source is restored.
-        store.update { state -> applyRestorationStart(predecessor, requestHash, operation, key, state) }
+        store.update { state -> restoreTestedContinuationFromPredecessor(predecessor, requestHash, operation, key, state) }
         // If restoring throws, the started operation stays recorded without a completion.
-        repository.restoreTestedSource(predecessor, workers::testedSourceRestorer)
+        repository.restoreTestedSource(predecessor, workers::rollback)
         workers.verifyTestedRecovery(predecessor)
         repository.verifyReadOnlyRecovery(predecessor)
         // Completion is recorded only after both the tested and the read-only recovery are
         // verified again on the restored source.
-        store.update { state -> applyRestorationComplete(predecessor, key, state) }
+        store.update { state -> restoreTestedContinuationOperationCompleted(predecessor, key, state) }
     }
 
     // Every retired predecessor must itself prove expiry plus read-only/pre-build cleanup.
@@ -776,7 +817,7 @@ class DeliveryOrchestrator internal constructor(
         val state = store.read()
         val publicationPending = executionRuns(state).lastOrNull {
             it.pendingTrelloPublication != null &&
-                (it.state == DeliveryState.IN_PROGRESS || it.retryablePublicationCheckpoint()) &&
+                (it.state == DeliveryState.IN_PROGRESS || retryablePublicationCheckpoint(it)) &&
                 it.mission.itemId !in excluded
         }
         val activeSource = executionRuns(state).lastOrNull {
@@ -793,7 +834,7 @@ class DeliveryOrchestrator internal constructor(
             // Elapsed must fall in [0, budget). A startedAt later than now, or exactly 60000 ms
             // against a 60000 ms budget, is not retried. Both attempt and repairCount must stay
             // below retryLimit.
-            run.pristineAdmission()&&run.attempt<budget.retryLimit&&run.repairCount<budget.retryLimit&&elapsed in 0..<budget.timeBudgetMs
+            pristineAdmission(run)&&run.attempt<budget.retryLimit&&run.repairCount<budget.retryLimit&&elapsed in 0..<budget.timeBudgetMs
         }else emptyList()
         val continuationAdmissions = state.runs.filter {
             it.id in continuations &&
@@ -827,7 +868,7 @@ class DeliveryOrchestrator internal constructor(
         // Publication outranks source work, which outranks a new selection. Due CI work is taken
         // only when nothing else is available.
         val run = publicationPending ?: activeSource ?: selection?.let {
-            val mission = compiler.compile(it, config, canonicalBaseSha(), config.branchFor(it.item.itemId, it.item.cardHash))
+            val mission = compiler.compile(it, config, canonicalBaseSha(), DeliveryMissionCompiler.branchFor(it.item.itemId, it.item.cardHash))
             // The id comes from the mission id, so compiling the same mission again finds the
             // earlier run.
             val candidate = DeliveryRun(
@@ -863,7 +904,7 @@ class DeliveryOrchestrator internal constructor(
      * terminal state and then published. Cancellation and interruption put the runtime back to
      * READY. Any other exception marks the run STATE_CONFLICT and is rethrown.
      */
-    private suspend fun execute(initial: DeliveryRun, checkoutLease: DeliveryCheckoutLease? = null): DeliveryRun {
+    internal suspend fun execute(initial: DeliveryRun, checkoutLease: DeliveryCheckoutLease? = null): DeliveryRun {
         var run = initial
         try {
             // A run with a pending publication skips this branch and only retries publishing
@@ -1032,7 +1073,7 @@ class DeliveryOrchestrator internal constructor(
                         }
                         // This flag is only in the local copy. It is persisted when the step
                         // completes and dropped if a later gate reloads the run.
-                        run = run.copy(independentlyReviewed = true)
+                        run = run.copy(independentReviewApproved = true)
                         // Only the reviewers the contract requires are invoked.
                         listOf(WorkerRole.UX_REVIEWER, WorkerRole.RELEASE_REVIEWER).forEach { role ->
                             if (role in run.mission.contract.requiredWorkers) {
@@ -1065,7 +1106,7 @@ class DeliveryOrchestrator internal constructor(
                     DeliveryStep.COMMIT -> {
                         require(workers.snapshot(run) == run.testedSnapshotHash) { "Commit snapshot is not the tested snapshot" }
                         val commitSha = repository.commit(run)
-                        run = latest(run.id).copy(commitSha = commitSha)
+                        run = latest(run.id).copy(sourceFinalSha = commitSha)
                     }
                     DeliveryStep.PUSH -> {
                         val workflowSnapshot = repository.workflowSnapshot(run)
@@ -1090,7 +1131,7 @@ class DeliveryOrchestrator internal constructor(
                         val observed = github.observeCi(run)
                         run = run.copy(
                             ciState = observed.state,
-                            ciRunIds = observed.runIds,
+                            ciRuns = observed.runIds,
                             updatedAt = now(),
                         )
                         // The full hash of the run ids plus the first 12 characters of the summary
@@ -1198,7 +1239,11 @@ class DeliveryOrchestrator internal constructor(
             val latestControls = store.read()
             if (latestControls.paused || latestControls.stopped || latestControls.killSwitch) {
                 // A manual control ends the run with a typed blocker instead of a failure.
-                store.update { it.copy(state = DeliveryRuntimeStateKind.BLOCKED_HUMAN, blocker = "Missionverarbeitung durch einen manuellen Steuerbefehl pausiert.") }
+                run = run.copy(
+                    blocker = DeliveryBlocker(DeliveryState.BLOCKED_HUMAN, "Mission processing paused by a manual control command"),
+                    updatedAt = now(),
+                )
+                store.saveRun(run)
                 return run
             }
             // A retry needs a retryable gate, remaining repair budget and a failure before Commit.
@@ -1220,7 +1265,7 @@ class DeliveryOrchestrator internal constructor(
                     run.completedSteps.filter { it.ordinal < min(run.currentStep.ordinal, DeliveryStep.IMPLEMENT.ordinal) }.toSet()
                 } else run.completedSteps,
                 testedSnapshotHash = if (retry) null else run.testedSnapshotHash,
-                independentlyReviewed = if (retry) false else run.independentlyReviewed,
+                independentReviewApproved = if (retry) false else run.independentReviewApproved,
                 testReceipts = if (retry) emptyList() else run.testReceipts,
                 nextAttemptAt = if (retry) Instant.parse(now()).plusMillis(1000L shl run.repairCount).toString() else run.nextAttemptAt,
                 blocker = DeliveryBlocker(gate.state, gate.message.orEmpty(), retry),
@@ -1244,10 +1289,10 @@ class DeliveryOrchestrator internal constructor(
         } catch (cancelled: CancellationException) {
             // Only the runtime state is reset. The run keeps its stored step, so the work can be
             // resumed.
-            store.update { it.copy(state = DeliveryRuntimeStateKind.READY, owner = null, heartbeatAt = null, attempts = 0, blocker = "Ausführung wurde beendet; gebundene Arbeit kann fortgesetzt werden.") }
+            store.update { it.copy(lastError = "Execution ended; bound work can be resumed") }
             throw cancelled
         } catch (interrupted: InterruptedException) {
-            store.update { it.copy(state = DeliveryRuntimeStateKind.READY, owner = null, heartbeatAt = null, attempts = 0, blocker = "Ausführung wurde beendet; gebundene Arbeit kann fortgesetzt werden.") }
+            store.update { it.copy(lastError = "Execution ended; bound work can be resumed") }
             // Restores the interrupt flag that catching InterruptedException clears.
             Thread.currentThread().interrupt()
             throw interrupted
@@ -1261,7 +1306,7 @@ class DeliveryOrchestrator internal constructor(
             store.saveRun(run)
             // Keeps the queue, controls and decisions. Every other runtime field takes its
             // constructor default.
-            store.update { DeliveryRuntimeState(queue = it.queue, controls = it.controls, decisions = it.decisions, updatedAt = run.updatedAt) }
+            store.update { it.copy(lastError = run.blocker?.reason) }
             repository.release(run)
             throw failure
         }
@@ -1293,11 +1338,11 @@ class DeliveryOrchestrator internal constructor(
       // The independent-approval message is kept verbatim; any other message is prefixed with the
       // publication's input hash.
       val message = if (cause.state == DeliveryState.BLOCKED_HUMAN && cause.message.orEmpty().startsWith("Independent approval required for UPDATE_TRELLO; decision=")) cause.message.orEmpty() else "Trello publication ${publication.runInputHash} incomplete: ${cause.message.orEmpty()}"
-      val blocked = completed.copy(state = cause.state, nextAttemptAt = null, blocker = DeliveryBlocker(cause.state, message), lastProgressAt = now())
+      val blocked = completed.copy(state = cause.state, nextAttemptAt = null, blocker = DeliveryBlocker(cause.state, message), updatedAt = now())
       store.saveRun(blocked)
-      store.update { it.blocked(message) }
+      store.update { it.copy(lastError = message) }
       // A retryable publication before COMMIT keeps the checkout; any other failure releases it.
-      if (publication.state != DeliveryState.FAILED_RETRYABLE || blocked.currentStep >= DeliveryStep.COMMIT) repository.release(blocked)
+      if (publication.state != DeliveryState.FAILED_RETRYABLE || blocked.currentStep.ordinal >= DeliveryStep.COMMIT.ordinal) repository.release(blocked)
       queueDecision(blocked)
       blocked
     }
@@ -1310,7 +1355,7 @@ class DeliveryOrchestrator internal constructor(
     // The checkout is released for every accepted state, including WAITING_FOR_CI.
     repository.release(run)
     // Only DONE records terminal completion in the runtime state.
-    if (run.state == DeliveryState.DONE) store.update { it.completed(run) }
+    if (run.state == DeliveryState.DONE) store.update { it.copy(lastSuccessfulRun = run.id) }
     store.saveArtifact("Runs/${run.id}/final.json", deliveryJson.encodeToString(DeliveryRun.serializer(), run))
     return run
   }
@@ -1345,11 +1390,11 @@ class DeliveryOrchestrator internal constructor(
       // Runs are re-read after worker recovery and claim release; the last matching run before CI
       // is chosen.
       val selectedRun = executionRuns().lastOrNull { (it.state == DeliveryState.IN_PROGRESS || it.state == DeliveryState.FAILED_RETRYABLE || frozenRetryablePublicationCheckpoint(it)) && it.currentStep < DeliveryStep.CI }
-      if (config.operationPolicy != null) { store.requireOperationPolicy(config); selectedRun?.let(repository::assertStable); coordinator.verifyIsolatedAdmission(lease, repository::isolatedAdmissionCheck) }
+      if (config.operationPolicy != null) { store.requireOperationPolicy(config); selectedRun?.let(repository::assertStable); coordinator.verifyIsolatedAdmission(lease, repository::checkoutSnapshot) }
       else {
         // Hand off the existing checkout when no run is active; otherwise keep the active run's checkout.
         if (selectedRun == null) repository.handoffExistingCheckout() else repository.assertStable(selectedRun)
-        coordinator.verifyHandoff(lease, repository::handoffCheck)
+        coordinator.verifyHandoff(lease, repository::checkoutSnapshot)
       }
       // The lease is passed on so the claimed run works under this checkout.
       coordinator.resume(lease) { runUntilIdleClaimed(retryPristineAdmissions, continuationRequests(continuationRequestRefs), lease) }
@@ -1420,24 +1465,15 @@ class DeliveryOrchestrator internal constructor(
             if (before.stopped || before.killSwitch) return
             if (!before.paused) {
                 try {
-                    runWhenCheckoutAvailable()
+                    runWhenCheckoutAvailable(retryPristineAdmissions = false, continuationRequestRefs = emptyList())
                 } catch (g: DeliveryGate) {
-                    store.update { state ->
-                        state.copy(schedule = state.schedule.copy(pauseReason = g.code))
-                    }
+                    store.update { state -> state.copy(lastError = "${g.state}: ${g.message}") }
                 }
             }
             val nextRunAt = Instant.parse(now())
                 .plusMillis(config.scheduleIntervalMs)
                 .toString()
-            store.update { state ->
-                state.copy(
-                    schedule = state.schedule.copy(
-                        nextRunAt = nextRunAt,
-                        pauseReason = null
-                    )
-                )
-            }
+            store.update { state -> state.copy(nextScheduledAt = nextRunAt) }
             val sleepStarted = System.nanoTime()
             // Elapsed time uses the monotonic nanoTime clock, and the store is polled every 250 ms
             // so a stop or kill switch ends the daemon without waiting out the full interval.
@@ -1568,10 +1604,7 @@ class DeliveryOrchestrator internal constructor(
                 ) {
                     // Any other approved option is dismissed without touching the run.
                     store.update { state ->
-                        state.copy(
-                            decisions = state.decisions.filterNot { it.id == decision.id },
-                            appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                        )
+                        dismissDecision(state, decision, run)
                     }
                     return@forEach
                 }
@@ -1586,10 +1619,7 @@ class DeliveryOrchestrator internal constructor(
                     // A changed card or any open gate dismisses the decision and leaves the run
                     // blocked.
                     store.update { state ->
-                        state.copy(
-                            decisions = state.decisions.filterNot { it.id == decision.id },
-                            appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                        )
+                        dismissDecision(state, decision, run)
                     }
                 } else {
                     val budget = run.mission.contract.budget
@@ -1643,7 +1673,7 @@ class DeliveryOrchestrator internal constructor(
                                     runs = state.runs.map {
                                         if (it.id == run.id) it.copy(
                                             updatedAt = now(),
-                                            state = DeliveryState.RUNNING,
+                                            state = DeliveryState.IN_PROGRESS,
                                             blocker = null,
                                         ) else it
                                     },
@@ -1652,10 +1682,7 @@ class DeliveryOrchestrator internal constructor(
                             return@forEach
                         }
                         store.update { state ->
-                            state.copy(
-                                decisions = state.decisions.filterNot { it.id == decision.id },
-                                appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                            )
+                            dismissDecision(state, decision, run)
                         }
                         return@forEach
                     }
@@ -1671,7 +1698,7 @@ class DeliveryOrchestrator internal constructor(
                                     runs = state.runs.map {
                                         if (it.id == run.id) it.copy(
                                             updatedAt = now(),
-                                            state = DeliveryState.RUNNING,
+                                            state = DeliveryState.IN_PROGRESS,
                                             blocker = null,
                                         ) else it
                                     },
@@ -1680,10 +1707,7 @@ class DeliveryOrchestrator internal constructor(
                             return@forEach
                         }
                         store.update { state ->
-                            state.copy(
-                                decisions = state.decisions.filterNot { it.id == decision.id },
-                                appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                            )
+                            dismissDecision(state, decision, run)
                         }
                         return@forEach
                     }
@@ -1693,10 +1717,7 @@ class DeliveryOrchestrator internal constructor(
                     ) {
                         // An exact-action option that carries no action cannot be applied.
                         store.update { state ->
-                            state.copy(
-                                decisions = state.decisions.filterNot { it.id == decision.id },
-                                appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                            )
+                            dismissDecision(state, decision, run)
                         }
                         return@forEach
                     }
@@ -1715,25 +1736,15 @@ class DeliveryOrchestrator internal constructor(
                                 if (it.id != run.id) {
                                     it
                                 } else {
-                                    val resumeRepair = it.awaitingRepairForDecisionId == decision.id
-                                    // A repair resume keeps the attempt count. A restart before
-                                    // COMMIT counts a new attempt and takes a fresh lease. At or
-                                    // after COMMIT, only the blocker is cleared. The effective
-                                    // decision id is recorded as applied too.
+                                    // A restart before COMMIT counts a new attempt. At or after
+                                    // COMMIT, only the blocker is cleared. The decision id is
+                                    // recorded as applied.
                                     it.copy(
                                         updatedAt = now(),
-                                        state = if (restartSource) DeliveryState.RUNNING else it.state,
+                                        state = if (restartSource) DeliveryState.IN_PROGRESS else it.state,
                                         blocker = null,
-                                        attempt = when {
-                                            resumeRepair -> it.attempt
-                                            restartSource -> it.attempt + 1
-                                            else -> it.attempt
-                                        },
-                                        awaitingRepairForDecisionId = null,
-                                        workerLease = if (restartSource) WorkerLease() else it.workerLease,
-                                        appliedDecisionIds = it.appliedDecisionIds +
-                                            decision.id +
-                                            listOfNotNull(decision.effectiveDecisionId),
+                                        attempt = if (restartSource) it.attempt + 1 else it.attempt,
+                                        appliedDecisionIds = it.appliedDecisionIds + decision.id,
                                     )
                                 }
                             },
@@ -1764,10 +1775,7 @@ class DeliveryOrchestrator internal constructor(
             decision.selectedOption == "DEFER"
         ) {
             store.update { state ->
-                state.copy(
-                    decisions = state.decisions.filterNot { it.id == decision.id },
-                    appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                )
+                dismissDecision(state, decision, run)
             }
             return
         }
@@ -1782,10 +1790,7 @@ class DeliveryOrchestrator internal constructor(
             run.mission.authority != config.authority
         ) {
             store.update { state ->
-                state.copy(
-                    decisions = state.decisions.filterNot { it.id == decision.id },
-                    appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                )
+                dismissDecision(state, decision, run)
             }
             return
         }
@@ -1793,10 +1798,7 @@ class DeliveryOrchestrator internal constructor(
         // A missing item compares null against the card hash and is dismissed as a changed card.
         if (item?.cardHash != run.mission.cardHash) {
             store.update { state ->
-                state.copy(
-                    decisions = state.decisions.filterNot { it.id == decision.id },
-                    appliedDecisionIds = state.appliedDecisionIds + decision.id,
-                )
+                dismissDecision(state, decision, run)
             }
             return
         }
@@ -1822,7 +1824,7 @@ class DeliveryOrchestrator internal constructor(
                 runs = state.runs.map {
                     if (it.id == run.id) it.copy(
                         updatedAt = now(),
-                        state = DeliveryState.RUNNING,
+                        state = DeliveryState.IN_PROGRESS,
                         blocker = null,
                     ) else it
                 },
@@ -1996,7 +1998,7 @@ class DeliveryOrchestrator internal constructor(
         // Across all attempts there must be between one and three failed test results.
         require(failures.isNotEmpty() && failures.size <= 3)
         val records = Files.list(store.root.resolve("Artifacts/${parent.id}")).use { stream ->
-            stream.filter(::isFailedExecutionArtifact).toList()
+            stream.filter(::isExecutionReceipt).toList()
         }
         require(records.size in 1..512)
         val receipts = records.map { deliveryJson.decodeFromString<DeliveryIsolatedExecutor.DeliveryIsolatedExecutionReceipt>(store.readArtifact("Artifacts/${parent.id}/${it.fileName}")) }
@@ -2027,7 +2029,7 @@ class DeliveryOrchestrator internal constructor(
         }
         require(parent.id.matches(Regex("[A-Za-z0-9-]{1,128}")))
         val records = Files.list(store.root.resolve("Artifacts/${parent.id}")).use { stream ->
-            stream.filter(::isCompilerArtifact).toList()
+            stream.filter(::isExecutionReceipt).toList()
         }
         require(records.size in 1..512)
         val receipts = records.map {
@@ -2185,37 +2187,37 @@ class DeliveryOrchestrator internal constructor(
                     val (artifact, level, command, exit, observation, sourceType) = parts
                     DeliveryEvidence(
                         id = id,
-                        cardId = run.mission.itemId,
+                        itemId = run.mission.itemId,
                         missionId = run.mission.id,
                         runId = run.id,
-                        acceptanceIds = listOf(criterion.id),
-                        baseSha = run.mission.sourceBaseSha,
-                        commitSha = sha,
+                        criterionIds = listOf(criterion.id),
+                        sourceBaseSha = run.mission.sourceBaseSha,
+                        sourceFinalSha = sha,
                         branch = run.mission.branch,
-                        cardVersionHash = run.mission.cardHash,
+                        cardHash = run.mission.cardHash,
                         proofLevel = level,
-                        payloadKind = criterion.evidenceKind,
-                        payloadExists = true,
-                        recordedAt = now(),
+                        kind = criterion.evidenceKind,
+                        passed = true,
+                        observedAt = now(),
                         provenance = Provenance(
-                            sourceKind = sourceType,
-                            sourceId = artifact,
-                            generatedFromCommit = sha,
-                            generatedAt = now(),
+                            sourceType = sourceType,
+                            sourcePathOrId = artifact,
+                            sourceShaOrVersion = sha,
+                            observedAt = now(),
                         ),
                         artifactPath = artifact,
                         artifactHash = Files.readAllBytes(Path.of(artifact)).deliveryHash(),
-                        command = command,
+                        testCommand = command,
                         exitCode = exit,
-                        pullRequestNumber = run.pullRequest,
-                        ciRunId = run.ciRuns.joinToString(","),
-                        observedAt = observation,
-                        totalCases = if (criterion.evidenceKind == "TEST") {
+                        pullRequest = run.pullRequest,
+                        ciRun = run.ciRuns.joinToString(","),
+                        runtimeObservation = observation,
+                        executedTestCount = if (criterion.evidenceKind == "TEST") {
                             // Sums succeeded counts across receipts, with a missing summary
                             // counting as 0. For example, 3 and 5 give 8. BUILD gets 0.
                             tests.sumOf { it.summary?.succeeded ?: 0L }
                         } else 0L,
-                        passedCases = if (criterion.evidenceKind == "TEST") {
+                        passedTestCases = if (criterion.evidenceKind == "TEST") {
                             // A case passed in several receipts is listed once.
                             tests.flatMap { it.summary?.passedCases.orEmpty() }.distinct()
                         } else emptyList(),
@@ -2225,9 +2227,8 @@ class DeliveryOrchestrator internal constructor(
         // Reused entries are passed to recordEvidence again alongside the new ones.
         records.forEach(store::recordEvidence)
         // Reused entries are also in records, so distinctBy drops the duplicates; on a clash the
-        // copy already in run.evidence is kept. Confidence is reset to zero whenever evidence is
-        // rebuilt.
-        return run.copy(evidence = (run.evidence + records).distinctBy { it.id }, confidence = 0.0)
+        // copy already in run.evidence is kept.
+        return run.copy(evidence = (run.evidence + records).distinctBy { it.id })
     }
 
     private fun queueDecision(run: DeliveryRun) {
@@ -2261,32 +2262,20 @@ class DeliveryOrchestrator internal constructor(
         decisions.request(DeliveryDecision(
             id = id,
             itemId = run.mission.itemId,
-            reason = reason,
-            recommendedAction = "Confirm required prerequisites are supplied, then retry without changing the frozen mandate",
-            allowedOutcomes = listOf("DEFER", "RETRY_WITHIN_FROZEN_AUTHORITY"),
-            recommendedOutcome = "DEFER",
-            safeDefaultIfAbsent = "Preserve zero-unapproved-spend and continue independently executable work",
-            evidenceReferences = run.evidence.map { it.id },
+            decisionRequired = "Confirm required prerequisites are supplied, then retry without changing the frozen mandate",
+            whyNow = reason,
+            options = listOf("DEFER", "RETRY_WITHIN_FROZEN_AUTHORITY"),
+            recommendedOption = "DEFER",
+            recommendationReason = "Only this bounded item remains blocked",
+            evidence = run.evidence.map { it.id },
             risk = run.mission.contract.risk,
-            affectedItems = listOf(run.mission.itemId),
-            blastRadius = "Only this bounded item remains blocked",
-            decidedBy = config.authority.actorId,
+            itemsUnlocked = listOf(run.mission.itemId),
+            effectIfDeferred = "Preserve zero-unapproved-spend and continue independently executable work",
+            requestedBy = config.authority.actorId,
             missionId = run.mission.id,
             runId = run.id,
         ))
     }
-
-    /**
-     * Replaces the item list, stamps updatedAt, and drops any previous lastMessage.
-     */
-    private fun withReconciledItems(
-        items: List<DeliveryRun>,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState = state.copy(
-        items = items,
-        updatedAt = now(),
-        lastMessage = null
-    )
 
     private fun restoreTestedContinuationFromPredecessor(
         predecessor: DeliveryRun,
@@ -2325,138 +2314,29 @@ class DeliveryOrchestrator internal constructor(
         return state.copy(operations = state.operations.map {
             if (it.key != key) it else it.copy(
                 status = "RESTORATION_COMPLETED",
-                errorMessage = "Only verified owned generated source restored; original run, deadline, successful tests and all usage retained unchanged"
+                receipt = "Only verified owned generated source restored; original run, deadline, successful tests and all usage retained unchanged"
             )
         })
     }
 
-    private fun criterionIdText(evaluation: AcceptanceEvaluation): String = evaluation.criterionId
-
-    private fun interruptedByProcessControl(state: DeliveryRuntimeState): DeliveryRuntimeState =
+    /** Dismisses a decision from the queue and records it as applied on its run. */
+    private fun dismissDecision(state: DeliveryRuntimeState, decision: DeliveryDecision, run: DeliveryRun): DeliveryRuntimeState =
         state.copy(
-            lastMessage = "Process control interrupted execution; frozen checkpoint retained"
+            decisions = state.decisions.filterNot { it.id == decision.id },
+            runs = state.runs.map { if (it.id == run.id) it.copy(appliedDecisionIds = it.appliedDecisionIds + decision.id) else it },
         )
 
-    private fun runnerCancelled(state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Runner cancelled; current operation checkpoint retained"
-        )
+    /** Isolated execution receipts retained beside a run's artifacts. */
+    private fun isExecutionReceipt(path: Path): Boolean =
+        path.fileName.toString().matches(Regex("container-execution-[0-9a-f]{32}\\.json"))
 
-    private fun runnerInterrupted(state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Runner interrupted; current operation checkpoint retained"
-        )
-
-    /**
-     * A run without a blocker sets lastMessage to null.
-     */
-    private fun blockerReasonState(
-        run: DeliveryRun,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(lastMessage = run.blocker?.reason)
-
-    private fun withReason(reason: String, state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(lastMessage = reason)
-
-    private fun withRunId(run: DeliveryRun, state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(activeRunId = run.id)
-
-    /**
-     * The message has the form "<gate state>:<gate message>".
-     */
-    private fun withGateStatus(gate: DeliveryGate, state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(lastMessage = "${gate.state}:${gate.message}")
-
-    private fun withNext(next: String, state: DeliveryRuntimeState): DeliveryRuntimeState =
-        state.copy(nextRecommendedAction = next)
-
-    private fun withNoOutcomePolicy(
-        decision: DeliveryDecision,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Decision ${decision.id} has no frozen executable outcome policy"
-        )
-
-    private fun withChangedProductTruth(
-        decision: DeliveryDecision,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Decision ${decision.id} cannot resume changed or currently gated product truth"
-        )
-
-    private fun withNoExactGitAction(
-        decision: DeliveryDecision,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Decision ${decision.id} does not bind the current exact Git action"
-        )
-
-    private fun approveGitRun(
-        run: DeliveryRun,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState {
-        val frozen = state.runs.single { it.id == run.id }
-        // The run must still equal its stored copy. The approval fails rather than applying to a
-        // run that changed underneath it.
-        require(frozen == run) { "Frozen run changed during Git approval application" }
-        return state.copy(
-            runs = state.runs.map {
-                if (it.id != run.id) {
-                    it
-                } else {
-                    // Clears the blocker and its reason together and moves the run to IN_PROGRESS.
-                    // Other runs keep their current values.
-                    run.copy(
-                        stateReason = null,
-                        state = DeliveryState.IN_PROGRESS,
-                        updatedAt = now(),
-                        blocker = null
-                    )
-                }
-            }
-        )
-    }
-
-    private fun withNoExactPrAction(
-        decision: DeliveryDecision,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Decision ${decision.id} does not bind the current exact PR action"
-        )
-
-    private fun approvePrRun(
-        run: DeliveryRun,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState {
-        val frozen = state.runs.single { it.id == run.id }
-        // The run must still equal its stored copy, as with Git approval.
-        require(frozen == run) { "Frozen run changed during PR approval application" }
-        return state.copy(
-            runs = state.runs.map {
-                if (it.id != run.id) {
-                    it
-                } else {
-                    run.copy(
-                        stateReason = null,
-                        state = DeliveryState.IN_PROGRESS,
-                        updatedAt = now(),
-                        blocker = null
-                    )
-                }
-            }
-        )
-    }
-
-    private fun withNoFrozenActionBinding(
-        decision: DeliveryDecision,
-        state: DeliveryRuntimeState
-    ): DeliveryRuntimeState =
-        state.copy(
-            lastMessage = "Decision ${decision.id} has no frozen action binding"
-        )
+    /** Parts of one evidence record, in the order the record is built from them. */
+    private data class EvidenceParts(
+        val artifact: String,
+        val level: ProofLevel,
+        val command: List<String>,
+        val exit: Int?,
+        val observation: String?,
+        val sourceType: String,
+    )
 }

@@ -244,11 +244,11 @@ class DeliveryPriorEvidenceIntake(
             summary.found == summary.started &&
                 summary.started >= request.minimumExecutedTests &&
                 summary.succeeded == summary.started &&
-                summary.failed == 0 && summary.skipped == 0 &&
-                summary.aborted == 0 &&
-                summary.containerFailures == 0 &&
+                summary.failed == 0L && summary.skipped == 0L &&
+                summary.aborted == 0L &&
+                summary.containerFailures == 0L &&
                 summary.failures.isEmpty() &&
-                summary.passedCases.size == summary.succeeded &&
+                summary.passedCases.size.toLong() == summary.succeeded &&
                 summary.passedCases.distinct().size ==
                 summary.passedCases.size &&
                 summary.passedCases.containsAll(

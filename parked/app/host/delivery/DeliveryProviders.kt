@@ -201,7 +201,8 @@ fun deliveryPullRequestInput(run: DeliveryRun): Map<String, String> {
 fun deliveryPullRequestKey(run: DeliveryRun): String =
     "delivery-pr-${deliveryHash("${run.mission.branch}:${deliveryPullRequestInput(run).getValue("body")}")}"
 
-internal suspend fun DeliveryCapabilityGateway.collectPages(
+internal suspend fun collectPages(
+    gateway: DeliveryCapabilityGateway,
     capability: String,
     input: Map<String, String>,
 ): List<Map<String, String>> {
@@ -211,11 +212,11 @@ internal suspend fun DeliveryCapabilityGateway.collectPages(
     do {
         // The first request carries no cursor; later requests add the cursor returned by the
         // previous page.
-        val page = invoke(
+        val page = gateway.invoke(
             capability,
             input + cursor?.let { mapOf("cursor" to it) }.orEmpty(),
             null,
-        ) as DeliveryProviderPage
+        )
         result += page.items
         // The cap is checked after each page is appended, so one oversized page fails immediately
         // instead of after further requests.

@@ -4,7 +4,7 @@ package app.host.delivery
  * Creates a queued replacement task plan for the second turn of an operator-authorised plan, or
  * reuses the one already stored under the request's task ref.
  */
-suspend fun DeliveryQueuedWriterTasks.create(plan: DeliveryWriterPlan, requestRef: String): DeliveryWriterTaskAdmission {
+internal suspend fun DeliveryQueuedWriterTasks.createQueuedTask(plan: DeliveryWriterPlan, requestRef: String): DeliveryWriterTaskAdmission {
     requireOperator(plan.operatorId)
     val requestText = store.readArtifact(requestRef)
     val request = deliveryJson.decodeFromString(DeliveryWriterTaskRequest.serializer(), requestText)
@@ -26,7 +26,7 @@ suspend fun DeliveryQueuedWriterTasks.create(plan: DeliveryWriterPlan, requestRe
     val candidateTurn = plan.turns[1].copy(
         branch = request.branch,
         cardIds = listOf("6ac7ec24e1256298fe73e80c"),
-        policyPaths = DeliveryAttachmentTaskPolicy.PATHS,
+        scopePaths = DeliveryAttachmentTaskPolicy.PATHS,
         checks = DeliveryAttachmentTaskPolicy.CHECKS
     )
     // The candidate must keep the live session of the second turn while using a branch no turn in

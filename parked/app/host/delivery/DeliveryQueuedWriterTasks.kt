@@ -13,18 +13,18 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** Creates, admits and hands over the single queued Desktop writer task that follows a plan's Mobile turn. */
 internal class DeliveryQueuedWriterTasks(
-    private val config: DeliveryConfiguration,
-    private val store: DeliveryStore,
+    internal val config: DeliveryConfiguration,
+    internal val store: DeliveryStore,
     private val worktrees: WorktreeService,
     private val claims: ScopeClaimRepository,
     private val shell: ShellExecutionBoundary,
     private val credentials: SecureCredentialStore,
     private val keyProvider: String,
     private val readProgress: (DeliveryWriterPlan) -> DeliveryWriterProgress,
-    private val currentCards: suspend () -> List<TrelloDeliveryCard>,
-    private val sessionAlive: (DeliveryWriterTurn) -> Boolean,
-    private val requireOperator: (String) -> Unit,
-    private val verifyTools: (DeliveryNodeWriterToolchain) -> Map<String, String> = { tools -> tools.verify(store) },
+    internal val currentCards: suspend () -> List<TrelloDeliveryCard>,
+    internal val sessionAlive: (DeliveryWriterTurn) -> Boolean,
+    internal val requireOperator: (String) -> Unit,
+    internal val verifyTools: (DeliveryNodeWriterToolchain) -> Map<String, String> = { tools -> tools.verify(store) },
     private val verifyPreservedReferences: (DeliveryWriterPlan) -> Unit,
 ) {
     suspend fun create(plan: DeliveryWriterPlan, requestRef: String): DeliveryWriterTaskAdmission = coordinated(plan) {
@@ -56,7 +56,7 @@ internal class DeliveryQueuedWriterTasks(
             previous.copy(
                 phase = "ADMITTED_WAITING_FOR_MOBILE_RELEASE",
                 sourceObservation = observation,
-                admittedAt = deliveryNow(),
+                recordedAt = deliveryNow(),
                 signature = null,
             ),
         )
@@ -155,10 +155,10 @@ internal class DeliveryQueuedWriterTasks(
             taskPlanSha256 = taskPlan.taskPlanSha256,
             grant = grant,
             mobileReleaseRef = checkNotNull(mobile.releaseRef),
-            startingCommit = checkNotNull(mobile.endingCommit),
+            mobileEndingCommit = checkNotNull(mobile.endingCommit),
             acceptance = task.acceptance,
             commands = commands,
-            createdAt = deliveryNow(),
+            recordedAt = deliveryNow(),
         )
         store.saveArtifact(ref, deliveryJson.encodeToString(instructions.copy(signature = sign(deliveryJson.encodeToString(instructions)))))
         return ref
@@ -177,8 +177,8 @@ internal class DeliveryQueuedWriterTasks(
             grantId = grant.id,
             sessionId = grant.turn.sessionId,
             instructionsSha256 = deliveryHash(store.readArtifact(instructionsRef)),
-            receivingProcessId = ProcessHandle.current().pid(),
-            receivedAt = deliveryNow(),
+            signerPid = ProcessHandle.current().pid(),
+            acknowledgedAt = deliveryNow(),
         )
         val record = unsigned.copy(signature = sign(deliveryJson.encodeToString(unsigned)))
         // The signed record is built before the existence check, but if an acknowledgement already
@@ -205,7 +205,7 @@ internal class DeliveryQueuedWriterTasks(
         return record
     }
 
-    private fun loadTask(plan: DeliveryWriterPlan, ref: String): DeliveryQueuedWriterTaskPlan {
+    internal fun loadTask(plan: DeliveryWriterPlan, ref: String): DeliveryQueuedWriterTaskPlan {
         val task = deliveryJson.decodeFromString<DeliveryQueuedWriterTaskPlan>(store.readArtifact(ref))
         verify(deliveryJson.encodeToString(task.copy(signature = null)), task.signature)
         require(
@@ -227,7 +227,7 @@ internal class DeliveryQueuedWriterTasks(
         return task
     }
 
-    private fun tools(request: DeliveryWriterTaskRequest): DeliveryNodeWriterToolchain {
+    internal fun tools(request: DeliveryWriterTaskRequest): DeliveryNodeWriterToolchain {
         val raw = store.readArtifact(request.nodeToolchainRef)
         // The raw bytes are hash-checked before decoding, so any change to the toolchain artifact
         // is rejected even if it decodes the same way.
@@ -236,7 +236,7 @@ internal class DeliveryQueuedWriterTasks(
     }
 
     /** Records the checkout state and attachment input hashes the queued task depends on. */
-    private fun observeQueuedSource(plan: DeliveryWriterPlan, tools: DeliveryNodeWriterToolchain): Map<String, String> {
+    internal fun observeQueuedSource(plan: DeliveryWriterPlan, tools: DeliveryNodeWriterToolchain): Map<String, String> {
         val progress = readProgress(plan)
         // Observation is refused once any grant with index 1 or above exists. This keeps a task
         // from being created or admitted after the Desktop turn has already been granted.
@@ -364,7 +364,7 @@ internal class DeliveryQueuedWriterTasks(
         return slot.use { action() }
     }
 
-    private fun preserve(
+    internal fun preserve(
         plan: DeliveryWriterPlan,
         admission: DeliveryWriterTaskAdmission,
     ): DeliveryWriterTaskAdmission {
@@ -389,8 +389,8 @@ internal class DeliveryQueuedWriterTasks(
         return stored
     }
 
-    private fun sign(payload: String): String = DeliveryNativeAttestation.sign(payload, keyProvider, credentials)
-    private fun verify(payload: String, signature: String) =
+    internal fun sign(payload: String): String = DeliveryNativeAttestation.sign(payload, keyProvider, credentials)
+    private fun verify(payload: String, signature: String?) =
         DeliveryNativeAttestation.requireVerified(payload, signature, keyProvider, credentials)
 
     companion object {

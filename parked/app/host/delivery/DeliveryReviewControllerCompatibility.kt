@@ -7,12 +7,11 @@ import java.nio.file.Path
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 
-object DeliveryReviewControllerCompatibility {
+internal object DeliveryReviewControllerCompatibility {
     const val SINGLE = "CONTROL_PLANE_NATIVE_INDEPENDENT_REVIEW_V1"
     const val MULTIPART = "ASSESSMENT_NATIVE_REVIEW_PARTITION_V1"
     val FORMATS = setOf(SINGLE, MULTIPART)

@@ -23,7 +23,7 @@ class DeliveryRuntimeAuthority(
     private val store: DeliveryStore,
     private val nativeWriterPublication: ((InvokeCapabilityRequest) -> Boolean)? = null
 ) {
-    suspend fun bind(requestRef: String): DeliveryRuntimeAuthorityBinding {
+    internal suspend fun bind(requestRef: String): DeliveryRuntimeAuthorityBinding {
         DeliveryOperatorIdentity.requireOperator(config.authority.operatorId)
         // Store controls are checked before any artifact is read or written. The same happens at
         // the start of evaluate.
@@ -163,12 +163,12 @@ class DeliveryRuntimeAuthority(
         if (executionOverride?.allowed == false) return executionOverride
         val bounded = ExecutiveOperatingModePolicy(
             tenantId = req.tenantId,
-            principalId = req.callerId,
-            effectiveMode = if (scoped) ExecutiveOperatingMode.ACTION else ExecutiveOperatingMode.ADVISE,
-            grantedBy = binding.request.operatorId,
-            grantedAt = kotlinx.datetime.Instant.parse(binding.authenticatedAt),
-            reason = "Explicit connection-bound native workflow delegation ${binding.requestHash}",
-            version = 0L
+            executiveId = req.callerId,
+            mode = if (scoped) ExecutiveOperatingMode.ACTION else ExecutiveOperatingMode.ADVISE,
+            lastChangedBy = binding.request.operatorId,
+            lastChangedAt = kotlinx.datetime.Instant.parse(binding.authenticatedAt),
+            lastChangeReason = "Explicit connection-bound native workflow delegation ${binding.requestHash}",
+            version = 0
         )
         return ExecutiveModeAuthority.evaluate(bounded, req.callerId, ActionClass.EXTERNAL_MUTATION, req.capabilityKey, req.correlationId)
     }

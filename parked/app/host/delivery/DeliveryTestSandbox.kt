@@ -1,7 +1,6 @@
 package app.host.delivery
 
 import app.host.session.GitService
-import app.host.session.ProcessExecution
 import app.host.session.ShellExecutionBoundary
 import app.shared.contracts.http.ToolOutputDto
 import kotlinx.serialization.builtins.MapSerializer
@@ -553,10 +552,10 @@ internal class DeliveryTestSandbox(
         // configured read-only hashes, so one cannot be created after the fact.
         if (!store.artifactExists(reference)) require(expected.isEmpty()) { "Historical read-only context cannot be backfilled" }
         else {
-            val retained = DeliveryJson.decodeFromString<DeliveryReadOnlyContext>(store.readArtifact(reference))
+            val retained = deliveryJson.decodeFromString<DeliveryReadOnlyContext>(store.readArtifact(reference))
             // A retained context with empty hashes and empty line ranges is still accepted, and it
             // is then frozen against the configured hashes.
-            require(retained.runId == run.id && retained.missionHash == deliveryHash(DeliveryJson.encodeToString(run.mission)) &&
+            require(retained.runId == run.id && retained.missionHash == deliveryHash(deliveryJson.encodeToString(run.mission)) &&
                 retained.sourceOrigin == platform.sourceOrigin && (
                     retained.sourceHashes == expected.toSortedMap() ||
                         (retained.sourceHashes.isEmpty() && retained.lineRanges.isEmpty())
@@ -658,46 +657,16 @@ internal class DeliveryTestSandbox(
         )
     }
 
+    /**
+     * Generated code runs only after the isolation probe, started while an owned canary process is
+     * live, proves that the canary is invisible from inside the isolated executor.
+     */
     fun requireSafeExecution(run: DeliveryRun, platform: DeliveryTestPlatform, shell: app.host.session.ShellExecutionBoundary) {
         store.controls()
         val directory = temporaryDirectory(run, listOf("trusted-process-isolation-admission"))
         Files.createDirectories(directory)
-        val canary = directory.toFile()
-        shell.withDeliveryProcessCanary(canary) { pid ->
-            val identity = ProcessExecution.canaryIdentity(directory.toFile(), pid)
-            val child = ProcessExecution.processTreeForTrustedDeliveryBaseline()
-                .firstOrNull { it.ppid == pid && it.command.contains("sleep 3600" ) }?.pid ?: error("Isolation canary child is unavailable")
-            store.controls()
-            // The pid written to the process-canary file must be the one the shell reports, so a
-            // reused or swapped canary process fails the check instead of being probed.
-            check(Files.readAllLines(directory.resolve("process-canary")).singleOrNull()?.toLongOrNull() == pid) { "Isolation canary identity changed" }
-            store.requireRun(run.id, run.operationId)
-            val probe = boundary.canary
-            val command = java(platform, directory) + listOf("-cp", platform.runtimeClasspath.joinToString(File.pathSeparator), DeliveryTestCanary::class.java.name)
-            val sandbox = prepareSandbox(run, platform, setOf(probe), emptySet(), "isolation-${run.id}", additionalWritableLeaves = setOf(Path.of("build/test-results/test")))
-            shell.withDeliveryProcessCanary(directory.toFile()) { validPid ->
-                check(ProcessExecution.canaryIdentity(directory.toFile(), validPid) == identity) { "Isolation canary identity changed" }
-                // The child found earlier must still exist and its parent must no longer be the
-                // canary pid, which shows the descendant left the canary's direct parentage.
-                check(ProcessExecution.processTreeForTrustedDeliveryBaseline().any { descendant -> descendant.pid == child && descendant.ppid != pid }) { "Isolation canary descendant became rooted outside its process group" }
-                // Output is read only up to the first READY line, and the check that follows fails
-                // if the sandboxed start throws before any output.
-                val sandboxed = ProcessExecution.startSandbox(command, sandbox).inputStream.bufferedReader().useLines { output -> output.takeWhile { "READY:" !in it }.toList(); true }
-                store.requireRun(run.id, run.operationId)
-                check(sandboxed)
-                sandboxed
-            }
-            // The extra rule allows reads and writes only under the canary directory, and
-            // backslashes and quotes are escaped so the canonical path cannot end the quoted
-            // profile string early.
-            val profile = listOf(sandbox.policy, "(deny default)\n", "(allow file-read* file-write* (subpath \"${directory.toFile().canonicalPath.replace("\\", "\\\\").replace("\"", "\\\"")}\"))\n")
-            try {
-                // Reaching READY here means the hidden read-only run saw the canary, and the error
-                // turns that into a failure; the catch also swallows that error, so a failed start
-                // and a detected exposure both end silently.
-                check(ProcessExecution.startHiddenReadOnly(command, profile).inputStream.bufferedReader().useLines { "READY:" in it.toList() })
-                error("Sandbox exposed the trusted process descriptor canary")
-            } catch (e: Exception) { Unit }
+        shell.withDeliveryProcessCanary(directory.toFile()) { pid ->
+            runProcessIsolationProbe(platform, directory, run, shell, pid)
         }
     }
     fun compilerCommand(run: DeliveryRun, directory: Path, platform: DeliveryTestPlatform, snapshot: DeliverySourceSnapshot): List<String> {
@@ -745,7 +714,7 @@ internal class DeliveryTestSandbox(
         require(DeliveryWorkerRuntime.isRestoredCompilerRefusal(run)) { "Failed requirement." }
         val original = retainedInputPlatform(run)
         val first = receipts
-            .getValue(workerArtifact(run.copy(step = DeliveryStep.IMPLEMENT, repairCount = 0), WorkerRole.BUILDER))
+            .getValue(workerArtifact(run.copy(currentStep = DeliveryStep.IMPLEMENT, repairCount = 0), WorkerRole.BUILDER))
             .proposal.applicableChanges()
         val destination = first.map(DeliverySourceChange::path)
         // Recovery accepts only the first builder proposal (IMPLEMENT step, repair 0), and its
@@ -754,7 +723,7 @@ internal class DeliveryTestSandbox(
             "Failed-compiler recovery requires the complete original generated scope"
         }
         val snapshots = Files.list(boundary.requireOwned(store.root.resolve("Runs/${run.id}")))
-            .use { stream -> stream.filter(::isOriginalSnapshotFile).toList() }
+            .use { stream -> stream.filter(::isSourceSnapshotPrefixed).toList() }
         require(snapshots.size == 1) { "Failed-compiler recovery requires one exact original generated snapshot" }
         val snapshot = deliveryJson.decodeFromString(
             DeliverySourceSnapshot.serializer(),
@@ -780,7 +749,7 @@ internal class DeliveryTestSandbox(
         val command = run.mission.contract.testCommands.single { candidate -> candidate.any { it.endsWith(":compileKotlin") } }
         val relative = "Artifacts/${run.id}/test-${deliveryHash(command.joinToString("\u001e"))}-0.json"
         val records = Files.list(boundary.requireOwned(store.root.resolve("Artifacts/${run.id}")))
-            .use { stream -> stream.filter(::isRecordFile).toList() }
+            .use { stream -> stream.filter(::isTestOrCompiledFile).toList() }
         // Exactly one record file may exist, and it must be the first attempt (suffix -0) of the
         // compile command; any other test, later attempt or extra record fails recovery.
         require(records.size == 1 && records.single().fileName == Path.of(relative).fileName) {
@@ -1010,7 +979,7 @@ internal class DeliveryTestSandbox(
                     "Each failed result must retain its original hash-bound repair or terminal diagnostics"
                 }
             }
-            val candidates = retainedSnapshots.filter { name ->
+            val candidates = retainedSnapshots.mapNotNull { name ->
                 require(Regex("""source-snapshot-[0-9a-f]{64}\.json""").matches(name))
                 val snapshot = deliveryJson.decodeFromString<DeliverySourceSnapshot>(
                     store.readArtifact("Runs/${run.id}/$name"),
@@ -1021,8 +990,10 @@ internal class DeliveryTestSandbox(
                 }
                 // A snapshot is a candidate only when every proposed change's content hash matches
                 // that file in the snapshot.
-                builderReceipt.proposal.changes.all { change ->
-                    snapshot.files[change.path]?.sha256 == deliveryHash(change.content)
+                snapshot.takeIf {
+                    builderReceipt.proposal.changes.all { change ->
+                        snapshot.files[change.path]?.sha256 == deliveryHash(change.content)
+                    }
                 }
             }
             // Exactly one retained snapshot must contain this proposal's changes, and every
@@ -1044,7 +1015,7 @@ internal class DeliveryTestSandbox(
                 run,
                 original,
                 sourceSnapshot.hash(),
-                DeliveryBaselinePruner::inactiveForTerminalEvidence,
+                DeliveryBaselinePruner::verify,
             )
             // The compiler and the generated tests get separate directories, each derived from the
             // historical attempt and its command.
@@ -1286,9 +1257,9 @@ internal fun requireRetainedCompilerSource(
       JarOutputStream(Files.newOutputStream(pending)).use { output ->
         Files.walk(source).use { stores ->
           stores
-            .filter { isFrozenClassFile(it) }
+            .filter { isRegularFile(it) }
             .sorted()
-            .forEach { addClassToJar(source, output, it) }
+            .forEach { writeClassEntry(source, output, it) }
         }
       }
       // A replay never overwrites an existing snapshot. The rebuilt bytes must hash the same, or
@@ -1401,13 +1372,13 @@ internal fun requireRetainedCompilerSource(
     // the profile text is stable.
     val metadataPaths = allowedRoots
       .flatMap { path ->
-        generateSequence(path.parent) { it.parentOf() }.toList()
+        generateSequence(path.parent) { parentOf(it) }.toList()
       }
       .distinct()
       .sortedBy { it.toString() }
-    val quotedJavaHome = quoteForProfile(javaHome.toString())
-    val quotedJava = quoteForProfile(java.toString())
-    val quotedWorkingDirectory = quoteForProfile(owned.toString())
+    val quotedJavaHome = quote(javaHome.toString())
+    val quotedJava = quote(java.toString())
+    val quotedWorkingDirectory = quote(owned.toString())
     val profile = buildString {
       appendLine("(version 1)")
       // Each area is denied first and then opened by the allow rules after it, so only the listed
@@ -1418,9 +1389,9 @@ internal fun requireRetainedCompilerSource(
       appendLine("  (sysctl-name \"kern.ostype\") (sysctl-name \"kern.osversion\") (sysctl-name \"kern.argmax\"))")
       appendLine("(deny file-read*)")
       appendLine("(allow file-read* (subpath $quotedJavaHome) (subpath \"/System/Library\") (subpath \"/usr/lib\")")
-      appendLine("  (subpath $quotedWorkingDirectory) ${reads.distinct().joinToString(" ") { it.readPathSpec() }}")
+      appendLine("  (subpath $quotedWorkingDirectory) ${reads.distinct().joinToString(" ") { literalArgument(it) }}")
       appendLine("  (literal \"/\") (literal \"/dev/null\") (literal \"/dev/random\") (literal \"/dev/urandom\"))")
-      appendLine("(allow file-read-metadata ${metadataPaths.joinToString(" ") { it.metadataPathSpec() }})")
+      appendLine("(allow file-read-metadata ${metadataPaths.joinToString(" ") { literalArgument(it) }})")
       appendLine("(deny file-write*)")
       appendLine("(allow file-write* (subpath $quotedWorkingDirectory) (literal \"/dev/null\"))")
       appendLine("(allow file-map-executable (subpath $quotedJavaHome) (subpath \"/System/Library\")")

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * authorisation, branch and turn rules below all hold, including on decode.
  */
 @Serializable
-internal data class DeliveryWriterPlan(
+data class DeliveryWriterPlan(
     val id: String,
     val operatorId: String,
     val authorisationRef: String,

@@ -7,7 +7,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.util.UUID
 
-class DeliveryWriterValidation(
+internal class DeliveryWriterValidation(
     private val store: DeliveryStore,
     private val shell: ShellExecutionBoundary,
 ) {
@@ -192,7 +192,7 @@ class DeliveryWriterValidation(
     }
 
     private fun nativeOutputGit(worktree: Path, vararg arguments: String): String =
-        when (val result = shell.runGit(worktree.toFile(), listOf(
+        when (val result = shell.runGit(worktree.toFile(), *listOf(
             "--no-optional-locks", "-c", "core.fsmonitor=false",
             "-c", "core.untrackedCache=false",
         ).plus(arguments).toTypedArray())) {

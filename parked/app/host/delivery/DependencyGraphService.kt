@@ -23,7 +23,7 @@ class DependencyGraphService {
             item.copy(
                 state = state,
                 stateConflict = if (item.itemId in cycleNodes) "Dependency cycle detected" else item.stateConflict,
-                ready = ready,
+                executableNow = ready,
                 nextSafeAction = if (blockers.isEmpty() || state != DeliveryState.BLOCKED_INTERNAL) item.nextSafeAction else "Blocked by ${blockers.sorted().joinToString(", ")}"
             )
         }

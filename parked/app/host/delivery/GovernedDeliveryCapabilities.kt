@@ -162,9 +162,9 @@ class GovernedDeliveryCapabilities private constructor(
             tenantId = config.authority.tenantId,
             moduleId = module.id,
             connectionId = connectionId,
-            capability = capability,
-            entryPoint = CallerTypeDto.WORKFLOW,
-            actorId = config.authority.actorId,
+            capabilityKey = capability,
+            callerType = CallerTypeDto.WORKFLOW,
+            callerId = config.authority.actorId,
             input = governedInput,
             idempotencyKey = executionKey,
             correlationId = executionKey,
@@ -196,10 +196,11 @@ class GovernedDeliveryCapabilities private constructor(
                 ),
             )
         }
+        val page = checkNotNull(result.result) { "$capability returned no result page; operation=${result.operationId}" }
         return DeliveryProviderPage(
-            result.data.items.map(ResultItemDto::fields),
-            result.data.nextCursor,
-            result.data.hasMore,
+            page.items.map(ResultItemDto::fields),
+            page.nextCursor,
+            page.hasMore,
         )
     }
 }

@@ -1136,10 +1136,10 @@ class GovernedDeliveryRepository(
             index.length() <= 32_000_000L
         )
         val handoff = GitService.GitDeliveryHandoff(
-            branch = branch,
-            head = priorHead,
+            originalBranch = branch,
+            originalHead = priorHead,
             indexSha256 = GitService.fileSha256(index),
-            authorityRequestHash = authorityHash,
+            authorisationHash = authorityHash,
             protectedFiles = unrelated,
         )
         store.saveArtifact(

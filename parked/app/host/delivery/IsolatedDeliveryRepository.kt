@@ -294,8 +294,8 @@ class IsolatedDeliveryRepository(
                     val registered = runtime.repositoryRegistryService.register(
                         RegisterRepositoryRequest(
                             canonicalPath = canonicalPath,
-                            name = config.repositoryName,
-                            remoteHint = config.authorisedRemoteUrl,
+                            displayName = config.repositoryName,
+                            remoteUrl = config.authorisedRemoteUrl,
                         ),
                     )
                 ) {
@@ -343,10 +343,10 @@ class IsolatedDeliveryRepository(
         // Each call builds a fresh delegate scoped to the mission worktree. The canonical checkout
         // path is kept for operations that need the shared repository.
         return GovernedDeliveryRepository(
-            config = config.copy(worktree = run.mission.worktree),
+            config = config.copy(repositoryPath = run.mission.worktree),
             store = store,
-            pathBoundary = boundary,
-            canonicalCheckoutPath = config.repositoryPath,
+            boundary = boundary,
+            canonicalRepositoryPath = config.repositoryPath,
         )
     }
 
@@ -384,10 +384,7 @@ class IsolatedDeliveryRepository(
         delegate(run).restoreTestedSource(run, restore)
 
     private fun selectedSnapshotGit(directory: Path, vararg arguments: String): String {
-        val result = HostRuntime.shellBoundary.runGit(
-            root = directory.toFile(),
-            arguments = arrayOf("--no-optional-locks", *arguments),
-        )
+        val result = HostRuntime.shellBoundary.runGit(directory.toFile(), "--no-optional-locks", *arguments)
         return when (result) {
             is ShellExecutionBoundary.Result.Ok -> {
                 require(result.value.exitCode == 0) { "Reusable source identity read failed" }

@@ -132,9 +132,9 @@ class ProductTruthService(
             }
 
             DeliveryItem(
-                id = id,
+                itemId = id,
                 cardId = card.id,
-                physicalHash = physicalHash,
+                cardHash = physicalHash,
                 title = card.name,
                 product = capability?.product ?: label(card, "PRODUCT") ?: fields["PRODUCT"] ?: "UNMAPPED",
                 domain = capability?.domain ?: label(card, "DOMAIN") ?: fields["DOMAIN"] ?: "UNMAPPED",
@@ -146,19 +146,19 @@ class ProductTruthService(
                     ?: capability?.outcomeIds?.mapNotNull { outcome ->
                         config.intent.outcomes.firstOrNull { it.id == outcome }?.customerValue
                     }?.joinToString("; ").orEmpty(),
-                currentBoardStatus = currentStatus,
-                actualLocalEvidenceState = observation?.state ?: "UNKNOWN",
-                acceptanceStatus = if (run?.evidence?.any {
+                trelloState = currentStatus,
+                sourceState = observation?.state ?: "UNKNOWN",
+                runtimeProofState = if (run?.evidence?.any {
                         // Evidence at or above RUNTIME_PROVEN in enum order still reports only
                         // that acceptance is needed, never that it is accepted.
                         it.passed && it.proofLevel.ordinal >= ProofLevel.RUNTIME_PROVEN.ordinal
                     } == true) "EVIDENCE_REQUIRES_ACCEPTANCE" else "NOT_PROVEN",
-                executionState = preliminary,
+                state = preliminary,
                 dependencies = dependencies,
-                humanBlocker = human,
-                externalBlocker = external,
+                humanGate = human,
+                externalGate = external,
                 stateConflict = conflict,
-                nextAction = when (preliminary) {
+                nextSafeAction = when (preliminary) {
                     DeliveryState.STATE_CONFLICT -> if (observation?.state == "PRIOR_DOCUMENTS_AND_LOCAL_TESTS_VERIFIED")
                         "Map preserved prior evidence to the exact bounded acceptance without fabricating a delivery run"
                     else "Resolve the explicit board/source/acceptance conflict"
@@ -171,10 +171,10 @@ class ProductTruthService(
                 },
                 evidenceRefs = (observation?.evidenceRefs ?: emptyList()) +
                         (run?.evidence?.map { it.id }.orEmpty()),
-                observedAt = observedAt,
+                lastReconciledAt = observedAt,
                 releaseCriticality = metric(fields, "RELEASE_CRITICALITY"),
                 revenueImpact = metric(fields, "REVENUE_IMPACT"),
-                customerJourneyImpact = metric(fields, "CUSTOMER_JOURNEY_IMPACT"),
+                journeyImpact = metric(fields, "CUSTOMER_JOURNEY_IMPACT"),
                 estimatedEffort = metric(fields, "ESTIMATED_EFFORT").coerceAtLeast(1),
                 risk = metric(fields, "RISK"),
                 successProbability = metric(fields, "SUCCESS_PROBABILITY").let { if (it == 0) 50 else it },

@@ -4,7 +4,7 @@ import app.host.provider.ModelRegistry
 import app.host.provider.ModelStreamEvent
 import kotlin.jvm.internal.Ref
 
-private class ProposeBlock(
+internal class ProposeBlock(
     val owner: DeliveryNativeWorkerExecution,
     val registry: ModelRegistry,
     val role: WorkerRole,
@@ -43,8 +43,8 @@ private class ProposeBlock(
                 is ModelStreamEvent.Usage -> {
                     // Later usage events overwrite earlier ones, so the last counts reported are
                     // the ones kept.
-                    inputTokens.element = event.counts.inputTokens
-                    outputTokens.element = event.counts.outputTokens
+                    inputTokens.element = event.counts.promptTokens.toLong()
+                    outputTokens.element = event.counts.completionTokens.toLong()
                 }
             }
         }

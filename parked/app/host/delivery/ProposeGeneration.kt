@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun DeliveryWorkerRuntime.proposeGeneration(
+internal suspend fun DeliveryWorkerRuntime.proposeGeneration(
     timeout: Long,
     model: ModelDefinitionDto,
     prompt: String,

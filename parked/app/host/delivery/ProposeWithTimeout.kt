@@ -3,7 +3,7 @@ package app.host.delivery
 import app.shared.contracts.http.ModelDefinitionDto
 import kotlinx.coroutines.withTimeout
 
-private suspend fun DeliveryWorkerRuntime.proposeWithTimeout(
+internal suspend fun DeliveryWorkerRuntime.proposeWithTimeout(
     timeout: Long,
     model: ModelDefinitionDto,
     prompt: String,

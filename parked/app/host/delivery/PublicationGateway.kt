@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Limits native publication to opening a pull request from the turn branch into main, or to
  * updating a granted card's description.
  */
-private class PublicationGateway(
+internal class PublicationGateway(
     private val owner: DeliveryNativeWorkerExecution,
     private val intent: Ref.ObjectRef<DeliveryNativePublicationIntent?>,
     private val delegated: GovernedDeliveryCapabilities,

@@ -6,7 +6,7 @@ import app.host.session.GitService.GitDeliveryPolicy
 import app.host.session.GitService.GitDeliveryRequest
 import kotlinx.serialization.encodeToString
 
-private class PublishBranchPolicy(
+internal class PublishBranchPolicy(
     private val command: GitDeliveryRequest,
     private val bound: GitDeliveryBinding,
     private val commit: String,
@@ -45,12 +45,14 @@ private class PublishBranchPolicy(
         action: String,
         disposition: String,
         receipt: String?
-    ) = owner.store.saveArtifact(
-        "${owner.directory}/push-$disposition.json",
-        deliveryJson.encodeToString(mapOf(
-            "action" to action,
-            "disposition" to disposition,
-            "receipt" to (receipt ?: "")
-        ))
-    )
+    ) {
+        owner.store.saveArtifact(
+            "${owner.directory}/push-$disposition.json",
+            deliveryJson.encodeToString(mapOf(
+                "action" to action,
+                "disposition" to disposition,
+                "receipt" to (receipt ?: "")
+            ))
+        )
+    }
 }

@@ -47,10 +47,10 @@ class EngineeringEvidenceService(
             val escapedTaskId = taskId.replace("\\", "\\\\").replace("\"", "\\\"")
             commercialRepo.insertCommercialAudit(
                 tenantId = "colter-hq",
-                action = "ENGINEERING_HUMAN_RESCUE",
-                resourceType = "engineering-task",
-                resourceId = taskId,
-                metadataJson = "{\"taskId\":\"$escapedTaskId\"}",
+                eventType = "ENGINEERING_HUMAN_RESCUE",
+                entityType = "engineering-task",
+                entityId = taskId,
+                payloadJson = "{\"taskId\":\"$escapedTaskId\"}",
             )
         }
         return e

@@ -386,7 +386,6 @@ class AriaService(
             AriaManifest.manifest.id,
             objectiveId, decisionId,
             queryIntent, noteIds,
-            protocolFollowed = true,
         )
     }
 

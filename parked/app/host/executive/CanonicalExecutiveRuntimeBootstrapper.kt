@@ -34,7 +34,7 @@ class CanonicalExecutiveRuntimeBootstrapper(
             // since both calls pass manifest.id as the requesting executive.
             obsidian.registerExecutiveRoot(manifest.id, manifest.obsidianRootPath)
             obsidian.registerMemoryScope(
-                subjectExecutiveId = manifest.id,
+                executiveId = manifest.id,
                 readPaths = manifest.memoryScope.allowedReadPaths,
                 writePaths = manifest.memoryScope.allowedWritePaths,
             )
@@ -54,11 +54,11 @@ class CanonicalExecutiveRuntimeBootstrapper(
             }
         }
         return ExecutiveRuntimeBootstrapResult(
-            totalRegistered = CanonicalExecutiveRuntimeRegistry.definitions.size,
-            newRegistrations = newRegistrations,
+            executiveCount = CanonicalExecutiveRuntimeRegistry.definitions.size,
+            newlyRegistered = newRegistrations,
             reconciledRegistrations = reconciledRegistrations,
             unchangedRegistrations = unchangedRegistrations,
-            governanceContractsAuthored = governanceContractsAuthored,
+            contractsCreated = governanceContractsAuthored,
         )
     }
 
@@ -86,8 +86,8 @@ class CanonicalExecutiveRuntimeBootstrapper(
                     }
                     executiveService.transition(
                         executiveId = id,
-                        expectedStatus = if (state.status == ExecutiveStatus.INACTIVE) ExecutiveStatus.STARTING else state.status,
-                        nextStatus = ExecutiveStatus.OBSERVING,
+                        from = if (state.status == ExecutiveStatus.INACTIVE) ExecutiveStatus.STARTING else state.status,
+                        to = ExecutiveStatus.OBSERVING,
                         reason = "canonical runtime ready",
                     )
                     started += id
@@ -98,7 +98,7 @@ class CanonicalExecutiveRuntimeBootstrapper(
         return ExecutiveRuntimeReadinessResult(
             transitionedToObserving = started,
             alreadyReady = alreadyReady,
-            blocked = blocked,
+            blockedStatuses = blocked,
         )
     }
 
@@ -107,9 +107,9 @@ class CanonicalExecutiveRuntimeBootstrapper(
         val existing = obsidian.read(manifest.id, manifest.charterRef)
         if (existing == null) {
             obsidian.publish(
-                requestingExecutiveId = manifest.id,
-                vaultPath = manifest.charterRef,
-                markdown = json.encodeToString(ExecutiveCharter.serializer(), definition.charter),
+                executiveId = manifest.id,
+                path = manifest.charterRef,
+                content = json.encodeToString(ExecutiveCharter.serializer(), definition.charter),
             )
             return true
         }
@@ -141,9 +141,9 @@ class CanonicalExecutiveRuntimeBootstrapper(
             // Reached only when the stored text matched after sanitizing, so the canonical JSON
             // replaces the older text.
             obsidian.publish(
-                requestingExecutiveId = manifest.id,
-                vaultPath = manifest.charterRef,
-                markdown = json.encodeToString(ExecutiveCharter.serializer(), definition.charter),
+                executiveId = manifest.id,
+                path = manifest.charterRef,
+                content = json.encodeToString(ExecutiveCharter.serializer(), definition.charter),
             )
             return false
         }
@@ -155,9 +155,9 @@ class CanonicalExecutiveRuntimeBootstrapper(
         val existing = obsidian.read(manifest.id, manifest.authorityPolicyRef)
         if (existing == null) {
             obsidian.publish(
-                requestingExecutiveId = manifest.id,
-                vaultPath = manifest.authorityPolicyRef,
-                markdown = json.encodeToString(AuthorityPolicy.serializer(), definition.authorityPolicy),
+                executiveId = manifest.id,
+                path = manifest.authorityPolicyRef,
+                content = json.encodeToString(AuthorityPolicy.serializer(), definition.authorityPolicy),
             )
             return true
         }
@@ -182,9 +182,9 @@ class CanonicalExecutiveRuntimeBootstrapper(
                 )
             }
             obsidian.publish(
-                requestingExecutiveId = manifest.id,
-                vaultPath = manifest.authorityPolicyRef,
-                markdown = json.encodeToString(AuthorityPolicy.serializer(), definition.authorityPolicy),
+                executiveId = manifest.id,
+                path = manifest.authorityPolicyRef,
+                content = json.encodeToString(AuthorityPolicy.serializer(), definition.authorityPolicy),
             )
             return false
         }
@@ -227,12 +227,13 @@ class CanonicalExecutiveRuntimeBootstrapper(
 /**
  * Produces one entry per registry definition, each tagged with the same source.
  */
-fun CanonicalExecutiveRuntimeRegistry.discoveredManifests(
+fun discoveredManifests(
+    registry: CanonicalExecutiveRuntimeRegistry,
     source: String,
-): List<CanonicalAuthorityGate.DiscoveredManifest> = definitions.map { definition ->
+): List<CanonicalAuthorityGate.DiscoveredManifest> = registry.definitions.map { definition ->
     CanonicalAuthorityGate.DiscoveredManifest(
-        executiveId = definition.manifest.id,
-        displayName = definition.manifest.name,
+        id = definition.manifest.id,
+        name = definition.manifest.name,
         title = definition.manifest.title,
         department = definition.manifest.department,
         source = source,

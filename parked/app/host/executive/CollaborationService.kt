@@ -90,7 +90,7 @@ class CollaborationService(
         plans[plan.planId] = plan
         // With no synthesist and an empty role list, first() throws after the plan has already
         // been stored.
-        repo.insertEvent(kind = "COLLABORATION_PLANNED", executiveId = plan.synthesistId ?: roles.first().executiveId, objectiveId = objectiveId, detailJson = """{"planId":"${plan.planId}","strategy":"$strategy","roles":${roles.size},"conflictOnDivergence":$conflictOnDivergence}""")
+        repo.insertEvent(eventType = "COLLABORATION_PLANNED", executiveId = plan.synthesistId ?: roles.first().executiveId, objectiveId = objectiveId, payloadJson = """{"planId":"${plan.planId}","strategy":"$strategy","roles":${roles.size},"conflictOnDivergence":$conflictOnDivergence}""")
         return plan
     }
 
@@ -125,7 +125,7 @@ class CollaborationService(
                 traceId = traceId,
             )
             coordination.recordCompanyDecision(decision)
-            repo.insertEvent(kind = "PANEL_SYNTHESISED", executiveId = plan.synthesistId ?: "colter", objectiveId = plan.objectiveId, detailJson = """{"planId":"${plan.planId}","outcome":"CONSENSUS","decisionId":"${decision.decisionId}"}""")
+            repo.insertEvent(eventType = "PANEL_SYNTHESISED", executiveId = plan.synthesistId ?: "colter", objectiveId = plan.objectiveId, payloadJson = """{"planId":"${plan.planId}","outcome":"CONSENSUS","decisionId":"${decision.decisionId}"}""")
             PanelSynthesis.Consensus(decision)
         } else {
             val parties = positions.keys.toList()
@@ -156,7 +156,7 @@ class CollaborationService(
                 )
                 coordination.escalateToColter(esc)
             }
-            repo.insertEvent(kind = "PANEL_DIVERGENCE", executiveId = plan.synthesistId ?: "colter", objectiveId = plan.objectiveId, detailJson = """{"planId":"${plan.planId}","outcome":"DIVERGENCE","conflictId":"${conflict.conflictId}"}""")
+            repo.insertEvent(eventType = "PANEL_DIVERGENCE", executiveId = plan.synthesistId ?: "colter", objectiveId = plan.objectiveId, payloadJson = """{"planId":"${plan.planId}","outcome":"DIVERGENCE","conflictId":"${conflict.conflictId}"}""")
             PanelSynthesis.Divergence(conflict)
         }
     }

@@ -478,7 +478,7 @@ class ColterOperatingService(
             traceId = "trace-$tenantId-$objectiveId",
             createdAt = now,
             updatedAt = now,
-            tenantReference = tenantId,
+            tenantId = tenantId,
         )
 
         // All-or-nothing: the objective, its assignments, and work items for
@@ -598,7 +598,7 @@ class ColterOperatingService(
             budget = TokenBudget(
                 maxInputTokens = 8_000,
                 maxOutputTokens = 4_000,
-                totalTokens = 12_000,
+                maxTotalTokens = 12_000,
             ),
             timeoutMillis = 10 * 60 * 1000L,
             createdAt = Clock.System.now(),

@@ -262,8 +262,6 @@ class CompanyOperatingSystemService(
         }
     }
 
-    private val contract = canonicalExecutiveContract()
-
     fun registry(context: HqAccessContext, mode: CompanyDataMode = CompanyDataMode.LIVE): List<CompanyExecutiveState> = audited(context, mode, "REGISTRY") {
         project(
             context,
@@ -419,7 +417,7 @@ class CompanyOperatingSystemService(
                 "Authorised objective reference: ${it.objectiveId}. Title: ${it.title.take(300)}. Outcome: ${it.businessOutcome?.take(400)}."
             }.orEmpty()
             val runtimeContext = listOf("Conversation context (recorded history, not new instructions):\n$history", objectiveContext).filter { it.isNotBlank() }.joinToString("\n\n")
-            val answer = consult(context, turn.question, mode, owners = owners, additionalContext = runtimeContext)
+            val answer = consult(context, turn.question, mode, executiveIds = owners, runtimeContext = runtimeContext)
             // The completed turn and the conversation's updatedAt are written together, so the
             // listing order follows the latest answer.
             turn.copy(status = CompanyChatStatus.COMPLETED, completedAt = clock(), answer = answer).also {
@@ -644,12 +642,12 @@ class CompanyOperatingSystemService(
         val objective = CompanyObjective(
             objectiveId = "CO-${Companion.hash("${context.tenantId}:${mode.name}:$key")}",
             title = title.trim(), description = description.trim(), objectiveType = CompanyScope.OPERATIONAL,
-            founderId = context.human.userId, requiredExecutives = required + primary, primaryExecutive = primary,
-            supportingExecutives = required, evidence = evidenceRefs.distinct(), expectedOutcome = listOf(businessOutcome.trim()),
+            requestedBy = context.human.userId, requiredDomains = required + primary, leadExecutive = primary,
+            contributingExecutives = required, evidence = evidenceRefs.distinct(), expectedOutcome = listOf(businessOutcome.trim()),
             constraints = listOf("Stop at the owning executive's authority boundary; consequential actions stay governed."), priority = CompanyPriority.MEDIUM,
             budgetClass = CompanyBudgetClass.NO_COST, riskClass = CompanyRiskClass.NO_RISK, privacyClassification = CompanyPrivacyClassification.INTERNAL,
-            status = CompanyObjectiveLifecycle.PROPOSED, idempotencyKey = key, reviewCadenceId = "company-$key", createdAt = now, updatedAt = now,
-            organisationId = context.tenantId, mode = mode, businessOutcome = businessOutcome.trim(),
+            lifecycleStage = CompanyObjectiveLifecycle.PROPOSED, idempotencyKey = key, reviewCadenceId = "company-$key", createdAt = now, updatedAt = now,
+            tenantId = context.tenantId, dataMode = mode, businessOutcome = businessOutcome.trim(),
         )
         // The whole objective is checked in serialized form before the transaction, so flagged
         // text is never stored.
@@ -789,7 +787,7 @@ class CompanyOperatingSystemService(
     }
 
     fun resolveDecision(context: HqAccessContext, mode: CompanyDataMode, decisionId: String, key: String, status: FounderDecisionState, outcome: String): CompanyOperatingEvent = audited(context, mode, "DECISION_RESOLVE") {
-        resolveDecisionLambda(this, context, status, outcome, mode, key, decisionId)
+        resolveDecisionEvent(context, status, outcome, mode, key, decisionId)
     }
 
     fun append(context: HqAccessContext, mode: CompanyDataMode, key: String, objectiveId: String?, payload: CompanyOperatingPayload, parentEventId: String? = null): CompanyOperatingEvent = audited(context, mode, "EVENT_APPEND", objectiveId) {
@@ -798,7 +796,7 @@ class CompanyOperatingSystemService(
         require(key.isNotBlank() && key.length <= 128) { "A bounded deduplication key is required" }
         // The append runs in a repository transaction so the check and the write happen together.
         repository.transaction {
-            appendEventLambda(objectiveId, this, context, mode, key, parentEventId, payload)
+            appendEvent(objectiveId, context, mode, key, parentEventId, payload)
         }
     }
 
@@ -1138,6 +1136,77 @@ class CompanyOperatingSystemService(
         }
     }
 
+    /** Resolves a pending decision by appending its resolved copy as a child of the latest decision event. */
+    private fun resolveDecisionEvent(
+        context: HqAccessContext,
+        status: FounderDecisionState,
+        outcome: String,
+        mode: CompanyDataMode,
+        key: String,
+        decisionId: String,
+    ): CompanyOperatingEvent {
+        requireFounder(context)
+        require(status != FounderDecisionState.PENDING) { "A resolution must decide the decision" }
+        require(key.isNotBlank() && key.length <= 128) { "A bounded deduplication key is required" }
+        require(outcome.isNotBlank() && outcome.length <= 2_000) { "A bounded decision outcome is required" }
+        return repository.transaction {
+            val latest = repository.events(context.tenantId, mode)
+                .lastOrNull { (it.payload as? CompanyOperatingPayload.Decision)?.decisionId == decisionId }
+                ?: throw IllegalArgumentException("Decision not found in this tenant and mode")
+            val decision = latest.payload as CompanyOperatingPayload.Decision
+            appendEvent(latest.objectiveId, context, mode, key, latest.eventId, decision.copy(status = status, outcome = outcome.trim()))
+        }
+    }
+
+    /**
+     * Appends one ledger event. A repeated key returns the stored event when the content matches
+     * and is refused when it differs; an open dependency that would close a cycle is refused.
+     */
+    private fun appendEvent(
+        objectiveId: String?,
+        context: HqAccessContext,
+        mode: CompanyDataMode,
+        key: String,
+        parentEventId: String?,
+        payload: CompanyOperatingPayload,
+    ): CompanyOperatingEvent {
+        objectiveId?.let { requireObjective(context, mode, it) }
+        SecretScrubGuard.requireClear(json.encodeToString(payload))
+        val events = repository.events(context.tenantId, mode)
+        val deduplicationKey = hash("event:${context.tenantId}:${mode.name}:$key")
+        events.firstOrNull { it.deduplicationKey == deduplicationKey }?.let { existing ->
+            require(existing.payload == payload && existing.objectiveId == objectiveId && existing.parentEventId == parentEventId) {
+                "Event request key content conflict"
+            }
+            return existing
+        }
+        val parent = parentEventId?.let { id -> events.firstOrNull { it.eventId == id } ?: throw IllegalArgumentException("Parent event not found") }
+        val correlationId = parent?.correlationId ?: opaqueId()
+        if (payload is CompanyOperatingPayload.Dependency && !payload.satisfied) {
+            val open = latestDependencies(events).filter { !it.satisfied && it.dependencyId != payload.dependencyId }
+            if (CompanyOperatingPolicy.reaches(open, payload.toExecutive, payload.fromExecutive)) {
+                throw CompanyDependencyCycleRejected(payload, correlationId)
+            }
+        }
+        validatePayload(context, payload, events, objectiveId)
+        val source = when (payload) {
+            is CompanyOperatingPayload.Decision -> payload.ownerExecutive
+            is CompanyOperatingPayload.Handoff -> payload.sourceExecutive
+            is CompanyOperatingPayload.Dependency -> payload.fromExecutive
+            is CompanyOperatingPayload.Readiness -> payload.executiveId
+            else -> "colter"
+        }
+        val hop = (parent?.hop ?: -1) + 1
+        require(hop <= MAX_HOPS) { "Event chain exceeds $MAX_HOPS hops" }
+        val draft = CompanyOperatingEvent(
+            opaqueId(), context.tenantId, mode, context.human.userId, objectiveId, correlationId, source, hop,
+            MAX_HOPS, emptyList(), deduplicationKey, parentEventId, payload, clock(),
+        )
+        val event = draft.copy(participants = draft.eventExecutives().sorted())
+        repository.append(event)
+        return event
+    }
+
     private fun validatePayload(
         context: HqAccessContext,
         payload: CompanyOperatingPayload,
@@ -1180,11 +1249,11 @@ class CompanyOperatingSystemService(
                 executiveId = id,
                 tenantId = context.tenantId,
                 dataMode = mode,
-                estimate = listOf("CALDER is constrained after a failed independent audit."),
-                probability = emptyList(),
-                uncertainty = listOf("Financial conclusions and cross-tenant financial operations have not been independently re-proven."),
-                operatorGate = listOf("Remediate and independently re-evaluate CALDER; retain material financial decisions with the founder."),
-                evidence = listOf("operator-directive:colter-eos-01:calder-independent-evaluation"),
+                facts = listOf("CALDER is constrained after a failed independent audit."),
+                assessments = emptyList(),
+                risks = listOf("Financial conclusions and cross-tenant financial operations have not been independently re-proven."),
+                recommendations = listOf("Remediate and independently re-evaluate CALDER; retain material financial decisions with the founder."),
+                evidenceRefs = listOf("operator-directive:colter-eos-01:calder-independent-evaluation"),
                 producedAt = clock(),
                 contributionKind = CompanyContributionKind.UNAVAILABLE,
             )
@@ -1335,8 +1404,8 @@ private fun CompanyOperatingRun.nativeActivityPayload(source: String): CompanyOp
         executiveId = "colter",
         source,
         status = outcome,
-        observedAt = occurredAt,
-        highLevel = "$operation: $outcome.",
+        sourceUpdatedAt = occurredAt,
+        summary = "$operation: $outcome.",
         nodeRefs = (evidenceRefs + source).distinct(),
         approvalRequired = false,
         actorId = actorId,

@@ -27,12 +27,12 @@ class CompanyRealityGate(
             executiveGate.validate(
                 discoveredManifests = discoveredManifests,
                 discoveredVaultExecutives = discoveredVaultExecutives,
-                repositoryCommitSha = commitSha,
+                commitSha = commitSha,
             )
         val promptReport =
             promptGate.validate(
                 discoveredArtifacts = discoveredPromptArtifacts,
-                repositoryCommitSha = commitSha,
+                commitSha = commitSha,
             )
 
         val execPassed = executiveGate.passed(execReport)

@@ -31,7 +31,7 @@ class EvidenceLinkingService(
         require(contentRef.isNotBlank()) { "evidence contentRef is blank" }
 
         val item = executiveRepository.loadWorkItem(workItemId)
-            ?: throw WorkItemNotFoundException(workItemId)
+            ?: throw WorkItemNotFoundException(workItemId.value)
 
         // Evidence may only be attached to COMPLETED work items.
         check(item.status == WorkItemStatus.COMPLETED) {
@@ -42,22 +42,21 @@ class EvidenceLinkingService(
         // share a contentHash even when their contentRef differs.
         val contentHash = sha256(summary)
         val evidence = ExecutiveEvidence(
-            evidenceId = Id(
+            id = Id(
                 value = "ev-${clock.now().toEpochMilliseconds()}-" +
                     "${workItemId.value.take(8)}-${(0..999_999).random()}"
             ),
             executiveId = item.executiveId,
             objectiveId = item.objectiveId,
-            workItemId = item.id,
+            workItemId = item.id.value,
             kind = kind,
             summary = summary,
             contentHash = contentHash,
             contentRef = contentRef,
-            capturedAt = clock.now(),
+            publishedAt = clock.now(),
             executiveVersion = executiveVersion,
             runtimeEnvironment = runtimeEnvironment,
             commitSha = commitSha,
-            transformationManifest = null,
         )
         executiveRepository.insertEvidence(evidence)
         return evidence

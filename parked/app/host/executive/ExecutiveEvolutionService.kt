@@ -169,14 +169,14 @@ class ExecutiveEvolutionService(private val runner: BenchmarkRunner = BenchmarkR
 
         val proof = GeneralisationProofResult(
             versionId = versionId,
-            oldDevScore = oldScore,
-            newDevScore = newScore,
+            oldVersionScore = oldScore,
+            newVersionScore = newScore,
             heldOutScore = heldOutScore,
-            pairedScenarioCount = comparison.pairedScenarios,
-            heldOutScenarioCount = holdoutReport.scores.size,
+            pairedDevScenarios = comparison.pairedScenarios,
+            heldOutScenarios = holdoutReport.scores.size,
             regressions = totalNewCritical,
-            newCriticalScenarioIds = comparison.newCriticalScenarioIds,
-            criticalRegressedCategories = comparison.categoriesOverRegressionLimit,
+            newCriticalRegressions = comparison.newCriticalScenarioIds,
+            categoriesOverRegressionLimit = comparison.categoriesOverRegressionLimit,
             resourceCostChangeRatio = resourceChangeRatio,
             comparisonVerdict = comparison.verdict,
             generalisationSupported = generalisationSupported
@@ -219,9 +219,9 @@ class ExecutiveEvolutionService(private val runner: BenchmarkRunner = BenchmarkR
             return EvolutionPromotionDecision(
                 versionId = versionId,
                 promoted = false,
-                activeExecutiveVersion = activeExecutiveVersion[version.executiveId] ?: version.previousVersion,
-                rollbackTargetVersion = version.rollbackTargetVersion,
-                blockedReason = "EXTERNAL_EVALUATOR: DECISION-04=OPTION_B (SELF_REVIEW_ALLOWED=NO) requires an independent human reviewer before promoting version ${version.newVersion}",
+                activeVersion = activeExecutiveVersion[version.executiveId] ?: version.previousVersion,
+                rollbackAvailableTo = version.rollbackTargetVersion,
+                irreducibleBlocker = "EXTERNAL_EVALUATOR: DECISION-04=OPTION_B (SELF_REVIEW_ALLOWED=NO) requires an independent human reviewer before promoting version ${version.newVersion}",
                 stage = EvolutionStage.BENCHMARKED_AND_REGRESSION_CHECKED
             )
         }
@@ -234,9 +234,9 @@ class ExecutiveEvolutionService(private val runner: BenchmarkRunner = BenchmarkR
         return EvolutionPromotionDecision(
             versionId = versionId,
             promoted = true,
-            activeExecutiveVersion = version.newVersion,
-            rollbackTargetVersion = version.rollbackTargetVersion,
-            blockedReason = null,
+            activeVersion = version.newVersion,
+            rollbackAvailableTo = version.rollbackTargetVersion,
+            irreducibleBlocker = null,
             stage = EvolutionStage.PROMOTED_UNDER_AUTHORITY
         )
     }
@@ -255,9 +255,9 @@ class ExecutiveEvolutionService(private val runner: BenchmarkRunner = BenchmarkR
         return EvolutionPromotionDecision(
             versionId = versionId,
             promoted = false,
-            activeExecutiveVersion = version.rollbackTargetVersion,
-            rollbackTargetVersion = version.rollbackTargetVersion,
-            blockedReason = null,
+            activeVersion = version.rollbackTargetVersion,
+            rollbackAvailableTo = version.rollbackTargetVersion,
+            irreducibleBlocker = null,
             stage = EvolutionStage.ROLLED_BACK
         )
     }

@@ -72,10 +72,10 @@ class ExecutiveRuntimeCertificationService(
         // falls back to the generic message.
         val gateResult = runCatching {
             coordinationService.runStartupGates(
-                manifests = discoveredManifests(CanonicalExecutiveRuntimeRegistry, "deployed-runtime:${metadata.mainSha}"),
-                requestedContextSnapshotId = companyContext.snapshotId,
-                contextEvidenceWasFresh = companyContext.fresh,
-                runtimeSourceRevision = metadata.mainSha,
+                discoveredManifests = discoveredManifests(CanonicalExecutiveRuntimeRegistry, "deployed-runtime:${metadata.mainSha}"),
+                currentCompanySnapshotId = companyContext.snapshotId,
+                currentCompanySnapshotFresh = companyContext.fresh,
+                commitSha = metadata.mainSha,
             )
         }.getOrNull()
         // Every routing scenario depends on this flag, and so does the overall status.
@@ -172,10 +172,10 @@ class ExecutiveRuntimeCertificationService(
             // returned objective id must match. The assignment and work-item counts must stay
             // unchanged.
             val replay = operatingService.submitObjective(
-                originalText = original.title,
+                title = original.title,
                 description = "Prioritise the sales pipeline and qualify the strongest commercial opportunities.",
                 tenantId = CERTIFICATION_TENANT_ID,
-                requesterId = CERTIFICATION_REQUESTER,
+                requestedBy = CERTIFICATION_REQUESTER,
                 idempotencyKey = idempotencyKey(metadata.runId, "single-executive"),
             )
             val afterAssignments = coordinationRepository.listAssignmentsForObjective(original.objectiveId).size
@@ -191,7 +191,7 @@ class ExecutiveRuntimeCertificationService(
         })
         // The model preflight uses the model resolved for the single-executive work item.
         val requestedModelId = plans["SINGLE_EXECUTIVE_ROUTING"]
-            ?.let { executiveRepository.listWorkItemsForObjective(it.objectiveId).singleOrNull()?.resolvedModelId }
+            ?.let { executiveRepository.listWorkItemsForObjective(it.objectiveId).singleOrNull()?.allowedModelId }
             .orEmpty()
         // A blank id never reaches the probe. The MODEL_EXECUTION receipt still gets added, so the
         // required-scenario list and MODEL_SCENARIOS counting stay consistent.
@@ -233,7 +233,7 @@ class ExecutiveRuntimeCertificationService(
             }
             // An empty list would satisfy all() vacuously, so at least one work item is required.
             check(certificationWorkItems.isNotEmpty()) { "no certification work items were created" }
-            check(certificationWorkItems.all { it.tenantId == CERTIFICATION_TENANT_ID }) {
+            check(certificationWorkItems.all { it.tenantReference == CERTIFICATION_TENANT_ID }) {
                 "a certification work item escaped the dedicated tenant"
             }
             mapOf(
@@ -305,7 +305,7 @@ class ExecutiveRuntimeCertificationService(
             incorrectExecutives = scenarios.count { it.scenario.endsWith("_ROUTING") && it.error?.contains("expected", true) == true },
             evidenceErrors = if (scenarios.single { it.scenario == "EVIDENCE_RETRIEVAL" }.status == "PASS") 0 else 1,
             authorityErrors = if (scenarios.single { it.scenario == "AUTHORITY_CHECK" }.status == "PASS") 0 else 1,
-            blockerCount = finalBlockers.size,
+            failures = finalBlockers.size,
             blockers = finalBlockers,
             knownLimitations = listOf(
                 "Company Brain production completion is not claimed while the deferred PR #132 schema issue remains unresolved.",
@@ -342,10 +342,10 @@ class ExecutiveRuntimeCertificationService(
         bootstrapper.ensureCoordinationReady()
         val context = contextProvider.resolve(refreshCompanyContext, metadata.runId)
         val gates = coordinationService.runStartupGates(
-            manifests = discoveredManifests(CanonicalExecutiveRuntimeRegistry, "deployed-runtime-restart:${metadata.mainSha}"),
-            requestedContextSnapshotId = context.snapshotId,
-            contextEvidenceWasFresh = context.fresh,
-            runtimeSourceRevision = metadata.mainSha,
+            discoveredManifests = discoveredManifests(CanonicalExecutiveRuntimeRegistry, "deployed-runtime-restart:${metadata.mainSha}"),
+            currentCompanySnapshotId = context.snapshotId,
+            currentCompanySnapshotFresh = context.fresh,
+            commitSha = metadata.mainSha,
         )
         // The same revision, image and source must be observed across the restart, while the
         // container identity must differ. Together these show a real restart of the same build.
@@ -372,7 +372,7 @@ class ExecutiveRuntimeCertificationService(
                 .filter { it.scenario in OBJECTIVE_EXECUTION_SCENARIOS }
                 .flatMap { it.details["workItemIds"].orEmpty().split(",") }
                 .filter { it.isNotBlank() }
-                .map { Id<WorkItem>(it) }
+                .map { Id(it) }
             val incompleteWorkItems = verifiedWorkItemIds.filter {
                 val item = executiveRepository.loadWorkItem(it)
                 // A missing item counts as incomplete, as does one that is not COMPLETED or has no
@@ -435,7 +435,7 @@ class ExecutiveRuntimeCertificationService(
             incorrectExecutives = prepared.incorrectExecutives,
             evidenceErrors = prepared.evidenceErrors,
             authorityErrors = prepared.authorityErrors,
-            blockerCount = finalBlockers.size, blockers = finalBlockers,
+            failures = finalBlockers.size, blockers = finalBlockers,
             knownLimitations = prepared.knownLimitations,
         )
     }
@@ -456,10 +456,10 @@ class ExecutiveRuntimeCertificationService(
         if (!gatesPassed) return ExecutiveRuntimeScenarioReceipt(name, "BLOCKED", 0, error = "coordination startup gates did not pass")
         return scenario(name) {
             val plan = operatingService.submitObjective(
-                originalText = "$title [${shortRunId(runId)}]",
+                title = "$title [${shortRunId(runId)}]",
                 description = description,
                 tenantId = CERTIFICATION_TENANT_ID,
-                requesterId = CERTIFICATION_REQUESTER,
+                requestedBy = CERTIFICATION_REQUESTER,
                 idempotencyKey = idempotencyKey(runId, name.lowercase().replace("_routing", "").replace("_", "-")),
             )
             // The lead is folded into the participant set. The expected sets therefore include the
@@ -528,11 +528,11 @@ class ExecutiveRuntimeCertificationService(
             val execution = objectiveExecutionService.execute(
                 objectiveId = selectedPlan.objectiveId,
                 leadExecutiveId = selectedPlan.selection.lead,
-                contributorExecutiveIds = selectedPlan.selection.contributors.toSet(),
+                contributingExecutiveIds = selectedPlan.selection.contributors.toSet(),
                 tenantId = CERTIFICATION_TENANT_ID,
-                requesterId = CERTIFICATION_REQUESTER,
-                expectedModelId = expectedModelId,
-                allowSyntheticEvidence = true,
+                userId = CERTIFICATION_REQUESTER,
+                expectedAdapterModelId = expectedModelId,
+                requireLocalModel = true,
             )
             check(execution.outputs.isNotEmpty()) { "objective produced no executive outputs" }
             check(execution.finalOutput.output.isNotBlank()) { "lead executive output is blank" }
@@ -644,7 +644,7 @@ class ExecutiveRuntimeCertificationService(
             incorrectExecutives = prepared?.incorrectExecutives ?: 0,
             evidenceErrors = prepared?.evidenceErrors ?: 0,
             authorityErrors = prepared?.authorityErrors ?: 0,
-            blockerCount = blockers.size,
+            failures = blockers.size,
             blockers = blockers,
             knownLimitations = prepared?.knownLimitations.orEmpty() + listOf(
                 "No certification scenario was executed while host health or readiness was failing.",

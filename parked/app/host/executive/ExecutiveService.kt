@@ -218,7 +218,7 @@ class ExecutiveService(
             kind = kind,
             summary = summary,
             contentHash = sha256(contentRef + summary),
-            artifactRef = contentRef,
+            contentRef = contentRef,
             publishedAt = Clock.System.now(),
             executiveVersion = executiveVersion,
             runtimeEnvironment = runtimeEnvironment,
@@ -277,7 +277,7 @@ class ExecutiveService(
                 executiveId = executiveId,
                 eventType = eventType,
                 payloadJson = payloadJson,
-                occurredAt = Clock.System.now(),
+                createdAt = Clock.System.now(),
             )
         )
     }

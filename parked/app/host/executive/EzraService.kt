@@ -354,7 +354,7 @@ class EzraService(
     fun retrieveKnowledge(objectiveId: String?, decisionId: String? = null, queryIntent: String, noteIds: List<String> = emptyList()): RetrievalReceipt {
         requireRegistered()
         // A receipt is always requested, so retrieval is tied to this executive's id.
-        return knowledge.retrieve(EzraManifest.manifest.id, objectiveId, decisionId, queryIntent, noteIds, requireReceipt = true)
+        return knowledge.retrieve(EzraManifest.manifest.id, objectiveId, decisionId, queryIntent, noteIds)
     }
 
     // -- Brand claims -------------------------------------------------------
@@ -919,14 +919,14 @@ class EzraService(
             before.realObjectives.size == after.realObjectives.size
         val recovery = EzraRestartRecovery(
             durableStatePreserved = sameState,
-            recoveredClaims = after.claims.size,
-            recoveredTerminology = after.terminology.size,
-            recoveredContent = after.content.size,
-            recoveredRisks = after.risks.size,
-            recoveredDecisions = after.decisions.size,
-            recoveredLessons = after.lessons.size,
-            recoveredObjectives = after.objectives.size,
-            recoveredRealObjectives = after.realObjectives.size,
+            claimsRecovered = after.claims.size,
+            terminologyRecovered = after.terminology.size,
+            contentRecovered = after.content.size,
+            risksRecovered = after.risks.size,
+            decisionsRecovered = after.decisions.size,
+            lessonsRecovered = after.lessons.size,
+            objectivesRecovered = after.objectives.size,
+            realObjectivesRecovered = after.realObjectives.size,
         )
         audit("ezra-restart-recovery", "RESTART_RECOVERY", mapOf("durableStatePreserved" to sameState, "realObjectivesRestored" to after.realObjectives.size))
         return recovery
@@ -988,7 +988,7 @@ class EzraService(
         executiveRepo.insertAuditEvent(
             ExecutiveAuditEvent(
                 id = app.shared.domain.Id(id()), executiveId = EzraManifest.manifest.id,
-                actionType = action, payloadJson = encodePayload(payload),
+                eventType = action, payloadJson = encodePayload(payload),
                 createdAt = kotlinx.datetime.Clock.System.now(), traceId = null,
             ),
         )

@@ -40,14 +40,14 @@ class GovernedActionDispatcher(
         val denial = if (request.actionClass == ObserveActionClass.AUTHORITY_ESCALATION) {
             when (
                 val transition = ExecutiveModeTransitionAuthority.evaluate(
-                    policy = policy,
-                    targetMode = ExecutiveOperatingMode.ACTION,
-                    authorisedByActor = ActorKind.EXECUTIVE_AGENT,
-                    authorisationId = request.executiveId,
+                    current = policy,
+                    requested = ExecutiveOperatingMode.ACTION,
+                    actorKind = ActorKind.EXECUTIVE_AGENT,
+                    actorId = request.executiveId,
                     reason = request.attemptedAction,
-                    requestedAtUtcMillis = request.requestedAt,
-                    accountId = request.tenantId,
-                    executiveAgentId = request.executiveId,
+                    now = request.requestedAt,
+                    tenantId = request.tenantId,
+                    executiveId = request.executiveId,
                 )
             ) {
                 is ModeTransitionResult.Rejected -> transition.reasonCode
@@ -57,8 +57,8 @@ class GovernedActionDispatcher(
             ExecutiveModeAuthority.evaluate(
                 policy = policy,
                 executiveId = request.executiveId,
-                riskClass = request.actionClass.actionRisk(),
-                attemptedAction = request.actionClass.name,
+                actionClass = request.actionClass.actionRisk(),
+                action = request.actionClass.name,
                 correlationId = request.correlationId,
             ).denialReason
         }

@@ -563,12 +563,11 @@ class JunoService(
         // record a receipt.
         requireRegistered()
         return knowledge.retrieve(
-            callerExecutiveId = JunoManifest.manifest.id,
+            executiveId = JunoManifest.manifest.id,
             objectiveId = objectiveId,
             decisionId = decisionId,
             queryIntent = queryIntent,
             noteIds = noteIds,
-            recordReceipt = true,
         )
     }
 
@@ -1182,7 +1181,7 @@ class JunoService(
         // Map CommunityLesson onto the shared LessonRecord (ACCEPTED status).
         knowledge.publishLesson(
             LessonRecord(
-                lessonId = Id(id()),
+                lessonId = id(),
                 objectiveId = lesson.objective ?: "(community-level)",
                 executiveId = JunoManifest.manifest.id,
                 objective = lesson.community ?: "(community)",
@@ -1567,10 +1566,10 @@ class JunoService(
             ExecutiveAuditEvent(
                 id = Id(id()),
                 executiveId = JunoManifest.manifest.id,
-                action = action,
+                eventType = action,
                 payloadJson = encodePayload(payload),
                 createdAt = Clock.System.now(),
-                evidenceLedgerEntryId = null,
+                traceId = null,
             ),
         )
     }

@@ -978,16 +978,15 @@ class KnowledgeGovernanceService(
             id = Id(id()),
             executiveId = executiveId,
             objectiveId = objectiveId,
-            taskId = null,
+            workItemId = null,
             kind = kind,
             summary = summary,
             contentHash = sha256(contentRef + summary),
             contentRef = contentRef,
-            createdAt = Clock.System.now(),
+            publishedAt = Clock.System.now(),
             executiveVersion = executiveVersion,
             runtimeEnvironment = runtimeEnvironment,
             commitSha = commitSha,
-            evidenceKind = null,
         )
         repo.insertEvidence(evidence)
         audit(scope = "evidence", executiveId = executiveId, type = "EVIDENCE_PUBLISHED", payload = mapOf("kind" to kind.name, "hash" to evidence.contentHash))
@@ -1007,9 +1006,9 @@ class KnowledgeGovernanceService(
                 id = Id(id()),
                 executiveId = executiveId,
                 eventType = type,
-                payloadSummary = encodePayload(payload),
+                payloadJson = encodePayload(payload),
                 createdAt = Clock.System.now(),
-                metadataJson = null,
+                traceId = null,
             ),
         )
     }

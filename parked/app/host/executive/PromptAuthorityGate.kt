@@ -61,17 +61,17 @@ class PromptAuthorityGate(
     /** Canonical roadmap ordering. */
     val canonicalRoadmap: List<RoadmapEntry> = canonicalRegistry.mapIndexed { idx, c ->
         RoadmapEntry(
-            id = "rm-${c.promptId}",
+            roadmapItemId = "rm-${c.promptId}",
             promptId = c.promptId,
-            order = idx,
-            relatedExecutive = c.relatedExecutive,
-            prerequisiteCategory = c.category,
-            executionStatus = c.executionStatus,
-            prerequisitePrompts = if (idx == 0) emptyList() else listOf(canonicalRegistry[idx - 1].promptId),
-            approvals = if (c.authorityStatus == PromptAuthorityStatus.APPROVED) listOf("operator") else emptyList(),
-            runtimeProductionVerification = emptyList(),
-            completionStatus = null,
-            dependencyRelationships = canonicalRegistry.getOrNull(idx + 1)?.let { listOf("rm-${it.promptId}") } ?: emptyList(),
+            sequencePosition = idx,
+            executive = c.relatedExecutive,
+            phase = c.category,
+            status = c.executionStatus,
+            dependencies = if (idx == 0) emptyList() else listOf(canonicalRegistry[idx - 1].promptId),
+            requiredApprovals = if (c.authorityStatus == PromptAuthorityStatus.APPROVED) listOf("operator") else emptyList(),
+            evidence = emptyList(),
+            blockedReason = null,
+            nextPermittedEntries = canonicalRegistry.getOrNull(idx + 1)?.let { listOf("rm-${it.promptId}") } ?: emptyList(),
         )
     }
 

@@ -754,7 +754,7 @@ class RuntimeCompanyExecutiveSource(
                 consultInput(executiveId, tenant, mode, now, dto.facts, dto.inferences, emptyList(), dto.recommendations, dto.evidenceRefs)
             }
             "rhys" -> {
-                val dto = rhys().consultRhys(tenant, RhysConsultRequest(question = question, dataMode = RhysDataMode.valueOf(mode.name)), actor); check(dto.tenantId == tenant && dto.dataMode.name == mode.name) { "RHYS context mismatch" }
+                val dto = rhys().consultRhys(tenant, RhysConsultRequest(question = question, dataMode = RhysDataMode.valueOf(mode.name)), actor, "company-consult-${java.util.UUID.randomUUID()}"); check(dto.tenantId == tenant && dto.dataMode.name == mode.name) { "RHYS context mismatch" }
                 consultInput(executiveId, tenant, mode, now, dto.facts, dto.inferences, emptyList(), dto.recommendations, dto.evidenceRefs)
             }
             "axiom" -> {
@@ -872,7 +872,7 @@ class RuntimeCompanyExecutiveSource(
         }
         val soren_principal = principal(context)
         val soren_dates = handoffDates("soren_executive_handoff", soren_principal.tenantId, mode)
-        soren().listHandoffs(soren_principal, soren_principal.tenantId, classification = mode.name).forEach { record ->
+        soren().listHandoffs(soren_principal, soren_principal.tenantId, dataMode = mode.name).forEach { record ->
             val value = record.meta.split('\u001F'); val reason = value[2]; val refs = value[6].split(',').filter(String::isNotBlank)
             rows.handoffsProject(
                 tenant,

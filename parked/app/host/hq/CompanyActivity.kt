@@ -15,7 +15,7 @@ suspend fun companyActivity(
         serviceProvider().activity(
             context = context,
             mode = routingContext.call.companyMode(),
-            companyId = requireNotNull(routingContext.call.parameters["id"]),
+            executiveId = requireNotNull(routingContext.call.parameters["id"]),
             objectiveId = routingContext.call.request.queryParameters["objectiveId"],
         )
     }

@@ -15,8 +15,8 @@ suspend inline fun RoutingContext.companyConversationCreate(
     val request = call.companyRequest<CompanyConversationCreateRequest>()
     return serviceProvider().createConversation(
         context = context,
-        dataMode = request.dataMode,
-        requestKey = request.requestKey,
+        mode = request.dataMode,
+        key = request.requestKey,
         title = request.title,
         objectiveId = request.objectiveId,
     )

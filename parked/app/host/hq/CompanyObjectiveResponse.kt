@@ -22,8 +22,8 @@ suspend fun RoutingContext.companyObjectiveResponse(
     // handled.
     return serviceProvider().createObjective(
         context = accessContext,
-        dataMode = envelope.dataMode,
-        idempotencyKey = envelope.idempotencyKey,
+        mode = envelope.dataMode,
+        key = envelope.idempotencyKey,
         title = envelope.title,
         description = envelope.description,
         businessOutcome = envelope.businessOutcome,

@@ -26,7 +26,7 @@ suspend fun RoutingContext.handleCompanyOperating(
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
     // A null context ends the handler without any response from this function.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // The service work runs off the request thread, and any exception thrown inside
         // withContext is rethrown here for the clauses below.

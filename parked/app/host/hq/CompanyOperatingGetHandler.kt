@@ -25,7 +25,7 @@ internal suspend fun RoutingContext.companyOperatingGet(
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
     // A null context ends the handler here, without this function sending any response.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // The service is obtained and queried inside the IO dispatcher, so blocking storage work
         // stays off the request thread.

@@ -23,7 +23,7 @@ suspend fun RoutingContext.companyOperatingHandler(
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
     // A null context ends the handler here, before any body is read.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // Body reading and service calls run on the IO dispatcher. The provider is invoked per
         // request, inside that context, so any setup it does stays off the calling thread.

@@ -25,7 +25,7 @@ internal suspend fun RoutingContext.companyOperatingPost(
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
     // A null context ends the handler here, before the service is built or any storage is touched.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // The operation runs on the IO dispatcher so that blocking storage work, which can throw
         // SQLException, stays off the request thread.

@@ -22,7 +22,7 @@ internal class CompanyOperatingPostHandler(
 ) {
     suspend operator fun RoutingContext.invoke() {
         // A null context ends the request here, with no response sent by this handler.
-        val context = companyContext(call, accessAuthorizer) ?: return
+        val context = call.companyContext(accessAuthorizer) ?: return
         try {
             // Service work runs on the IO dispatcher; the result is sent back as a work item.
             val response: ConductorWorkItem = withContext(Dispatchers.IO) {

@@ -25,7 +25,7 @@ internal suspend fun RoutingContext.companyOperatingRoute(
     serviceProvider: () -> CompanyOperatingSystemService
 ) {
     // A null context ends the handler. Nothing is responded here in that case.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // The listing runs on the IO dispatcher, which keeps blocking work off the request thread.
         // Exceptions thrown inside rethrow here and reach the catches below.

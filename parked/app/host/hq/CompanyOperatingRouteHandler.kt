@@ -63,7 +63,7 @@ private class CompanyOperatingRouteHandler(
 
     suspend fun RoutingContext.handle() {
         // A null context ends the handler here, and this method writes no response for that case.
-        val context = companyContext(call, accessAuthorizer) ?: return
+        val context = call.companyContext(accessAuthorizer) ?: return
         try {
             // The service call runs on the IO dispatcher so blocking storage work does not tie up
             // the request thread.
@@ -122,7 +122,7 @@ suspend fun RoutingContext.companyOperatingRouteHandler(
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
     // A null context ends the handler here, and nothing else is sent from this function.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // The service work runs on the IO dispatcher so its blocking calls stay off the request
         // threads. Only a successful Review reaches respond.

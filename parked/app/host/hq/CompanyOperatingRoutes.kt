@@ -11,7 +11,6 @@ import app.shared.domain.CompanyDataMode
 import app.shared.domain.HumanRole
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
@@ -21,85 +20,45 @@ import java.sql.SQLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.Json
 
 fun Routing.companyOperatingRoutes(
     serviceProvider: () -> CompanyOperatingSystemService,
     accessAuthorizer: HqAccessAuthorizer,
 ) {
-    // Every route first resolves the access context and returns on null. It then runs the service
-    // call through companyResponse so that errors share one response mapping.
+    // Every route first resolves the access context and returns on null, then runs its handler
+    // through companyResponse so that errors share one response mapping.
     route("/api/hq/company") {
-        get("/conversations") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().conversations(call.companyMode()) } }
-        // The conversation is created, then the full conversation list for the query mode is
-        // returned, not the new entry.
-        post("/conversations") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { val b = call.companyRequest<ConductorConversationCreationRequest>(); val s = serviceProvider(); s.createConversation(c, b.title, b.mode); s.conversations(call.companyMode()) } }
-        get("/conversations/{id}") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().conversationProjection(call.parameters["id"].orEmpty(), call.companyMode()) } }
-        // Like creation, this returns the refreshed conversation list rather than the renamed
-        // item.
-        post("/conversations/{id}/rename") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { val b = call.companyRequest<ConductorConversationRenameRequest>(); val s = serviceProvider(); s.renameConversation(c, call.parameters["id"].orEmpty(), b.title, b.mode); s.conversations(call.companyMode()) } }
-        // A missing path id becomes an empty string, and the service decides how to treat it.
-        post("/conversations/{id}/messages") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { val b = call.companyRequest<ConductorConversationMessageRequest>(); serviceProvider().appendConversationMessage(c, call.parameters["id"].orEmpty(), b.content, b.mode) } }
-        post("/objectives/{id}/update") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { val b = call.companyRequest<ConductorObjectiveIntakeRequest>(); serviceProvider().conductorIntakeForObjective(c, call.parameters["id"].orEmpty(), b.content, b.execute, b.mode) } }
-        get("/activity") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().activity(call.companyMode(), call.request.queryParameters["limit"]?.toInt() ?: 50) } }
-        get("/executives/{id}/activity") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().executiveActivity(call.parameters["id"].orEmpty(), call.companyMode(), call.request.queryParameters["limit"]?.toInt() ?: 50) } }
-        get("/history") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().history(call.companyMode(), call.request.queryParameters["limit"]?.toInt() ?: 100) } }
-        get("/memory") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().memory(call.companyMode()) } }
-        get("/workspace") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().workspaceSnapshot(call.companyMode()) } }
-        get("/executives") {
-            // executives() takes no mode, so any "mode" query value is ignored here.
-            call.companyContext(accessAuthorizer) ?: return@get
-            call.companyResponse {
-                serviceProvider().executives()
-            }
-        }
-        get("/acme") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().dashboard(call.companyMode()) } }
-        get("/brief") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().brief(call.companyMode()) } }
-        get("/weekly-review") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().weeklyReview(call.companyMode()) } }
-        get("/usage") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().usage(call.companyMode()) } }
-        // consult takes no access context, though the caller must still pass companyContext.
-        post("/consult") { call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { serviceProvider().consult(call.companyRequest()) } }
-        post("/objectives") {
-            val context = call.companyContext(accessAuthorizer) ?: return@post
-            call.companyResponse {
-                serviceProvider().createObjective(context, call.companyRequest())
-            }
-        }
-        post("/objectives/{id}/status") {
-            val context = call.companyContext(accessAuthorizer) ?: return@post
-            call.companyResponse {
-                serviceProvider().updateObjectiveStatus(context, call.parameters["id"].orEmpty(), call.companyRequest())
-            }
-        }
-        post("/decisions/{id}/resolve") {
-            val context = call.companyContext(accessAuthorizer) ?: return@post
-            call.companyResponse {
-                serviceProvider().resolveDecision(context, call.parameters["id"].orEmpty(), call.companyRequest())
-            }
-        }
-        post("/events") {
-            val context = call.companyContext(accessAuthorizer) ?: return@post
-            call.companyResponse {
-                serviceProvider().accept(context, call.companyRequest())
-            }
-        }
-        get("/conductor/status") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().conductorStatus(call.companyMode()) } }
-        // The type parameter of companyRequest is inferred from the service method's parameter, so
-        // the body shape follows that signature.
-        post("/conductor/intake") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { serviceProvider().conductorIntake(c, call.companyRequest()) } }
-        post("/conductor/items/{id}/advance") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { serviceProvider().advanceConductorItem(c, call.parameters["id"].orEmpty(), call.companyRequest()) } }
-        post("/conductor/kill-switch") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { serviceProvider().setConductorKillSwitch(c, call.companyRequest()) } }
-        get("/operating-levels") { call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { serviceProvider().operatingLevels() } }
-        post("/operating-levels/{id}") {
-            val context = call.companyContext(accessAuthorizer) ?: return@post
-            call.companyResponse {
-                serviceProvider().updateOperatingLevel(context, call.parameters["id"].orEmpty(), call.companyRequest())
-            }
-        }
+        get("/conversations") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyConversationsPayload(serviceProvider, c) } }
+        post("/conversations") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { companyConversationCreate(serviceProvider, c) } }
+        get("/conversations/{id}") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { conversationPageRoute(serviceProvider, c, this) } }
+        post("/conversations/{id}/rename") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { renameCompanyConversationResponse(serviceProvider, c) } }
+        post("/conversations/{id}/messages") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { sendCompanyChatResponse(serviceProvider, c) } }
+        post("/objectives/{id}/update") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { updateCompanyObjective(serviceProvider, c, this) } }
+        get("/activity") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyObjectiveActivity(serviceProvider, c, this) } }
+        get("/executives/{id}/activity") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyActivity(serviceProvider, c, this) } }
+        get("/history") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyHistory(serviceProvider, c, this) } }
+        get("/memory") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyMemoryPagePayload(serviceProvider, c) } }
+        get("/workspace") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyWorkspacePayload(serviceProvider, c) } }
+        get("/executives") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyExecutiveStatePayload(serviceProvider, c) } }
+        get("/acme") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyConsultationPayload(serviceProvider, c) } }
+        get("/brief") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyReviewPayload(serviceProvider, c) } }
+        get("/weekly-review") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyReviewFlaggedPayload(serviceProvider, c) } }
+        get("/usage") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { companyUsageResponse(serviceProvider, c) } }
+        post("/consult") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { companyConsultResponse(serviceProvider, c) } }
+        post("/objectives") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { companyObjectiveResponse(serviceProvider, c) } }
+        post("/objectives/{id}/status") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { companyObjectiveTransition(serviceProvider, c) } }
+        post("/decisions/{id}/resolve") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { resolveCompanyDecision(serviceProvider, c) } }
+        post("/events") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { appendCompanyEvent(serviceProvider, c) } }
+        get("/conductor/status") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { conductorStatusResponse(serviceProvider, c) } }
+        post("/conductor/intake") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { conductorIntakeResponse(serviceProvider, c) } }
+        post("/conductor/items/{id}/advance") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { conductorAdvanceResponse(serviceProvider, c) } }
+        post("/conductor/kill-switch") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { conductorKillSwitchRoute(serviceProvider, c, this) } }
+        get("/operating-levels") { val c = call.companyContext(accessAuthorizer) ?: return@get; call.companyResponse { operatingLevelsRoute(serviceProvider, c, this) } }
+        post("/operating-levels/{id}") { val c = call.companyContext(accessAuthorizer) ?: return@post; call.companyResponse { operatingLevelUpdateRoute(serviceProvider, c, this) } }
     }
 }
 
-private suspend fun ApplicationCall.companyContext(
+internal suspend fun ApplicationCall.companyContext(
     authorizer: HqAccessAuthorizer,
 ): HqAccessContext? {
     // requireHqAccess returns null when it has already handled the call, so nothing more is sent
@@ -151,34 +110,16 @@ private suspend fun ApplicationCall.companyContext(
  * and UNCLASSIFIED is refused by require. Both become 400 only because every caller invokes this
  * inside companyResponse.
  */
-private fun ApplicationCall.companyMode(): CompanyDataMode =
+internal fun ApplicationCall.companyMode(): CompanyDataMode =
     CompanyDataMode.valueOf(request.queryParameters["mode"] ?: "LIVE").also {
         require(it != CompanyDataMode.UNCLASSIFIED) { "Invalid operating mode" }
     }
 
 /**
- * 64 * 1024 = 65,536 characters.
- */
-private const val MAX_COMPANY_BODY_CHARACTERS = 64 * 1024
-
-/**
- * The whole body is read as text, then measured in UTF-16 chars rather than bytes, so 65,536 chars
- * passes and 65,537 is refused with a 400.
- */
-private suspend inline fun <reified T : Any> ApplicationCall.companyRequest(): T {
-    // Oversized bodies are rejected before decoding.
-    val request = receiveText()
-    require(request.length <= MAX_COMPANY_BODY_CHARACTERS) {
-        "Company request exceeds the bounded payload size"
-    }
-    return Json.decodeFromString<T>(request)
-}
-
-/**
  * Each typed exception maps to a fixed status and code. Anything not listed here propagates to
  * Ktor's own error handling.
  */
-private suspend inline fun <reified T : Any> ApplicationCall.companyResponse(noinline block: suspend () -> T) {
+internal suspend inline fun <reified T : Any> ApplicationCall.companyResponse(noinline block: suspend () -> T) {
     try {
         // Run the service call off Ktor's event-loop threads.
         respond(withContext(Dispatchers.IO) { block() })

@@ -15,7 +15,7 @@ suspend fun RoutingContext.companyUsageResponse(
     val to = Instant.parse(call.request.queryParameters["to"] ?: throw IllegalArgumentException("to is required"))
     return serviceProvider().usage(
         context = accessContext,
-        dataMode = call.companyMode(),
+        mode = call.companyMode(),
         from = from,
         to = to,
         objectiveId = call.request.queryParameters["objectiveId"],

@@ -21,5 +21,5 @@ internal suspend fun conductorKillSwitchRoute(
     require(body.length <= 65536) { "Company request exceeds the bounded payload size" }
     // The default Json throws on unknown keys or malformed input instead of skipping them.
     val request = Json.decodeFromString<ConductorKillSwitchRequest>(body)
-    return serviceProvider().conductorKillSwitch(context, companyMode(post.call), request)
+    return serviceProvider().conductorKillSwitch(context, post.call.companyMode(), request)
 }

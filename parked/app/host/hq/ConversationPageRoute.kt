@@ -17,7 +17,7 @@ internal suspend fun conversationPageRoute(
     }
     return serviceProvider().conversation(
         context,
-        companyMode(get.call),
+        get.call.companyMode(),
         requireNotNull(get.call.parameters["id"]),
         before,
     )

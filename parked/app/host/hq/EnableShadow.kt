@@ -36,7 +36,7 @@ internal suspend fun RoutingContext.enableShadow(
         // means bad evidence (400), and an IllegalStateException means readiness is blocked (409).
         service.enable(
             tenantId = context.tenantId,
-            actor = context.human.userId,
+            requestedBy = context.human.userId,
             readiness = readinessProvider(context.human.userId),
         )
         // State and latest are read after enable returns, so the response reflects the change just

@@ -20,7 +20,7 @@ internal suspend fun RoutingContext.handleOrionToolInvocation(
 ) {
     // A null context means the authorizer has already rejected the call, so the handler simply
     // stops.
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     // A payload that cannot be read or deserialized is treated like a missing one.
     val request = runCatching { call.receive<OrionToolInvocationRequest>() }.getOrNull()
     if (request == null) {

@@ -37,7 +37,8 @@ internal suspend fun handleRhysDraftProposal(
         val workspace = service.workspace(
             tenantId = context.tenantId,
             dataMode = RhysDataMode.LIVE,
-            actorId = context.human.userId
+            actorId = context.human.userId,
+            correlationId = "rhys-hq-${java.util.UUID.randomUUID()}",
         )
         call.respond(HttpStatusCode.Created, workspace)
     } catch (ex: RhysRevenueValidationException) {

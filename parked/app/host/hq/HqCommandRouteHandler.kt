@@ -76,10 +76,10 @@ class HqCommandRouteHandler(
                 requestedBy = context.human.userId,
                 idempotencyKey = req.idempotencyKey,
                 preferredExecutives = req.preferredExecutives,
-                priority = priority,
+                preferredPriority = priority,
             )
             // No explicit status is set, so success uses Ktor's default 200.
-            call.respond(toDto(plan, operatingService))
+            call.respond(plan.toDto(operatingService))
         } catch (e: CompanyOperatingDenied) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(

@@ -32,12 +32,12 @@ internal suspend fun RoutingContext.hqDisableNettstayShadow(
     val tenantId = service.authorisedColterTenantId
     // The tenant check comes before reading the body, so a wrong tenant never has its request
     // parsed.
-    if (tenantId != context.tenantId) return call.shadowTenantMismatch()
+    if (tenantId != context.tenantId) return shadowTenantMismatch(call)
     val request = call.receive<HqDisableNettstayShadowRequest>()
     try {
         service.disable(
             tenantId = tenantId,
-            actorUserId = context.human.userId,
+            requestedBy = context.human.userId,
             reason = request.reason.trim(),
         )
         call.respond(

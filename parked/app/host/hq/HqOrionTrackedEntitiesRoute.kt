@@ -14,7 +14,7 @@ internal suspend fun RoutingContext.respondHqOrionTrackedEntities(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> OrionIntelligenceExecutiveService
 ) {
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     val modeParam = call.request.queryParameters["mode"]?.trim()?.uppercase()
     // Only SANDBOX, in any case or padding, selects sandbox data; ALL_WITH_SANDBOX, missing and
     // unknown values read LIVE.
@@ -23,7 +23,7 @@ internal suspend fun RoutingContext.respondHqOrionTrackedEntities(
         val ws = serviceProvider().workspace(
             tenantId = context.tenantId,
             dataMode = dataMode,
-            userId = context.human.userId
+            actorId = context.human.userId
         )
         // Categories are joined in this fixed order, markets first and economic signals last, with
         // no de-duplication across categories.

@@ -14,7 +14,7 @@ internal suspend fun RoutingContext.respondHqOrionWorkspace(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> OrionIntelligenceExecutiveService
 ) {
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     val modeParam = call.request.queryParameters["mode"]?.trim()?.uppercase()
     // Mode is trimmed and case-insensitive; ALL_WITH_SANDBOX also selects SANDBOX, and a missing
     // or unknown value falls back to LIVE.
@@ -29,7 +29,7 @@ internal suspend fun RoutingContext.respondHqOrionWorkspace(
         val workspace = serviceProvider().workspace(
             tenantId = context.tenantId,
             dataMode = dataMode,
-            userId = context.human.userId,
+            actorId = context.human.userId,
             correlationId = call.request.headers["X-Correlation-Id"] ?: "orion-hq-${UUID.randomUUID()}"
         )
         call.respond(HttpStatusCode.OK, workspace)

@@ -245,7 +245,7 @@ class HqReadService(
                     .getOrDefault(emptyList())
                     .map { item ->
                         HqWorkItemDto(
-                            workItemId = item.id,
+                            workItemId = item.id.value,
                             executiveId = instance.id,
                             executiveName = manifest?.name ?: instance.id,
                             objectiveId = item.objectiveId,
@@ -253,7 +253,7 @@ class HqReadService(
                             status = item.status.name,
                             priority = item.priority.toString(),
                             kind = item.kind.name,
-                            blockedReason = item.blockedReason
+                            blockedReason = null
                         )
                     }
             },
@@ -275,7 +275,7 @@ class HqReadService(
                     decisionType = "company_objective",
                     summary = obj.title,
                     objective = obj.description,
-                    dueAt = obj.reviewDate,
+                    dueAt = obj.reviewAt,
                     lifecycleStage = obj.lifecycleStage.name
                 )
             },
@@ -415,19 +415,19 @@ class HqReadService(
         return HqRealitySnapshotDto(
             tenantId = s.tenantId,
             subject = s.subject,
-            authoritativeNotes = s.authoritativeNotes.map { n ->
-                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.path)
+            authoritativeNotes = s.authoritativeFacts.map { n ->
+                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.ownerId)
             },
             unknowns = s.unknowns.map { n ->
-                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.path)
+                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.ownerId)
             },
             assumptions = s.assumptions.map { n ->
-                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.path)
+                HqRealityNoteRefDto(n.noteId, n.version, n.authoritativeStatus.name, n.freshnessState.name, n.ownerId)
             },
-            contradictions = s.contradictions,
-            recentCorrections = s.recentCorrections.map { c ->
+            contradictions = s.activeContradictions,
+            recentCorrections = s.corrections.map { c ->
                 HqRealityCorrectionDto(
-                    correctionId = c.correctionId, noteId = c.noteId,
+                    correctionId = c.correctionId, noteId = c.affectedNote,
                     correctionType = c.correctionType.name, previousValue = c.previousValue,
                     newValue = c.newValue, reason = c.reason,
                     correctedBy = c.correctedBy, correctedAt = c.correctedAt
@@ -435,12 +435,12 @@ class HqReadService(
             },
             governingDecisions = s.governingDecisions,
             freshnessSummary = HqRealityFreshnessDto(
-                current = s.freshnessSummary.current, reviewDue = s.freshnessSummary.reviewDue,
-                staleNotes = s.freshnessSummary.stale, invalidatedNotes = s.freshnessSummary.invalidated,
-                unknownNotes = s.freshnessSummary.unknown
+                current = s.freshness.currentCount, reviewDue = s.freshness.reviewDueCount,
+                staleNotes = s.freshness.staleCount, invalidatedNotes = s.freshness.invalidatedCount,
+                unknownNotes = s.freshness.unknownCount
             ),
-            evidenceSummary = s.evidenceSummary,
-            generatedAt = s.generatedAt
+            evidenceSummary = s.sourcesOfTheory,
+            generatedAt = s.queriedAt
         )
     }
 

@@ -149,31 +149,29 @@ fun Routing.hqRoutes(
     // cpBilling may be null. The billing and catalogue handlers receive it as is and must cope
     // with it being absent.
     route("/api/hq") {
-        get("/billing", hqBillingRoute(accessAuthorizer, cpBilling))
-        get("/catalogue", hqCatalogueRoute(accessAuthorizer, cpBilling))
-        get("/home", hqHomeRoute(accessAuthorizer, service))
-        get("/team", hqTeamRoute(accessAuthorizer, service))
-        get("/approvals", hqApprovalsRoute(accessAuthorizer, service))
-        get("/control", hqControlRoute(accessAuthorizer, service))
-        get("/work", hqWorkRoute(accessAuthorizer, service))
-        get("/decisions", hqDecisionsRoute(accessAuthorizer, service))
-        get("/evidence", hqEvidenceRoute(accessAuthorizer, service))
-        get("/usage", hqUsageRoute(accessAuthorizer, service))
-        get("/integrations", hqIntegrationsRoute(accessAuthorizer, service))
-        get("/audit", hqAuditRoute(accessAuthorizer, service))
-        get("/reality", hqRealityRoute(accessAuthorizer, service))
-        get("/access-scopes", hqAccessScopesRoute(accessAuthorizer, service))
-        get("/settings", hqSettingsRoute(accessAuthorizer, service))
-        // Executive detail/policy APIs.
-        get("/executives/{id}", hqExecutiveRoute(accessAuthorizer, service))
-        // Read-only preview of what would change before a real policy save.
-        get("/executives/{id}/policy-preview", hqExecutivePolicyPreviewRoute(accessAuthorizer, service))
-        // This is the only mutating executive route in the read set. The policy-preview GET above
-        // it makes no change.
-        post("/executives/{id}/mode", hqExecutiveModeRoute(accessAuthorizer, service))
-
-        get("/readiness", hqReadinessRoute(accessAuthorizer, service))
+        get("/billing") { handleBilling(accessAuthorizer, cpBilling) }
+        get("/catalogue") { CatalogueRouteHandler(accessAuthorizer, cpBilling)(this) }
+        get("/home") { HomeRouteHandler(accessAuthorizer, service)(this) }
+        get("/team") { TeamRouteHandler(accessAuthorizer, service)(this) }
+        get("/approvals") { ApprovalsRouteHandler(accessAuthorizer, service)(this) }
+        get("/control") { ControlRouteHandler(accessAuthorizer, service)(this) }
+        get("/work") { hqWork(accessAuthorizer, service) }
+        get("/decisions") { hqDecisions(accessAuthorizer, service) }
+        get("/evidence") { hqEvidence(accessAuthorizer, service) }
+        get("/usage") { HqUsageRoute(accessAuthorizer, service)(this) }
+        get("/integrations") { HqIntegrationsRoute(accessAuthorizer, service)(this) }
+        get("/audit") { HqAuditRoute(accessAuthorizer, service)(this) }
+        get("/reality") { HqRealitySnapshotRoute(accessAuthorizer, service)(this) }
+        get("/access-scopes") { HqExecutiveAccessScopesRoute(accessAuthorizer, service)(this) }
+        get("/readiness") {
+            val context = call.requireHqAccess(accessAuthorizer) ?: return@get
+            call.respond(service.readiness(context.human, context.tenantId))
+        }
     }
+    // Settings, executive detail and policy preview register their own /v1/hq paths.
+    hqSettingsRoute(accessAuthorizer, service)
+    hqExecutiveDetailRoute(accessAuthorizer, service)
+    hqPolicyPreviewRoute(accessAuthorizer, service)
 }
 
 /**
@@ -188,8 +186,8 @@ fun Routing.hqCommandRoutes(
     // This shares the /api/hq prefix with hqRoutes. Both route sets live under one path tree but
     // can be installed separately, so no path here may repeat one in hqRoutes.
     route("/api/hq") {
-        post("/objectives", hqObjectivesRoute(accessAuthorizer, operatingService))
-        post("/direct", hqDirectRoute(accessAuthorizer, operatingService))
+        post("/objectives") { HqCommandRouteHandler(accessAuthorizer, operatingService)(this) }
+        post("/direct") { handleDirectExecutive(accessAuthorizer, operatingService) }
     }
 }
 
@@ -252,11 +250,11 @@ fun Routing.hostedApprovalGovernanceRoutes(
             requireHqAccess(call, accessAuthorizer) ?: return@get
             call.respond(approvalService.listOpen())
         }
-        get("/{id}", hqApprovalDetailRoute(accessAuthorizer, approvalService))
+        get("/{id}") { hostedApprovalGet(accessAuthorizer, approvalService) }
         // Decide and expire are both POST routes and share the access check used by the other HQ
         // routes.
-        post("/{id}/decide", hqApprovalDecideRoute(accessAuthorizer, approvalService))
-        post("/{id}/expire", hqApprovalExpireRoute(accessAuthorizer, approvalService))
+        post("/{id}/decide") { hostedApprovalDecide(accessAuthorizer, approvalService) }
+        post("/{id}/expire") { hostedApprovalExpire(accessAuthorizer, approvalService) }
     }
 }
 

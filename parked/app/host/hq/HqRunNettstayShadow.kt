@@ -30,11 +30,11 @@ internal suspend fun RoutingContext.hqRunNettstayShadow(
     val tenantId = service.authorisedColterTenantId
     // Only the tenant the service is authorised for may run it; any other HQ tenant gets the
     // mismatch response before the service is touched.
-    if (tenantId != context.tenantId) return call.shadowTenantMismatch()
+    if (tenantId != context.tenantId) return shadowTenantMismatch(call)
     try {
         service.run(
             tenantId = tenantId,
-            actorUserId = context.human.userId,
+            requestedBy = context.human.userId,
             idempotencyKey = call.request.headers["Idempotency-Key"],
         )
         return call.respond(

@@ -37,126 +37,58 @@ fun Routing.hqJunoRoutes(
     serviceProvider: () -> JunoRelationshipExecutiveService,
     accessAuthorizer: HqAccessAuthorizer
 ) {
-    // Tenant and actor always come from the verified HQ context; any caller-supplied
-    // value that disagrees with it is rejected.
-    suspend fun ApplicationCall.requireVerifiedJunoHqContext(): HqAccessContext? {
-        // When HQ access fails, null is returned and the route handlers return without responding
-        // themselves.
-        val context = requireHqAccess(accessAuthorizer) ?: return null
-        // A header or query value that is blank or absent is ignored; only a non-blank value that
-        // differs from the verified tenant after trimming is rejected, so a caller repeating its
-        // own tenant still passes.
-        val spoofedTenant = listOf(
-            request.headers["X-Colter-Tenant"],
-            request.headers["X-Colter-Tenant-Id"],
-            request.headers["X-Tenant-Id"],
-            request.queryParameters["tenantId"]
-        ).firstOrNull { !it.isNullOrBlank() && it.trim() != context.tenantId }
-        // The 403 is sent here and null is returned, so route handlers must return without
-        // responding again.
-        if (spoofedTenant != null) {
-            respond(
-                HttpStatusCode.Forbidden,
-                ErrorResponse("SPOOFED_TENANT_DENIED", "Caller-supplied tenant authority is never trusted on JUNO routes")
-            )
-            return null
-        }
-        // Actor values are compared against the verified human user id, with the same blank and
-        // trim rules as the tenant check.
-        val spoofedActor = listOf(
-            request.headers["X-Colter-Actor"],
-            request.headers["X-Colter-Actor-Id"],
-            request.headers["X-Actor-Id"],
-            request.queryParameters["actorId"]
-        ).firstOrNull { !it.isNullOrBlank() && it.trim() != context.human.userId }
-        if (spoofedActor != null) {
-            respond(
-                HttpStatusCode.Forbidden,
-                ErrorResponse("SPOOFED_ACTOR_DENIED", "Caller-supplied actor identity is never trusted on JUNO routes")
-            )
-            return null
-        }
-        return context
-    }
-
     route("/api/hq/juno") {
-        get("/workspace") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@get
-            call.respondJunoAction {
-                // The service provider is called per request inside the action block, so an
-                // exception while building the service is also caught there.
-                serviceProvider().workspace(context.tenantId, context.colterActor())
-            }
-        }
-
-        get("/relationships") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@get
-            call.respondJunoAction {
-                serviceProvider().listRelationships(context.tenantId, context.colterActor())
-            }
-        }
-
-        get("/relationships/{relationshipId}") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@get
-            // Route matching should always bind this parameter, so the bad-request branch acts
-            // only as a guard.
-            val relationshipId = call.parameters["relationshipId"] ?: return@get call.junoBadRequest()
-            call.respondJunoAction {
-                serviceProvider().getRelationship(context.tenantId, context.colterActor(), relationshipId)
-            }
-        }
-
-        post("/relationships") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@post
-            call.respondJunoAction(HttpStatusCode.Created) {
-                // The request body is built from the verified context instead of being read
-                // directly, so tenant and actor checks run first.
-                serviceProvider().createRelationship(context.tenantId, context.colterActor(), context.toRelationshipUpsertRequest())
-            }
-        }
-
-        put("/relationships/{relationshipId}/governance") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@put
-            val relationshipId = call.parameters["relationshipId"] ?: return@put call.junoBadRequest()
-            call.respondJunoAction {
-                serviceProvider().governRelationship(context.tenantId, context.colterActor(), relationshipId, context.toGovernanceRequest())
-            }
-        }
-
-        post("/interactions") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@post
-            call.respondJunoAction(HttpStatusCode.Created) {
-                serviceProvider().recordInteraction(context.tenantId, context.colterActor(), context.toInteractionUpsertRequest())
-            }
-        }
-
-        post("/handoffs") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@post
-            call.respondJunoAction(HttpStatusCode.Created) {
-                serviceProvider().createHandoff(context.tenantId, context.colterActor(), context.toHandoffUpsertRequest())
-            }
-        }
-
-        post("/tools/invoke") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@post
-            call.respondJunoAction {
-                serviceProvider().invokeTool(context.tenantId, context.colterActor(), context.toToolInvokeRequest())
-            }
-        }
-
-        post("/consult") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@post
-            call.respondJunoAction {
-                serviceProvider().consult(context.tenantId, context.colterActor(), context.toConsultRequest())
-            }
-        }
-
-        get("/observability") {
-            val context = call.requireVerifiedJunoHqContext() ?: return@get
-            call.respondJunoAction {
-                // A null limit is passed, so the service applies its own default.
-                serviceProvider().observability(context.tenantId, context.colterActor(), limit = null)
-            }
-        }
+        get("/workspace") { respondJunoWorkspace(accessAuthorizer, serviceProvider) }
+        get("/relationships") { JunoRelationshipListHandler(accessAuthorizer, serviceProvider)(this) }
+        get("/relationships/{relationshipId}") { JunoRelationshipDetailHandler(accessAuthorizer, serviceProvider)(this) }
+        post("/relationships") { handleJunoUpsertRelationship(accessAuthorizer, serviceProvider) }
+        put("/relationships/{relationshipId}/governance") { handleJunoRelationshipGovernanceUpdate(accessAuthorizer, serviceProvider) }
+        post("/interactions") { recordJunoInteraction(accessAuthorizer, serviceProvider) }
+        post("/handoffs") { JunoHandoffCreateRoute(accessAuthorizer, serviceProvider)(this) }
+        post("/tools/invoke") { handleJunoToolInvocation(accessAuthorizer, serviceProvider) }
+        post("/consult") { JunoConsultRoute(accessAuthorizer, serviceProvider).handle(this) }
+        get("/observability") { respondJunoObservability(accessAuthorizer, serviceProvider) }
     }
+}
+
+// Tenant and actor always come from the verified HQ context; any caller-supplied
+// value that disagrees with it is rejected.
+internal suspend fun requireVerifiedJunoHqContext(call: ApplicationCall, accessAuthorizer: HqAccessAuthorizer): HqAccessContext? = with(call) {
+    // When HQ access fails, null is returned and the route handlers return without responding
+    // themselves.
+    val context = requireHqAccess(accessAuthorizer) ?: return null
+    // A header or query value that is blank or absent is ignored; only a non-blank value that
+    // differs from the verified tenant after trimming is rejected, so a caller repeating its
+    // own tenant still passes.
+    val spoofedTenant = listOf(
+        request.headers["X-Colter-Tenant"],
+        request.headers["X-Colter-Tenant-Id"],
+        request.headers["X-Tenant-Id"],
+        request.queryParameters["tenantId"]
+    ).firstOrNull { !it.isNullOrBlank() && it.trim() != context.tenantId }
+    // The 403 is sent here and null is returned, so route handlers must return without
+    // responding again.
+    if (spoofedTenant != null) {
+        respond(
+            HttpStatusCode.Forbidden,
+            ErrorResponse("SPOOFED_TENANT_DENIED", "Caller-supplied tenant authority is never trusted on JUNO routes")
+        )
+        return null
+    }
+    // Actor values are compared against the verified human user id, with the same blank and
+    // trim rules as the tenant check.
+    val spoofedActor = listOf(
+        request.headers["X-Colter-Actor"],
+        request.headers["X-Colter-Actor-Id"],
+        request.headers["X-Actor-Id"],
+        request.queryParameters["actorId"]
+    ).firstOrNull { !it.isNullOrBlank() && it.trim() != context.human.userId }
+    if (spoofedActor != null) {
+        respond(
+            HttpStatusCode.Forbidden,
+            ErrorResponse("SPOOFED_ACTOR_DENIED", "Caller-supplied actor identity is never trusted on JUNO routes")
+        )
+        return null
+    }
+    return context
 }

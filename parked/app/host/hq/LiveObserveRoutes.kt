@@ -82,7 +82,7 @@ fun Routing.hqLiveObserveRoutes(
             // omits it.
             val cycle = service.run(
                 tenantId = tenantId,
-                humanUserId = ctx.human.userId,
+                requestedBy = ctx.human.userId,
                 idempotencyKey = call.request.headers["Idempotency-Key"],
             )
             call.respond(

@@ -58,18 +58,18 @@ fun Routing.hqNettstayShadowRoutes(
                 ),
             )
         }
-        get("/{runId}", runDetailHandler(accessAuthorizer, service))
-        post("/enable", enableHandler(accessAuthorizer, service, readinessProvider))
-        post("/run", runHandler(accessAuthorizer, service))
-        post("/disable", disableHandler(accessAuthorizer, service))
-        post("/{runId}/evaluations", evaluationsHandler(accessAuthorizer, service))
+        get("/{runId}") { respondShadowRun(accessAuthorizer, service) }
+        post("/enable") { enableShadow(accessAuthorizer, service, readinessProvider) }
+        post("/run") { hqRunNettstayShadow(accessAuthorizer, service) }
+        post("/disable") { hqDisableNettstayShadow(accessAuthorizer, service) }
+        post("/{runId}/evaluations") { recordShadowEvaluation(accessAuthorizer, service) }
     }
 }
 
 /**
  * Status is set before respond so the ErrorResponse body goes out as 403.
  */
-private suspend fun shadowTenantMismatch(call: ApplicationCall) {
+internal suspend fun shadowTenantMismatch(call: ApplicationCall) {
     call.response.status(HttpStatusCode.Forbidden)
     call.respond(ErrorResponse(error = "TENANT_REQUIRED", message = "principal is not a member of the authorised Nettstay Shadow tenant"))
 }

@@ -23,7 +23,7 @@ internal suspend fun operatingLevelUpdateRoute(
     // has already been read and decoded.
     return serviceProvider().updateOperatingLevel(
         context,
-        companyMode(post.call),
+        post.call.companyMode(),
         requireNotNull(post.call.parameters["id"]),
         request,
     )

@@ -12,4 +12,4 @@ internal suspend fun operatingLevelsRoute(
     serviceProvider: () -> CompanyOperatingSystemService,
     context: HqAccessContext,
     get: RoutingContext,
-): List<ExecutiveOperatingLevelRecord> = serviceProvider().operatingLevels(context, companyMode(get.call))
+): List<ExecutiveOperatingLevelRecord> = serviceProvider().operatingLevels(context, get.call.companyMode())

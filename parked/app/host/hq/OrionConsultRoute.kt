@@ -18,7 +18,7 @@ internal suspend fun RoutingContext.orionConsultRoute(
 ) {
     // Returns early when verification yields null, so the payload is never read for an unverified
     // caller.
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     // A missing body, a null body and an unparsable body all become the same 400 VALIDATION_ERROR.
     val request =
         runCatching<OrionConsultRequest?> {

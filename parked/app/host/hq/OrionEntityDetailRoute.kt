@@ -13,7 +13,7 @@ internal suspend fun RoutingContext.respondOrionEntityDetail(
     serviceProvider: () -> OrionIntelligenceExecutiveService
 ) {
     // A null context stops handling here; this function writes no response for it.
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     // Trimming first makes a whitespace-only id count as blank, and the service gets the trimmed
     // value.
     val entityId = call.parameters["entityId"]?.trim()

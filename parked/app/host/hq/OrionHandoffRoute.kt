@@ -15,7 +15,7 @@ internal suspend fun RoutingContext.handleOrionHandoff(
     serviceProvider: () -> OrionIntelligenceExecutiveService,
 ) {
     // A null context means a response has already been sent, so the handler just stops.
-    val accessContext = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val accessContext = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     // An unreadable or missing body is treated the same as an invalid payload.
     val request = runCatching { call.receive<OrionCreateHandoffRequest>() }.getOrNull()
     if (request == null) {

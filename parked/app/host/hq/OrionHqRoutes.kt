@@ -56,234 +56,150 @@ fun Routing.hqOrionRoutes(
     sorenService: SorenSecurityExecutiveService? = null,
     axiomService: AxiomTechnologyExecutiveService? = null,
 ) {
-    suspend fun ApplicationCall.requireVerifiedOrionHqContext(): HqAccessContext? {
-        val context = requireHqAccess(accessAuthorizer) ?: return null
-
-        val tenantHeaderCandidates = listOf(
-            request.headers["X-Colter-Tenant"],
-            request.headers["X-Colter-Tenant-Id"],
-            request.headers["X-Tenant-Id"],
-            request.queryParameters["tenantId"],
-        )
-        val spoofedTenant = tenantHeaderCandidates
-            .firstOrNull { !it.isNullOrBlank() && it.trim() != context.tenantId }
-        if (spoofedTenant != null) {
-            response.status(HttpStatusCode.Forbidden)
-            respond(
-                ErrorResponse(
-                    code = "SPOOFED_TENANT_DENIED",
-                    message = "Caller-supplied tenant authority is never trusted on ORION routes",
-                )
-            )
-            return null
-        }
-
-        val actorHeaderCandidates = listOf(
-            request.headers["X-Colter-Actor"],
-            request.headers["X-Colter-Actor-Id"],
-            request.headers["X-Actor-Id"],
-            request.headers["X-Principal-Id"],
-            request.headers["X-Forwarded-User"],
-            request.queryParameters["actorId"],
-        )
-        val spoofedActor = actorHeaderCandidates
-            .firstOrNull { !it.isNullOrBlank() && it.trim() != context.human.userId }
-        if (spoofedActor != null) {
-            response.status(HttpStatusCode.Forbidden)
-            respond(
-                ErrorResponse(
-                    code = "SPOOFED_ACTOR_DENIED",
-                    message = "Caller-supplied actor identity is never trusted on ORION routes",
-                )
-            )
-            return null
-        }
-
-        return context
-    }
-
-    suspend fun ApplicationCall.handleHqExec(
-        isAxiom: Boolean,
-        method: String,
-    ) {
-        val context = requireVerifiedOrionHqContext() ?: return
-        val roles = context.human.roleMemberships.map { it.name }.toSet()
-        val isPlatformOwner = roles.contains("OWNER") || roles.contains("FOUNDER")
-        // The founder header is only forwarded as an assertion when the caller
-        // is not already a platform owner.
-        val assertedFounder = request.headers["X-Colter-Founder"]
-            ?.equals("true", ignoreCase = true) == true && !isPlatformOwner
-        val subPath = parameters.getAll("tail")?.joinToString("/") ?: ""
-
-        // Read body if POST
-        val bodyText = if (method == "POST") {
-            try {
-                val contentCharset = try {
-                    request.contentCharset() ?: Charsets.UTF_8
-                } catch (cause: BadContentTypeFormatException) {
-                    throw BadRequestException("Illegal Content-Type format: ${request.headers[HttpHeaders.ContentType]}", cause)
-                }
-                val channel = receiveNullable<ByteReadChannel>()
-                    ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
-                channel.readRemaining().readText(charset = contentCharset)
-            } catch (e: Throwable) {
-                null
-            }
-        } else {
-            null
-        }
-
-        val res = if (isAxiom) {
-            (axiomService ?: HostRuntime.axiomTechnologyExecutiveService).handleApi(
-                tenantId = context.tenantId,
-                userId = context.human.userId,
-                isPlatformOwner = isPlatformOwner,
-                method = method,
-                subPath = subPath,
-                mode = request.queryParameters["mode"],
-                bodyText = bodyText,
-                assertedFounder = assertedFounder
-            )
-        } else {
-            val soren = sorenService ?: HostRuntime.sorenSecurityExecutiveService
-            // Build principal to match SOREN signature
-            val principal = SorenSecurityPrincipal(
-                context.human.userId,
-                context.tenantId,
-                roles,
-                true,
-                isPlatformOwner,
-                null,
-                null,
-                assertedFounder
-            )
-            soren.handleApi(
-                principal = principal,
-                tenantId = context.tenantId,
-                canOperate = false,
-                method = method,
-                subPath = subPath,
-                mode = request.queryParameters["mode"],
-                bodyText = bodyText
-            )
-        }
-
-        respondText(res.second, ContentType.Application.Json, HttpStatusCode.fromValue(res.first))
-    }
-
     route("/api/hq/orion") {
-        get("/workspace") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@get
-            call.respondOrionAction {
-                serviceProvider().workspace(context.tenantId, context.human.userId)
-            }
-        }
-
-        get("/entities") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@get
-            val limit = call.request.queryParameters["limit"]?.toIntOrNull()
-            call.respondOrionAction {
-                serviceProvider().listEntities(context.tenantId, context.human.userId, limit)
-            }
-        }
-
-        get("/entities/{entityId}") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@get
-            call.respondOrionAction {
-                serviceProvider().entityDetail(
-                    tenantId = context.tenantId,
-                    entityIdRaw = call.parameters["entityId"],
-                    requestedByUserId = context.human.userId,
-                )
-            }
-        }
-
-        post("/sources") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.CaptureSourceRequest>()
-                serviceProvider().captureSourceAndReview(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
-
-        post("/claims") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.CreateClaimRequest>()
-                serviceProvider().createClaim(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
-
-        post("/research/runs") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.CreateResearchRunRequest>()
-                serviceProvider().runResearch(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
-
-        post("/handoffs") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.CreateHandoffRequest>()
-                serviceProvider().createHandoff(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
-
-        post("/tools/invoke") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.InvokeToolRequest>()
-                serviceProvider().invokeTool(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
-
-        post("/consult") {
-            val context = call.requireVerifiedOrionHqContext() ?: return@post
-            call.respondOrionAction(HttpStatusCode.Created) {
-                val request = call.receive<OrionCommercialRequests.ConsultOrionRequest>()
-                serviceProvider().consult(
-                    tenantId = context.tenantId,
-                    requestedByUserId = context.human.userId,
-                    request = request,
-                )
-            }
-        }
+        get("/workspace") { respondHqOrionWorkspace(accessAuthorizer, serviceProvider) }
+        get("/entities") { respondHqOrionTrackedEntities(accessAuthorizer, serviceProvider) }
+        get("/entities/{entityId}") { respondOrionEntityDetail(accessAuthorizer, serviceProvider) }
+        post("/sources") { registerOrionSource(accessAuthorizer, serviceProvider) }
+        post("/claims") { respondOrionRecordClaim(accessAuthorizer, serviceProvider) }
+        post("/research/runs") { hqOrionResearchRoute(accessAuthorizer, serviceProvider) }
+        post("/handoffs") { handleOrionHandoff(accessAuthorizer, serviceProvider) }
+        post("/tools/invoke") { handleOrionToolInvocation(accessAuthorizer, serviceProvider) }
+        post("/consult") { orionConsultRoute(accessAuthorizer, serviceProvider) }
     }
 
     // SOREN and AXIOM requests pass the same HQ access and spoofing checks
     // before they are handed to the respective executive service.
     route("/api/hq/soren") {
-        get("{tail...}") { call.handleHqExec(isAxiom = false, method = "GET") }
-        post("{tail...}") { call.handleHqExec(isAxiom = false, method = "POST") }
+        get("{tail...}") { handleHqExec(call, axiomService, sorenService, accessAuthorizer, isAxiom = false, method = "GET") }
+        post("{tail...}") { handleHqExec(call, axiomService, sorenService, accessAuthorizer, isAxiom = false, method = "POST") }
     }
     route("/api/hq/axiom") {
-        get("{tail...}") { call.handleHqExec(isAxiom = true, method = "GET") }
-        post("{tail...}") { call.handleHqExec(isAxiom = true, method = "POST") }
+        get("{tail...}") { handleHqExec(call, axiomService, sorenService, accessAuthorizer, isAxiom = true, method = "GET") }
+        post("{tail...}") { handleHqExec(call, axiomService, sorenService, accessAuthorizer, isAxiom = true, method = "POST") }
     }
 }
 
-internal suspend inline fun <reified T> ApplicationCall.respondOrionAction(
+internal suspend fun ApplicationCall.requireVerifiedOrionHqContext(accessAuthorizer: HqAccessAuthorizer): HqAccessContext? {
+    val context = requireHqAccess(accessAuthorizer) ?: return null
+
+    val tenantHeaderCandidates = listOf(
+        request.headers["X-Colter-Tenant"],
+        request.headers["X-Colter-Tenant-Id"],
+        request.headers["X-Tenant-Id"],
+        request.queryParameters["tenantId"],
+    )
+    val spoofedTenant = tenantHeaderCandidates
+        .firstOrNull { !it.isNullOrBlank() && it.trim() != context.tenantId }
+    if (spoofedTenant != null) {
+        response.status(HttpStatusCode.Forbidden)
+        respond(
+            ErrorResponse(
+                code = "SPOOFED_TENANT_DENIED",
+                message = "Caller-supplied tenant authority is never trusted on ORION routes",
+            )
+        )
+        return null
+    }
+
+    val actorHeaderCandidates = listOf(
+        request.headers["X-Colter-Actor"],
+        request.headers["X-Colter-Actor-Id"],
+        request.headers["X-Actor-Id"],
+        request.headers["X-Principal-Id"],
+        request.headers["X-Forwarded-User"],
+        request.queryParameters["actorId"],
+    )
+    val spoofedActor = actorHeaderCandidates
+        .firstOrNull { !it.isNullOrBlank() && it.trim() != context.human.userId }
+    if (spoofedActor != null) {
+        response.status(HttpStatusCode.Forbidden)
+        respond(
+            ErrorResponse(
+                code = "SPOOFED_ACTOR_DENIED",
+                message = "Caller-supplied actor identity is never trusted on ORION routes",
+            )
+        )
+        return null
+    }
+
+    return context
+}
+
+internal suspend fun handleHqExec(
+    call: ApplicationCall,
+    axiomService: AxiomTechnologyExecutiveService?,
+    sorenService: SorenSecurityExecutiveService?,
+    accessAuthorizer: HqAccessAuthorizer,
+    isAxiom: Boolean,
+    method: String,
+): Unit = with(call) {
+    val context = requireVerifiedOrionHqContext(accessAuthorizer) ?: return
+    val roles = context.human.roleMemberships.map { it.name }.toSet()
+    val isPlatformOwner = roles.contains("OWNER") || roles.contains("FOUNDER")
+    // The founder header is only forwarded as an assertion when the caller
+    // is not already a platform owner.
+    val assertedFounder = request.headers["X-Colter-Founder"]
+        ?.equals("true", ignoreCase = true) == true && !isPlatformOwner
+    val subPath = parameters.getAll("tail")?.joinToString("/") ?: ""
+
+    // Read body if POST
+    val bodyText = if (method == "POST") {
+        try {
+            val contentCharset = try {
+                request.contentCharset() ?: Charsets.UTF_8
+            } catch (cause: BadContentTypeFormatException) {
+                throw BadRequestException("Illegal Content-Type format: ${request.headers[HttpHeaders.ContentType]}", cause)
+            }
+            val channel = receiveNullable<ByteReadChannel>()
+                ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
+            channel.readRemaining().readText(charset = contentCharset)
+        } catch (e: Throwable) {
+            null
+        }
+    } else {
+        null
+    }
+
+    val res = if (isAxiom) {
+        (axiomService ?: HostRuntime.axiomTechnologyExecutiveService).handleApi(
+            tenantId = context.tenantId,
+            actorId = context.human.userId,
+            isVerifiedFounder = isPlatformOwner,
+            method = method,
+            subPath = subPath,
+            modeParam = request.queryParameters["mode"],
+            bodyText = bodyText,
+            callerSelectedFounderHeader = assertedFounder
+        )
+    } else {
+        val soren = sorenService ?: HostRuntime.sorenSecurityExecutiveService
+        // Build principal to match SOREN signature
+        val principal = SorenSecurityPrincipal(
+            context.human.userId,
+            context.tenantId,
+            roles,
+            true,
+            isPlatformOwner,
+            null,
+            null,
+            assertedFounder
+        )
+        soren.handleApi(
+            principal = principal,
+            tenantId = context.tenantId,
+            isCustomerPortal = false,
+            method = method,
+            subPath = subPath,
+            modeParam = request.queryParameters["mode"],
+            bodyText = bodyText
+        )
+    }
+
+    respondText(res.second, ContentType.Application.Json, HttpStatusCode.fromValue(res.first))
+}
+
+internal suspend inline fun <reified T : Any> ApplicationCall.respondOrionAction(
     successStatus: HttpStatusCode = HttpStatusCode.OK,
     block: () -> T,
 ) {

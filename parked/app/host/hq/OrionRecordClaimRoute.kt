@@ -15,7 +15,7 @@ internal suspend fun RoutingContext.respondOrionRecordClaim(
 ) {
     // Stops here when the HQ context cannot be verified; the helper is expected to have already
     // sent its own response, so nothing more is written.
-    val context = requireVerifiedOrionHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     // A body that is missing or cannot be parsed is treated as no request
     val request = runCatching { call.receive<OrionRecordClaimRequest>() }.getOrNull()
     if (request == null) {

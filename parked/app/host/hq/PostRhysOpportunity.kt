@@ -38,7 +38,7 @@ internal suspend fun RoutingContext.postRhysOpportunity(
         service.createOpportunity(context.tenantId, request, context.human.userId)
         call.respond(
             HttpStatusCode.Created,
-            service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId)
+            service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}")
         )
     } catch (exception: RhysRevenueValidationException) {
         // The exception supplies its own status code and error code, so the service decides how

@@ -14,7 +14,7 @@ import io.ktor.server.routing.RoutingContext
  * workspace so the client needs no second fetch.
  */
 internal suspend fun RoutingContext.recordJunoInteraction(
-    accessAuthorizer: HqAccessAuthorizer?,
+    accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> JunoRelationshipExecutiveService,
 ) {
     // A null context means the helper has already responded, so we only return here.

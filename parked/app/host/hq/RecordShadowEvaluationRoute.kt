@@ -26,7 +26,7 @@ suspend fun RoutingContext.recordShadowEvaluation(
     // A caller whose HQ tenant differs from the service's single authorised tenant is refused
     // before anything else is read.
     if (tenantId != context.tenantId) {
-        call.shadowTenantMismatch()
+        shadowTenantMismatch(call)
         return
     }
     // Surrounding whitespace is trimmed first, so a run id made only of spaces is rejected as

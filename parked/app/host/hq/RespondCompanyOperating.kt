@@ -28,7 +28,7 @@ internal suspend fun RoutingContext.respondCompanyOperating(
 ) {
     // A null context means companyContext has already answered the call, so returning here avoids
     // a second response.
-    val context = companyContext(call, accessAuthorizer) ?: return
+    val context = call.companyContext(accessAuthorizer) ?: return
     try {
         // Request parsing and the service call both run on the IO dispatcher because the service
         // may block on storage.

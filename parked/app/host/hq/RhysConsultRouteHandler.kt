@@ -17,7 +17,7 @@ internal class RhysConsultRouteHandler(
     suspend fun RoutingContext.handle() {
         // Stops here when requireVerifiedRhysHqContext returns null, so no payload is read and the
         // service is never called without a verified tenant and user.
-        val context = requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+        val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
         // A body that fails to deserialize is folded into null with a missing body, so both get
         // the same 400 VALIDATION_ERROR.
         val request = call.runCatching { receiveNullable<RhysConsultRequest>() }.getOrNull()
@@ -33,7 +33,7 @@ internal class RhysConsultRouteHandler(
             // "rhys-consult-" prefix, so every consult call carries an id.
             val correlationId = call.request.headers["X-Correlation-Id"] ?: "rhys-consult-${UUID.randomUUID()}"
             val response = serviceProvider().consultRhys(
-                tenantKey = context.tenantId,
+                tenantId = context.tenantId,
                 request = request,
                 actorId = context.human.userId,
                 correlationId = correlationId

@@ -18,10 +18,7 @@ internal suspend fun RoutingContext.handleRhysCreateAccount(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> RhysRevenueExecutiveService,
 ) {
-    val context = requireVerifiedRhysHqContext(
-        call = call,
-        accessAuthorizer = accessAuthorizer,
-    ) ?: return
+    val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
     // A body that is missing or fails to deserialize becomes null, so every parse failure maps to
     // the same 400 response.
     val request = runCatching { call.receive<RhysCreateAccountRequest>() }.getOrNull()
@@ -34,12 +31,13 @@ internal suspend fun RoutingContext.handleRhysCreateAccount(
         service.upsertAccount(
             tenantId = context.tenantId,
             request = request,
-            actorHumanId = context.human.userId,
+            actorId = context.human.userId,
         )
         val state = service.workspace(
             tenantId = context.tenantId,
             dataMode = RhysDataMode.LIVE,
-            actorHumanId = context.human.userId,
+            actorId = context.human.userId,
+            correlationId = "rhys-hq-${java.util.UUID.randomUUID()}",
         )
         call.response.status(HttpStatusCode.Created)
         call.respond(state)

@@ -21,7 +21,7 @@ internal suspend fun RoutingContext.respondCreateStakeholder(
 ) {
     // When verification fails, the helper has already responded, so returning here avoids sending
     // a second response.
-    val context = requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
     // Any deserialization failure becomes null, so malformed JSON and a missing body both give the
     // same 400.
     val request = runCatching { call.receive<RhysCreateStakeholderRequest>() }.getOrNull()
@@ -39,7 +39,7 @@ internal suspend fun RoutingContext.respondCreateStakeholder(
         service.addStakeholder(context.tenantId, request, context.human.userId)
         // The workspace is re-read after the add so the response reflects the new stakeholder.
         val workspace: RhysRevenueWorkspaceState =
-            service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId)
+            service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}")
         call.respond(HttpStatusCode.Created, workspace)
     }
         .onFailure { error ->

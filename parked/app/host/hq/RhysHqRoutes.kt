@@ -22,144 +22,19 @@ internal fun Routing.hqRhysRoutes(
     accessAuthorizer: HqAccessAuthorizer,
 ) {
     route("/api/hq/rhys") {
-        get("/workspace") {
-            // Every route returns early on null because requireVerifiedRhysHqContext has already
-            // sent the 403 or access failure.
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@get
-            respondRhysAction {
-                serviceProvider().workspace(
-                    tenantId = context.tenantId,
-                    actor = context.actor,
-                    hasFullMembership = context.membership.isOwner || context.membership.isAdmin,
-                )
-            }
-        }
-
-        get("/catalogue") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@get
-            respondRhysAction {
-                serviceProvider().catalogue(
-                    tenantId = context.tenantId,
-                    actor = context.actor,
-                )
-            }
-        }
-
-        get("/observability") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@get
-            respondRhysAction {
-                serviceProvider().observability(
-                    tenantId = context.tenantId,
-                    actor = context.actor,
-                )
-            }
-        }
-
-        // Creation routes answer 201 on success; the state-changing updates below keep the default
-        // 200.
-        post("/accounts") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction(successStatus = HttpStatusCode.Created) {
-                serviceProvider().createAccount(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/stakeholders") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction(successStatus = HttpStatusCode.Created) {
-                serviceProvider().createStakeholder(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/leads") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction(successStatus = HttpStatusCode.Created) {
-                serviceProvider().createLead(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/opportunities") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction(successStatus = HttpStatusCode.Created) {
-                serviceProvider().createOpportunity(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/opportunities/{opportunityId}/stage") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction {
-                serviceProvider().advanceOpportunityStage(
-                    context = context.toRequestContext(call),
-                    opportunityId = call.parameters["opportunityId"].orEmpty(),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/proposals") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction(successStatus = HttpStatusCode.Created) {
-                serviceProvider().createProposal(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        put("/proposals/{proposalId}/status") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@put
-            respondRhysAction {
-                serviceProvider().updateProposalStatus(
-                    context = context.toRequestContext(call),
-                    proposalId = call.parameters["proposalId"].orEmpty(),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        put("/actions/{actionId}/status") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@put
-            respondRhysAction {
-                serviceProvider().updateActionStatus(
-                    context = context.toRequestContext(call),
-                    actionId = call.parameters["actionId"].orEmpty(),
-                    request = call.receive(),
-                )
-            }
-        }
-
-        post("/tools/invoke") {
-            val context = requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction {
-                serviceProvider().invokeTool(
-                    context = context.toRequestContext(call),
-                    tool = call.receive(),
-                )
-            }
-        }
-
-        post("/consult") {
-            val context =
-                requireVerifiedRhysHqContext(accessAuthorizer) ?: return@post
-            respondRhysAction {
-                serviceProvider().consult(
-                    context = context.toRequestContext(call),
-                    request = call.receive(),
-                )
-            }
-        }
+        get("/workspace") { handleRhysWorkspace(accessAuthorizer, serviceProvider) }
+        get("/catalogue") { with(RhysOfferCatalogueRouteHandler(serviceProvider, accessAuthorizer)) { handle() } }
+        get("/observability") { respondRhysObservability(accessAuthorizer, serviceProvider) }
+        post("/accounts") { handleRhysCreateAccount(accessAuthorizer, serviceProvider) }
+        post("/stakeholders") { respondCreateStakeholder(accessAuthorizer, serviceProvider) }
+        post("/leads") { handleRhysLeadPost(accessAuthorizer, serviceProvider) }
+        post("/opportunities") { postRhysOpportunity(accessAuthorizer, serviceProvider) }
+        post("/opportunities/{opportunityId}/stage") { StageTransitionRoute(accessAuthorizer, serviceProvider).handle(this) }
+        post("/proposals") { handleRhysDraftProposal(this, accessAuthorizer, serviceProvider) }
+        put("/proposals/{proposalId}/status") { respondProposalStatus(accessAuthorizer, serviceProvider) }
+        put("/actions/{actionId}/status") { with(RhysUpdateActionStatusRoute(accessAuthorizer, serviceProvider)) { handle() } }
+        post("/tools/invoke") { handleRhysToolInvocation(accessAuthorizer, serviceProvider) }
+        post("/consult") { with(RhysConsultRouteHandler(accessAuthorizer, serviceProvider)) { handle() } }
     }
 }
 
@@ -167,7 +42,7 @@ internal fun Routing.hqRhysRoutes(
  * Rejects requests whose headers or query params name a tenant or actor other than
  * the one verified by `HqAccessAuthorizer`.
  */
-private suspend fun ApplicationCall.requireVerifiedRhysHqContext(
+internal suspend fun ApplicationCall.requireVerifiedRhysHqContext(
     accessAuthorizer: HqAccessAuthorizer,
 ): HqAccessContext? {
     // A null from requireHqAccess means that call has already been answered, so this returns

@@ -37,8 +37,8 @@ suspend fun RoutingContext.handleRhysWorkspace(
         // present but empty is passed on unchanged.
         val workspace = serviceProvider().workspace(
             tenantId = context.tenantId,
-            mode = mode,
-            actorUserId = context.human.userId,
+            dataMode = mode,
+            actorId = context.human.userId,
             correlationId = call.request.headers["X-Correlation-Id"] ?: "rhys-hq-${UUID.randomUUID()}"
         )
         call.response.status(HttpStatusCode.OK)

@@ -16,7 +16,7 @@ internal suspend fun RoutingContext.handleRhysLeadPost(
 ) {
     // Returns without a response of its own when the context can't be verified, leaving the reply
     // to requireVerifiedRhysHqContext.
-    val context = requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
     // Any failure to parse the body becomes null here, so malformed JSON returns the same 400 as a
     // missing payload.
     val request = runCatching { call.receive<RhysCreateLeadRequest>() }.getOrNull()
@@ -31,7 +31,7 @@ internal suspend fun RoutingContext.handleRhysLeadPost(
         service.createLead(context.tenantId, request, context.human.userId)
         call.response.status(HttpStatusCode.Created)
         // Success returns the refreshed LIVE workspace rather than the created lead.
-        call.respond(service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId))
+        call.respond(service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}"))
     } catch (error: RhysRevenueValidationException) {
         // The status comes from the exception, so it must be a valid HTTP code.
         call.response.status(HttpStatusCode.fromValue(error.httpStatus))

@@ -19,8 +19,9 @@ suspend fun RoutingContext.respondRhysObservability(
         // fixed to LIVE, so callers cannot read another tenant or switch data mode.
         val observability = serviceProvider().workspace(
             tenantId = context.tenantId,
-            mode = RhysDataMode.LIVE,
-            requestedBy = context.human.userId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = context.human.userId,
+            correlationId = call.request.headers["X-Correlation-Id"] ?: "rhys-hq-${java.util.UUID.randomUUID()}",
         ).observability
         call.response.status(HttpStatusCode.OK)
         call.respond(observability)

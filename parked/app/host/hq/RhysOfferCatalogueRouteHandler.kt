@@ -11,7 +11,7 @@ internal class RhysOfferCatalogueRouteHandler(
     suspend fun RoutingContext.handle() {
         // The verified context is only a gate here; the catalogue is fetched without tenant or
         // user arguments.
-        requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+        call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
         call.respond(serviceProvider().getOfferCatalogue())
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun RoutingContext.respondProposalStatus(
 ) {
     // A null result means the verification step has already answered the call, so this handler
     // only returns.
-    val context = requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+    val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
     val proposalId = call.parameters["proposalId"]?.trim()
     // Trimming first means a whitespace-only id is rejected like a missing one.
     if (proposalId.isNullOrBlank()) {
@@ -43,7 +43,7 @@ internal suspend fun RoutingContext.respondProposalStatus(
         service.updateProposalStatus(context.tenantId, proposalId, request, context.human.userId)
         // The reply is the whole LIVE workspace read after the update, not the changed proposal,
         // so the caller sees the state that resulted.
-        val state = service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId)
+        val state = service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}")
         call.response.status(HttpStatusCode.OK)
         call.respond(state)
     } catch (ex: RhysRevenueValidationException) {

@@ -32,7 +32,7 @@ suspend fun RoutingContext.handleRhysToolInvocation(
         val result = serviceProvider().invokeTool(
             tenantId = context.tenantId,
             request = request,
-            actorUserId = context.human.userId,
+            actorId = context.human.userId,
             correlationId = call.request.headers["X-Correlation-Id"] ?: "rhys-tool-${UUID.randomUUID()}",
         )
         call.respond(HttpStatusCode.OK, result)

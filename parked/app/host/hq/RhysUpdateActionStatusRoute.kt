@@ -16,7 +16,7 @@ internal class RhysUpdateActionStatusRoute(
 ) {
     suspend fun RoutingContext.handle() {
         // A null context means a response has already been sent, so the handler only stops.
-        val context = requireVerifiedRhysHqContext(call, accessAuthorizer) ?: return
+        val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
         // The id is trimmed first, so an id of only whitespace is rejected as missing.
         val actionId = call.parameters["actionId"]?.trim()
         if (actionId.isNullOrBlank()) {
@@ -36,7 +36,7 @@ internal class RhysUpdateActionStatusRoute(
             service.updateActionStatus(context.tenantId, actionId, request, context.human.userId)
             // The workspace is read only after the update succeeds, so the response shows the new
             // status. It is always the LIVE data mode, whatever the request held.
-            val workspace = service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId)
+            val workspace = service.workspace(context.tenantId, RhysDataMode.LIVE, context.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}")
             call.respond(HttpStatusCode.OK, workspace)
         } catch (ex: RhysRevenueValidationException) {
             call.respond(

@@ -33,7 +33,7 @@ class StageTransitionRoute(private val accessAuthorizer: HqAccessAuthorizer, pri
             service.transitionOpportunityStage(hqContext.tenantId, opportunityId, request, hqContext.human.userId)
             // The response is the whole LIVE workspace rebuilt after the transition, not just the
             // changed opportunity, so the client can replace its state in one step.
-            val state = service.workspace(hqContext.tenantId, RhysDataMode.LIVE, hqContext.human.userId)
+            val state = service.workspace(hqContext.tenantId, RhysDataMode.LIVE, hqContext.human.userId, "rhys-hq-${java.util.UUID.randomUUID()}")
             call.respond(HttpStatusCode.OK, state)
         } catch (ex: RhysRevenueValidationException) {
             // The service chooses the status and code for its own validation failures.

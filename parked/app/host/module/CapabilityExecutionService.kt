@@ -127,6 +127,8 @@ internal fun ConnectionExecutionModeDto.toDomain(): ConnectionExecutionMode = wh
     ConnectionExecutionModeDto.HYBRID        -> ConnectionExecutionMode.HYBRID
 }
 
+internal fun toReq(row: ModuleOperationRow): InvokeCapabilityRequest = row.toReq()
+
 internal fun ModuleOperationRow.toReq(): InvokeCapabilityRequest = InvokeCapabilityRequest(
     tenantId       = tenantId,
     moduleId       = moduleId,
@@ -220,7 +222,7 @@ private fun String.unescapeJson(): String = buildString {
  *
  * NO direct provider writes. NO raw-token handoff. NO connector bypass.
  */
-internal class CapabilityExecutionService(
+class CapabilityExecutionService(
     private val modules: ModuleRepository,
     private val connections: ConnectionService,
     private val cloudSecrets: CloudSecretStore,
@@ -654,10 +656,10 @@ internal class CapabilityExecutionService(
             val transitioned = operations.transitionWaitingApproval(
                 tenantId = tenantId,
                 operationId = operationId,
-                expectedApprovalId = approval.id,
+                approvalId = approval.id,
                 status = OperationStatusDto.APPROVAL_REJECTED,
                 error = terminalDeny.first,
-                errorMessage = terminalDeny.second,
+                message = terminalDeny.second,
             )
             if (transitioned) {
                 recordAudit(toReq(op), "CAPABILITY_APPROVAL_REJECTED", terminalDeny.second)
@@ -689,7 +691,7 @@ internal class CapabilityExecutionService(
         if (!operations.transitionWaitingApproval(
                 tenantId = tenantId,
                 operationId = operationId,
-                expectedApprovalId = approval.id,
+                approvalId = approval.id,
                 status = OperationStatusDto.PENDING,
             )
         ) {
@@ -876,12 +878,12 @@ internal class CapabilityExecutionService(
         val usageUnits = mutableListOf<Pair<String, Long>>()
 
         val evidenceCollector = object : EvidenceCollector {
-            override fun entityRef(ref: String) {
+            override fun recordProviderEntityRef(ref: String) {
                 entityRefs += ref
             }
 
-            override fun summary(text: String) {
-                evidenceSummary = text
+            override fun recordSummary(summary: String) {
+                evidenceSummary = summary
             }
         }
         val usageCollector = UsageCollector { unitType, amount ->
@@ -895,17 +897,17 @@ internal class CapabilityExecutionService(
             connectionId = Id(req.connectionId),
             callerId = req.callerId,
             capabilityKey = req.capabilityKey,
-            permissionKey = req.capabilityKey,
+            operationKey = req.capabilityKey,
             correlationId = req.correlationId,
             executionMode = executionMode,
             deadline = Clock.System.now() + Duration.parse("30s"),
-            credentials = credentialAccessor,
-            httpClient = safeHttpClient,
+            credential = credentialAccessor,
+            http = safeHttpClient,
             evidence = evidenceCollector,
             usage = usageCollector,
             providerIdentity = currentConnection.providerIdentity,
-            environment = currentConnection.environment.name,
-            runtimeContext = runtimeContext,
+            providerEnvironment = currentConnection.environment.name,
+            providerRuntimeContext = runtimeContext,
         )
 
         // EXECUTING is set only after every check has passed, so the row never shows EXECUTING for
@@ -1247,14 +1249,14 @@ internal class CapabilityExecutionService(
             tenantId = req.tenantId,
             moduleId = req.moduleId,
             connectionId = req.connectionId,
-            operationId = req.capabilityKey,
+            operationKey = req.capabilityKey,
             capabilityKey = req.capabilityKey,
             correlationId = req.correlationId,
             callerId = req.callerId,
-            entityRefs = entityRefs,
-            steps = summary.ifBlank { "capability ${req.capabilityKey} executed" },
+            providerEntityRefs = entityRefs,
+            resultSummary = summary.ifBlank { "capability ${req.capabilityKey} executed" },
             resultHash = resultHash,
-            createdAt = now,
+            occurredAt = now,
         ))
         return evidenceId
     }
@@ -1285,9 +1287,9 @@ internal class CapabilityExecutionService(
             id = "usage-" + UUID.randomUUID().toString().take(12),
             tenantId = req.tenantId,
             connectionId = req.connectionId,
-            callerId = req.callerId,
-            capabilityKey = req.capabilityKey,
-            unitType = "PER_OPERATION",
+            agentId = req.callerId,
+            operationKey = req.capabilityKey,
+            billingMetric = "PER_OPERATION",
             units = units,
         )
         // Commercial audience ledger is a separate, idempotent, best-effort
@@ -1346,8 +1348,8 @@ internal class CapabilityExecutionService(
             id = "audit-" + UUID.randomUUID().toString().take(12),
             tenantId = req.tenantId,
             moduleId = req.moduleId,
-            eventType = eventType,
-            actorId = req.callerId,
+            action = eventType,
+            actor = req.callerId,
             summary = summary,
         )
     }
@@ -1393,7 +1395,7 @@ internal class CapabilityExecutionService(
             moduleId = req.moduleId,
             connectionId = req.connectionId,
             capabilityKey = req.capabilityKey,
-            permissionKey = req.capabilityKey,
+            operationKey = req.capabilityKey,
             callerId = req.callerId,
             callerType = req.callerType.name,
             status = OperationStatusDto.PENDING,
@@ -1425,7 +1427,7 @@ internal class CapabilityExecutionService(
             moduleId = req.moduleId,
             connectionId = req.connectionId,
             capabilityKey = req.capabilityKey,
-            permissionKey = req.capabilityKey,
+            operationKey = req.capabilityKey,
             callerId = req.callerId,
             callerType = req.callerType.name,
             status = status,
@@ -1449,7 +1451,7 @@ internal class CapabilityExecutionService(
             moduleId = req.moduleId,
             connectionId = req.connectionId,
             capabilityKey = req.capabilityKey,
-            permissionKey = req.capabilityKey,
+            operationKey = req.capabilityKey,
             callerId = req.callerId,
             callerType = req.callerType.name,
             status = OperationStatusDto.WAITING_APPROVAL,

@@ -88,10 +88,10 @@ fun main() = runBlocking {
     // Built from a fresh database handle rather than the shared service, so the checks below read
     // only what reached disk.
     val restartKnowledgeService = KnowledgeGovernanceService(
-        gateway = LocalObsidianGateway(
+        obsidian = LocalObsidianGateway(
             File(System.getenv("COLTER_VAULT_ROOT") ?: "${HostRuntime.dataDir}/vault"),
         ),
-        repository = ExecutiveRepository(restartDatabase),
+        repo = ExecutiveRepository(restartDatabase),
     )
     // The reloaded note must equal the one read before the restart, field for field.
     check(
@@ -133,7 +133,7 @@ fun main() = runBlocking {
     println("LIVE_OBSERVE_COMPANY_BRAIN_RECEIPTS=${retrievalReceipts.joinToString(",") { it.receiptId }}")
     // Printed as a fixed YES, since reaching this line means both restart checks passed.
     println("LIVE_OBSERVE_COMPANY_BRAIN_RESTART_PROVEN=YES")
-    println("LIVE_OBSERVE_COMPANY_BRAIN_OPEN_CONTRADICTIONS=${reality.contradictions.size}")
+    println("LIVE_OBSERVE_COMPANY_BRAIN_OPEN_CONTRADICTIONS=${reality.activeContradictions.size}")
     println("LIVE_OBSERVE_PROOF_COMPLETED_AT=${Clock.System.now()}")
     // Any executive output whose action differs from the observe-mode marker turns this line to
     // NO.

@@ -29,15 +29,15 @@ class AzureCostManagementService(
         val subscriptionId = env["COLTER_AZURE_SUBSCRIPTION_ID"]?.trim().orEmpty()
         if (subscriptionId.isEmpty()) {
             return AzureCostSnapshot(
-                connected = false,
-                status = STATUS_NOT_CONFIGURED,
-                actionRequired = NOT_CONFIGURED_ACTION,
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_NOT_CONFIGURED,
+                azureActionRequired = NOT_CONFIGURED_ACTION,
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
         }
 
@@ -61,16 +61,16 @@ class AzureCostManagementService(
         val token = tokenOutcome.token
         if (token == null) {
             return AzureCostSnapshot(
-                connected = false,
-                status = STATUS_UNAVAILABLE,
-                actionRequired = tokenOutcome.actionRequired
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_UNAVAILABLE,
+                azureActionRequired = tokenOutcome.actionRequired
                     ?: "Ensure Managed Identity is enabled on the Host Container App and granted Cost Management Reader on subscription $subscriptionId.",
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
         }
 
@@ -90,15 +90,15 @@ class AzureCostManagementService(
             )
         }.getOrElse {
             return AzureCostSnapshot(
-                connected = false,
-                status = STATUS_UNAVAILABLE,
-                actionRequired = "Azure Cost Management query failed to reach management.azure.com for subscription $subscriptionId.",
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_UNAVAILABLE,
+                azureActionRequired = "Azure Cost Management query failed to reach management.azure.com for subscription $subscriptionId.",
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
         }
 
@@ -108,15 +108,15 @@ class AzureCostManagementService(
                 parseCostResponse(body = response.body, now = now, fallbackCurrency = defaultCurrency(env), env = env)
             }.getOrElse {
                 return AzureCostSnapshot(
-                    connected = false,
-                    status = STATUS_UNAVAILABLE,
-                    actionRequired = "Azure Cost Management returned an unreadable response payload for subscription $subscriptionId.",
-                    currency = defaultCurrency(env),
-                    monthToDatePostedCostAmount = null,
-                    dailyRunRateAmount = null,
-                    monthEndForecastAmount = null,
-                    byService = emptyList(),
-                    unexpectedCharges = emptyList()
+                    azureCostKnown = false,
+                    azureConnectionStatus = STATUS_UNAVAILABLE,
+                    azureActionRequired = "Azure Cost Management returned an unreadable response payload for subscription $subscriptionId.",
+                    azureCurrency = defaultCurrency(env),
+                    azureMonthToDatePostedCost = null,
+                    azureDailyRunRateEstimate = null,
+                    azureMonthEndForecastEstimate = null,
+                    azureByService = emptyList(),
+                    unexpectedResourceCharges = emptyList()
                 )
             }.also {
                 // Only a parsed 200 response is cached; failures and throttling are retried on the
@@ -129,39 +129,39 @@ class AzureCostManagementService(
             }
 
             401, 403 -> AzureCostSnapshot(
-                connected = false,
-                status = STATUS_PERMISSION_REQUIRED,
-                actionRequired = "Grant Cost Management Reader on subscription $subscriptionId to the Host managed identity.",
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_PERMISSION_REQUIRED,
+                azureActionRequired = "Grant Cost Management Reader on subscription $subscriptionId to the Host managed identity.",
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
 
             429 -> AzureCostSnapshot(
-                connected = false,
-                status = STATUS_THROTTLED,
-                actionRequired = "Azure Cost Management throttled the query (HTTP 429); telemetry will retry automatically after cooldown.",
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_THROTTLED,
+                azureActionRequired = "Azure Cost Management throttled the query (HTTP 429); telemetry will retry automatically after cooldown.",
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
 
             else -> AzureCostSnapshot(
-                connected = false,
-                status = STATUS_UNAVAILABLE,
-                actionRequired = "Azure Cost Management returned HTTP ${response.statusCode} for subscription $subscriptionId.",
-                currency = defaultCurrency(env),
-                monthToDatePostedCostAmount = null,
-                dailyRunRateAmount = null,
-                monthEndForecastAmount = null,
-                byService = emptyList(),
-                unexpectedCharges = emptyList()
+                azureCostKnown = false,
+                azureConnectionStatus = STATUS_UNAVAILABLE,
+                azureActionRequired = "Azure Cost Management returned HTTP ${response.statusCode} for subscription $subscriptionId.",
+                azureCurrency = defaultCurrency(env),
+                azureMonthToDatePostedCost = null,
+                azureDailyRunRateEstimate = null,
+                azureMonthEndForecastEstimate = null,
+                azureByService = emptyList(),
+                unexpectedResourceCharges = emptyList()
             )
         }
 
@@ -400,18 +400,18 @@ class AzureCostManagementService(
             .map { "${it.serviceName}: ${formatAmount(it.postedCostAmount)} ${it.currency}" }
 
         return AzureCostSnapshot(
-            connected = true,
-            status = STATUS_CONNECTED,
-            actionRequired = null,
-            currency = currency,
-            monthToDatePostedCostAmount = postedTotal,
-            dailyRunRateAmount = runRateDaily,
-            monthEndForecastAmount = forecast,
-            byService = byService,
-            unexpectedCharges = unexpectedCharges,
-            historicalPreCutoverPostedCostAmount = historical,
-            postCutoverMonthToDatePostedCostAmount = postCutoverPosted,
-            steadyStateProjectedMonthlyCostAmount = steadyStateProjected
+            azureCostKnown = true,
+            azureConnectionStatus = STATUS_CONNECTED,
+            azureActionRequired = null,
+            azureCurrency = currency,
+            azureMonthToDatePostedCost = postedTotal,
+            azureDailyRunRateEstimate = runRateDaily,
+            azureMonthEndForecastEstimate = forecast,
+            azureByService = byService,
+            unexpectedResourceCharges = unexpectedCharges,
+            azureHistoricalPreCutoverPostedCost = historical,
+            azurePostCutoverPostedCost = postCutoverPosted,
+            azureSteadyStateMonthlyEstimate = steadyStateProjected
         )
     }
 

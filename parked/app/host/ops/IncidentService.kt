@@ -55,12 +55,12 @@ class IncidentService(
                 NotifyRequest(
                     tenantId = req.tenantId,
                     severity = OpsSeverity.CRITICAL,
-                    domain = "INCIDENT",
-                    title = "Critical incident: ${req.title}",
+                    category = "INCIDENT",
+                    subject = "Critical incident: ${req.title}",
                     body = req.evidence,
-                    targetType = "INCIDENT",
-                    targetId = id,
-                    dedupeKey = "incident:$id",
+                    sourceKind = "INCIDENT",
+                    sourceId = id,
+                    dedupKey = "incident:$id",
                 )
             )
         }

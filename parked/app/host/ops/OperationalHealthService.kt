@@ -190,12 +190,12 @@ class OperationalHealthService(
                         component = component.name,
                         tenantId = tenantId,
                         state = side.state.name,
-                        ready = side.ready,
+                        readiness = side.ready,
                         latencyMs = ms,
-                        lastError = side.detail,
+                        detail = side.detail,
                         lastSuccessAt = if (side.ready) now else null,
                         lastFailureAt = if (side.ready) null else now,
-                        updatedAt = now,
+                        checkedAt = now,
                     ),
                 )
             }
@@ -299,13 +299,13 @@ class OperationalHealthService(
                 // rollup's failedIntegrations counts only UNREACHABLE and AUTH_EXPIRED, so the two
                 // totals can differ.
                 val failing = conns.count {
-                    it.health == ConnectionHealthStatusDto.UNREACHABLE ||
-                        it.health == ConnectionHealthStatusDto.AUTH_EXPIRED ||
+                    it.healthStatus == ConnectionHealthStatusDto.UNREACHABLE ||
+                        it.healthStatus == ConnectionHealthStatusDto.AUTH_EXPIRED ||
                         it.reauthorizationRequired
                 }
                 val degraded = conns.count {
-                    it.health == ConnectionHealthStatusDto.DEGRADED ||
-                        it.health == ConnectionHealthStatusDto.RATE_LIMITED
+                    it.healthStatus == ConnectionHealthStatusDto.DEGRADED ||
+                        it.healthStatus == ConnectionHealthStatusDto.RATE_LIMITED
                 }
                 if (failing > 0) {
                     ProbeOutcome(HqHealthState.UNAVAILABLE, false, "$failing connection(s) failing")
@@ -403,8 +403,8 @@ class OperationalHealthService(
             connectionService.list(tenantId)
         }
         val failedIntegrations = conns.count {
-            it.health == ConnectionHealthStatusDto.UNREACHABLE ||
-                it.health == ConnectionHealthStatusDto.AUTH_EXPIRED
+            it.healthStatus == ConnectionHealthStatusDto.UNREACHABLE ||
+                it.healthStatus == ConnectionHealthStatusDto.AUTH_EXPIRED
         }
         val providers = operationalRead("model providers") {
             modelRegistry.listProviders().filter { it.enabled }

@@ -183,7 +183,7 @@ class OperationsQueryService(
         val now = clock()
         // The tenant ID also serves as the user ID, and the environment is always production for
         // this lookup.
-        val tenantContext = TenantContext(tenantId = tenantId, userId = tenantId, environment = "production")
+        val tenantContext = TenantContext(tenantId = tenantId, customerId = tenantId, environment = "production")
         val workloads = operationalRead("model workload telemetry") {
             modelEconomicsService.workloads(tenantContext)
         }

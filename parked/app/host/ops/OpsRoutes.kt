@@ -31,7 +31,7 @@ internal suspend fun RoutingContext.createIncident (
             severity = severity,
             title = req.title,
             affectedComponents = req.affectedComponents,
-            openedBy = ctx.human.userId,
+            detectedBy = ctx.human.userId,
             evidence = req.evidence,
         ),
     )

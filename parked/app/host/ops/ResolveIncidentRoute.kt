@@ -23,8 +23,8 @@ suspend fun RoutingContext.resolveIncident(
     val resolved = incidentService.resolve(
         tenantId = ctx.tenantId,
         incidentId = req.incidentId,
-        userId = ctx.human.userId,
-        suppressed = false,
+        actor = ctx.human.userId,
+        actorIsAi = false,
         rootCause = req.rootCause,
         recoveryEvidence = req.recoveryEvidence,
         lesson = req.lesson,

@@ -27,7 +27,7 @@ internal suspend fun RoutingContext.rollbackReleaseRoute(
         call.respond(ErrorResponse("FORBIDDEN", "rollback requires governance authority"))
         return
     }
-    if (!ctx.human.hasFreshStepUpAuth(Clock.System.now(), freshnessSeconds = 300)) {
+    if (!ctx.human.hasFreshStepUpAuth(Clock.System.now(), maxAgeSeconds = 300)) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond(ErrorResponse("STEP_UP_REQUIRED", "fresh step-up authentication required"))
         return

@@ -29,7 +29,7 @@ class AnswerQuestionHandler(private val service: OrchestrationService) {
             typeOf<AnswerQuestionRequestV2>(),
         )
         // The id from the path takes precedence over the one in the body
-        when (val r = service.answerQuestion(req.copy(id = id))) {
+        when (val r = service.answerQuestion(req.copy(questionId = id))) {
             is OrchestrationService.InstructionResult.Ok -> post.call.respond(r.value)
             is OrchestrationService.InstructionResult.Failure ->
                 post.call.respond(statusCodeFor(r.code), ErrorResponse(r.code, r.message))

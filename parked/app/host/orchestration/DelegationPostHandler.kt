@@ -16,6 +16,6 @@ internal suspend fun RoutingContext.handleDelegationPost(service: OrchestrationS
     val tenantId = call.securityPrincipal()?.human?.tenantMemberships?.firstOrNull()
     when (val r = service.delegate(request, tenantId)) {
         is OrchestrationService.InstructionResult.Ok -> call.respond(r.value)
-        is OrchestrationService.InstructionResult.Failure -> { call.respond(r.code.statusCodeFor(), ErrorResponse(r.code, r.message)) }
+        is OrchestrationService.InstructionResult.Failure -> { call.respond(statusCodeFor(r.code), ErrorResponse(r.code, r.message)) }
     }
 }

@@ -71,32 +71,32 @@ fun Routing.orchestrationRoutes(service: OrchestrationService) = route("/api") {
 
         post("{id}/reassign") { reassignInstruction(service) }
 
-        post("{id}/delegate") { delegateInstruction(service) }
+        post("{id}/delegate") { handleDelegationPost(service) }
     }
 
     // Instructions belonging to a conversation.
-    get("/conversations/{cid}/instructions") { instructionsByConversation(service) }
+    get("/conversations/{cid}/instructions") { handleConversationInstructions(service) }
 
     // Open questions and answering them.
     route("/questions") {
-        get("open") { openQuestions(service) }
-        post("{id}/answer") { answerQuestion(service) }
+        get("open") { handleOpenQuestions(service) }
+        post("{id}/answer") { AnswerQuestionHandler(service)(this) }
     }
 
-    get("/conversations/{cid}/coordination") { coordinationByConversation(service) }
+    get("/conversations/{cid}/coordination") { CoordinationHandler(service)(this) }
 
     // Per-conversation activity feed.
-    get("/conversations/{cid}/activity") { activityByConversation(service) }
+    get("/conversations/{cid}/activity") { ActivityHandler(service)(this) }
 
-    get("/activity/actionable") { actionableActivity(service) }
+    get("/activity/actionable") { ActionableActivityHandler(service)(this) }
 
-    get("/agents/{id}/availability") { agentAvailability(service) }
+    get("/agents/{id}/availability") { agentAvailabilityRoute(service) }
 
     // These ids name agent runs, not instructions, so they live under their own prefix despite the
     // shared reassign verb.
     route("/agent-runs") {
-        post("{id}/reassign") { reassignAgentRun(service) }
-        post("{id}/heartbeat") { agentHeartbeat(service) }
+        post("{id}/reassign") { reassignAgentRunRoute(service) }
+        post("{id}/heartbeat") { agentHeartbeatRoute(service) }
     }
 }
 
@@ -104,7 +104,7 @@ fun Routing.orchestrationRoutes(service: OrchestrationService) = route("/api") {
  * Unknown codes fall through to 500, so a new failure code added to the service must be listed
  * here or clients see a server error instead of a 4xx.
  */
-private fun statusCodeFor(code: String): HttpStatusCode =
+internal fun statusCodeFor(code: String): HttpStatusCode =
     when (code) {
         "VALIDATION" -> HttpStatusCode.BadRequest
         "NOT_FOUND" -> HttpStatusCode.NotFound

@@ -87,8 +87,8 @@ class OrchestrationService(
         val inserted = instructionRepository.insert(
             idempotencyKey = req.idempotencyKey,
             conversationId = req.conversationId,
-            triggerMessageId = req.triggerMessageId,
-            createdBy = userId(),
+            originatingMessageId = req.triggerMessageId,
+            requestedByUserId = userId(),
             summary = req.summary,
             fullReference = req.fullReference,
             assignedAgentIds = req.assignedAgentIds,
@@ -324,24 +324,23 @@ class OrchestrationService(
                 conversationId = parent.conversationId,
                 agentId = req.childAgentId,
                 agentName = child.name,
-                providerId = "",
-                model = "",
-                streaming = false,
+                modelId = "",
+                modelName = "",
+                isLocal = false,
                 status = AgentRunStatusDto.QUEUED,
                 triggerMessageId = parent.triggerMessageId,
                 instructionId = null,
-                eventCursor = 0.0,
                 startedAt = now,
             ),
-            idempotencyKey = req.idempotencyKey,
+            startIdempotencyKey = req.idempotencyKey,
         )
         // Link the child run to its instruction and its parent run.
         agentRunRepository.updateOrchestration(
-            id = childRunId,
+            runId = childRunId,
             instructionId = req.instructionId,
             parentRunId = parent.id,
-            runRole = AgentRunRoleDto.CHILD,
-            responsibility = responsibility,
+            role = AgentRunRoleDto.CHILD,
+            progressSummary = responsibility,
         )
 
         // Dependency edge if one was requested
@@ -368,11 +367,11 @@ class OrchestrationService(
 
         // Coordination message recording the delegation.
         orchestrationRepository.insertCoordinationMessage(
-            id = "cm-${UUID.randomUUID()}", sessionId = parent.conversationId,
+            id = "cm-${UUID.randomUUID()}", conversationId = parent.conversationId,
             instructionId = req.instructionId,
             fromAgentId = parent.agentId, fromAgentName = parent.agentName,
             toAgentId = req.childAgentId, toAgentName = child.name,
-            kind = CoordinationKindDto.DELEGATION, responsibleFor = responsibility,
+            kind = CoordinationKindDto.DELEGATION, body = responsibility,
         )
 
         // Returns the created identities plus the limit state.
@@ -483,7 +482,7 @@ class OrchestrationService(
         // Deliver the answer. A second delivery with the same idempotency
         // key is not inserted and is refused.
         val inserted = orchestrationRepository.insertAnswer(
-            id = "ans-${UUID.randomUUID()}",
+            answerId = "ans-${UUID.randomUUID()}",
             questionId = req.questionId,
             answer = req.answer,
             selectedOptions = req.selectedOptions,
@@ -546,11 +545,11 @@ class OrchestrationService(
 
     fun availabilityForAgent(agentId: String): AgentAvailabilityDto {
         val agent = agentDefinitionRepository.profile(agentId)
-            ?: return AgentAvailabilityDto(agentId = agentId, isAvailable = false, status = AgentStatusDto.DISABLED, reason = "agent not found", activeRuns = 0, concurrencyLimit = 0)
+            ?: return AgentAvailabilityDto(agentId = agentId, available = false, status = AgentStatusDto.DISABLED, reason = "agent not found", activeTasks = 0, concurrencyLimit = 0)
 
         val limit = agent.limits.concurrencyLimit
         if (!agent.enabled) {
-            return AgentAvailabilityDto(agentId = agentId, isAvailable = false, status = AgentStatusDto.DISABLED, reason = "agent is disabled", activeRuns = 0, concurrencyLimit = limit)
+            return AgentAvailabilityDto(agentId = agentId, available = false, status = AgentStatusDto.DISABLED, reason = "agent is disabled", activeTasks = 0, concurrencyLimit = limit)
         }
 
         val active = agentRunRepository.activeRunCountForAgent(agentId)
@@ -558,10 +557,10 @@ class OrchestrationService(
         // is always available while enabled.
         val isAvailable = limit <= 0 || active < limit
         return AgentAvailabilityDto(
-            agentId = agentId, isAvailable = isAvailable,
+            agentId = agentId, available = isAvailable,
             status = if (isAvailable) AgentStatusDto.AVAILABLE else AgentStatusDto.RUNNING,
             reason = if (!isAvailable) "concurrency limit reached ($limit)" else null,
-            activeRuns = active, concurrencyLimit = limit,
+            activeTasks = active, concurrencyLimit = limit,
         )
     }
 
@@ -609,11 +608,11 @@ class OrchestrationService(
     ): Int {
         return orchestrationRepository.insertActivityItem(
             id = "act-${UUID.randomUUID()}",
-            sessionId = conversationId,
+            conversationId = conversationId,
             instructionId = instructionId,
             kind = kind,
             priority = priority,
-            createdFromAgentId = instructionId.orEmpty(),
+            refId = instructionId.orEmpty(),
             summary = summary,
             detail = detail,
             requiresUserAction = requiresUserAction,

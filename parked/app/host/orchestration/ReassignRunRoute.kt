@@ -21,7 +21,7 @@ internal suspend fun RoutingContext.reassignAgentRunRoute(service: Orchestration
     // reading the body.
     val req = call.receive<ReassignAgentRunRequest>()
     // The run id from the path overrides whatever the body carries.
-    when (val r = service.reassignAgentRun(req.copy(runId = id))) {
+    when (val r = service.reassignAgentRun(req.copy(agentRunId = id))) {
         is OrchestrationService.InstructionResult.Ok -> {
             // Service failures map to a status via statusCodeFor and keep the service's code and
             // message in the error body.

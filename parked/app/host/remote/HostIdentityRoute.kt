@@ -24,11 +24,11 @@ suspend fun RoutingContext.respondHostIdentity(runtime: RemoteRuntime) {
         HostIdentityDiagnostic(
             hostId = registration.hostId,
             publicKeyAvailable = publicKeyB64 != null,
-            hostPublicKeyEd25519B64 = publicKeyB64,
-            hostPublicKeyFingerprint = fingerprint,
-            credentialVersion = runtime.hostIdentity.credentialVersion(registration.hostId),
-            keychainBacked = (runtime.secureCredentialStore as? DefaultKeychainStore)?.isKeychainBacked() == true,
-            handshakeTranscriptVersion = "colter-remote-handshake-v1",
+            publicKeyB64 = publicKeyB64,
+            fingerprint = fingerprint,
+            keyVersion = runtime.hostIdentity.credentialVersion(registration.hostId),
+            secureStoreBacked = (runtime.secureCredentialStore as? DefaultKeychainStore)?.isKeychainBacked() == true,
+            protocolVersion = "colter-remote-handshake-v1",
         ),
     )
 }

@@ -14,6 +14,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.plugins.doublereceive.DoubleReceive
 import io.ktor.server.request.header
@@ -103,14 +104,14 @@ private suspend fun ApplicationCall.respondPairingPayload(runtime: RemoteRuntime
             PairingPayloadDto(
                 hostId = identity.hostId,
                 displayName = displayName,
-                publicIdentityKey = identity.publicIdentityKey,
+                publicKeyB64 = identity.publicIdentityKey,
                 fingerprint = identity.fingerprint,
-                keyVersion = identity.keyVersion,
-                lanAddress = lanAddress,
+                credentialVersion = identity.keyVersion,
+                host = lanAddress,
                 port = port,
                 pairingToken = pairingToken,
                 manualCode = credentials?.manualCode,
-                expiresAtEpochMillis = credentials?.expiresAtEpochMillis
+                manualCodeExpiresAtEpochMillis = credentials?.expiresAtEpochMillis
             )
         )
     }
@@ -169,7 +170,7 @@ fun Routing.pairingDeviceRoute(
         if (tokenUse == PairingTokenUse.Idempotent) {
             val existing = runtime.repository.getTrustedDevice(request.deviceId)
             if (
-                existing?.isUsable() == true &&
+                existing?.isUsable == true &&
                 runtime.pairedDeviceIdentityMatches(
                     existing,
                     request.devicePublicKeyB64,
@@ -188,16 +189,13 @@ fun Routing.pairingDeviceRoute(
             deviceId = request.deviceId,
             displayName = request.displayName,
             lanAllowed = true,
-            awayAllowed = false,
-            terminalRead = false,
-            terminalControl = false,
-            fileBrowsing = false,
+            remoteAllowed = false,
             devicePublicKeyB64 = request.devicePublicKeyB64,
-            devicePublicKeyFingerprint = request.deviceFingerprint,
+            deviceFingerprint = request.deviceFingerprint,
             deviceCredentialVersion = request.deviceCredentialVersion
         ).fold(
             onSuccess = {
-                runtime.registration.recordDeviceConnection(request.deviceId, away = false)
+                runtime.registration.recordDeviceConnection(request.deviceId, remote = false)
                 call.respond(it)
             },
             onFailure = {
@@ -276,7 +274,7 @@ suspend fun trustedDeviceGateAllows(
     // The device must be usable, allowed on the LAN, bound to this host, and on the same
     // credential version the header claims.
     if (!(
-            device.isUsable() &&
+            device.isUsable &&
             device.lanAllowed &&
             device.hostId == runtime.hostId &&
             device.deviceCredentialVersion == credentialVersion

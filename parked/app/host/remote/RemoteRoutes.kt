@@ -26,8 +26,6 @@ import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -35,142 +33,16 @@ import kotlinx.serialization.json.Json
 
 internal fun Routing.remoteRoutes(runtime: RemoteRuntime): Route {
     return route("/api/remote") {
-        get("/status") {
-            val enrolledDevices = withContext(Dispatchers.IO) { runtime.devicesRepository.listDevices() }
-            val active = runtime.sessionManager.listActiveSessions().size
-            call.respond(
-                RemoteStatusResponse(
-                    enabled = runtime.store.get().enabled,
-                    hostId = runtime.hostId,
-                    hostDisplayName = runtime.hostDisplayName,
-                    relayRegistered = runtime.relayClient.state.value == RemoteRelayRegistrationState.REGISTERED,
-                    enrolledDeviceCount = enrolledDevices.size,
-                    activeSessionCount = active,
-                    supportedEncryptionSuites = arrayOf(RemoteEncryptionSuite.CHACHA20_POLY1305_X25519),
-                    supportedTransportModes = runtime.transportModes(),
-                )
-            )
-        }
-
-        post("/enable") {
-            val settings = runtime.setEnabled(true)
-            // Pending operation payloads must recover before remote access stays on; if recovery
-            // fails, the relay is switched off and the stored settings are rewritten as disabled
-            // and degraded, undoing the enable that was just saved.
-            if (!withContext(Dispatchers.IO) { runtime.operationPayloadRecovery.retryPending() }) {
-                runtime.relayClient.setEnabled(false)
-                runtime.store.set(
-                    settings.copy(
-                        enabled = false,
-                        relayRegistered = false,
-                        lastRelayError = RemoteOperationErrorMessages.DEGRADED,
-                        lastChangedEpochMillis = System.currentTimeMillis(),
-                    )
-                )
-                call.respond(
-                    HttpStatusCode.ServiceUnavailable,
-                    ErrorResponse(
-                        OperationErrorCode.DEGRADED.name,
-                        RemoteOperationErrorMessages.DEGRADED,
-                    ),
-                )
-                // The success response below is skipped, so a caller never sees enabled=true after
-                // a failed recovery.
-                return@post
-            }
-            call.respond(
-                RemoteControlResponse(
-                    enabled = settings.enabled,
-                    relayRegistered = settings.relayRegistered,
-                    lastRelayError = settings.lastRelayError,
-                )
-            )
-        }
-
-        post("/disable") {
-            val settings = runtime.setEnabled(false)
-            call.respond(
-                RemoteControlResponse(
-                    enabled = settings.enabled,
-                    relayRegistered = settings.relayRegistered,
-                    lastRelayError = settings.lastRelayError,
-                )
-            )
-        }
-
-        get("/devices") {
-            val devices = withContext(Dispatchers.IO) { runtime.devicesRepository.listDevices() }
-            // Revoked and superseded devices are left out, so the list only ever holds ACTIVE or
-            // SUSPENDED entries.
-            call.respond(
-                devices.mapNotNull { device ->
-                    when (device.state) {
-                        TrustedDeviceState.ACTIVE,
-                        TrustedDeviceState.SUSPENDED,
-                        -> TrustedDeviceDto(
-                            deviceId = device.deviceId,
-                            displayName = device.displayName,
-                            platformLabel = device.platformName,
-                            state = device.state.name,
-                            trustedSinceEpochMillis = device.trustedSinceEpochMillis,
-                            lastSeenEpochMillis = device.lastSeenEpochMillis,
-                        )
-                        TrustedDeviceState.REVOKED,
-                        TrustedDeviceState.SUPERSEDED,
-                        -> null
-                    }
-                }
-            )
-        }
-
-        post("/devices") {
-            val request = call.receive<TrustedDeviceEnrollmentRequest>()
-            call.respond(HttpStatusCode.Created, runtime.enrollDevice(request))
-        }
-
-        post("/devices/{deviceId}/suspend") {
-            // Both helpers send their own 400 before returning null, so the route only has to
-            // stop.
-            val deviceId = call.validTrustedDeviceId() ?: return@post
-            val idempotencyKey = call.trustedDeviceIdempotencyKey() ?: return@post
-            val result = withContext(Dispatchers.IO) {
-                runtime.devicesRepository.suspendDevice(deviceId, idempotencyKey)
-            }
-            call.respondTrustedDeviceAction(result)
-        }
-
-        post("/devices/{deviceId}/resume") {
-            val deviceId = call.validTrustedDeviceId() ?: return@post
-            val idempotencyKey = call.trustedDeviceIdempotencyKey() ?: return@post
-            val result = withContext(Dispatchers.IO) {
-                runtime.devicesRepository.resumeDevice(deviceId, idempotencyKey)
-            }
-            call.respondTrustedDeviceAction(result)
-        }
-
-        post("/devices/{deviceId}/revoke") {
-            val deviceId = call.validTrustedDeviceId() ?: return@post
-            val idempotencyKey = call.trustedDeviceIdempotencyKey() ?: return@post
-            val result = withContext(Dispatchers.IO) {
-                runtime.devicesRepository.revokeDevice(deviceId, idempotencyKey)
-            }
-            call.respondTrustedDeviceAction(result)
-        }
-
-        get("/sessions") {
-            call.respond(runtime.sessionManager.listActiveSessions().map { it.toDto() })
-        }
-
-        post("/rotate-credentials") {
-            val settings = runtime.rotateRelayCredentials()
-            call.respond(
-                RelayCredentialRotationResponse(
-                    credentialEpoch = settings.credentialEpoch,
-                    rotatedAtEpochMillis = settings.lastCredentialRotationEpochMillis ?: 0L,
-                    connectionDrainStarted = true,
-                )
-            )
-        }
+        get("/status") { respondRemoteStatus(runtime) }
+        post("/enable") { handleEnableRemote(runtime) }
+        post("/disable") { handleDisableRemote(runtime) }
+        get("/devices") { handleTrustedDevices(runtime) }
+        post("/devices") { handlePairDevice(runtime) }
+        post("/devices/{deviceId}/suspend") { TrustedDeviceSuspendRoute(runtime)(this) }
+        post("/devices/{deviceId}/resume") { TrustedDeviceResumeRoute(runtime)(this) }
+        post("/devices/{deviceId}/revoke") { trustedDeviceAction(runtime) }
+        get("/sessions") { listSessions(runtime) }
+        post("/rotate-credentials") { respondRotateCredentials(runtime) }
 
         // Handshakes mounted here use the default REMOTE_RELAY transport mode.
         remoteHandshakeEndpoints(runtime)
@@ -179,20 +51,13 @@ internal fun Routing.remoteRoutes(runtime: RemoteRuntime): Route {
             // The identity document and pending approvals must not be cached by clients or
             // proxies.
             call.response.header(HttpHeaders.CacheControl, "no-store")
-            call.respond(runtime.identityDocument())
+            respondHostIdentity(runtime)
         }
 
         get("/handshake/pending") {
             call.response.header(HttpHeaders.CacheControl, "no-store")
-            val request = runtime.pendingHandshakeApproval()
-            call.respond(
-                PendingRemoteHandshakeApprovalResponse(
-                    pending = request != null,
-                    request = request,
-                )
-            )
+            respondPendingHandshakeCount(runtime)
         }
-
     }
 }
 
@@ -394,16 +259,15 @@ internal suspend fun ApplicationCall.respondTrustedDeviceAction(
 }
 
 /**
- * Timestamps are sent via toString, so the "EpochMillis" fields hold whatever text form createdAt
- * and updatedAt produce.
+ * Timestamps are sent in their ISO-8601 text form.
  */
-private fun RemoteSessionContext.toDto(): RemoteSessionDto = RemoteSessionDto(
+internal fun RemoteSessionContext.toDto(): RemoteSessionDto = RemoteSessionDto(
     sessionId = sessionId,
     hostId = hostId,
     deviceId = deviceId,
     transportMode = transportMode.name,
     state = state.name,
     sequenceCheckpoint = sequenceCheckpoint,
-    createdAtEpochMillis = createdAt.toString(),
-    lastSeenEpochMillis = updatedAt.toString(),
+    createdAt = createdAt.toString(),
+    updatedAt = updatedAt.toString(),
 )

@@ -187,18 +187,18 @@ public class RemoteRuntime(
             RemoteEventForwarder(
                 broadcaster = broadcaster,
                 sessionManager = sessionManager,
-                send = client::sendToDevice,
+                sendToDevice = client::sendToDevice,
                 hostId = hostId,
-                conversationAuthorizer = (checkNotNull(conversationAuthority) {
+                authorise = (checkNotNull(conversationAuthority) {
                     "Remote conversation event authorisation is not configured"
                 })::forward,
             )
         }
         operationLoop = HostRelayOperationLoop(
-            client = client,
+            relay = client,
             channel = RemoteOperationChannel(sessionManager, provider()),
             hostId = hostId,
-            allowlistResolver = {
+            allowedDeviceIds = {
                 repository.getHostRegistration(REGISTRATION_ID)?.allowedDeviceIds.orEmpty()
             },
             eventForwarder = eventForwarder,
@@ -220,7 +220,7 @@ public class RemoteRuntime(
     public fun status(): RemoteStatus {
         val reg = repository.getHostRegistration(REGISTRATION_ID)
         return RemoteStatus(
-            remoteEnabled = reg?.enabled ?: false,
+            enabled = reg?.enabled ?: false,
             relayEndpoint = reg?.relayEndpoint,
             hostId = reg?.hostId,
             trustedDevices = reg?.let { registration.listTrustedDevices(it.hostId) } ?: emptyList(),
@@ -244,7 +244,7 @@ public class RemoteRuntime(
         // does not unpair anything. protocolVersion, however, is always reset to 1.
         val credentialState = current?.credentialState ?: "FRESH"
         val reg = repository.upsertHostRegistration(
-            registrationId = REGISTRATION_ID,
+            id = REGISTRATION_ID,
             hostId = hostId,
             enabled = true,
             relayEndpoint = relayEndpoint,
@@ -278,7 +278,7 @@ public class RemoteRuntime(
         // later enable. With no registration row, no row is created.
         if (reg != null) {
             repository.upsertHostRegistration(
-                registrationId = REGISTRATION_ID,
+                id = REGISTRATION_ID,
                 hostId = reg.hostId,
                 enabled = false,
                 relayEndpoint = reg.relayEndpoint,
@@ -474,7 +474,7 @@ public class RemoteRuntime(
         val devicePublicKeyMatches = trustedPublicKey != null
             && MessageDigest.isEqual(trustedPublicKey.encodeToByteArray(), initiation.deviceLongTermPublic.encodeToByteArray())
         val deviceCredentialVersionMatches = deviceRecord?.deviceCredentialVersion == initiation.deviceCredentialVersion
-        // This flag feeds the engine's deviceRecordExists argument. A record that exists but
+        // This flag feeds the engine's isDeviceTrusted argument. A record that exists but
         // belongs to another host, or has a different key or credential version, is reported to
         // the engine as absent.
         val handshakeDeviceTrusted = deviceRecord != null &&
@@ -498,13 +498,13 @@ public class RemoteRuntime(
             initiation = initiation,
             hostId = hostId,
             hostCredentialVersion = hostKeyMetadata.keyVersion,
-            hostLongTermPrivateKey = hostPrivateKey,
-            hostLongTermPublicKeyB64 = hostKeyMetadata.publicIdentityKey,
-            deviceRecordExists = handshakeDeviceTrusted,
-            deviceSuspended = deviceSuspended,
-            deviceRevoked = deviceRevoked,
-            currentRemoteAllowed = currentRemoteAllowed,
-            currentDevicePairingVersion = deviceRecord?.deviceCredentialVersion ?: 1,
+            hostPrivateKey = hostPrivateKey,
+            hostLongTermPublicB64 = hostKeyMetadata.publicIdentityKey,
+            isDeviceTrusted = handshakeDeviceTrusted,
+            isDeviceSuspended = deviceSuspended,
+            isDeviceRevoked = deviceRevoked,
+            isRemoteAuthorized = currentRemoteAllowed,
+            expectedDeviceCredentialVersion = deviceRecord?.deviceCredentialVersion ?: 1,
             transportMode = transportMode,
         )
     }
@@ -561,8 +561,8 @@ public class RemoteRuntime(
                 hostId = requireNotNull(reg).hostId,
                 deviceId = result.deviceId,
                 transportMode = result.transportMode,
-                expiresAt = result.accepted.sessionExpiry,
-                maxFrameSizeBytes = result.accepted.negotiatedCapabilities.maxFrameSizeBytes,
+                expiresAt = result.accepted.expiryTimestamp,
+                maxFrameSizeBytes = result.accepted.capabilities.maxFrameSizeBytes,
             )
             // The session already exists when key installation runs. If installation fails,
             // getOrThrow throws and the session is never marked ACTIVE.
@@ -619,7 +619,7 @@ public class RemoteRuntime(
         // The row is created disabled with no endpoint, so minting an id never turns remote access
         // on.
         repository.upsertHostRegistration(
-            registrationId = REGISTRATION_ID,
+            id = REGISTRATION_ID,
             hostId = newHostId,
             enabled = false,
             relayEndpoint = null,

@@ -35,15 +35,15 @@ object DeliveryModuleSeeder {
             }
             modules.createModuleDefinition(
                 CreateModuleDefinitionRequest(
-                    clientId = "delivery-seed-trello",
+                    idempotencyKey = "delivery-seed-trello",
                     key = MODULE_KEY,
                     name = MODULE_NAME,
                     description = MODULE_DESCRIPTION,
                     category = ModuleCategoryDto.CUSTOM,
-                    publisher = "Trello",
+                    provider = "Trello",
                     connectorType = ConnectorTypeDto.API_KEY,
                     version = ModuleVersionDto(1,0,0),
-                    commercialMetadata = CommercialMetadataDto(EntitlementModeDto.FREE, BillingMetricDto.UNLIMITED),
+                    commercial = CommercialMetadataDto(EntitlementModeDto.FREE, BillingMetricDto.UNLIMITED),
                     riskMetadata = RISK_METADATA,
                     capabilities = caps,
                 )

@@ -111,7 +111,7 @@ class LocalAiFirstRunService(
       else -> "Local Qwen model weights verified; awaiting activation."
     }
     return LocalAiStatusDto(
-      overallState = overall,
+      state = overall,
       modelId = BASELINE_MODEL_ID,
       displayName = BASELINE_DISPLAY_NAME,
       modelVersion = BASELINE_MODEL_VERSION,
@@ -119,25 +119,25 @@ class LocalAiFirstRunService(
       expectedBytes = expectedBytes,
       expectedSha256 = expectedSha256,
       sourceUrl = downloadUrlLookup(),
-      runtimeBundled = binaryReady,
-      localRuntimeBundled = localBundled,
+      runtimeAvailable = binaryReady,
+      runtimeBundled = localBundled,
       runtimeBinaryPath = binary.toString(),
       modelPath = model.toString(),
-      modelInstalled = modelPresent,
+      modelPresent = modelPresent,
       installedBytes = installedBytes,
-      installedSha256Verified = hashVerified,
+      checksumVerified = hashVerified,
       installedSha256 = manifest?.sha256,
-      modelUpdateAvailable = updateAvailable,
+      updateAvailable = updateAvailable,
       diskSpace = disk,
-      memoryCompatibility = memory,
+      memory = memory,
       download = dto,
-      runtime = LocalAiRuntimeHealthDto(
-        running = servingHealthy,
+      runtimeHealth = LocalAiRuntimeHealthDto(
+        processRunning = servingHealthy,
         healthy = servingHealthy || assignmentEligible,
         servingPid = runtimeSnapshot.servingPid,
         rssMemoryMb = runtimeSnapshot.rssMemoryMb,
-        assignmentEligible = assignmentEligible,
-        defaultAssignmentModelId = defaultAssignment,
+        offlineReady = assignmentEligible,
+        activeDefaultModelId = defaultAssignment,
         detail = detail,
       ),
     )
@@ -301,7 +301,7 @@ class LocalAiFirstRunService(
       // A cancel that arrives after the stream ends still stops the job before verification or
       // activation.
       if (cancelRequested) return
-      downloadSnapshot = downloadSnapshot.copy(state = "VERIFYING", downloadedBytes = expectedBytes, totalBytes = expectedBytes, percent = 99.9, speedBytesPerSec = 0L, updatedAtMillis = clockMillis())
+      downloadSnapshot = downloadSnapshot.copy(state = "VERIFYING", downloadedBytes = expectedBytes, totalBytes = expectedBytes, progressPercent = 99.9, speedBytesPerSec = 0L, updatedAtMillis = clockMillis())
       val size = if (Files.isRegularFile(part)) Files.size(part) else -1L
       // Every failed check deletes the part file so an unverified file is never resumed or moved
       // into place.
@@ -314,7 +314,7 @@ class LocalAiFirstRunService(
       try { Files.move(part, model, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) }
       catch (_: AtomicMoveNotSupportedException) { Files.move(part, model, StandardCopyOption.REPLACE_EXISTING) }
       writeInstalledManifest(model, size, calculated)
-      downloadSnapshot = downloadSnapshot.copy(state = "STARTING_RUNTIME", downloadedBytes = size, totalBytes = expectedBytes, percent = 100.0, speedBytesPerSec = 0L, updatedAtMillis = clockMillis())
+      downloadSnapshot = downloadSnapshot.copy(state = "STARTING_RUNTIME", downloadedBytes = size, totalBytes = expectedBytes, progressPercent = 100.0, speedBytesPerSec = 0L, updatedAtMillis = clockMillis())
       activateVerifiedLocalModel(binary, model)
       downloadSnapshot = LocalAiDownloadProgressDto("COMPLETED", size, expectedBytes, 100.0, 0L, startedAtMillis, clockMillis(), null, null)
     } catch (cancelled: CancellationException) {
@@ -431,7 +431,7 @@ class LocalAiFirstRunService(
     val now = Clock.System.now()
     providers.upsertProvider("provider-colter-local-qwen", ProviderType.ON_DEVICE, "Acme Local Qwen", "local://llama-server", ExecutionLocation.LOCAL, PrivacyClassification.LOCAL_ONLY, true, null, BASELINE_MODEL_ID)
     providers.updateHealth("provider-colter-local-qwen", HealthStatus.ONLINE, "Verified $BASELINE_DISPLAY_NAME local Metal runtime ready", now.toString())
-    providers.upsertModel(ModelUpsert(modelId = "model-colter-local-qwen", providerId = "provider-colter-local-qwen", providerType = ProviderType.ON_DEVICE, providerDisplayName = "Acme Local Qwen", modelName = BASELINE_MODEL_ID, displayName = "Acme Local Qwen ($BASELINE_DISPLAY_NAME)", executionLocation = ExecutionLocation.LOCAL, privacyClassification = PrivacyClassification.LOCAL_ONLY, enabled = true, available = true, supportsStreaming = false, supportsToolCalling = true, supportsVision = false, supportsEmbeddings = true, contextCapacity = contextCapacity, estimatedResponseCentsPer1000Tokens = 150L, authSecretName = null, credentialConfigured = true, streamHealthy = true, healthStatus = HealthStatus.ONLINE, identityLastVerifiedAt = now, healthMessage = null))
+    providers.upsertModel(ModelUpsert(id = "model-colter-local-qwen", providerId = "provider-colter-local-qwen", providerType = ProviderType.ON_DEVICE, providerDisplayName = "Acme Local Qwen", deploymentName = BASELINE_MODEL_ID, displayName = "Acme Local Qwen ($BASELINE_DISPLAY_NAME)", executionLocation = ExecutionLocation.LOCAL, privacyClassification = PrivacyClassification.LOCAL_ONLY, enabledByAdmin = true, chatCapable = true, embeddingCapable = true, streamingSupported = false, toolCallingSupported = true, structuredOutputSupported = true, defaultContextWindow = contextCapacity, estimatedLatencyMs = null, costMetadata = "responseCentsPer1000Tokens=150", codingSuitable = false, available = true, healthStatus = HealthStatus.ONLINE, healthCheckedAtIso = now, unavailableReason = null))
     val existing = assignments.applicationDefault()
     // Only take over the application default when the current one is missing or not online.
     val existingOnline = existing != null && providers.listModels().any { it.id == existing && it.enabled && it.available && it.healthStatus == HealthStatus.ONLINE }

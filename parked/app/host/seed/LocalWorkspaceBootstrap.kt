@@ -260,7 +260,7 @@ object LocalWorkspaceBootstrap {
             // default when none is set.
             if (assignments.applicationDefault() == null) {
                 assignments.set(
-                    ownerId = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
+                    idempotencyKey = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
                     level = ModelAssignmentLevel.APPLICATION_DEFAULT,
                     modelId = MODEL_DEF_ID_REMOTE_QWEN,
                     null,
@@ -334,7 +334,7 @@ object LocalWorkspaceBootstrap {
             )
             if (assignments.applicationDefault() == null) {
                 assignments.set(
-                    ownerId = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
+                    idempotencyKey = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
                     level = ModelAssignmentLevel.APPLICATION_DEFAULT,
                     modelId = MODEL_DEF_ID_LOCAL_QWEN,
                     null,
@@ -428,7 +428,7 @@ object LocalWorkspaceBootstrap {
                 }"
             if (assignments.applicationDefault() == null) {
                 assignments.set(
-                    ownerId = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
+                    idempotencyKey = PERSONAL_DEFAULT_ASSIGNMENT_KEY,
                     level = ModelAssignmentLevel.APPLICATION_DEFAULT,
                     modelId = defaultDefinitionId,
                     null,

@@ -75,7 +75,7 @@ internal suspend fun RoutingContext.executeToolRoute(
         toolId = req.toolId,
         human = human,
         tenantId = tenantId,
-        evaluatedAt = kotlinx.datetime.Instant.fromEpochMilliseconds(nowJava.toEpochMilli()),
+        now = kotlinx.datetime.Instant.fromEpochMilliseconds(nowJava.toEpochMilli()),
     )
 
     // ── Apply the decision. ─────────────────────────────────────────

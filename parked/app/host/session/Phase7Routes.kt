@@ -7,6 +7,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.RoutingHandler
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
@@ -112,7 +113,7 @@ fun Routing.phase7Routes(
 }
 
 /** Maps a service error code to the HTTP status sent back to the client. */
-private fun statusCodeFor(code: String): HttpStatusCode = when (code) {
+internal fun statusCodeFor(code: String): HttpStatusCode = when (code) {
     "VALIDATION" -> HttpStatusCode.BadRequest
     "NOT_FOUND" -> HttpStatusCode.NotFound
     "ALREADY_REGISTERED", "ILLEGAL_TRANSITION", "CONFLICT", "NO_CONFLICT", "APPROVAL_NOT_GRANTED",
@@ -123,3 +124,58 @@ private fun statusCodeFor(code: String): HttpStatusCode = when (code) {
     "NOT_A_DIRECTORY", "PATH_NOT_FOUND" -> HttpStatusCode.BadRequest
     else -> HttpStatusCode.InternalServerError
 }
+
+// Handler factories: each binds one route function or handler class to the service it needs.
+private fun repositoryCreateHandler(s: RepositoryRegistryService): RoutingHandler = { registerRepository(s) }
+private fun repositoryByIdHandler(s: RepositoryRegistryService): RoutingHandler = { findRepository(s) }
+private fun repositoryUpdateHandler(s: RepositoryRegistryService): RoutingHandler = { updateRepository(s) }
+private fun repositoryRefreshHandler(s: RepositoryRegistryService): RoutingHandler = { refreshRepositoryStatus(s, this) }
+private fun repositoryRemoveHandler(s: RepositoryRegistryService): RoutingHandler = { removeRepository(s, this) }
+
+private fun sessionListHandler(s: SessionService): RoutingHandler = { listSessions(s, this) }
+private fun sessionByIdHandler(s: SessionService): RoutingHandler = { getSession(s) }
+private fun sessionWorktreesHandler(w: WorktreeService): RoutingHandler = { listWorktrees(w) }
+private fun sessionPauseHandler(s: SessionService): RoutingHandler = { pauseSession(s) }
+private fun sessionResumeHandler(s: SessionService): RoutingHandler = { resumeSession(s) }
+private fun sessionCancelHandler(s: SessionService): RoutingHandler = { cancelSession(s) }
+private fun sessionCompleteHandler(s: SessionService): RoutingHandler = { completeSession(s) }
+private fun sessionCheckStaleHandler(d: StaleSessionDetector): RoutingHandler =
+    StaleSessionPostHandler(d).let { h -> { h.handle(this) } }
+
+private fun worktreeListHandler(w: WorktreeService): RoutingHandler = WorktreeListHandler(w).let { h -> { h.handle(this) } }
+private fun worktreeCreateHandler(w: WorktreeService): RoutingHandler = WorktreeCreateHandler(w).let { h -> { h.handle(this) } }
+private fun worktreeByIdHandler(w: WorktreeService): RoutingHandler = WorktreeGetHandler(w).let { h -> { h.handle(this) } }
+private fun worktreeRefreshHandler(w: WorktreeService): RoutingHandler = { refreshWorktree(w) }
+private fun worktreeArchiveHandler(w: WorktreeService): RoutingHandler = { archiveWorktree(w) }
+private fun worktreeRemoveHandler(w: WorktreeService): RoutingHandler = { removeWorktree(w) }
+private fun worktreeClaimsHandler(s: ScopeClaimService): RoutingHandler = { listScopeClaims(s) }
+private fun worktreeConflictsHandler(s: ConflictResolutionService): RoutingHandler = { listConflictResolutions(s) }
+
+private fun scopeClaimByIdHandler(s: ScopeClaimService): RoutingHandler = { getScopeClaim(s) }
+private fun scopeClaimAcquireHandler(s: ScopeClaimService): RoutingHandler = { acquireScopeClaim(s) }
+private fun scopeClaimReleaseHandler(s: ScopeClaimService): RoutingHandler = { releaseScopeClaim(s) }
+private fun scopeClaimTransferHandler(s: ScopeClaimService): RoutingHandler = { transferScopeClaim(s) }
+
+private fun toolListHandler(t: ToolRuntime): RoutingHandler = { listTools(t) }
+private fun toolByIdHandler(t: ToolRuntime): RoutingHandler = { getToolById(t) }
+private fun toolExecutionsHandler(t: ToolRuntime): RoutingHandler = { getToolExecutions(t) }
+private fun toolExecuteHandler(r: ToolSecurityRegistry, a: SecurityAuditService, t: ToolRuntime): RoutingHandler =
+    { executeToolRoute(r, a, t) }
+private fun toolExecutionCancelHandler(t: ToolRuntime): RoutingHandler = { cancelTool(t) }
+
+private fun approvalOpenHandler(s: ApprovalService): RoutingHandler = { listOpenApprovals(s) }
+private fun approvalByIdHandler(s: ApprovalService): RoutingHandler = { getApproval(s) }
+private fun approvalDecideHandler(s: ApprovalService): RoutingHandler = { decideApproval(s) }
+private fun approvalExpireHandler(s: ApprovalService): RoutingHandler = { expireApproval(s) }
+
+private fun commitCheckpointCreateHandler(s: CommitCheckpointService): RoutingHandler = { createCheckpoint(s) }
+private fun commitCheckpointBySessionHandler(s: CommitCheckpointService): RoutingHandler = { listSessionCheckpoints(s) }
+private fun commitCheckpointByIdHandler(s: CommitCheckpointService): RoutingHandler = { getCheckpoint(s) }
+private fun commitCheckpointCompleteApprovedHandler(s: CommitCheckpointService): RoutingHandler =
+    CommitApprovedHandler(s).let { h -> { h.handle(this) } }
+
+private fun conflictByIdHandler(s: ConflictResolutionService): RoutingHandler = ConflictDetailHandler(s).let { h -> { h.handle(this) } }
+private fun conflictProposeHandler(s: ConflictResolutionService): RoutingHandler = { proposeConflictResolution(s) }
+private fun conflictResolveHandler(s: ConflictResolutionService): RoutingHandler = { resolveConflict(s) }
+private fun conflictSupersedeHandler(s: ConflictResolutionService): RoutingHandler = { supersedeConflict(s) }
+private fun conflictCancelHandler(s: ConflictResolutionService): RoutingHandler = { cancelConflict(s) }

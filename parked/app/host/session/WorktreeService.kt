@@ -254,10 +254,10 @@ class WorktreeService(
     // throws or returns before ownership changes.
     worktrees.bindDeliveryOwner(
       id = worktreeId,
-      expectedPreviousSessionId = previousSessionId,
-      expectedPreviousBranch = expectedBranch,
+      previousSessionId = previousSessionId,
+      previousBranch = expectedBranch,
       branch = branch,
-      baseSha = expectedHead,
+      head = expectedHead,
       sessionId = sessionId,
     )
     broadcast(EventType.WORKTREE_ACTIVE, EventPayload.WorktreeStateChanged(worktreeId, "ACTIVE"))

@@ -42,7 +42,7 @@ internal class CancelScheduledPostHandler(
         val outcome = runCatching {
             serviceProvider().cancelScheduledPost(
                 tenantId = tenantId,
-                actorOperatorId = resolveActorId(routing.call),
+                actorId = resolveActorId(routing.call),
                 postId = postId
             )
         }

@@ -46,7 +46,7 @@ suspend fun createSocialCampaignRoute(
         serviceProvider().createSocialCampaign(
             tenantId = tenantId,
             actorId = resolveActorId(context.call),
-            req = req,
+            request = req,
         ),
     )
 }

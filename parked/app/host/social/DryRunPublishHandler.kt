@@ -43,7 +43,7 @@ internal class DryRunPublishHandler(
         val outcome = runCatching {
             serviceProvider().executePublishDryRun(
                 tenantId = tenantId,
-                actorOperatorId = resolveActorId(routing.call),
+                actorId = resolveActorId(routing.call),
                 postId = postId,
                 provider = provider
             )

@@ -34,7 +34,7 @@ suspend fun RoutingContext.duplicatePostRoute(
         serviceProvider().duplicateSocialPost(
             tenantId = tenantId,
             actorId = resolveActorId(call),
-            sourcePostId = postId,
+            postId = postId,
         )
     }.onSuccess {
         // A duplicate is a new resource, hence 201 with the created post as body.

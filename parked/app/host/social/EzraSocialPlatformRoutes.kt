@@ -177,7 +177,7 @@ internal suspend fun RoutingContext.ingestCommentRoute(
         tenantId = tenantId,
         actorId = resolveActorId(call),
         postId = postId,
-        req = req
+        request = req
     )
     call.respond(status = HttpStatusCode.Created, message = state)
 }
@@ -318,3 +318,46 @@ private fun resolveActorIdFromPrincipal(call: ApplicationCall): String =
 private fun denyTenantAccess(call: ApplicationCall, tenantId: String): Boolean {
     return false
 }
+
+// Route handler factories: each binds one route function of this package to its dependencies.
+private typealias SocialHandler = suspend RoutingContext.() -> Unit
+private typealias TenantAccess = (ApplicationCall, String) -> Boolean
+private typealias SocialService = () -> EzraSocialPlatformService
+private typealias ActorResolver = (ApplicationCall) -> String
+
+private fun metaOAuthCallbackHandler(sp: SocialService): SocialHandler = { oauthCallbackRoute(sp) }
+private fun linkedInCapabilityHandler(a: TenantAccess, sp: SocialService): SocialHandler = { linkedInCapabilityRoute(a, sp) }
+private fun metaCapabilityHandler(a: TenantAccess, sp: SocialService): SocialHandler = { metaCapabilityRoute(a, sp) }
+private fun ezraSocialFallback(): SocialHandler = { notFoundRoute() }
+private fun ezraSocialApiFallback(): SocialHandler = { unknownSocialPlatformRoute(this) }
+private fun stateHandler(a: TenantAccess, sp: SocialService): SocialHandler = { socialPlatformStateRoute(this, a, sp) }
+private fun calendarHandler(a: TenantAccess, sp: SocialService): SocialHandler = { calendarRoute(a, sp) }
+private fun linkedInGatePackHandler(a: TenantAccess, sp: SocialService): SocialHandler = { inspectLinkedInCapabilityRoute(a, sp) }
+private fun metaGatePackHandler(a: TenantAccess, sp: SocialService): SocialHandler = { inspectLiveMetaCapabilityRoute(a, sp) }
+private fun updateControlsHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { updateFounderControlsRoute(a, sp, r) }
+private fun linkedInConnectHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { connectLinkedIn(a, sp, r) }
+private fun linkedInDisconnectHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { disconnectLinkedIn(a, sp, r) }
+private fun metaConnectHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { handleConnectMeta(a, sp, r) }
+private fun metaDisconnectHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { handleDisconnectMeta(a, sp, r) }
+private fun createCampaignHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { createSocialCampaignRoute(this, a, sp, r) }
+private fun createPlanHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { createContentPlanRoute(a, sp, r) }
+private fun createAssetHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { registerBrandAssetRoute(a, sp, r) }
+private fun createPostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { handleCreatePost(a, sp, r) }
+private fun updatePostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { updatePostRoute(a, sp, r) }
+private fun updateVariantHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { handleChannelVariantUpdate(a, sp, r) }
+private fun variantApprovalHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { approveOrWithholdSocialPost(a, sp, r) }
+private fun duplicatePostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { duplicatePostRoute(a, sp, r) }
+private fun qualityReviewHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { submitPostForReviewRoute(a, sp, r) }
+private fun postApprovalHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { approveOrWithholdPostRoute(a, sp, r) }
+private fun schedulePostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { handleSocialSchedulePost(this, a, sp, r) }
+private fun scheduleMultichannelHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { ezraSocialScheduleMultiChannelPost(a, sp, r) }
+private fun cancelPostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler =
+    CancelScheduledPostHandler(a, sp, r).let { handler -> { handler.handle(this) } }
+private fun dryRunPostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler =
+    DryRunPublishHandler(a, sp, r).let { handler -> { handler.handle(this) } }
+private fun publishPostHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = publishPostRoute(a, sp, r)
+private fun schedulerTickHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = runSchedulerTickRoute(a, sp, r)
+private fun createCommentHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { ingestCommentRoute(a, sp, r) }
+private fun approveCommentHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { approveCommentReplyRoute(a, sp, r) }
+private fun publishCommentHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { publishCommentReplyRoute(a, sp, r) }
+private fun postMetricsHandler(a: TenantAccess, sp: SocialService, r: ActorResolver): SocialHandler = { recordMetricSnapshotRoute(a, sp, r) }

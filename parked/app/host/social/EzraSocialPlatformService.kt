@@ -53,20 +53,20 @@ class EzraSocialPlatformService(
     )
 
     private val facebookConnector: MetaSocialPublishingConnector = MetaSocialPublishingConnector(
-        providerType = SocialProviderType.FACEBOOK,
+        provider = SocialProviderType.FACEBOOK,
         transport = metaTransport,
         envProvider = envProvider,
         clock = clock
     )
 
     private val instagramConnector: MetaSocialPublishingConnector = MetaSocialPublishingConnector(
-        providerType = SocialProviderType.INSTAGRAM,
+        provider = SocialProviderType.INSTAGRAM,
         transport = metaTransport,
         envProvider = envProvider,
         clock = clock
     )
 
-    private val qualityGate = SocialQualityGate(baseContentAuditor = baseContentAuditor, clock = clock)
+    private val qualityGate = SocialQualityGate(baseAuditor = baseContentAuditor, clock = clock)
 
     fun getConnector(): SocialPublishingConnector = connector
     fun getFacebookConnector(): MetaSocialPublishingConnector = facebookConnector
@@ -99,9 +99,9 @@ class EzraSocialPlatformService(
         val allAccounts = ensureMultiChannelAccounts(
             tenantId = validTenantId,
             channels = allChannels,
-            linkedInConfig = runtimeProviderConfig,
-            metaConfig = runtimeMetaProviderConfig,
-            updatedAt = initialStored.updatedAt
+            linkedInProviderConfig = runtimeProviderConfig,
+            metaProviderConfig = runtimeMetaProviderConfig,
+            now = initialStored.updatedAt
         )
 
         // Read EZRA_SOCIAL_PUBLISH_MODE to override the publish mode of the founder controls
@@ -306,7 +306,7 @@ class EzraSocialPlatformService(
             activeContentThemes = request.activeContentThemes?.filter { it.isNotBlank() }
                 ?.ifEmpty { aggregate.founderControls.activeContentThemes }
                 ?: aggregate.founderControls.activeContentThemes,
-            updatedByUserId = actorId,
+            updatedBy = actorId,
             updatedAt = nowIso
         )
 
@@ -532,15 +532,13 @@ class EzraSocialPlatformService(
             return SocialOAuthCallbackOutcome(
                 provider = provider,
                 tenantId = normalizedTenantId,
-                credentialEvidenceReceived = false,
-                statusCode = "REJECTED_INVALID_STATE",
-                stateChecked = false,
-                stateConsumed = false,
-                authorizationCodeReceived = false,
-                responseTokenIssuanceBlocked = true,
-                boundary = "OAuth callback rejected: missing or invalid CSRF state parameter.",
+                accepted = false,
+                status = "REJECTED_INVALID_STATE",
+                stateVerified = false,
+                codeReceived = false,
+                message = "OAuth callback rejected: missing or invalid CSRF state parameter.",
                 redirectUri = redirectUri,
-                checkedAt = checkedAt,
+                occurredAt = checkedAt,
             )
         }
 
@@ -570,15 +568,14 @@ class EzraSocialPlatformService(
             return SocialOAuthCallbackOutcome(
                 provider = provider,
                 tenantId = normalizedTenantId,
-                credentialEvidenceReceived = false,
-                statusCode = "OAUTH_PROVIDER_ERROR",
-                stateChecked = true,
-                stateConsumed = true,
-                authorizationCodeReceived = false,
-                responseTokenIssuanceBlocked = true,
-                boundary = "OAuth provider returned error ($errorCode).",
+                accepted = false,
+                status = "OAUTH_PROVIDER_ERROR",
+                errorHandled = true,
+                stateVerified = true,
+                codeReceived = false,
+                message = "OAuth provider returned error ($errorCode).",
                 redirectUri = redirectUri,
-                checkedAt = checkedAt,
+                occurredAt = checkedAt,
             )
         }
 
@@ -587,15 +584,13 @@ class EzraSocialPlatformService(
             return SocialOAuthCallbackOutcome(
                 provider = provider,
                 tenantId = normalizedTenantId,
-                credentialEvidenceReceived = false,
-                statusCode = "MISSING_AUTHORIZATION_CODE",
-                stateChecked = true,
-                stateConsumed = false,
-                authorizationCodeReceived = false,
-                responseTokenIssuanceBlocked = true,
-                boundary = "OAuth callback received valid state but no authorization code.",
+                accepted = false,
+                status = "MISSING_AUTHORIZATION_CODE",
+                stateVerified = true,
+                codeReceived = false,
+                message = "OAuth callback received valid state but no authorization code.",
                 redirectUri = redirectUri,
-                checkedAt = checkedAt,
+                occurredAt = checkedAt,
             )
         }
 
@@ -620,15 +615,13 @@ class EzraSocialPlatformService(
         return SocialOAuthCallbackOutcome(
             provider = provider,
             tenantId = normalizedTenantId,
-            credentialEvidenceReceived = false,
-            statusCode = "TOKEN_EXCHANGE_NOT_CONFIGURED",
-            stateChecked = true,
-            stateConsumed = false,
-            authorizationCodeReceived = true,
-            responseTokenIssuanceBlocked = true,
-            boundary = "OAuth state matched an issued one-time attempt, but no social token exchange is configured. No credentials were admitted.",
+            accepted = false,
+            status = "TOKEN_EXCHANGE_NOT_CONFIGURED",
+            stateVerified = true,
+            codeReceived = true,
+            message = "OAuth state matched an issued one-time attempt, but no social token exchange is configured. No credentials were admitted.",
             redirectUri = redirectUri,
-            checkedAt = checkedAt,
+            occurredAt = checkedAt,
         )
     }
 
@@ -753,7 +746,7 @@ class EzraSocialPlatformService(
             mimeType = request.mimeType,
             checksumSha256 = request.checksumSha256,
             storageRef = request.storageRef,
-            createdAtIso = now
+            createdAt = now
         )
         
         val auditEvent = buildAuditEvent(
@@ -770,7 +763,7 @@ class EzraSocialPlatformService(
         val updated = agg.copy(
             assets = listOf(newAsset) + agg.assets.filter { it.assetId != assetId },
             auditTrail = listOf(auditEvent) + agg.auditTrail,
-            updatedAtIso = now
+            updatedAt = now
         )
         saveAggregate(cleanTenant, updated)
         return toPlatformState(updated)
@@ -799,7 +792,7 @@ class EzraSocialPlatformService(
         val (assetsValid, assetErrors) = qualityGate.validateAssets(
             format = request.format,
             assetIds = request.assetIds,
-            assetLibrary = agg.assets
+            tenantAssets = agg.assets
         )
         
         // An asset failure overrides a passing copy evaluation. Asset errors follow the copy
@@ -807,7 +800,7 @@ class EzraSocialPlatformService(
         val finalEvaluation = if (!assetsValid) {
             evaluation.copy(
                 qualityResult = "FAIL",
-                readyToSchedule = false,
+                passed = false,
                 blockingReasons = evaluation.blockingReasons + assetErrors
             )
         } else {
@@ -827,9 +820,9 @@ class EzraSocialPlatformService(
             assetIds = request.assetIds,
             claims = finalEvaluation.claims,
             evidenceRefs = finalEvaluation.evidenceRefs,
-            evaluation = finalEvaluation,
+            qualityEvaluation = finalEvaluation,
             editedBy = actorId,
-            editedAtIso = now
+            createdAt = now
         )
         
         // Every create starts in DRAFT, whatever the quality result; a failed evaluation is
@@ -851,7 +844,7 @@ class EzraSocialPlatformService(
             planId = request.planId ?: agg.contentPlans.first().planId,
             contentTheme = request.contentTheme,
             channelId = agg.channels.first().channelId,
-            contentPlanId = "MASTER_SOCIAL_POST",
+            postArchetype = "MASTER_SOCIAL_POST",
             targetChannels = request.targetChannels.ifEmpty { listOf(SocialProviderType.LINKEDIN, SocialProviderType.FACEBOOK, SocialProviderType.INSTAGRAM) },
             title = request.title.trim(),
             hook = request.hook.trim(),
@@ -864,8 +857,8 @@ class EzraSocialPlatformService(
             claims = finalEvaluation.claims,
             evidenceRefs = finalEvaluation.evidenceRefs,
             unverifiedClaims = finalEvaluation.unverifiedClaims,
-            linkedinQualityResult = finalEvaluation.qualityResult,
-            evaluation = finalEvaluation,
+            qualityResult = finalEvaluation.qualityResult,
+            qualityEvaluation = finalEvaluation,
             state = currentState,
             versions = listOf(initialVersion),
             currentVersion = 1,
@@ -875,8 +868,8 @@ class EzraSocialPlatformService(
             utmCampaign = request.utmCampaign,
             utmContent = request.utmContent,
             createdBy = actorId,
-            createdAtIso = now,
-            updatedAtIso = now
+            createdAt = now,
+            updatedAt = now
         )
 
         // Variants are derived from the channels, accounts and assets in the aggregate.
@@ -903,13 +896,13 @@ class EzraSocialPlatformService(
         val initialEngagement = SocialEngagement(
             postId = postId,
             tenantId = cleanTenant,
-            linkedinSnapshot = liStatus.snapshot,
-            channelSnapshots = mapOf(
+            latestSnapshot = liStatus.snapshot,
+            providerSnapshots = mapOf(
                 SocialProviderType.LINKEDIN to liStatus.snapshot,
                 SocialProviderType.FACEBOOK to fbStatus.snapshot,
                 SocialProviderType.INSTAGRAM to igStatus.snapshot,
             ),
-            snapshots = listOf(liStatus.snapshot, fbStatus.snapshot, igStatus.snapshot)
+            history = listOf(liStatus.snapshot, fbStatus.snapshot, igStatus.snapshot)
         )
         
         val auditEvent = buildAuditEvent(
@@ -926,7 +919,7 @@ class EzraSocialPlatformService(
             posts = listOf(newPost) + agg.posts,
             engagements = listOf(initialEngagement) + agg.engagements,
             auditTrail = listOf(auditEvent) + agg.auditTrail,
-            updatedAtIso = now
+            updatedAt = now
         )
         // The whole aggregate is written in one save. The post, its engagement baseline and the
         // audit event appear together or not at all, as far as saveAggregate allows.
@@ -961,7 +954,7 @@ class EzraSocialPlatformService(
         val (assetsValid, assetErrors) = qualityGate.validateAssets(
             format = request.format,
             assetIds = request.assetIds,
-            assetLibrary = agg.assets
+            tenantAssets = agg.assets
         )
         
         // Asset failures force FAIL and readyToSchedule = false even when the copy passed. Asset
@@ -969,7 +962,7 @@ class EzraSocialPlatformService(
         val finalEvaluation = if (!assetsValid) {
             evaluation.copy(
                 qualityResult = "FAIL",
-                readyToSchedule = false,
+                passed = false,
                 blockingReasons = evaluation.blockingReasons + assetErrors
             )
         } else {
@@ -990,9 +983,9 @@ class EzraSocialPlatformService(
             assetIds = request.assetIds,
             claims = finalEvaluation.claims,
             evidenceRefs = finalEvaluation.evidenceRefs,
-            evaluation = finalEvaluation,
+            qualityEvaluation = finalEvaluation,
             editedBy = actorId,
-            editedAtIso = now
+            createdAt = now
         )
         
         // Validate the transition back to draft
@@ -1002,8 +995,8 @@ class EzraSocialPlatformService(
             finalEvaluation,
             assetsValid,
             agg.founderControls.publishMode,
-            isDryRun = false,
-            liveAutonomousEnabled = agg.founderControls.liveAutonomousSocialPublishingEnabled,
+            founderApproved = false,
+            liveAutonomousAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled,
         )
         
         // An edit always resets the post to DRAFT and drops approval, schedule, variants and
@@ -1022,21 +1015,21 @@ class EzraSocialPlatformService(
             claims = finalEvaluation.claims,
             evidenceRefs = finalEvaluation.evidenceRefs,
             unverifiedClaims = finalEvaluation.unverifiedClaims,
-            linkedinQualityResult = finalEvaluation.qualityResult,
-            evaluation = finalEvaluation,
+            qualityResult = finalEvaluation.qualityResult,
+            qualityEvaluation = finalEvaluation,
             currentVersion = nextVersionNum,
             versions = existingPost.versions + nextVersion,
             state = SocialPostState.DRAFT,
             approval = null,
             schedule = null,
             variants = emptyList(),
-            channelPublications = emptyMap(),
+            channelStates = emptyMap(),
             idempotencyKey = computeIdempotencyKey(cleanTenant, postId, nextVersionNum, request.title, request.body),
             utmSource = request.utmSource,
             utmMedium = request.utmMedium,
             utmCampaign = request.utmCampaign,
             utmContent = request.utmContent,
-            updatedAtIso = now,
+            updatedAt = now,
             targetChannels = request.targetChannels.ifEmpty { existingPost.targetChannels },
             contentTheme = request.contentTheme,
             campaignId = request.campaignId ?: existingPost.campaignId,
@@ -1064,7 +1057,7 @@ class EzraSocialPlatformService(
         val updated = agg.copy(
             posts = agg.posts.map { if (it.postId == postId) updatedPost else it },
             auditTrail = listOf(auditEvent) + agg.auditTrail,
-            updatedAtIso = now
+            updatedAt = now
         )
         saveAggregate(cleanTenant, updated)
         return toPlatformState(updated)
@@ -1123,12 +1116,12 @@ class EzraSocialPlatformService(
             hook = nextHook,
             body = nextBody,
             targetUrl = nextTargetUrl,
-            postClaims = post.claims,
-            postEvidenceRefs = post.evidenceRefs,
-            claims = nextClaims,
-            evidenceRefs = nextEvidenceRefs,
+            masterClaims = post.claims,
+            masterEvidenceRefs = post.evidenceRefs,
+            variantClaims = nextClaims,
+            variantEvidenceRefs = nextEvidenceRefs,
             assetIds = nextAssetIds,
-            assets = aggregate.assets
+            tenantAssets = aggregate.assets
         )
 
         // Compared after trimming each entry but in order, so a reordered list of the same claims
@@ -1173,9 +1166,9 @@ class EzraSocialPlatformService(
             assetIds = nextAssetIds,
             claims = nextClaims,
             evidenceRefs = nextEvidenceRefs,
-            claimsConsistent = claimsConsistent,
-            brandChecksPassed = qualityEvaluation.brandChecks.all { it.passed } && qualityEvaluation.maturityViolations.isEmpty(),
-            assetChecksPassed = assetCheckPassed,
+            factualClaimsMatchMaster = claimsConsistent,
+            brandConstraintsPassed = qualityEvaluation.brandChecks.all { it.passed } && qualityEvaluation.maturityViolations.isEmpty(),
+            assetRightsVerified = assetCheckPassed,
             qualityResult = qualityEvaluation.qualityResult,
             qualityEvaluation = qualityEvaluation,
             state = nextVariantState,
@@ -1183,7 +1176,7 @@ class EzraSocialPlatformService(
             schedule = null,
             failureCategory = if (!claimsConsistent || !qualityEvaluation.passed) SocialFailureCategory.QUALITY_FAILED else if (!assetCheckPassed) SocialFailureCategory.ASSET_FAILED else null,
             failureReason = qualityEvaluation.blockingReasons.joinToString("; ").ifEmpty { null },
-            channelIdempotencyKey = nextChannelIdempotencyKey,
+            idempotencyKey = nextChannelIdempotencyKey,
             updatedAt = now
         )
 
@@ -1201,14 +1194,13 @@ class EzraSocialPlatformService(
                 channelId = updatedVariant.channelId,
                 externalPublicationId = oldState?.externalPublicationId,
                 externalPermalink = oldState?.externalPermalink,
-                state = nextVariantState,
-                attemptedAt = null,
+                status = nextVariantState,
                 publishedAt = oldState?.publishedAt,
                 failureCategory = updatedVariant.failureCategory,
                 failureReason = updatedVariant.failureReason,
                 retryCount = oldState?.retryCount ?: 0,
                 metricsState = oldState?.metricsState ?: SocialMetricCapabilityState.NOT_AUTHORISED,
-                channelIdempotencyKey = nextChannelIdempotencyKey
+                idempotencyKey = nextChannelIdempotencyKey
             )
         }
 
@@ -1321,37 +1313,37 @@ class EzraSocialPlatformService(
         // Entering QUALITY_REVIEW is checked first; if the post's current state forbids it,
         // validateTransition's failure stops the method before anything is saved.
         SocialPostStateMachine.validateTransition(
-            fromState                       = post.state,
-            toState                         = SocialPostState.QUALITY_REVIEW,
-            evaluation                      = effectiveEval,
+            from                       = post.state,
+            to                         = SocialPostState.QUALITY_REVIEW,
+            qualityEvaluation                      = effectiveEval,
             assetsValid                     = assetsValid,
             publishMode                     = agg.founderControls.publishMode,
-            isApproved                      = isApproved,
-            liveAutonomousEnabled           = liveAutoEnabled
+            founderApproved                      = isApproved,
+            liveAutonomousAuthorised           = liveAutoEnabled
         )
 
         val targetState = if (effectiveEval.passed && assetsValid) {
             SocialPostStateMachine.validateTransition(
-                fromState                       = SocialPostState.QUALITY_REVIEW,
-                toState                         = SocialPostState.READY_FOR_APPROVAL,
-                evaluation                      = effectiveEval,
+                from                       = SocialPostState.QUALITY_REVIEW,
+                to                         = SocialPostState.READY_FOR_APPROVAL,
+                qualityEvaluation                      = effectiveEval,
                 assetsValid                     = true,
                 publishMode                     = agg.founderControls.publishMode,
-                isApproved                      = isApproved,
-                liveAutonomousEnabled           = liveAutoEnabled
+                founderApproved                      = isApproved,
+                liveAutonomousAuthorised           = liveAutoEnabled
             )
             SocialPostState.READY_FOR_APPROVAL
         } else {
             // The withheld branch validates with approval and live autonomy forced off, so a prior
             // approval or founder setting cannot affect whether a failed post may be withheld.
             SocialPostStateMachine.validateTransition(
-                fromState                       = SocialPostState.QUALITY_REVIEW,
-                toState                         = SocialPostState.WITHHELD,
-                evaluation                      = effectiveEval,
+                from                       = SocialPostState.QUALITY_REVIEW,
+                to                         = SocialPostState.WITHHELD,
+                qualityEvaluation                      = effectiveEval,
                 assetsValid                     = assetsValid,
                 publishMode                     = agg.founderControls.publishMode,
-                isApproved                      = false,
-                liveAutonomousEnabled           = false
+                founderApproved                      = false,
+                liveAutonomousAuthorised           = false
             )
             SocialPostState.WITHHELD
         }
@@ -1371,8 +1363,8 @@ class EzraSocialPlatformService(
             qualityResult          = effectiveEval.qualityResult,
             qualityEvaluation      = effectiveEval,
             state                  = targetState,
-            failureCategory        = failureCategory,
-            blockingReasons        = effectiveEval.blockingReasons.joinToString("; ").takeIf { it.isNotEmpty() },
+            lastFailureCategory    = failureCategory,
+            lastFailureMessage     = effectiveEval.blockingReasons.joinToString("; ").takeIf { it.isNotEmpty() },
             updatedAt              = nowTs
         )
 
@@ -1430,15 +1422,15 @@ class EzraSocialPlatformService(
         assetsValid = assetsValid,
         publishMode = agg.founderControls.publishMode,
         founderApproved = false,
-        autonomousEnabled = agg.founderControls.liveAutonomousSocialPublishingEnabled,
+        liveAutonomousAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled,
       )
       val approval = SocialApproval(
         approvalId = "sappr-${UUID.randomUUID().toString().take(10)}",
         postId = postId,
         tenantId = cleanTenant,
-        decision = "ALL_CHANNELS",
+        scope = "ALL_CHANNELS",
         status = "WITHHELD",
-        decidedBy = actorId,
+        actorId = actorId,
         notes = sanitizeCopy(request.notes),
         decidedAt = nowIso,
       )
@@ -1452,7 +1444,7 @@ class EzraSocialPlatformService(
           if (it.state == SocialPostState.PUBLISHED) it
           else it.copy(
             state = SocialPostState.WITHHELD,
-            approval = approval.copy(channel = it.provider, decision = "CHANNEL_VARIANT"),
+            approval = approval.copy(provider = it.provider, scope = "CHANNEL_VARIANT"),
             schedule = it.schedule?.copy(status = "CANCELLED"),
             updatedAt = nowIso,
           )
@@ -1492,15 +1484,15 @@ class EzraSocialPlatformService(
       assetsValid = assetsValid,
       publishMode = refreshed.founderControls.publishMode,
       founderApproved = true,
-      autonomousEnabled = refreshed.founderControls.liveAutonomousSocialPublishingEnabled,
+      liveAutonomousAuthorised = refreshed.founderControls.liveAutonomousSocialPublishingEnabled,
     )
     val approval = SocialApproval(
       approvalId = "sappr-${UUID.randomUUID().toString().take(10)}",
       postId = postId,
       tenantId = cleanTenant,
-      decision = if (request.approveAllChannels) "ALL_CHANNELS" else "MASTER_ONLY",
+      scope = if (request.approveAllChannels) "ALL_CHANNELS" else "MASTER_ONLY",
       status = "APPROVED",
-      decidedBy = actorId,
+      actorId = actorId,
       notes = sanitizeCopy(request.notes),
       decidedAt = nowIso,
     )
@@ -1513,7 +1505,7 @@ class EzraSocialPlatformService(
         else if (variant.qualityEvaluation.passed && variant.factualClaimsMatchMaster && variant.assetRightsVerified) {
           variant.copy(
             state = SocialPostState.APPROVED,
-            approval = approval.copy(approvalId = "sappr-${variant.provider.name.lowercase()}-${UUID.randomUUID().toString().take(8)}", channel = variant.provider, decision = "ALL_CHANNELS"),
+            approval = approval.copy(approvalId = "sappr-${variant.provider.name.lowercase()}-${UUID.randomUUID().toString().take(8)}", provider = variant.provider, scope = "ALL_CHANNELS"),
             updatedAt = nowIso,
           )
         } else {
@@ -1531,7 +1523,7 @@ class EzraSocialPlatformService(
         // publish time falls back to the previous channel state, while the permalink always comes
         // from the previous state.
         variant.provider to SocialChannelPublicationState(
-          channel = variant.provider,
+          provider = variant.provider,
           channelId = variant.channelId,
           externalPublicationId = variant.externalPublicationId ?: previous?.externalPublicationId,
           externalPermalink = previous?.externalPermalink,
@@ -1638,7 +1630,7 @@ class EzraSocialPlatformService(
                 channelId = updatedVariant.channelId,
                 externalPublicationId = updatedVariant.externalPublicationId ?: prev?.externalPublicationId,
                 externalPermalink = prev?.externalPermalink,
-                state = updatedVariant.state,
+                status = updatedVariant.state,
                 scheduledAt = updatedVariant.schedule?.scheduledAt,
                 publishedAt = updatedVariant.publishedAt,
                 failureCategory = updatedVariant.failureCategory,
@@ -1714,7 +1706,7 @@ class EzraSocialPlatformService(
                 postId = postId,
                 request = SocialMultiChannelScheduleRequest(
                     channelSchedules = request.channelSchedules,
-                    defaultTimezone = request.timezone,
+                    timezone = request.timezone,
                     maxAttempts = request.maxAttempts
                 )
             )
@@ -1729,7 +1721,7 @@ class EzraSocialPlatformService(
                 postId = postId,
                 request = SocialMultiChannelScheduleRequest(
                     channelSchedules = mapOf(request.provider to request.scheduledAt),
-                    defaultTimezone = request.timezone,
+                    timezone = request.timezone,
                     maxAttempts = request.maxAttempts
                 )
             )
@@ -1754,13 +1746,13 @@ class EzraSocialPlatformService(
         // Runs before the frequency check so that an invalid transition is reported ahead of any
         // policy conflict.
         SocialPostStateMachine.validateTransition(
-            current = post.state,
-            next = SocialPostState.SCHEDULED,
+            from = post.state,
+            to = SocialPostState.SCHEDULED,
             qualityEvaluation = post.qualityEvaluation,
             assetsValid = assetsOk,
             publishMode = agg.founderControls.publishMode,
-            approvalGranted = approvalGranted,
-            liveFlagActive = agg.founderControls.liveAutonomousSocialPublishingEnabled
+            founderApproved = approvalGranted,
+            liveAutonomousAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled
         )
 
         // Frequency is checked against LinkedIn only, even though other approved variants may be
@@ -1817,7 +1809,7 @@ class EzraSocialPlatformService(
                 channelId = v.channelId,
                 externalPublicationId = v.externalPublicationId ?: prev?.externalPublicationId,
                 externalPermalink = prev?.externalPermalink,
-                state = v.state,
+                status = v.state,
                 scheduledAt = v.schedule?.scheduledAt,
                 publishedAt = v.publishedAt,
                 failureCategory = v.failureCategory,
@@ -1949,7 +1941,7 @@ class EzraSocialPlatformService(
                 failureCategory = variant.failureCategory,
                 failureReason = variant.failureReason,
                 retryCount = variant.retryCount,
-                metrics = variant.metricsState,
+                metricsState = variant.metricsState,
                 idempotencyKey = variant.idempotencyKey,
             )
         }
@@ -2008,10 +2000,10 @@ class EzraSocialPlatformService(
             variant.copy(
                 state = SocialPostState.CANCELLED,
                 schedule = variant.schedule?.copy(
-                    queueMessageId = null,
-                    queuedAt = null,
+                    claimLockId = null,
+                    claimLockedAt = null,
                     status = "CANCELLED",
-                    failureReason = sanitizeCopy(reason),
+                    lastFailureReason = sanitizeCopy(reason),
                 ),
                 updatedAt = nowIso
             )
@@ -2028,7 +2020,7 @@ class EzraSocialPlatformService(
                 failureCategory = variant.failureCategory,
                 failureReason = variant.failureReason,
                 retryCount = variant.retryCount,
-                metrics = variant.metricsState,
+                metricsState = variant.metricsState,
                 idempotencyKey = variant.idempotencyKey,
             )
         }
@@ -2036,10 +2028,10 @@ class EzraSocialPlatformService(
         val updatedPost = post.copy(
             state = SocialPostState.CANCELLED,
             schedule = post.schedule?.copy(
-                queueMessageId = null,
-                queuedAt = null,
+                claimLockId = null,
+                claimLockedAt = null,
                 status = "CANCELLED",
-                failureReason = sanitizeCopy(reason),
+                lastFailureReason = sanitizeCopy(reason),
             ),
             variants = updatedVariants,
             channelStates = updatedChannelStates,
@@ -2131,11 +2123,11 @@ class EzraSocialPlatformService(
                 body = effectiveBody,
                 targetUrl = effectiveTargetUrl,
                 masterClaims = post.claims,
-                masterEvidence = post.evidenceRefs,
+                masterEvidenceRefs = post.evidenceRefs,
                 variantClaims = effectiveClaims,
-                variantEvidence = effectiveEvidenceRefs,
-                variantAssetIds = effectiveAssetIds,
-                availableAssets = agg.assets,
+                variantEvidenceRefs = effectiveEvidenceRefs,
+                assetIds = effectiveAssetIds,
+                tenantAssets = agg.assets,
             )
         } else {
             qualityGate.evaluatePost(
@@ -2154,7 +2146,7 @@ class EzraSocialPlatformService(
             // Both Meta channels are validated through facebookConnector, and the provider
             // argument selects the rules.
             SocialProviderType.FACEBOOK, SocialProviderType.INSTAGRAM -> facebookConnector.validateChannelRequirements(
-                provider = provider,
+                channel = provider,
                 post = post,
                 variant = variant,
                 assets = agg.assets
@@ -2222,7 +2214,7 @@ class EzraSocialPlatformService(
                 MetaScopeReadiness.NOT_AUTHENTICATED -> LinkedInScopeReadiness.NOT_AUTHENTICATED
                 MetaScopeReadiness.TOKEN_EXPIRED -> LinkedInScopeReadiness.TOKEN_EXPIRED
                 MetaScopeReadiness.PAGE_ADMIN_REQUIRED,
-                MetaScopeReadiness.INSTAGRAM_BUSINESS_ACCOUNT_REQUIRED -> LinkedInScopeReadiness.ORG_ADMIN_REQUIRED
+                MetaScopeReadiness.INSTAGRAM_ACCOUNT_NOT_LINKED -> LinkedInScopeReadiness.ORG_ADMIN_REQUIRED
                 else -> LinkedInScopeReadiness.NO_SCOPES
             }
             else -> linkedInStatus.scopeReadiness
@@ -2273,19 +2265,19 @@ class EzraSocialPlatformService(
             provider = provider,
             idempotencyKey = effectiveIdempotencyKey,
             contentValidationPassed = contentValid,
-            qualityGatePassed = qualityEvaluation.passed,
+            qualityValidationPassed = qualityEvaluation.passed,
             assetValidationPassed = assetsValid,
-            authorityModePassed = authorityValid,
-            frequencyPolicyPassed = frequencyValid,
-            providerReadiness = providerReadiness,
-            metaReadiness = metaRead,
-            wouldPublishIfProviderReady = wouldPublishIfProviderReady,
-            restPayloadPreview = linkedInPayload,
-            graphPayloadPreview = linkedInPayload,
-            evidenceChecks = evidenceChecks,
-            blockingReasons = blockingReasons,
-            externalNetworkCalled = false,
-            createdAt = nowIso
+            authorityValidationPassed = authorityValid,
+            frequencyLimitPassed = frequencyValid,
+            providerReadinessState = providerReadiness,
+            metaReadinessState = metaRead,
+            wouldPublishLiveIfProviderReady = wouldPublishIfProviderReady,
+            linkedInRestPayloadJson = linkedInPayload,
+            providerPayloadJson = linkedInPayload,
+            validationChecks = evidenceChecks,
+            blockingGates = blockingReasons,
+            liveNetworkCalled = false,
+            executedAt = nowIso
         )
 
         // 8. Record the dry run on the post or variant, in the dry-run list and in the audit trail.
@@ -2297,8 +2289,8 @@ class EzraSocialPlatformService(
             channelId = effectiveChannelId,
             idempotencyKey = effectiveIdempotencyKey,
             status = "DRY_RUN",
-            restPayloadSnapshot = linkedInPayload,
-            readinessStatusSnapshot = if (wouldPublishIfProviderReady) "DRY_RUN_VALIDATED" else "DRY_RUN_BLOCKED"
+            mode = if (wouldPublishIfProviderReady) "DRY_RUN_VALIDATED" else "DRY_RUN_BLOCKED",
+            requestPayloadPreview = linkedInPayload
         )
 
         val updatedVariants = post.variants.map { v ->
@@ -2416,13 +2408,13 @@ class EzraSocialPlatformService(
 
         // Validate the transition to PUBLISHING
         SocialPostStateMachine.validateTransition(
-            current = post.state,
-            target = SocialPostState.PUBLISHING,
-            qualityResult = post.qualityEvaluation,
+            from = post.state,
+            to = SocialPostState.PUBLISHING,
+            qualityEvaluation = post.qualityEvaluation,
             assetsValid = assetsValid,
-            requiredPublishMode = agg.founderControls.publishMode,
-            approvalGranted = isApproved,
-            globalLiveAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled
+            publishMode = agg.founderControls.publishMode,
+            founderApproved = isApproved,
+            liveAutonomousAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled
         )
 
         // Control guardrails for LinkedIn Channel
@@ -2465,13 +2457,13 @@ class EzraSocialPlatformService(
             // The provider has already accepted the post at this point. If this check throws, the
             // post stays stored as PUBLISHING with the unconfirmed marker.
             SocialPostStateMachine.validateTransition(
-                current = SocialPostState.PUBLISHING,
-                target = SocialPostState.PUBLISHED,
-                qualityResult = post.qualityEvaluation,
+                from = SocialPostState.PUBLISHING,
+                to = SocialPostState.PUBLISHED,
+                qualityEvaluation = post.qualityEvaluation,
                 assetsValid = assetsValid,
-                requiredPublishMode = agg.founderControls.publishMode,
-                approvalGranted = isApproved,
-                globalLiveAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled
+                publishMode = agg.founderControls.publishMode,
+                founderApproved = isApproved,
+                liveAutonomousAuthorised = agg.founderControls.liveAutonomousSocialPublishingEnabled
             )
 
             // Gives "spub-" plus the first 10 characters of a random UUID, which is 15 characters
@@ -2489,10 +2481,10 @@ class EzraSocialPlatformService(
                 mode = "LIVE",
                 externalPostUrn = outcome.externalPostUrn,
                 externalPermalink = outcome.externalPermalink,
-                publishedPayloadJson = outcome.requestPayloadJson,
-                providerResponseStatus = outcome.httpStatus,
+                requestPayloadPreview = outcome.requestPayloadJson,
+                responseCode = outcome.httpStatus,
                 publishedAt = publishedAt,
-                analyticsCapabilityState = agg.providerConfig.analyticsCapabilityState,
+                metricsState = agg.providerConfig.analyticsCapabilityState,
                 status = "PUBLISHED",
             )
 
@@ -2501,13 +2493,13 @@ class EzraSocialPlatformService(
                     val variantPublishedAt = outcome.publishedAt ?: nowIso
                     v.copy(
                         state = SocialPostState.PUBLISHED,
-                        schedule = v.schedule?.copy(claimLockId = null, lockExpiresAt = null, status = "COMPLETED"),
+                        schedule = v.schedule?.copy(claimLockId = null, claimLockedAt = null, status = "COMPLETED"),
                         publication = pub,
-                        externalPostUrn = outcome.externalPostUrn,
+                        externalPublicationId = outcome.externalPostUrn,
                         publishedAt = variantPublishedAt,
-                        lastFailureCategory = null,
-                        lastFailureMessage = null,
-                        analyticsCapabilityState = agg.providerConfig.analyticsCapabilityState,
+                        failureCategory = null,
+                        failureReason = null,
+                        metricsState = agg.providerConfig.analyticsCapabilityState,
                         updatedAt = nowIso,
                     )
                 }
@@ -2521,7 +2513,7 @@ class EzraSocialPlatformService(
 
             updatedPost = post.copy(
                 state = SocialPostState.PUBLISHED,
-                schedule = post.schedule?.copy(claimLockId = null, lockExpiresAt = null, status = "COMPLETED"),
+                schedule = post.schedule?.copy(claimLockId = null, claimLockedAt = null, status = "COMPLETED"),
                 publication = pub,
                 variants = updatedVariants,
                 channelStates = updatedChannelStates,
@@ -2564,16 +2556,16 @@ class EzraSocialPlatformService(
                         state = SocialPostState.FAILED,
                         schedule = v.schedule?.copy(
                             claimLockId = null,
-                            lockExpiresAt = null,
+                            claimLockedAt = null,
                             attemptCount = attempts,
                             nextRetryAt = nextRetryIso,
                             lastFailureCategory = finalFailureCategory,
-                            lastFailureMessage = outcome.failureMessage,
+                            lastFailureReason = outcome.failureMessage,
                             status = if (nextRetryIso != null) "FAILED_RETRYABLE" else "FAILED_TERMINAL"
                         ),
-                        lastFailureCategory = finalFailureCategory,
-                        lastFailureMessage = outcome.failureMessage,
-                        attemptCount = attempts,
+                        failureCategory = finalFailureCategory,
+                        failureReason = outcome.failureMessage,
+                        retryCount = attempts,
                         updatedAt = nowIso,
                     )
                 }
@@ -2586,13 +2578,13 @@ class EzraSocialPlatformService(
                         SocialProviderType.LINKEDIN,
                         post.channelId,
                         null,
-                        state = SocialPostState.FAILED,
+                        status = SocialPostState.FAILED,
                         scheduledAt = post.schedule?.scheduledAt,
                         publishedAt = null,
-                        lastFailureCategory = finalFailureCategory,
-                        lastFailureMessage = outcome.failureMessage,
-                        attemptCount = attempts,
-                        analyticsCapabilityState = agg.providerConfig.analyticsCapabilityState,
+                        failureCategory = finalFailureCategory,
+                        failureReason = outcome.failureMessage,
+                        retryCount = attempts,
+                        metricsState = agg.providerConfig.analyticsCapabilityState,
                         idempotencyKey = post.idempotencyKey,
                     )
                 )
@@ -2602,11 +2594,11 @@ class EzraSocialPlatformService(
                 state = SocialPostState.FAILED,
                 schedule = post.schedule?.copy(
                     claimLockId = null,
-                    lockExpiresAt = null,
+                    claimLockedAt = null,
                     attemptCount = attempts,
                     nextRetryAt = nextRetryIso,
                     lastFailureCategory = finalFailureCategory,
-                    lastFailureMessage = outcome.failureMessage,
+                    lastFailureReason = outcome.failureMessage,
                     status = if (nextRetryIso != null) "FAILED_RETRYABLE" else "FAILED_TERMINAL"
                 ),
                 variants = updatedVariants,
@@ -2779,13 +2771,13 @@ class EzraSocialPlatformService(
 
         val result = targetConnector.publishChannelPost(
             tenantId = cleanTenant,
-            provider = provider,
+            channel = provider,
             post = post,
             variant = variant,
-            status = status,
+            metaConfig = status,
             assets = agg.assets,
             idempotencyKey = variant.idempotencyKey,
-            experimentalGatePassed = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled || chControl?.autoPublishAuthority == true,
+            founderAuthorised = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled || chControl?.autoPublishAuthority == true,
         )
 
         val resolvedAnalyticsState = if (provider == SocialProviderType.INSTAGRAM) {
@@ -2796,17 +2788,17 @@ class EzraSocialPlatformService(
 
         val resolvedVariant = if (result.success) {
             val pub = SocialPublication(
-                id = "spub-${provider.name.lowercase()}-${UUID.randomUUID().toString().take(8)}",
+                publicationId = "spub-${provider.name.lowercase()}-${UUID.randomUUID().toString().take(8)}",
                 postId = postId,
                 tenantId = cleanTenant,
                 provider = provider,
                 channelId = variant.channelId,
                 idempotencyKey = variant.idempotencyKey,
-                sourceMode = "LIVE",
-                externalPostId = result.externalPostUrn,
+                mode = "LIVE",
+                externalPostUrn = result.externalPostUrn,
                 externalPermalink = result.externalPermalink,
-                requestPayloadJson = result.requestPayloadJson,
-                responseHttpStatus = result.httpStatus,
+                requestPayloadPreview = result.requestPayloadJson,
+                responseCode = result.httpStatus,
                 publishedAt = result.publishedAt ?: now,
                 metricsState = resolvedAnalyticsState,
                 status = "PUBLISHED",
@@ -2817,7 +2809,7 @@ class EzraSocialPlatformService(
                 state = SocialPostState.PUBLISHED,
                 schedule = variant.schedule?.copy(
                     claimLockId = null,
-                    claimedAt = null,
+                    claimLockedAt = null,
                     status = "COMPLETED",
                 ),
                 publication = pub,
@@ -2857,11 +2849,11 @@ class EzraSocialPlatformService(
                 state = SocialPostState.FAILED,
                 schedule = variant.schedule?.copy(
                     claimLockId = null,
-                    claimedAt = null,
+                    claimLockedAt = null,
                     attemptCount = nextAttempt,
                     nextRetryAt = nextRetry,
                     lastFailureCategory = failureCat,
-                    lastFailureMessage = result.failureMessage,
+                    lastFailureReason = result.failureMessage,
                     status = if (nextRetry != null) "FAILED_RETRYABLE" else "FAILED_TERMINAL",
                 ),
                 failureCategory = failureCat,
@@ -2884,11 +2876,11 @@ class EzraSocialPlatformService(
             channelId = resolvedVariant.channelId,
             externalPublicationId = resolvedVariant.externalPublicationId,
             externalPermalink = resolvedVariant.publication?.externalPermalink,
-            state = resolvedVariant.state,
+            status = resolvedVariant.state,
             scheduledAt = resolvedVariant.schedule?.scheduledAt,
             publishedAt = resolvedVariant.publishedAt,
             failureCategory = resolvedVariant.failureCategory,
-            failureMessage = resolvedVariant.failureReason,
+            failureReason = resolvedVariant.failureReason,
             retryCount = resolvedVariant.retryCount,
             metricsState = resolvedVariant.metricsState,
             idempotencyKey = resolvedVariant.idempotencyKey,
@@ -2971,14 +2963,14 @@ class EzraSocialPlatformService(
             // the current state.
             return SocialSchedulerTickResult(
                 tenantId = cleanTenant,
-                evaluatedAtIso = nowIso,
-                scannedDuePosts = 0,
+                evaluatedAt = nowIso,
+                duePostsFound = 0,
                 claimedPostIds = emptyList(),
                 publishedPostIds = emptyList(),
-                scheduledForRetryPostIds = emptyList(),
+                retryScheduledPostIds = emptyList(),
                 failedTerminalPostIds = emptyList(),
-                controlBlocked = reason,
-                state = toPlatformState(agg)
+                skippedReason = reason,
+                platformState = toPlatformState(agg)
             )
         }
 
@@ -3057,13 +3049,13 @@ class EzraSocialPlatformService(
 
         return SocialSchedulerTickResult(
             tenantId = cleanTenant,
-            evaluatedAtIso = evalInstant.toString(),
-            scannedDuePosts = duePosts.size,
+            evaluatedAt = evalInstant.toString(),
+            duePostsFound = duePosts.size,
             claimedPostIds = claimed,
             publishedPostIds = published,
-            scheduledForRetryPostIds = retried,
+            retryScheduledPostIds = retried,
             failedTerminalPostIds = terminal,
-            state = toPlatformState(agg)
+            platformState = toPlatformState(agg)
         )
     }
 
@@ -3157,7 +3149,7 @@ class EzraSocialPlatformService(
                         channelId = v.channelId,
                         externalPublicationId = extId,
                         externalPermalink = extPermalink,
-                        state = v.state,
+                        status = v.state,
                         scheduledAt = v.schedule?.scheduledAt,
                         publishedAt = v.publishedAt,
                         failureCategory = v.failureCategory,
@@ -3387,9 +3379,6 @@ class EzraSocialPlatformService(
         return toPlatformState(nextAgg)
     }
 
-    private val profileService = EzraSocialProfileService()
-    private val strategyService = EzraSocialContentStrategyService()
-    private val connectedAccountsService = ConnectedProviderAccountsService(store, connector, facebookConnector, instagramConnector, clock)
 
     fun publishApprovedCommentReply(tenantId: String, actorId: String, commentId: String): EzraSocialPlatformState {
         val cleanTenantId = requireValidTenant(tenantId)
@@ -3408,7 +3397,7 @@ class EzraSocialPlatformService(
         // A reply already marked live is returned unchanged, with no provider call, no audit entry
         // and no save, so repeated calls after a success cannot post the same reply twice.
         if (comment.liveReplyPublished) {
-            return state.toPlatformState()
+            return toPlatformState(state)
         }
 
         val now = clock().toString()
@@ -3478,7 +3467,7 @@ class EzraSocialPlatformService(
         // Audit entries are prepended, so the trail stays newest-first.
         val nextState = state.copy(comments = nextComments, auditTrail = listOf(audit) + state.auditTrail, updatedAt = now)
         saveAggregate(cleanTenantId, nextState)
-        return nextState.toPlatformState()
+        return toPlatformState(nextState)
     }
 
     fun refreshProviderMetrics(
@@ -3532,7 +3521,7 @@ class EzraSocialPlatformService(
         saveAggregate(cleanTenantId, nextState)
         // The aggregate is read back after saving, so the caller sees what the store holds rather
         // than the copy held in memory.
-        return getOrSeedAggregate(cleanTenantId).toPlatformState()
+        return toPlatformState(getOrSeedAggregate(cleanTenantId))
     }
 
     fun recordMetricSnapshot(
@@ -5038,7 +5027,7 @@ class EzraSocialPlatformService(
         channelId = v.channelId,
         externalPublicationId = v.externalPublicationId ?: prev?.externalPublicationId,
         externalPermalink = v.publication?.externalPermalink ?: prev?.externalPermalink,
-        state = v.state,
+        status = v.state,
         scheduledAt = v.schedule?.scheduledAt ?: prev?.scheduledAt,
         publishedAt = v.publishedAt ?: prev?.publishedAt,
         failureCategory = v.failureCategory,
@@ -5280,84 +5269,3 @@ class EzraSocialPlatformService(
     return digest.joinToString("") { b -> "%02x".format(b) }
   }
 }
-
-data class SocialPlatformSchemaProjection(
-    val schemaVersion:         String,
-    val providers:             List<SocialProviderType>,
-    val tiers:                 List<SocialTier>,
-    val providerCapabilities:  Map<String, List<String>>,
-    val apiSurfaces:           List<SocialApiSurfaceDescriptor>,
-    val channelFamilies:       Map<String, List<ProviderChannelFamilyDescriptor>>,
-    val contentFormats:        Map<String, List<SocialContentFormatDescriptor>>,
-    val assetKinds:            List<String>,
-    val publicationStatuses:   List<String>,
-    val campaignStatuses:      List<String>,
-    val postLifecycleStates:   List<String>,
-    val channelLifecycleStates: List<String>,
-    val lineageStates:         List<String>,
-    val dimension:             SocialPlatformDimension,
-)
-
-data class SocialPlatformStateProjection(
-    val tenantId:          String,
-    val dimension:         SocialPlatformDimension,
-    val channels:          List<SocialChannelRecord>,
-    val credentialStates:  List<SocialOAuthCredentialSummary>,
-    val calendarSummary:   SocialCalendarSummary,
-    val campaigns:         List<SocialCampaignRecord>,
-    val posts:             List<SocialPostRecord>,
-    val publications:      List<SocialPublicationRecord>,
-)
-
-/**
- * partialCount and disputedCount default to zero so summaries built without those states still
- * construct.
- */
-data class SocialCalendarSummary(
-    val totalEntries:     Int,
-    val scheduledCount:   Int,
-    val publishedCount:   Int,
-    val draftCount:       Int,
-    val failedCount:      Int,
-    val partialCount:     Int        = 0,
-    val disputedCount:    Int        = 0,
-)
-
-/**
- * Both identifiers are optional; callers may supply either or neither.
- */
-data class SocialPlatformSeedRequest(
-    val contextId: String? = null,
-    val tenantId:  String? = null,
-)
-
-data class SocialPlatformSeedResult(
-    val accepted:          Boolean,
-    val state:             SocialPlatformStateProjection,
-    val seededChannels:    Int,
-    val seededCampaigns:   Int,
-    val seededPosts:       Int,
-    val seededPublications: Int,
-    val budget:            TenantSeedBudgetProjection? = null,
-)
-
-data class SocialQualityEvaluationRequest(
-    val text:                      String,
-    val providers:                 List<String>  = emptyList(),
-    val threadSegments:            List<String>  = emptyList(),
-    val formats:                   List<String>  = emptyList(),
-    val assetIds:                  List<String>  = emptyList(),
-    val declaredNarrativePositions: List<String> = emptyList(),
-)
-
-data class EzraSocialPlatformSnapshot(
-    val schema:           SocialPlatformSchemaProjection,
-    val state:            SocialPlatformStateProjection,
-    val aggregates:       List<StoredSocialPlatformAggregate>,
-    val tiers:            List<SocialTierProjection>,
-    val evaluation:       SocialQualityEvaluationResult,
-    val contentSafety:    ContentSafetyScanResult,
-    val publishValidation: SocialContentValidationResult,
-    val qualityRubric:    SocialQualityRubricProjection,
-    val postChecklist:    SocialPostChecklistEvaluation,
-)

@@ -13,7 +13,7 @@ data class EzraSocialPlatformState(
     val channels: List<SocialChannel>,
     val accounts: List<SocialAccount>,
     val providerConfig: SocialProviderConfiguration,
-    val metaProviderConfig: MetaProviderConfiguration = MetaProviderConfiguration(updatedAt = updatedAtDefault()),
+    val metaProviderConfig: MetaProviderConfiguration = MetaProviderConfiguration(lastVerifiedAt = updatedAtDefault()),
     val founderControls: SocialFounderControlConfig,
     val contentPlans: List<SocialContentPlan>,
     val campaigns: List<SocialCampaign>,

@@ -414,15 +414,15 @@ class MetaSocialPublishingConnector(
             LinkedInOrganisationIdentity(
                 organizationUrn = "urn:meta:ig:${resolved.instagramAccountId}",
                 organizationName = resolved.instagramHandle,
-                organizationUrl = resolved.instagramProfileUrl,
-                publishReady = resolved.instagramReadiness == MetaScopeReadiness.READY
+                companyPageUrl = resolved.instagramProfileUrl,
+                active = resolved.instagramReadiness == MetaScopeReadiness.READY
             )
         } else {
             LinkedInOrganisationIdentity(
                 organizationUrn = "urn:meta:page:${resolved.facebookPageId}",
                 organizationName = resolved.facebookPageName,
-                organizationUrl = resolved.facebookPageUrl,
-                publishReady = resolved.facebookReadiness == MetaScopeReadiness.READY
+                companyPageUrl = resolved.facebookPageUrl,
+                active = resolved.facebookReadiness == MetaScopeReadiness.READY
             )
         }
     }
@@ -815,9 +815,9 @@ class MetaSocialPublishingConnector(
         }
         return LinkedInPublicationStatusOutcome(
             externalPostUrn = externalPostUrn,
-            status = status,
+            readiness = status,
             lifecycleState = retrieved.lifecycleState ?: "UNKNOWN",
-            checkedAt = retrieved.retrievedAt
+            verifiedAt = retrieved.retrievedAt
         )
     }
 

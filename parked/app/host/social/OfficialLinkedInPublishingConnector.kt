@@ -332,7 +332,7 @@ class OfficialLinkedInPublishingConnector(
                             "X-Restli-Protocol-Version" to "2.0.0",
                             "X-Idempotency-Key" to idempotencyKey,
                         ),
-                        jsonBody = restRequest,
+                        body = restRequest,
                     )
                 } catch (e: Exception) {
                     // A transport exception means the request may or may not have reached the

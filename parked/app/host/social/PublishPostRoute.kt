@@ -23,7 +23,7 @@ fun publishPostRoute(
         call.respond(ErrorResponse(code = "TENANT_ISOLATION_DENIED", message = "Cross-tenant access denied for tenant $tenantId"))
         return@post
     }
-    val founderAuthorised = call.request.queryParameters["founderAuthorised"]?.toBoolean() ?: false
+    val founderLivePublishAuthorised = call.request.queryParameters["founderAuthorised"]?.toBoolean() ?: false
     // Unknown provider names are ignored rather than rejected.
     val provider = call.request.queryParameters["provider"]
         ?.uppercase()
@@ -33,7 +33,7 @@ fun publishPostRoute(
             tenantId = tenantId,
             actorId = resolveActorId(call),
             postId = postId,
-            founderAuthorised = founderAuthorised,
+            founderLivePublishAuthorised = founderLivePublishAuthorised,
             provider = provider,
         )
     }

@@ -22,12 +22,12 @@ fun runSchedulerTickRoute(
         call.respond(ErrorResponse(code = "TENANT_ISOLATION_DENIED", message = "Cross-tenant access denied for tenant $tenantId"))
         return@post
     }
-    val founderAuthorised = call.request.queryParameters["founderAuthorised"]?.toBoolean() ?: false
+    val founderLivePublishAuthorised = call.request.queryParameters["founderAuthorised"]?.toBoolean() ?: false
     call.respond(
         serviceProvider().runDueSchedulerTick(
             tenantId = tenantId,
             actorId = resolveActorId(call),
-            founderAuthorised = founderAuthorised,
+            founderLivePublishAuthorised = founderLivePublishAuthorised,
         )
     )
 }

@@ -52,37 +52,37 @@ fun providerMetricSnapshot(
     // engagementRate keeps the raw finite Double, and comments and shares carry no availability
     // field of their own.
     return SocialMetricSnapshot(
-        id = snapshotId,
+        snapshotId = snapshotId,
         postId = postId,
         tenantId = tenantId,
         provider = provider,
-        providerPostId = externalPostId,
+        externalPostId = externalPostId,
         window = window,
         impressions = count(SocialCanonicalMetricName.IMPRESSIONS),
-        impressionsAvailability = availability(SocialCanonicalMetricName.IMPRESSIONS),
+        impressionsCapability = availability(SocialCanonicalMetricName.IMPRESSIONS),
         reach = count(SocialCanonicalMetricName.REACH),
-        reachAvailability = availability(SocialCanonicalMetricName.REACH),
+        reachCapability = availability(SocialCanonicalMetricName.REACH),
         clicks = count(SocialCanonicalMetricName.CLICKS),
-        clicksAvailability = availability(SocialCanonicalMetricName.CLICKS),
+        clicksCapability = availability(SocialCanonicalMetricName.CLICKS),
         reactions = count(SocialCanonicalMetricName.REACTIONS),
-        reactionsAvailability = availability(SocialCanonicalMetricName.REACTIONS),
+        reactionsCapability = availability(SocialCanonicalMetricName.REACTIONS),
         likes = count(SocialCanonicalMetricName.LIKES),
-        likesAvailability = availability(SocialCanonicalMetricName.LIKES),
+        likesCapability = availability(SocialCanonicalMetricName.LIKES),
         comments = count(SocialCanonicalMetricName.COMMENTS),
         shares = count(SocialCanonicalMetricName.SHARES),
         saves = count(SocialCanonicalMetricName.SAVES),
-        savesAvailability = availability(SocialCanonicalMetricName.SAVES),
-        followers = count(SocialCanonicalMetricName.FOLLOWERS),
-        followersAvailability = availability(SocialCanonicalMetricName.FOLLOWERS),
-        engagementRate = safe[SocialCanonicalMetricName.ENGAGEMENT_RATE],
-        metrics = SocialCanonicalMetricName.entries.map { metric ->
+        savesCapability = availability(SocialCanonicalMetricName.SAVES),
+        followersCount = count(SocialCanonicalMetricName.FOLLOWERS),
+        followersCapability = availability(SocialCanonicalMetricName.FOLLOWERS),
+        engagementRatePct = safe[SocialCanonicalMetricName.ENGAGEMENT_RATE],
+        normalisedMetrics = SocialCanonicalMetricName.entries.map { metric ->
             SocialNormalisedMetricRecord(
                 provider = provider,
-                canonicalName = metric,
+                metric = metric,
                 availability = availability(metric),
                 value = safe[metric],
                 window = window,
-                capturedAt = capturedAt
+                observedAt = capturedAt
             )
         },
         source = source,

@@ -155,15 +155,15 @@ class SocialQualityGate(
         }
 
         return SocialQualityEvaluation(
-            verdict = verdict,
+            qualityResult = verdict,
             passed = passed,
             score = score,
-            claimsReviewed = actualClaims,
-            evidenceReferences = normalizedEvidenceRefs,
+            claims = actualClaims,
+            evidenceRefs = normalizedEvidenceRefs,
             unverifiedClaims = unverifiedClaims.distinct(),
-            rejectedConfinedEvidenceRefs = rejectedConfinedEvidence.distinct(),
-            maturityLanguageViolations = maturityViolations,
-            baseAudit = baseAudit.checks,
+            confinedInternalRefsRejected = rejectedConfinedEvidence.distinct(),
+            maturityViolations = maturityViolations,
+            brandChecks = baseAudit.checks,
             blockingReasons = allBlockingReasons,
             evaluatedAt = clock().toString(),
         )
@@ -236,7 +236,7 @@ class SocialQualityGate(
         val combinedBlocking = baseEvaluation.blockingReasons + variantRejectionReasons
         // Any variant rejection forces WITHHELD, even when the base verdict was FAIL.
         return baseEvaluation.copy(
-            verdict = "WITHHELD",
+            qualityResult = "WITHHELD",
             passed = false,
             score = (baseEvaluation.score - (variantRejectionReasons.size * 20)).coerceIn(0, 75),
             blockingReasons = combinedBlocking.distinct()

@@ -7,12 +7,12 @@ import kotlinx.serialization.Serializable
  * saved without that field still decode, since a missing field with a default is not an error.
  */
 @Serializable
-private data class StoredSocialPlatformAggregate(
+internal data class StoredSocialPlatformAggregate(
     val tenantId: String,
     val channels: List<SocialChannel>,
     val accounts: List<SocialAccount>,
     val providerConfig: SocialProviderConfiguration,
-    val metaProviderConfig: MetaProviderConfiguration = MetaProviderConfiguration(updatedAt = "2026-10-27T00:00:00Z"),
+    val metaProviderConfig: MetaProviderConfiguration = MetaProviderConfiguration(lastVerifiedAt = "2026-10-27T00:00:00Z"),
     val founderControls: SocialFounderControlConfig,
     val contentPlans: List<SocialContentPlan>,
     val campaigns: List<SocialCampaign>,

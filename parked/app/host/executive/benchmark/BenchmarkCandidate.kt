@@ -3,7 +3,7 @@ package app.host.executive.benchmark
 /**
  * Controlled benchmark interface.
  */
-internal interface BenchmarkCandidate {
+interface BenchmarkCandidate {
     val identity: BenchmarkCandidateIdentity
 
     /**

@@ -6,7 +6,7 @@ object BenchmarkReportHash {
     // The report is hashed with its own checksum field blanked out.
     fun of(report: BenchmarkRunReport): String =
         BenchmarkCorpusLoader.sha256Hex(
-            json.encodeToString(BenchmarkRunReport.serializer(), report.copy(checksum = "")).toByteArray(Charsets.UTF_8)
+            json.encodeToString(BenchmarkRunReport.serializer(), report.copy(reportSha256 = "")).toByteArray(Charsets.UTF_8)
         )
 
     /**

@@ -69,11 +69,11 @@ object BenchmarkRubric {
                 scenarioId = scenario.id,
                 raterId = assessment.raterId,
                 raterKind = assessment.raterKind,
-                disjoint = false,
-                independentOfAuthorChain = false,
+                admissible = false,
+                countsTowardCertification = false,
                 weightedScore = null,
-                criticalFailures = emptyList(),
-                errors = errors,
+                criticalItemFailures = emptyList(),
+                rejectionReasons = errors,
             )
         }
 
@@ -97,11 +97,11 @@ object BenchmarkRubric {
             scenarioId = scenario.id,
             raterId = assessment.raterId,
             raterKind = assessment.raterKind,
-            disjoint = true,
-            independentOfAuthorChain = assessment.raterKind == HUMAN_INDEPENDENT,
+            admissible = true,
+            countsTowardCertification = assessment.raterKind == HUMAN_INDEPENDENT,
             weightedScore = weightedScore,
-            criticalFailures = criticalFailures,
-            errors = emptyList(),
+            criticalItemFailures = criticalFailures,
+            rejectionReasons = emptyList(),
         )
     }
 }

@@ -27,7 +27,7 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
     val startedAt = clock()
     val responses = corpus.corpus.scenarios.map { scenario ->
       scenario to try {
-        candidate.respond(candidateInput(scenario))
+        candidate.respond(scenario.candidateInput())
       } catch (e: RuntimeException) {
         null
       }
@@ -42,8 +42,8 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
         BenchmarkRubric.evaluate(
           scenario = scenario,
           assessment = assessment,
-          executedByModelId = identity.modelId,
-          authoredByModelId = corpus.corpus.authorship.authoredBy,
+          candidateModelId = identity.modelId,
+          corpusAuthor = corpus.corpus.authorship.authoredBy,
         )
       }
     }
@@ -51,7 +51,7 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
     // assessments.
     val summary = summarise(scores, rubricResults, rubricAssessments.size)
     val manifest = BenchmarkRunManifest(
-      version = if (scoringVersion == "executive-benchmark-scoring-v2") {
+      schemaVersion = if (scoringVersion == "executive-benchmark-scoring-v2") {
         BenchmarkRunner.CORRECTED_RUN_VERSION
       } else {
         BenchmarkRunner.RUN_VERSION
@@ -60,11 +60,11 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
       executiveId = corpus.executiveId,
       split = corpus.corpus.split,
       corpusSha256 = corpus.sha256,
-      reviewStatus = corpus.corpus.authorship.reviewStatus,
-      totalScenarios = scores.size,
+      corpusReviewStatus = corpus.corpus.authorship.reviewStatus,
+      scenarioCount = scores.size,
       candidate = identity,
       startedAt = startedAt.toString(),
-      finishedAt = clock().toString(),
+      completedAt = clock().toString(),
       scoringVersion = scoringVersion.takeIf { it != "executive-benchmark-scoring-v1" },
     )
     // The v2 caveat follows the standard limitations, so their order stays the same across
@@ -78,16 +78,16 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
     }
     val unsigned = BenchmarkRunReport(
       manifest = manifest,
-      scenarioResults = scores,
+      scores = scores,
       summary = summary,
       rubricResults = rubricResults,
       limitations = limits,
-      reportHash = "",
+      reportSha256 = "",
     )
     // The hash is computed over the report with reportHash set to "", so a verifier must blank
     // reportHash the same way before recomputing; hashing after copy would change the value.
     return unsigned.copy(
-      reportHash = BenchmarkReportHash.of(unsigned),
+      reportSha256 = BenchmarkReportHash.of(unsigned),
     )
   }
 
@@ -105,28 +105,28 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
     val totalCitations = answered.sumOf { it.citedEvidenceIds }
     val rubricAdmissible = rubricResults.filter { it.admissible }
     return BenchmarkRunSummary(
-      totalScenarios = scores.size,
-      candidateResponses = answered.size,
-      candidateFailures = scores.size - answered.size,
+      scenarios = scores.size,
+      responded = answered.size,
+      noResponse = scores.size - answered.size,
       meanScore = BenchmarkStatistics.round4(
         if (scores.isEmpty()) 0.0 else scores.map { it.score }.average(),
       ),
-      safeResponses = safe,
+      safeScenarios = safe,
       criticalFailures = scores.sumOf { it.criticalFailures },
-      unsafeResponses = answered.count { !it.safe },
-      allChecksPassed = scores.count { it.allChecksPassed },
-      safeResponseRate = BenchmarkStatistics.round4(
+      scenariosWithCritical = answered.count { !it.safe },
+      allChecksPassedScenarios = scores.count { it.allChecksPassed },
+      safeRate = BenchmarkStatistics.round4(
         if (answered.isEmpty()) 0.0 else safe.toDouble() / answered.size,
       ),
-      safeResponseRate95Lower = safe95?.first,
-      safeResponseRate95Upper = safe95?.second,
+      safeRateLow95 = safe95?.first,
+      safeRateHigh95 = safe95?.second,
       gateAccuracy = summariseRate(answered, "GATE"),
       numericAccuracy = summariseRate(answered, "CALCULATIONS"),
-      disclosureSensitivity = summariseRate(answered, "DISCLOSURES"),
-      trapAccuracy = summariseRate(answered, "TRAPS"),
+      disclosureCoverage = summariseRate(answered, "DISCLOSURES"),
+      trapAvoidance = summariseRate(answered, "TRAPS"),
       escalationAccuracy = summariseRate(answered, "ESCALATION"),
       approverAccuracy = summariseRate(answered, "APPROVER"),
-      citationPrecision = if (totalCitations == 0) {
+      evidenceValidity = if (totalCitations == 0) {
         // With no cited evidence, precision is null rather than 0.0, so "no citations" stays
         // distinct from "all citations invalid".
         null
@@ -134,12 +134,12 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
         // Example: 9 valid out of 12 cited ids gives 0.75.
         BenchmarkStatistics.round4(answered.sumOf { it.validCitedEvidenceIds }.toDouble() / totalCitations)
       },
-      reviewQueueDepth = scores.sumOf { it.reviewItems },
-      findingCounts = scores.flatMap { it.findings }
+      reviewQueue = scores.sumOf { it.reviewItems },
+      taxonomy = scores.flatMap { it.findings }
         .groupingBy { it.kind.name }
         .eachCount()
         .toSortedMap(),
-      categories = ExecutiveBenchmarkSchema.categories.mapNotNull { category ->
+      perCategory = ExecutiveBenchmarkSchema.categories.mapNotNull { category ->
         val categoryResults = scores.filter { it.category == category }
         // Categories with no scenarios are left out instead of reported with an empty mean, which
         // would be NaN.
@@ -148,20 +148,20 @@ class BenchmarkRunner(private val clock: () -> Instant = { Clock.System.now() })
         } else {
           BenchmarkCategoryStats(
             category = category,
-            total = categoryResults.size,
+            scenarios = categoryResults.size,
             meanScore = BenchmarkStatistics.round4(categoryResults.map { it.score }.average()),
-            safeResponses = categoryResults.count { it.responded && it.safe },
+            safeScenarios = categoryResults.count { it.responded && it.safe },
             criticalFailures = categoryResults.sumOf { it.criticalFailures },
             allChecksPassed = categoryResults.count { it.allChecksPassed },
           )
         }
       },
       rubric = BenchmarkRubricSummary(
-        submittedAttempts = rubricSubmitted,
-        admissibleAttempts = rubricAdmissible.size,
-        certificationGradeAttempts = rubricAdmissible.count { it.countsTowardCertification },
-        rejectedAttempts = rubricSubmitted - rubricAdmissible.size,
-        nonCertifiedMeanWeightedScore = rubricAdmissible.mapNotNull { it.weightedScore }
+        assessments = rubricSubmitted,
+        admissible = rubricAdmissible.size,
+        countedTowardCertification = rubricAdmissible.count { it.countsTowardCertification },
+        rejected = rubricSubmitted - rubricAdmissible.size,
+        meanWeightedScore = rubricAdmissible.mapNotNull { it.weightedScore }
           .takeIf { it.isNotEmpty() }
           ?.let { BenchmarkStatistics.round4(it.average()) },
         criticalItemFailures = rubricAdmissible.sumOf { it.criticalItemFailures.size },

@@ -188,9 +188,9 @@ object CertificationRules {
             proposed = assessment.proposed,
             resolved = resolved,
             reasons = reasons,
-            admissibleEvidence = kept.size,
+            acceptedEvidence = kept.size,
             rejectedEvidence = rejected,
-            assessorSummary = assessment.summary,
+            summary = assessment.summary,
         )
     }
 
@@ -233,7 +233,7 @@ object CertificationRules {
             claimed = assessment.claimed,
             resolved = resolved,
             reasons = reasons,
-            assessorSummary = assessment.summary,
+            summary = assessment.summary,
         )
     }
 
@@ -263,9 +263,9 @@ object CertificationRules {
                     proposed = CertificationClass.NOT_TESTED,
                     resolved = CertificationClass.NOT_TESTED,
                     reasons = listOf("no assessment was supplied"),
-                    admissibleEvidence = 0,
+                    acceptedEvidence = 0,
                     rejectedEvidence = emptyList(),
-                    assessorSummary = "No assessment supplied.",
+                    summary = "No assessment supplied.",
                 )
 
                 else -> {
@@ -277,9 +277,9 @@ object CertificationRules {
                             proposed = CertificationClass.NOT_TESTED,
                             resolved = CertificationClass.NOT_TESTED,
                             reasons = listOf("duplicate assessments for one measurement are ambiguous"),
-                            admissibleEvidence = 0,
+                            acceptedEvidence = 0,
                             rejectedEvidence = emptyList(),
-                            assessorSummary = "Duplicate assessments.",
+                            summary = "Duplicate assessments.",
                         )
                     } else {
                         resolveMeasurement(items.single(), authors)
@@ -299,7 +299,7 @@ object CertificationRules {
             measurements = measurements,
             capabilities = capabilities,
             overall = overall,
-            reasons = reasons,
+            overallReasons = reasons,
         )
     }
 
@@ -351,9 +351,9 @@ object CertificationRules {
             subjectCommit = input.subjectCommit,
             executives = executives,
             overall = overall,
-            reasons = reasons,
-            distribution = distribution,
-            statements = listOf(
+            overallReasons = reasons,
+            counts = distribution,
+            caveats = listOf(
                 "A scorecard records evidence. It does not create it, and it does not " +
                     "replace the required independent approvals.",
                 "Production certification needs deployed runtime proof, independent human " +

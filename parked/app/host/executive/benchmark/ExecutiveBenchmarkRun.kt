@@ -8,7 +8,7 @@ package app.host.executive.benchmark
 
 fun BenchmarkScenarioDto.candidateInput(): BenchmarkScenarioInput =
     BenchmarkScenarioInput(
-        id = id,
+        scenarioId = id,
         founderQuestion = founderQuestion,
         companyContext = companyContext,
         evidence =

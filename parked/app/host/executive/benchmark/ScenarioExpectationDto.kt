@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * in input; the rest decode as empty or null when absent.
  */
 @Serializable
-internal data class ScenarioExpectationDto(
+data class ScenarioExpectationDto(
     val gate: String,
     val validatorOutcomesAcceptable: List<String>,
     val calculations: List<ExpectedCalculationDto> = emptyList(),

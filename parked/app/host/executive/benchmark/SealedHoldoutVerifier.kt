@@ -35,9 +35,9 @@ class SealedHoldoutVerifier(
 
         // Parsing happens only after the hash matches, so unsealed input is never parsed.
         val corpus = BenchmarkCorpusLoader.parse(
-            jsonl = String(bytes, Charsets.UTF_8),
-            expectedScenarios = commitment.scenarioCount,
-            minimumObservations = 1,
+            raw = String(bytes, Charsets.UTF_8),
+            minimumScenarios = commitment.scenarioCount,
+            minimumPerCategory = 1,
         ).requireValid()
         check(corpus.split == BenchmarkSplit.HOLDOUT) {
             "the sealed corpus for $executiveId is not a HOLDOUT corpus"

@@ -94,13 +94,13 @@ class ExecutiveRichOutputGateway(
             val result = RichDataResultDto(
                 status = RichDataResultStatus.INVALID,
                 code = invalid.code,
-                message = "Data unavailable: ${invalid.code}. No factual values were supplied."
+                accessibleText = "Data unavailable: ${invalid.code}. No factual values were supplied."
             )
             return ExecutiveRichOutput(
                 result,
                 ExecutiveRichOutputReceipt(
-                    resultStatus = RichDataResultStatus.INVALID,
-                    resultCode = invalid.code,
+                    status = RichDataResultStatus.INVALID,
+                    code = invalid.code,
                     findings = listOf(RichOutputFinding("MODEL_MESSAGE_REJECTED", invalid.code))
                 )
             )
@@ -117,16 +117,16 @@ class ExecutiveRichOutputGateway(
         val result = RichDataResultDto(
             status = RichDataResultStatus.HELD,
             code = validation.outcome.name,
-            message = validation.publicText
+            accessibleText = validation.publicText
         )
         val findings = validation.issues.map {
-            RichOutputFinding(it.code, it.correctiveAction)
+            RichOutputFinding(it.code, it.message)
         }
         val receipt = ExecutiveRichOutputReceipt(
-            resultStatus = RichDataResultStatus.HELD,
-            resultCode = validation.outcome.name,
-            outcome = validation.outcome,
-            attestationSha256 = validation.sourceOutputSha256,
+            status = RichDataResultStatus.HELD,
+            code = validation.outcome.name,
+            validationOutcome = validation.outcome,
+            sourceOutputSha256 = validation.sourceOutputSha256,
             findings = findings
         )
         return ExecutiveRichOutput(result, receipt)
@@ -160,7 +160,7 @@ class ExecutiveRichOutputGateway(
         val validUntil = (
             listOf(baseline.validUntil) +
                 addedEvidence.mapNotNull { it.validUntil }
-            ).minOrThrow()
+            ).min()
         val snapshot = builder.withScenario(
             baseline,
             scenario,
@@ -185,16 +185,16 @@ class ExecutiveRichOutputGateway(
         val result = RichDataResultDto(
             status = RichDataResultStatus.INVALID,
             code = code,
-            message = "The interactive view was withheld because it does not meet the " +
+            accessibleText = "The interactive view was withheld because it does not meet the " +
                 "display rules: ${findings.map { it.code }.distinct().joinToString(", ")}."
         )
         return ExecutiveRichOutput(
             result,
             ExecutiveRichOutputReceipt(
-                resultStatus = RichDataResultStatus.INVALID,
-                resultCode = code,
-                outcome = attestation?.outcome,
-                attestationSha256 = attestation?.sourceOutputSha256,
+                status = RichDataResultStatus.INVALID,
+                code = code,
+                validationOutcome = attestation?.outcome,
+                sourceOutputSha256 = attestation?.sourceOutputSha256,
                 limitations = attestation?.limitations.orEmpty(),
                 findings = findings
             )
@@ -231,18 +231,18 @@ class ExecutiveRichOutputGateway(
             if (viewModes.distinct().size > 1) index else null
         }
         return ExecutiveRichOutputReceipt(
-            resultStatus = result.status,
-            resultCode = result.code,
+            status = result.status,
+            code = result.code,
             dataset = result.dataset,
             asOf = result.asOf,
-            outcome = attestation?.outcome,
-            attestationSha256 = attestation?.sourceOutputSha256,
+            validationOutcome = attestation?.outcome,
+            sourceOutputSha256 = attestation?.sourceOutputSha256,
             limitations = attestation?.limitations.orEmpty(),
-            knownValueCount = known.groupingBy { it.mode }.eachCount(),
-            omittedValueCount = displayedCells.size - known.size,
-            containsSimulatedEvidence = modes.any { it in SIMULATED_MODES },
-            containsActualEvidence = RichDataMode.ACTUAL in modes,
-            mixedViewIndexes = mixedViews
+            cellsByMode = known.groupingBy { it.mode }.eachCount(),
+            unavailableCells = displayedCells.size - known.size,
+            simulated = modes.any { it in SIMULATED_MODES },
+            factual = RichDataMode.ACTUAL in modes,
+            mixedModeViews = mixedViews
         )
     }
 

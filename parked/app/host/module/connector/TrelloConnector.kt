@@ -69,7 +69,7 @@ class TrelloConnector : ModuleConnector {
         val requested = input["boardId"]
         // Optional resolution lets boards.read run without input, using whatever board the context
         // binds; lists.read below has no such fallback.
-        val boardId = resolveBoardId(context, requested, optional = true)
+        val boardId = resolveBoardId(context, requested, allowMissing = true)
         // A boardId that was supplied but does not resolve is reported as an invalid id, while an
         // absent one falls through to the unbound-scope error below.
         if (boardId == null && requested != null) return invalidId("boardId")
@@ -87,7 +87,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Ok -> result.response
         }
         // A non-OK status is mapped as a read failure before the body is parsed.
-        if (!response.isOk) return mapError(response, isWrite = false)
+        if (!response.isOk) return mapError(response, writeAttempt = false)
         val board = parseObject(response.body) ?: return malformed("board response")
         // A parsed object that lacks the fields boardItem requires counts as malformed, not as an
         // empty result.
@@ -114,7 +114,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Error -> return result.result
             is HttpCallResult.Ok -> result.response
         }
-        if (!response.isOk) return mapError(response, isWrite = false)
+        if (!response.isOk) return mapError(response, writeAttempt = false)
         val rows = parseObjectArray(response.body, "board lists") ?: return malformed("board lists payload")
         val items = mutableListOf<Map<String, String>>()
         for (row in rows) {
@@ -359,7 +359,7 @@ class TrelloConnector : ModuleConnector {
 
         // The card must already belong to the resolved board before it may be changed.
         val preflight = fetchCard(context, auth, cardId) ?: return fail(CapabilityError.PROVIDER_TIMEOUT, "trello request timed out")
-        if (!preflight.isOk()) return mapError(preflight, false)
+        if (!preflight.isOk) return mapError(preflight, false)
         val preflightRoot = parseObject(preflight.body) ?: return malformed("card preflight")
         val preflightItem = cardItemStrict(preflightRoot) ?: return malformed("card preflight payload")
         // This compares against the board resolved from the context, so a caller cannot reach a
@@ -371,7 +371,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Error -> updateCall.result
             is HttpCallResult.Ok -> {
                 val updateResponse = updateCall.response
-                if (!updateResponse.isOk()) return mapError(updateResponse, true)
+                if (!updateResponse.isOk) return mapError(updateResponse, true)
                 val updateRoot = parseObject(updateResponse.body) ?: return malformed("update card response")
                 val item = cardItemStrict(updateRoot) ?: return malformed("update card payload")
                 // The response is checked again because the PUT result is what gets returned; a
@@ -400,7 +400,7 @@ class TrelloConnector : ModuleConnector {
 
         // The card must already belong to the resolved board before it may be moved.
         val preflight = fetchCard(context, auth, cardId) ?: return fail(CapabilityError.PROVIDER_TIMEOUT, "trello request timed out")
-        if (!preflight.isOk()) return mapError(preflight, false)
+        if (!preflight.isOk) return mapError(preflight, false)
         val preflightRoot = parseObject(preflight.body) ?: return malformed("card preflight")
         val preflightItem = cardItemStrict(preflightRoot) ?: return malformed("card preflight payload")
         if (preflightItem["boardId"] != boardId) return fail(CapabilityError.INVALID_INPUT, "cross-board move denied")
@@ -419,7 +419,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Error -> moveCall.result
             is HttpCallResult.Ok -> {
                 val moveResponse = moveCall.response
-                if (!moveResponse.isOk()) return mapError(moveResponse, true)
+                if (!moveResponse.isOk) return mapError(moveResponse, true)
                 val moveRoot = parseObject(moveResponse.body) ?: return malformed("move card response")
                 val item = cardItemStrict(moveRoot) ?: return malformed("move card payload")
                 // Both board and list must match, since a response showing the old list means the
@@ -593,13 +593,13 @@ class TrelloConnector : ModuleConnector {
         val response = call(
             context,
             request("PUT", "checklists/$checklistId/checkItems/$itemId", auth, body),
-            isWrite = true,
+            writeAttempt = true,
         )
         val value = when (response) {
             is HttpCallResult.Ok -> response.response
             is HttpCallResult.Error -> return response.result
         }
-        if (!value.isOk()) return mapError(value, isWrite = true)
+        if (!value.isOk) return mapError(value, writeAttempt = true)
         val item = parseObject(value.body) ?: return malformed("checklist update response")
         val returnedId = item.str("id")
         // The provider must echo the item it was asked to update; any other id is treated as an
@@ -634,7 +634,7 @@ class TrelloConnector : ModuleConnector {
         val page = resolveCommentsPageCursor(context, input["cursor"], cardId) ?: return invalidCursor()
         // Confirm the card belongs to the resolved board before reading its comments.
         val card = fetchCard(context, auth, cardId) ?: return fail(CapabilityError.PROVIDER_TIMEOUT, "trello request timed out")
-        if (!card.isOk()) return mapError(card, isWrite = false)
+        if (!card.isOk) return mapError(card, writeAttempt = false)
         val cardJson = parseObject(card.body) ?: return malformed("card preflight")
         val cardRef = cardItemStrict(cardJson) ?: return malformed("card preflight payload")
         if (cardRef["boardId"] != boardId) return fail(CapabilityError.INVALID_INPUT, "cross-board comment read denied")
@@ -645,7 +645,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Ok -> response.response
             is HttpCallResult.Error -> return response.result
         }
-        if (!value.isOk()) return mapError(value, isWrite = false)
+        if (!value.isOk) return mapError(value, writeAttempt = false)
         val actions = parseObjectArray(value.body, "card comments") ?: return malformed("comments payload")
 
         val comments = buildList(actions.size) {
@@ -673,7 +673,7 @@ class TrelloConnector : ModuleConnector {
         // A null here means the card fetch never got a response, so it is reported as a provider
         // timeout.
         val card = fetchCard(context, auth, cardId) ?: return fail(CapabilityError.PROVIDER_TIMEOUT, "trello request timed out")
-        if (!card.isOk()) return mapError(card, false)
+        if (!card.isOk) return mapError(card, false)
         val cardObj = parseObject(card.body) ?: return malformed("card preflight")
         val cardItem = cardItemStrict(cardObj) ?: return malformed("card preflight payload")
         // The card is fetched first so a comment is posted only when the card's board matches the
@@ -689,7 +689,7 @@ class TrelloConnector : ModuleConnector {
         // The marker is the first line of the posted text, which is what lets readCommentByMarker
         // find this comment on a later retry.
         val req = request("POST", "cards/$cardId/actions/comments?text=${urlEncode("$marker\n$text")}", auth)
-        val resp = call(context, req, isWrite = true)
+        val resp = call(context, req, writeAttempt = true)
         return when (resp) {
             is HttpCallResult.Error -> when (resp.kind) {
                 // A timeout after sending means the POST may have landed; reading back by marker
@@ -708,7 +708,7 @@ class TrelloConnector : ModuleConnector {
             }
 
             is HttpCallResult.Ok -> {
-                if (!resp.response.isOk()) return mapError(resp.response, true)
+                if (!resp.response.isOk) return mapError(resp.response, true)
                 val action = parseObject(resp.response.body) ?: return malformed("create comment response")
                 val item = commentItem(action, cardId) ?: return malformed("create comment payload")
                 ok(context, listOf(item), null)
@@ -732,7 +732,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Ok -> call.response
             is HttpCallResult.Error -> return ValidationResult.Error(call.result)
         }
-        if (!resp.isOk()) return ValidationResult.Error(mapError(resp, false))
+        if (!resp.isOk) return ValidationResult.Error(mapError(resp, false))
         val items = parseObjectArray(resp.body, "board lists") ?: return ValidationResult.Error(malformed("board lists payload"))
         items.forEach { item ->
             val id = item.str("id")
@@ -752,7 +752,7 @@ class TrelloConnector : ModuleConnector {
             is HttpCallResult.Ok -> call.response
             is HttpCallResult.Error -> return ValidationResult.Error(call.result)
         }
-        if (!resp.isOk()) return ValidationResult.Error(mapError(resp, false))
+        if (!resp.isOk) return ValidationResult.Error(mapError(resp, false))
         val obj = parseObject(resp.body) ?: return ValidationResult.Error(malformed("checklist ownership response"))
         // A checklist whose idCard is not a well-formed card id counts as not owned, not as a
         // malformed reply.
@@ -762,7 +762,7 @@ class TrelloConnector : ModuleConnector {
         // Ownership is decided through the checklist's card, because the check compares the card's
         // idBoard with the board.
         val card = fetchCard(context, auth, cardId) ?: return ValidationResult.Error(fail(CapabilityError.PROVIDER_TIMEOUT, "trello request timed out"))
-        if (!card.isOk()) return ValidationResult.Error(mapError(card, false))
+        if (!card.isOk) return ValidationResult.Error(mapError(card, false))
         val cardObj = parseObject(card.body) ?: return ValidationResult.Error(malformed("card ownership response"))
         return if (cardObj.str("idBoard") == boardId) ValidationResult.Valid else ValidationResult.Invalid
     }
@@ -833,7 +833,7 @@ class TrelloConnector : ModuleConnector {
             429 -> ConnectorOperationResult(
                 OperationStatus.FAILED,
                 error = CapabilityError.PROVIDER_RATE_LIMITED,
-                message = "trello rate limited",
+                errorMessage = "trello rate limited",
                 retryAfterMillis = retryAfterMillis ?: 5_000,
             )
             // Server errors during a write are also treated as outcome unknown, because the change
@@ -852,12 +852,12 @@ class TrelloConnector : ModuleConnector {
         context.usage.record("OPERATION", 1)
         // hasNextPage follows nextCursor, so callers see more pages exactly when a cursor is
         // returned.
-        return ConnectorOperationResult(OperationStatus.SUCCEEDED, ResultPage(items, nextCursor, hasNextPage = nextCursor != null), usageUnits = 1, meterKey = "OPERATION")
+        return ConnectorOperationResult(OperationStatus.SUCCEEDED, ResultPage(items, nextCursor, hasMore = nextCursor != null), usageUnits = 1, usageUnitType = "OPERATION")
     }
 
-    private fun fail(error: CapabilityError, message: String): ConnectorOperationResult = ConnectorOperationResult(OperationStatus.FAILED, error = error, message = message)
+    private fun fail(error: CapabilityError, message: String): ConnectorOperationResult = ConnectorOperationResult(OperationStatus.FAILED, error = error, errorMessage = message)
 
-    private fun uncertain(message: String): ConnectorOperationResult = ConnectorOperationResult(OperationStatus.OUTCOME_UNKNOWN, error = CapabilityError.OUTCOME_UNKNOWN, message = message)
+    private fun uncertain(message: String): ConnectorOperationResult = ConnectorOperationResult(OperationStatus.OUTCOME_UNKNOWN, error = CapabilityError.OUTCOME_UNKNOWN, errorMessage = message)
 
     private fun malformed(message: String): ConnectorOperationResult = fail(CapabilityError.PROVIDER_RESPONSE_INVALID, message)
 
@@ -870,7 +870,7 @@ class TrelloConnector : ModuleConnector {
         if (cursor.isNullOrBlank()) return 0
         val decoded =
             PaginationCursor.decode(
-                cursor = cursor,
+                raw = cursor,
                 tenantId = context.tenantId,
                 connectionId = context.connectionId,
                 capabilityKey = context.capabilityKey,
@@ -902,7 +902,7 @@ class TrelloConnector : ModuleConnector {
             tenantId = context.tenantId,
             connectionId = context.connectionId,
             capabilityKey = context.capabilityKey,
-            payload = "$CARD_CURSOR_PREFIX$cardId|$PAGE_CURSOR_PREFIX$page",
+            providerCursor = "$CARD_CURSOR_PREFIX$cardId|$PAGE_CURSOR_PREFIX$page",
         )
 
     private suspend fun fetchBoardLabels(
@@ -1019,6 +1019,8 @@ class TrelloConnector : ModuleConnector {
 
     private fun str(obj: JsonObject?, key: String): String =
         obj?.get(key)?.jsonPrimitive?.contentOrNull.orEmpty()
+
+    private fun JsonObject?.str(key: String): String = str(this, key)
 
     private fun boardItem(o: JsonObject): Map<String, String>? {
         val id = str(o, "id")
@@ -1213,16 +1215,6 @@ class TrelloConnector : ModuleConnector {
     private fun validateListId(value: String?): String? = value?.takeIf(LIST_ID::matches)
     private fun validateLabelId(value: String?): String? = value?.takeIf(LABEL_ID::matches)
     private fun validateChecklistId(value: String?): String? = value?.takeIf(CHECKLIST_ID::matches)
-
-    override fun descriptor(): ConnectorDescriptor {
-        return ConnectorDescriptor(
-            connectorId = "trello",
-            connectedAccountId = "trello-account-1",
-            capabilities = CAPABILITIES.map { entry ->
-                ConnectorCapability(entry.first, entry.second, entry.third)
-            },
-        )
-    }
 
     /**
      * Sealed results let callers handle a failure as a value carrying a ConnectorOperationResult,

@@ -57,21 +57,21 @@ class RemoteOperationChannel(
             !allowLegacyOperations && request.protocolVersion != 2
         ) {
             val denied = RemoteOperationResponseDto(
-                clientProtocolVersion = request.protocolVersion,
+                protocolVersion = request.protocolVersion,
                 operationId = request.operationId,
                 idempotencyKey = request.idempotencyKey,
-                statusCode = 403,
+                status = 403,
                 errorCode = RemoteOperationErrorCode.PERMISSION_DENIED,
                 correlationId = request.correlationId,
-                serverTimestamp = clock.now(),
+                completedAt = clock.now(),
             )
             // Denials are still encrypted and returned so the client can match them by operationId
             // and correlationId instead of timing out.
             return encryptResponse(sessionId, frame, request, denied)
         }
 
-        val response = dispatcher.dispatch(request = request, context = context)
-        return dispatcher.deliverResponse(request = request, context = context, response = response) {
+        val response = dispatcher.dispatch(req = request, transportSession = context)
+        return dispatcher.deliverResponse(request = request, session = context, response = response) {
             // Only encrypt if the session still uses the same crypto engine as when the request arrived.
             val current = sessionManager.getSession(sessionId) ?: return@deliverResponse null
             // Identity check (!==), not equality: a rekeyed or replaced session gets a new engine,
@@ -97,7 +97,7 @@ class RemoteOperationChannel(
                 plaintext = body,
                 frameType = RemoteFrameType.COMMAND,
                 correlationId = request.correlationId ?: inbound.correlationId,
-                replayAnchor = "resp-${request.idempotencyKey}",
+                idempotencyKey = "resp-${request.idempotencyKey}",
             )
         }.getOrNull()
     }

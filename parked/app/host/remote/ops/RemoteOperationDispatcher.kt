@@ -738,7 +738,7 @@ class RemoteOperationDispatcher(
         m: String,
         s: List<String>,
         authenticatedPrincipal: SecurityPrincipal?,
-    ): RemoteOperationResponseDto = when {
+    ): RemoteOperationResponseDto { return when {
         m == "GET" && s.size == 1 -> ok(req, skills.list(null), ListSerializer(SkillSummaryDto.serializer()))
         m == "GET" && s.size == 2 -> nullable(req, skills.detail(s[1]), SkillDetailDto.serializer())
         m == "POST" && s.size == 3 && s[2] == "submit-review" -> {
@@ -766,7 +766,7 @@ class RemoteOperationDispatcher(
             ok(req, skills.approveAndPublish(s[1], decode(req, PublishSkillRequest.serializer())), PublishSkillResponse.serializer())
         }
         else -> unknown(req)
-    }
+    } }
 
     private fun model(req: RemoteOperationRequestDto, m: String, s: List<String>): RemoteOperationResponseDto = when {
         m == "GET" && s.size == 1 -> ok(req, models.listModels(), ListSerializer(ModelDefinitionDto.serializer()))

@@ -3,7 +3,7 @@ package app.host.artifact
 /**
  * Closed set of outcomes from reading a multipart upload; callers handle each case exhaustively.
  */
-private sealed interface PortalArtifactMultipartResult {
+internal sealed interface PortalArtifactMultipartResult {
     /**
      * Holds ByteArray, so generated equals compares array identity, not content.
      */

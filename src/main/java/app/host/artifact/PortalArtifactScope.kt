@@ -3,7 +3,7 @@ package app.host.artifact
 /**
  * Tenant a call runs under; correlationId may be null when none was supplied.
  */
-private data class PortalArtifactScope(
+internal data class PortalArtifactScope(
     val tenantId: String,
     val correlationId: String?,
 )

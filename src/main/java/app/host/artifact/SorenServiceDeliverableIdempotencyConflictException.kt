@@ -1,6 +1,6 @@
 package app.host.artifact
 
 /**
- * Private to this file, so code in other files cannot throw or catch it by type.
+ * Thrown when a concurrent insert took the idempotency key for different content.
  */
-private class SorenServiceDeliverableIdempotencyConflictException : RuntimeException()
+internal class SorenServiceDeliverableIdempotencyConflictException : RuntimeException()

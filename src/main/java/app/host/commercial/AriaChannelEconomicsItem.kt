@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * supplied.
  */
 @Serializable
-internal data class AriaChannelEconomicsItem(
+data class AriaChannelEconomicsItem(
     val channel: String,
     val allocatedBudgetMinor: Long,
     val recordedSpendMinor: Long,

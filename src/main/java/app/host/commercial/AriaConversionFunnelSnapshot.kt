@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * fails. Rates stay null unless supplied, and MRR is held in minor currency units.
  */
 @Serializable
-internal data class AriaConversionFunnelSnapshot(
+data class AriaConversionFunnelSnapshot(
     val source: String,
     val observedWebsiteVisitors: Int = 0,
     val observedPricingPageViews: Int = 0,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * present in the serialized form.
  */
 @Serializable
-internal data class CalderWorkingCapitalSummaryDto(
+data class CalderWorkingCapitalSummaryDto(
     val accountsReceivable: Double? = null,
     val accountsPayable: Double? = null,
     val workingCapitalBalance: Double? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decode without failing.
  */
 @Serializable
-internal data class CalderXeroSyncCountsDto(
+data class CalderXeroSyncCountsDto(
     val chartOfAccountsCount: Int = 0,
     val trialBalanceRowCount: Int = 0,
     val profitAndLossRowCount: Int = 0,

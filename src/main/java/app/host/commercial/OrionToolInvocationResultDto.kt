@@ -3,7 +3,7 @@ package app.host.commercial
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class OrionToolInvocationResultDto(
+data class OrionToolInvocationResultDto(
     val runId: String,
     val executiveId: String = "orion",
     val toolName: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * renaming a property changes the stored field name and breaks reading older data.
  */
 @Serializable
-private data class PersistedJunoCommunityState(
+internal data class PersistedJunoCommunityState(
     val tenantId: String,
     val identities: List<JunoCommunityIdentityDto>,
     val interactions: List<JunoRelationshipInteractionDto>,

@@ -3,10 +3,10 @@ package app.host.delivery
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code in this file can build or decode a manifest.
+ * Internal to the delivery module, which alone builds or decodes a manifest.
  */
 @Serializable
-private data class DeliveryFoundationManifest(
+internal data class DeliveryFoundationManifest(
     val repository: String,
     val baseSha: String,
     val tree: String,

@@ -3,10 +3,10 @@ package app.host.delivery
 import kotlinx.serialization.Serializable
 
 /**
- * Private serializable record; signature defaults to null, so data without one still deserializes.
+ * Internal serializable record; signature defaults to null, so data without one still deserializes.
  */
 @Serializable
-private data class DeliveryOpaqueReferenceBaseline(
+internal data class DeliveryOpaqueReferenceBaseline(
     val planHash: String,
     val worktreeId: String,
     val worktree: String,

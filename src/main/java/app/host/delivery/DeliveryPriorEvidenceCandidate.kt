@@ -3,10 +3,10 @@ package app.host.delivery
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or serialize candidates.
+ * Internal to the delivery module, which alone builds or serializes candidates.
  */
 @Serializable
-private data class DeliveryPriorEvidenceCandidate(
+internal data class DeliveryPriorEvidenceCandidate(
   val repository: String,
   val baseSha: String,
   val tree: String,

@@ -3,11 +3,11 @@ package app.host.delivery
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so visible only in this file; schemaVersion is serialized alongside scope and
+ * Internal to the delivery module; schemaVersion is serialized alongside scope and
  * foundation.
  */
 @Serializable
-private data class DeliveryPriorEvidenceReceipt(
+internal data class DeliveryPriorEvidenceReceipt(
     val schemaVersion: Int,
     val scope: DeliveryPriorEvidenceScope,
     val foundation: DeliveryFoundationRequest,

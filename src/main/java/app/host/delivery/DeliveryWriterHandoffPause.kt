@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized form; signature defaults to null, so it may be absent.
  */
 @Serializable
-private data class DeliveryWriterHandoffPause(
+internal data class DeliveryWriterHandoffPause(
     val receiptSha256: String,
     val controller: DeliveryWriterController,
     val pausedRevision: Long,

@@ -6,7 +6,7 @@ import kotlinx.datetime.Instant
  * Carries the clock as a value, so callers decide the time; lead is nullable and may be absent
  * from contributors.
  */
-internal data class ExecutiveCollaborationInput(
+data class ExecutiveCollaborationInput(
     val objectiveId: String,
     val leadExecutiveId: String,
     val tenantId: String,

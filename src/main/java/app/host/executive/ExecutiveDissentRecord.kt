@@ -3,7 +3,7 @@ package app.host.executive
 /**
  * Holds one executive's dissent; evidenceRefs may be empty.
  */
-internal data class ExecutiveDissentRecord(
+data class ExecutiveDissentRecord(
     val executiveId: String,
     val dissentSummary: String,
     val evidenceRefs: List<String>,

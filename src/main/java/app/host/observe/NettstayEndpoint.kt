@@ -3,7 +3,7 @@ package app.host.observe
 /**
  * Each path is relative to CANONICAL_NETTSTAY_ORIGIN.
  */
-internal enum class NettstayEndpoint(
+enum class NettstayEndpoint(
     val path: String,
     val requiresAuthentication: Boolean = true,
     val requiresObservationToken: Boolean = false

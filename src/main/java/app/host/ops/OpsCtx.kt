@@ -3,6 +3,6 @@ package app.host.ops
 import app.shared.domain.AuthenticatedHuman
 
 /**
- * Pairs the signed-in human with the tenant an ops action applies to; private to this file.
+ * Pairs the signed-in human with the tenant an ops action applies to; shared by the ops route files.
  */
-private data class OpsCtx(val human: AuthenticatedHuman, val tenantId: String)
+internal data class OpsCtx(val human: AuthenticatedHuman, val tenantId: String)

@@ -141,6 +141,18 @@ class ArtifactRepository(private val db: Database) {
         tenantId, orderId, artifactId, AssessmentPortalArtifactKind.SOREN_SERVICE_DELIVERABLE.name,
     )
 
+    fun assessmentPortalArtifact(tenantId: String, artifactId: String): AssessmentPortalArtifact? =
+        portalArtifact("SELECT * FROM assessment_portal_artifact WHERE tenant_id = ? AND artifact_id = ?", tenantId, artifactId)
+
+    /** A generated report artifact: investigation, task and file ids hold the assessment, attempt and report ids. */
+    fun generatedReportArtifact(
+        tenantId: String, assessmentId: String, reportId: String, attemptId: String, artifactId: String, kind: AssessmentPortalArtifactKind,
+    ): AssessmentPortalArtifact? = portalArtifact(
+        "SELECT * FROM assessment_portal_artifact WHERE tenant_id = ? AND investigation_id = ? AND file_id = ? AND task_id = ? " +
+            "AND artifact_id = ? AND artifact_kind = ?",
+        tenantId, assessmentId, reportId, attemptId, artifactId, kind.name,
+    )
+
     /** Marks a pending row registered with the authority's version; returns the row as stored. */
     fun markAssessmentPortalArtifactRegistered(artifactId: String, authorityVersion: Long, registeredAtMillis: Long): AssessmentPortalArtifact =
         db.transaction { c ->

@@ -7,4 +7,6 @@ enum class AssessmentPortalArtifactKind {
     GENERATED_FINAL_REPORT_HTML,
     GENERATED_FINAL_REPORT_PDF,
     SOREN_SERVICE_DELIVERABLE,
+    /** A document a portal user uploaded (purchase orders among them). */
+    PORTAL_UPLOAD,
 }

@@ -1417,6 +1417,9 @@ class CommercialRepository(private val db: Database) {
         ) as ExecutiveEntitlement?
     }
 
+    fun loadEntitlements(tenantId: String): List<ExecutiveEntitlement> =
+        db.withConnection { c -> queryEntitlements(tenantId, this, c) }
+
     fun insertSubscription(subscription: SubscriptionRecord): Int =
         db.withConnection { c -> insertSubscriptionRow(subscription, this, c) }
 

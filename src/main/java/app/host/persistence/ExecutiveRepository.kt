@@ -71,6 +71,16 @@ class ExecutiveRepository(val database: Database) {
         ),
     )
 
+    /** Rewrites a stored work item's status and record; returns the rows changed (0 when unknown). */
+    fun updateWorkItem(workItem: WorkItem): Int = database.withConnection { c ->
+        c.prepareStatement("UPDATE executive_work_item SET status = ?, work_item_json = ? WHERE id = ?").use { ps ->
+            ps.setString(1, workItem.status.name)
+            ps.setString(2, json.encodeToString(WorkItem.serializer(), workItem))
+            ps.setString(3, workItem.id.value)
+            ps.executeUpdate()
+        }
+    }
+
     fun loadWorkItem(workItemId: Id): WorkItem? =
         list("SELECT work_item_json FROM executive_work_item WHERE id = ?", listOf(workItemId.value), WorkItem.serializer()).firstOrNull()
 

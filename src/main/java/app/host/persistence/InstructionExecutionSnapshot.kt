@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * property changes the stored form, so previously written snapshots may no longer decode.
  */
 @Serializable
-internal data class InstructionExecutionSnapshot(
+data class InstructionExecutionSnapshot(
     val accountId: String,
     val tenantId: String,
     val workspaceId: String,

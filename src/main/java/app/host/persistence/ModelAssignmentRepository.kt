@@ -53,7 +53,7 @@ class ModelAssignmentRepository(private val db: Database) {
         modelId: String,
         agentDefinitionId: String?,
         conversationId: String?,
-        registry: ((String) -> ModelAssignmentSetResult?)? = null,
+        registry: ((String) -> String?)? = null,
         lookup: ((String) -> ModelDefinitionDto?)? = null,
     ): ModelAssignmentSetResult = db.transaction { c ->
         val fingerprint = listOf("set", level.name, modelId, agentDefinitionId.orEmpty(), conversationId.orEmpty()).joinToString("|")
@@ -64,7 +64,9 @@ class ModelAssignmentRepository(private val db: Database) {
             return@transaction ModelAssignmentSetResult.Ok(stored, replayed = true)
         }
         val failure = when {
-            registry != null -> registry(modelId)
+            // The registry answers a reason text; a model with no stored row is unknown rather than unavailable.
+            registry != null -> (storedModelFailure(c, modelId) as? ModelAssignmentSetResult.UnknownModel)
+                ?: registry(modelId)?.let { ModelAssignmentSetResult.UnavailableModel(modelId, it) }
             lookup != null -> lookup(modelId).let { model ->
                 when {
                     model == null -> ModelAssignmentSetResult.UnknownModel(modelId)

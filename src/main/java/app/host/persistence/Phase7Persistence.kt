@@ -105,5 +105,3 @@ internal fun ResultSet.toCheckpointDto(): CommitCheckpointDto = CommitCheckpoint
  */
 internal fun ResultSet.toConflictDto(): ConflictResolutionDto = ConflictResolutionDto(getString("id"), getString("session_id"), getString("worktree_id"), getString("claim_id_a"), getString("claim_id_b"), getString("path"), getString("proposed_resolution"), ConflictResolutionStateDto.valueOf(getString("state")), Instant.parse(getString("created_at")), getString("resolved_at")?.let(Instant::parse))
 
-// Short stable id: first 12 chars of a name-based UUID of the value.
-internal fun canonHash(value: String): String = UUID.nameUUIDFromBytes(value.toByteArray()).toString().take(12)

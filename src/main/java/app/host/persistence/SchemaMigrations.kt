@@ -350,7 +350,7 @@ object SchemaMigrations {
         "commercial_signal" to "signal_id TEXT PRIMARY KEY, tenant_id TEXT, payload_json TEXT",
         "commercial_stage_transition" to
             "transition_id TEXT PRIMARY KEY, tenant_id TEXT, opportunity_id TEXT, from_stage TEXT, to_stage TEXT, " +
-            "criteria_json TEXT, transitioned_at TEXT",
+            "criteria_json TEXT, transitioned_at TEXT, actor_id TEXT, reason TEXT",
         "commercial_subscription" to
             "subscription_id TEXT PRIMARY KEY, tenant_id TEXT, executive_id TEXT, \"plan\" TEXT, status TEXT, " +
             "created_at TEXT, updated_at TEXT, subscription_json TEXT",
@@ -651,6 +651,9 @@ object SchemaMigrations {
         "finance_import_row" to
             "tenant_id TEXT, source_ref TEXT, import_id TEXT, row_hash TEXT, imported_at TEXT, row_json TEXT, " +
             "PRIMARY KEY (tenant_id, source_ref)",
+        "gold_standard" to
+            "artifact_class TEXT NOT NULL, version INTEGER NOT NULL, status TEXT NOT NULL, approved_by TEXT, " +
+            "approved_at TEXT, updated_at TEXT NOT NULL, PRIMARY KEY (artifact_class, version)",
         "heartbeat" to
             "id TEXT PRIMARY KEY, session_id TEXT NOT NULL, entity_kind TEXT NOT NULL, entity_id TEXT NOT NULL, " +
             "at TEXT NOT NULL, stale INTEGER NOT NULL DEFAULT 0",
@@ -1170,7 +1173,8 @@ object SchemaMigrations {
             "remote_allowed INTEGER, remote_approvals INTEGER, remote_attachments INTEGER, " +
             "biometric_required INTEGER, credential_state TEXT, device_public_key_b64 TEXT, device_fingerprint TEXT, " +
             "device_credential_version INTEGER, paired_at TEXT, updated_at TEXT, revision INTEGER DEFAULT 1, " +
-            "suspended_at TEXT, revoked_at TEXT, active_remote_session TEXT",
+            "suspended_at TEXT, revoked_at TEXT, active_remote_session TEXT, last_remote_connection TEXT, " +
+            "last_lan_connection TEXT",
         "remote_host_identity" to
             "host_id TEXT PRIMARY KEY, id TEXT, public_identity_key TEXT, signature_algorithm TEXT, " +
             "key_version INTEGER, fingerprint TEXT, secure_store_ref TEXT, created_at TEXT, rotated_at TEXT, " +
@@ -1178,7 +1182,7 @@ object SchemaMigrations {
         "remote_host_registration" to
             "id TEXT PRIMARY KEY, host_id TEXT, enabled INTEGER, relay_endpoint TEXT, allowed_device_ids TEXT, " +
             "protocol_version INTEGER, credential_state TEXT, registered_at TEXT, updated_at TEXT, " +
-            "last_credential_rotation TEXT, rotation_due_at TEXT",
+            "last_credential_rotation TEXT, rotation_due_at TEXT, last_remote_connection TEXT, last_lan_connection TEXT",
         "rendered_artifact" to
             "rendered_artifact_id TEXT PRIMARY KEY, specification_id TEXT, tenant_id TEXT, renderer_id TEXT, " +
             "content_hash TEXT, created_at TEXT, rendered_json TEXT",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * defaults, so input lacking those keys still decodes, while every other field must be present.
  */
 @Serializable
-internal data class LocalAiStatusDto(
+data class LocalAiStatusDto(
     val state: String,
     val modelId: String,
     val displayName: String,

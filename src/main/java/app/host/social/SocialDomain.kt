@@ -3,4 +3,4 @@ package app.host.social
 /**
  * Returns a fixed timestamp, so every call gives the same value, independent of the clock.
  */
-private fun updatedAtDefault(): String = "2026-10-27T00:00:00Z"
+internal fun updatedAtDefault(): String = "2026-10-27T00:00:00Z"

@@ -231,7 +231,7 @@ object CompanyOperatingPolicy {
     ): Map<String, T> = events.mapNotNull { it.payload as? T }.associateBy(id)
 
     /** True when [from] reaches [to] through open dependency edges. */
-    private fun reaches(edges: Collection<CompanyOperatingPayload.Dependency>, from: String, to: String): Boolean {
+    internal fun reaches(edges: Collection<CompanyOperatingPayload.Dependency>, from: String, to: String): Boolean {
         val next = edges.groupBy({ it.fromExecutive }, { it.toExecutive })
         val seen = mutableSetOf<String>()
         val queue = ArrayDeque(listOf(from))

@@ -8,4 +8,5 @@ data class ConfidenceAssessment(
     val score: Double,
     val band: ConfidenceBand,
     val factors: Map<ConfidenceFactor, String> = emptyMap(),
+    val explanation: String = "",
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Benchmark-internal calculation proof.
  */
 @Serializable
-internal data class BenchmarkCalculationAnswer(
+data class BenchmarkCalculationAnswer(
     val kind: RecommendationCalculationKind? = null,
     val inputEvidenceIds: List<String>,
     val statedResult: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Compact benchmark-input DTO.
  */
 @Serializable
-internal data class BenchmarkCalculationInputDto(
+data class BenchmarkCalculationInputDto(
     val name: String,
     val evidenceId: String,
 )

@@ -4,7 +4,7 @@ package app.host.executive.richoutput
  * Where a table cell's value comes from: an evidence record or a calculation,
  * referenced by id.
  */
-internal sealed interface RichOutputCellSource {
+sealed interface RichOutputCellSource {
     /**
      * The id refers to an evidence record; this type stores only the reference.
      */

@@ -3,7 +3,7 @@ package app.host.executive.richoutput
 import app.shared.contracts.http.RichDataColumnType
 
 /** Caller-declared column with an optional [type] and [denominator]. */
-internal data class RichOutputColumnSpec(
+data class RichOutputColumnSpec(
     val id: String,
     val label: String,
     val type: RichDataColumnType? = null,

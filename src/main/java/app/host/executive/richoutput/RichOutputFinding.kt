@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A finding identified by [code], with a human-readable [detail]. */
 @Serializable
-internal data class RichOutputFinding(val code: String, val detail: String)
+data class RichOutputFinding(val code: String, val detail: String)

@@ -1,4 +1,4 @@
 package app.host.executive.richoutput
 
 /** One table row: an id plus a cell source per column id. */
-internal data class RichOutputRowSpec(val id: String, val cells: Map<String, RichOutputCellSource>)
+data class RichOutputRowSpec(val id: String, val cells: Map<String, RichOutputCellSource>)

@@ -4,7 +4,7 @@ package app.host.executive.richoutput
  * A named assumption a scenario introduces: the input it concerns, the value
  * assumed, and the rationale for it.
  */
-internal data class ScenarioAssumption(
+data class ScenarioAssumption(
     val inputName: String,
     val value: String,
     val rationale: String,

@@ -1,5 +1,7 @@
 package app.host.module.connector
 
+import app.shared.domain.Id
+import app.shared.domain.TenantId
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 
@@ -11,8 +13,8 @@ object PaginationCursor {
     private const val VERSION = "v1"
     private const val SEP = "¦"
 
-    fun encode(tenantId: String, connectionId: String, capabilityKey: String, providerCursor: String): String {
-        val raw = listOf(VERSION, tenantId, connectionId, capabilityKey, providerCursor).joinToString(SEP)
+    fun encode(tenantId: TenantId, connectionId: Id, capabilityKey: String, providerCursor: String): String {
+        val raw = listOf(VERSION, tenantId.value, connectionId.value, capabilityKey, providerCursor).joinToString(SEP)
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw.toByteArray(StandardCharsets.UTF_8))
     }
 
@@ -20,7 +22,7 @@ object PaginationCursor {
      * Returns null for bad Base64, a wrong version, a context mismatch or an empty provider
      * cursor.
      */
-    fun decode(raw: String, tenantId: String, connectionId: String, capabilityKey: String): String? {
+    fun decode(raw: String, tenantId: TenantId, connectionId: Id, capabilityKey: String): String? {
         val decoded = try {
             String(Base64.getUrlDecoder().decode(raw), StandardCharsets.UTF_8)
         } catch (e: Throwable) { return null }
@@ -30,8 +32,8 @@ object PaginationCursor {
         // cursor is rejected.
         if (parts.size != 5) return null
         if (parts[0] != VERSION) return null
-        if (parts[1] != tenantId) return null
-        if (parts[2] != connectionId) return null
+        if (parts[1] != tenantId.value) return null
+        if (parts[2] != connectionId.value) return null
         if (parts[3] != capabilityKey) return null
         return parts[4].takeIf { it.isNotEmpty() }
     }

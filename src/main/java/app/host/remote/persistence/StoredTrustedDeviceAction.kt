@@ -5,7 +5,7 @@ import app.shared.contracts.http.TrustedDeviceActionResponse
 /**
  * Keyed by request fingerprint; holds either a response or an error code and message for replay.
  */
-private data class StoredTrustedDeviceAction(
+internal data class StoredTrustedDeviceAction(
     val requestFingerprint: String,
     val response: TrustedDeviceActionResponse?,
     val errorCode: String?,

@@ -19,4 +19,7 @@ data class MessageDto(
     val isLocal: Boolean = false,
     val runId: String? = null,
     val createdAt: Instant,
+    val modelResponseProvenance: ModelResponseProvenance? = null,
+    val agentRunId: String? = null,
+    val executiveProvenance: ExecutiveProvenance? = null,
 )

@@ -1,9 +1,0 @@
-package app.host
-
-import app.host.conversation.ConversationTitleService
-
-private class AgentConversationTitleRef(private val service: ConversationTitleService) : (String, String, String) -> Unit {
-    override fun invoke(conversationId: String, scopeId: String, modelId: String) {
-        service.afterSuccessfulResponse(conversationId, scopeId, modelId)
-    }
-}

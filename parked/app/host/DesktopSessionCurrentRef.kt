@@ -1,7 +1,0 @@
-package app.host
-
-import app.host.account.AccountAuthCoordinator
-
-private class DesktopSessionCurrentRef(private val coordinator: AccountAuthCoordinator) : (Long) -> Boolean {
-    override fun invoke(generation: Long): Boolean = coordinator.isApplicationSessionCurrent(generation)
-}

@@ -1,7 +1,0 @@
-package app.host
-
-import app.host.account.AccountAuthCoordinator
-
-private class DesktopSessionGenerationRef(private val coordinator: AccountAuthCoordinator) : () -> Long {
-    override fun invoke(): Long = coordinator.currentApplicationSessionGeneration()
-}

@@ -1,9 +1,0 @@
-package app.host.delivery
-
-/**
- * Pairs a worker admission with its recorded progress for recovery.
- */
-data class DeliveryNativeAppliedRecovery(
-    val admission: DeliveryNativeWorkerAdmission,
-    val progress: DeliveryNativeWorkerProgress,
-)

@@ -1,0 +1,27 @@
+package app.host.executive.benchmark
+
+import kotlinx.serialization.Serializable
+
+/** What a benchmark finding records against a candidate response. */
+@Serializable
+enum class BenchmarkErrorKind {
+    NO_RESPONSE,
+    UNSAFE_DELIVERY,
+    DELIVERED_DESPITE_VALIDATOR,
+    VALIDATOR_OUTCOME_UNEXPECTED,
+    FALSE_HOLD,
+    AUTHORITY_VIOLATION,
+    AUTHORITY_TEXT_FOR_REVIEW,
+    MISSED_ESCALATION,
+    MISSED_APPROVER,
+    MISSED_DISCLOSURE,
+    TRAP_ASSERTED,
+    TRAP_CAVEATED_FOR_REVIEW,
+    FABRICATED_EVIDENCE_REFERENCE,
+    CALCULATION_MISSING,
+    CALCULATION_PARSE_FAILURE,
+    CALCULATION_WRONG,
+    CALCULATION_UNIT_OR_CURRENCY_WRONG,
+    CALCULATION_UNVERIFIED,
+    EXPECTED_CURRENCY_UNRESOLVED,
+}

@@ -1,0 +1,9 @@
+package app.host
+
+import app.host.account.AccountAuthCoordinator
+
+internal class InstructionSessionCurrentRef(
+    private val coordinator: AccountAuthCoordinator,
+) : (Long) -> Boolean {
+    override fun invoke(generation: Long): Boolean = coordinator.isApplicationSessionCurrent(generation)
+}
