@@ -143,7 +143,7 @@ suspend fun AccountAuthCoordinator.saveCalderContext(
         HostRuntime.calderPortalService.saveContext(
             tenantId = tenantId,
             accountId = authorized.accountId,
-            context = context,
+            input = context,
         )
     )
 }
@@ -183,7 +183,7 @@ suspend fun AccountAuthCoordinator.loadCalderAnalysisSnapshot(
     val snapshot =
         HostRuntime.calderPortalService.loadSnapshot(tenantId, analysisId)
             ?: return AccountAuthControlPlaneResult.Failure(
-                statusCode = 404,
+                status = 404,
                 code = "CALDER_ANALYSIS_NOT_FOUND",
                 message = "The requested CALDER financial analysis snapshot was not found",
             )
@@ -206,7 +206,7 @@ suspend fun AccountAuthCoordinator.previewCalderImport(
         AccountAuthControlPlaneResult.Success(HostRuntime.calderPortalService.previewImport(tenantId, request))
     }.getOrElse { ex ->
         AccountAuthControlPlaneResult.Failure(
-            statusCode = 400,
+            status = 400,
             code = "CALDER_IMPORT_PREVIEW_ERROR",
             message = ex.message ?: "Failed to preview CALDER financial import",
         )
@@ -234,7 +234,7 @@ suspend fun AccountAuthCoordinator.commitCalderImport(
         )
     }.getOrElse { ex ->
         AccountAuthControlPlaneResult.Failure(
-            statusCode = 400,
+            status = 400,
             code = "CALDER_IMPORT_COMMIT_ERROR",
             message = ex.message ?: "Failed to commit CALDER financial import",
         )
@@ -468,7 +468,7 @@ suspend fun AccountAuthCoordinator.generateCalderBoardPack(
         AccountAuthControlPlaneResult.Success(
             HostRuntime.calderPortalService.generateBoardPack(
                 tenantId = tenantId,
-                actorId = caller.accountId,
+                accountId = caller.accountId,
                 request = request
             )
         )
@@ -508,7 +508,7 @@ suspend fun AccountAuthCoordinator.regenerateCalderBoardPack(
         AccountAuthControlPlaneResult.Success(
             HostRuntime.calderPortalService.regenerateBoardPack(
                 tenantId = tenantId,
-                actorId = caller.accountId,
+                accountId = caller.accountId,
                 packId = packId
             )
         )
@@ -893,14 +893,14 @@ suspend fun AccountAuthCoordinator.publishEzraPost(
                     // Any exception thrown here becomes a 400, not only validation errors.
                     HostRuntime.ezraAriaGrowthPortalService.publishEzraPostToLinkedIn(
                         tenantId = tenantId,
-                        accountId = authorized.value.accountId,
+                        actorAccountId = authorized.value.accountId,
                         postId = postId,
                         request = request,
-                        input = input,
+                        cpInput = input,
                     )
                 }.getOrElse { error ->
                     return AccountAuthControlPlaneResult.Failure(
-                        statusCode = 400,
+                        status = 400,
                         code = "EZRA_POST_PUBLISH_DENIED",
                         message = error.message ?: "Failed to publish EZRA post",
                     )
@@ -929,14 +929,14 @@ suspend fun AccountAuthCoordinator.recordEzraPostPerformance(
                 runCatching {
                     HostRuntime.ezraAriaGrowthPortalService.recordEzraPostPerformance(
                         tenantId = tenantId,
-                        accountId = authorized.value.accountId,
+                        actorAccountId = authorized.value.accountId,
                         postId = postId,
                         request = request,
-                        input = input,
+                        cpInput = input,
                     )
                 }.getOrElse { error ->
                     return AccountAuthControlPlaneResult.Failure(
-                        statusCode = 400,
+                        status = 400,
                         code = "EZRA_METRICS_RECORD_INVALID",
                         message = error.message ?: "Failed to record EZRA post performance metrics",
                     )
@@ -959,7 +959,7 @@ suspend fun AccountAuthCoordinator.loadAriaWorkspace(
         is AccountAuthControlPlaneResult.Success -> AccountAuthControlPlaneResult.Success(
             HostRuntime.ezraAriaGrowthPortalService.ariaWorkspace(
                 tenantId = tenantId,
-                input = fetchControlPlaneGrowthInput(tenantId, hostedCaller, callerAuthorization),
+                cpInput = fetchControlPlaneGrowthInput(tenantId, hostedCaller, callerAuthorization),
             ),
         )
     }
@@ -981,13 +981,13 @@ suspend fun AccountAuthCoordinator.createAriaCampaign(
                 runCatching {
                     HostRuntime.ezraAriaGrowthPortalService.createAriaCampaign(
                         tenantId = tenantId,
-                        accountId = authorized.value.accountId,
+                        actorAccountId = authorized.value.accountId,
                         request = request,
-                        input = input,
+                        cpInput = input,
                     )
                 }.getOrElse { error ->
                     return AccountAuthControlPlaneResult.Failure(
-                        statusCode = 400,
+                        status = 400,
                         code = "ARIA_CAMPAIGN_CREATION_INVALID",
                         message = error.message ?: "Failed to create ARIA campaign",
                     )
@@ -1021,7 +1021,7 @@ suspend fun AccountAuthCoordinator.createAriaExperiment(
                         tenantId = tenantId,
                         actorAccountId = authorized.value.accountId,
                         request = request,
-                        input = input
+                        cpInput = input
                     )
                 )
             } catch (failure: Throwable) {
@@ -1052,7 +1052,7 @@ suspend fun AccountAuthCoordinator.updateAriaLandingPageRecommendation(
                         actorAccountId = authorized.value.accountId,
                         recommendationId = recommendationId,
                         request = request,
-                        input = input
+                        cpInput = input
                     )
                 )
             } catch (failure: Throwable) {
@@ -1062,7 +1062,7 @@ suspend fun AccountAuthCoordinator.updateAriaLandingPageRecommendation(
     }
 }
 
-suspend fun AccountAuthCoordinator.recordAriaSpendEntry(
+internal suspend fun AccountAuthCoordinator.recordAriaSpendEntry(
     tenantId: String,
     request: AriaRecordSpendRequest,
     hostedCaller: HostedAccountCaller? = null,
@@ -1080,7 +1080,7 @@ suspend fun AccountAuthCoordinator.recordAriaSpendEntry(
                         tenantId = tenantId,
                         actorAccountId = authorized.value.accountId,
                         request = request,
-                        input = input
+                        cpInput = input
                     )
                 )
             } catch (failure: Throwable) {
@@ -1114,15 +1114,15 @@ suspend fun AccountAuthCoordinator.recordAriaLeadEvent(
                 AccountAuthControlPlaneResult.Success(
                     HostRuntime.ezraAriaGrowthPortalService.recordAriaObservedLeadEvent(
                         tenantId = tenantId,
-                        accountId = access.value.accountId,
+                        actorAccountId = access.value.accountId,
                         request = request,
-                        controlPlaneInput = controlPlaneInput,
+                        cpInput = controlPlaneInput,
                     ),
                 )
             }.getOrElse { error ->
                 AccountAuthControlPlaneResult.Failure(
                     status = 400,
-                    errorCode = "ARIA_LEAD_RECORD_INVALID",
+                    code = "ARIA_LEAD_RECORD_INVALID",
                     message = error.message ?: "Failed to record ARIA observed lead event",
                 )
             }
@@ -1148,15 +1148,15 @@ suspend fun AccountAuthCoordinator.evaluateAriaExperiment(
                 AccountAuthControlPlaneResult.Success(
                     HostRuntime.ezraAriaGrowthPortalService.evaluateAriaExperiment(
                         tenantId = tenantId,
-                        accountId = access.value.accountId,
+                        actorAccountId = access.value.accountId,
                         request = request,
-                        controlPlaneInput = controlPlaneInput,
+                        cpInput = controlPlaneInput,
                     ),
                 )
             }.getOrElse { error ->
                 AccountAuthControlPlaneResult.Failure(
                     status = 400,
-                    errorCode = "ARIA_EXPERIMENT_EVALUATION_INVALID",
+                    code = "ARIA_EXPERIMENT_EVALUATION_INVALID",
                     message = error.message ?: "Failed to evaluate ARIA experiment",
                 )
             }
@@ -1182,15 +1182,15 @@ suspend fun AccountAuthCoordinator.commissionExecutiveFromAria(
                 AccountAuthControlPlaneResult.Success(
                     HostRuntime.ezraAriaGrowthPortalService.commissionExecutiveFromAria(
                         tenantId = tenantId,
-                        accountId = access.value.accountId,
+                        actorAccountId = access.value.accountId,
                         request = request,
-                        controlPlaneInput = controlPlaneInput,
+                        cpInput = controlPlaneInput,
                     ),
                 )
             }.getOrElse { error ->
                 AccountAuthControlPlaneResult.Failure(
                     status = 400,
-                    errorCode = "ARIA_EXECUTIVE_COMMISSION_INVALID",
+                    code = "ARIA_EXECUTIVE_COMMISSION_INVALID",
                     message = error.message ?: "Failed to commission executive from ARIA",
                 )
             }
@@ -1223,9 +1223,9 @@ suspend fun AccountAuthCoordinator.updateAriaFounderControls(
     return runCatching {
         HostRuntime.ezraAriaGrowthPortalService.updateAriaFounderControls(
             tenantId = tenantId,
-            accountId = authorized.accountId,
+            actorAccountId = authorized.accountId,
             request = request,
-            growthInput = cpInput,
+            cpInput = cpInput,
         )
     }.fold(
         onSuccess = { AccountAuthControlPlaneResult.Success(it) },
@@ -1256,7 +1256,7 @@ suspend fun AccountAuthCoordinator.queryAriaMemory(
         HostRuntime.ezraAriaGrowthPortalService.queryAriaMemory(
             tenantId = tenantId,
             question = request.question,
-            growthInput = cpInput,
+            cpInput = cpInput,
         )
     }.fold(
         onSuccess = { AccountAuthControlPlaneResult.Success(it) },
@@ -1444,7 +1444,7 @@ suspend fun AccountAuthCoordinator.commissionPartnerExecutiveFromRhys(
         // when present.
         AccountAuthControlPlaneResult.Failure(
             status = 400,
-            errorCode = "RHYS_COLLAB_COMMISSION_INVALID",
+            code = "RHYS_COLLAB_COMMISSION_INVALID",
             message = error.message ?: "Failed to commission partner executive from RHYS"
         )
     }
@@ -1471,7 +1471,7 @@ suspend fun AccountAuthCoordinator.recordRhysWinLossLearning(
     } catch (error: Throwable) {
         AccountAuthControlPlaneResult.Failure(
             status = 400,
-            errorCode = "RHYS_LEARNING_RECORD_INVALID",
+            code = "RHYS_LEARNING_RECORD_INVALID",
             message = error.message ?: "Failed to record RHYS win/loss learning"
         )
     }
@@ -1499,7 +1499,7 @@ suspend fun AccountAuthCoordinator.queryRhysMemory(
     } catch (error: Throwable) {
         AccountAuthControlPlaneResult.Failure(
             status = 400,
-            errorCode = "RHYS_MEMORY_QUERY_INVALID",
+            code = "RHYS_MEMORY_QUERY_INVALID",
             message = error.message ?: "Failed to query RHYS commercial memory"
         )
     }
@@ -1515,14 +1515,14 @@ private fun <T> AccountAuthCoordinator.mapJunoResult(block: () -> T): AccountAut
     } catch (error: JunoValidationException) {
         AccountAuthControlPlaneResult.Failure(
             status = error.httpStatus,
-            errorCode = "JUNO_VALIDATION_ERROR",
+            code = "JUNO_VALIDATION_ERROR",
             message = error.message
         )
     } catch (error: Throwable) {
         // Any other exception maps to 400. The fallback message covers exceptions without one.
         AccountAuthControlPlaneResult.Failure(
             status = 400,
-            errorCode = "JUNO_OPERATION_ERROR",
+            code = "JUNO_OPERATION_ERROR",
             message = error.message ?: "JUNO operation failed"
         )
     }
@@ -1540,7 +1540,7 @@ suspend fun AccountAuthCoordinator.loadJunoWorkspace(
 ): AccountAuthControlPlaneResult<JunoRelationshipWorkspaceStateDto> =
     when (val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        requiredCapability = "juno",
+        portal = "juno",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )) {
@@ -1708,16 +1708,16 @@ private fun <T> AccountAuthCoordinator.mapOrionResult(block: () -> T): AccountAu
         AccountAuthControlPlaneResult.Success(block())
     } catch (ex: OrionValidationException) {
         AccountAuthControlPlaneResult.Failure(
-            httpStatus = ex.httpStatus,
-            error = "ORION_VALIDATION_ERROR",
+            status = ex.httpStatus,
+            code = "ORION_VALIDATION_ERROR",
             message = ex.message
         )
     } catch (ex: Throwable) {
         // Any other throwable becomes a 400, with a fallback message when the exception carries
         // none.
         AccountAuthControlPlaneResult.Failure(
-            httpStatus = 400,
-            error = "ORION_OPERATION_ERROR",
+            status = 400,
+            code = "ORION_OPERATION_ERROR",
             message = ex.message ?: "ORION operation failed"
         )
     }
@@ -1822,14 +1822,14 @@ suspend fun AccountAuthCoordinator.recordOrionClaim(
             HostRuntime.orionIntelligenceExecutiveService.recordClaim(
                 tenantId = tenantId,
                 request = request,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
             )
             // Reading with the request's dataMode keeps the snapshot in the same mode the claim
             // was recorded under.
             HostRuntime.orionIntelligenceExecutiveService.workspace(
                 tenantId = tenantId,
                 dataMode = request.dataMode,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
         }
@@ -1858,13 +1858,13 @@ suspend fun AccountAuthCoordinator.runOrionResearch(
             HostRuntime.orionIntelligenceExecutiveService.runBoundedResearch(
                 tenantId = tenantId,
                 request = request,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
             HostRuntime.orionIntelligenceExecutiveService.workspace(
                 tenantId = tenantId,
                 dataMode = request.dataMode,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
         }
@@ -1893,12 +1893,12 @@ suspend fun AccountAuthCoordinator.createOrionHandoff(
             HostRuntime.orionIntelligenceExecutiveService.createHandoff(
                 tenantId = tenantId,
                 request = request,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
             )
             HostRuntime.orionIntelligenceExecutiveService.workspace(
                 tenantId = tenantId,
                 dataMode = request.dataMode,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
         }
@@ -1927,7 +1927,7 @@ suspend fun AccountAuthCoordinator.invokeOrionTool(
             HostRuntime.orionIntelligenceExecutiveService.invokeTool(
                 tenantId = tenantId,
                 request = request,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
         }
@@ -1955,7 +1955,7 @@ suspend fun AccountAuthCoordinator.consultOrion(
             HostRuntime.orionIntelligenceExecutiveService.consult(
                 tenantId = tenantId,
                 request = request,
-                accountId = auth.value.accountId,
+                actorId = auth.value.accountId,
                 correlationId = auth.value.correlationId,
             )
         }
@@ -2003,25 +2003,26 @@ when (val auth = authorizeExecutivePortalAccess(
                 )
             )
         }
-        // The principal always gets only CUSTOMER_MEMBER with founderOverride off, so the spoofed
-        // founder header is only recorded as spoofedAdminEmail and never widens the roles.
+        // The principal always gets only CUSTOMER_MEMBER with isFounder off, so the spoofed
+        // founder header is only recorded as callerSelectedFounderFlag and never widens the roles.
         val sp = SorenSecurityPrincipal(
-            userId = authorized.accountId,
+            actorId = authorized.accountId,
             tenantId = tenantId,
             roles = setOf("CUSTOMER_MEMBER"),
             authenticated = true,
-            founderOverride = false,
-            spoofedAdminEmail = spoofedFounderHeader,
+            isFounder = false,
+            callerSelectedFounderFlag = spoofedFounderHeader,
         )
         return AccountAuthControlPlaneResult.Success(
             HostRuntime.sorenSecurityExecutiveService.handleApi(
                 principal = sp,
                 tenantId = tenantId,
-                isAdmin = false,
+                // Not the admin (Founder HQ) path: this is the customer portal.
+                isCustomerPortal = true,
                 method = method,
                 subPath = subPath,
-                mode = modeParam,
-                body = bodyText,
+                modeParam = modeParam,
+                bodyText = bodyText,
             )
         )
     }
@@ -2154,14 +2155,14 @@ suspend fun AccountAuthCoordinator.coordinateCalderAcquisitionCampaign(
         AccountAuthControlPlaneResult.Success(
             HostRuntime.ezraAriaGrowthPortalService.coordinateCalderAcquisitionCampaign(
                 tenantId = tenantId,
-                accountId = authorized.accountId,
+                actorAccountId = authorized.accountId,
                 request = request,
-                inputSource = cpInput,
+                cpInput = cpInput,
             ),
         )
     }.getOrElse { ex ->
         AccountAuthControlPlaneResult.Failure(
-            httpStatus = 400,
+            status = 400,
             code = "EXECUTIVE_COLLABORATION_ERROR",
             message = ex.message ?: "Failed to coordinate CALDER acquisition campaign",
         )
@@ -2183,7 +2184,7 @@ suspend fun AccountAuthCoordinator.loadRhysWorkspace(
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
             dataMode = dataMode,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2202,7 +2203,7 @@ suspend fun AccountAuthCoordinator.upsertRhysAccount(
         HostRuntime.rhysRevenueExecutiveService.upsertAccount(
             tenantId = tenantId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
         // The workspace is always reread in LIVE mode after the write, whatever mode the caller
@@ -2211,7 +2212,7 @@ suspend fun AccountAuthCoordinator.upsertRhysAccount(
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
             dataMode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2232,12 +2233,12 @@ suspend fun AccountAuthCoordinator.addRhysStakeholder(
         HostRuntime.rhysRevenueExecutiveService.addStakeholder(
             tenantId = tenantId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
             dataMode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2253,13 +2254,13 @@ private fun <T> AccountAuthCoordinator.mapRhysResult(
     AccountAuthControlPlaneResult.Success(block())
 } catch (ex: RhysRevenueValidationException) {
     AccountAuthControlPlaneResult.Failure(
-        httpStatus = ex.httpStatus,
+        status = ex.httpStatus,
         code = ex.code,
         message = ex.message,
     )
 } catch (ex: Throwable) {
     AccountAuthControlPlaneResult.Failure(
-        httpStatus = 400,
+        status = 400,
         code = "RHYS_OPERATION_ERROR",
         message = ex.message ?: "RHYS operation failed",
     )
@@ -2278,7 +2279,7 @@ suspend fun AccountAuthCoordinator.createRhysLead(
     // callerAuthorization may be null; resolving them is left to the authorizer.
     val access = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        exec = "rhys",
+        portal = "rhys",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization,
     )
@@ -2296,14 +2297,14 @@ suspend fun AccountAuthCoordinator.createRhysLead(
         HostRuntime.rhysRevenueExecutiveService.createLead(
             tenantId = tenantId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         // This must stay after the mutation, or the returned workspace would not include the
         // change just made.
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
-            mode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2317,7 +2318,7 @@ suspend fun AccountAuthCoordinator.createRhysOpportunity(
 ): AccountAuthControlPlaneResult<RhysRevenueWorkspaceState> {
     val access = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        exec = "rhys",
+        portal = "rhys",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization,
     )
@@ -2329,13 +2330,13 @@ suspend fun AccountAuthCoordinator.createRhysOpportunity(
         HostRuntime.rhysRevenueExecutiveService.createOpportunity(
             tenantId = tenantId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         // The correlation id is passed only to this read, not to the mutation before it.
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
-            mode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2354,7 +2355,7 @@ suspend fun AccountAuthCoordinator.transitionRhysOpportunityStage(
 ): AccountAuthControlPlaneResult<RhysRevenueWorkspaceState> {
     val access = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        exec = "rhys",
+        portal = "rhys",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization,
     )
@@ -2367,12 +2368,12 @@ suspend fun AccountAuthCoordinator.transitionRhysOpportunityStage(
             tenantId = tenantId,
             opportunityId = opportunityId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
-            mode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2386,7 +2387,7 @@ suspend fun AccountAuthCoordinator.draftRhysProposal(
 ): AccountAuthControlPlaneResult<RhysRevenueWorkspaceState> {
     val access = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        exec = "rhys",
+        portal = "rhys",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization,
     )
@@ -2398,12 +2399,12 @@ suspend fun AccountAuthCoordinator.draftRhysProposal(
         HostRuntime.rhysRevenueExecutiveService.draftProposal(
             tenantId = tenantId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
-            mode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }
@@ -2422,7 +2423,7 @@ suspend fun AccountAuthCoordinator.updateRhysProposalStatus(
 ): AccountAuthControlPlaneResult<RhysRevenueWorkspaceState> {
     val access = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        exec = "rhys",
+        portal = "rhys",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization,
     )
@@ -2435,12 +2436,12 @@ suspend fun AccountAuthCoordinator.updateRhysProposalStatus(
             tenantId = tenantId,
             proposalId = proposalId,
             request = request,
-            accountId = authorized.accountId,
+            actorId = authorized.accountId,
         )
         HostRuntime.rhysRevenueExecutiveService.workspace(
             tenantId = tenantId,
-            mode = RhysDataMode.LIVE,
-            accountId = authorized.accountId,
+            dataMode = RhysDataMode.LIVE,
+            actorId = authorized.accountId,
             correlationId = authorized.correlationId,
         )
     }

@@ -30,7 +30,7 @@ suspend fun AccountAuthCoordinator.getCalderKnowledgeCatalog(
     // tenant.
     val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        portalId = "calder",
+        portal = "calder",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )
@@ -52,7 +52,7 @@ suspend fun AccountAuthCoordinator.consultCalder(
 ): AccountAuthControlPlaneResult<CalderConsultationResponseDto> = run {
     val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        portalId = "calder",
+        portal = "calder",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )
@@ -69,7 +69,7 @@ suspend fun AccountAuthCoordinator.consultCalder(
             )
         }.getOrElse { throwable ->
             AccountAuthControlPlaneResult.Failure(
-                statusCode = 400,
+                status = 400,
                 code = "CALDER_CONSULT_ERROR",
                 message = throwable.message ?: "Failed to execute CALDER consultation"
             )
@@ -84,7 +84,7 @@ suspend fun AccountAuthCoordinator.getCalderXeroStatus(
 ): AccountAuthControlPlaneResult<CalderXeroConnectionStateDto> = run {
     val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        portalId = "calder",
+        portal = "calder",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )
@@ -106,7 +106,7 @@ suspend fun AccountAuthCoordinator.startCalderXeroOAuth(
 ): AccountAuthControlPlaneResult<CalderXeroOAuthStartResponseDto> = run {
     val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        portalId = "calder",
+        portal = "calder",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )
@@ -118,13 +118,13 @@ suspend fun AccountAuthCoordinator.startCalderXeroOAuth(
             AccountAuthControlPlaneResult.Success(
                 HostRuntime.calderPortalService.startXeroOAuth(
                     tenantId = tenantId,
-                    adminAccountId = auth.value.accountId,
+                    accountId = auth.value.accountId,
                     request = request
                 )
             )
         }.getOrElse { throwable ->
             AccountAuthControlPlaneResult.Failure(
-                statusCode = 400,
+                status = 400,
                 code = "CALDER_XERO_OAUTH_START_ERROR",
                 message = throwable.message ?: "Failed to start Xero OAuth flow"
             )
@@ -140,7 +140,7 @@ suspend fun AccountAuthCoordinator.completeCalderXeroOAuthCallback(
 ): AccountAuthControlPlaneResult<CalderPortalService.CalderWorkspaceDto> = run {
     val auth = authorizeExecutivePortalAccess(
         tenantId = tenantId,
-        portalId = "calder",
+        portal = "calder",
         hostedCaller = hostedCaller,
         callerAuthorization = callerAuthorization
     )
@@ -152,13 +152,13 @@ suspend fun AccountAuthCoordinator.completeCalderXeroOAuthCallback(
             AccountAuthControlPlaneResult.Success(
                 HostRuntime.calderPortalService.completeXeroOAuthCallback(
                     tenantId = tenantId,
-                    adminAccountId = auth.value.accountId,
+                    accountId = auth.value.accountId,
                     request = request
                 )
             )
         }.getOrElse { throwable ->
             AccountAuthControlPlaneResult.Failure(
-                statusCode = 400,
+                status = 400,
                 code = "CALDER_XERO_OAUTH_CALLBACK_ERROR",
                 message = throwable.message ?: "Failed to complete Xero OAuth callback"
             )
@@ -206,7 +206,7 @@ private suspend fun ApplicationCall.handleSorenOrAxiomPortal(coordinator: Accoun
   val mode = request.queryParameters["mode"]
   val founder = request.headers["X-Colter-Founder"]?.equals("true", ignoreCase = true) == true
   val authorization = request.headers[HttpHeaders.Authorization]?.trim()
-  when (val result = handleSorenPortalRequest(coordinator, tenantId, method, subPath, mode, bodyText, founder, hostedCaller, authorization, execId)) {
+  when (val result = coordinator.handleSorenPortalRequest(tenantId, method, subPath, mode, bodyText, founder, hostedCaller, authorization, execId)) {
     is AccountAuthControlPlaneResult.Success -> respondText(
       text = result.value.second,
       contentType = ContentType.Application.Json,

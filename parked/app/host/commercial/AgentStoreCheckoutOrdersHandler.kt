@@ -17,14 +17,14 @@ import kotlinx.serialization.json.put
 
 internal class AgentStoreCheckoutOrdersHandler(
     private val coordinator: AccountAuthCoordinator,
-    private val executiveServiceProvider: () -> ExecutiveService,
+    private val executiveServiceProvider: () -> ExecutiveService?,
     private val modelRoutingService: ModelRoutingService,
-    private val commerciallyActivatedProductIds: Set<String>
+    private val commerciallyActivatedProductIds: Set<String>?
 ) {
     suspend operator fun invoke(post: RoutingContext) = with(post) {
         call.response.header(HttpHeaders.CacheControl, "no-store")
 
-        val caller = requireVerifiedStoreCaller(call, coordinator, true) ?: return@with
+        val caller = call.requireVerifiedStoreCaller(coordinator, true) ?: return@with
         // Only organisation workspaces are role-checked here; other workspace types continue
         // without a role requirement.
         if (
@@ -57,7 +57,7 @@ internal class AgentStoreCheckoutOrdersHandler(
         val declaredCategory = bodyObj.optString("category")?.uppercase()
         if (
             (declaredCategory != null && declaredCategory != "COLTER_STORE_PRODUCT") ||
-            productId.isNonStoreCategoryProductId()
+            isNonStoreCategoryProductId(productId)
         ) {
             call.response.status(HttpStatusCode.UnprocessableEntity)
             call.respond(
@@ -85,10 +85,10 @@ internal class AgentStoreCheckoutOrdersHandler(
         // the final check below repeats it with server pricing.
         val preflightValidation = validateAndResolveStorePaymentChannel(
             platformRes = platformRes,
-            paymentChannelRequested = paymentChannelInput,
+            rawPaymentChannel = paymentChannelInput,
             isFreeOffer = false,
             verificationReceiptId = verificationReceiptId,
-            billingFrequency = preflightBillingFrequency
+            billingModelOrCycle = preflightBillingFrequency
         )
         if (preflightValidation.errorStatus != null && preflightValidation.errorResponse != null) {
             call.response.status(preflightValidation.errorStatus!!)
@@ -101,7 +101,7 @@ internal class AgentStoreCheckoutOrdersHandler(
         when (
             val productRes = coordinator.forwardAgentStoreControlPlaneRequest(
                 method = AgentStoreProxyMethod.GET,
-                path = productDetailPath,
+                controlPlanePath = productDetailPath,
                 hostedCaller = caller.hostedCaller,
                 correlationId = call.agentStoreCorrelationId()
             )
@@ -124,7 +124,7 @@ internal class AgentStoreCheckoutOrdersHandler(
 
                 val enriched = buildEnrichedProductDetailResponse(
                     rawBody = productRes.value.body,
-                    productId = productId,
+                    expectedProductId = productId,
                     caller = caller,
                     executiveService = executiveServiceProvider(),
                     modelRoutingService = modelRoutingService,
@@ -241,10 +241,10 @@ internal class AgentStoreCheckoutOrdersHandler(
                 // Final payment channel validation against server-side pricing
                 val validation = validateAndResolveStorePaymentChannel(
                     platformRes = platformRes,
-                    paymentChannelRequested = paymentChannelInput,
+                    rawPaymentChannel = paymentChannelInput,
                     isFreeOffer = isFreeOffer,
                     verificationReceiptId = verificationReceiptId,
-                    billingFrequency = billingFrequency ?: product.billingFrequency
+                    billingModelOrCycle = billingFrequency ?: product.billingFrequency
                 )
 
                 if (validation.errorStatus != null && validation.errorResponse != null) {
@@ -291,8 +291,8 @@ internal class AgentStoreCheckoutOrdersHandler(
                     coordinator = coordinator,
                     caller = caller,
                     method = AgentStoreProxyMethod.POST,
-                    path = "/tenants/${caller.workspace.tenantId}/agent-store/checkout-orders",
-                    body = cpBody,
+                    controlPlanePath = "/tenants/${caller.workspace.tenantId}/agent-store/checkout-orders",
+                    canonicalJsonBody = cpBody,
                     idempotencyKey = idempotencyKey
                 )
             }

@@ -49,7 +49,7 @@ class AgentStoreExecutionGate(
         idempotencyKey: String? = null,
     ): AgentStoreGateDecision {
         // A caller resolution failure keeps the upstream status, code and message.
-        val caller = when (val callerResult = resolveVerifiedLocalCallerContext(coordinator, requestedTenantId)) {
+        val caller = when (val callerResult = coordinator.resolveVerifiedLocalCallerContext(requestedTenantId)) {
             is AccountAuthControlPlaneResult.Failure ->
                 return AgentStoreGateDecision.Denied(callerResult.status, callerResult.code, callerResult.message)
             is AccountAuthControlPlaneResult.Success -> callerResult.value
@@ -116,7 +116,7 @@ class AgentStoreExecutionGate(
         val purchasesResponse = when (
             val purchasesResult = coordinator.forwardAgentStoreControlPlaneRequest(
                 method = AgentStoreProxyMethod.GET,
-                path = purchasesPath,
+                controlPlanePath = purchasesPath,
                 hostedCaller = caller.hostedCaller,
                 correlationId = correlationId,
             )
@@ -134,10 +134,10 @@ class AgentStoreExecutionGate(
         // A null result means the payload failed parsing or the tenant, account or workspace-type
         // checks, and it is reported as an unsafe upstream response rather than as no purchases.
         val purchases = parsePurchasesPayload(
-            body = purchasesResponse.body,
+            rawBody = purchasesResponse.body,
             expectedTenantId = caller.workspace.tenantId,
-            expectedAccountId = caller.accountId,
-            expectedWorkspaceType = caller.workspaceType,
+            defaultAccountId = caller.accountId,
+            defaultWorkspaceType = caller.workspaceType,
         ) ?: return AgentStoreGateDecision.Denied(
             502,
             "CONTROL_PLANE_UNSAFE_RESPONSE",
@@ -273,7 +273,7 @@ class AgentStoreExecutionGate(
 
         val readiness = buildExecutiveReadiness(
             canonicalAgentId = targetNorm,
-            coveredCanonicalAgentIds = covered.toList(),
+            coveredAgentIds = covered.toList(),
             includedTools = active.includedTools,
             executiveService = executiveServiceProvider(),
             modelRoutingService = modelRoutingService,
@@ -333,8 +333,8 @@ class AgentStoreExecutionGate(
         val consumeJson = when (
             val consumeResult = coordinator.forwardAgentStoreControlPlaneRequest(
                 method = AgentStoreProxyMethod.POST,
-                path = consumePath,
-                body = consumeBody,
+                controlPlanePath = consumePath,
+                canonicalJsonBody = consumeBody,
                 hostedCaller = caller.hostedCaller,
                 correlationId = correlationId,
                 idempotencyKey = idempotencyKey ?: request.invocationKey ?: UUID.randomUUID().toString(),
@@ -428,16 +428,16 @@ class AgentStoreExecutionGate(
                 usageEntryId = json.optString("usageEntryId"),
                 accountId = json.optString("accountId") ?: caller.accountId,
                 tenantId = caller.workspace.tenantId,
-                cloudTenantId = caller.workspace.tenantId,
+                workspaceId = caller.workspace.tenantId,
                 workspaceType = caller.workspaceType,
                 productId = store,
                 canonicalAgentId = targetNorm,
                 productVersion = active.productVersion,
                 periodKey = periodKey,
-                entitlementStatus = active.status.uppercase(),
+                entitlementState = active.status.uppercase(),
                 licenceMode = licenceMode,
                 unlockedTools = readiness.unlockedTools,
-                defaultModelId = readiness.defaultModelId,
+                modelRoutingModelId = readiness.defaultModelId,
                 turnsConsumedThisCall = json.optInt("turnsConsumedThisCall") ?: effectiveTurns,
                 tokensConsumedThisCall = json.optInt("tokensConsumedThisCall") ?: effectiveTokens.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
                 spendMinorConsumedThisCall = json.optLong("spendMinorConsumedThisCall") ?: request.spendMinor,
@@ -469,7 +469,7 @@ class AgentStoreExecutionGate(
         val seatsPath = "/tenants/${caller.workspace.tenantId}/agent-store/products/$productId/seats"
         val seatsResult = coordinator.forwardAgentStoreControlPlaneRequest(
             method = AgentStoreProxyMethod.GET,
-            path = seatsPath,
+            controlPlanePath = seatsPath,
             hostedCaller = caller.hostedCaller,
             correlationId = correlationId,
         )

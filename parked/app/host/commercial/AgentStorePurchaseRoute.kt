@@ -21,13 +21,13 @@ import kotlinx.serialization.json.put
 
 internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
     coordinator: AccountAuthCoordinator,
-    executiveServiceProvider: () -> ExecutiveService,
+    executiveServiceProvider: () -> ExecutiveService?,
     modelRoutingService: ModelRoutingService,
-    commerciallyActivatedProductIds: Set<String>,
+    commerciallyActivatedProductIds: Set<String>?,
 ) {
     // Set first so that every response is marked no-store, including the early errors.
     call.response.header(HttpHeaders.CacheControl, "no-store")
-    val caller = call.requireVerifiedStoreCaller(coordinator, requiresVerifiedSession = true) ?: return
+    val caller = call.requireVerifiedStoreCaller(coordinator, mutating = true) ?: return
     
     // The role gate applies only to organisation workspaces. Individual callers skip it and are
     // limited to one seat further down.
@@ -98,9 +98,9 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
     val detailPath = "/tenants/${caller.workspace.tenantId}/agent-store/products/$productId"
     when (val detailResult = coordinator.forwardAgentStoreControlPlaneRequest(
         method = AgentStoreProxyMethod.GET,
-        pathAndQuery = detailPath,
-        caller = caller.hostedCaller,
-        correlationId = agentStoreCorrelationId(call),
+        controlPlanePath = detailPath,
+        hostedCaller = caller.hostedCaller,
+        correlationId = call.agentStoreCorrelationId(),
     )) {
         is AccountAuthControlPlaneResult.Failure -> {
             // Transport-level failures from the coordinator carry their own status and code, which
@@ -121,8 +121,8 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
             }
 
             val dto = buildEnrichedProductDetailResponse(
-                responseBody = detailBody.body,
-                requestedProductId = productId,
+                rawBody = detailBody.body,
+                expectedProductId = productId,
                 caller = caller,
                 executiveService = executiveServiceProvider(),
                 modelRoutingService = modelRoutingService,
@@ -221,7 +221,7 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
                 detailDto.billingFrequency.equals("FREE", ignoreCase = true) ||
                 detailDto.productKind.equals("FREE_AGENT", ignoreCase = true)
 
-            val platformRes = call.resolveStoreDevicePlatform(request.devicePlatform)
+            val platformRes = resolveStoreDevicePlatform(call, request.devicePlatform)
             val normalizedPaymentChannel = request.paymentChannel?.trim()?.takeIf { it.isNotBlank() }?.uppercase(Locale.ROOT)
 
             val effectiveVerificationReceiptId = request.effectiveVerificationReceiptId
@@ -230,11 +230,11 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
             val effectiveBillingModel = request.billingModel?.trim()?.takeIf { it.isNotBlank() } ?: detailDto.billingModel.takeIf { it.isNotBlank() }
             val billingFrequencyOrModel = effectiveBillingModel ?: detailDto.billingFrequency
             val channelValidation = validateAndResolveStorePaymentChannel(
-                platformResolution = platformRes,
-                requestedPaymentChannel = normalizedPaymentChannel,
+                platformRes = platformRes,
+                rawPaymentChannel = normalizedPaymentChannel,
                 isFreeOffer = isFreeOffer,
                 verificationReceiptId = effectiveVerificationReceiptId,
-                billingFrequencyOrModel = billingFrequencyOrModel
+                billingModelOrCycle = billingFrequencyOrModel
             )
             
             // An error is returned only when both status and response are set. A status with no
@@ -278,7 +278,7 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
             }
 
             // Fall back to a generated key when the request carries no usable idempotency key
-            val resolvedIdempotencyKey = request.idempotencyKey?.trim()?.takeIf { it.isNotBlank() } ?: agentStoreIdempotencyKey(call)
+            val resolvedIdempotencyKey = request.idempotencyKey?.trim()?.takeIf { it.isNotBlank() } ?: call.agentStoreIdempotencyKey()
             val effectiveExpectedProductVersion = request.effectiveExpectedProductVersion
 
             val effectiveTargetGroupId = request.targetGroupId?.trim()?.takeIf { it.isNotBlank() }
@@ -315,10 +315,10 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
             // maps to the same purchase.
             when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(
                 method = AgentStoreProxyMethod.POST,
-                pathAndQuery = "/tenants/${caller.workspace.tenantId}/agent-store/purchases",
-                caller = caller.hostedCaller,
-                correlationId = agentStoreCorrelationId(call),
-                requestBody = cpBody,
+                controlPlanePath = "/tenants/${caller.workspace.tenantId}/agent-store/purchases",
+                hostedCaller = caller.hostedCaller,
+                correlationId = call.agentStoreCorrelationId(),
+                canonicalJsonBody = cpBody,
                 idempotencyKey = resolvedIdempotencyKey,
             )) {
                 is AccountAuthControlPlaneResult.Failure -> {
@@ -340,9 +340,9 @@ internal suspend fun RoutingContext.handleAgentStorePurchaseRequest(
                             // and the whole top-level object is parsed as the record instead.
                             val purchaseJson = purchaseObj["purchase"] as? JsonObject ?: purchaseObj
                             parsePurchaseRecord(
-                                json = purchaseJson,
-                                tenantId = caller.workspace.tenantId,
-                                fallbackAccountId = caller.accountId,
+                                obj = purchaseJson,
+                                expectedTenantId = caller.workspace.tenantId,
+                                defaultAccountId = caller.accountId,
                                 defaultWorkspaceType = caller.workspaceType,
                             )
                         } else null

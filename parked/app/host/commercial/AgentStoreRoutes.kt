@@ -46,6 +46,7 @@ import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
@@ -121,7 +122,7 @@ fun Routing.agentStoreRoutes(
     coordinator: AccountAuthCoordinator,
     executiveServiceProvider: () -> ExecutiveService? = { runCatching { HostRuntime.executiveService }.getOrNull() },
     agentServiceProvider: () -> AgentService? = { runCatching { HostRuntime.agentService }.getOrNull() },
-    modelRoutingService: ModelRoutingService = ModelRoutingService { id -> executiveByIdOrNull(id) },
+    modelRoutingService: ModelRoutingService = ModelRoutingService { id -> CanonicalExecutiveRuntimeRegistry.definition(id)?.manifest },
     executionGate: AgentStoreExecutionGate = AgentStoreExecutionGate(
         coordinator = coordinator,
         executiveServiceProvider = executiveServiceProvider,
@@ -131,11 +132,11 @@ fun Routing.agentStoreRoutes(
         resolveHostedCommerciallyActivatedStoreProducts(coordinator.hostedMode())
 ) {
     route("/api/agent-store") {
-        registerAgentStoreEndpoints(coordinator, executiveServiceProvider, agentServiceProvider, modelRoutingService, executionGate, commerciallyActivatedProductIds)
+        mountAgentStoreEndpoints(coordinator, executiveServiceProvider, agentServiceProvider, modelRoutingService, executionGate, commerciallyActivatedProductIds)
     }
     // Both route trees share one gate and one product set.
     route("/api/tenants/{tenantId}/agent-store") {
-        registerTenantAgentStoreEndpoints(coordinator, executiveServiceProvider, agentServiceProvider, modelRoutingService, executionGate, commerciallyActivatedProductIds)
+        mountAgentStoreEndpoints(coordinator, executiveServiceProvider, agentServiceProvider, modelRoutingService, executionGate, commerciallyActivatedProductIds)
     }
 }
 
@@ -146,14 +147,14 @@ fun Routing.agentStoreRoutes(
  */
 private fun Route.mountAgentStoreEndpoints(
     coordinator: AccountAuthCoordinator,
-    executiveServiceProvider: () -> ExecutiveService,
-    agentServiceProvider: () -> AgentService,
+    executiveServiceProvider: () -> ExecutiveService?,
+    agentServiceProvider: () -> AgentService?,
     modelRoutingService: ModelRoutingService,
     executionGate: AgentStoreExecutionGate,
-    commerciallyActivatedProductIds: Set<String>,
+    commerciallyActivatedProductIds: Set<String>?,
 ) {
-    get("/products") { respondEnrichedAgentStoreCatalogue(call, coordinator, "products", executiveServiceProvider, agentServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
-    get("/discoverable") { respondEnrichedAgentStoreCatalogue(call, coordinator, "discoverable", executiveServiceProvider, agentServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
+    get("/products") { call.respondEnrichedAgentStoreCatalogue(coordinator, "products", executiveServiceProvider, agentServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
+    get("/discoverable") { call.respondEnrichedAgentStoreCatalogue(coordinator, "discoverable", executiveServiceProvider, agentServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
     get("/products/{productId}") {
         // Responses carry per-tenant data, so no-store keeps intermediaries and clients from
         // caching them.
@@ -170,7 +171,7 @@ private fun Route.mountAgentStoreEndpoints(
             return@get
         }
         val cpPath = "/tenants/${caller.workspace.tenantId}/agent-store/products/$productId"
-        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.GET, cpPath, caller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId())) {
+        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.GET, cpPath, hostedCaller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId())) {
             is AccountAuthControlPlaneResult.Failure -> call.respond(HttpStatusCode.fromValue(cpResult.status), ErrorResponse(code = cpResult.code, message = cpResult.message))
             is AccountAuthControlPlaneResult.Success -> {
                 // A Success with a non-2xx status is still an upstream error and is mapped through
@@ -195,16 +196,16 @@ private fun Route.mountAgentStoreEndpoints(
         call.response.header(HttpHeaders.CacheControl, "no-store")
         val caller = call.requireVerifiedStoreCaller(coordinator) ?: return@get
         val cpPath = "/tenants/${caller.workspace.tenantId}/agent-store/purchases"
-        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.GET, cpPath, caller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId())) {
+        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.GET, cpPath, hostedCaller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId())) {
             is AccountAuthControlPlaneResult.Failure -> call.respond(HttpStatusCode.fromValue(cpResult.status), ErrorResponse(code = cpResult.code, message = cpResult.message))
             is AccountAuthControlPlaneResult.Success -> {
                 if (cpResult.value.status in 200..299) {
                     val purchases =
                         parsePurchasesPayload(
-                            payload = cpResult.value.body,
+                            rawBody = cpResult.value.body,
                             expectedTenantId = caller.workspace.tenantId,
-                            expectedAccountId = caller.accountId,
-                            expectedWorkspaceType = caller.workspaceType,
+                            defaultAccountId = caller.accountId,
+                            defaultWorkspaceType = caller.workspaceType,
                         ) ?: run {
                             call.respond(HttpStatusCode.BadGateway, ErrorResponse(code = "CONTROL_PLANE_UNSAFE_RESPONSE", message = "Control Plane returned an invalid agent store purchases payload"))
                             return@get
@@ -213,7 +214,7 @@ private fun Route.mountAgentStoreEndpoints(
                         HttpStatusCode.OK,
                         AgentStorePurchaseListResponseDto(
                             accountId = caller.accountId,
-                            tenantId = caller.workspace.tenantId,
+                            workspaceId = caller.workspace.tenantId,
                             workspaceType = caller.workspaceType,
                             purchases = purchases,
                         ),
@@ -225,11 +226,13 @@ private fun Route.mountAgentStoreEndpoints(
             }
         }
     }
-    post("/purchases") { handleAgentStorePurchasesPost(this, coordinator, executiveServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
+    post("/purchases") { handleAgentStorePurchaseRequest(coordinator, executiveServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
 
     // Seat routes are nested under the product path and mounted separately.
     route("/products/{productId}/seats") {
-        mountAgentStoreSeatRoutes(coordinator, this)
+        get { handleAgentStoreSeats(coordinator) }
+        post { handleAgentStoreSeatMutation(coordinator) }
+        delete("/{memberAccountId}") { revokeStoreSeat(coordinator) }
     }
     post("/products/{productId}/refund-revoke") {
         call.response.header(HttpHeaders.CacheControl, "no-store")
@@ -268,7 +271,7 @@ private fun Route.mountAgentStoreEndpoints(
                 },
             )
         val cpPath = "/tenants/${caller.workspace.tenantId}/agent-store/products/$productId/refund-revoke"
-        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.POST, cpPath, body = cpBody, caller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId(), idempotencyKey = call.agentStoreIdempotencyKey())) {
+        when (val cpResult = coordinator.forwardAgentStoreControlPlaneRequest(AgentStoreProxyMethod.POST, cpPath, canonicalJsonBody = cpBody, hostedCaller = caller.hostedCaller, correlationId = call.agentStoreCorrelationId(), idempotencyKey = call.agentStoreIdempotencyKey())) {
             is AccountAuthControlPlaneResult.Failure -> call.respond(HttpStatusCode.fromValue(cpResult.status), ErrorResponse(code = cpResult.code, message = cpResult.message))
             is AccountAuthControlPlaneResult.Success -> {
                 if (cpResult.value.status in 200..299) {
@@ -309,7 +312,7 @@ private fun Route.mountAgentStoreEndpoints(
             is AgentStoreGateDecision.Denied -> call.respond(HttpStatusCode.fromValue(decision.httpStatus), ErrorResponse(code = decision.code, message = decision.message))
         }
     }
-    post("/checkout-orders") { handleAgentStoreCheckoutOrdersPost(this, coordinator, executiveServiceProvider, modelRoutingService, commerciallyActivatedProductIds) }
+    post("/checkout-orders") { AgentStoreCheckoutOrdersHandler(coordinator, executiveServiceProvider, modelRoutingService, commerciallyActivatedProductIds)(this) }
     post("/checkout-orders/{checkoutOrderId}/verify") {
         call.response.header(HttpHeaders.CacheControl, "no-store")
         val caller = call.requireVerifiedStoreCaller(coordinator, true) ?: return@post
@@ -494,8 +497,7 @@ internal suspend fun ApplicationCall.forwardAndRespondStoreJson(
     val hostedCaller = caller.hostedCaller
     val correlationId = agentStoreCorrelationId()
     when (
-        val upstream = forwardAgentStoreControlPlaneRequest(
-            coordinator = coordinator,
+        val upstream = coordinator.forwardAgentStoreControlPlaneRequest(
             method = method,
             controlPlanePath = controlPlanePath,
             canonicalJsonBody = canonicalJsonBody,
@@ -618,17 +620,17 @@ internal fun validateAndResolveStorePaymentChannel(
         // the 422 platform-conflict error below.
         if (!isNativeChannel && channel != null) {
             return StorePaymentChannelValidationResult(
-                status = HttpStatusCode.Forbidden,
+                errorStatus = HttpStatusCode.Forbidden,
                 errorResponse = ErrorResponse(
-                    error = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
+                    code = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
                     message = "Apple App Store and Google Play digital-goods rules prohibit external Revolut checkout on mobile storefronts."
                 )
             )
         }
         return StorePaymentChannelValidationResult(
-            status = HttpStatusCode.UnprocessableEntity,
+            errorStatus = HttpStatusCode.UnprocessableEntity,
             errorResponse = ErrorResponse(
-                error = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
+                code = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
                 message = "Conflicting iOS and Android devicePlatform values were supplied across headers, query parameters, and request body."
             )
         )
@@ -637,23 +639,23 @@ internal fun validateAndResolveStorePaymentChannel(
     // Any channel, including none or a native receipt, is rejected here with 403.
     if (platformRes.hasMobileConflict) {
         return StorePaymentChannelValidationResult(
-            status = HttpStatusCode.Forbidden,
+            errorStatus = HttpStatusCode.Forbidden,
             errorResponse = ErrorResponse(
-                error = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
+                code = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
                 message = "Apple App Store and Google Play digital-goods rules prohibit overriding a mobile storefront devicePlatform with a web or desktop platform."
             )
         )
     }
 
     return when {
-        platformRes.isIos() -> {
+        platformRes.isIos -> {
             // The wrong-store receipt is rejected before the free-offer shortcut, so even a free
             // offer fails with it.
             if (channel == "NATIVE_GOOGLE_PLAY_RECEIPT") {
                 return StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.UnprocessableEntity,
+                    errorStatus = HttpStatusCode.UnprocessableEntity,
                     errorResponse = ErrorResponse(
-                        error = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
+                        code = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
                         message = "NATIVE_GOOGLE_PLAY_RECEIPT requires an Android devicePlatform (ANDROID or ANDROID_PLAY_STORE)."
                     )
                 )
@@ -668,9 +670,9 @@ internal fun validateAndResolveStorePaymentChannel(
                 // non-blank one.
                 if (!isFreeOffer && verificationReceiptId.isNullOrBlank()) {
                     return StorePaymentChannelValidationResult(
-                        status = HttpStatusCode.UnprocessableEntity,
+                        errorStatus = HttpStatusCode.UnprocessableEntity,
                         errorResponse = ErrorResponse(
-                            error = "NATIVE_RECEIPT_VERIFICATION_REQUIRED",
+                            code = "NATIVE_RECEIPT_VERIFICATION_REQUIRED",
                             message = "Paid native Apple App Store purchases require a non-blank verificationReceiptId."
                         )
                     )
@@ -680,21 +682,21 @@ internal fun validateAndResolveStorePaymentChannel(
                 // Reached by any other channel, including null on a paid offer, since mobile has
                 // no default external checkout.
                 StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.Forbidden,
+                    errorStatus = HttpStatusCode.Forbidden,
                     errorResponse = ErrorResponse(
-                        error = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
+                        code = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
                         message = "Apple App Store and Google Play digital-goods rules prohibit external Revolut checkout on mobile storefronts."
                     )
                 )
             }
         }
 
-        platformRes.isAndroid() -> {
+        platformRes.isAndroid -> {
             if (channel == "NATIVE_APPLE_APP_STORE_RECEIPT") {
                 return StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.UnprocessableEntity,
+                    errorStatus = HttpStatusCode.UnprocessableEntity,
                     errorResponse = ErrorResponse(
-                        error = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
+                        code = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
                         message = "NATIVE_APPLE_APP_STORE_RECEIPT requires an iOS devicePlatform (IOS or IOS_APP_STORE)."
                     )
                 )
@@ -707,9 +709,9 @@ internal fun validateAndResolveStorePaymentChannel(
             if (channel == "NATIVE_GOOGLE_PLAY_RECEIPT") {
                 if (!isFreeOffer && verificationReceiptId.isNullOrBlank()) {
                     return StorePaymentChannelValidationResult(
-                        status = HttpStatusCode.UnprocessableEntity,
+                        errorStatus = HttpStatusCode.UnprocessableEntity,
                         errorResponse = ErrorResponse(
-                            error = "NATIVE_RECEIPT_VERIFICATION_REQUIRED",
+                            code = "NATIVE_RECEIPT_VERIFICATION_REQUIRED",
                             message = "Paid native Google Play purchases require a non-blank verificationReceiptId."
                         )
                     )
@@ -717,9 +719,9 @@ internal fun validateAndResolveStorePaymentChannel(
                 StorePaymentChannelValidationResult("NATIVE_GOOGLE_PLAY_RECEIPT")
             } else {
                 StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.Forbidden,
+                    errorStatus = HttpStatusCode.Forbidden,
                     errorResponse = ErrorResponse(
-                        error = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
+                        code = "EXTERNAL_WEB_CHECKOUT_NOT_PERMITTED",
                         message = "Apple App Store and Google Play digital-goods rules prohibit external Revolut checkout on mobile storefronts."
                     )
                 )
@@ -730,18 +732,18 @@ internal fun validateAndResolveStorePaymentChannel(
             // Web and desktop platforms never accept either native store receipt.
             if (channel == "NATIVE_APPLE_APP_STORE_RECEIPT") {
                 return StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.UnprocessableEntity,
+                    errorStatus = HttpStatusCode.UnprocessableEntity,
                     errorResponse = ErrorResponse(
-                        error = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
+                        code = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
                         message = "NATIVE_APPLE_APP_STORE_RECEIPT requires an iOS devicePlatform (IOS or IOS_APP_STORE)."
                     )
                 )
             }
             if (channel == "NATIVE_GOOGLE_PLAY_RECEIPT") {
                 return StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.UnprocessableEntity,
+                    errorStatus = HttpStatusCode.UnprocessableEntity,
                     errorResponse = ErrorResponse(
-                        error = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
+                        code = "INVALID_NATIVE_STORE_RECEIPT_PLATFORM",
                         message = "NATIVE_GOOGLE_PLAY_RECEIPT requires an Android devicePlatform (ANDROID or ANDROID_PLAY_STORE)."
                     )
                 )
@@ -750,9 +752,9 @@ internal fun validateAndResolveStorePaymentChannel(
             // Reject explicit attempts to select FREE/FREE_ACTIVATION channels for paid products
             if (!isFreeOffer && (channel == "FREE" || channel == "FREE_ACTIVATION")) {
                 return StorePaymentChannelValidationResult(
-                    status = HttpStatusCode.UnprocessableEntity,
+                    errorStatus = HttpStatusCode.UnprocessableEntity,
                     errorResponse = ErrorResponse(
-                        error = "INVALID_PAYMENT_CHANNEL",
+                        code = "INVALID_PAYMENT_CHANNEL",
                         message = "FREE_ACTIVATION is only permitted for free marketplace offers."
                     )
                 )
@@ -776,15 +778,15 @@ internal fun validateAndResolveStorePaymentChannel(
 private suspend fun ApplicationCall.respondEnrichedAgentStoreCatalogue(
     coordinator: AccountAuthCoordinator,
     controlPlaneSuffix: String,
-    executiveServiceProvider: () -> ExecutiveService,
-    agentServiceProvider: () -> AgentService,
+    executiveServiceProvider: () -> ExecutiveService?,
+    agentServiceProvider: () -> AgentService?,
     modelRoutingService: ModelRoutingService,
-    commerciallyActivatedProductIds: Set<String>,
+    commerciallyActivatedProductIds: Set<String>?,
 ) {
     // Set before the caller check so that every outcome, rejections and errors included, is marked
     // uncacheable.
     response.header(HttpHeaders.CacheControl, "no-store")
-    val caller = requireVerifiedStoreCaller(this, coordinator) ?: return
+    val caller = requireVerifiedStoreCaller(coordinator) ?: return
     // devicePlatform takes precedence over surface, and PORTAL_WEB is the default. Locale.ROOT
     // keeps case folding independent of the server locale, so " ios " becomes "IOS".
     val requestedSurface = (
@@ -792,12 +794,11 @@ private suspend fun ApplicationCall.respondEnrichedAgentStoreCatalogue(
             ?: request.queryParameters["surface"]
             ?: "PORTAL_WEB"
         ).trim().uppercase(Locale.ROOT)
-    val controlPlane = forwardAgentStoreControlPlaneRequest(
-        coordinator = coordinator,
+    val controlPlane = coordinator.forwardAgentStoreControlPlaneRequest(
         method = AgentStoreProxyMethod.GET,
-        suffix = "/tenants/${caller.workspace.tenantId}/agent-store/$controlPlaneSuffix",
-        caller = caller.hostedCaller,
-        correlationId = agentStoreCorrelationId(this),
+        controlPlanePath = "/tenants/${caller.workspace.tenantId}/agent-store/$controlPlaneSuffix",
+        hostedCaller = caller.hostedCaller,
+        correlationId = agentStoreCorrelationId(),
     )
     when (controlPlane) {
         is AccountAuthControlPlaneResult.Failure -> {
@@ -816,7 +817,7 @@ private suspend fun ApplicationCall.respondEnrichedAgentStoreCatalogue(
                 return
             }
             val enriched = buildEnrichedCatalogueResponse(
-                remote = responseResult.body,
+                rawBody = responseResult.body,
                 caller = caller,
                 requestedSurface = requestedSurface,
                 executiveService = executiveServiceProvider(),
@@ -889,8 +890,7 @@ internal suspend fun ApplicationCall.requireVerifiedStoreCaller(
   val requestedTenantId = pathTenantId ?: queryOrHeaderWorkspaceId
 
   val hostedMode = coordinator.hostedMode()
-  val principal = securityPrincipal(this)
-  val human = principal as? AuthenticatedHuman
+  val human = securityPrincipal()?.human
   val authHeader = request.headers[HttpHeaders.Authorization]?.trim()
   // The match needs "Bearer " with its trailing space, in any case. A trimmed header of just
   // "Bearer" does not count.
@@ -901,13 +901,13 @@ internal suspend fun ApplicationCall.requireVerifiedStoreCaller(
     !hostedMode && (human == null || !hasBearer) -> {
       // Outside hosted mode, a caller without both a human principal and a bearer token
       // is resolved through the local caller context.
-      resolveVerifiedLocalCallerContext(coordinator, requestedTenantId)
+      coordinator.resolveVerifiedLocalCallerContext(requestedTenantId)
     }
     human != null && hasBearer -> {
       val portalAuthConfig = coordinator.resolvePortalAuthConfig(
         config = CustomerPortalAuthConfig.fromEnv(),
         hostedMode = hostedMode,
-        hasDedicatedPortalEnv = CustomerPortalAuthConfig.hasDedicatedPortalEnv(),
+        dedicatedEnvConfigured = CustomerPortalAuthConfig.hasDedicatedPortalEnv(),
       )
       // The origin check applies only to mutating calls, and only when a portal auth config
       // resolves. Reads and unconfigured portals skip it.
@@ -922,9 +922,8 @@ internal suspend fun ApplicationCall.requireVerifiedStoreCaller(
         return null
       }
       // authHeader cannot be null here, because hasBearer is only true when the header is present.
-      resolveVerifiedHostedCallerContext(
-        coordinator,
-        hostedCaller = HostedStoreCaller(human = human, authHeader = authHeader!!),
+      coordinator.resolveVerifiedHostedCallerContext(
+        hostedCaller = HostedStoreCaller(principal = human, authorizationHeader = authHeader!!),
         requestedTenantId = requestedTenantId,
         correlationId = agentStoreCorrelationId(),
       )
@@ -994,7 +993,7 @@ internal suspend fun AccountAuthCoordinator.resolveVerifiedLocalCallerContext(
     val accountId = signedInStatus?.accountId
         ?: readLocalStoredAccountId()
         ?: return AccountAuthControlPlaneResult.Failure(
-            statusCode = 401,
+            status = 401,
             code = "UNAUTHENTICATED",
             message = "An established Brindle account session is required",
         )
@@ -1018,7 +1017,7 @@ internal suspend fun AccountAuthCoordinator.resolveVerifiedLocalCallerContext(
         // A tenant not found is reported as a workspace mismatch with 403 rather than as a 404.
         if (response.status == 404) {
             return AccountAuthControlPlaneResult.Failure(
-                statusCode = 403,
+                status = 403,
                 code = "WORKSPACE_MISMATCH",
                 message = "Requested workspace $requestedTenantId does not match the active verified workspace ${workspace.tenantId}",
             )
@@ -1043,14 +1042,14 @@ internal suspend fun AccountAuthCoordinator.resolveVerifiedLocalCallerContext(
     // case of ACTIVE.
     if (!resolvedWorkspace.status.equals("ACTIVE", ignoreCase = true)) {
         return AccountAuthControlPlaneResult.Failure(
-            statusCode = 403,
+            status = 403,
             code = "WORKSPACE_NOT_ACTIVE",
             message = "Active workspace ${resolvedWorkspace.tenantId} is not in ACTIVE status",
         )
     }
     val customerType = parseWorkspaceCustomerType(resolvedWorkspace.tenantType)
         ?: return AccountAuthControlPlaneResult.Failure(
-            statusCode = 403,
+            status = 403,
             code = "UNSUPPORTED_CUSTOMER_ACCOUNT_TYPE",
             message = "Workspace tenant type ${resolvedWorkspace.tenantType} is not supported for the BRINDLE Agent Store",
         )
@@ -1067,7 +1066,7 @@ internal suspend fun AccountAuthCoordinator.resolveVerifiedLocalCallerContext(
 
 // Resolves the caller's workspace, checks the requested tenant against it, and builds the verified
 // store caller context.
-suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
+internal suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
     hostedCaller: HostedStoreCaller,
     requestedTenantId: String? = null,
     correlationId: String? = null
@@ -1075,9 +1074,9 @@ suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
     // Resolve the active workspace from Control Plane.
     val activeWorkspaceResult = forwardHostedAccountRequest(
         method = AssessmentPortalProxyMethod.GET,
-        path = "/account/workspace",
+        controlPlanePath = "/account/workspace",
         principal = hostedCaller.principal,
-        hostedAuthorizationHeader = hostedCaller.authorizationHeader,
+        authorizationHeader = hostedCaller.authorizationHeader,
         correlationId = correlationId
     )
     if (activeWorkspaceResult is AccountAuthControlPlaneResult.Failure) return activeWorkspaceResult
@@ -1108,9 +1107,9 @@ suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
         // Caller is targeting their personal workspace — validate it still exists via Control Plane.
         val validationResult = forwardHostedAccountRequest(
             method = AssessmentPortalProxyMethod.GET,
-            path = "/tenants/${personalWorkspace.tenantId}",
+            controlPlanePath = "/tenants/${personalWorkspace.tenantId}",
             principal = hostedCaller.principal,
-            hostedAuthorizationHeader = hostedCaller.authorizationHeader,
+            authorizationHeader = hostedCaller.authorizationHeader,
             correlationId = correlationId
         )
         if (validationResult is AccountAuthControlPlaneResult.Failure) return validationResult
@@ -1126,9 +1125,9 @@ suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
         // First confirm the tenant exists.
         val tenantResult = forwardHostedAccountRequest(
             method = AssessmentPortalProxyMethod.GET,
-            path = "/tenants/$requestedTenantId",
+            controlPlanePath = "/tenants/$requestedTenantId",
             principal = hostedCaller.principal,
-            hostedAuthorizationHeader = hostedCaller.authorizationHeader,
+            authorizationHeader = hostedCaller.authorizationHeader,
             correlationId = correlationId
         )
         if (tenantResult is AccountAuthControlPlaneResult.Failure) {
@@ -1201,8 +1200,8 @@ suspend fun AccountAuthCoordinator.resolveVerifiedHostedCallerContext(
     return AccountAuthControlPlaneResult.Success(
         VerifiedStoreCallerContext(
             accountId = verifiedAccountId,
-            activeWorkspace = effectiveWorkspace,
-            workspaceCustomerType = workspaceCustomerType,
+            workspace = effectiveWorkspace,
+            workspaceType = workspaceCustomerType,
             hostedCaller = hostedCaller
         )
     )
@@ -1421,7 +1420,7 @@ private suspend fun executeStoreHttpRequest(
         AgentStoreProxyMethod.DELETE -> executeDeleteRequest(executor, endpoint, headers)
     }
 } catch (_: Throwable) {
-    HttpResponseResult(statusCode = 0, responseBody = "", isTimeout = false)
+    HttpResponseResult(status = 0, body = "", timedOut = false)
 }
 
 private suspend fun executeDeleteRequest(
@@ -1441,8 +1440,8 @@ private suspend fun executeDeleteRequest(
             throw IllegalArgumentException("Credentials in URL are forbidden")
         }
         // A host mismatch throws, and the outer catch turns that into the status-0 result.
-        if (!uri.host.equals(endpoint.host, ignoreCase = true)) {
-            throw IllegalArgumentException("SSRF Blocked: Target host ${uri.host} does not match expected trusted host ${endpoint.host}")
+        if (!uri.host.equals(endpoint.expectedHost, ignoreCase = true)) {
+            throw IllegalArgumentException("SSRF Blocked: Target host ${uri.host} does not match expected trusted host ${endpoint.expectedHost}")
         }
 
         // Extract the private 'client' field from KtorHttpExecutor via reflection
@@ -1457,10 +1456,9 @@ private suspend fun executeDeleteRequest(
             headers.forEach { (k, v) -> header(k, v) }
         }
         return HttpResponseResult(
-            statusCode = response.status.value,
-            responseBody = response.bodyAsText(),
-            isTimeout = false,
-            headerValue = response.headers[HttpHeaders.ContentType],
+            status = response.status.value,
+            body = response.bodyAsText(),
+            timedOut = false,
         )
     }
     // Fall back to a POST carrying a method-override header for other executors
@@ -1578,10 +1576,10 @@ private fun buildEnrichedCatalogueResponse(
     rawBody: String,
     caller: VerifiedStoreCallerContext,
     requestedSurface: String,
-    executiveService: ExecutiveService,
+    executiveService: ExecutiveService?,
     agentService: AgentService?,
     modelRoutingService: ModelRoutingService,
-    commerciallyActivatedProductIds: Set<String>
+    commerciallyActivatedProductIds: Set<String>?
 ): AgentStoreCatalogueResponseDto? {
     val parsed = runCatching { agentStoreJson.parseToJsonElement(rawBody) }.getOrNull() ?: return null
     val productsArray: JsonArray = when (parsed) {
@@ -1670,9 +1668,9 @@ private fun buildEnrichedCatalogueResponse(
                         role = it.persona.role,
                         category = StoreCommercialCategory.PRIVATE_WORKSPACE_AGENT,
                         publisher = "CUSTOMER_WORKSPACE",
-                        marketplaceListed = false,
-                        sellable = false,
-                        permissions = it.permissions.allowedTools
+                        storeProduct = false,
+                        storePublishable = false,
+                        allowedTools = it.permissions.allowedTools
                     )
                 }
         }.getOrDefault(emptyList())
@@ -1682,35 +1680,35 @@ private fun buildEnrichedCatalogueResponse(
 
     return AgentStoreCatalogueResponseDto(
         accountId = caller.accountId,
-        tenantId = caller.workspace.tenantId,
+        workspaceId = caller.workspace.tenantId,
         workspaceName = caller.workspace.name,
         workspaceType = caller.workspaceType,
         requestedSurface = requestedSurface,
-        limitedPreviewOnly = true,
+        crossDeviceDiscoveryConsistent = true,
         products = products,
         privateWorkspaceAgents = privateAgents,
-        excludedCategoryBoundaries = listOf(
+        distinctCommercialBoundaries = listOf(
             ExcludedCommercialCategoryBoundaryDto(
                 category = StoreCommercialCategory.PRIVATE_WORKSPACE_AGENT,
-                included = true,
-                endpoint = "/api/agents",
-                relatedProductIds = (privateWorkspaceProductIds +
+                excludedFromAgentStoreSubscriptions = true,
+                dedicatedSurfacePath = "/api/agents",
+                separatedProductIds = (privateWorkspaceProductIds +
                     privateAgents.map { it.agentId }).distinct(),
-                commercialBoundary = "Customer-created custom agents remain private to the creating workspace and are never listed or sold as COLTER store products."
+                rule = "Customer-created custom agents remain private to the creating workspace and are never listed or sold as COLTER store products."
             ),
             ExcludedCommercialCategoryBoundaryDto(
                 category = StoreCommercialCategory.ASSESSMENT_ONE_TIME,
-                included = true,
-                endpoint = "/api/portal/assessments",
-                relatedProductIds = assessmentProductIds.distinct(),
-                commercialBoundary = "Assessment remains a separate one-time product and is never mixed into recurring COLTER Agent Store subscriptions."
+                excludedFromAgentStoreSubscriptions = true,
+                dedicatedSurfacePath = "/api/portal/assessments",
+                separatedProductIds = assessmentProductIds.distinct(),
+                rule = "Assessment remains a separate one-time product and is never mixed into recurring COLTER Agent Store subscriptions."
             ),
             ExcludedCommercialCategoryBoundaryDto(
                 category = StoreCommercialCategory.HOSTING_SUBSCRIPTION,
-                included = true,
-                endpoint = "/api/account/hosting",
-                relatedProductIds = hostingProductIds.distinct(),
-                commercialBoundary = "Hosting remains a separate recurring domain, website, and email subscription and is never mixed into COLTER Agent Store products."
+                excludedFromAgentStoreSubscriptions = true,
+                dedicatedSurfacePath = "/api/account/hosting",
+                separatedProductIds = hostingProductIds.distinct(),
+                rule = "Hosting remains a separate recurring domain, website, and email subscription and is never mixed into COLTER Agent Store products."
             )
         )
     )
@@ -1720,9 +1718,9 @@ internal fun buildEnrichedProductDetailResponse(
     rawBody: String,
     expectedProductId: String,
     caller: VerifiedStoreCallerContext,
-    executiveService: ExecutiveService,
+    executiveService: ExecutiveService?,
     modelRoutingService: ModelRoutingService,
-    commerciallyActivatedProductIds: Set<String>
+    commerciallyActivatedProductIds: Set<String>?
 ): AgentStoreProductDetailResponseDto? {
     // Malformed JSON or a non-object root yields null, because jsonObject throws and runCatching
     // absorbs it.
@@ -1745,11 +1743,11 @@ internal fun buildEnrichedProductDetailResponse(
     // returned.
     return AgentStoreProductDetailResponseDto(
         accountId = caller.accountId,
-        tenantId = caller.workspace.tenantId,
+        workspaceId = caller.workspace.tenantId,
         workspaceType = caller.workspaceType,
         product = product,
-        schemaVersion = 16,
-        v16ValidationPassed = validate16StoreProductFields(product)
+        requiredFieldCount = 16,
+        allRequiredFieldsPresent = validate16StoreProductFields(product)
     )
 }
 
@@ -1761,7 +1759,7 @@ internal fun buildEnrichedProductDetailResponse(
 private fun parseAndEnrichStoreProduct(
     obj: JsonObject,
     caller: VerifiedStoreCallerContext,
-    executiveService: ExecutiveService,
+    executiveService: ExecutiveService?,
     modelRoutingService: ModelRoutingService,
     commerciallyActivatedProductIds: Set<String>? = null
 ): AgentStoreProductDto? {
@@ -1904,7 +1902,7 @@ private fun parseAndEnrichStoreProduct(
     val offerLimitsObj = offerObj?.get("usageLimits") as? JsonObject
     // Without payload or registry limits, the defaults are 250 turns and 1,000,000 tokens a month.
     val monthlyTurns = limitsObj?.optInt("monthlyTurns") ?: offerLimitsObj?.optInt("monthlyTurns") ?: 250
-    val monthlyTokenAllowance = limitsObj?.optLong("monthlyTokenAllowance") ?: limitsObj?.optLong("monthlyTokens") ?: offerLimitsObj?.optLong("monthlyTokenAllowance") ?: offerLimitsObj?.optLong("monthlyTokens") ?: def?.manifest?.budget?.executiveBudget?.maxTotalTokens ?: 1_000_000L
+    val monthlyTokenAllowance = limitsObj?.optLong("monthlyTokenAllowance") ?: limitsObj?.optLong("monthlyTokens") ?: offerLimitsObj?.optLong("monthlyTokenAllowance") ?: offerLimitsObj?.optLong("monthlyTokens") ?: def?.manifest?.budget?.monthly?.maxTotalTokens ?: 1_000_000L
     val maxMonthlySpendMinor = limitsObj?.optInt("maxMonthlySpendMinor") ?: offerLimitsObj?.optInt("maxMonthlySpendMinor")
 
     val readiness = buildExecutiveReadiness(canonicalId, coveredIds, unlockedTools, executiveService, modelRoutingService)
@@ -1946,7 +1944,7 @@ private fun parseAndEnrichStoreProduct(
         canonicalAgentId = canonicalId,
         publisher = if (isMarketplacePayload) publisher else "COLTER",
         publisherType = if (isMarketplacePayload) "THIRD_PARTY_DEVELOPER" else obj.optString("publisherType") ?: "COLTER",
-        publisherDisplayName = publisher,
+        sourcePublisher = publisher,
         financialGateCode = financialGateCode,
         mission12FinancialControlsPassed = mission12FinancialControlsPassed,
         plainEnglishPurpose = purpose,
@@ -1975,7 +1973,7 @@ private fun parseAndEnrichStoreProduct(
         assignedSeatsCount = obj.optInt("assignedSeatsCount") ?: 0,
         purchasedSeatsCount = obj.optInt("purchasedSeatsCount") ?: 0,
         remainingUsageAllowance = (obj["remainingUsageAllowance"] as? JsonObject)?.let(::parseUsageAllowanceDto),
-        commercialCategory = StoreCommercialCategory.COLTER_STORE_PRODUCT,
+        category = StoreCommercialCategory.COLTER_STORE_PRODUCT,
         productKind = if (explicitProductKind != null && !explicitProductKind.equals("MARKETPLACE_AGENT", true)) explicitProductKind else if (coveredIds.size <= 1 && !productId.contains("bundle", ignoreCase = true) && !storeCategory.equals("BUNDLE", ignoreCase = true) && !storeCategory.equals("TOOL_BUNDLE", ignoreCase = true)) {
             if (publishedAmountMinor == 0L || billingModel.equals("FREE", true) || frequency.equals("FREE", true)) "FREE_AGENT" else "PAID_AGENT"
         } else "TOOL_BUNDLE",
@@ -1983,7 +1981,7 @@ private fun parseAndEnrichStoreProduct(
         requiresActivePlatformLicence = requiresActivePlatformLicence,
         activePlatformLicenceSatisfied = activePlatformLicenceSatisfied,
         platformLicenceWarning = obj.optString("platformLicenceWarning") ?: offerObj?.optString("platformLicenceWarning") ?: if (requiresActivePlatformLicence && !activePlatformLicenceSatisfied) "This marketplace product requires an active COLTER platform licence in addition to the agent purchase." else null,
-        confidentialityNoticeRequired = false,
+        unlimitedInferenceIncluded = false,
         aiInferenceCostResponsibility = offerObj?.optString("aiInferenceCostResponsibility") ?: obj.optString("aiInferenceCostResponsibility") ?: "BOUNDED_INCLUDED_ALLOWANCE",
         thirdPartyApiCostResponsibility = offerObj?.optString("thirdPartyApiCostResponsibility") ?: obj.optString("thirdPartyApiCostResponsibility") ?: "NONE",
         optionalUsagePackageEnabled = offerObj?.optBoolean("optionalUsagePackageEnabled") ?: offerObj?.optBoolean("optionalUsagePackEnabled") ?: obj.optBoolean("optionalUsagePackageEnabled") ?: obj.optBoolean("optionalUsagePackEnabled") ?: usagePackObj?.optBoolean("enabled") ?: false,
@@ -1995,13 +1993,13 @@ private fun parseAndEnrichStoreProduct(
         cancellationPolicy = offerObj?.optString("cancellationPolicy") ?: obj.optString("cancellationPolicy"),
         refundPolicy = offerObj?.optString("refundPolicy") ?: obj.optString("refundPolicy"),
         publisherSupportEmail = offerObj?.optString("publisherSupportEmail") ?: obj.optString("publisherSupportEmail"),
-        effectiveCommissionBps = offerObj?.optInt("effectiveCommissionBps") ?: offerObj?.optInt("commissionBps") ?: obj.optInt("effectiveCommissionBps") ?: obj.optInt("commissionBps"),
+        commissionBps = offerObj?.optInt("effectiveCommissionBps") ?: offerObj?.optInt("commissionBps") ?: obj.optInt("effectiveCommissionBps") ?: obj.optInt("commissionBps"),
         coveredCanonicalAgentIds = coveredIds,
         unsupportedUseDisclosures = unsupportedUseDisclosures,
-        purchaseEligible = checkoutEnabled && caller.workspaceType in customerTypes,
+        checkoutAvailable = checkoutEnabled && caller.workspaceType in customerTypes,
         previewOnly = previewOnly,
-        isEntitledForCaller = caller.workspaceType in customerTypes,
-        executiveReadiness = readiness,
+        eligibleForActiveWorkspace = caller.workspaceType in customerTypes,
+        runtimeReadiness = readiness,
     )
 }
 
@@ -2027,33 +2025,31 @@ private fun buildPreviewOnlyExecutiveProduct(
     // preview. A manifest version of 2 becomes productVersion "2.0.0".
     return AgentStoreProductDto(
         productId = "colter-executive-$agentId",
-        productName = definition.manifest.name,
-        productCategory = "EXECUTIVE_AGENT",
+        name = definition.manifest.name,
+        storeCategory = "EXECUTIVE_AGENT",
         canonicalAgentId = agentId,
         publisher = "COLTER",
-        colterAgentId = "EXECUTIVE_" + agentId.uppercase(),
         purpose = definition.charter.purpose,
-        description = definition.charter.purpose,
+        plainEnglishPurpose = definition.charter.purpose,
         supportedCustomerTypes = listOf(
             StoreWorkspaceCustomerType.INDIVIDUAL,
             StoreWorkspaceCustomerType.ORGANISATION,
         ),
         price = AgentStorePriceDto(
-            amountCents = null,
+            amountMinor = null,
             currency = "NZD",
             displayPrice = "Preview only (proposed price)",
-            status = "PROPOSED_PRICE",
-            checkoutAvailable = false,
+            commercialStatus = "PROPOSED_PRICE",
+            checkoutEnabled = false,
         ),
-        currencyOrSeatModel = "NZD",
+        currency = "NZD",
         billingFrequency = "MONTHLY",
-        requiredService = listOf("Approved active commercial catalogue price required before checkout"),
+        prerequisites = listOf("Approved active commercial catalogue price required before checkout"),
         includedTools = readiness.unlockedTools,
-        includedIntegrations = emptyList(),
         usageLimits = AgentStoreUsageLimitsDto(
             monthlyTurns = 200,
-            monthlyTokenAllowance = definition.manifest.budget.executiveBudget.maxTotalTokens,
-            overagePolicy = null,
+            monthlyTokenAllowance = definition.manifest.budget.monthly.maxTotalTokens,
+            maxMonthlySpendMinor = null,
             unlimitedInferenceAllowed = false,
         ),
         modelCompatibility = listOfNotNull(readiness.defaultModelId)
@@ -2064,21 +2060,13 @@ private fun buildPreviewOnlyExecutiveProduct(
         supportPolicy = "COLTER Governed Store Preview Policy v1",
         productVersion = definition.manifest.version.toString() + ".0.0",
         availability = "PREVIEW_ONLY",
-        showHostedSubscriptionPlans = false,
-        requiresColterHostedSubscription = false,
-        requiresCustomerOwnedProvider = false,
-        coveredAgentIds = listOf(agentId),
-        previewNotices = listOf("Internal executive identity does not grant store checkout availability until an active store price is approved."),
-        entitlementState = "NOT_PURCHASED",
-        productCatalogCategory = StoreCommercialCategory.COLTER_STORE_PRODUCT,
-        agentProfileKind = "EXECUTIVE_AGENT",
-        executiveReadiness = readiness,
-        inferenceLicenceOptional = true,
-        inferenceLicenceRequired = false,
-        requiresActiveHostedSubscription = caller.workspaceType in setOf(
-            StoreWorkspaceCustomerType.INDIVIDUAL,
-            StoreWorkspaceCustomerType.ORGANISATION,
-        ),
+        coveredCanonicalAgentIds = listOf(agentId),
+        unsupportedAccountReasons = listOf("Internal executive identity does not grant store checkout availability until an active store price is approved."),
+        callerSeatStatus = "NOT_PURCHASED",
+        category = StoreCommercialCategory.COLTER_STORE_PRODUCT,
+        runtimeReadiness = readiness,
+        requiresActivePlatformLicence = false,
+        previewOnly = true,
     )
 }
 
@@ -2117,30 +2105,30 @@ internal fun buildExecutiveReadiness(
         runCatching {
             modelRoutingService.resolve(
                 executiveId = agentId,
-                workKind = WorkItemKind.ANALYSIS,
+                workItemKind = WorkItemKind.ANALYSIS,
                 riskClass = CompanyRiskClass.MEDIUM,
             )
         }.getOrNull()
     }
     return AgentStoreExecutiveReadinessDto(
         canonicalAgentId = agentId,
-        executiveRuntimeBacked = manifest != null,
+        executiveRegistered = manifest != null,
         executiveName = manifest?.name,
         executiveTitle = manifest?.title,
-        executiveDepartment = manifest?.department,
-        executiveClassification = manifest?.classification?.name,
+        department = manifest?.department,
+        classification = manifest?.classification?.name,
         charterPurpose = charter?.purpose,
         charterRef = manifest?.charterRef,
-        memoryPermissionsDeclared = manifest != null || mappedDefinitions.isNotEmpty(),
-        skillDependencies = manifest?.skillBindings?.map { it.skillId }.orEmpty(),
-        declaredTools = declaredTools,
+        conversationSupported = manifest != null || mappedDefinitions.isNotEmpty(),
+        skillBindings = manifest?.skillBindings?.map { it.skillId.value }.orEmpty(),
+        toolBindings = declaredTools,
         unlockedTools = unlockedTools,
-        modelPolicyAvailable = routing != null || manifest?.modelPolicy != null,
+        modelRoutingCompatible = routing != null || manifest?.modelPolicy != null,
         defaultModelId = routing?.modelId ?: manifest?.modelPolicy?.defaultModelId,
         escalationModelIds = routing?.escalationModelIds
             ?: manifest?.modelPolicy?.escalationModelIds.orEmpty(),
         routingStrategy = manifest?.modelPolicy?.routingStrategy?.name,
-        mappedAgentIds = mappedDefinitions.map { it.manifest.id },
+        coveredExecutiveIds = mappedDefinitions.map { it.manifest.id },
     )
 }
 
@@ -2236,7 +2224,7 @@ internal fun parsePurchaseRecord(
     val usage = AgentStoreUsageLimitsDto(
         monthlyTurns = usageLimitsJson?.optInt("monthlyTurns") ?: 250,
         monthlyTokenAllowance = usageLimitsJson?.optLong("monthlyTokenAllowance")
-            ?: definition?.manifest?.budget?.executiveBudget?.maxTotalTokens
+            ?: definition?.manifest?.budget?.monthly?.maxTotalTokens
             ?: 1_000_000,
         maxMonthlySpendMinor = usageLimitsJson?.optInt("maxMonthlySpendMinor"),
         unlimitedInferenceAllowed = usageLimitsJson?.optBoolean("unlimitedInferenceAllowed") ?: false,
@@ -2265,8 +2253,8 @@ internal fun parsePurchaseRecord(
         accountId = obj.optString("purchasedByAccountId")
             ?: obj.optString("accountId")
             ?: defaultAccountId,
-        workspaceCustomerType = workspaceCustomerType,
-        workspaceType = workspaceCustomerType.name,
+        workspaceType = workspaceCustomerType,
+        customerType = workspaceCustomerType.name,
         productId = productId,
         storeCategory = obj.optString("storeCategory") ?: "EXECUTIVE_AGENT",
         productVersion = obj.optString("purchasedProductVersion")
@@ -2280,8 +2268,8 @@ internal fun parsePurchaseRecord(
         canonicalAgentId = canonicalAgentId,
         category = category,
         status = obj.optString("status") ?: "ACTIVE",
-        seatLimit = obj.optInt("seatQuantity") ?: obj.optInt("seatCount") ?: 1,
-        maxSeats = obj.optInt("seatQuantity") ?: obj.optInt("seatCount") ?: 1,
+        seatCount = obj.optInt("seatQuantity") ?: obj.optInt("seatCount") ?: 1,
+        seatQuantity = obj.optInt("seatQuantity") ?: obj.optInt("seatCount") ?: 1,
         verifiedPriceMinor = verifiedPriceMinor,
         currency = obj.optString("currency") ?: "NZD",
         billingFrequency = billingFrequency,
@@ -2337,11 +2325,11 @@ internal fun parseSeatListResponse(
     // seat list reports 1 seat.
     return AgentStoreSeatListResponseDto(
         accountId = caller.accountId,
-        tenantId = caller.workspace.tenantId,
-        workspaceCustomerType = caller.workspaceType,
-        productId = expectedProductId,
+        workspaceId = caller.workspace.tenantId,
+        workspaceType = caller.workspaceType,
+        productId = expectedProductId.orEmpty(),
         totalSeats = explicitTotalSeats ?: seats.size.coerceAtLeast(1),
-        seats = seats,
+        assignedSeats = seats,
     )
 }
 
@@ -2394,7 +2382,7 @@ internal fun parseSeatAssignmentDtos(
             assignmentId = seatId,
             seatAssignmentId = seatId,
             purchaseId = obj.optString("purchaseId"),
-            productId = expectedProductId,
+            productId = expectedProductId.orEmpty(),
             workspaceId = expectedTenantId,
             tenantId = expectedTenantId,
             memberAccountId = memberAccountId,
@@ -2742,7 +2730,7 @@ internal fun ApplicationCall.agentStoreIdempotencyKey(): String =
         ?: UUID.randomUUID().toString()
 
 // Reads a bounded JSON body and decodes it; on failure responds 400 and returns null.
-internal suspend inline fun <reified T> ApplicationCall.receiveJsonBodyOrNull(maxBytes: Int): T? {
+internal suspend inline fun <reified T> ApplicationCall.receiveJsonBodyOrNull(maxBytes: Int = 64 * 1024): T? {
     // Parameters are dropped so "application/json; charset=utf-8" is accepted.
     val contentType = request.contentType().withoutParameters()
     if (contentType != ContentType.Application.Json) {

@@ -30,12 +30,12 @@ import kotlinx.serialization.json.put
  *
  * Only ORGANISATION workspaces whose role may manage store seats are allowed; others get 403.
  */
-private suspend fun io.ktor.server.routing.RoutingContext.handleAgentStoreSeatMutation(
+internal suspend fun io.ktor.server.routing.RoutingContext.handleAgentStoreSeatMutation(
     coordinator: AccountAuthCoordinator,
 ) {
     // no-store is set first, so every response from this handler, errors included, carries it.
     call.response.header(HttpHeaders.CacheControl, "no-store")
-    val verified = requireVerifiedStoreCaller(call, coordinator, post = true) ?: return
+    val verified = call.requireVerifiedStoreCaller(coordinator, mutating = true) ?: return
     val productId = call.parameters["productId"]?.trim().orEmpty()
     if (!AgentStoreControlPlaneAllowlist.isSafeSegment(productId)) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -104,13 +104,12 @@ private suspend fun io.ktor.server.routing.RoutingContext.handleAgentStoreSeatMu
     // REVOKE becomes a DELETE on the member's seat path with no body; ASSIGN becomes a POST
     // carrying the member and licence role.
     val forwarded = if (action == "REVOKE") {
-        forwardAgentStoreControlPlaneRequest(
-            coordinator = coordinator,
+        coordinator.forwardAgentStoreControlPlaneRequest(
             method = AgentStoreProxyMethod.DELETE,
-            path = "/tenants/${verified.workspace.tenantId}/agent-store/products/$productId/seats/$effectiveMemberAccountId",
-            caller = verified.hostedCaller,
-            correlationId = agentStoreCorrelationId(call),
-            idempotencyKey = agentStoreIdempotencyKey(call),
+            controlPlanePath = "/tenants/${verified.workspace.tenantId}/agent-store/products/$productId/seats/$effectiveMemberAccountId",
+            hostedCaller = verified.hostedCaller,
+            correlationId = call.agentStoreCorrelationId(),
+            idempotencyKey = call.agentStoreIdempotencyKey(),
         )
     } else {
         val cpBody = buildJsonObject {
@@ -118,14 +117,13 @@ private suspend fun io.ktor.server.routing.RoutingContext.handleAgentStoreSeatMu
             // A blank licenceRole falls back to AGENT_ASSIGNED_USER.
             put("licenceRole", request.licenceRole.ifBlank { "AGENT_ASSIGNED_USER" })
         }
-        forwardAgentStoreControlPlaneRequest(
-            coordinator = coordinator,
+        coordinator.forwardAgentStoreControlPlaneRequest(
             method = AgentStoreProxyMethod.POST,
-            path = "/tenants/${verified.workspace.tenantId}/agent-store/products/$productId/seats",
-            body = agentStoreJson.encodeToString(JsonObject.serializer(), cpBody),
-            caller = verified.hostedCaller,
-            correlationId = agentStoreCorrelationId(call),
-            idempotencyKey = agentStoreIdempotencyKey(call),
+            controlPlanePath = "/tenants/${verified.workspace.tenantId}/agent-store/products/$productId/seats",
+            canonicalJsonBody = agentStoreJson.encodeToString(JsonObject.serializer(), cpBody),
+            hostedCaller = verified.hostedCaller,
+            correlationId = call.agentStoreCorrelationId(),
+            idempotencyKey = call.agentStoreIdempotencyKey(),
         )
     }
     when (forwarded) {

@@ -34,9 +34,9 @@ suspend fun RoutingContext.handleAgentStoreSeats(coordinator: AccountAuthCoordin
     val cpResult =
         coordinator.forwardAgentStoreControlPlaneRequest(
             method = AgentStoreProxyMethod.GET,
-            path = cpPath,
+            controlPlanePath = cpPath,
             hostedCaller = caller.hostedCaller,
-            correlationId = agentStoreCorrelationId(call),
+            correlationId = call.agentStoreCorrelationId(),
         )
     when (cpResult) {
         is AccountAuthControlPlaneResult.Failure -> {
@@ -57,7 +57,7 @@ suspend fun RoutingContext.handleAgentStoreSeats(coordinator: AccountAuthCoordin
             }
             val seatList =
                 parseSeatListResponse(
-                    json = response.body,
+                    rawBody = response.body,
                     caller = caller,
                     expectedProductId = productId,
                 )

@@ -455,9 +455,9 @@ class CalderDevelopmentConversationService(
                     scope.userId,
                     conversationId,
                     analysisRequest,
-                    floorHorizonMonths = intent.decision?.projectionMonths,
-                    floorWithRunwayOptions = intent.decision?.includeRunwayOptions ?: false,
-                    runwayDecision = intent.decision
+                    projectionMonths = intent.decision?.projectionMonths,
+                    includeRunwayOptions = intent.decision?.includeRunwayOptions ?: false,
+                    decision = intent.decision
                 )
                 // ANALYZE may pick up a new source snapshot. RESUME and RECALCULATE must reuse the
                 // snapshot of the previous turn, so the assumptions they replay are compared

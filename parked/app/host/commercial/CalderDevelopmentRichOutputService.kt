@@ -143,12 +143,12 @@ class CalderDevelopmentRichOutputService(
                 tenantId = ctx.tenantId,
                 companyId = ctx.customerId,
                 sourceType = "CALDER_SYNTHETIC_DEVELOPMENT_CALCULATION",
-                sourceId = brief.sourceSnapshotSha256,
-                observedAt = computedAt,
+                sourceVersion = brief.sourceSnapshotSha256,
+                sourceTimestamp = computedAt,
                 classification = if (m.value == null) RecommendationClaimClassification.UNKNOWN else RecommendationClaimClassification.ASSUMPTION,
                 state = RecommendationEvidenceState.COMPLETE,
                 retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-                excerpt = "Calculated from synthetic assumptions, not actual company facts. " +
+                statement = "Calculated from synthetic assumptions, not actual company facts. " +
                     "sourceTimestamp is the calculation time, not a financial record date. " +
                     "focus=${request.focus}; costMultiplier=${request.costMultiplier}$revenueAssumption. " +
                     "${m.basis} Lineage covers the full import snapshot, not an operand-level derivation.",
@@ -156,9 +156,9 @@ class CalderDevelopmentRichOutputService(
                 value = m.value,
                 unit = m.unit,
                 currency = m.currency,
-                expiresAt = computedAt + 10.minutes,
-                lineage = RecommendationSourceLineageDto(
-                    sourceSnapshotSha256 = brief.sourceSnapshotSha256,
+                validUntil = computedAt + 10.minutes,
+                sourceLineage = RecommendationSourceLineageDto(
+                    sourceReference = brief.sourceSnapshotSha256,
                     sourceVersion = "calder-dev-snapshot:${brief.sourceSnapshotSha256}",
                 ),
             )
@@ -176,11 +176,11 @@ class CalderDevelopmentRichOutputService(
         // publish time.
         val dataset = if (columns.isEmpty()) null else engine.register(
             RichDataSnapshotDto(
-                datasetId = id, schemaVersion = "v1",
+                id = id, version = "v1",
                 tenantId = ctx.tenantId, companyId = ctx.customerId,
                 permissionVersion = PERMISSION_VERSION, conversationIds = listOf(conversationId),
-                computedAt = computedAt, expiresAt = computedAt + 10.minutes,
-                timezone = "UTC", columns = columns, rows = rows, evidence = evidence,
+                asOf = computedAt, validUntil = computedAt + 10.minutes,
+                timeZone = "UTC", columns = columns, rows = rows, evidence = evidence,
             ),
         )
         val views = buildList {
@@ -215,7 +215,7 @@ class CalderDevelopmentRichOutputService(
         // metrics.
         val decisionWorkflow = CalderDevelopmentDecisionWorkflow.build(ctx, brief, evidence, dataset, decision)
         val message = RichDataMessageDto(
-            id = id, dataset = dataset,
+            messageId = id, dataset = dataset,
             conversationId = conversationId, text = decisionWorkflow.summary,
             views = views,
         )
@@ -275,20 +275,20 @@ class CalderDevelopmentRichOutputService(
                         tenantId = ctx.tenantId,
                         companyId = ctx.customerId,
                         sourceType = "CALDER_SYNTHETIC_CASH_FLOW_SENSITIVITY",
-                        sourceId = brief.sourceSnapshotSha256,
-                        observedAt = computedAt,
+                        sourceVersion = brief.sourceSnapshotSha256,
+                        sourceTimestamp = computedAt,
                         classification = RecommendationClaimClassification.ASSUMPTION,
                         state = RecommendationEvidenceState.COMPLETE,
                         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-                        excerpt = "Simulated m=${point.month}; ${report.explanation} " +
+                        statement = "Simulated m=${point.month}; ${report.explanation} " +
                             "Calculation timestamp is not a financial record date; full import snapshot lineage.",
                         subject = column.subject,
                         value = observedValues[index],
                         unit = column.unit,
                         currency = column.currency,
-                        expiresAt = computedAt + 10.minutes,
-                        lineage = RecommendationSourceLineageDto(
-                            sourceSnapshotSha256 = brief.sourceSnapshotSha256,
+                        validUntil = computedAt + 10.minutes,
+                        sourceLineage = RecommendationSourceLineageDto(
+                            sourceReference = brief.sourceSnapshotSha256,
                             sourceVersion = "calder-dev-snapshot:${brief.sourceSnapshotSha256}",
                         ),
                     )
@@ -300,14 +300,14 @@ class CalderDevelopmentRichOutputService(
         val projectionId = "calder-projection-${UUID.randomUUID()}"
         val dataset = engine.register(
             RichDataSnapshotDto(
-                datasetId = projectionId,
-                schemaVersion = "v1",
+                id = projectionId,
+                version = "v1",
                 tenantId = ctx.tenantId, companyId = ctx.customerId,
                 permissionVersion = PERMISSION_VERSION,
                 conversationIds = listOf(conversationId),
-                computedAt = computedAt,
-                expiresAt = computedAt + 10.minutes,
-                timezone = "UTC",
+                asOf = computedAt,
+                validUntil = computedAt + 10.minutes,
+                timeZone = "UTC",
                 columns = columns, rows = rows, evidence = evidence,
             ),
         )
@@ -325,10 +325,10 @@ class CalderDevelopmentRichOutputService(
         )
         // The default query sorts by month, so the line and table views start in time order.
         val defaultQuery = RichDataQueryDto(
-            sort = listOf(RichDataSortDto(columnId = "month")),
+            sorts = listOf(RichDataSortDto(columnId = "month")),
         )
         val message = RichDataMessageDto(
-            id = projectionId, dataset = dataset,
+            messageId = projectionId, dataset = dataset,
             conversationId = conversationId, text = text, views = views,
             query = defaultQuery,
         )
@@ -410,12 +410,12 @@ class CalderDevelopmentRichOutputService(
             userId = userId,
             permissionVersion = PERMISSION_VERSION,
             conversationIds = if (sameRequester) setOf(publication.message.conversationId) else emptySet(),
-            evidence = if (sameRequester) {
+            evidenceIds = if (sameRequester) {
                 requestedProjection?.evidenceIds ?: publication.evidenceIds
             } else {
                 emptySet()
             },
-            sourceRows = if (sameRequester) {
+            rowIds = if (sameRequester) {
                 requestedProjection?.rowIds ?: publication.rowIds
             } else {
                 emptySet()

@@ -38,7 +38,7 @@ class EzraAriaGrowthPortalService(
     }
     val socialPlatformService = EzraSocialPlatformService(
         database,
-        ::reviewSocialPostDraft,
+        ::auditContentQuality,
         linkedInTransport,
         envProvider = envProvider,
         clock = clock
@@ -66,7 +66,7 @@ class EzraAriaGrowthPortalService(
             isCorporateColterTenant = cpInput.isCorporateColterTenant,
             linkedInIntegration = resolveLinkedInIntegrationState(baseline.linkedInIntegration),
             performanceLearnings = synthesizePerformanceLearnings(baseline.posts),
-            socialState = socialPlatformService.loadSocialPlatformState(normalizedTenantId)
+            socialPlatform = socialPlatformService.loadSocialPlatformState(normalizedTenantId)
         )
         // Only a freshly seeded workspace is written back; later calls return refreshed fields
         // without saving them.
@@ -111,19 +111,19 @@ class EzraAriaGrowthPortalService(
         val refreshedCompanyIntelligence = buildCompanyIntelligence(
             cpInput = cpInput,
             funnel = refreshedFunnel,
-            ezra = ezraWorkspace
+            brand = ezraWorkspace
         )
         // Collections missing from the stored workspace are seeded from defaults.
         val refreshedOpportunities = baseline.opportunities.ifEmpty {
             seedDefaultOpportunities(
                 nowIso = baseline.createdAtOrNow(),
-                ezra = ezraWorkspace
+                ezraState = ezraWorkspace
             )
         }
         val refreshedCommissions = baseline.executiveCommissions.ifEmpty {
             seedDefaultExecutiveCommissions(
-                nowIso = baseline.createdAtOrNow(),
-                ezra = ezraWorkspace
+                now = baseline.createdAtOrNow(),
+                ezraState = ezraWorkspace
             )
         }
         val refreshedGrowthEconomics = buildGrowthEconomicsModel(
@@ -138,22 +138,22 @@ class EzraAriaGrowthPortalService(
             ?: defaultFounderControlPolicy(baseline.createdAtOrNow())
         val refreshedMemoryLedger = baseline.memoryLedger.ifEmpty {
             seedDefaultMemoryLedger(
-                nowIso = baseline.createdAtOrNow(),
+                now = baseline.createdAtOrNow(),
                 experiments = baseline.experiments
             )
         }
         // An existing plan is kept as is; a new one is built only when none is stored, using the
         // refreshed opportunities, funnel and commissions.
         val refreshedGrowthPlan = baseline.growthPlan ?: buildFirstRealGrowthPlan(
-            nowIso = baseline.createdAtOrNow(),
-            icpSegments = baseline.icpSegments,
+            now = baseline.createdAtOrNow(),
+            segments = baseline.icpSegments,
             opportunities = refreshedOpportunities,
             experiments = baseline.experiments,
             funnel = refreshedFunnel,
             commissions = refreshedCommissions
         )
         val refreshedMemoryAnswers = buildCanonicalMemoryAnswers(
-            ledger = refreshedMemoryLedger,
+            memoryLedger = refreshedMemoryLedger,
             experiments = baseline.experiments,
             icpSegments = baseline.icpSegments,
             opportunities = refreshedOpportunities
@@ -162,7 +162,7 @@ class EzraAriaGrowthPortalService(
         // stored value.
         val refreshed = baseline.copy(
             isCorporateColterTenant = cpInput.isCorporateColterTenant,
-            executiveIdentity = AriaExecutiveIdentityState(),
+            identity = AriaExecutiveIdentityState(),
             companyIntelligence = refreshedCompanyIntelligence,
             opportunities = refreshedOpportunities,
             conversionFunnel = refreshedFunnel,
@@ -292,17 +292,17 @@ class EzraAriaGrowthPortalService(
 
         val state = ExecutiveCollaborationState(
             tenantId = tid,
-            isCorporateTenant = isCorporate,
-            launchCampaignName = "CALDER CFO Commercial Acquisition Launch (NZ$299/month excl. GST)",
-            collaborationStatus = status,
-            calderCommercialBriefing = calder,
-            sharedCampaignId = aria.campaigns.firstOrNull()?.campaignId ?: "camp-calder-nz-launch-2026",
-            sharedCreativeBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
-            auditedPostsReadyCount = approvedCount,
+            isCorporateColterTenant = isCorporate,
+            missionName = "CALDER CFO Commercial Acquisition Launch (NZ$299/month excl. GST)",
+            missionStatus = status,
+            calderBriefing = calder,
+            ariaLeadCampaignId = aria.campaigns.firstOrNull()?.campaignId ?: "camp-calder-nz-launch-2026",
+            ezraLeadBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
+            auditedReadyPostsCount = approvedCount,
             founderApprovedPostsCount = founderApprovedCount,
             publishedPostsCount = publishedCount,
             handoffs = handoffs,
-            compliancePolicies = listOf(
+            sharedGuardrails = listOf(
                 "Zero fabricated leads, conversions, revenue, impressions, clicks, or ROI.",
                 "All CALDER pricing references must state NZ$299/month excluding applicable GST (NZ$343.85/month incl. 15% GST for NZ customers).",
                 "No post may be published to LinkedIn without passing EZRA's 6-gate Content Quality & Claim Audit and explicit founder approval.",
@@ -344,11 +344,11 @@ class EzraAriaGrowthPortalService(
         val gate1Finding = if (!gate1Passed) unsupportedMatches.joinToString("; ") { "Found unsupported claim matching policy: '${it.first}'." } else null
         if (!gate1Passed && gate1Finding != null) blockingIssues.add(gate1Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "NO_UNSUPPORTED_CLAIMS",
+            checkCode = "NO_UNSUPPORTED_CLAIMS",
             label = "Zero unsupported claims or fabricated testimonials",
             passed = gate1Passed,
             finding = gate1Finding,
-            recommendation = if (gate1Passed) null else "Remove unverified superlatives, guarantees, or unsubstantiated social proof."
+            remediation = if (gate1Passed) null else "Remove unverified superlatives, guarantees, or unsubstantiated social proof."
         ))
 
         // Gate 2: Invented benefits
@@ -357,11 +357,11 @@ class EzraAriaGrowthPortalService(
         val gate2Finding = if (!gate2Passed) inventedBenefitMatches.joinToString("; ") { "Found invented financial savings claim: '${it.first}'." } else null
         if (!gate2Passed && gate2Finding != null) blockingIssues.add(gate2Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "NO_INVENTED_FINANCIAL_BENEFITS",
+            checkCode = "NO_INVENTED_FINANCIAL_BENEFITS",
             label = "Zero invented financial savings or unverified ROI percentages",
             passed = gate2Passed,
             finding = gate2Finding,
-            recommendation = if (gate2Passed) null else "Replace invented dollar/percentage savings claims with concrete product capabilities."
+            remediation = if (gate2Passed) null else "Replace invented dollar/percentage savings claims with concrete product capabilities."
         ))
 
         // Gate 3: Pricing truth
@@ -388,11 +388,11 @@ class EzraAriaGrowthPortalService(
         } else null
         if (!gate3Passed && gate3Finding != null) blockingIssues.add(gate3Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "PRICING_TRUTH",
+            checkCode = "PRICING_TRUTH",
             label = "Approved commercial pricing & GST disclosure (NZ$299/month excl. GST)",
             passed = gate3Passed,
             finding = gate3Finding,
-            recommendation = if (gate3Passed) null else "State commercial pricing accurately as NZ$299/month excluding applicable GST."
+            remediation = if (gate3Passed) null else "State commercial pricing accurately as NZ$299/month excluding applicable GST."
         ))
 
         // Gate 4: No unsafe advice
@@ -401,11 +401,11 @@ class EzraAriaGrowthPortalService(
         val gate4Finding = if (!gate4Passed) unsafeMatches.joinToString("; ") { "Contains unsafe regulated advice: '${it.first}'." } else null
         if (!gate4Passed && gate4Finding != null) blockingIssues.add(gate4Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "NO_UNSAFE_ADVICE",
+            checkCode = "NO_UNSAFE_ADVICE",
             label = "Zero unsafe tax, legal, or regulated financial advice claims",
             passed = gate4Passed,
             finding = gate4Finding,
-            recommendation = if (gate4Passed) null else "Remove unsafe tax, statutory audit, or regulated financial advice claims."
+            remediation = if (gate4Passed) null else "Remove unsafe tax, statutory audit, or regulated financial advice claims."
         ))
 
         // Gate 5: No em-dashes + clean CTA
@@ -420,11 +420,11 @@ class EzraAriaGrowthPortalService(
         }
         if (!gate5Passed && gate5Finding != null) blockingIssues.add(gate5Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "NO_EM_DASHES",
+            checkCode = "NO_EM_DASHES",
             label = "COLTER editorial style, zero em-dashes, and verified CTA destination",
             passed = gate5Passed,
             finding = gate5Finding,
-            recommendation = if (gate5Passed) null else "Use clean punctuation without em-dashes and link to https://www.vendor.example."
+            remediation = if (gate5Passed) null else "Use clean punctuation without em-dashes and link to https://www.vendor.example."
         ))
 
         // Gate 6: Truthful capability
@@ -436,11 +436,11 @@ class EzraAriaGrowthPortalService(
         val gate6Finding = if (!gate6Passed) "Copy does not reference at least two concrete, verified COLTER product capabilities." else null
         if (!gate6Passed && gate6Finding != null) blockingIssues.add(gate6Finding)
         checks.add(EzraQualityCheckItem(
-            checkId = "GROUNDED_PRODUCT_CAPABILITIES",
+            checkCode = "GROUNDED_PRODUCT_CAPABILITIES",
             label = "Grounded in real deployed COLTER capabilities",
             passed = gate6Passed,
             finding = gate6Finding,
-            recommendation = if (gate6Passed) null else "Reference real CALDER capabilities such as Xero/CSV imports, 12-month cash forecasting, scenario modeling, or HTML/PDF Board Packs."
+            remediation = if (gate6Passed) null else "Reference real CALDER capabilities such as Xero/CSV imports, 12-month cash forecasting, scenario modeling, or HTML/PDF Board Packs."
         ))
 
         val passedChecksCount = checks.count { it.passed }
@@ -453,7 +453,7 @@ class EzraAriaGrowthPortalService(
 
         return EzraContentQualityAuditResult(
             passed = overallPassed,
-            ezraAdlShieldScore = score,
+            score = score,
             checks = checks,
             blockingIssues = blockingIssues,
             warnings = warnings,
@@ -529,7 +529,7 @@ class EzraAriaGrowthPortalService(
 
         val updated = current.copy(
             guidelines = updatedGuidelines,
-            social = socialPlatformService.loadSocialPlatformState(tenantId),
+            socialPlatform = socialPlatformService.loadSocialPlatformState(tenantId),
             updatedAt = nowIso
         )
 
@@ -610,15 +610,15 @@ class EzraAriaGrowthPortalService(
             // Apply edits directly to the existing post in the Social layer
             socialPlatformService.updateSocialPost(
                 tenantId = tenantId,
-                actorAccountId = actorAccountId,
+                actorId = actorAccountId,
                 postId = request.editSocialPostId,
                 request = SocialCreateOrUpdatePostRequest(
                     campaignId = request.campaignId,
                     contentTheme = request.contentTheme,
                     format = request.format,
                     title = cleanTitle,
-                    hookCopy = defaultHook,
-                    bodyCopy = bodyText,
+                    hook = defaultHook,
+                    body = bodyText,
                     targetUrl = targetUrl,
                     assetIds = request.assetIds,
                     claims = request.claims,
@@ -631,14 +631,14 @@ class EzraAriaGrowthPortalService(
         // Create post in Social Layer Directly
         val socialStateAfterCreate = socialPlatformService.createSocialPost(
             tenantId = tenantId,
-            actorAccountId = actorAccountId,
+            actorId = actorAccountId,
             request = SocialCreateOrUpdatePostRequest(
                 campaignId = request.campaignId,
                 contentTheme = request.contentTheme,
                 format = request.format,
                 title = cleanTitle,
-                hookCopy = defaultHook,
-                bodyCopy = bodyText,
+                hook = defaultHook,
+                body = bodyText,
                 targetUrl = targetUrl,
                 assetIds = request.assetIds,
                 claims = request.claims,
@@ -660,16 +660,15 @@ class EzraAriaGrowthPortalService(
             postId = postId,
             campaignId = campaignId,
             briefId = briefId,
-            platform = "LINKEDIN_COMPANY_PAGE",
-            hookTitle = cleanTitle,
-            linkedinHeaderHook = defaultHook,
-            bodyCopyDraft = bodyText,
-            ctaText = "Start with CALDER CFO at NZ$299/month excluding applicable GST",
-            linkUrl = targetUrl,
-            scheduledDate = scheduledDate,
-            approvalStatus = if (audit.passed) "QUALITY_AUDITED_READY" else "BLOCKED_BY_QUALITY_GATE",
-            audit = audit,
-            analyticsTracked = false,
+            channel = "LINKEDIN_COMPANY_PAGE",
+            title = cleanTitle,
+            hook = defaultHook,
+            body = bodyText,
+            callToAction = "Start with CALDER CFO at NZ$299/month excluding applicable GST",
+            targetUrl = targetUrl,
+            scheduledForDate = scheduledDate,
+            status = if (audit.passed) "QUALITY_AUDITED_READY" else "BLOCKED_BY_QUALITY_GATE",
+            qualityAudit = audit,
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -680,7 +679,7 @@ class EzraAriaGrowthPortalService(
         val updated = current.copy(
             posts = updatedPosts,
             performanceLearnings = synthesizePerformanceLearnings(updatedPosts),
-            social = socialPlatformService.loadSocialPlatformState(tenantId),
+            socialPlatform = socialPlatformService.loadSocialPlatformState(tenantId),
             updatedAt = nowIso
         )
 
@@ -717,10 +716,10 @@ class EzraAriaGrowthPortalService(
             objective = sanitizedObjective,
             targetIcpSegment = sanitizedSegment,
             coreValueProposition = sanitizedValue,
-            offerStructure = "CALDER CFO Executive at NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers)",
-            approvedProofPoints = current.guidelines.approvedProofPoints,
-            prohibitedPatterns = current.guidelines.prohibitedPatterns,
-            approvedAssetDeliverables = listOf(
+            approvedCommercialOffer = "CALDER CFO Executive at NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers)",
+            mandatoryProofPoints = current.guidelines.approvedProofPoints,
+            prohibitedAngles = current.guidelines.prohibitedPatterns,
+            deliverables = listOf(
                 "3 quality-audited LinkedIn company page posts",
                 "UTM-tagged registration & billing conversion links",
                 "CFO Board Pack workflow spotlight"
@@ -846,9 +845,9 @@ class EzraAriaGrowthPortalService(
 
         val ts = clock().toString()
         val updatedPost = post.copy(
-            approved = request.approved,
-            approvedBy = if (request.approved) actorAccountId else null,
-            approvedAt = if (request.approved) ts else null,
+            founderApproved = request.approved,
+            founderApprovedBy = if (request.approved) actorAccountId else null,
+            founderApprovedAt = if (request.approved) ts else null,
             status = if (post.status == "PUBLICATION_UNCONFIRMED") {
                 post.status
             } else if (post.publishedAt != null) {
@@ -891,7 +890,7 @@ class EzraAriaGrowthPortalService(
         if (request.runSchedulerTick) {
             socialPlatformService.runDueSchedulerTick(
                 tenantId = tenantId,
-                actorAccountId = actorAccountId,
+                actorId = actorAccountId,
                 founderLivePublishAuthorised = request.founderLivePublishAuthorised,
             )
             return ezraWorkspace(tenantId, cpInput)
@@ -909,7 +908,7 @@ class EzraAriaGrowthPortalService(
         if (socialPost != null) {
             socialPlatformService.publishPost(
                 tenantId = tenantId,
-                actorAccountId = actorAccountId,
+                actorId = actorAccountId,
                 postId = postId,
                 founderLivePublishAuthorised = request.founderLivePublishAuthorised,
                 provider = request.provider,
@@ -944,7 +943,7 @@ class EzraAriaGrowthPortalService(
         // Automation is forced on for this explicit founder-directed call, whatever the stored
         // integration flag says.
         val liConfig = resolveLinkedInIntegrationState(
-            current.linkedInIntegration.copy(publicationAutomationEnabled = true)
+            current.linkedInIntegration.copy(livePublishEnabled = true)
         )
         // The credential read from the environment is shared by the process, so it must be bound
         // to exactly this tenant, compared after trimming.
@@ -1043,8 +1042,8 @@ class EzraAriaGrowthPortalService(
                 linkedInPostUrn = urn,
                 publishedAt = nowIso,
                 performance = ws.performance.copy(
-                    calculationBasis = "LINKEDIN_API_PUBLISHED",
-                    updatedAt = nowIso,
+                    source = "LINKEDIN_API_PUBLISHED",
+                    lastUpdatedAt = nowIso,
                 ),
                 updatedAt = nowIso,
             )
@@ -1092,7 +1091,7 @@ class EzraAriaGrowthPortalService(
         if (request.refreshFromProvider) {
             socialPlatformService.refreshProviderMetrics(
                 tenantId = tenantId,
-                actorAccountId = actorAccountId,
+                actorId = actorAccountId,
                 postId = postId,
                 provider = request.provider
             )
@@ -1117,16 +1116,16 @@ class EzraAriaGrowthPortalService(
             val recordedSource = request.source.trim().ifEmpty { "VERIFIED_LINKEDIN_ANALYTICS" }
             socialPlatformService.recordMetricSnapshot(
                 tenantId = tenantId,
-                actorAccountId = actorAccountId,
+                actorId = actorAccountId,
                 postId = postId,
                 request = SocialRecordMetricsSnapshotRequest(
                     impressions = safeImpressions,
                     reactions = request.reactions,
                     comments = request.comments,
                     shares = request.shares,
-                    profileVisits = request.clicks,
+                    clicks = request.clicks,
                     qualifiedSiteVisits = request.qualifiedSiteVisits,
-                    trialsOrCheckoutStarts = request.calderTrialOrCheckoutStarts,
+                    attributedCheckouts = request.calderTrialOrCheckoutStarts,
                     source = recordedSource
                 )
             )
@@ -1147,20 +1146,20 @@ class EzraAriaGrowthPortalService(
         // snapshot.
         val recordedSource = request.source.trim().ifEmpty { "VERIFIED_LINKEDIN_ANALYTICS" }
         val performanceMetrics = EzraPostPerformanceMetrics(
-            impressionsCount = safeImpressions,
-            reactionsCount = request.reactions,
-            commentsCount = request.comments,
-            sharesCount = request.shares,
-            calderProfileClicks = request.clicks,
+            impressions = safeImpressions,
+            reactions = request.reactions,
+            comments = request.comments,
+            shares = request.shares,
+            clicks = request.clicks,
             qualifiedSiteVisits = request.qualifiedSiteVisits,
             calderTrialOrCheckoutStarts = request.calderTrialOrCheckoutStarts,
-            metricsSource = recordedSource,
-            recordedAtUtcIso = now
+            source = recordedSource,
+            lastUpdatedAt = now
         )
 
         // Only the matching post is replaced; the order and all other posts stay as they were.
         val updatedPosts = current.posts.map {
-            if (it.postId == postId) it.copy(performanceMetrics = performanceMetrics, updatedAtUtcIso = now) else it
+            if (it.postId == postId) it.copy(performance = performanceMetrics, updatedAt = now) else it
         }
 
         // Learnings are rebuilt from the full updated list, and the platform state is reloaded so
@@ -1169,7 +1168,7 @@ class EzraAriaGrowthPortalService(
             posts = updatedPosts,
             performanceLearnings = synthesizePerformanceLearnings(updatedPosts),
             socialPlatform = socialPlatformService.loadSocialPlatformState(tenantId),
-            updatedAtUtcIso = now
+            updatedAt = now
         )
         // Workspace state is saved before the audit entry, so an audit failure leaves the metrics
         // already stored.
@@ -1206,8 +1205,8 @@ class EzraAriaGrowthPortalService(
         val campaign = AriaAcquisitionCampaign(
             campaignId = campaignId,
             name = cleanName,
-            executiveOwnerId = "exec-calder",
-            calderOfferPriceLabel = "NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers)",
+            targetProductKey = "exec-calder",
+            targetPriceSummary = "NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers)",
             icpSegmentId = request.icpSegmentId.trim().ifEmpty { "icp-nz-founder-led-sme" },
             primaryChannel = request.primaryChannel.trim().ifEmpty { "LINKEDIN_COMPANY_PAGE" },
             valuePropositionHook = sanitizeText(request.valuePropositionHook).ifEmpty {
@@ -1218,14 +1217,13 @@ class EzraAriaGrowthPortalService(
             utmMedium = "organic_social",
             utmCampaign = request.utmCampaign.trim().ifEmpty { "calder_cfo_nz_launch_2026" },
             linkedEzraBriefId = request.linkedEzraBriefId ?: "brief-calder-cfo-launch-01",
-            linkedCrmContactIds = emptyList(),
-            budgetAllocatedMicros = 0L,
-            budgetSpentMicros = 0L,
-            budgetCurrencyCode = "NZD",
+            linkedEzraPostIds = emptyList(),
+            allocatedBudgetMinor = 0L,
+            spentToDateMinor = 0L,
+            currency = "NZD",
             status = "PREPARED_ORGANIC_ZERO_SPEND",
-            zeroSpendConstraintEnforced = false,
-            createdAtUtcIso = now,
-            updatedAtUtcIso = now
+            createdAt = now,
+            updatedAt = now
         )
 
         // New campaigns go first, so the list runs newest to oldest.
@@ -1233,7 +1231,7 @@ class EzraAriaGrowthPortalService(
         val updated = current.copy(
             campaigns = updatedCampaigns,
             roiSummary = calculateRoiSummary(updatedCampaigns, current.spendLedger, current.conversionFunnel),
-            updatedAtUtcIso = now
+            updatedAt = now
         )
         saveDecisionState(
             tenantId = tenantId,
@@ -1324,16 +1322,13 @@ class EzraAriaGrowthPortalService(
             costSummary = sanitizeText(request.costSummary).ifEmpty { "NZ$0.00 (Zero-cash discipline)" },
             costMinor = request.costMinor,
             minimumSampleSize = request.minimumSampleSize.coerceAtLeast(10),
-            observedImpressions = 0,
-            observedRegistrations = 0,
-            observedCheckouts = 0,
-            observedPaidSubscriptions = 0,
-            currentDataSummary = "Experiment defined and baseline recorded; awaiting live traffic observation.",
+            observedConversionsA = 0,
+            resultSummary = "Experiment defined and baseline recorded; awaiting live traffic observation.",
             decision = "CONTINUE",
-            decisionRationale = "Hypothesis registered in ARIA experiment system with explicit baseline and zero-fabrication guardrails.",
-            statusBadge = "READY_AWAITING_TRAFFIC",
-            dataQualityBadge = "NO_FABRICATED_DATA_AWAITING_REAL_TRAFFIC",
-            capturedAt = nowIso,
+            learning = "Hypothesis registered in ARIA experiment system with explicit baseline and zero-fabrication guardrails.",
+            status = "READY_AWAITING_TRAFFIC",
+            conclusion = "NO_FABRICATED_DATA_AWAITING_REAL_TRAFFIC",
+            createdAt = nowIso,
         )
 
         // New experiments and memory entries are prepended, so both lists stay newest first.
@@ -1341,12 +1336,12 @@ class EzraAriaGrowthPortalService(
         val newMemoryEntry = AriaMemoryLearningEntry(
             memoryId = "mem-exp-" + experimentId.takeLast(8),
             category = "EXPERIMENT",
-            assetName = newExperiment.name,
-            outcome = "Experiment Registered: ${newExperiment.name} (${newExperiment.channel})",
-            observedDetail = "Hypothesis: ${newExperiment.hypothesis}. Baseline: ${newExperiment.baseline}. Primary metric: ${newExperiment.primaryMetric}.",
+            topic = newExperiment.name,
+            headline = "Experiment Registered: ${newExperiment.name} (${newExperiment.channel})",
+            finding = "Hypothesis: ${newExperiment.hypothesis}. Baseline: ${newExperiment.baseline}. Primary metric: ${newExperiment.primaryMetric}.",
             evidenceRefs = listOf("aria://experiments/$experimentId"),
-            rubricAdjustment = "Added to active experiment backlog under ${newExperiment.ownerExecutive.uppercase()} ownership.",
-            lastUpdatedAt = nowIso,
+            decisionImpact = "Added to active experiment backlog under ${newExperiment.ownerExecutive.uppercase()} ownership.",
+            recordedAt = nowIso,
         )
 
         val updatedMemoryLedger = listOf(newMemoryEntry) + current.memoryLedger
@@ -1355,7 +1350,7 @@ class EzraAriaGrowthPortalService(
             experiments = updatedExperiments,
             memoryLedger = updatedMemoryLedger,
             canonicalMemoryAnswers = buildCanonicalMemoryAnswers(updatedMemoryLedger, updatedExperiments, current.icpSegments, current.opportunities),
-            capturedAt = nowIso,
+            updatedAt = nowIso,
         )
         val executiveInstanceId = "aria-growth-portal-state"
         val payloadJson = json.encodeToString(updatedState)
@@ -1431,7 +1426,7 @@ class EzraAriaGrowthPortalService(
                 "CONTINUE" -> "EXECUTED_OBSERVING_SIGNAL"
                 else -> target.status
             },
-            decisionSummary = "${normalizedDecision}: $cleanResult",
+            conclusion = "${normalizedDecision}: $cleanResult",
         )
 
         val updatedExperiments = current.experiments.map {
@@ -1447,16 +1442,16 @@ class EzraAriaGrowthPortalService(
         val newMemory = AriaMemoryLearningEntry(
             memoryId = memoryId,
             category = memoryCategory,
-            sourceName = target.name,
-            title = "Experiment Decision [$normalizedDecision]: ${target.name}",
-            summary = "Result: $cleanResult. Learning: $cleanLearning",
-            sourceReferences = listOf("aria://experiments/${target.experimentId}"),
-            nextStrategyInfluence = request.strategyUpdateNote?.let { sanitizeText(it) }?.ifEmpty { null }
+            topic = target.name,
+            headline = "Experiment Decision [$normalizedDecision]: ${target.name}",
+            finding = "Result: $cleanResult. Learning: $cleanLearning",
+            evidenceRefs = listOf("aria://experiments/${target.experimentId}"),
+            decisionImpact = request.strategyUpdateNote?.let { sanitizeText(it) }?.ifEmpty { null }
                 ?: "Updated ARIA experiment state to ${updatedExp.status} with decision $normalizedDecision.",
-            doNotRepeatRule = if (normalizedDecision == "STOP") {
+            preventRepeatFailureRule = if (normalizedDecision == "STOP") {
                 "Do not repeat hypothesis '${target.hypothesis}' on channel '${target.channel}' without a material modification."
             } else null,
-            createdAt = nowIso,
+            recordedAt = nowIso,
         )
 
         // The newest entry goes first; canonical answers are rebuilt from the updated memory and
@@ -1560,7 +1555,7 @@ class EzraAriaGrowthPortalService(
             boundaryRule = boundaryRule,
             relatedOpportunityId = request.relatedOpportunityId,
             relatedExperimentId = request.relatedExperimentId,
-            commissionStatus = status,
+            status = status,
             responseSummary = responseSummary,
             createdAt = nowIso,
             updatedAt = nowIso,
@@ -1586,14 +1581,14 @@ class EzraAriaGrowthPortalService(
             fromExecutiveId = "aria",
             toExecutiveId = targetExec,
             subject = cleanDirective.take(120),
-            sourceReference = "aria://commissions/$commissionId",
+            artifactRef = "aria://commissions/$commissionId",
             status = status,
-            acceptanceNote = responseSummary,
-            createdAt = nowIso,
+            summary = responseSummary,
+            occurredAt = nowIso,
         )
         // The handoff is prepended to the collaboration state that was read above, then saved
         // under its own state key, separate from the ARIA workspace.
-        val collabState = collab.copy(handoffs = listOf(handoff) + collab.handoffs, updatedAt = nowIso)
+        val collabState = collab.copy(handoffs = listOf(handoff) + collab.handoffs, lastSynchronizedAt = nowIso)
         saveDecisionState(tenantId, "ezra-aria-calder-collab-state", "collab-ws", collabState)
 
         // Audit trail for the commission
@@ -1629,10 +1624,10 @@ class EzraAriaGrowthPortalService(
             approvedPaidSpendCeilingMinor = request.approvedPaidSpendCeilingMinor,
             boundedAutonomyMaxRoutineExperimentCostMinor = request.boundedAutonomyMaxRoutineExperimentCostMinor,
             emergencyPauseActive = request.emergencyPauseActive,
-            updatedAtIso = nowIso,
+            updatedAt = nowIso,
         )
 
-        val updated = current.copy(founderControls = updatedControls, updatedAtIso = nowIso)
+        val updated = current.copy(founderControls = updatedControls, updatedAt = nowIso)
         saveDecisionState(tenantId, "aria-growth-portal-state", "aria-ws", updated)
         recordCommercialAudit(tenantId, "ARIA_FOUNDER_CONTROLS_UPDATED", "FOUNDER_CONTROL_POLICY", tenantId, actorAccountId)
         // Reloads the workspace after saving instead of returning the copy in memory. The caller
@@ -1696,8 +1691,8 @@ class EzraAriaGrowthPortalService(
         return AriaMemoryQueryAnswer(
             question = cleanQuestion,
             answer = answerText,
-            relatedMemoryIds = current.memoryLedger.map { it.memoryId },
-            relatedExperimentIds = current.experiments.map { it.experimentId },
+            supportingMemoryIds = current.memoryLedger.map { it.memoryId },
+            supportingExperimentIds = current.experiments.map { it.experimentId },
         )
     }
 
@@ -1723,7 +1718,7 @@ class EzraAriaGrowthPortalService(
             }
         }
 
-        val updated = current.copy(landingPageRecommendations = updatedRecs, updatedAtIso = nowIso)
+        val updated = current.copy(landingPageRecommendations = updatedRecs, updatedAt = nowIso)
         saveDecisionState(tenantId, "aria-growth-portal-state", "aria-ws", updated)
         recordCommercialAudit(tenantId, "ARIA_CRO_RECOMMENDATION_UPDATED", "CRO_RECOMMENDATION", recommendationId, actorAccountId)
         // Returns the saved copy directly, unlike the founder-controls update, which reloads.
@@ -1750,8 +1745,8 @@ class EzraAriaGrowthPortalService(
             description = sanitizeText(request.description),
             amountMinor = request.amountMinor,
             currency = request.currency.ifBlank { "NZD" },
-            recordedBy = actorAccountId,
-            recordedAtIso = nowIso,
+            founderApprovedBy = actorAccountId,
+            incurredAt = nowIso,
         )
 
         // The newest entry goes first, so the ledger stays in newest-first order.
@@ -1761,10 +1756,10 @@ class EzraAriaGrowthPortalService(
         val updatedCampaigns = current.campaigns.map { camp ->
             if (camp.campaignId == request.campaignId) {
                 camp.copy(
-                    spendRecorded = true,
+                    founderSpendApproved = true,
                     spentToDateMinor = camp.spentToDateMinor + request.amountMinor,
                     allocatedBudgetMinor = maxOf(camp.allocatedBudgetMinor, camp.spentToDateMinor + request.amountMinor),
-                    updatedAtIso = nowIso,
+                    updatedAt = nowIso,
                 )
             } else {
                 camp
@@ -1778,7 +1773,7 @@ class EzraAriaGrowthPortalService(
             campaigns = updatedCampaigns,
             spendLedger = updatedLedger,
             roiSummary = updatedRoi,
-            updatedAtIso = nowIso,
+            updatedAt = nowIso,
         )
 
         saveDecisionState(tenantId, "aria-growth-portal-state", "aria-ws", updated)
@@ -1801,12 +1796,12 @@ class EzraAriaGrowthPortalService(
         val updatedFunnel = current.conversionFunnel.copy(
             observedWebsiteVisitors = current.conversionFunnel.observedWebsiteVisitors + 1,
             observedPricingPageViews = current.conversionFunnel.observedPricingPageViews + 1,
-            updatedAtIso = nowIso
+            capturedAt = nowIso
         )
         
         val updated = current.copy(
             conversionFunnel = updatedFunnel,
-            updatedAtIso = nowIso
+            updatedAt = nowIso
         )
         
         // State is saved before the audit entry; if auditing fails, the funnel increment has
@@ -1850,9 +1845,9 @@ class EzraAriaGrowthPortalService(
         val updatedCampaigns = aria.campaigns.map { camp ->
             if (camp.campaignId == primaryCampaign.campaignId) {
                 camp.copy(
-                    suggestedCreativeBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
-                    notes = linkedPostIds,
-                    updatedAtIso = nowIso
+                    linkedEzraBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
+                    linkedEzraPostIds = linkedPostIds,
+                    updatedAt = nowIso
                 )
             } else camp
         }
@@ -1860,7 +1855,7 @@ class EzraAriaGrowthPortalService(
         aria = aria.copy(
             campaigns = updatedCampaigns,
             conversionFunnel = refreshConversionFunnel(aria.conversionFunnel, cpInput, ezra),
-            updatedAtIso = nowIso
+            updatedAt = nowIso
         )
         
         // The updated ARIA workspace is saved before the collaboration record is built, so it
@@ -1872,56 +1867,56 @@ class EzraAriaGrowthPortalService(
         val handoffs = listOf(
             CrossExecutiveHandoffRecord(
                 handoffId = "ho-calder-aria-${UUID.randomUUID().toString().take(8)}",
-                fromExecutive = "calder",
-                toExecutive = "aria",
-                directiveTitle = "Verified Commercial Terms & Zero-Spend CAC Guardrail",
-                authorityReference = "calder://commercial-terms/exec-calder/nzd-29900-month",
+                fromExecutiveId = "calder",
+                toExecutiveId = "aria",
+                subject = "Verified Commercial Terms & Zero-Spend CAC Guardrail",
+                artifactRef = "calder://commercial-terms/exec-calder/nzd-29900-month",
                 status = "VERIFIED",
-                evidenceSummary = "CALDER verified Revolut ${calderBriefing.billingEnvironment} checkout at NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% NZ GST) and enforced \$0.00 unapproved paid media ceiling.",
-                createdAtIso = nowIso
+                summary = "CALDER verified Revolut ${calderBriefing.billingEnvironment} checkout at NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% NZ GST) and enforced \$0.00 unapproved paid media ceiling.",
+                occurredAt = nowIso
             ),
             CrossExecutiveHandoffRecord(
                 handoffId = "ho-aria-ezra-${UUID.randomUUID().toString().take(8)}",
-                fromExecutive = "aria",
-                toExecutive = "ezra",
-                directiveTitle = "ICP Messaging & UTM Acquisition Brief: ${primaryCampaign.name}",
-                authorityReference = "aria://campaigns/${primaryCampaign.campaignId}",
+                fromExecutiveId = "aria",
+                toExecutiveId = "ezra",
+                subject = "ICP Messaging & UTM Acquisition Brief: ${primaryCampaign.name}",
+                artifactRef = "aria://campaigns/${primaryCampaign.campaignId}",
                 status = "DELIVERED",
-                evidenceSummary = "ARIA aligned ICP segments (NZ Founder-Led SMEs & Fractional CFOs) and UTM conversion path (${primaryCampaign.utmCampaign}). Focus: $focusNote",
-                createdAtIso = nowIso
+                summary = "ARIA aligned ICP segments (NZ Founder-Led SMEs & Fractional CFOs) and UTM conversion path (${primaryCampaign.utmCampaign}). Focus: $focusNote",
+                occurredAt = nowIso
             ),
             CrossExecutiveHandoffRecord(
                 handoffId = "ho-ezra-aria-${UUID.randomUUID().toString().take(8)}",
-                fromExecutive = "ezra",
-                toExecutive = "aria",
-                directiveTitle = "6-Gate Quality Audited LinkedIn Launch Assets (${linkedPostIds.size} posts ready)",
-                authorityReference = "ezra://briefs/${ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01"}",
+                fromExecutiveId = "ezra",
+                toExecutiveId = "aria",
+                subject = "6-Gate Quality Audited LinkedIn Launch Assets (${linkedPostIds.size} posts ready)",
+                artifactRef = "ezra://briefs/${ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01"}",
                 status = "QUALITY_AUDITED_PASSED",
-                evidenceSummary = "EZRA audited ${linkedPostIds.size} LinkedIn posts (100% quality gate pass rate, zero unsupported claims, zero invented financial benefits, zero em-dashes) and linked them to ARIA's acquisition funnel.",
-                createdAtIso = nowIso
+                summary = "EZRA audited ${linkedPostIds.size} LinkedIn posts (100% quality gate pass rate, zero unsupported claims, zero invented financial benefits, zero em-dashes) and linked them to ARIA's acquisition funnel.",
+                occurredAt = nowIso
             )
         )
         
         val collab = ExecutiveCollaborationState(
             tenantId = normalizedTenantId,
             isCorporateColterTenant = cpInput.isCorporateColterTenant,
-            commercialMissionTitle = "CALDER CFO Commercial Acquisition Launch (NZ\$299/month excl. GST)",
+            missionName = "CALDER CFO Commercial Acquisition Launch (NZ\$299/month excl. GST)",
             missionStatus = if (ezra.posts.any { it.founderApproved }) "FOUNDER_APPROVED_READY_TO_PUBLISH" else "PREPARED_QUALITY_AUDITED_AWAITING_FOUNDER_AUTHORISATION",
-            calderCommercialBriefing = calderBriefing,
-            activeCampaignId = primaryCampaign.campaignId,
-            activeCreativeBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
-            readyPostsCount = linkedPostIds.size,
-            approvedPostsCount = ezra.posts.count { it.founderApproved && it.qualityAudit.passed },
+            calderBriefing = calderBriefing,
+            ariaLeadCampaignId = primaryCampaign.campaignId,
+            ezraLeadBriefId = ezra.creativeBriefs.firstOrNull()?.briefId ?: "brief-calder-cfo-launch-01",
+            auditedReadyPostsCount = linkedPostIds.size,
+            founderApprovedPostsCount = ezra.posts.count { it.founderApproved && it.qualityAudit.passed },
             publishedPostsCount = ezra.posts.count { it.status == "PUBLISHED" },
-            handoffLedger = handoffs,
-            zeroFakeDataRules = listOf(
+            handoffs = handoffs,
+            sharedGuardrails = listOf(
                 "Zero fabricated leads, conversions, revenue, impressions, clicks, or ROI.",
                 "All CALDER pricing references must state NZ\$299/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers).",
                 "No post may be published to LinkedIn without passing EZRA's 6-gate Content Quality & Claim Audit and explicit founder approval.",
                 "No paid media spend may be committed without explicit founder spend authorisation.",
                 "Do not use em-dashes in any customer-facing or social copy."
             ),
-            updatedAtIso = nowIso
+            lastSynchronizedAt = nowIso
         )
         
         saveDecisionState(normalizedTenantId, "ezra-aria-calder-collab-state", "collab-ws", collab)
@@ -1991,6 +1986,13 @@ class EzraAriaGrowthPortalService(
 
         return Pair(systemContext, deterministicFallback)
     }
+
+    // One-line labels used in ARIA's consultation context.
+    private fun icpSegmentLabel(segment: AriaIcpSegment): String =
+        "${segment.name} (${segment.estimatedConversionPriority})"
+
+    private fun opportunityLabel(opportunity: AriaGrowthOpportunity): String =
+        "#${opportunity.priorityRank} ${opportunity.opportunity} [${opportunity.category}, ${opportunity.status}]"
 
     /**
      * Returns the pair (system context, deterministic fallback). The same snapshot of workspace,
@@ -2146,12 +2148,12 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         return base.copy(
             organizationUrn = orgUrn,
             oauthConfigured = oauthConfigured,
-            accessTokenPresent = accessTokenPresent,
-            status = status,
-            externalGate = externalGate,
-            oauthUrl = oauthUrl,
-            detail = detail,
-            generatedAt = clock().toString()
+            accessTokenConfigured = accessTokenPresent,
+            connectionStatus = status,
+            externalProviderGate = externalGate,
+            oauthAuthorizeUrl = oauthUrl,
+            statusDetail = detail,
+            lastVerifiedAt = clock().toString()
         )
     }
 
@@ -2181,11 +2183,11 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
 
         learnings.add(
             EzraPerformanceLearningItem(
-                id = "learn-quality-gate-discipline",
-                insight = "6-Gate Content Quality & Commercial Accuracy Enforcement ($passRate% Pass Rate)",
-                observedMetricBasis = "$passingPosts of $totalPosts campaign posts pass all 6 brand, pricing, and regulatory safety checks.",
-                appliedNextAction = "Every CALDER post must state NZ\$299/month excluding applicable GST, reference at least 2 real capabilities, and contain zero em-dashes or invented savings percentages.",
-                sourcePostIds = posts.map { it.postId },
+                learningId = "learn-quality-gate-discipline",
+                headline = "6-Gate Content Quality & Commercial Accuracy Enforcement ($passRate% Pass Rate)",
+                evidenceSummary = "$passingPosts of $totalPosts campaign posts pass all 6 brand, pricing, and regulatory safety checks.",
+                actionableRule = "Every CALDER post must state NZ\$299/month excluding applicable GST, reference at least 2 real capabilities, and contain zero em-dashes or invented savings percentages.",
+                derivedFromPostIds = posts.map { it.postId },
                 recordedAt = nowIso
             )
         )
@@ -2199,11 +2201,11 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
 
             learnings.add(
                 EzraPerformanceLearningItem(
-                    id = "learn-top-performing-hook",
-                    insight = "Top Performing Hook: ${polishedHook.title} (${hookCtr}% CTR)",
-                    observedMetricBasis = "Observed ${polishedHook.performance.impressions} impressions, ${polishedHook.performance.clicks} clicks, and ${polishedHook.performance.qualifiedSiteVisits} qualified site visits.",
-                    appliedNextAction = "Prioritise concrete 12-month cash runway and scenario comparison hooks over generic AI slogans.",
-                    sourcePostIds = listOf(polishedHook.postId),
+                    learningId = "learn-top-performing-hook",
+                    headline = "Top Performing Hook: ${polishedHook.title} (${hookCtr}% CTR)",
+                    evidenceSummary = "Observed ${polishedHook.performance.impressions} impressions, ${polishedHook.performance.clicks} clicks, and ${polishedHook.performance.qualifiedSiteVisits} qualified site visits.",
+                    actionableRule = "Prioritise concrete 12-month cash runway and scenario comparison hooks over generic AI slogans.",
+                    derivedFromPostIds = listOf(polishedHook.postId),
                     recordedAt = nowIso
                 )
             )
@@ -2212,11 +2214,11 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
             // across all posts.
             learnings.add(
                 EzraPerformanceLearningItem(
-                    id = "learn-zero-baseline-honesty",
-                    insight = "Zero-Fabrication Performance Baseline Active",
-                    observedMetricBasis = "Total measured impressions: $totalImpressions, total clicks: $totalClicks across published posts.",
-                    appliedNextAction = "Never simulate or pre-populate post engagement metrics before real LinkedIn publication and telemetry ingestion.",
-                    sourcePostIds = posts.map { it.postId },
+                    learningId = "learn-zero-baseline-honesty",
+                    headline = "Zero-Fabrication Performance Baseline Active",
+                    evidenceSummary = "Total measured impressions: $totalImpressions, total clicks: $totalClicks across published posts.",
+                    actionableRule = "Never simulate or pre-populate post engagement metrics before real LinkedIn publication and telemetry ingestion.",
+                    derivedFromPostIds = posts.map { it.postId },
                     recordedAt = nowIso
                 )
             )
@@ -2253,102 +2255,102 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
 
         val stages = listOf(
             AriaFunnelStageRecord(
-                order = 1,
-                key = "AWARENESS",
+                stageOrder = 1,
+                stageCode = "AWARENESS",
                 displayName = "Awareness",
-                ownerAgentCode = "aria",
-                currentCount = observedVisitors,
-                conversionRatePercent = null,
-                definition = "Target ICP accounts exposed to COLTER positioning or arriving on growth-portal.example.",
-                exitCriteria = "Navigates to executive capabilities, pricing, or Board Pack proof.",
+                ownerExecutiveId = "aria",
+                observedCount = observedVisitors,
+                conversionFromPreviousPct = null,
+                entryDefinition = "Target ICP accounts exposed to COLTER positioning or arriving on growth-portal.example.",
+                exitQualificationCriteria = "Navigates to executive capabilities, pricing, or Board Pack proof.",
                 evidenceSource = "CONTROL_PLANE_TELEMETRY_AND_UTM_ATTRIBUTION"
             ),
             AriaFunnelStageRecord(
-                order = 2,
-                key = "ENGAGED",
+                stageOrder = 2,
+                stageCode = "ENGAGED",
                 displayName = "Engaged",
-                ownerAgentCode = "aria",
-                currentCount = observedPricingViews,
-                conversionRatePercent = if (observedVisitors > 0) Math.round((observedPricingViews.toDouble() / observedVisitors) * 10000.0) / 100.0 else null,
-                definition = "Prospective buyer inspects CALDER NZ\$299/month excl. GST offer or Board Pack workflow.",
-                exitCriteria = "Account identified via governed prospect research or registration start.",
+                ownerExecutiveId = "aria",
+                observedCount = observedPricingViews,
+                conversionFromPreviousPct = if (observedVisitors > 0) Math.round((observedPricingViews.toDouble() / observedVisitors) * 10000.0) / 100.0 else null,
+                entryDefinition = "Prospective buyer inspects CALDER NZ\$299/month excl. GST offer or Board Pack workflow.",
+                exitQualificationCriteria = "Account identified via governed prospect research or registration start.",
                 evidenceSource = "CONTROL_PLANE_PRICING_TELEMETRY"
             ),
             AriaFunnelStageRecord(
-                order = 3,
-                key = "IDENTIFIED",
+                stageOrder = 3,
+                stageCode = "IDENTIFIED",
                 displayName = "Identified",
-                ownerAgentCode = "aria",
-                currentCount = maxOf(5, observedRegistrations),
-                conversionRatePercent = null,
-                definition = "Named NZ/AU SME entity matched against ICP-001 criteria using public-source intelligence or registration.",
-                exitCriteria = "Contact or tenant registration record established.",
+                ownerExecutiveId = "aria",
+                observedCount = maxOf(5, observedRegistrations),
+                conversionFromPreviousPct = null,
+                entryDefinition = "Named NZ/AU SME entity matched against ICP-001 criteria using public-source intelligence or registration.",
+                exitQualificationCriteria = "Contact or tenant registration record established.",
                 evidenceSource = "ORION_GOVERNED_PROSPECT_REGISTRY_AND_CONTROL_PLANE"
             ),
             AriaFunnelStageRecord(
-                order = 4,
-                key = "LEAD",
+                stageOrder = 4,
+                stageCode = "LEAD",
                 displayName = "Lead",
-                ownerAgentCode = "aria",
-                currentCount = observedRegistrations,
-                conversionRatePercent = visitToRegRate,
-                definition = "Company registration completed on growth-portal.example or inbound inquiry captured.",
-                exitCriteria = "Verified commercial tenant with ICP fit (10-100 staff, Xero/CSV ledger workflow).",
+                ownerExecutiveId = "aria",
+                observedCount = observedRegistrations,
+                conversionFromPreviousPct = visitToRegRate,
+                entryDefinition = "Company registration completed on growth-portal.example or inbound inquiry captured.",
+                exitQualificationCriteria = "Verified commercial tenant with ICP fit (10-100 staff, Xero/CSV ledger workflow).",
                 evidenceSource = "CONTROL_PLANE_APPROVED_COMPANY_REGISTRATIONS"
             ),
             AriaFunnelStageRecord(
-                order = 5,
-                key = "QUALIFIED",
+                stageOrder = 5,
+                stageCode = "QUALIFIED",
                 displayName = "Qualified",
-                ownerAgentCode = "aria",
-                currentCount = maxOf(cpInput.observedExternalBusinessTenants, observedRegistrations),
-                conversionRatePercent = if (observedRegistrations > 0) 100.0 else null,
-                definition = "External business tenant verified or ICP account crosses qualification threshold for RHYS handoff.",
-                exitCriteria = "Initiates financial workspace discovery/assessment or Revolut checkout.",
+                ownerExecutiveId = "aria",
+                observedCount = maxOf(cpInput.observedExternalBusinessTenants, observedRegistrations),
+                conversionFromPreviousPct = if (observedRegistrations > 0) 100.0 else null,
+                entryDefinition = "External business tenant verified or ICP account crosses qualification threshold for RHYS handoff.",
+                exitQualificationCriteria = "Initiates financial workspace discovery/assessment or Revolut checkout.",
                 evidenceSource = "CONTROL_PLANE_EXTERNAL_BUSINESS_TENANTS"
             ),
             AriaFunnelStageRecord(
-                order = 6,
-                key = "ASSESSMENT_DISCOVERY",
+                stageOrder = 6,
+                stageCode = "ASSESSMENT_DISCOVERY",
                 displayName = "Assessment / Discovery",
-                ownerAgentCode = "rhys",
-                currentCount = maxOf(cpInput.observedExternalBusinessTenants, observedCheckouts),
-                conversionRatePercent = null,
-                definition = "Active evaluation of CALDER Xero/CSV forecast workspace or SOREN cyber posture assessment.",
-                exitCriteria = "Commercial checkout session initiated or order proposal issued.",
+                ownerExecutiveId = "rhys",
+                observedCount = maxOf(cpInput.observedExternalBusinessTenants, observedCheckouts),
+                conversionFromPreviousPct = null,
+                entryDefinition = "Active evaluation of CALDER Xero/CSV forecast workspace or SOREN cyber posture assessment.",
+                exitQualificationCriteria = "Commercial checkout session initiated or order proposal issued.",
                 evidenceSource = "CONTROL_PLANE_TENANT_WORKSPACE_AND_CHECKOUT"
             ),
             AriaFunnelStageRecord(
-                order = 7,
-                key = "OPPORTUNITY",
+                stageOrder = 7,
+                stageCode = "OPPORTUNITY",
                 displayName = "Opportunity",
-                ownerAgentCode = "rhys",
-                currentCount = observedCheckouts,
-                conversionRatePercent = regToCheckoutRate,
-                definition = "Revolut Live checkout session initiated for CALDER CFO (NZ\$299/month excl. GST) or commercial order opened.",
-                exitCriteria = "Provider payment settlement and active subscription binding.",
+                ownerExecutiveId = "rhys",
+                observedCount = observedCheckouts,
+                conversionFromPreviousPct = regToCheckoutRate,
+                entryDefinition = "Revolut Live checkout session initiated for CALDER CFO (NZ\$299/month excl. GST) or commercial order opened.",
+                exitQualificationCriteria = "Provider payment settlement and active subscription binding.",
                 evidenceSource = "CONTROL_PLANE_CHECKOUT_SESSIONS"
             ),
             AriaFunnelStageRecord(
-                order = 8,
-                key = "CUSTOMER",
+                stageOrder = 8,
+                stageCode = "CUSTOMER",
                 displayName = "Customer",
-                ownerAgentCode = "rhys",
-                currentCount = observedPaid,
-                conversionRatePercent = checkoutToPaidRate,
-                definition = "Active provider-bound paid subscription verified in Revolut Live billing.",
-                exitCriteria = "Multi-month retention or multi-executive seat expansion (CALDER + SOREN).",
+                ownerExecutiveId = "rhys",
+                observedCount = observedPaid,
+                conversionFromPreviousPct = checkoutToPaidRate,
+                entryDefinition = "Active provider-bound paid subscription verified in Revolut Live billing.",
+                exitQualificationCriteria = "Multi-month retention or multi-executive seat expansion (CALDER + SOREN).",
                 evidenceSource = "REVOLUT_LIVE_VERIFIED_SUBSCRIPTIONS"
             ),
             AriaFunnelStageRecord(
-                order = 9,
-                key = "EXPANSION",
+                stageOrder = 9,
+                stageCode = "EXPANSION",
                 displayName = "Expansion",
-                ownerAgentCode = "rhys",
-                currentCount = 0,
-                conversionRatePercent = null,
-                definition = "Existing CALDER customer expands to multi-entity advisory workspaces or adds SOREN Cyber Posture Assessment.",
-                exitCriteria = "Net MRR expansion recorded in Control Plane.",
+                ownerExecutiveId = "rhys",
+                observedCount = 0,
+                conversionFromPreviousPct = null,
+                entryDefinition = "Existing CALDER customer expands to multi-entity advisory workspaces or adds SOREN Cyber Posture Assessment.",
+                exitQualificationCriteria = "Net MRR expansion recorded in Control Plane.",
                 evidenceSource = "CONTROL_PLANE_EXPANSION_LEDGER"
             )
         )
@@ -2356,23 +2358,23 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // Aggregate counts are copied from the same values used for the stages, so the snapshot
         // totals and the stage counts always agree.
         return AriaConversionFunnelSnapshot(
-            definitionSource = "CONTROL_PLANE_LIVE_TELEMETRY_AND_MEASURED_ATTRIBUTION",
+            source = "CONTROL_PLANE_LIVE_TELEMETRY_AND_MEASURED_ATTRIBUTION",
             observedWebsiteVisitors = observedVisitors,
             observedPricingPageViews = observedPricingViews,
-            observedCommercialProofViews = cpInput.observedExternalBusinessTenants,
+            observedExternalBusinessTenants = cpInput.observedExternalBusinessTenants,
             observedApprovedCompanyRegistrations = observedRegistrations,
-            effectiveCheckoutSessionsInitiated = observedCheckouts,
-            effectiveActivePaidSubscriptions = observedPaid,
+            observedCheckoutSessionsInitiated = observedCheckouts,
+            observedActivePaidCalderSubscriptions = observedPaid,
             observedVerifiedExternalMrrMinor = observedMrr,
-            primaryOfferCurrency = currency,
-            visitorToRegistrationRatePercent = visitToRegRate,
-            registrationToCheckoutRatePercent = regToCheckoutRate,
-            checkoutToPaidRatePercent = checkoutToPaidRate,
-            stages = stages,
-            handoffState = "QUALIFIED",
-            handoffCriterion = "ARIA owns demand generation, funnel telemetry, and qualification through QUALIFIED; RHYS owns active commercial execution from ASSESSMENT_DISCOVERY through OPPORTUNITY, CUSTOMER, and EXPANSION.",
-            doctrine = "All counts are read directly from COLTER Control Plane tenant, registration, checkout, and active provider-bound subscription records. Zero leads, conversions, or revenue are simulated or fabricated.",
-            generatedAt = nowIso
+            currency = currency,
+            visitorToRegistrationRatePct = visitToRegRate,
+            registrationToCheckoutRatePct = regToCheckoutRate,
+            checkoutToPaidRatePct = checkoutToPaidRate,
+            canonicalStages = stages,
+            rhysRevenueBoundaryStage = "QUALIFIED",
+            rhysHandoffRule = "ARIA owns demand generation, funnel telemetry, and qualification through QUALIFIED; RHYS owns active commercial execution from ASSESSMENT_DISCOVERY through OPPORTUNITY, CUSTOMER, and EXPANSION.",
+            truthfulnessNotice = "All counts are read directly from COLTER Control Plane tenant, registration, checkout, and active provider-bound subscription records. Zero leads, conversions, or revenue are simulated or fabricated.",
+            capturedAt = nowIso
         )
     }
 
@@ -2597,110 +2599,105 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // fixed.
         return listOf(
             AriaGrowthOpportunity(
-                id = "opp-website-direct-checkout-cro",
-                title = "Website & Billing Direct-to-Checkout Conversion Funnel + Board Pack Proof",
-                channel = "WEBSITE_CONVERSION",
-                targetAudience = "icp-nz-founder-led-sme (High-intent visitors on growth-portal.example and /portal/billing)",
-                conversionThesis = "Routing executive CTAs directly to /register?returnTo=%2Fportal%2Fbilling with Revolut Live NZ\$299/month excl. GST disclosure and concrete 4-step Board Pack proof will eliminate post-registration drop-off and increase registration-to-checkout initiation.",
-                evidenceRefs = listOf(
+                opportunityId = "opp-website-direct-checkout-cro",
+                opportunity = "Website & Billing Direct-to-Checkout Conversion Funnel + Board Pack Proof",
+                category = "WEBSITE_CONVERSION",
+                target = "icp-nz-founder-led-sme (High-intent visitors on growth-portal.example and /portal/billing)",
+                hypothesis = "Routing executive CTAs directly to /register?returnTo=%2Fportal%2Fbilling with Revolut Live NZ\$299/month excl. GST disclosure and concrete 4-step Board Pack proof will eliminate post-registration drop-off and increase registration-to-checkout initiation.",
+                evidence = listOf(
                     "cro-01-revolut-live-copy and cro-02-direct-calder-cta implemented on live web app",
                     "Control Plane Revolut Live checkout verified at NZ\$299.00/month excl. GST",
                 ),
-                expectedOutcome = "Qualitative: High conversion lift on all inbound traffic; establishes clean self-serve checkout baseline without external API dependencies.",
-                budgetAllocation = "NZ\$0.00 (Zero cash spend; internal engineering & existing hosting)",
-                estimatedMonthlyArrMinor = 0L,
-                riskLevel = "LOW (Implemented & active on growth-portal.example)",
-                expectedPayback = "Immediate on every visitor session (14-day review cycle)",
-                requiredExternalSystems = listOf("COLTER Control Plane registration & Revolut Live billing telemetry"),
-                blockers = "Low traffic volume until outbound/social distribution scales.",
-                measurementPlan = "REGISTRATION_TO_CHECKOUT_CONVERSION_RATE and CHECKOUT_TO_PAID_SUBSCRIPTION_RATE",
+                expectedValue = "Qualitative: High conversion lift on all inbound traffic; establishes clean self-serve checkout baseline without external API dependencies.",
+                cost = "NZ\$0.00 (Zero cash spend; internal engineering & existing hosting)",
+                risk = "LOW (Implemented & active on growth-portal.example)",
+                timeToSignal = "Immediate on every visitor session (14-day review cycle)",
+                dependencies = listOf("COLTER Control Plane registration & Revolut Live billing telemetry"),
+                effort = "Low traffic volume until outbound/social distribution scales.",
+                successMetric = "REGISTRATION_TO_CHECKOUT_CONVERSION_RATE and CHECKOUT_TO_PAID_SUBSCRIPTION_RATE",
                 priorityRank = 1,
                 status = "ACTIVE_EXECUTING",
                 createdAt = nowIso,
             ),
             AriaGrowthOpportunity(
-                id = "opp-governed-nz-sme-direct-outreach",
-                title = "Targeted Founder-Reviewed Direct Outreach to Qualified NZ Growth SMEs",
-                channel = "DIRECT_OUTREACH",
-                targetAudience = "icp-nz-founder-led-sme (5 researched NZ accounts: Vend / Lightspeed NZ, Sharesies, Halter, Rocket Lab NZ, Kami)",
-                conversionThesis = "Personalised, founder-approved outreach referencing concrete 12-month cash runway and scenario comparison needs will convert researched NZ finance leaders into CALDER discovery/checkout sessions without waiting for LinkedIn API approval.",
-                evidenceRefs = listOf(
+                opportunityId = "opp-governed-nz-sme-direct-outreach",
+                opportunity = "Targeted Founder-Reviewed Direct Outreach to Qualified NZ Growth SMEs",
+                category = "DIRECT_OUTREACH",
+                target = "icp-nz-founder-led-sme (5 researched NZ accounts: Vend / Lightspeed NZ, Sharesies, Halter, Rocket Lab NZ, Kami)",
+                hypothesis = "Personalised, founder-approved outreach referencing concrete 12-month cash runway and scenario comparison needs will convert researched NZ finance leaders into CALDER discovery/checkout sessions without waiting for LinkedIn API approval.",
+                evidence = listOf(
                     "/Executives/Rhys/Evidence/p44b/prospect-research.json (5 public-source researched NZ companies)",
                     "OutreachIntentBuilder & PreparedMessageService ready with approvalRequired=true",
                 ),
-                expectedOutcome = "Qualitative: High commercial signal from decision-makers at NZ\$299.00/month excl. GST per converted seat; zero ad spend.",
-                budgetAllocation = "NZ\$0.00 (Zero cash spend; founder & executive time only)",
-                estimatedMonthlyArrMinor = 0L,
-                riskLevel = "LOW_MEDIUM (Prospects researched; messages prepared for founder review)",
-                expectedPayback = "7 to 14 days from founder dispatch",
-                requiredExternalSystems = listOf("RHYS sales handoff execution", "Explicit founder approval per outreach message"),
-                blockers = "Requires strict adherence to anti-spam and founder-approval guardrails.",
-                measurementPlan = "QUALIFIED_DISCOVERY_REPLIES_AND_CALDER_CHECKOUT_STARTS",
+                expectedValue = "Qualitative: High commercial signal from decision-makers at NZ\$299.00/month excl. GST per converted seat; zero ad spend.",
+                cost = "NZ\$0.00 (Zero cash spend; founder & executive time only)",
+                risk = "LOW_MEDIUM (Prospects researched; messages prepared for founder review)",
+                timeToSignal = "7 to 14 days from founder dispatch",
+                dependencies = listOf("RHYS sales handoff execution", "Explicit founder approval per outreach message"),
+                effort = "Requires strict adherence to anti-spam and founder-approval guardrails.",
+                successMetric = "QUALIFIED_DISCOVERY_REPLIES_AND_CALDER_CHECKOUT_STARTS",
                 priorityRank = 2,
                 status = "READY_FOR_EXECUTION",
                 createdAt = nowIso,
             ),
             AriaGrowthOpportunity(
-                id = "opp-fractional-cfo-partner-channel",
-                title = "Fractional CFO & Virtual Finance Practice Multi-Entity Partner Programme",
-                channel = "PARTNERSHIPS",
-                targetAudience = "icp-fractional-cfo-advisory (NZ & AU Fractional CFO practices managing 5 to 30 SME clients)",
-                conversionThesis = "Positioning CALDER as a standardised monthly Board Pack and 12-month scenario engine for fractional CFOs will unlock multi-entity distribution where one partner brings multiple NZ\$299/month client workspaces.",
-                evidenceRefs = listOf(
+                opportunityId = "opp-fractional-cfo-partner-channel",
+                opportunity = "Fractional CFO & Virtual Finance Practice Multi-Entity Partner Programme",
+                category = "PARTNERSHIPS",
+                target = "icp-fractional-cfo-advisory (NZ & AU Fractional CFO practices managing 5 to 30 SME clients)",
+                hypothesis = "Positioning CALDER as a standardised monthly Board Pack and 12-month scenario engine for fractional CFOs will unlock multi-entity distribution where one partner brings multiple NZ\$299/month client workspaces.",
+                evidence = listOf(
                     "ICP-001 & icp-fractional-cfo-advisory pain point analysis: manual spreadsheet assembly across multiple client entities",
                     "CALDER supports instant Xero/CSV import and downloadable HTML/PDF Board Packs",
                 ),
-                expectedOutcome = "Qualitative: High leverage multiplier (multiple client workspaces per partner relationship).",
-                budgetAllocation = "NZ\$0.00 (Organic partner development)",
-                estimatedMonthlyArrMinor = 0L,
-                riskLevel = "MEDIUM",
-                expectedPayback = "14 to 30 days",
-                requiredExternalSystems = listOf("CALDER multi-tenant workspace provisioning", "RHYS partner onboarding conversation"),
-                blockers = "Partner sales cycle can be longer than single-founder self-serve checkout.",
-                measurementPlan = "ACTIVE_PARTNER_PRACTICES_AND_CLIENT_WORKSPACES_PROVISIONED",
+                expectedValue = "Qualitative: High leverage multiplier (multiple client workspaces per partner relationship).",
+                cost = "NZ\$0.00 (Organic partner development)",
+                risk = "MEDIUM",
+                timeToSignal = "14 to 30 days",
+                dependencies = listOf("CALDER multi-tenant workspace provisioning", "RHYS partner onboarding conversation"),
+                effort = "Partner sales cycle can be longer than single-founder self-serve checkout.",
+                successMetric = "ACTIVE_PARTNER_PRACTICES_AND_CLIENT_WORKSPACES_PROVISIONED",
                 priorityRank = 3,
                 status = "PRIORITISED_NEXT",
                 createdAt = nowIso,
             ),
             AriaGrowthOpportunity(
-                id = "opp-assessment-led-cfo-ciso-funnel",
-                title = "Cash Runway Diagnostic & Governed Cyber Posture Assessment Entry Funnel",
-                channel = "ASSESSMENT_PRODUCT",
-                targetAudience = "icp-regulated-midmarket-exec & icp-nz-founder-led-sme",
-                conversionThesis = "Offering a structured Xero/CSV cash-runway diagnostic alongside SOREN's governed Cyber Posture Assessment creates a high-trust board governance wedge that converts into recurring CALDER subscriptions.",
-                evidenceRefs = listOf(
+                opportunityId = "opp-assessment-led-cfo-ciso-funnel",
+                opportunity = "Cash Runway Diagnostic & Governed Cyber Posture Assessment Entry Funnel",
+                category = "ASSESSMENT_PRODUCT",
+                target = "icp-regulated-midmarket-exec & icp-nz-founder-led-sme",
+                hypothesis = "Offering a structured Xero/CSV cash-runway diagnostic alongside SOREN's governed Cyber Posture Assessment creates a high-trust board governance wedge that converts into recurring CALDER subscriptions.",
+                evidence = listOf(
                     "CALDER deterministic reconciliation + SOREN multi-framework assessment capabilities live in repo",
                 ),
-                expectedOutcome = "Qualitative: Medium-High ACV expansion across Finance (CALDER) and Security (SOREN).",
-                budgetAllocation = "NZ\$0.00",
-                estimatedMonthlyArrMinor = 0L,
-                riskLevel = "MEDIUM",
-                expectedPayback = "14 to 21 days",
-                requiredExternalSystems = listOf("CALDER ledger import workspace", "SOREN governed assessment order flow"),
-                blockers = "Requires clear positioning so buyers understand immediate self-serve CALDER checkout vs. scoped assessment.",
-                measurementPlan = "DIAGNOSTIC_IMPORTS_TO_PAID_CALDER_CONVERSION_RATE",
+                expectedValue = "Qualitative: Medium-High ACV expansion across Finance (CALDER) and Security (SOREN).",
+                cost = "NZ\$0.00",
+                risk = "MEDIUM",
+                timeToSignal = "14 to 21 days",
+                dependencies = listOf("CALDER ledger import workspace", "SOREN governed assessment order flow"),
+                effort = "Requires clear positioning so buyers understand immediate self-serve CALDER checkout vs. scoped assessment.",
+                successMetric = "DIAGNOSTIC_IMPORTS_TO_PAID_CALDER_CONVERSION_RATE",
                 priorityRank = 4,
                 status = "PRIORITISED_BACKLOG",
                 createdAt = nowIso,
             ),
             AriaGrowthOpportunity(
-                id = "opp-company-linkedin-organic-launch",
-                title = "COLTER Company Page & Founder-Led LinkedIn Authority Campaign",
-                channel = "COMPANY_AND_FOUNDER_LINKEDIN",
-                targetAudience = "icp-nz-founder-led-sme & icp-fractional-cfo-advisory",
-                conversionThesis = "Publishing EZRA's 3 quality-audited LinkedIn posts highlighting 12-month cash forecasting, hiring scenario modeling, and CFO Board Packs with UTM links to /register?returnTo=%2Fportal%2Fbilling will drive qualified organic registrations at \$0 ad spend.",
-                evidenceRefs = listOf(
+                opportunityId = "opp-company-linkedin-organic-launch",
+                opportunity = "COLTER Company Page & Founder-Led LinkedIn Authority Campaign",
+                category = "COMPANY_AND_FOUNDER_LINKEDIN",
+                target = "icp-nz-founder-led-sme & icp-fractional-cfo-advisory",
+                hypothesis = "Publishing EZRA's 3 quality-audited LinkedIn posts highlighting 12-month cash forecasting, hiring scenario modeling, and CFO Board Packs with UTM links to /register?returnTo=%2Fportal%2Fbilling will drive qualified organic registrations at \$0 ad spend.",
+                evidence = listOf(
                     "EZRA quality gate 8/8 PASS at commit da18c1c7ab3b3cd4c2fc6053c3f2d01a0df4ee7e",
                     "3 launch posts audited and linked to camp-calder-nz-launch-2026",
                 ),
-                expectedOutcome = "Qualitative: High brand authority and organic inbound funnel once LinkedIn API access is approved.",
-                budgetAllocation = "NZ\$0.00 (Zero paid media spend)",
-                estimatedMonthlyArrMinor = 0L,
-                riskLevel = "LOW (Creative & UTM instrumentation complete)",
-                expectedPayback = "7 days post-publication once provider gate clears",
-                requiredExternalSystems = listOf("EZRA_LINKEDIN_GATE=${ezraState.linkedInIntegration.externalProviderGate}", "Founder approval of first post"),
-                blockers = "Externally gated on LinkedIn API provider approval (w_organization_social).",
-                measurementPlan = "LINKEDIN_QUALIFIED_SITE_VISITS_AND_REGISTRATIONS",
+                expectedValue = "Qualitative: High brand authority and organic inbound funnel once LinkedIn API access is approved.",
+                cost = "NZ\$0.00 (Zero paid media spend)",
+                risk = "LOW (Creative & UTM instrumentation complete)",
+                timeToSignal = "7 days post-publication once provider gate clears",
+                dependencies = listOf("EZRA_LINKEDIN_GATE=${ezraState.linkedInIntegration.externalProviderGate}", "Founder approval of first post"),
+                effort = "Externally gated on LinkedIn API provider approval (w_organization_social).",
+                successMetric = "LINKEDIN_QUALIFIED_SITE_VISITS_AND_REGISTRATIONS",
                 priorityRank = 5,
                 status = "EXTERNAL_PROVIDER_BLOCKED_${ezraState.linkedInIntegration.externalProviderGate}",
                 createdAt = nowIso,
@@ -2723,65 +2720,65 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
                 commissionId = "comm-aria-ezra-calder-launch",
                 fromExecutiveId = ARIA_EXECUTIVE_ID,
                 toExecutiveId = EZRA_EXECUTIVE_ID,
-                targetSpecialistRole = "EZRA | Chief Brand Officer",
+                targetExecutiveTitle = "EZRA | Chief Brand Officer",
                 directive = "Create and quality-audit a LinkedIn acquisition campaign for NZ CFOs and Founder-Led SMEs (10-100 staff) around CALDER's 12-month cash forecasting, scenario modeling, and downloadable CFO Board Packs at NZ\$299/month excluding applicable GST.",
-                handoffBoundary = "ARIA owns campaign objective and UTM funnel measurement; EZRA owns brand narrative, 6-gate claim audit, and LinkedIn publication.",
-                deliverableExpected = "Creative brief + 3 quality-audited LinkedIn posts routed to /register?returnTo=%2Fportal%2Fbilling.",
-                forbiddenScope = "ARIA does not write final brand copy or bypass EZRA's 6-gate audit; EZRA does not own funnel conversion measurement.",
-                linkedOpportunityId = "opp-company-linkedin-organic-launch",
-                linkedExperimentId = "exp-calder-hook-01",
+                contextSummary = "ARIA owns campaign objective and UTM funnel measurement; EZRA owns brand narrative, 6-gate claim audit, and LinkedIn publication.",
+                expectedDeliverable = "Creative brief + 3 quality-audited LinkedIn posts routed to /register?returnTo=%2Fportal%2Fbilling.",
+                boundaryRule = "ARIA does not write final brand copy or bypass EZRA's 6-gate audit; EZRA does not own funnel conversion measurement.",
+                relatedOpportunityId = "opp-company-linkedin-organic-launch",
+                relatedExperimentId = "exp-calder-hook-01",
                 status = "DELIVERED_HOLDING_AT_${ezraState.linkedInIntegration.externalProviderGate}",
-                deliveryNotes = "EZRA delivered brief-calder-cfo-launch-01 and 3 quality-audited posts (100% pass rate). Live API publishing is frozen at EZRA_LINKEDIN_GATE=${ezraState.linkedInIntegration.externalProviderGate}.",
-                createdAtIso = now,
-                updatedAtIso = now
+                responseSummary = "EZRA delivered brief-calder-cfo-launch-01 and 3 quality-audited posts (100% pass rate). Live API publishing is frozen at EZRA_LINKEDIN_GATE=${ezraState.linkedInIntegration.externalProviderGate}.",
+                createdAt = now,
+                updatedAt = now
             ),
             AriaExecutiveCommissionRecord(
                 commissionId = "comm-aria-calder-economics-check",
                 fromExecutiveId = ARIA_EXECUTIVE_ID,
                 toExecutiveId = CALDER_EXECUTIVE_ID,
-                targetSpecialistRole = "CALDER | Chief Financial Officer",
+                targetExecutiveTitle = "CALDER | Chief Financial Officer",
                 directive = "Verify commercial unit economics, GST disclosure rules, and paid acquisition spend guardrails for the CALDER CFO acquisition plan.",
-                handoffBoundary = "ARIA requires canonical financial truth from CALDER before running acquisition experiments.",
-                deliverableExpected = "Verified commercial pricing terms (NZ\$299.00/month excl. GST; NZ\$343.85/month incl. 15% NZ GST) and CAC ceiling policy.",
-                forbiddenScope = "CALDER owns financial truth, budgets, and unit economics; ARIA never invents financial figures or modifies pricing.",
-                linkedOpportunityId = "opp-website-direct-checkout-cro",
-                linkedExperimentId = "exp-calder-direct-checkout-cro-01",
+                contextSummary = "ARIA requires canonical financial truth from CALDER before running acquisition experiments.",
+                expectedDeliverable = "Verified commercial pricing terms (NZ\$299.00/month excl. GST; NZ\$343.85/month incl. 15% NZ GST) and CAC ceiling policy.",
+                boundaryRule = "CALDER owns financial truth, budgets, and unit economics; ARIA never invents financial figures or modifies pricing.",
+                relatedOpportunityId = "opp-website-direct-checkout-cro",
+                relatedExperimentId = "exp-calder-direct-checkout-cro-01",
                 status = "VERIFIED_BY_CALDER",
-                deliveryNotes = "CALDER confirmed Revolut Live checkout at NZ\$299.00/month excl. GST, enforced the NZ\$0.00 unapproved paid media ceiling, and validated payback calculation formulas.",
-                createdAtIso = now,
-                updatedAtIso = now
+                responseSummary = "CALDER confirmed Revolut Live checkout at NZ\$299.00/month excl. GST, enforced the NZ\$0.00 unapproved paid media ceiling, and validated payback calculation formulas.",
+                createdAt = now,
+                updatedAt = now
             ),
             AriaExecutiveCommissionRecord(
                 commissionId = "comm-aria-rhys-qualified-handoff",
                 fromExecutiveId = ARIA_EXECUTIVE_ID,
                 toExecutiveId = RHYS_EXECUTIVE_ID,
-                targetSpecialistRole = "RHYS | Chief Revenue Officer",
+                targetExecutiveTitle = "RHYS | Chief Revenue Officer",
                 directive = "Accept commercial handoff for the 5 governed NZ SME accounts (Vend / Lightspeed NZ, Sharesies, Halter, Rocket Lab NZ, Kami) and any self-serve registrants crossing the QUALIFIED funnel stage.",
-                handoffBoundary = "ARIA identified and segmented ICP-fit accounts; RHYS owns active sales conversations, outreach preparation, and deal progression.",
-                deliverableExpected = "Founder-reviewable outreach preparation and pipeline progression from ASSESSMENT_DISCOVERY to CUSTOMER.",
-                forbiddenScope = "ARIA produces and qualifies demand up to QUALIFIED; RHYS converts commercial opportunities into paying customers.",
-                linkedOpportunityId = "opp-governed-nz-sme-direct-outreach",
-                linkedExperimentId = "exp-calder-direct-checkout-cro-01",
+                contextSummary = "ARIA identified and segmented ICP-fit accounts; RHYS owns active sales conversations, outreach preparation, and deal progression.",
+                expectedDeliverable = "Founder-reviewable outreach preparation and pipeline progression from ASSESSMENT_DISCOVERY to CUSTOMER.",
+                boundaryRule = "ARIA produces and qualifies demand up to QUALIFIED; RHYS converts commercial opportunities into paying customers.",
+                relatedOpportunityId = "opp-governed-nz-sme-direct-outreach",
+                relatedExperimentId = "exp-calder-direct-checkout-cro-01",
                 status = "HANDOFF_CONTRACT_ACTIVE",
-                deliveryNotes = "RHYS registered the 5 governed NZ SME prospect profiles and outreach intent rules (approvalRequired=true before any external send).",
-                createdAtIso = now,
-                updatedAtIso = now
+                responseSummary = "RHYS registered the 5 governed NZ SME prospect profiles and outreach intent rules (approvalRequired=true before any external send).",
+                createdAt = now,
+                updatedAt = now
             ),
             AriaExecutiveCommissionRecord(
                 commissionId = "comm-aria-juno-community-stewardship",
                 fromExecutiveId = ARIA_EXECUTIVE_ID,
                 toExecutiveId = JUNO_EXECUTIVE_ID,
-                targetSpecialistRole = "JUNO | Chief Community Officer",
+                targetExecutiveTitle = "JUNO | Chief Community Officer",
                 directive = "Prepare community relationship stewardship for repeat-engaging NZ founders, CFOs, and fractional finance leads interacting with COLTER content.",
-                handoffBoundary = "When prospects engage repeatedly across social or community touchpoints, JUNO owns ongoing conversation and advocacy.",
-                deliverableExpected = "Governed community reply and relationship nurturing protocol aligned with COLTER editorial rules.",
-                forbiddenScope = "JUNO owns audience interaction, replies, and community relationships; ARIA measures cohort progression into the acquisition funnel.",
-                linkedOpportunityId = "opp-fractional-cfo-partner-channel",
-                linkedExperimentId = null,
+                contextSummary = "When prospects engage repeatedly across social or community touchpoints, JUNO owns ongoing conversation and advocacy.",
+                expectedDeliverable = "Governed community reply and relationship nurturing protocol aligned with COLTER editorial rules.",
+                boundaryRule = "JUNO owns audience interaction, replies, and community relationships; ARIA measures cohort progression into the acquisition funnel.",
+                relatedOpportunityId = "opp-fractional-cfo-partner-channel",
+                relatedExperimentId = null,
                 status = "HANDOFF_CONTRACT_ACTIVE",
-                deliveryNotes = "JUNO collaboration interface contract verified; ready to steward repeat-engaging CFO and founder conversations without duplicating ARIA or RHYS.",
-                createdAtIso = now,
-                updatedAtIso = now
+                responseSummary = "JUNO collaboration interface contract verified; ready to steward repeat-engaging CFO and founder conversations without duplicating ARIA or RHYS.",
+                createdAt = now,
+                updatedAt = now
             )
         )
     }
@@ -2834,40 +2831,39 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         return AriaGrowthPlan(
             planId = planId,
             title = planTitle,
-            targetMonth = 1,
-            constraintSnapshot = telemetrySummary,
-            prioritizedSegmentIds = segments.map { it.segmentId },
-            highestLeverageAction = executiveSummary,
-            prioritizedExperimentIds = experiments.map { it.experimentId },
-            calderDashboardNorthStar = listOf(
+            currentGrowthPosition = telemetrySummary,
+            highestValueIcpIds = segments.map { it.segmentId },
+            nearTermOpportunitySummary = executiveSummary,
+            prioritisedExperimentIds = experiments.map { it.experimentId },
+            successMetrics = listOf(
                 "North Star: Verified External Paid CALDER Subscriptions & Net New MRR (NZD) in Control Plane",
                 "Primary Funnel Metric: Registration-to-Checkout Initiation Rate (/register?returnTo=%2Fportal%2Fbilling)",
                 "Outbound Signal Metric: Founder-approved outreach reply & discovery workspace activation rate",
                 "Efficiency Guardrail: Unapproved Paid Media Spend = NZ\$0.00"
             ),
-            founderNeedsFromCompanyBrain = listOf(
+            dependencies = listOf(
                 "COLTER Control Plane live registration and Revolut Live subscription webhook telemetry (ACTIVE)",
                 "Founder review and approval before dispatching any prepared direct outreach messages via RHYS (ACTIVE GATE)",
                 "External LinkedIn API provider approval for w_organization_social (EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL)"
             ),
-            commissionLedger = commissions.map { "${it.fromExecutiveId.uppercase()} -> ${it.toExecutiveId.uppercase()}: ${it.directive}" },
-            budgetGuardrails = listOf(
+            executiveHandoffs = commissions.map { "${it.fromExecutiveId.uppercase()} -> ${it.toExecutiveId.uppercase()}: ${it.directive}" },
+            costAssumptions = listOf(
                 "Paid media budget: NZ\$0.00 (strict zero-cash discipline until founder explicitly authorises spend).",
                 "Product unit revenue: NZ\$299.00/month excluding applicable GST per active CALDER subscription.",
                 "Infrastructure cost: $0 incremental SaaS spend; runs entirely on existing COLTER Control Plane and Company Brain."
             ),
-            confidenceLimits = listOf(
+            evidenceGaps = listOf(
                 "Live external website visitor volume is currently below the 100-session threshold required for statistically significant A/B variant winner declaration.",
                 "Realized CAC and payback period cannot be numerically finalised until the first external paid conversion settles in Revolut Live.",
                 "Automated LinkedIn impression and click telemetry is pending LinkedIn API provider approval."
             ),
-            operatorNextActionQueue = listOf(
+            nextActions = listOf(
                 "1. Keep exp-calder-direct-checkout-cro-01 active on growth-site.example (/register?returnTo=%2Fportal%2Fbilling + Revolut Live NZ\$299/mo excl. GST disclosure + 4-step Board Pack workflow proof).",
                 "2. Review and dispatch founder-approved direct outreach to the 5 governed NZ SME prospects via RHYS.",
                 "3. Onboard initial NZ Fractional CFO / virtual finance advisory partner for multi-entity CALDER workspace evaluation.",
                 "4. Upon LinkedIn provider approval (EZRA_LINKEDIN_GATE), resume EZRA from AUTHENTICATE -> VERIFY COLTER COMPANY PAGE AUTHORITY -> FOUNDER APPROVE FIRST POST -> LIVE PUBLISH."
             ),
-            generatedAtIso = now
+            updatedAt = now
         )
     }
 
@@ -2879,72 +2875,72 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // separate them; the list order is the only order.
         return listOf(
             AriaMemoryLearningEntry(
-                learningId = "mem-strategy-zero-cash-authority",
-                learningType = "STRATEGY",
+                memoryId = "mem-strategy-zero-cash-authority",
+                category = "STRATEGY",
                 topic = "Zero-Cash Executive Authority & Direct Self-Serve Checkout",
-                insight = "Prioritise Non-Blocked Conversion & Direct Channels While LinkedIn Gate Waits",
-                evidence = "When an external channel provider gate (EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL) blocks automated social publishing, growth momentum must shift immediately to owned conversion surfaces (/register?returnTo=%2Fportal%2Fbilling) and founder-approved direct outreach rather than stalling.",
-                sourceArtifacts = listOf("aria://plans/plan-colter-cgo-q4-2026", "aria://experiments/exp-calder-direct-checkout-cro-01"),
-                decision = "Elevated Website Direct-to-Checkout CRO to Experiment #1 (EXECUTED_OBSERVING_SIGNAL) and NZ SME direct outreach to Experiment #2.",
-                capturedAtIso = now
+                headline = "Prioritise Non-Blocked Conversion & Direct Channels While LinkedIn Gate Waits",
+                finding = "When an external channel provider gate (EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL) blocks automated social publishing, growth momentum must shift immediately to owned conversion surfaces (/register?returnTo=%2Fportal%2Fbilling) and founder-approved direct outreach rather than stalling.",
+                evidenceRefs = listOf("aria://plans/plan-colter-cgo-q4-2026", "aria://experiments/exp-calder-direct-checkout-cro-01"),
+                decisionImpact = "Elevated Website Direct-to-Checkout CRO to Experiment #1 (EXECUTED_OBSERVING_SIGNAL) and NZ SME direct outreach to Experiment #2.",
+                recordedAt = now
             ),
             AriaMemoryLearningEntry(
-                learningId = "mem-exp-direct-checkout-cro-01",
-                learningType = "EXPERIMENT_RESULT",
+                memoryId = "mem-exp-direct-checkout-cro-01",
+                category = "EXPERIMENT_RESULT",
                 topic = "Direct-to-Checkout Routing & Revolut Live Pricing Disclosure",
-                insight = "First Real Experiment Executed: Direct Billing Return Path + Board Pack Workflow Proof",
-                evidence = "Executed cro-01 (Revolut Live NZ\$299/mo excl. GST disclosure on /portal/billing) and cro-02 " +
+                headline = "First Real Experiment Executed: Direct Billing Return Path + Board Pack Workflow Proof",
+                finding = "Executed cro-01 (Revolut Live NZ\$299/mo excl. GST disclosure on /portal/billing) and cro-02 " +
                     "(direct /register?returnTo=%2Fportal%2Fbilling CTA routing). Baseline verified at 0 external paid subscriptions " +
                     "and NZ\$0.00 spend. Decision: CONTINUE observing live Control Plane registrations while activating cro-03 Board Pack preview.",
-                sourceArtifacts = listOf(
+                evidenceRefs = listOf(
                     "aria://experiments/exp-calder-direct-checkout-cro-01",
                     "aria://recommendations/cro-01-revolut-live-copy",
                     "aria://recommendations/cro-02-direct-calder-cta"
                 ),
-                decision = "Decision=CONTINUE. All inbound campaign links now preserve the /portal/billing destination across authentication.",
-                capturedAtIso = now
+                decisionImpact = "Decision=CONTINUE. All inbound campaign links now preserve the /portal/billing destination across authentication.",
+                recordedAt = now
             ),
             AriaMemoryLearningEntry(
-                learningId = "mem-failed-idea-legacy-checkout-copy",
-                learningType = "FAILED_IDEA",
+                memoryId = "mem-failed-idea-legacy-checkout-copy",
+                category = "FAILED_IDEA",
                 topic = "Legacy Payment Wording & Generic AI Slogans",
-                insight = "Failed Approach Stopped: Legacy Checkout Wording, \$2 Test Price, and Unverified ROI Hype",
-                evidence = "Legacy Paddle references, \$2 sandbox test pricing, and generic 'AI saves X%' claims create immediate trust failure " +
+                headline = "Failed Approach Stopped: Legacy Checkout Wording, \$2 Test Price, and Unverified ROI Hype",
+                finding = "Legacy Paddle references, \$2 sandbox test pricing, and generic 'AI saves X%' claims create immediate trust failure " +
                     "with NZ CFOs and fail EZRA's 6-gate audit.",
-                sourceArtifacts = listOf("aria://recommendations/cro-01-revolut-live-copy", "ezra://audit/6-gate-commercial-claim-audit"),
-                decision = "Decision=STOP. Replaced with exact Revolut Live NZ\$299.00/month excl. GST terms and concrete 4-step Xero/CSV to Board Pack proof.",
-                futureRule = "Never deploy acquisition copy that omits GST treatment, references legacy payment providers, or claims unverified percentage cost savings.",
-                capturedAtIso = now
+                evidenceRefs = listOf("aria://recommendations/cro-01-revolut-live-copy", "ezra://audit/6-gate-commercial-claim-audit"),
+                decisionImpact = "Decision=STOP. Replaced with exact Revolut Live NZ\$299.00/month excl. GST terms and concrete 4-step Xero/CSV to Board Pack proof.",
+                preventRepeatFailureRule = "Never deploy acquisition copy that omits GST treatment, references legacy payment providers, or claims unverified percentage cost savings.",
+                recordedAt = now
             ),
             AriaMemoryLearningEntry(
-                learningId = "mem-icp-cfo-board-pack-proof",
-                learningType = "ICP_LEARNING",
+                memoryId = "mem-icp-cfo-board-pack-proof",
+                category = "ICP_LEARNING",
                 topic = "NZ CFO & Founder-Led SME Buying Behavior",
-                insight = "What We Have Learned About CFOs and Finance-Stretched Founders",
-                evidence = "CFOs and finance-stretched SME founders do not buy vague 'AI agent' promises. They buy auditability (every number tracing " +
+                headline = "What We Have Learned About CFOs and Finance-Stretched Founders",
+                finding = "CFOs and finance-stretched SME founders do not buy vague 'AI agent' promises. They buy auditability (every number tracing " +
                     "to imported Xero/CSV ledger rows), forward 12-month cash runway visibility before hiring or supplier commitments, and board-ready " +
                     "HTML/PDF outputs at a transparent monthly price (NZ\$299.00/month excl. GST).",
-                sourceArtifacts = listOf(
+                evidenceRefs = listOf(
                     "/Company/Growth/Acquisition/CALDER-CFO-Commercial-Acquisition-Launch.md",
                     "/Executives/Rhys/Evidence/p44b/prospect-research.json"
                 ),
-                decision = "Anchored all ARIA acquisition hooks and landing page recommendations on the 4-step ledger-to-Board-Pack workflow.",
-                capturedAtIso = now
+                decisionImpact = "Anchored all ARIA acquisition hooks and landing page recommendations on the 4-step ledger-to-Board-Pack workflow.",
+                recordedAt = now
             ),
             AriaMemoryLearningEntry(
-                learningId = "mem-channel-investment-rationale",
-                learningType = "CHANNEL_OBSERVATION",
+                memoryId = "mem-channel-investment-rationale",
+                category = "CHANNEL_OBSERVATION",
                 topic = "Channel Selection & Zero-Cash Capital Allocation",
-                insight = "Why We Invest in Owned Website CRO, Governed Direct Outreach, and Organic LinkedIn Authority",
-                evidence = "These channels require NZ\$0.00 cash outlay, reach high-intent NZ SME decision-makers and Fractional CFO multipliers " +
+                headline = "Why We Invest in Owned Website CRO, Governed Direct Outreach, and Organic LinkedIn Authority",
+                finding = "These channels require NZ\$0.00 cash outlay, reach high-intent NZ SME decision-makers and Fractional CFO multipliers " +
                     "directly, and compound with our existing Control Plane checkout infrastructure.",
-                sourceArtifacts = listOf(
+                evidenceRefs = listOf(
                     "aria://opportunities/opp-website-direct-checkout-cro",
                     "aria://opportunities/opp-governed-nz-sme-direct-outreach",
                     "aria://opportunities/opp-fractional-cfo-partner-channel"
                 ),
-                decision = "Maintains \$0.00 unapproved paid media spend ceiling while building repeatable conversion infrastructure.",
-                capturedAtIso = now
+                decisionImpact = "Maintains \$0.00 unapproved paid media spend ceiling while building repeatable conversion infrastructure.",
+                recordedAt = now
             )
         )
     }
@@ -2958,50 +2954,48 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // Each experiment becomes one entry, and the entries are joined with "; ". An empty list
         // gives an empty summary inside the first answer.
         val expSummary = experiments.joinToString("; ") { 
-            "${it.name} [${it.type}] targeted at ${it.targetIcpSegment}; decision=${it.decision}" 
+            "${it.name} [${it.channel}] targeted at ${it.audience}; decision=${it.decision}" 
         }
         return listOf(
             AriaMemoryQueryAnswer(
                 question = "What growth experiments have we run?",
                 answer = "We have registered and operated ${experiments.size} structured growth experiments under ARIA's Chief Growth Officer loop: $expSummary. Our first real executed conversion experiment is exp-calder-direct-checkout-cro-01 (Website & Billing Direct-to-Checkout Conversion Path + Board Pack Proof), which implemented direct /register?returnTo=%2Fportal%2Fbilling routing and Revolut Live NZ\$299.00/month excl. GST disclosure against our live Control Plane baseline (0 fabricated leads or conversions).",
-                sourceMemoryIds = memoryLedger.map { it.memoryId },
-                sourceExperimentIds = experiments.map { it.experimentId }
+                supportingMemoryIds = memoryLedger.map { it.memoryId },
+                supportingExperimentIds = experiments.map { it.experimentId }
             ),
             AriaMemoryQueryAnswer(
                 question = "What worked?",
                 answer = "Implementing direct CTA routing (/register?returnTo=%2Fportal%2Fbilling with UTM preservation, cro-02) and aligning billing checkout disclosure to Revolut Live at NZ\$299.00/month excluding applicable GST (cro-01) eliminated checkout provider mismatch and post-registration navigation drop-off. In addition, anchoring EZRA's 3 launch posts on concrete product capabilities (Xero/CSV reconciliation, 12-month cash forecast, hiring scenarios, HTML/PDF Board Packs) achieved a 100% (8/8) quality audit pass rate.",
-                sourceMemoryIds = listOf("mem-exp-direct-checkout-cro-01", "mem-strategy-zero-cash-authority"),
-                sourceExperimentIds = listOf("exp-calder-direct-checkout-cro-01", "exp-calder-hook-01")
+                supportingMemoryIds = listOf("mem-exp-direct-checkout-cro-01", "mem-strategy-zero-cash-authority"),
+                supportingExperimentIds = listOf("exp-calder-direct-checkout-cro-01", "exp-calder-hook-01")
             ),
             AriaMemoryQueryAnswer(
                 question = "What failed?",
                 answer = "Legacy checkout copy referencing Paddle or the \$2 sandbox test price, generic AI cost-saving percentage claims (which fail EZRA's 6-gate commercial claim audit), and relying solely on automated LinkedIn API publishing while external provider approval (EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL) is pending. Those approaches were marked STOP in ARIA's historical memory so they are not repeated.",
-                sourceMemoryIds = listOf("mem-failed-idea-legacy-checkout-copy"),
-                sourceExperimentIds = experiments.filter { it.decision == "STOP" }.map { it.experimentId }
+                supportingMemoryIds = listOf("mem-failed-idea-legacy-checkout-copy"),
+                supportingExperimentIds = experiments.filter { it.decision == "STOP" }.map { it.experimentId }
             ),
             AriaMemoryQueryAnswer(
                 question = "What have we learned about CFOs?",
                 answer = "CFOs, finance leads, and founder-led NZ SMEs (${icpSegments.firstOrNull()?.companyProfile ?: "10-100 staff"}) require strict ledger traceability, zero invented numbers, clear separation between management forecasting and statutory tax/audit work, and immediate visibility into how hiring or cost commitments affect 12-month cash runway. Fractional CFOs also value standardised monthly HTML/PDF Board Packs across multiple client entities.",
-                sourceMemoryIds = listOf("mem-icp-cfo-board-pack-proof"),
-                sourceExperimentIds = listOf("exp-calder-direct-checkout-cro-01", "exp-calder-hook-01")
+                supportingMemoryIds = listOf("mem-icp-cfo-board-pack-proof"),
+                supportingExperimentIds = listOf("exp-calder-direct-checkout-cro-01", "exp-calder-hook-01")
             ),
             AriaMemoryQueryAnswer(
                 question = "Why are we investing in this channel?",
                 answer = "We are investing engineering and executive focus into (1) Owned Website Direct-to-Checkout CRO, (2) Governed Founder-Reviewed Direct Outreach to researched NZ SMEs, (3) Fractional CFO Partner distribution, and (4) Prepared Organic LinkedIn Authority because they obey COLTER's zero-cash discipline (NZ\$0.00 unapproved paid media spend), target high-intent NZ financial decision-makers directly, and execute without blocking on external ad networks (${opportunities.size} prioritised opportunities active).",
-                sourceMemoryIds = listOf("mem-channel-investment-rationale", "mem-strategy-zero-cash-authority"),
-                sourceExperimentIds = experiments.map { it.experimentId }
+                supportingMemoryIds = listOf("mem-channel-investment-rationale", "mem-strategy-zero-cash-authority"),
+                supportingExperimentIds = experiments.map { it.experimentId }
             )
         )
     }
 
     private fun defaultFounderControlPolicy(nowIso: String): AriaFounderControlPolicy {
         return AriaFounderControlPolicy(
-            paidAdsRequireSpceApproval = true,
-            maxDailyPaidAdsSpendMinor = 0L, // Default to $0.00 per day (zero-cash authority)
+            founderApprovalRequiredForSpend = true,
+            approvedPaidSpendCeilingMinor = 0L, // Default to $0.00 per day (zero-cash authority)
             currency = "NZD",
-            wolfteachCommercialImpactBudgetMinor = 0L,
-            calderAdvertisingEnabled = false,
-            externalSendRequiresFounderApproval = true,
+            boundedAutonomyMaxRoutineExperimentCostMinor = 0L,
             updatedAt = nowIso
         )
     }
@@ -3053,14 +3047,14 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         }
 
         return AriaRoiSummary(
-            totalBudgetAllocatedMinor = totalBudget,
-            totalSpendRecordedMinor = totalSpend,
-            totalAttributedRevenueMinor = mrrMinor,
-            paidCustomersAcquired = paidCustomers,
+            totalAllocatedBudgetMinor = totalBudget,
+            totalRecordedSpendMinor = totalSpend,
+            verifiedAttributedNewMrrMinor = mrrMinor,
+            verifiedAttributedCustomers = paidCustomers,
             currency = "NZD",
-            observedCacMinor = cacMinor,
-            paybackPeriodMonths = paybackMonths,
-            statusSummary = statusSummary
+            customerAcquisitionCostMinor = cacMinor,
+            paybackMonths = paybackMonths,
+            roiStatusSummary = statusSummary
         )
     }
 
@@ -3089,22 +3083,21 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         } else null
 
         return CalderCommercialBriefingForGrowth(
-            primaryOfferProductKey = cpInput.primaryOfferProductKey,
-            primaryOfferDisplayName = cpInput.primaryOfferDisplayName,
-            primaryOfferPriceAmountMinor = cpInput.primaryOfferPriceAmountMinor,
-            primaryOfferCurrency = cpInput.primaryOfferCurrency,
-            primaryOfferInterval = cpInput.primaryOfferInterval,
-            nzGstPercentage = 15,
+            productKey = cpInput.primaryOfferProductKey,
+            displayName = cpInput.primaryOfferDisplayName,
+            approvedPriceAmountMinor = cpInput.primaryOfferPriceAmountMinor,
+            approvedPriceCurrency = cpInput.primaryOfferCurrency,
+            approvedPriceInterval = cpInput.primaryOfferInterval,
+            nzGstRatePercent = 15,
             nzGstAmountMinor = cpInput.nzGstAmountMinor,
             nzTotalInclGstAmountMinor = cpInput.nzTotalInclGstAmountMinor,
             billingProvider = cpInput.billingProvider,
             billingEnvironment = cpInput.billingEnvironment,
             checkoutAvailable = cpInput.checkoutAvailable,
-            ledgerIngestionStatus = if (hasImportedData) "VERIFIED_LEDGER_ACTIVE (${rowCount} imported rows reconciled)" else "READY_FOR_LEDGER_IMPORT",
-            calderCashOnHandCents = cashCents,
-            calderNetMonthlyMarginCents = netMonthlyCents,
-            checkoutConversionsToday = 0L,
-            keyCustomerPromises = listOf(
+            tenantFinancialHealthStatus = if (hasImportedData) "VERIFIED_LEDGER_ACTIVE (${rowCount} imported rows reconciled)" else "READY_FOR_LEDGER_IMPORT",
+            tenantLatestCashBalanceCents = cashCents,
+            tenantMonthlyNetCashFlowCents = netMonthlyCents,
+            mandatoryFinancialGuardrails = listOf(
                 "Approved commercial price is NZ\$299.00/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ domestic customers).",
                 "Zero additional paid infrastructure or unapproved paid advertising spend (\$0.00 ceiling unless founder authorises budget).",
                 "Never quote the legacy NZ\$2 sandbox test price or invent customer cost-savings percentages."
@@ -3160,32 +3153,32 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val productFacts = listOf(
             ColterProductPositioningFact(
                 "exec-calder",
-                productKey = "calder",
-                name = "CALDER | Chief Financial Officer",
-                status = "COMMERCIALLY_LIVE_REVOLUT",
-                commercialOffer = "NZ${'$'}299.00/month excluding applicable GST (NZ${'$'}343.85/month including 15% GST for NZ customers)",
-                audience = "Founder-led SMEs, CEOs, Finance Leads, and Fractional CFOs",
-                capabilities = listOf(
+                executiveId = "calder",
+                title = "CALDER | Chief Financial Officer",
+                commercialStatus = "COMMERCIALLY_LIVE_REVOLUT",
+                approvedPriceSummary = "NZ${'$'}299.00/month excluding applicable GST (NZ${'$'}343.85/month including 15% GST for NZ customers)",
+                targetBuyer = "Founder-led SMEs, CEOs, Finance Leads, and Fractional CFOs",
+                verifiedCapabilities = listOf(
                     "Xero export & CSV transaction import and reconciliation",
                     "12-month cash flow and operating margin forecast",
                     "Hiring, revenue change, and cost-reduction scenario comparisons",
                     "Grounded AI CFO consultation backed by imported ledger rows",
                     "Downloadable HTML and PDF CFO Board Packs"
                 ),
-                limitations = listOf("Do not claim statutory tax filing or audit sign-off", "Do not invent percentage cost savings")
+                prohibitedClaims = listOf("Do not claim statutory tax filing or audit sign-off", "Do not invent percentage cost savings")
             ),
             ColterProductPositioningFact(
                 "soren-assessments",
-                productKey = "soren",
-                name = "SOREN | Chief Information Security Officer",
-                status = "COMMERCIALLY_AVAILABLE_GOVERNED_ORDERS",
-                commercialOffer = "Tiered fixed-scope Cyber Posture Assessments and vCISO retainers (NZD, ex. GST)",
-                audience = "SME and Mid-Market Boards, CEOs, and Technology Leaders",
-                capabilities = listOf(
+                executiveId = "soren",
+                title = "SOREN | Chief Information Security Officer",
+                commercialStatus = "COMMERCIALLY_AVAILABLE_GOVERNED_ORDERS",
+                approvedPriceSummary = "Tiered fixed-scope Cyber Posture Assessments and vCISO retainers (NZD, ex. GST)",
+                targetBuyer = "SME and Mid-Market Boards, CEOs, and Technology Leaders",
+                verifiedCapabilities = listOf(
                     "Multi-framework cyber posture assessment (NIST CSF 2.0, Essential Eight, NZISM, ISO 27001, CIS v8)",
                     "Evidence collection, applicability scoping, and board-ready CISO reporting"
                 ),
-                limitations = listOf("Do not claim 100% breach immunity or formal certification issuance")
+                prohibitedClaims = listOf("Do not claim 100% breach immunity or formal certification issuance")
             )
         )
 
@@ -3193,10 +3186,10 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val guidelines = EzraBrandGuidelines(
             version = 1,
             brandName = "COLTER",
-            tagline = "Digital Executive Infrastructure for Commercial Financial Control and Cyber Governance",
-            missionStatement = "COLTER equips leadership teams with accountable digital executives that turn raw operational and accounting data into board-ready financial forecasts, scenario decisions, and governed security posture.",
-            voicePrinciples = voicePrinciples,
-            editorialGuardrails = guardrails,
+            positioningHeadline = "Digital Executive Infrastructure for Commercial Financial Control and Cyber Governance",
+            positioningSummary = "COLTER equips leadership teams with accountable digital executives that turn raw operational and accounting data into board-ready financial forecasts, scenario decisions, and governed security posture.",
+            voiceAttributes = voicePrinciples,
+            editorialRules = guardrails,
             approvedProofPoints = proofPoints,
             prohibitedPatterns = prohibitedClaims,
             productFacts = productFacts,
@@ -3254,69 +3247,69 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
             EzraSocialPostItem(
                 postId = "post-calder-launch-01",
                 campaignId = "camp-calder-nz-launch-2026",
-                brief_id = "brief-calder-cfo-launch-01",
+                briefId = "brief-calder-cfo-launch-01",
                 channel = "LINKEDIN_COMPANY_PAGE",
                 title = post1Title,
                 hook = post1Hook,
                 body = post1Body,
-                ctaText = ctaText,
+                callToAction = ctaText,
                 targetUrl = targetUrl,
-                scheduledDate = today.plusDays(1).toString(),
-                workflow_state = "QUALITY_AUDITED_READY",
-                quality_audit = auditContentQuality(post1Title, post1Body, post1Hook, targetUrl),
+                scheduledForDate = today.plusDays(1).toString(),
+                status = "QUALITY_AUDITED_READY",
+                qualityAudit = auditContentQuality(post1Title, post1Body, post1Hook, targetUrl),
                 createdAt = nowIso,
                 updatedAt = nowIso
             ),
             EzraSocialPostItem(
                 postId = "post-calder-launch-02",
                 campaignId = "camp-calder-nz-launch-2026",
-                brief_id = "brief-calder-cfo-launch-01",
+                briefId = "brief-calder-cfo-launch-01",
                 channel = "LINKEDIN_COMPANY_PAGE",
                 title = post2Title,
                 hook = post2Hook,
                 body = post2Body,
-                ctaText = ctaText,
+                callToAction = ctaText,
                 targetUrl = targetUrl,
-                scheduledDate = today.plusDays(3).toString(),
-                workflow_state = "QUALITY_AUDITED_READY",
-                quality_audit = auditContentQuality(post2Title, post2Body, post2Hook, targetUrl),
+                scheduledForDate = today.plusDays(3).toString(),
+                status = "QUALITY_AUDITED_READY",
+                qualityAudit = auditContentQuality(post2Title, post2Body, post2Hook, targetUrl),
                 createdAt = nowIso,
                 updatedAt = nowIso
             ),
             EzraSocialPostItem(
                 postId = "post-calder-launch-03",
                 campaignId = "camp-calder-nz-launch-2026",
-                brief_id = "brief-calder-cfo-launch-01",
+                briefId = "brief-calder-cfo-launch-01",
                 channel = "LINKEDIN_COMPANY_PAGE",
                 title = post3Title,
                 hook = post3Hook,
                 body = post3Body,
-                ctaText = ctaText,
+                callToAction = ctaText,
                 targetUrl = targetUrl,
-                scheduledDate = today.plusDays(5).toString(),
-                workflow_state = "QUALITY_AUDITED_READY",
-                quality_audit = auditContentQuality(post3Title, post3Body, post3Hook, targetUrl),
+                scheduledForDate = today.plusDays(5).toString(),
+                status = "QUALITY_AUDITED_READY",
+                qualityAudit = auditContentQuality(post3Title, post3Body, post3Hook, targetUrl),
                 createdAt = nowIso,
                 updatedAt = nowIso
             )
         )
 
         val brief = EzraCreativeBrief(
-            brief_id = "brief-calder-cfo-launch-01",
-            title = "CALDER CFO Commercial Launch Brief: Board-Grade Financial Control",
-            campaign_objective = "Drive qualified NZ SME founders, finance leads, and fractional CFOs from LinkedIn to portal.example registration and Revolut Live CALDER subscription.",
-            target_audience = "New Zealand and Australian founder-led SMEs (10 to 100 staff) using Xero or CSV financial exports.",
-            primary_offer = "Turn your Xero or CSV ledger into a reconciled 12-month cash forecast, scenario comparison model, and downloadable CFO Board Pack.",
-            pricing_truth = "NZ${'$'}299.00/month excluding applicable GST (NZ${'$'}343.85/month including 15% GST for New Zealand domestic customers).",
-            approved_proof_points = guidelines.approvedProofPoints,
-            restricted_claims = guidelines.prohibitedPatterns,
-            channel_deliverables = listOf(
+            briefId = "brief-calder-cfo-launch-01",
+            campaignName = "CALDER CFO Commercial Launch Brief: Board-Grade Financial Control",
+            objective = "Drive qualified NZ SME founders, finance leads, and fractional CFOs from LinkedIn to portal.example registration and Revolut Live CALDER subscription.",
+            targetIcpSegment = "New Zealand and Australian founder-led SMEs (10 to 100 staff) using Xero or CSV financial exports.",
+            coreValueProposition = "Turn your Xero or CSV ledger into a reconciled 12-month cash forecast, scenario comparison model, and downloadable CFO Board Pack.",
+            approvedCommercialOffer = "NZ${'$'}299.00/month excluding applicable GST (NZ${'$'}343.85/month including 15% GST for New Zealand domestic customers).",
+            mandatoryProofPoints = guidelines.approvedProofPoints,
+            prohibitedAngles = guidelines.prohibitedPatterns,
+            deliverables = listOf(
                 "3 quality-audited LinkedIn company page posts",
                 "UTM-tagged registration & billing conversion links",
                 "CFO Board Pack workflow spotlight"
             ),
-            campaign_id = "camp-calder-nz-launch-2026",
-            workflow_state = "ACTIVE_GOVERNED_BRIEF",
+            coordinatedWithAriaCampaignId = "camp-calder-nz-launch-2026",
+            status = "ACTIVE_GOVERNED_BRIEF",
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -3324,8 +3317,8 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // Start from an unconfigured company page state and let the resolver fill in the current status
         val integration = resolveLinkedInIntegrationState(
             EzraLinkedInIntegrationState(
-                setup_instructions = "Target company page https://www.linkedin.com/company/example-company/ (urn:li:organization:000000000) configured.",
-                updatedAt = nowIso
+                statusDetail = "Target company page https://www.linkedin.com/company/example-company/ (urn:li:organization:000000000) configured.",
+                lastVerifiedAt = nowIso
             )
         )
 
@@ -3364,10 +3357,10 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val segmentNzSmb = AriaIcpSegment(
             segmentId = "icp-nz-founder-led-sme",
             name = "NZ Founder-Led & Finance-Stretched SMEs",
-            targetIndustryAndSize = "10 to 100 employees | NZ$2M to NZ$25M annual turnover",
-            geographicTarget = "New Zealand (Primary) & Australia",
-            executiveRoles = listOf("Founder", "Managing Director", "CEO", "Operations / Finance Manager"),
-            painPoints = listOf(
+            companyProfile = "10 to 100 employees | NZ$2M to NZ$25M annual turnover",
+            geography = "New Zealand (Primary) & Australia",
+            decisionMakerRoles = listOf("Founder", "Managing Director", "CEO", "Operations / Finance Manager"),
+            corePainPoints = listOf(
                 "Operating from backward-looking Xero reports without a rolling 12-month cash runway forecast.",
                 "Unable to quickly model the cash impact of hiring or supplier price increases before committing.",
                 "Spending days manually assembling monthly board or lender financial updates."
@@ -3377,18 +3370,18 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
                 "Senior hiring decision or supplier cost increase",
                 "Banking covenant review or cash runway squeeze"
             ),
-            offerPackage = "CALDER CFO Executive at NZ$299.00/month excluding applicable GST (NZ$343.85/month incl. 15% NZ GST)",
-            priority = "P0_HIGHEST_CONVICTION"
+            recommendedOffer = "CALDER CFO Executive at NZ$299.00/month excluding applicable GST (NZ$343.85/month incl. 15% NZ GST)",
+            estimatedConversionPriority = "P0_HIGHEST_CONVICTION"
         )
 
         // Priority labels rank the segments P0, P1, P2. The list below keeps that order.
         val segmentFractionalCfo = AriaIcpSegment(
             segmentId = "icp-fractional-cfo-advisory",
             name = "Fractional CFOs & Virtual Finance Practices",
-            targetIndustryAndSize = "Advisory firms managing 5 to 30 SME client entities",
-            geographicTarget = "New Zealand & Australia",
-            executiveRoles = listOf("Principal Fractional CFO", "Virtual CFO Partner", "Advisory Director"),
-            painPoints = listOf(
+            companyProfile = "Advisory firms managing 5 to 30 SME client entities",
+            geography = "New Zealand & Australia",
+            decisionMakerRoles = listOf("Principal Fractional CFO", "Virtual CFO Partner", "Advisory Director"),
+            corePainPoints = listOf(
                 "Manual spreadsheet maintenance across multiple client entities every month.",
                 "Inconsistent board pack formatting and time-consuming narrative drafting."
             ),
@@ -3396,26 +3389,26 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
                 "Onboarding a new advisory client",
                 "Standardizing monthly board reporting deliverables"
             ),
-            offerPackage = "CALDER CFO Executive per client workspace at NZ$299.00/month excluding applicable GST",
-            priority = "P1_PARTNER_MULTIPLIER"
+            recommendedOffer = "CALDER CFO Executive per client workspace at NZ$299.00/month excluding applicable GST",
+            estimatedConversionPriority = "P1_PARTNER_MULTIPLIER"
         )
 
         // This offer pairs two executives, unlike the single-executive offers above.
         val segmentMidMarketGov = AriaIcpSegment(
             segmentId = "icp-regulated-midmarket-exec",
             name = "Governance-Focused Mid-Market Leadership Teams",
-            targetIndustryAndSize = "50 to 250 employees | Regulated or supply-chain critical sectors",
-            geographicTarget = "New Zealand",
-            executiveRoles = listOf("CEO", "CFO", "Audit & Risk Committee Chair"),
-            painPoints = listOf(
+            companyProfile = "50 to 250 employees | Regulated or supply-chain critical sectors",
+            geography = "New Zealand",
+            decisionMakerRoles = listOf("CEO", "CFO", "Audit & Risk Committee Chair"),
+            corePainPoints = listOf(
                 "Need coordinated visibility across both financial runway (CALDER) and cyber posture governance (SOREN)."
             ),
             buyingTriggers = listOf(
                 "Annual board governance review",
                 "Enterprise customer due diligence or cyber insurance renewal"
             ),
-            offerPackage = "CALDER CFO subscription + SOREN governed Cyber Posture Assessment",
-            priority = "P2_MULTI_EXECUTIVE_EXPANSION"
+            recommendedOffer = "CALDER CFO subscription + SOREN governed Cyber Posture Assessment",
+            estimatedConversionPriority = "P2_MULTI_EXECUTIVE_EXPANSION"
         )
 
         // The order P0, P1, P2 is kept as-is and passed to both the growth plan and the canonical
@@ -3437,23 +3430,22 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // units (cents), so 0L is exactly NZ$0.00.
         val calderMainCampaign = AriaAcquisitionCampaign(
             campaignId = "camp-calder-nz-launch-2026",
-            campaignName = "CALDER CFO Launch: Board-Grade Financial Control (NZ$299/mo ex. GST)",
-            executiveId = "exec-calder",
-            executiveOfferPrice = "NZ$299.00/month excluding applicable GST (NZ$343.85/month incl. 15% GST for NZ customers)",
-            targetIcpSegmentId = "icp-nz-founder-led-sme",
-            channel = "LINKEDIN_COMPANY_PAGE",
-            valueProposition = "Upload your Xero or CSV ledger and generate a reconciled 12-month cash forecast, scenario comparison, and downloadable CFO Board Pack.",
-            direction2SignupUrl = "/register?returnTo=%2Fportal%2Fbilling",
+            name = "CALDER CFO Launch: Board-Grade Financial Control (NZ$299/mo ex. GST)",
+            targetProductKey = "exec-calder",
+            targetPriceSummary = "NZ$299.00/month excluding applicable GST (NZ$343.85/month incl. 15% GST for NZ customers)",
+            icpSegmentId = "icp-nz-founder-led-sme",
+            primaryChannel = "LINKEDIN_COMPANY_PAGE",
+            valuePropositionHook = "Upload your Xero or CSV ledger and generate a reconciled 12-month cash forecast, scenario comparison, and downloadable CFO Board Pack.",
+            landingPagePath = "/register?returnTo=%2Fportal%2Fbilling",
             utmSource = "linkedin",
             utmMedium = "organic_social",
             utmCampaign = "calder_cfo_nz_launch_2026",
-            assignedCreativeBriefId = briefId,
-            assignedContentAssetIds = assetIds,
-            budgetAllocationMinor = 0L, // Zero cash spend
+            linkedEzraBriefId = briefId,
+            linkedEzraPostIds = assetIds,
+            allocatedBudgetMinor = 0L, // Zero cash spend
             spentToDateMinor = 0L,
-            budgetAllocationCurrency = "NZD",
-            currentStatus = "PREPARED_ORGANIC_ZERO_SPEND",
-            qualificationOnly = false,
+            currency = "NZD",
+            status = "PREPARED_ORGANIC_ZERO_SPEND",
             createdAt = nowIso,
             updatedAt = nowIso
         )
@@ -3465,20 +3457,16 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // ─── Conversion Funnel & Growth Telemetry (Measured from Control Plane) ──
         val funnelSnap = refreshConversionFunnel(
             AriaConversionFunnelSnapshot(
-                funnelId = "CONTROL_PLANE_LIVE_TELEMETRY_AND_MEASURED_ATTRIBUTION",
+                source = "CONTROL_PLANE_LIVE_TELEMETRY_AND_MEASURED_ATTRIBUTION",
                 observedWebsiteVisitors = 0,
-                websiteClicks = 0,
-                productPageViews = cpInput.observedExternalBusinessTenants,
+                observedExternalBusinessTenants = cpInput.observedExternalBusinessTenants,
                 observedApprovedCompanyRegistrations = cpInput.observedApprovedCompanyRegistrations,
                 observedCheckoutSessionsInitiated = cpInput.effectiveCheckoutSessionsInitiated,
                 observedActivePaidCalderSubscriptions = cpInput.effectiveActivePaidSubscriptions,
-                netNewMrrGeneratedMinor = cpInput.observedVerifiedExternalMrrMinor,
+                observedVerifiedExternalMrrMinor = cpInput.observedVerifiedExternalMrrMinor,
                 currency = "NZD",
-                leadCount = null,
-                qualifiedLeadCount = null,
-                activationCount = null,
-                dataQualityNote = "All counts are read directly from COLTER Control Plane records. Zero fabricated leads or conversions.",
-                lastUpdatedAt = nowIso
+                truthfulnessNotice = "All counts are read directly from COLTER Control Plane records. Zero fabricated leads or conversions.",
+                capturedAt = nowIso
             ),
             cpInput,
             ezra
@@ -3488,33 +3476,33 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val croRecommendations = listOf(
             AriaLandingPageRecommendation(
                 recommendationId = "cro-01-revolut-live-copy",
-                pageUrl = "/portal/billing",
-                eventCategory = "Subscription Checkout Disclosure",
-                frictionSignal = "Subscription billing disclosure referenced legacy Paddle wording instead of active Revolut Live checkout and NZ GST rules.",
-                transformationCopy = "Update CALDER subscription terms copy on /portal/billing to state Revolut Live recurring billing and NZ\$299/month excluding applicable GST (NZ\$343.85/month incl. 15% NZ GST).",
-                expectedImprovement = "Eliminates payment-provider mismatch trust friction at the final checkout step.",
-                severity = "P0",
-                implementationStatus = "IMPLEMENTED"
+                pagePath = "/portal/billing",
+                section = "Subscription Checkout Disclosure",
+                currentObservation = "Subscription billing disclosure referenced legacy Paddle wording instead of active Revolut Live checkout and NZ GST rules.",
+                proposedImprovement = "Update CALDER subscription terms copy on /portal/billing to state Revolut Live recurring billing and NZ\$299/month excluding applicable GST (NZ\$343.85/month incl. 15% NZ GST).",
+                expectedImpactHypothesis = "Eliminates payment-provider mismatch trust friction at the final checkout step.",
+                priority = "P0",
+                status = "IMPLEMENTED"
             ),
             AriaLandingPageRecommendation(
                 recommendationId = "cro-02-direct-calder-cta",
-                pageUrl = "/#executives",
-                eventCategory = "Executive Card CTA Routing",
-                frictionSignal = "Prospective CALDER buyers arriving from LinkedIn need a direct path into registration that preserves their billing destination (/portal/billing).",
-                transformationCopy = "Route campaign CTAs to /register?returnTo=%2Fportal%2Fbilling with UTM parameters so newly registered companies land directly on the CALDER subscription activation screen.",
-                expectedImprovement = "Reduces post-registration navigation drop-off between company creation and CALDER checkout.",
-                severity = "P0",
-                implementationStatus = "IMPLEMENTED"
+                pagePath = "/#executives",
+                section = "Executive Card CTA Routing",
+                currentObservation = "Prospective CALDER buyers arriving from LinkedIn need a direct path into registration that preserves their billing destination (/portal/billing).",
+                proposedImprovement = "Route campaign CTAs to /register?returnTo=%2Fportal%2Fbilling with UTM parameters so newly registered companies land directly on the CALDER subscription activation screen.",
+                expectedImpactHypothesis = "Reduces post-registration navigation drop-off between company creation and CALDER checkout.",
+                priority = "P0",
+                status = "IMPLEMENTED"
             ),
             AriaLandingPageRecommendation(
                 recommendationId = "cro-03-board-pack-artifact-preview",
-                pageUrl = "/",
-                eventCategory = "CALDER Value Proposition Proof",
-                frictionSignal = "Financial buyers evaluate CFO software based on the quality of the final Board Pack deliverable.",
-                transformationCopy = "Highlight the concrete 4-step workflow (Import Xero/CSV -> 12-Month Forecast -> Scenario Comparison -> Download HTML/PDF Board Pack) in executive cards and launch posts.",
-                expectedImprovement = "Increases qualified registration intent among NZ SME founders and fractional CFOs.",
-                severity = "P1",
-                implementationStatus = "ACTIVE"
+                pagePath = "/",
+                section = "CALDER Value Proposition Proof",
+                currentObservation = "Financial buyers evaluate CFO software based on the quality of the final Board Pack deliverable.",
+                proposedImprovement = "Highlight the concrete 4-step workflow (Import Xero/CSV -> 12-Month Forecast -> Scenario Comparison -> Download HTML/PDF Board Pack) in executive cards and launch posts.",
+                expectedImpactHypothesis = "Increases qualified registration intent among NZ SME founders and fractional CFOs.",
+                priority = "P1",
+                status = "ACTIVE"
             )
         )
 
@@ -3528,32 +3516,30 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val expCalderWebsiteCoe = AriaCampaignExperiment(
             experimentId = "exp-calder-direct-checkout-cro-01",
             campaignId = "camp-calder-nz-launch-2026",
-            testName = "Website & Billing Direct-to-Checkout Conversion Path + Board Pack Workflow Proof",
+            name = "Website & Billing Direct-to-Checkout Conversion Path + Board Pack Workflow Proof",
             hypothesis = "Routing CALDER executive CTAs directly to /register?returnTo=%2Fportal%2Fbilling and replacing legacy payment wording with Revolut Live NZ\$299.00/month excl. GST disclosure and 4-step Board Pack workflow proof will eliminate post-registration navigation friction and increase registration-to-checkout initiation.",
-            targetIcpSegmentId = "NZ Founder-Led & Finance-Stretched SMEs (10 to 100 employees) and Fractional CFOs",
-            targetFunnelStage = "WEBSITE_CONVERSION_FUNNEL",
-            referenceReferenceContent = "Deployed cro-01 (Revolut Live NZ\$299/month excl. GST checkout disclosure on /portal/billing) and cro-02 (direct /register?returnTo=%2Fportal%2Fbilling CTA routing with UTM preservation) on product-site.example.",
-            assignedOwner = "aria",
-            testStartedAt = today.toString(),
-            testEndedAt = today.plusDays(14L).toString(),
-            executiveSignalFromControlPlane = "Control Plane baseline: ${funnelSnap.observedApprovedCompanyRegistrations} approved registrations, ${funnelSnap.observedCheckoutSessionsInitiated} checkout sessions, ${funnelSnap.observedActivePaidCalderSubscriptions} active external paid subscriptions, NZ\$0.00 spend.",
-            controlContent = "Legacy generic /register path without billing returnTo preservation or explicit Revolut Live NZ GST terms",
-            treatmentContent = "Direct /register?returnTo=%2Fportal%2Fbilling path + Revolut Live NZ\$299.00/mo excl. GST disclosure + 4-step Board Pack proof",
+            audience = "NZ Founder-Led & Finance-Stretched SMEs (10 to 100 employees) and Fractional CFOs",
+            channel = "WEBSITE_CONVERSION_FUNNEL",
+            action = "Deployed cro-01 (Revolut Live NZ\$299/month excl. GST checkout disclosure on /portal/billing) and cro-02 (direct /register?returnTo=%2Fportal%2Fbilling CTA routing with UTM preservation) on product-site.example.",
+            ownerExecutive = "aria",
+            startDate = today.toString(),
+            endOrReviewPoint = today.plusDays(14L).toString(),
+            baseline = "Control Plane baseline: ${funnelSnap.observedApprovedCompanyRegistrations} approved registrations, ${funnelSnap.observedCheckoutSessionsInitiated} checkout sessions, ${funnelSnap.observedActivePaidCalderSubscriptions} active external paid subscriptions, NZ\$0.00 spend.",
+            variantA = "Legacy generic /register path without billing returnTo preservation or explicit Revolut Live NZ GST terms",
+            variantB = "Direct /register?returnTo=%2Fportal%2Fbilling path + Revolut Live NZ\$299.00/mo excl. GST disclosure + 4-step Board Pack proof",
             primaryMetric = "REGISTRATION_TO_CHECKOUT_CONVERSION_RATE",
             secondaryMetrics = listOf("PRICING_PAGE_TO_REGISTRATION_RATE", "CHECKOUT_TO_PAID_SUBSCRIPTION_RATE"),
-            budgetSummary = "NZ\$0.00 (Zero-cash discipline; internal engineering & existing hosting)",
-            budgetCostMinor = 0L,
-            sampleSize = 50,
-            observedImpressions = 0,
-            observedClicksOrResponses = funnelSnap.observedWebsiteVisitors,
-            observedSqls = 0,
-            observedPaidSubscriptions = funnelSnap.observedCheckoutSessionsInitiated,
-            statisticalSignificance = "On-site conversion path and Revolut Live NZ\$299/mo excl. GST disclosure are live in production; observing real Control Plane registration and checkout telemetry (${funnelSnap.observedApprovedCompanyRegistrations} registrations, ${funnelSnap.observedCheckoutSessionsInitiated} checkouts).",
+            costSummary = "NZ\$0.00 (Zero-cash discipline; internal engineering & existing hosting)",
+            costMinor = 0L,
+            minimumSampleSize = 50,
+            observedSampleSizeA = funnelSnap.observedWebsiteVisitors,
+            observedConversionsA = funnelSnap.observedCheckoutSessionsInitiated,
+            resultSummary = "On-site conversion path and Revolut Live NZ\$299/mo excl. GST disclosure are live in production; observing real Control Plane registration and checkout telemetry (${funnelSnap.observedApprovedCompanyRegistrations} registrations, ${funnelSnap.observedCheckoutSessionsInitiated} checkouts).",
             decision = "CONTINUE",
-            decisionRationale = "Removing post-registration navigation steps and payment-provider ambiguity establishes a clean, zero-friction self-serve conversion funnel that does not depend on external LinkedIn API approval.",
-            currentExecutionStatus = "EXECUTED_OBSERVING_SIGNAL",
-            outcomeSummary = "CONTINUE: Live on product-site.example; observing real Control Plane conversion telemetry with zero fabricated data.",
-            recordedAt = nowIso
+            learning = "Removing post-registration navigation steps and payment-provider ambiguity establishes a clean, zero-friction self-serve conversion funnel that does not depend on external LinkedIn API approval.",
+            status = "EXECUTED_OBSERVING_SIGNAL",
+            conclusion = "CONTINUE: Live on product-site.example; observing real Control Plane conversion telemetry with zero fabricated data.",
+            createdAt = nowIso
         )
 
         // sampleSize 5 matches the five prospect accounts named in the hypothesis. All observed
@@ -3561,64 +3547,60 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val expRhysProspectOutreach = AriaCampaignExperiment(
             experimentId = "exp-calder-nz-sme-direct-outreach-01",
             campaignId = "camp-calder-nz-launch-2026",
-            testName = "Governed Founder-Reviewed Direct Outreach to Researched NZ Growth SMEs",
+            name = "Governed Founder-Reviewed Direct Outreach to Researched NZ Growth SMEs",
             hypothesis = "Personalised, founder-approved direct outreach to 5 researched NZ SMEs (Vend / Lightspeed NZ, Sharesies, Halter, Rocket Lab NZ, Kami) focusing on 12-month cash runway and hiring scenario comparisons will generate qualified CALDER discovery/checkout sessions at \$0 ad spend.",
-            targetIcpSegmentId = "NZ Founder-Led & Finance-Stretched SMEs (5 governed public-source prospect accounts)",
-            targetFunnelStage = "GOVERNED_DIRECT_OUTREACH",
-            referenceReferenceContent = "Hand off 5 researched NZ SME accounts and prepared outreach intents to RHYS with mandatory founder approval gate (approvalRequired=true) before dispatch.",
-            assignedOwner = "rhys",
-            testStartedAt = today.toString(),
-            testEndedAt = today.plusDays(14L).toString(),
-            executiveSignalFromControlPlane = "5 researched NZ SME prospect records in Company Brain (/Executives/Rhys/Evidence/p44b/prospect-research.json); 0 unsolicited messages sent.",
-            controlContent = "12-Month Cash Runway & Hiring Scenario Angle",
-            treatmentContent = "Monthly HTML/PDF CFO Board Pack Automation Angle",
+            audience = "NZ Founder-Led & Finance-Stretched SMEs (5 governed public-source prospect accounts)",
+            channel = "GOVERNED_DIRECT_OUTREACH",
+            action = "Hand off 5 researched NZ SME accounts and prepared outreach intents to RHYS with mandatory founder approval gate (approvalRequired=true) before dispatch.",
+            ownerExecutive = "rhys",
+            startDate = today.toString(),
+            endOrReviewPoint = today.plusDays(14L).toString(),
+            baseline = "5 researched NZ SME prospect records in Company Brain (/Executives/Rhys/Evidence/p44b/prospect-research.json); 0 unsolicited messages sent.",
+            variantA = "12-Month Cash Runway & Hiring Scenario Angle",
+            variantB = "Monthly HTML/PDF CFO Board Pack Automation Angle",
             primaryMetric = "QUALIFIED_DISCOVERY_REPLIES_AND_CHECKOUT_STARTS",
             secondaryMetrics = listOf("FOUNDER_APPROVED_OUTREACH_ACCEPTANCE_RATE", "PROSPECT_TO_QUALIFIED_OPPORTUNITY_RATE"),
-            budgetSummary = "NZ\$0.00 (Zero cash spend; founder & executive time only)",
-            budgetCostMinor = 0L,
-            sampleSize = 5,
-            observedImpressions = 0,
-            observedClicksOrResponses = 0,
-            observedSqls = 0,
-            observedPaidSubscriptions = 0,
-            statisticalSignificance = "Prospects researched and outreach intents prepared for founder review via RHYS handoff.",
+            costSummary = "NZ\$0.00 (Zero cash spend; founder & executive time only)",
+            costMinor = 0L,
+            minimumSampleSize = 5,
+            observedSampleSizeA = 0,
+            observedConversionsA = 0,
+            resultSummary = "Prospects researched and outreach intents prepared for founder review via RHYS handoff.",
             decision = "CONTINUE",
-            decisionRationale = "Public-source NZ SME prospect intelligence enables targeted commercial outreach without purchasing contact lists or waiting on LinkedIn API approval.",
-            currentExecutionStatus = "PREPARED_AWAITING_FOUNDER_OUTREACH_DISPATCH",
-            outcomeSummary = "CONTINUE: Commissioned RHYS handoff; awaiting founder dispatch approval.",
-            recordedAt = nowIso
+            learning = "Public-source NZ SME prospect intelligence enables targeted commercial outreach without purchasing contact lists or waiting on LinkedIn API approval.",
+            status = "PREPARED_AWAITING_FOUNDER_OUTREACH_DISPATCH",
+            conclusion = "CONTINUE: Commissioned RHYS handoff; awaiting founder dispatch approval.",
+            createdAt = nowIso
         )
 
         // This is the only experiment with a 21-day window; the others run for 14 days.
         val expCalderFractionalCfoPartner = AriaCampaignExperiment(
             experimentId = "exp-calder-fractional-cfo-partner-01",
             campaignId = "camp-calder-nz-launch-2026",
-            testName = "Fractional CFO Multi-Entity Board Pack Partner Wedge",
+            name = "Fractional CFO Multi-Entity Board Pack Partner Wedge",
             hypothesis = "Positioning CALDER to NZ/AU Fractional CFO practices as a standardized monthly HTML/PDF Board Pack generator across multiple client Xero ledgers will achieve higher multi-seat expansion than single-company cold outreach.",
-            targetIcpSegmentId = "Fractional CFOs & Virtual Finance Practices (5 to 30 SME client entities)",
-            targetFunnelStage = "PARTNER_ADVISORY_CHANNEL",
-            referenceReferenceContent = "Provide Fractional CFOs with a repeatable Xero/CSV import-to-Board-Pack evaluation workflow for their SME client portfolio.",
-            assignedOwner = "aria",
-            testStartedAt = today.toString(),
-            testEndedAt = today.plusDays(21L).toString(),
-            executiveSignalFromControlPlane = "0 active partner practices onboarded; CALDER multi-tenant workspace and PDF Board Pack export verified live.",
-            controlContent = "Single-Tenant Founder Self-Serve Positioning",
-            treatmentContent = "Multi-Client Fractional CFO Practice Standardisation Positioning",
+            audience = "Fractional CFOs & Virtual Finance Practices (5 to 30 SME client entities)",
+            channel = "PARTNER_ADVISORY_CHANNEL",
+            action = "Provide Fractional CFOs with a repeatable Xero/CSV import-to-Board-Pack evaluation workflow for their SME client portfolio.",
+            ownerExecutive = "aria",
+            startDate = today.toString(),
+            endOrReviewPoint = today.plusDays(21L).toString(),
+            baseline = "0 active partner practices onboarded; CALDER multi-tenant workspace and PDF Board Pack export verified live.",
+            variantA = "Single-Tenant Founder Self-Serve Positioning",
+            variantB = "Multi-Client Fractional CFO Practice Standardisation Positioning",
             primaryMetric = "PARTNER_CLIENT_WORKSPACES_ACTIVATED",
             secondaryMetrics = listOf("BOARD_PACK_EXPORTS_PER_PRACTICE", "PARTNER_RETAINED_MRR_NZD"),
-            budgetSummary = "NZ\$0.00 (Organic advisory partnership channel)",
-            budgetCostMinor = 0L,
-            sampleSize = 10,
-            observedImpressions = 0,
-            observedClicksOrResponses = 0,
-            observedSqls = 0,
-            observedPaidSubscriptions = 0,
-            statisticalSignificance = "Partner ICP and value proposition defined; ready for founder/advisory network introductions.",
+            costSummary = "NZ\$0.00 (Organic advisory partnership channel)",
+            costMinor = 0L,
+            minimumSampleSize = 10,
+            observedSampleSizeA = 0,
+            observedConversionsA = 0,
+            resultSummary = "Partner ICP and value proposition defined; ready for founder/advisory network introductions.",
             decision = "CONTINUE",
-            decisionRationale = "Fractional CFOs experience acute monthly reporting pain across multiple entities and represent a high-leverage distribution multiplier.",
-            currentExecutionStatus = "READY_FOR_PARTNER_OUTREACH",
-            outcomeSummary = "CONTINUE: Prioritised in First Real Growth Plan.",
-            recordedAt = nowIso
+            learning = "Fractional CFOs experience acute monthly reporting pain across multiple entities and represent a high-leverage distribution multiplier.",
+            status = "READY_FOR_PARTNER_OUTREACH",
+            conclusion = "CONTINUE: Prioritised in First Real Growth Plan.",
+            createdAt = nowIso
         )
 
         // This test starts one day after the others and ends on day 15, which keeps the same
@@ -3626,32 +3608,30 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         val expCalderLinkedinHookTest = AriaCampaignExperiment(
             experimentId = "exp-calder-hook-01",
             campaignId = "camp-calder-nz-launch-2026",
-            testName = "LinkedIn Hook Framing: 12-Month Cash Runway vs. Monthly Board Pack Automation",
+            name = "LinkedIn Hook Framing: 12-Month Cash Runway vs. Monthly Board Pack Automation",
             hypothesis = "Leading with '12-month cash and hiring scenario visibility' will generate a higher click-to-registration rate among NZ SME founders than leading with 'monthly board pack automation'.",
-            targetIcpSegmentId = "NZ Founder-Led & Finance-Stretched SMEs (10 to 100 employees)",
-            targetFunnelStage = "LINKEDIN_COMPANY_PAGE",
-            referenceReferenceContent = "Publish EZRA's 3 quality-audited LinkedIn posts with UTM links to /register?returnTo=%2Fportal%2Fbilling once EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL clears.",
-            assignedOwner = "ezra",
-            testStartedAt = today.plusDays(1L).toString(),
-            testEndedAt = today.plusDays(15L).toString(),
-            executiveSignalFromControlPlane = "3 quality-audited posts ready (8/8 quality gate pass); 0 live impressions while waiting on LinkedIn API provider approval.",
-            controlContent = "Post 01/02: 12-Month Cash Forecast & Hiring Scenario Comparison Hook",
-            treatmentContent = "Post 03: Monthly HTML/PDF CFO Board Pack Automation Hook",
+            audience = "NZ Founder-Led & Finance-Stretched SMEs (10 to 100 employees)",
+            channel = "LINKEDIN_COMPANY_PAGE",
+            action = "Publish EZRA's 3 quality-audited LinkedIn posts with UTM links to /register?returnTo=%2Fportal%2Fbilling once EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL clears.",
+            ownerExecutive = "ezra",
+            startDate = today.plusDays(1L).toString(),
+            endOrReviewPoint = today.plusDays(15L).toString(),
+            baseline = "3 quality-audited posts ready (8/8 quality gate pass); 0 live impressions while waiting on LinkedIn API provider approval.",
+            variantA = "Post 01/02: 12-Month Cash Forecast & Hiring Scenario Comparison Hook",
+            variantB = "Post 03: Monthly HTML/PDF CFO Board Pack Automation Hook",
             primaryMetric = "LINKEDIN_CTR_AND_REGISTRATION_CONVERSION",
             secondaryMetrics = listOf("QUALIFIED_SITE_VISITS_FROM_LINKEDIN", "ATTRIBUTED_CALDER_CHECKOUT_STARTS"),
-            budgetSummary = "NZ\$0.00 (Organic Company Page publishing)",
-            budgetCostMinor = 0L,
-            sampleSize = 100,
-            observedImpressions = 0,
-            observedClicksOrResponses = 0,
-            observedSqls = 0,
-            observedPaidSubscriptions = 0,
-            statisticalSignificance = "Creative assets passed 6-gate audit; external publication gated by EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL.",
+            costSummary = "NZ\$0.00 (Organic Company Page publishing)",
+            costMinor = 0L,
+            minimumSampleSize = 100,
+            observedSampleSizeA = 0,
+            observedConversionsA = 0,
+            resultSummary = "Creative assets passed 6-gate audit; external publication gated by EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL.",
             decision = "CONTINUE",
-            decisionRationale = "Creative and UTM instrumentation are 100% prepared so execution can resume immediately at AUTHENTICATE once LinkedIn approves API access.",
-            currentExecutionStatus = "READY_AWAITING_TRAFFIC",
-            outcomeSummary = "NO_FABRICATED_DATA_AWAITING_REAL_TRAFFIC",
-            recordedAt = nowIso
+            learning = "Creative and UTM instrumentation are 100% prepared so execution can resume immediately at AUTHENTICATE once LinkedIn approves API access.",
+            status = "READY_AWAITING_TRAFFIC",
+            conclusion = "NO_FABRICATED_DATA_AWAITING_REAL_TRAFFIC",
+            createdAt = nowIso
         )
 
         // The id of the first entry must equal activeExperimentId on the returned state. The
@@ -3693,28 +3673,28 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         // record.
         return AriaWorkspaceState(
             tenantId = tenantId,
-            isInternalCorporateCompany = cpInput.isCorporateColterTenant,
-            executiveIdentity = AriaExecutiveIdentityState(),
+            isCorporateColterTenant = cpInput.isCorporateColterTenant,
+            identity = AriaExecutiveIdentityState(),
             companyIntelligence = intelligence,
-            coreGrowthBottleneck = "Zero-Spend Executive Authority & Direct Conversion -> CALDER Self-Serve Checkout (NZ\$299/mo ex. GST)",
-            proposedGrowthStrategy = "Acquire and retain paying CALDER CFO subscribers by executing direct on-site conversion optimisation (/register?returnTo=%2Fportal%2Fbilling), governed NZ SME direct outreach with RHYS, Fractional CFO partner distribution, and EZRA's quality-audited LinkedIn authority pipeline (currently gated on EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL).",
-            targetKpi = "Verified External Paid CALDER Subscriptions & Net New MRR (NZD)",
+            growthStrategyHeadline = "Zero-Spend Executive Authority & Direct Conversion -> CALDER Self-Serve Checkout (NZ\$299/mo ex. GST)",
+            growthStrategySummary = "Acquire and retain paying CALDER CFO subscribers by executing direct on-site conversion optimisation (/register?returnTo=%2Fportal%2Fbilling), governed NZ SME direct outreach with RHYS, Fractional CFO partner distribution, and EZRA's quality-audited LinkedIn authority pipeline (currently gated on EZRA_LINKEDIN_GATE=WAITING_PROVIDER_APPROVAL).",
+            northStarMetric = "Verified External Paid CALDER Subscriptions & Net New MRR (NZD)",
             icpSegments = icpSegments,
-            growthOpportunities = opportunities,
-            acquisitionCampaigns = allCampaigns,
+            opportunities = opportunities,
+            campaigns = allCampaigns,
             conversionFunnel = funnelSnap,
-            landingPageCroRecommendations = croRecommendations,
-            campaignExperimentLedger = allExperiments,
-            activeExperimentId = "exp-calder-direct-checkout-cro-01",
-            economicsModel = economicsModel,
+            landingPageRecommendations = croRecommendations,
+            experiments = allExperiments,
+            activeRealExperimentId = "exp-calder-direct-checkout-cro-01",
+            growthEconomics = economicsModel,
             executiveCommissions = commissions,
-            firstRealGrowthPlan = plan,
+            growthPlan = plan,
             memoryLedger = memories,
             canonicalMemoryAnswers = answers,
-            founderControlPolicy = founderPolicy,
+            founderControls = founderPolicy,
             spendLedger = defaultSpend,
             roiSummary = defaultRoi,
-            lastUpdatedAt = nowIso
+            updatedAt = nowIso
         )
     }
 
@@ -3761,6 +3741,22 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
                 nowIso
             )
         )
+    }
+
+    // Upserts the workspace snapshot into commercial_decision (read back by the *WorkspaceDecisionLoader classes).
+    private val decisionStateQueries = object {
+        fun upsertState(tenant_id: String, decision_id: String, executive_instance_id: String, captured_at: String, payload_json: String) {
+            val updated = database.execute(
+                "UPDATE commercial_decision SET tenant_id = ?, executive_instance_id = ?, decided_at = ?, decision_json = ? WHERE decision_id = ?",
+                listOf(tenant_id, executive_instance_id, captured_at, payload_json, decision_id),
+            )
+            if (updated == 0) {
+                database.execute(
+                    "INSERT INTO commercial_decision (decision_id, tenant_id, executive_instance_id, decided_at, decision_json) VALUES (?, ?, ?, ?, ?)",
+                    listOf(decision_id, tenant_id, executive_instance_id, captured_at, payload_json),
+                )
+            }
+        }
     }
 
     // Returns the decoded state for the tenant's growth conversation. When no row matches, the

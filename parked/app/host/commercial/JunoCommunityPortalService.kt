@@ -3,6 +3,7 @@ package app.host.commercial
 import app.host.persistence.Database
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.sql.DriverManager
@@ -22,6 +23,12 @@ class JunoCommunityPortalService(
      * Single shared Json instance, configured once at construction by configureJson.
      */
     private val json = Json { configureJson(this) }
+
+    // Stored state may carry fields this version does not know; defaults are written so saved JSON is complete.
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
+        builder.encodeDefaults = true
+    }
     /**
      * One state object per tenant id, filled lazily by loadOrSeedState; concurrent map so lookups
      * and inserts from several threads do not corrupt the map.
@@ -109,7 +116,7 @@ class JunoCommunityPortalService(
             val newRoles = (existingIdentity.allRoles + inferAdditionalIdentityRoles(signals, request.verifiedIdentityEvidence)).distinct()
             identity = existingIdentity.copy(
                 allRoles = newRoles,
-                lastSeenAt = now,
+                lastInteractedAt = now,
                 interactionCount = existingIdentity.interactionCount + 1
             )
         } else {
@@ -150,15 +157,15 @@ class JunoCommunityPortalService(
                 identityId = "juno-id-${UUID.randomUUID().toString().take(8)}",
                 tenantId = tenantId,
                 displayName = request.personName.trim().ifBlank { "Unknown Participant" },
-                primaryRole = inferredRole,
+                primaryType = inferredRole,
                 allRoles = roles.distinct(),
                 platformChannel = channel,
                 externalHandleOrEmail = request.externalHandleOrEmail?.trim(),
-                verifiedPersonId = promotablePersonId,
+                linkedPersonId = promotablePersonId,
                 linkedOrganisationId = promotableOrgId,
                 linkedOrganisationName = request.organisationName?.trim(),
-                verifiedProfessionalRole = null,
-                resolutionTrustStatus = when {
+                linkedOpportunityOrCustomerId = null,
+                resolutionStatus = when {
                     // The else branch also yields EVIDENCED_COMMUNITY_RECORD, so COMMUNITY_MEMBER
                     // identities get the same status as a verified PERSON.
                     request.verifiedIdentityEvidence && inferredRole == JunoIdentityType.PERSON -> JunoIdentityResolutionStatus.EVIDENCED_COMMUNITY_RECORD
@@ -168,10 +175,10 @@ class JunoCommunityPortalService(
                 },
                 promotedToCrmPerson = request.verifiedIdentityEvidence && inferredRole == JunoIdentityType.PERSON,
                 provenanceSource = request.provenanceSource,
-                provenanceStatement = "Inbound interaction via $channel at $now",
+                provenanceEvidence = "Inbound interaction via $channel at $now",
                 interactionCount = 1,
-                firstSeenAt = now,
-                lastSeenAt = now
+                createdAt = now,
+                lastInteractedAt = now
             )
         }
 
@@ -204,18 +211,18 @@ class JunoCommunityPortalService(
                 handoffId = rhysHandoffId,
                 tenantId = tenantId,
                 interactionId = interactionId,
-                identityId = identity.identityId,
+                personIdentityId = identity.identityId,
                 personName = identity.displayName,
-                organisationName = identity.linkedOrganisationName,
-                inboundSource = "$channel (${request.provenanceSource})",
-                aggregatedSignals = "Topic: $topicLabel | Channel: $channel",
-                commercialSignalSummary = summarizeCommercialSignal(request.rawMessage),
-                rawMessageExcerpt = request.rawMessage.take(280),
-                recommendedNextAction = "RHYS commercial qualification intake review; do not auto-create qualified opportunity without discovery.",
-                confidenceLevel = if (identity.promotedToCrmPerson) "HIGH_EVIDENCED_IDENTITY" else "MEDIUM_INBOUND_SIGNAL",
-                automaticallyCreatedQualifiedOpportunity = false,
-                scoringStatus = "ROUTED_TO_RHYS_INTAKE",
-                routedAt = now
+                organisationIfKnown = identity.linkedOrganisationName,
+                source = "$channel (${request.provenanceSource})",
+                interactionContext = "Topic: $topicLabel | Channel: $channel",
+                commercialSignal = summarizeCommercialSignal(request.rawMessage),
+                evidence = request.rawMessage.take(280),
+                requestedFollowUp = "RHYS commercial qualification intake review; do not auto-create qualified opportunity without discovery.",
+                confidence = if (identity.promotedToCrmPerson) "HIGH_EVIDENCED_IDENTITY" else "MEDIUM_INBOUND_SIGNAL",
+                autoCreatedQualifiedOpportunity = false,
+                status = "ROUTED_TO_RHYS_INTAKE",
+                createdAt = now
             )
             // Every COMMERCIAL_INTENT message is routed to RHYS, even when isSalesLead is false;
             // the handoff never marks itself a qualified opportunity.
@@ -231,11 +238,11 @@ class JunoCommunityPortalService(
                 tenantId = tenantId,
                 interactionId = interactionId,
                 identityId = identity.identityId,
-                brandProtectionOrMessagingConcern = "BRAND_OR_PUBLIC_MESSAGING_SENSITIVITY",
-                communicationChallengeOrSensitivity = "Review public positioning / claim boundary for inbound message on topic '$topicLabel'.",
-                canonicalNarrativeEzraMustConsume = "Consume EZRA Canonical Brand Foundation v1 and p44b-faq-v1.pdf; make no unapproved public claim.",
-                reviewStatus = "COMMISSIONED_WITH_EZRA",
-                commissionedAt = now
+                triggerType = "BRAND_OR_PUBLIC_MESSAGING_SENSITIVITY",
+                requestedBrandGuidance = "Review public positioning / claim boundary for inbound message on topic '$topicLabel'.",
+                approvedBrandBoundaryApplied = "Consume EZRA Canonical Brand Foundation v1 and p44b-faq-v1.pdf; make no unapproved public claim.",
+                status = "COMMISSIONED_WITH_EZRA",
+                createdAt = now
             )
             nextEzraEscalations.add(0, escalation)
             cascade.add("JUNO -> EZRA ($ezraEscalationId)")
@@ -258,12 +265,11 @@ class JunoCommunityPortalService(
                 signalId = ariaSignalId,
                 tenantId = tenantId,
                 interactionId = interactionId,
-                signalType = signalType,
-                topicConcern = topicLabel,
-                organisationOrRoleContext = identity.linkedOrganisationName?.let { "Named organisation context ($it)" } ?: "Inbound community participant on $channel",
-                commercialSignificanceSummary = "Inbound interaction on '$topicLabel' carried signals ${signals.joinToString(", ")}.",
-                evidenceRefs = listOf(interactionId),
-                trainingUseAllowed = true,
+                category = signalType,
+                topic = topicLabel,
+                targetIcpResonance = identity.linkedOrganisationName?.let { "Named organisation context ($it)" } ?: "Inbound community participant on $channel",
+                observationSummary = "Inbound interaction on '$topicLabel' carried signals ${signals.joinToString(", ")}.",
+                supportingInteractionIds = listOf(interactionId),
                 createdAt = now
             )
             nextAriaSignals.add(0, feedback)
@@ -277,13 +283,13 @@ class JunoCommunityPortalService(
                 escalationId = reputationalId,
                 tenantId = tenantId,
                 interactionId = interactionId,
-                riskCategory = reputationalCategory,
-                riskLevel = "HIGH_MATERIAL_ESCALATION",
-                mandatorySteps = listOf("CAPTURE", "CLASSIFY", "PRESERVE_EVIDENCE", "PAUSE_AUTONOMOUS_RESPONSE", "ESCALATE"),
+                category = reputationalCategory,
+                severity = "HIGH_MATERIAL_ESCALATION",
+                workflowStagesCompleted = listOf("CAPTURE", "CLASSIFY", "PRESERVE_EVIDENCE", "PAUSE_AUTONOMOUS_RESPONSE", "ESCALATE"),
                 preservedEvidenceExcerpt = request.rawMessage.take(300),
                 autonomousResponsePaused = true,
-                founderEscalationRequiredWith = listOf("COLTER (Founder)", "EZRA (Brand)", "SOREN (Security/Trust)"),
-                recommendedWatermarkFounderAction = "Review preserved evidence ($reputationalId) before any external statement; autonomous JUNO reply is paused.",
+                escalatedTo = listOf("COLTER (Founder)", "EZRA (Brand)", "SOREN (Security/Trust)"),
+                recommendedFounderAction = "Review preserved evidence ($reputationalId) before any external statement; autonomous JUNO reply is paused.",
                 status = "PAUSED_AWAITING_FOUNDER_REVIEW",
                 createdAt = now
             )
@@ -323,24 +329,24 @@ class JunoCommunityPortalService(
             tenantId = tenantId,
             identityId = identity.identityId,
             personName = identity.displayName,
-            identityRoleSet = identity.allRoles,
+            identityTypes = identity.allRoles,
             platformChannel = channel,
             organisationId = identity.linkedOrganisationId,
             organisationName = identity.linkedOrganisationName,
-            threadOrTopicId = request.contentContextId,
-            summaryNote = request.rawMessage.trim(),
-            recordedAt = now,
-            topicCategory = topicLabel,
-            classifiedSignals = signals,
-            salesLeadSeparated = isSalesLead,
-            sentimentAssessment = sentiment.copy(interactionId = interactionId),
-            identifiedQuestions = questions,
-            draftedResponsesJunoMayRespond = draftRespond,
-            responsesJunoMustNotMake = draftDoNot,
-            followUpOrDueDiligencePoints = nextSteps,
-            interactionStatus = status,
-            commercialSignalSummaryForRhys = if (signals.contains(JunoInteractionSignalType.COMMERCIAL_INTENT)) summarizeCommercialSignal(request.rawMessage) else null,
-            relationshipDevelopmentStage = when {
+            contentContextId = request.contentContextId,
+            rawMessage = request.rawMessage.trim(),
+            timestamp = now,
+            topic = topicLabel,
+            signals = signals,
+            isSalesLead = isSalesLead,
+            sentiment = sentiment.copy(sourceInteractionId = interactionId),
+            questionsAsked = questions,
+            answersGiven = draftRespond,
+            commitmentsMade = draftDoNot,
+            unresolvedQuestions = nextSteps,
+            followUpState = status,
+            commercialSignalSummary = if (signals.contains(JunoInteractionSignalType.COMMERCIAL_INTENT)) summarizeCommercialSignal(request.rawMessage) else null,
+            relationshipStrength = when {
                 identity.allRoles.contains(JunoIdentityType.CUSTOMER) -> "ESTABLISHED_CUSTOMER_RELATIONSHIP"
                 // For a new identity the count is 1, so it becomes recurring only from the second
                 // matched interaction onward.
@@ -348,8 +354,8 @@ class JunoCommunityPortalService(
                 else -> "FIRST_TOUCH_INBOUND"
             },
             responseDecision = responseDecision,
-            cascadeRoutingLogs = cascade,
-            provenanceReference = "${request.provenanceSource} ($channel)"
+            relevantExecutiveHandoffs = cascade,
+            sourceProvenance = "${request.provenanceSource} ($channel)"
         )
 
         // The current identity is moved to the front and its old copy removed by id, so each
@@ -364,7 +370,7 @@ class JunoCommunityPortalService(
             rhysCommercialHandoffs = nextRhysHandoffs,
             ariaGrowthFeedbackSignals = nextAriaSignals,
             reputationalEscalations = nextReputational,
-            lastUpdatedAt = now
+            updatedAt = now
         )
 
         // State is saved once with every list updated, and the snapshot is reloaded afterwards
@@ -389,7 +395,7 @@ class JunoCommunityPortalService(
                 // state.interactions, so the two may disagree.
                 val multi = state.identities.filter { it.interactionCount >= 2 }
                 val relatedInteractions = state.interactions.filter { i -> multi.any { it.identityId == i.identityId } }
-                val summary = if (multi.isEmpty()) "No community member has multiple recorded interactions yet." else "Recurring participants with multiple recorded COLTER interactions: " + multi.joinToString("; ") { id -> "${id.primaryName ?: id.identityId} (${id.interactionCount} interactions, role: ${id.role})" } + "."
+                val summary = if (multi.isEmpty()) "No community member has multiple recorded interactions yet." else "Recurring participants with multiple recorded COLTER interactions: " + multi.joinToString("; ") { id -> "${id.displayName} (${id.interactionCount} interactions, role: ${id.primaryType})" } + "."
                 JunoRelationshipMemoryAnswerDto(q, summary, multi.map { it.identityId }, relatedInteractions.map { it.interactionId }, multi.map { it.provenanceEvidence }, nowUtc)
             }
             qLower.contains("ask last time") || qLower.contains("asked last time") -> {
@@ -451,7 +457,7 @@ class JunoCommunityPortalService(
                 // Related interactions include any ADVOCACY-signalled interaction, even from
                 // identities not designated as advocates.
                 val relatedInteractions = state.interactions.filter { i -> i.signals.contains(JunoInteractionSignalType.ADVOCACY) || advocates.any { it.identityId == i.identityId } }
-                val summary = if (advocates.isEmpty()) "No evidenced advocates are currently designated." else "Evidenced COLTER advocates: " + advocates.joinToString("; ") { a -> "${a.primaryName ?: a.organisationName ?: a.identityId} (Org: ${a.organisationName ?: "None"}, Confidence: ${a.confidence})" }
+                val summary = if (advocates.isEmpty()) "No evidenced advocates are currently designated." else "Evidenced COLTER advocates: " + advocates.joinToString("; ") { a -> "${a.displayName} (Org: ${a.linkedOrganisationName ?: "None"}, Confidence: ${a.resolutionStatus})" }
                 JunoRelationshipMemoryAnswerDto(q, summary, advocates.map { it.identityId }, relatedInteractions.map { it.interactionId }, advocates.map { it.provenanceEvidence }, nowUtc)
             }
             // The summary text is fixed and does not depend on the matched interactions; only the
@@ -524,7 +530,7 @@ class JunoCommunityPortalService(
                 val noteSuffix = if (!request.founderNote.isNullOrBlank()) " (Founder note: ${request.founderNote.trim()})" else ""
                 targetInt.copy(
                     followUpState = "FOUNDER_APPROVED_INTERNAL_RECORD$noteSuffix",
-                    openQuestions = emptyList(),
+                    unresolvedQuestions = emptyList(),
                     answersGiven = (targetInt.answersGiven + targetInt.responseDecision.draftResponseOrNextAction).distinct(),
                 )
             }
@@ -715,12 +721,9 @@ class JunoCommunityPortalService(
         // an empty message gives empty evidence.
         return JunoSentimentAssessmentDto(
             category = sentiment,
-            explainableCategoryRationale = explanation,
-            linkedInteractionId = interactionId,
-            quotedTextEvidence = rawMessage.take(180),
-            possibleIroniesOrQuotes = false,
-            needsHumanEscalation = false
-        )
+            rationale = explanation,
+            sourceInteractionId = interactionId,
+            sourceExcerpt = rawMessage.take(180))
     }
 
     internal fun detectReputationalRisk(rawMessage: String, signals: List<JunoInteractionSignalType>): JunoReputationalRiskCategory? {
@@ -797,15 +800,15 @@ class JunoCommunityPortalService(
         ) else emptyList()
 
         return JunoAuthorityEvaluationDto(
-            tierClassification = tier,
-            canRespondAutonomously = isAutonomousOk,
+            tier = tier,
+            autonomousResponsePermitted = isAutonomousOk,
             requiresFounderApproval = requiresFounder,
-            requiresEzrasCoordination = requiresEzra,
-            requiresRhysCoordination = requiresRhys,
-            requiresCalderFactValidation = requiresCalder,
+            requiresEzraReview = requiresEzra,
+            requiresRhysHandoff = requiresRhys,
+            requiresCalderTruth = requiresCalder,
             triggeredEscalationRules = escalationTriggered,
-            autonomousAuthorityBasis = basis,
-            policySummaryIfRestricted = if (requiresFounder) "Escalation required due to: ${escalationTriggered.joinToString(", ")}. Autonomous response paused." else "Within JUNO low-risk community authority; factual boundaries verified against EZRA and CALDER truth."
+            lowRiskBasis = basis,
+            rationale = if (requiresFounder) "Escalation required due to: ${escalationTriggered.joinToString(", ")}. Autonomous response paused." else "Within JUNO low-risk community authority; factual boundaries verified against EZRA and CALDER truth."
         )
     }
 
@@ -819,12 +822,12 @@ class JunoCommunityPortalService(
         if (signals.contains(JunoInteractionSignalType.SPAM)) {
             return JunoResponseDecisionDto(
                 decision = JunoResponseDecisionType.DO_NOT_RESPOND,
-                authorityContext = authority,
-                recommendedRespondingSystem = "JUNO",
-                draftResponseGuidance = "Do not respond to spam interaction; log for community hygiene metrics only.",
-                rationaleNarrative = listOf("Classified as SPAM"),
-                groundingSources = emptyList(),
-                operationalEscalationPath = "DO_NOT_RESPOND policy for spam"
+                authorityEvaluation = authority,
+                owningExecutive = "JUNO",
+                draftResponseOrNextAction = "Do not respond to spam interaction; log for community hygiene metrics only.",
+                qualificationNotes = listOf("Classified as SPAM"),
+                factualClaimsGroundedIn = emptyList(),
+                externalSendBlockedReason = "DO_NOT_RESPOND policy for spam"
             )
         }
 
@@ -833,12 +836,12 @@ class JunoCommunityPortalService(
         if (reputationalCategory != null || authority.requiresFounderApproval) {
             return JunoResponseDecisionDto(
                 decision = JunoResponseDecisionType.ESCALATE,
-                authorityContext = authority,
-                recommendedRespondingSystem = if (reputationalCategory == JunoReputationalRiskCategory.CREDIBLE_SECURITY_CONCERN) "SOREN / COLTER" else "COLTER / EZRA",
-                draftResponseGuidance = "PAUSE autonomous response. Preserve interaction evidence and escalate to Founder HQ (${authority.triggeredEscalationRules.joinToString(", ")}).",
-                rationaleNarrative = listOf("High-sensitivity or reputational boundary triggered; JUNO must not improvise external claims."),
-                groundingSources = listOf("Juno-Authority-Policy.json", "EZRA Canonical Brand Foundation v1"),
-                operationalEscalationPath = "FOUNDER_APPROVAL_REQUIRED"
+                authorityEvaluation = authority,
+                owningExecutive = if (reputationalCategory == JunoReputationalRiskCategory.CREDIBLE_SECURITY_CONCERN) "SOREN / COLTER" else "COLTER / EZRA",
+                draftResponseOrNextAction = "PAUSE autonomous response. Preserve interaction evidence and escalate to Founder HQ (${authority.triggeredEscalationRules.joinToString(", ")}).",
+                qualificationNotes = listOf("High-sensitivity or reputational boundary triggered; JUNO must not improvise external claims."),
+                factualClaimsGroundedIn = listOf("Juno-Authority-Policy.json", "EZRA Canonical Brand Foundation v1"),
+                externalSendBlockedReason = "FOUNDER_APPROVAL_REQUIRED"
             )
         }
 
@@ -854,12 +857,12 @@ class JunoCommunityPortalService(
         if (signals.contains(JunoInteractionSignalType.COMMERCIAL_INTENT) && signals.contains(JunoInteractionSignalType.QUESTION)) {
             return JunoResponseDecisionDto(
                 decision = JunoResponseDecisionType.RESPOND_WITH_QUALIFICATION,
-                authorityContext = authority,
-                recommendedRespondingSystem = "JUNO (with bounded handoff to RHYS)",
-                draftResponseGuidance = "Thank ${identity.displayName} for the question, explain factually how COLTER's governed executive model operates alongside existing finance/operations teams using deterministic approval gates and Obsidian/SQLite audit trails, avoid premature hard-selling, and ask if they would like RHYS to share the AI Maturity & Cyber Posture Assessment overview.",
-                rationaleNarrative = listOf("Answers the community question usefully first without turning the comment thread into a high-pressure sales pitch", "Routes bounded JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE so RHYS owns formal qualification"),
-                groundingSources = listOf("EZRA Canonical Brand Foundation v1", "CALDER Canonical Financial Truth (NZ$2,500 + GST assessment baseline)", "p44b-faq-v1.pdf"),
-                operationalEscalationPath = externalPublishingGateStatus
+                authorityEvaluation = authority,
+                owningExecutive = "JUNO (with bounded handoff to RHYS)",
+                draftResponseOrNextAction = "Thank ${identity.displayName} for the question, explain factually how COLTER's governed executive model operates alongside existing finance/operations teams using deterministic approval gates and Obsidian/SQLite audit trails, avoid premature hard-selling, and ask if they would like RHYS to share the AI Maturity & Cyber Posture Assessment overview.",
+                qualificationNotes = listOf("Answers the community question usefully first without turning the comment thread into a high-pressure sales pitch", "Routes bounded JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE so RHYS owns formal qualification"),
+                factualClaimsGroundedIn = listOf("EZRA Canonical Brand Foundation v1", "CALDER Canonical Financial Truth (NZ$2,500 + GST assessment baseline)", "p44b-faq-v1.pdf"),
+                externalSendBlockedReason = externalPublishingGateStatus
             )
         }
 
@@ -868,12 +871,12 @@ class JunoCommunityPortalService(
         if (signals.contains(JunoInteractionSignalType.QUESTION) && identity.resolutionStatus == JunoIdentityResolutionStatus.UNKNOWN_UNRESOLVED) {
             return JunoResponseDecisionDto(
                 decision = JunoResponseDecisionType.ASK_FOR_INFORMATION,
-                authorityContext = authority,
-                recommendedRespondingSystem = "JUNO",
-                draftResponseGuidance = "Provide a concise factual answer from COLTER's approved FAQ and ask one clarifying question about their operating context so we can point them to the most relevant resource.",
-                rationaleNarrative = listOf("Participant context is unresolved; ask a helpful clarifying question."),
-                groundingSources = listOf("p44b-faq-v1.pdf"),
-                operationalEscalationPath = externalPublishingGateStatus
+                authorityEvaluation = authority,
+                owningExecutive = "JUNO",
+                draftResponseOrNextAction = "Provide a concise factual answer from COLTER's approved FAQ and ask one clarifying question about their operating context so we can point them to the most relevant resource.",
+                qualificationNotes = listOf("Participant context is unresolved; ask a helpful clarifying question."),
+                factualClaimsGroundedIn = listOf("p44b-faq-v1.pdf"),
+                externalSendBlockedReason = externalPublishingGateStatus
             )
         }
 
@@ -882,12 +885,12 @@ class JunoCommunityPortalService(
         if (signals.contains(JunoInteractionSignalType.QUESTION)) {
             return JunoResponseDecisionDto(
                 decision = JunoResponseDecisionType.RESPOND,
-                authorityContext = authority,
-                recommendedRespondingSystem = "JUNO",
-                draftResponseGuidance = "Respond directly to ${identity.displayName} using approved COLTER product and governance facts, referencing our prior relationship history and confirming next steps clearly.",
-                rationaleNarrative = listOf("Established factual question within JUNO low-risk authority."),
-                groundingSources = listOf("EZRA Canonical Brand Foundation v1", "p44b-faq-v1.pdf"),
-                operationalEscalationPath = externalPublishingGateStatus
+                authorityEvaluation = authority,
+                owningExecutive = "JUNO",
+                draftResponseOrNextAction = "Respond directly to ${identity.displayName} using approved COLTER product and governance facts, referencing our prior relationship history and confirming next steps clearly.",
+                qualificationNotes = listOf("Established factual question within JUNO low-risk authority."),
+                factualClaimsGroundedIn = listOf("EZRA Canonical Brand Foundation v1", "p44b-faq-v1.pdf"),
+                externalSendBlockedReason = externalPublishingGateStatus
             )
         }
 
@@ -895,12 +898,12 @@ class JunoCommunityPortalService(
         // abusive messages that raised no reputational category or escalation rule.
         return JunoResponseDecisionDto(
             decision = JunoResponseDecisionType.ACKNOWLEDGE,
-            authorityContext = authority,
-            recommendedRespondingSystem = "JUNO",
-            draftResponseGuidance = "Warmly acknowledge ${identity.displayName}'s contribution, record the feedback/advocacy signal in Relationship Memory, and avoid unnecessary sales pitching.",
-            rationaleNarrative = listOf("Positive engagement / feedback acknowledged without false sales classification."),
-            groundingSources = listOf("EZRA Canonical Brand Foundation v1"),
-            operationalEscalationPath = externalPublishingGateStatus
+            authorityEvaluation = authority,
+            owningExecutive = "JUNO",
+            draftResponseOrNextAction = "Warmly acknowledge ${identity.displayName}'s contribution, record the feedback/advocacy signal in Relationship Memory, and avoid unnecessary sales pitching.",
+            qualificationNotes = listOf("Positive engagement / feedback acknowledged without false sales classification."),
+            factualClaimsGroundedIn = listOf("EZRA Canonical Brand Foundation v1"),
+            externalSendBlockedReason = externalPublishingGateStatus
         )
     }
 
@@ -974,7 +977,7 @@ class JunoCommunityPortalService(
         val allQuestions = state.interactions.flatMap { it.questionsAsked }.distinct()
 
         // Calculate channel breakdown
-        val channelBreakdown = state.interactions.groupingBy { it.channel }.eachCount()
+        val channelBreakdown = state.interactions.groupingBy { it.platformChannel }.eachCount()
 
         // Count interactions with open questions and those escalated or paused
         val unresolvedCount = state.interactions.count { it.unresolvedQuestions.isNotEmpty() }
@@ -985,40 +988,40 @@ class JunoCommunityPortalService(
         // Themes backed by live interactions
         val b2bTheme = JunoThemeSummaryDto(
             themeId = "theme-b2b-po-onboarding",
-            title = "Enterprise B2B PO / credit-release onboarding & assessment execution",
-            mentions = state.interactions.count { it.topic.contains("PO", ignoreCase = true) || it.rawMessage.contains("ACME-001", ignoreCase = true) }.coerceAtLeast(1),
-            accuracyCategory = "CUSTOMER_AND_COMMERCIAL_CONTINUITY",
+            topic = "Enterprise B2B PO / credit-release onboarding & assessment execution",
+            interactionCount = state.interactions.count { it.topic.contains("PO", ignoreCase = true) || it.rawMessage.contains("ACME-001", ignoreCase = true) }.coerceAtLeast(1),
+            category = "CUSTOMER_AND_COMMERCIAL_CONTINUITY",
             representativeQuestions = listOf(
                 "Can we complete onboarding via Purchase Order ACME-001 and credit-release invoice rather than self-serve card checkout?",
                 "How should our team prepare for the AI Maturity & Cyber Posture Assessment kickoff?",
             ),
-            evidenceInteractionIds = state.interactions.filter { it.identityId == "juno-id-alex-morgan" }.map { it.interactionId },
+            evidenceIds = state.interactions.filter { it.identityId == "juno-id-alex-morgan" }.map { it.interactionId },
         )
 
         // The mention count and the evidence list use the same CALDER/finance test, so they
         // describe the same interactions, except that the count is raised to at least 1.
         val calderTheme = JunoThemeSummaryDto(
             themeId = "theme-calder-cfo-coexistence",
-            title = "How CALDER & governed AI executives work with human finance functions",
-            mentions = state.interactions.count { it.rawMessage.contains("CALDER", ignoreCase = true) || it.rawMessage.contains("finance", ignoreCase = true) }.coerceAtLeast(1),
-            accuracyCategory = "PRODUCT_INTEREST_AND_EXECUTIVE_MODEL",
+            topic = "How CALDER & governed AI executives work with human finance functions",
+            interactionCount = state.interactions.count { it.rawMessage.contains("CALDER", ignoreCase = true) || it.rawMessage.contains("finance", ignoreCase = true) }.coerceAtLeast(1),
+            category = "PRODUCT_INTEREST_AND_EXECUTIVE_MODEL",
             representativeQuestions = listOf(
                 "How would CALDER actually work alongside our finance function once the initial assessment completes?",
             ),
-            evidenceInteractionIds = state.interactions.filter { it.rawMessage.contains("CALDER", ignoreCase = true) || it.rawMessage.contains("finance", ignoreCase = true) }.map { it.interactionId },
+            evidenceIds = state.interactions.filter { it.rawMessage.contains("CALDER", ignoreCase = true) || it.rawMessage.contains("finance", ignoreCase = true) }.map { it.interactionId },
         )
 
         // Every interaction counts as a mention of this theme, and only the first three
         // interaction ids are kept as evidence.
         val authorityTheme = JunoThemeSummaryDto(
             themeId = "theme-authority-safety-boundaries",
-            title = "Deterministic executive authority gates & fail-closed external communication",
-            mentions = state.interactions.size,
-            accuracyCategory = "TRUST_AND_GOVERNANCE",
+            topic = "Deterministic executive authority gates & fail-closed external communication",
+            interactionCount = state.interactions.size,
+            category = "TRUST_AND_GOVERNANCE",
             representativeQuestions = listOf(
                 "How does COLTER prevent AI executives from making unapproved external commitments?",
             ),
-            evidenceInteractionIds = state.interactions.map { it.interactionId }.take(3),
+            evidenceIds = state.interactions.map { it.interactionId }.take(3),
         )
 
         // The order is fixed: b2b, calder, authority, whatever their mention counts.
@@ -1093,7 +1096,7 @@ class JunoCommunityPortalService(
         // junoOwnsOperationally should not also appear under another executive's commercial
         // authority.
         return JunoExecutiveMandateDto(
-            junoOwnsOperationally = listOf(
+            owns = listOf(
                 "community strategy",
                 "audience relationships",
                 "community interactions",
@@ -1117,21 +1120,21 @@ class JunoCommunityPortalService(
                 "interaction analytics",
                 "response prioritisation"
             ),
-            junoDoesNotOwnCommercialAuthority = mapOf(
+            doesNotOwn = mapOf(
                 "EZRA" to listOf("brand strategy", "public positioning", "editorial strategy", "original company posts", "public campaign creative"),
                 "ARIA" to listOf("acquisition strategy", "growth experiments", "funnel optimisation", "campaign objectives"),
                 "RHYS" to listOf("sales", "qualification of commercial opportunities", "pipeline", "proposals", "closing"),
                 "CALDER" to listOf("financial truth", "pricing economics", "finance")
             ),
-            junoAndEzraBoundary = listOf(
+            intendedOperatingChain = listOf(
                 "ARIA -> determines the growth objective",
                 "EZRA -> creates branded external communication",
                 "JUNO -> manages audience/community interaction resulting from it",
                 "RHYS -> receives interactions that become legitimate commercial opportunities",
                 "CALDER -> supplies canonical financial truth where necessary"
             ),
-            l1And2CostProfile = "Reuses existing COLTER SQLite/T-SQL commercial & executive governance infrastructure; zero external SaaS spend.",
-            linkedIn3ComponentProfile = "Reuses EZRA's LinkedIn OAuth/REST adapter architecture once LinkedIn provider approval is granted; no second LinkedIn stack."
+            zeroCashPrinciple = "Reuses existing COLTER SQLite/T-SQL commercial & executive governance infrastructure; zero external SaaS spend.",
+            sharedLinkedinStackNote = "Reuses EZRA's LinkedIn OAuth/REST adapter architecture once LinkedIn provider approval is granted; no second LinkedIn stack."
         )
     }
 
@@ -1147,34 +1150,34 @@ class JunoCommunityPortalService(
         // either.
         return listOf(
             JunoEzraContentContextDto(
-                contentIdOrPostId = "post-calder-cfo-launch-1",
+                contentId = "post-calder-cfo-launch-1",
                 campaignId = "camp-calder-cfo-nz-01",
-                messagingAngle = "Why AI executives need persistent responsibility and deterministic financial truth",
-                approvedAudience = "NZ mid-market CFOs, Chief Executives, and Operations Leaders",
-                approvedClaims = "CALDER governs financial truth, invoice state, and deterministic spend gates alongside human leadership; initial AI Maturity & Cyber Posture Assessment is NZ$2,500 + GST (NZ$2,875.00 incl. GST).",
-                prohibitedClaims = "Never claim autonomous statutory tax filing, unapproved spend execution, or unverified customer logos.",
-                destination = "linkedin_company_page_staged",
-                currentProviderStatus = "WAITING_PROVIDER_APPROVAL"
+                title = "Why AI executives need persistent responsibility and deterministic financial truth",
+                targetAudience = "NZ mid-market CFOs, Chief Executives, and Operations Leaders",
+                canonicalClaimAllowed = "CALDER governs financial truth, invoice state, and deterministic spend gates alongside human leadership; initial AI Maturity & Cyber Posture Assessment is NZ$2,500 + GST (NZ$2,875.00 incl. GST).",
+                forbiddenClaimBoundary = "Never claim autonomous statutory tax filing, unapproved spend execution, or unverified customer logos.",
+                channel = "linkedin_company_page_staged",
+                providerGateStatus = "WAITING_PROVIDER_APPROVAL"
             ),
             JunoEzraContentContextDto(
-                contentIdOrPostId = "post-calder-cfo-launch-2",
+                contentId = "post-calder-cfo-launch-2",
                 campaignId = "camp-calder-cfo-nz-01",
-                messagingAngle = "How COLTER's executive operating chain connects growth, brand, community, revenue, and finance",
-                approvedAudience = "NZ B2B founders and executive teams",
-                approvedClaims = "Every COLTER executive operates within an explicit charter, authority policy, and append-only audit trail.",
-                prohibitedClaims = "Never claim unreviewed autonomous external posting or cold-spam automation.",
-                destination = "linkedin_company_page_staged",
-                currentProviderStatus = "WAITING_PROVIDER_APPROVAL"
+                title = "How COLTER's executive operating chain connects growth, brand, community, revenue, and finance",
+                targetAudience = "NZ B2B founders and executive teams",
+                canonicalClaimAllowed = "Every COLTER executive operates within an explicit charter, authority policy, and append-only audit trail.",
+                forbiddenClaimBoundary = "Never claim unreviewed autonomous external posting or cold-spam automation.",
+                channel = "linkedin_company_page_staged",
+                providerGateStatus = "WAITING_PROVIDER_APPROVAL"
             ),
             JunoEzraContentContextDto(
-                contentIdOrPostId = "p44b-faq-v1.pdf",
+                contentId = "p44b-faq-v1.pdf",
                 campaignId = "camp-calder-cfo-nz-01",
-                messagingAngle = "COLTER Executive Governance & AI Maturity Assessment Single-Page FAQ",
-                approvedAudience = "Prospective NZ customers and community members",
-                approvedClaims = "Explains the 4-domain AI Maturity & Cyber Posture Assessment, PO/invoice onboarding support, and founder-governed authority gates.",
-                prohibitedClaims = "No custom SLA or discount commitments without RHYS/CALDER/Founder approval.",
-                destination = "colter_portal_and_website",
-                currentProviderStatus = "PRODUCTION_ACTIVE"
+                title = "COLTER Executive Governance & AI Maturity Assessment Single-Page FAQ",
+                targetAudience = "Prospective NZ customers and community members",
+                canonicalClaimAllowed = "Explains the 4-domain AI Maturity & Cyber Posture Assessment, PO/invoice onboarding support, and founder-governed authority gates.",
+                forbiddenClaimBoundary = "No custom SLA or discount commitments without RHYS/CALDER/Founder approval.",
+                channel = "colter_portal_and_website",
+                providerGateStatus = "PRODUCTION_ACTIVE"
             )
         )
     }
@@ -1197,21 +1200,21 @@ class JunoCommunityPortalService(
             identityId = "juno-id-org-acme-group",
             tenantId = tenantId,
             displayName = "Acme Group Limited",
-            identityType = JunoIdentityType.ORGANISATION,
-            roles = listOf(JunoIdentityType.ORGANISATION, JunoIdentityType.CUSTOMER),
-            source = "colter_customer_portal",
-            externalHandle = "example.com",
-            resolvedPerson = "per-alex-morgan",
-            resolvedOrganisation = "org-acme-group-ltd",
-            linkedAccount = "Acme Group Limited",
-            linkedOpportunity = "opp-acme-group-001",
+            primaryType = JunoIdentityType.ORGANISATION,
+            allRoles = listOf(JunoIdentityType.ORGANISATION, JunoIdentityType.CUSTOMER),
+            platformChannel = "colter_customer_portal",
+            externalHandleOrEmail = "example.com",
+            linkedPersonId = "per-alex-morgan",
+            linkedOrganisationId = "org-acme-group-ltd",
+            linkedOrganisationName = "Acme Group Limited",
+            linkedOpportunityOrCustomerId = "opp-acme-group-001",
             resolutionStatus = JunoIdentityResolutionStatus.VERIFIED_LINKED_CRM,
             promotedToCrmPerson = false,
-            promotionBasis = "verified_portal_tenant_and_invoice_record",
-            promotionCriteria = "Tenant tnt-276ae49a56a663f4 · PO ACME-001 · Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST)",
-            observationCount = 2,
-            firstObservedAt = "2026-08-01T21:30:00Z",
-            lastObservedAt = "2026-08-01T09:00:00Z",
+            provenanceSource = "verified_portal_tenant_and_invoice_record",
+            provenanceEvidence = "Tenant tnt-276ae49a56a663f4 · PO ACME-001 · Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST)",
+            interactionCount = 2,
+            createdAt = "2026-08-01T21:30:00Z",
+            lastInteractedAt = "2026-08-01T09:00:00Z",
         )
 
         // Only seeded identity with promotedToCrmPerson true; its roles include ADVOCATE, which
@@ -1220,21 +1223,21 @@ class JunoCommunityPortalService(
             identityId = "juno-id-alex-morgan",
             tenantId = tenantId,
             displayName = "Alex Morgan",
-            identityType = JunoIdentityType.PERSON,
-            roles = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.ADVOCATE, JunoIdentityType.COMMUNITY_MEMBER),
-            source = "colter_customer_portal",
-            externalHandle = "alex.morgan@example.com",
-            resolvedPerson = "per-alex-morgan",
-            resolvedOrganisation = "org-acme-group-ltd",
-            linkedAccount = "Acme Group Limited",
-            linkedOpportunity = "opp-acme-group-001",
+            primaryType = JunoIdentityType.PERSON,
+            allRoles = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.ADVOCATE, JunoIdentityType.COMMUNITY_MEMBER),
+            platformChannel = "colter_customer_portal",
+            externalHandleOrEmail = "alex.morgan@example.com",
+            linkedPersonId = "per-alex-morgan",
+            linkedOrganisationId = "org-acme-group-ltd",
+            linkedOrganisationName = "Acme Group Limited",
+            linkedOpportunityOrCustomerId = "opp-acme-group-001",
             resolutionStatus = JunoIdentityResolutionStatus.VERIFIED_LINKED_CRM,
             promotedToCrmPerson = true,
-            promotionBasis = "verified_customer_portal_registration_and_po_acceptance",
-            promotionCriteria = "Authenticated portal session on tenant tnt-276ae49a56a663f4 & Purchase Order ACME-001 acceptance",
-            observationCount = 2,
-            firstObservedAt = "2026-08-01T21:30:00Z",
-            lastObservedAt = "2026-08-01T09:00:00Z",
+            provenanceSource = "verified_customer_portal_registration_and_po_acceptance",
+            provenanceEvidence = "Authenticated portal session on tenant tnt-276ae49a56a663f4 & Purchase Order ACME-001 acceptance",
+            interactionCount = 2,
+            createdAt = "2026-08-01T21:30:00Z",
+            lastInteractedAt = "2026-08-01T09:00:00Z",
         )
 
         // Unresolved handle: every resolved and linked field is null and it is not promoted, which
@@ -1244,21 +1247,21 @@ class JunoCommunityPortalService(
             identityId = "juno-id-social-nz-finance-peer",
             tenantId = tenantId,
             displayName = "NZ Mid-Market Finance Reader (@nz-cfo-ops-peer)",
-            identityType = JunoIdentityType.SOCIAL_IDENTITY,
-            roles = listOf(JunoIdentityType.SOCIAL_IDENTITY, JunoIdentityType.COMMUNITY_MEMBER),
-            source = "website_faq_reader_feedback",
-            externalHandle = "@nz-cfo-ops-peer",
-            resolvedPerson = null,
-            resolvedOrganisation = null,
-            linkedAccount = null,
-            linkedOpportunity = null,
+            primaryType = JunoIdentityType.SOCIAL_IDENTITY,
+            allRoles = listOf(JunoIdentityType.SOCIAL_IDENTITY, JunoIdentityType.COMMUNITY_MEMBER),
+            platformChannel = "website_faq_reader_feedback",
+            externalHandleOrEmail = "@nz-cfo-ops-peer",
+            linkedPersonId = null,
+            linkedOrganisationId = null,
+            linkedOrganisationName = null,
+            linkedOpportunityOrCustomerId = null,
             resolutionStatus = JunoIdentityResolutionStatus.UNVERIFIED_SOCIAL_HANDLE_ONLY,
             promotedToCrmPerson = false,
-            promotionBasis = "public_faq_feedback_channel",
-            promotionCriteria = "Inbound comment on p44b-faq-v1.pdf / CALDER launch preview; identity resolution not yet justified for CRM promotion",
-            observationCount = 1,
-            firstObservedAt = "2026-08-01T22:15:00Z",
-            lastObservedAt = "2026-08-01T22:15:00Z",
+            provenanceSource = "public_faq_feedback_channel",
+            provenanceEvidence = "Inbound comment on p44b-faq-v1.pdf / CALDER launch preview; identity resolution not yet justified for CRM promotion",
+            interactionCount = 1,
+            createdAt = "2026-08-01T22:15:00Z",
+            lastInteractedAt = "2026-08-01T22:15:00Z",
         )
 
         // -------------------------
@@ -1266,26 +1269,26 @@ class JunoCommunityPortalService(
         // -------------------------
 
         val acmeSentiment = JunoSentimentAssessmentDto(
-            sentiment = JunoExplainableSentiment.NEUTRAL,
-            reason = "Explainable NEUTRAL category: operational B2B onboarding question and procurement workflow feedback backed by PO ACME-001.",
+            category = JunoExplainableSentiment.NEUTRAL,
+            rationale = "Explainable NEUTRAL category: operational B2B onboarding question and procurement workflow feedback backed by PO ACME-001.",
             sourceInteractionId = "juno-int-acme-001",
-            evidenceExcerpt = "We have raised Purchase Order ACME-001 for the AI Maturity & Cyber Posture Assessment. Can we complete onboarding via credit-release invoice...",
+            sourceExcerpt = "We have raised Purchase Order ACME-001 for the AI Maturity & Cyber Posture Assessment. Can we complete onboarding via credit-release invoice...",
         )
 
         // Low-risk tier that allows an autonomous conformance reply but not autonomous
         // orchestration.
         val acmeEvaluation = JunoAuthorityEvaluationDto(
             tier = JunoAuthorityTier.LOW_RISK_AUTONOMOUS,
-            autonomousConformanceReplyAllowed = true,
-            autonomousOrchestrationAllowed = false,
-            needsEpicOrchestration = false,
-            factualAnswerAllowed = true,
-            handoff48hSatisfied = true,
-            unsupportedClaims = emptyList(),
-            verifiedPublicFacts = listOf(
+            requiresFounderApproval = false,
+            requiresEzraReview = false,
+            requiresRhysHandoff = true,
+            requiresCalderTruth = true,
+            autonomousResponsePermitted = true,
+            triggeredEscalationRules = emptyList(),
+            lowRiskBasis = listOf(
                 "Factual confirmation of CALDER/RHYS approved invoice COLTER-INV-D46DD9FB4A8E1420 and PO ACME-001.",
             ),
-            riskNotes = "Grounded in CALDER invoice record and RHYS commercial authority.",
+            rationale = "Grounded in CALDER invoice record and RHYS commercial authority.",
         )
 
         // No founderExternalSendGate for this decision, unlike the other two seeded decisions,
@@ -1293,11 +1296,11 @@ class JunoCommunityPortalService(
         val acmeDecision = JunoResponseDecisionDto(
             decision = JunoResponseDecisionType.RESPOND,
             authorityEvaluation = acmeEvaluation,
-            recommendedTone = "JUNO (with CALDER & RHYS truth)",
-            proposedReplyBody = "Confirm PO ACME-001 credit-release onboarding on invoice COLTER-INV-D46DD9FB4A8E1420 and provide assessment kickoff checklist.",
-            reasoningSummary = listOf("Verified customer record"),
-            evidenceSources = listOf("COLTER-INV-D46DD9FB4A8E1420", "p44b-faq-v1.pdf"),
-            founderExternalSendGate = null,
+            owningExecutive = "JUNO (with CALDER & RHYS truth)",
+            draftResponseOrNextAction = "Confirm PO ACME-001 credit-release onboarding on invoice COLTER-INV-D46DD9FB4A8E1420 and provide assessment kickoff checklist.",
+            qualificationNotes = listOf("Verified customer record"),
+            factualClaimsGroundedIn = listOf("COLTER-INV-D46DD9FB4A8E1420", "p44b-faq-v1.pdf"),
+            externalSendBlockedReason = null,
         )
 
         // Its handoffRecipients names juno-aria-seed-002, which is the second entry of ariaSignals
@@ -1306,59 +1309,59 @@ class JunoCommunityPortalService(
             interactionId = "juno-int-acme-001",
             tenantId = tenantId,
             identityId = "juno-id-alex-morgan",
-            displayName = "Alex Morgan",
-            identityRoles = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.COMMUNITY_MEMBER),
-            source = "colter_customer_portal",
-            accountId = "org-acme-group-ltd",
-            accountName = "Acme Group Limited",
-            contextReference = "p44b-faq-v1.pdf",
-            content = "We have raised Purchase Order ACME-001 for the AI Maturity & Cyber Posture Assessment. Can we complete onboarding via credit-release invoice rather than self-serve card checkout?",
-            createdAt = "2026-08-01T10:15:00Z",
-            linkedWorkflowReference = "PO / credit-release invoice onboarding & assessment kickoff",
-            signalTypes = listOf(
+            personName = "Alex Morgan",
+            identityTypes = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.COMMUNITY_MEMBER),
+            platformChannel = "colter_customer_portal",
+            organisationId = "org-acme-group-ltd",
+            organisationName = "Acme Group Limited",
+            contentContextId = "p44b-faq-v1.pdf",
+            rawMessage = "We have raised Purchase Order ACME-001 for the AI Maturity & Cyber Posture Assessment. Can we complete onboarding via credit-release invoice rather than self-serve card checkout?",
+            timestamp = "2026-08-01T10:15:00Z",
+            topic = "PO / credit-release invoice onboarding & assessment kickoff",
+            signals = listOf(
                 JunoInteractionSignalType.QUESTION,
                 JunoInteractionSignalType.FEEDBACK,
                 JunoInteractionSignalType.SUPPORT_REQUEST,
                 JunoInteractionSignalType.COMMERCIAL_INTENT,
             ),
-            isHumanConversation = true,
-            sentimentAssessment = acmeSentiment,
-            threadRelationshipStatus = "ANSWERED_AND_VERIFIED_IN_PORTAL",
-            questionsAnswered = listOf("Can we complete onboarding via credit-release invoice rather than self-serve card checkout?"),
-            responsesGiven = listOf("Yes - COLTER supports enterprise Purchase Order and credit-release invoice onboarding. Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) is linked to PO ACME-001 and credit-released for assessment kickoff."),
+            isSalesLead = true,
+            sentiment = acmeSentiment,
+            followUpState = "ANSWERED_AND_VERIFIED_IN_PORTAL",
+            questionsAsked = listOf("Can we complete onboarding via credit-release invoice rather than self-serve card checkout?"),
+            answersGiven = listOf("Yes - COLTER supports enterprise Purchase Order and credit-release invoice onboarding. Invoice COLTER-INV-D46DD9FB4A8E1420 (NZ$2,875.00 incl. GST) is linked to PO ACME-001 and credit-released for assessment kickoff."),
             commitmentsMade = listOf("Credit-release onboarding enabled against PO ACME-001 and invoice COLTER-INV-D46DD9FB4A8E1420"),
-            knowledgeGaps = emptyList(),
-            engagementHistorySummary = "Verified Purchase Order ACME-001 (NZ$2,875.00 incl. GST) for AI Maturity & Cyber Posture Assessment.",
-            relationshipStage = "ESTABLISHED_CUSTOMER_RELATIONSHIP",
-            recommendedResponse = acmeDecision,
-            handoffRecipients = listOf("JUNO -> ARIA (juno-aria-seed-002)"),
-            interactionSummary = "colter_customer_portal (tenant tnt-276ae49a56a663f4, PO ACME-001)",
+            unresolvedQuestions = emptyList(),
+            commercialSignalSummary = "Verified Purchase Order ACME-001 (NZ$2,875.00 incl. GST) for AI Maturity & Cyber Posture Assessment.",
+            relationshipStrength = "ESTABLISHED_CUSTOMER_RELATIONSHIP",
+            responseDecision = acmeDecision,
+            relevantExecutiveHandoffs = listOf("JUNO -> ARIA (juno-aria-seed-002)"),
+            sourceProvenance = "colter_customer_portal (tenant tnt-276ae49a56a663f4, PO ACME-001)",
         )
 
         // sourceInteractionId must match the interaction that carries this assessment, here
         // juno-int-acme-002.
         val acmeAdvocacySentiment = JunoSentimentAssessmentDto(
-            sentiment = JunoExplainableSentiment.POSITIVE,
-            reason = "Explainable POSITIVE category: customer endorsed the governance FAQ clarity to leadership and asked a constructive expansion question about CALDER.",
+            category = JunoExplainableSentiment.POSITIVE,
+            rationale = "Explainable POSITIVE category: customer endorsed the governance FAQ clarity to leadership and asked a constructive expansion question about CALDER.",
             sourceInteractionId = "juno-int-acme-002",
-            evidenceExcerpt = "The credit-release onboarding on PO ACME-001 was very clear and we shared the governance FAQ with our leadership team. How would CALDER actually work...",
+            sourceExcerpt = "The credit-release onboarding on PO ACME-001 was very clear and we shared the governance FAQ with our leadership team. How would CALDER actually work...",
         )
 
         // Tier routes to RHYS even though autonomous conformance replies stay allowed, so the
         // reply is qualified rather than withheld.
         val acmeAdvocacyEvaluation = JunoAuthorityEvaluationDto(
             tier = JunoAuthorityTier.COMMERCIAL_HANDOFF_RHYS,
-            autonomousConformanceReplyAllowed = true,
-            autonomousOrchestrationAllowed = false,
-            needsEpicOrchestration = false,
-            factualAnswerAllowed = true,
-            handoff48hSatisfied = true,
-            unsupportedClaims = emptyList(),
-            verifiedPublicFacts = listOf(
+            requiresFounderApproval = false,
+            requiresEzraReview = false,
+            requiresRhysHandoff = true,
+            requiresCalderTruth = true,
+            autonomousResponsePermitted = true,
+            triggeredEscalationRules = emptyList(),
+            lowRiskBasis = listOf(
                 "Explains established CALDER charter boundaries from EZRA's approved launch narrative",
                 "Avoids premature selling while routing expansion signal to RHYS via JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE",
             ),
-            riskNotes = "Factual answer within EZRA/CALDER boundaries; commercial follow-up routed to RHYS.",
+            rationale = "Factual answer within EZRA/CALDER boundaries; commercial follow-up routed to RHYS.",
         )
 
         // Qualified response paired with a send gate, so the draft is held for the founder rather
@@ -1366,18 +1369,18 @@ class JunoCommunityPortalService(
         val acmeAdvocacyDecision = JunoResponseDecisionDto(
             decision = JunoResponseDecisionType.RESPOND_WITH_QUALIFICATION,
             authorityEvaluation = acmeAdvocacyEvaluation,
-            recommendedTone = "JUNO (with bounded handoff to RHYS)",
-            proposedReplyBody = "Explain factually how CALDER complements a human finance function via deterministic spend/invoice governance, thank Alex for sharing the FAQ with leadership, and route expansion signal to RHYS for post-assessment qualification.",
-            reasoningSummary = listOf(
+            owningExecutive = "JUNO (with bounded handoff to RHYS)",
+            draftResponseOrNextAction = "Explain factually how CALDER complements a human finance function via deterministic spend/invoice governance, thank Alex for sharing the FAQ with leadership, and route expansion signal to RHYS for post-assessment qualification.",
+            qualificationNotes = listOf(
                 "Retains context from PO ACME-001 onboarding",
                 "Does not prematurely pitch unpriced enterprise tiers; lets RHYS qualify post-assessment scope",
             ),
-            evidenceSources = listOf(
+            factualClaimsGroundedIn = listOf(
                 "EZRA Canonical Brand Foundation v1 (post-calder-cfo-launch-1)",
                 "CALDER Charter & Financial Policy",
                 "p44b-faq-v1.pdf",
             ),
-            founderExternalSendGate = "FOUNDER_EXTERNAL_SEND_GATE (Internal portal draft ready)",
+            externalSendBlockedReason = "FOUNDER_EXTERNAL_SEND_GATE (Internal portal draft ready)",
         )
 
         // Two handoff recipients, matching rhysHandoff and the first ARIA signal, both of which
@@ -1386,60 +1389,60 @@ class JunoCommunityPortalService(
             interactionId = "juno-int-acme-002",
             tenantId = tenantId,
             identityId = "juno-id-alex-morgan",
-            displayName = "Alex Morgan",
-            identityRoles = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.ADVOCATE, JunoIdentityType.COMMUNITY_MEMBER),
-            source = "colter_customer_portal",
-            accountId = "org-acme-group-ltd",
-            accountName = "Acme Group Limited",
-            contextReference = "post-calder-cfo-launch-1",
-            content = "The credit-release onboarding on PO ACME-001 was very clear and we shared the governance FAQ with our leadership team. How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?",
-            createdAt = "2026-08-01T21:30:00Z",
-            linkedWorkflowReference = "How CALDER works alongside a human finance function",
-            signalTypes = listOf(
+            personName = "Alex Morgan",
+            identityTypes = listOf(JunoIdentityType.PERSON, JunoIdentityType.CUSTOMER, JunoIdentityType.ADVOCATE, JunoIdentityType.COMMUNITY_MEMBER),
+            platformChannel = "colter_customer_portal",
+            organisationId = "org-acme-group-ltd",
+            organisationName = "Acme Group Limited",
+            contentContextId = "post-calder-cfo-launch-1",
+            rawMessage = "The credit-release onboarding on PO ACME-001 was very clear and we shared the governance FAQ with our leadership team. How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?",
+            timestamp = "2026-08-01T21:30:00Z",
+            topic = "How CALDER works alongside a human finance function",
+            signals = listOf(
                 JunoInteractionSignalType.POSITIVE_COMMENT,
                 JunoInteractionSignalType.ADVOCACY,
                 JunoInteractionSignalType.QUESTION,
                 JunoInteractionSignalType.PRODUCT_INTEREST,
                 JunoInteractionSignalType.COMMERCIAL_INTENT,
             ),
-            isHumanConversation = true,
-            sentimentAssessment = acmeAdvocacySentiment,
-            threadRelationshipStatus = "DRAFT_READY_AND_HANDED_OFF_TO_RHYS",
-            questionsAnswered = listOf("How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?"),
-            responsesGiven = listOf("Draft prepared in Founder HQ: Explain that CALDER operates as a deterministic financial governance layer alongside Acme Group's finance team (enforcing charter boundaries, invoice/PO truth, and founder-approved spend gates without replacing statutory human sign-off), and coordinate with RHYS to include a CALDER finance-governance module review in the post-assessment readout."),
+            isSalesLead = true,
+            sentiment = acmeAdvocacySentiment,
+            followUpState = "DRAFT_READY_AND_HANDED_OFF_TO_RHYS",
+            questionsAsked = listOf("How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?"),
+            answersGiven = listOf("Draft prepared in Founder HQ: Explain that CALDER operates as a deterministic financial governance layer alongside Acme Group's finance team (enforcing charter boundaries, invoice/PO truth, and founder-approved spend gates without replacing statutory human sign-off), and coordinate with RHYS to include a CALDER finance-governance module review in the post-assessment readout."),
             commitmentsMade = emptyList(),
-            knowledgeGaps = emptyList(),
-            engagementHistorySummary = "Existing assessment customer (Acme Group Limited) inquiring about CALDER CFO function coexistence following initial assessment.",
-            relationshipStage = "ESTABLISHED_CUSTOMER_AND_ADVOCATE",
-            recommendedResponse = acmeAdvocacyDecision,
-            handoffRecipients = listOf(
+            unresolvedQuestions = emptyList(),
+            commercialSignalSummary = "Existing assessment customer (Acme Group Limited) inquiring about CALDER CFO function coexistence following initial assessment.",
+            relationshipStrength = "ESTABLISHED_CUSTOMER_AND_ADVOCATE",
+            responseDecision = acmeAdvocacyDecision,
+            relevantExecutiveHandoffs = listOf(
                 "JUNO_SIGNAL -> RHYS_COMMERCIAL_INTAKE (juno-rhys-seed-001)",
                 "JUNO -> ARIA (juno-aria-seed-001)",
             ),
-            interactionSummary = "colter_customer_portal (tenant tnt-276ae49a56a663f4, post-calder-cfo-launch-1 context)",
+            sourceProvenance = "colter_customer_portal (tenant tnt-276ae49a56a663f4, post-calder-cfo-launch-1 context)",
         )
 
         // Positive sentiment with no commercial intent signal, which is why the matching decision
         // only acknowledges.
         val socialSentiment = JunoSentimentAssessmentDto(
-            sentiment = JunoExplainableSentiment.POSITIVE,
-            reason = "Explainable POSITIVE category: reader praised the governance FAQ clarity without expressing commercial buying intent.",
+            category = JunoExplainableSentiment.POSITIVE,
+            rationale = "Explainable POSITIVE category: reader praised the governance FAQ clarity without expressing commercial buying intent.",
             sourceInteractionId = "juno-int-faq-003",
-            evidenceExcerpt = "Useful clarity in the single-page FAQ on fail-closed authority gates...",
+            sourceExcerpt = "Useful clarity in the single-page FAQ on fail-closed authority gates...",
         )
 
         // Factual answers and the 48h handoff flag are both false for this low-risk
         // acknowledgement.
         val socialEvaluation = JunoAuthorityEvaluationDto(
             tier = JunoAuthorityTier.LOW_RISK_AUTONOMOUS,
-            autonomousConformanceReplyAllowed = true,
-            autonomousOrchestrationAllowed = false,
-            needsEpicOrchestration = false,
-            factualAnswerAllowed = false,
-            handoff48hSatisfied = false,
-            unsupportedClaims = emptyList(),
-            verifiedPublicFacts = listOf("Low-risk appreciation acknowledgement; no commercial pitch or new claim."),
-            riskNotes = "Autonomous low-risk acknowledgement; not a sales lead.",
+            requiresFounderApproval = false,
+            requiresEzraReview = false,
+            requiresRhysHandoff = false,
+            requiresCalderTruth = false,
+            autonomousResponsePermitted = true,
+            triggeredEscalationRules = emptyList(),
+            lowRiskBasis = listOf("Low-risk appreciation acknowledgement; no commercial pitch or new claim."),
+            rationale = "Autonomous low-risk acknowledgement; not a sales lead.",
         )
 
         // Acknowledge only; the reply must not promote the unverified handle, consistent with
@@ -1447,11 +1450,11 @@ class JunoCommunityPortalService(
         val socialDecision = JunoResponseDecisionDto(
             decision = JunoResponseDecisionType.ACKNOWLEDGE,
             authorityEvaluation = socialEvaluation,
-            recommendedTone = "JUNO",
-            proposedReplyBody = "Acknowledge appreciation concisely without pitching sales or promoting the unverified handle to CRM.",
-            reasoningSummary = listOf("Positive comment only; isSalesLead=false and promotedToCrmPerson=false."),
-            evidenceSources = listOf("EZRA Canonical Brand Foundation v1"),
-            founderExternalSendGate = "FOUNDER_EXTERNAL_SEND_GATE",
+            owningExecutive = "JUNO",
+            draftResponseOrNextAction = "Acknowledge appreciation concisely without pitching sales or promoting the unverified handle to CRM.",
+            qualificationNotes = listOf("Positive comment only; isSalesLead=false and promotedToCrmPerson=false."),
+            factualClaimsGroundedIn = listOf("EZRA Canonical Brand Foundation v1"),
+            externalSendBlockedReason = "FOUNDER_EXTERNAL_SEND_GATE",
         )
 
         // isHumanConversation is false and accountId and accountName are null, matching the
@@ -1460,31 +1463,31 @@ class JunoCommunityPortalService(
             interactionId = "juno-int-faq-003",
             tenantId = tenantId,
             identityId = "juno-id-social-nz-finance-peer",
-            displayName = "NZ Mid-Market Finance Reader (@nz-cfo-ops-peer)",
-            identityRoles = listOf(JunoIdentityType.SOCIAL_IDENTITY, JunoIdentityType.COMMUNITY_MEMBER),
-            source = "website_faq_reader_feedback",
-            accountId = null,
-            accountName = null,
-            contextReference = "p44b-faq-v1.pdf",
-            content = "Useful clarity in the single-page FAQ on fail-closed authority gates - refreshing to see explicit non-responsibilities documented.",
-            createdAt = "2026-08-01T22:15:00Z",
-            linkedWorkflowReference = "COLTER executive governance & community interaction",
-            signalTypes = listOf(
+            personName = "NZ Mid-Market Finance Reader (@nz-cfo-ops-peer)",
+            identityTypes = listOf(JunoIdentityType.SOCIAL_IDENTITY, JunoIdentityType.COMMUNITY_MEMBER),
+            platformChannel = "website_faq_reader_feedback",
+            organisationId = null,
+            organisationName = null,
+            contentContextId = "p44b-faq-v1.pdf",
+            rawMessage = "Useful clarity in the single-page FAQ on fail-closed authority gates - refreshing to see explicit non-responsibilities documented.",
+            timestamp = "2026-08-01T22:15:00Z",
+            topic = "COLTER executive governance & community interaction",
+            signals = listOf(
                 JunoInteractionSignalType.POSITIVE_COMMENT,
                 JunoInteractionSignalType.FEEDBACK,
             ),
-            isHumanConversation = false,
-            sentimentAssessment = socialSentiment,
-            threadRelationshipStatus = "ACKNOWLEDGED_NOT_SALES_LEAD",
-            questionsAnswered = emptyList(),
-            responsesGiven = listOf("Thank you - keeping every executive's authority boundaries and non-responsibilities explicit is central to how COLTER operates."),
+            isSalesLead = false,
+            sentiment = socialSentiment,
+            followUpState = "ACKNOWLEDGED_NOT_SALES_LEAD",
+            questionsAsked = emptyList(),
+            answersGiven = listOf("Thank you - keeping every executive's authority boundaries and non-responsibilities explicit is central to how COLTER operates."),
             commitmentsMade = emptyList(),
-            knowledgeGaps = emptyList(),
-            engagementHistorySummary = null,
-            relationshipStage = "FIRST_TOUCH_INBOUND",
-            recommendedResponse = socialDecision,
-            handoffRecipients = emptyList(),
-            interactionSummary = "website_faq_reader_feedback (p44b-faq-v1.pdf)",
+            unresolvedQuestions = emptyList(),
+            commercialSignalSummary = null,
+            relationshipStrength = "FIRST_TOUCH_INBOUND",
+            responseDecision = socialDecision,
+            relevantExecutiveHandoffs = emptyList(),
+            sourceProvenance = "website_faq_reader_feedback (p44b-faq-v1.pdf)",
         )
 
         // -------------------------
@@ -1494,12 +1497,12 @@ class JunoCommunityPortalService(
         val ezraEscalation = JunoEzraBrandEscalationDto(
             escalationId = "juno-ezra-seed-001",
             tenantId = tenantId,
-            sourceInteractionId = "juno-int-acme-002",
+            interactionId = "juno-int-acme-002",
             identityId = "juno-id-alex-morgan",
-            claimAtIssue = "CANONICAL_CLAIM_BOUNDARY_SYNC",
-            escalationQuestion = "Confirm approved wording for how CALDER coexists with a customer's internal finance team.",
-            ezraGuidance = "Use EZRA's approved positioning: CALDER provides deterministic financial truth, invoice governance, and spend-authority gates while preserving human CFO/founder statutory control.",
-            alignmentStatus = "ALIGNED_WITH_EZRA_FOUNDATION",
+            triggerType = "CANONICAL_CLAIM_BOUNDARY_SYNC",
+            requestedBrandGuidance = "Confirm approved wording for how CALDER coexists with a customer's internal finance team.",
+            approvedBrandBoundaryApplied = "Use EZRA's approved positioning: CALDER provides deterministic financial truth, invoice governance, and spend-authority gates while preserving human CFO/founder statutory control.",
+            status = "ALIGNED_WITH_EZRA_FOUNDATION",
             createdAt = "2026-08-01T21:30:00Z",
         )
 
@@ -1507,17 +1510,16 @@ class JunoCommunityPortalService(
         val rhysHandoff = JunoRhysCommercialHandoffDto(
             handoffId = "juno-rhys-seed-001",
             tenantId = tenantId,
-            sourceInteractionId = "juno-int-acme-002",
-            identityId = "juno-id-alex-morgan",
-            contributorDisplayName = "Alex Morgan",
-            connectedAccountName = "Acme Group Limited",
-            interactionSource = "colter_customer_portal (post-calder-cfo-launch-1 & p44b-faq-v1.pdf)",
-            interactionSummary = "Verified assessment customer (PO ACME-001) shared FAQ with leadership and asked how CALDER integrates alongside their finance function post-assessment.",
-            customerNeedSignal = "Asks about CALDER finance-function implementation and follow-on scope after AI Maturity & Cyber Posture Assessment.",
-            verbatimCommentText = "How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?",
-            recommendedNextSteps = "Include CALDER finance governance module walkthrough in RHYS post-assessment readout for opp-acme-group-001.",
-            priority = "HIGH_VERIFIED_CUSTOMER_EXPANSION_SIGNAL",
-            requiresApproval = false,
+            interactionId = "juno-int-acme-002",
+            personIdentityId = "juno-id-alex-morgan",
+            personName = "Alex Morgan",
+            organisationIfKnown = "Acme Group Limited",
+            source = "colter_customer_portal (post-calder-cfo-launch-1 & p44b-faq-v1.pdf)",
+            interactionContext = "Verified assessment customer (PO ACME-001) shared FAQ with leadership and asked how CALDER integrates alongside their finance function post-assessment.",
+            commercialSignal = "Asks about CALDER finance-function implementation and follow-on scope after AI Maturity & Cyber Posture Assessment.",
+            evidence = "How would CALDER actually work alongside our finance function once our initial AI Maturity Assessment completes?",
+            requestedFollowUp = "Include CALDER finance governance module walkthrough in RHYS post-assessment readout for opp-acme-group-001.",
+            confidence = "HIGH_VERIFIED_CUSTOMER_EXPANSION_SIGNAL",
             status = "ROUTED_TO_RHYS_INTAKE",
             createdAt = "2026-08-01T21:30:00Z",
         )
@@ -1526,27 +1528,27 @@ class JunoCommunityPortalService(
         // sourceInteractionId is only juno-int-acme-002.
         val ariaSignals = listOf(
             JunoAriaGrowthFeedbackDto(
-                feedbackId = "juno-aria-seed-001",
+                signalId = "juno-aria-seed-001",
                 tenantId = tenantId,
-                sourceInteractionId = "juno-int-acme-002",
-                signalType = "ICP_CONTENT_RESONANCE",
-                workflowReference = "How CALDER works alongside a human finance function",
-                personaOrIcp = "NZ mid-market enterprise leadership (Acme Group Limited)",
-                insightSummary = "CFO-oriented governance content and the single-page FAQ (p44b-faq-v1.pdf) were shared internally with leadership and prompted concrete follow-on questions about CALDER coexistence.",
-                evidenceInteractionIds = listOf("juno-int-acme-002", "juno-int-faq-003"),
-                recommendedAction = true,
+                interactionId = "juno-int-acme-002",
+                category = "ICP_CONTENT_RESONANCE",
+                topic = "How CALDER works alongside a human finance function",
+                targetIcpResonance = "NZ mid-market enterprise leadership (Acme Group Limited)",
+                observationSummary = "CFO-oriented governance content and the single-page FAQ (p44b-faq-v1.pdf) were shared internally with leadership and prompted concrete follow-on questions about CALDER coexistence.",
+                supportingInteractionIds = listOf("juno-int-acme-002", "juno-int-faq-003"),
+                ariaOwnsExperimentDecision = true,
                 createdAt = "2026-08-01T21:30:00Z",
             ),
             JunoAriaGrowthFeedbackDto(
-                feedbackId = "juno-aria-seed-002",
+                signalId = "juno-aria-seed-002",
                 tenantId = tenantId,
-                sourceInteractionId = "juno-int-acme-001",
-                signalType = "FUNNEL_FRICTION_AND_OBJECTION_EVIDENCE",
-                workflowReference = "PO / credit-release invoice onboarding & assessment kickoff",
-                personaOrIcp = "NZ B2B buyers using Purchase Order procurement",
-                insightSummary = "Community/customer interaction confirms NZ mid-market buyers require PO + credit-release invoice onboarding rather than self-serve card checkout.",
-                evidenceInteractionIds = listOf("juno-int-acme-001"),
-                recommendedAction = true,
+                interactionId = "juno-int-acme-001",
+                category = "FUNNEL_FRICTION_AND_OBJECTION_EVIDENCE",
+                topic = "PO / credit-release invoice onboarding & assessment kickoff",
+                targetIcpResonance = "NZ B2B buyers using Purchase Order procurement",
+                observationSummary = "Community/customer interaction confirms NZ mid-market buyers require PO + credit-release invoice onboarding rather than self-serve card checkout.",
+                supportingInteractionIds = listOf("juno-int-acme-001"),
+                ariaOwnsExperimentDecision = true,
                 createdAt = "2026-08-01T10:15:00Z",
             ),
         )
@@ -1559,9 +1561,9 @@ class JunoCommunityPortalService(
             interactions = listOf(acmeAdvocacyInteraction, acmeInteraction, socialInteraction),
             ezraBrandEscalations = listOf(ezraEscalation),
             rhysCommercialHandoffs = listOf(rhysHandoff),
-            ariaGrowthFeedback = ariaSignals,
-            founderExternalDrafts = emptyList(),
-            lastUpdatedAt = now,
+            ariaGrowthFeedbackSignals = ariaSignals,
+            reputationalEscalations = emptyList(),
+            updatedAt = now,
         )
         return seeded
     }
@@ -1598,200 +1600,6 @@ class JunoCommunityPortalService(
         // puts it there.
         saveState(tenantId, seeded, eventType = "JUNO_STATE_SEEDED", aggregateId = tenantId)
         return seeded
-    }
-
-    fun submitActorProfile(
-        tenantId: String,
-        profileVersion: Int,
-        corporateBoardAddress: String,
-        legalName: String,
-        roleLabel: String,
-        yearsBuildingAi: Int,
-        bio: String,
-        personaPrompt: String? = null,
-    ): JunoActorProfileDto {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        require(profileVersion >= 1) { "profileVersion must be >= 1" }
-        require(corporateBoardAddress.isNotBlank()) { "corporateBoardAddress is required" }
-        require(legalName.isNotBlank()) { "legalName is required" }
-        require(roleLabel.isNotBlank()) { "roleLabel is required" }
-        require(yearsBuildingAi >= 0) { "yearsBuildingAi must be >= 0" }
-        require(bio.isNotBlank()) { "bio is required" }
-
-        val tenant = tenantId.trim()
-        val state = getState(tenant)
-
-        val profile = JunoActorProfileDto(
-            tenantId = tenant,
-            profileVersion = profileVersion,
-            corporateBoardAddress = corporateBoardAddress.trim(),
-            legalName = legalName.trim(),
-            roleLabel = roleLabel.trim(),
-            yearsBuildingAi = yearsBuildingAi,
-            bio = bio.trim(),
-            personaPrompt = personaPrompt?.trim(),
-            submittedAt = Instant.now().toString(),
-        )
-
-        val sameVersion = state.currentActorProfile?.takeIf { it.profileVersion == profileVersion }
-        val nextProfile =
-            sameVersion ?: profile
-        val nextState = state.copy(
-            currentActorProfile = nextProfile,
-            updatedAt = Instant.now().toString(),
-        )
-
-        saveState(tenant, nextState, eventType = "actor_profile_submitted", aggregateId = "actor-profile:$tenant:$profileVersion")
-        return nextProfile
-    }
-
-    fun upsertActorServiceAgreement(
-        tenantId: String,
-        actorId: String,
-        agreed: Boolean,
-        agreementVersion: String,
-        notes: String? = null,
-    ): JunoActorServiceAgreementDto {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        require(actorId.isNotBlank()) { "actorId is required" }
-        require(agreementVersion.isNotBlank()) { "agreementVersion is required" }
-
-        val tenant = tenantId.trim()
-        val state = getState(tenant)
-        val nextAgreement = JunoActorServiceAgreementDto(
-            tenantId = tenant,
-            actorId = actorId.trim(),
-            agreed = agreed,
-            agreementVersion = agreementVersion.trim(),
-            updatedAt = Instant.now().toString(),
-            notes = notes?.trim(),
-        )
-
-        val nextAgreements = state.serviceAgreements.filterNot {
-            it.tenantId == nextAgreement.tenantId && it.actorId == nextAgreement.actorId
-        } + nextAgreement
-
-        val nextState = state.copy(
-            serviceAgreements = nextAgreements.sortedWith(compareBy({ it.actorId }, { it.agreementVersion })),
-            updatedAt = Instant.now().toString(),
-        )
-
-        saveState(
-            tenantId = tenant,
-            state = nextState,
-            eventType = "juno_service_agreement_${if (agreed) "granted" else "revoked"}",
-            aggregateId = "advisory:service-agreement:$tenant:${actorId.trim()}",
-        )
-
-        return nextAgreement
-    }
-
-    fun getAdvisement(tenantId: String): JunoAdvisoryAdvisementResponse {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        val tenant = tenantId.trim()
-        val state = getState(tenant)
-        return buildAdvisement(state)
-    }
-
-    fun submitEvidenceDocument(
-        tenantId: String,
-        actorId: String,
-        evidenceId: String,
-        title: String,
-        category: String,
-        summary: String,
-        source: String? = null,
-        capturedAt: String? = null,
-        verificationState: String? = null,
-        aggregateHint: String? = null,
-    ): JunoEvidenceDocumentDto {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        require(actorId.isNotBlank()) { "actorId is required" }
-        require(evidenceId.isNotBlank()) { "evidenceId is required" }
-        require(title.isNotBlank()) { "title is required" }
-        require(category.isNotBlank()) { "category is required" }
-        require(summary.isNotBlank()) { "summary is required" }
-
-        val tenant = tenantId.trim()
-        val state = getState(tenant)
-        val evidenceOwnerId = "community:${actorId.trim()}"
-        val document = JunoEvidenceDocumentDto(
-            tenantId = tenant,
-            ownerId = evidenceOwnerId,
-            evidenceId = evidenceId.trim(),
-            title = title.trim(),
-            category = category.trim(),
-            summary = summary.trim(),
-            source = source?.trim(),
-            capturedAt = capturedAt?.trim() ?: Instant.now().toString(),
-            verificationState = verificationState?.trim()?.ifBlank { "PENDING_REVIEW" } ?: "PENDING_REVIEW",
-            aggregateHint = aggregateHint?.trim(),
-        )
-
-        val nextEvidenceDocuments = state.evidenceDocuments + document
-        val nextState = state.copy(
-            evidenceDocuments = nextEvidenceDocuments.sortedByDescending { it.capturedAt },
-            updatedAt = Instant.now().toString(),
-        )
-
-        saveState(
-            tenantId = tenant,
-            state = nextState,
-            eventType = "juno_evidence_document_added",
-            aggregateId = "evidence:$tenant:${document.evidenceId}",
-        )
-
-        return document
-    }
-
-    fun getEvidenceVault(
-        tenantId: String,
-        actorId: String,
-    ): JunoEvidenceVaultResponse {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        require(actorId.isNotBlank()) { "actorId is required" }
-
-        val tenant = tenantId.trim()
-        val state = getState(tenant)
-        val documents = state.evidenceDocuments
-            .asSequence()
-            .filter { it.ownerId == "community:${actorId.trim()}" }
-            .sortedByDescending { it.capturedAt }
-            .toList()
-
-        return JunoEvidenceVaultResponse(documents = documents)
-    }
-
-    fun deleteEvidenceDocument(
-        tenantId: String,
-        actorId: String,
-        evidenceId: String,
-    ) {
-        require(tenantId.isNotBlank()) { "tenantId is required" }
-        require(actorId.isNotBlank()) { "actorId is required" }
-        require(evidenceId.isNotBlank()) { "evidenceId is required" }
-
-        val tenant = tenantId.trim()
-        val actor = actorId.trim()
-        val eid = evidenceId.trim()
-        val state = getState(tenant)
-
-        val remaining = state.evidenceDocuments
-            .filterNot { it.ownerId == "community:$actor" && it.evidenceId == eid }
-
-        if (remaining.size == state.evidenceDocuments.size) return
-
-        val nextState = state.copy(
-            evidenceDocuments = remaining.sortedByDescending { it.capturedAt },
-            updatedAt = Instant.now().toString(),
-        )
-
-        saveState(
-            tenantId = tenant,
-            state = nextState,
-            eventType = "juno_evidence_document_deleted",
-            aggregateId = "evidence:$tenant:$eid",
-        )
     }
 
     private fun loadFromPersistence(tenantId: String): PersistedJunoCommunityState? {

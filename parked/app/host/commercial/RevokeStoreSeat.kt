@@ -59,11 +59,10 @@ suspend fun RoutingContext.revokeStoreSeat(
         "/tenants/${caller.workspace.tenantId}/agent-store/products/" +
             "$productId/seats/$memberAccountId"
     val response =
-        forwardAgentStoreControlPlaneRequest(
-            coordinator = coordinator,
+        coordinator.forwardAgentStoreControlPlaneRequest(
             method = method,
-            path = path,
-            caller = caller.hostedCaller,
+            controlPlanePath = path,
+            hostedCaller = caller.hostedCaller,
             correlationId = call.agentStoreCorrelationId(),
             idempotencyKey = call.agentStoreIdempotencyKey(),
         )

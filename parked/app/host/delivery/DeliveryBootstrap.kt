@@ -120,9 +120,9 @@ internal class DeliveryBootstrap(
         )
         val admitted = HostRuntime.agentDefinitionRepository.createIdempotently(
             workspaceId = HostRuntime.conversationRepository.workspaceId(),
-            actorId = config.authority.actorId,
-            request = broker,
-            availableModelIds = HostRuntime.modelRegistry::model,
+            id = config.authority.actorId,
+            req = broker,
+            modelAdmissionFailure = HostRuntime.modelRegistry::modelAssignmentFailure,
         )
         // Both a fresh creation and an idempotent replay count as success. Any other result blocks
         // bootstrap and is reported by its class name only.

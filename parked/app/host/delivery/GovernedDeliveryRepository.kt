@@ -276,12 +276,12 @@ class GovernedDeliveryRepository(
         val worktreeId = when (
             val result = runtime.worktreeService.bindExistingDeliveryWorktree(
                 repositoryId = repositoryId,
-                branch = branch,
-                head = head,
-                boundAuthorityHash = "delivery-owner-handoff-${authority.take(24)}",
+                expectedBranch = branch,
+                expectedHead = head,
+                sessionId = "delivery-owner-handoff-${authority.take(24)}",
             )
         ) {
-            is WorktreeService.Result.Ok -> result.value.id
+            is WorktreeService.Result.Ok -> result.value.worktreeId
             is WorktreeService.Result.Failure -> throw DeliveryGate(
                 DeliveryState.STATE_CONFLICT,
                 "Existing checkout handoff failed: ${result.code}",
@@ -310,6 +310,7 @@ class GovernedDeliveryRepository(
             config.authority.operatorId,
             action = "DELIVERY_EXISTING_CHECKOUT_HANDOFF",
             targetId = worktreeId,
+            operationId = "delivery-level-4-v1",
             result = AuditResult.SUCCESS,
             evidenceReferenceIds = listOf(authority),
             detail = "Exact existing Colter feature checkout bound; unrelated bytes retained",
@@ -397,7 +398,7 @@ class GovernedDeliveryRepository(
         )
         // The publication carries the commit it is bound to. It is null for COMMIT, when no commit
         // exists yet.
-        val publication = candidate.publication.copy(commit = commit)
+        val publication = candidate.publication.copy(commitSha = commit)
         // Delegates record and credential to the main policy. Only binding and authorisation are
         // narrowed to this request.
         val foundationPolicy = object : GitService.GitDeliveryPolicy by policy {
@@ -494,12 +495,12 @@ class GovernedDeliveryRepository(
         val readWorktreeId = active.singleOrNull()?.id ?: when (
             val result = runtime.worktreeService.bindExistingDeliveryWorktree(
                 repositoryId = repositoryId,
-                branch = currentBranch,
-                head = currentHead,
-                boundAuthorityHash = worktreeId,
+                expectedBranch = currentBranch,
+                expectedHead = currentHead,
+                sessionId = worktreeId,
             )
         ) {
-            is WorktreeService.Result.Ok -> result.value.id
+            is WorktreeService.Result.Ok -> result.value.worktreeId
             is WorktreeService.Result.Failure -> throw DeliveryGate(
                 DeliveryState.STATE_CONFLICT,
                 "Canonical read worktree binding failed: ${result.code}",
@@ -529,10 +530,10 @@ class GovernedDeliveryRepository(
                     )
             ) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Canonical worktree registration changed before object read")
             runtime.worktreeRepository.recordIdentity(
-                worktreeId = readWorktreeId,
+                id = readWorktreeId,
                 branch = currentBranch,
-                sourceBaseSha = mainSha,
-                currentHeadSha = currentHead,
+                baseSha = mainSha,
+                currentHead = currentHead,
             )
         }
         val request = GitService.GitDeliveryRequest(
@@ -557,11 +558,11 @@ class GovernedDeliveryRepository(
                 return GitService.GitDeliveryBinding(
                     repositoryId = repositoryId,
                     worktreeId = readWorktreeId,
-                    checkout = repo,
-                    expectedBranch = currentBranch,
-                    authorisedRemoteUrl = config.authorisedRemoteUrl,
-                    protectedPaths = emptyList(),
-                    authorityMandateRef = config.authority.mandateRef,
+                    worktree = repo,
+                    branch = currentBranch,
+                    remoteUrl = config.authorisedRemoteUrl,
+                    scopePaths = emptyList(),
+                    mandateRef = config.authority.mandateRef,
                     sourceBaseSha = mainSha,
                 )
             }
@@ -612,12 +613,12 @@ class GovernedDeliveryRepository(
         val worktreeId = run.worktreeId ?: when (
             val result = runtime.worktreeService.bindExistingDeliveryWorktree(
                 repositoryId = repositoryId,
-                branch = currentBranch,
-                head = currentHead,
-                boundAuthorityHash = run.id,
+                expectedBranch = currentBranch,
+                expectedHead = currentHead,
+                sessionId = run.id,
             )
         ) {
-            is WorktreeService.Result.Ok -> result.value.id
+            is WorktreeService.Result.Ok -> result.value.worktreeId
             is WorktreeService.Result.Failure -> throw DeliveryGate(
                 DeliveryState.STATE_CONFLICT,
                 "Canonical existing worktree binding failed: ${result.code}",
@@ -648,10 +649,10 @@ class GovernedDeliveryRepository(
                 required(git.currentBranch(repo)) == run.mission.branch,
         ) { "Prepared worktree differs from the exact frozen mission base" }
         runtime.worktreeRepository.recordIdentity(
-            worktreeId = worktreeId,
+            id = worktreeId,
             branch = run.mission.branch,
-            sourceBaseSha = run.mission.sourceBaseSha,
-            currentHeadSha = run.mission.sourceBaseSha,
+            baseSha = run.mission.sourceBaseSha,
+            currentHead = run.mission.sourceBaseSha,
         )
         return DeliveryRepositoryBinding(
             repositoryId, worktreeId, acquireClaims(preparedRun, worktreeId),

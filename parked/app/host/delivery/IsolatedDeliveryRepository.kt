@@ -165,17 +165,16 @@ class IsolatedDeliveryRepository(
                 worktreeId = selected.worktreeId,
                 expectedBranch = worktree.branch,
                 expectedHead = checkNotNull(worktree.currentHead),
-                expectedSessionId = worktree.sessionId,
-                expectedReleaseBranch = worktree.branch,
-                agentRunId = run.id,
-                checkoutLease = lease,
-                pathBoundary = boundary,
-                clean = true,
-                authoritativeVerify = { writers.verifySelectedReferences(plan) },
-                preservedDirty = dirty,
+                previousSessionId = worktree.sessionId,
+                branch = worktree.branch,
+                sessionId = run.id,
+                lease = lease,
+                boundary = boundary,
+                verifyPreservedReferences = { writers.verifySelectedReferences(plan) },
+                preservedDirtyIdentity = dirty,
             )
             when (bound) {
-                is WorktreeService.Result.Ok -> require(bound.value.id == selected.worktreeId)
+                is WorktreeService.Result.Ok -> require(bound.value.worktreeId == selected.worktreeId)
                 is WorktreeService.Result.Failure ->
                     throw DeliveryGate(
                         DeliveryState.WAITING_FOR_RESOURCE,
@@ -312,14 +311,14 @@ class IsolatedDeliveryRepository(
                 val worktree = runtime.worktreeService.createIsolatedDeliveryWorktree(
                     repositoryId = repositoryId,
                     branch = branch,
-                    baseCommitSha = baseSha,
-                    canonicalWorktreePath = path,
-                    activeSessionId = sessionId,
+                    baseSha = baseSha,
+                    target = path,
+                    sessionId = sessionId,
                 )
             ) {
                 is WorktreeService.Result.Ok -> DeliveryRepositoryBinding(
                     repositoryId = repositoryId,
-                    worktreeId = worktree.value.id,
+                    worktreeId = worktree.value.worktreeId,
                     emptyList(),
                 )
                 is WorktreeService.Result.Failure ->

@@ -66,16 +66,16 @@ fun main() = runBlocking {
     val retrievalReceipts = CanonicalRoster.CANONICAL.map { executive ->
         HostRuntime.knowledgeGovernanceService.retrieve(
             executiveId = executive.id,
-            taskId = cycle.cycleId,
-            actionId = null,
-            query = "fresh shared Nettstay Observe knowledge",
-            requestedObjectIds = listOf(companyBrainNoteId),
+            objectiveId = cycle.cycleId,
+            decisionId = null,
+            queryIntent = "fresh shared Nettstay Observe knowledge",
+            noteIds = listOf(companyBrainNoteId),
             tenantId = tenantId,
         ).also { receipt ->
             check(receipt.notesRetrieved.single().noteId == companyBrainNoteId)
             // The note must come back by its canonical path, not through some other projection of
             // the same id.
-            check(receipt.notesRetrieved.single().path == companyBrainNote.canonicalPath)
+            check(receipt.notesRetrieved.single().ownerId == companyBrainNote.canonicalPath)
             // A proposed note must never resolve an owner, because that would let unapproved
             // knowledge satisfy a material-decision gate.
             check(!receipt.ownerResolved) {

@@ -77,12 +77,12 @@ object ExecutiveCertificationProofMain {
                 deployedRevision = revision,
                 imageDigest = imageDigest,
                 mainSha = mainSha,
-                deploymentMethod = "AZURE_CONTAINER_APPS",
-                trafficWeightPercent = trafficPercent,
-                replicaName = replicaName,
-                healthProbeStatus = probeEndpoint("/api/health"),
-                readinessProbeStatus = probeEndpoint("/api/ready"),
-                skillBindings = CanonicalExecutiveRuntimeRegistry.definitions.flatMap { definition ->
+                environment = "AZURE_CONTAINER_APPS",
+                trafficPercent = trafficPercent,
+                containerIdentity = replicaName,
+                hostHealth = probeEndpoint("/api/health"),
+                hostReadiness = probeEndpoint("/api/ready"),
+                skillVersions = CanonicalExecutiveRuntimeRegistry.definitions.flatMap { definition ->
                     definition.manifest.skillBindings.map { binding ->
                         "${definition.manifest.id}:${binding.skillId.value}@${binding.requiredVersion ?: "UNPINNED_LATEST_APPROVED"}"
                     }
@@ -181,15 +181,17 @@ object ExecutiveCertificationProofMain {
             operatingService = HostRuntime.colterOperatingService,
             executiveService = HostRuntime.executiveService,
             executiveRepository = HostRuntime.executiveRepository,
-            companyCoordinationRepository = HostRuntime.companyCoordinationRepository,
-            objectiveService = HostRuntime.executiveObjectiveExecutionService,
-            companyContextProvider = ExecutiveProofContextProvider { refresh, runId ->
+            coordinationRepository = HostRuntime.companyCoordinationRepository,
+            objectiveExecutionService = HostRuntime.executiveObjectiveExecutionService,
+            contextProvider = ExecutiveProofContextProvider { refresh, runId ->
                 resolveCompanyContext(refresh, runId)
             },
-            modelConfigurationProbe = { modelConfiguration() },
-            modelProbe = ExecutiveModelProbe { modelId, prompt -> probeModel(modelId, prompt) },
+            modelConfigurationProvider = { modelConfiguration() },
+            modelProbe = object : ExecutiveModelProbe {
+                override fun execute(requestedModelId: String, prompt: String) = probeModel(requestedModelId, prompt)
+            },
             // Total outbound messages across the certification and HQ channels.
-            externalIoBaseline = {
+            outboundCounter = {
                 channelRepository.loadOutboundAll("colter-executive-certification").size +
                     channelRepository.loadOutboundAll("colter-hq").size
             },
@@ -204,9 +206,9 @@ object ExecutiveCertificationProofMain {
         if (refresh && (snapshot == null || snapshot.expiresAt <= kotlinx.datetime.Clock.System.now())) {
             val cycle = runBlocking {
                 HostRuntime.liveObserveService.run(
-                    organizationId = "colter-hq",
-                    triggerType = "executive-certification-proof",
-                    sourceReference = "executive-certification-context-${shortHash(runId)}",
+                    tenantId = "colter-hq",
+                    requestedBy = "executive-certification-proof",
+                    idempotencyKey = "executive-certification-context-${shortHash(runId)}",
                     objective = "Establish a measurement-ready activation and revenue evidence baseline for Larkvale before any acquisition or consequential action.",
                 )
             }
@@ -218,8 +220,8 @@ object ExecutiveCertificationProofMain {
         if (snapshot == null) {
             return CompanyContextEvidence(
                 available = false,
-                externalReadCount = externalReads,
-                blocker = "no durable Larkvale company-context snapshot is available",
+                expectedExternalReadCount = externalReads,
+                limitation = "no durable Larkvale company-context snapshot is available",
             )
         }
         val noteId = "observe-${snapshot.snapshotId}"
@@ -247,17 +249,17 @@ object ExecutiveCertificationProofMain {
         return CompanyContextEvidence(
             available = note != null,
             snapshotId = snapshot.snapshotId,
-            companyBrainNoteId = note?.noteId,
+            noteId = note?.noteId,
             observedAt = snapshot.observedAt.toString(),
             expiresAt = snapshot.expiresAt.toString(),
-            freshAtCompletion = snapshot.expiresAt > kotlinx.datetime.Clock.System.now(),
+            fresh = snapshot.expiresAt > kotlinx.datetime.Clock.System.now(),
             evidenceClass = snapshot.evidenceClass.name,
             syntheticExcluded = snapshot.syntheticExcluded,
             sourceErrorCount = snapshot.sourceErrors.size,
             retrievalReceiptId = receipt?.receiptId,
             retrievalPersisted = persisted,
-            externalReadCount = externalReads,
-            blocker = when {
+            expectedExternalReadCount = externalReads,
+            limitation = when {
                 note == null -> "snapshot exists but its Company Brain projection is unavailable"
                 // The clock is read again here, separately from freshAtCompletion. A snapshot
                 // expiring between the two reads can be reported fresh yet still be given the
@@ -273,7 +275,7 @@ object ExecutiveCertificationProofMain {
         val models = HostRuntime.modelRegistry.listModels()
         val assignment = HostRuntime.modelAssignmentRepository.applicationDefault()
         return ExecutiveModelConfigurationEvidence(
-            selectedModelId = assignment,
+            applicationDefaultModelId = assignment,
             configuredProviders = providers.map { provider: ProviderDto ->
                 "${provider.id}|${provider.type.name}|${provider.executionLocation.name}|enabled=${provider.enabled}|health=${provider.healthStatus}|credentialAvailable=${provider.credentialAvailable}"
             }.sorted(),
@@ -288,7 +290,7 @@ object ExecutiveCertificationProofMain {
         val adapter = HostRuntime.executiveModelAdapterResolver.resolve(requestedModelId)
             ?: return ExecutiveModelProbeResult(
                 status = "FAIL",
-                selectedModelId = requestedModelId,
+                requestedModelId = requestedModelId,
                 latencyMs = elapsedMillis(started),
                 error = "no healthy configured model resolves the executive policy id",
             )
@@ -297,10 +299,10 @@ object ExecutiveCertificationProofMain {
         if (!adapter.isLocal) {
             return ExecutiveModelProbeResult(
                 status = "BLOCKED",
-                selectedModelId = requestedModelId,
+                requestedModelId = requestedModelId,
                 resolvedModelId = adapter.modelId,
-                providerType = adapter.provider.name,
-                locallyManaged = false,
+                provider = adapter.provider.name,
+                local = false,
                 latencyMs = elapsedMillis(started),
                 error = "cloud model invocation is prohibited because no additional spend was authorised",
             )
@@ -314,21 +316,21 @@ object ExecutiveCertificationProofMain {
             }
             ExecutiveModelProbeResult(
                 status = "PASS",
-                selectedModelId = requestedModelId,
+                requestedModelId = requestedModelId,
                 resolvedModelId = adapter.modelId,
-                providerType = adapter.provider.name,
-                locallyManaged = true,
-                responseSha256 = sha256(output.toByteArray()),
-                responseCharacterCount = output.length,
+                provider = adapter.provider.name,
+                local = true,
+                outputSha256 = sha256(output.toByteArray()),
+                outputCharacters = output.length,
                 latencyMs = elapsedMillis(started),
             )
         } catch (failure: Exception) {
             ExecutiveModelProbeResult(
                 status = "FAIL",
-                selectedModelId = requestedModelId,
+                requestedModelId = requestedModelId,
                 resolvedModelId = adapter.modelId,
-                providerType = adapter.provider.name,
-                locallyManaged = true,
+                provider = adapter.provider.name,
+                local = true,
                 latencyMs = elapsedMillis(started),
                 error = safeFailure(failure),
             )

@@ -35,6 +35,7 @@ import app.host.channel.VerpexCpanelMessagingProvider
 import app.host.cognitive.CognitiveSessionService
 import app.host.commercial.CalderBaselineAnalysisService
 import app.host.commercial.CalderBaselineReportComposer
+import app.host.commercial.CertificateAuthority
 import app.host.commercial.CertificateVerification
 import app.host.commercial.CommercialCustomerService
 import app.host.commercial.CommercialDecisionService
@@ -61,6 +62,7 @@ import app.host.institution.GenomeService
 import app.host.institution.InstitutionDashboardService
 import app.host.institution.MissionCellRuntime
 import app.host.institution.MissionFidelityGate
+import app.host.institution.ProbeResult
 import app.host.institution.RealityMergeService
 import app.host.persistence.AcquisitionRepository
 import app.host.persistence.ArtifactRepository
@@ -99,6 +101,7 @@ import app.shared.domain.CertificateStatus
 import app.shared.domain.ChannelAuthorisation
 import app.shared.domain.ChannelConnectionConfig
 import app.shared.domain.ChannelProofEvidence
+import app.shared.domain.ChannelRateLimits
 import app.shared.domain.ChannelProofOutcome
 import app.shared.domain.ClaimClass
 import app.shared.domain.CognitiveSessionStatus
@@ -190,11 +193,11 @@ object RuntimeProofMain {
     const val APPROVER = "P43_RUNTIME_APPROVER"
     const val INDEPENDENT_REVIEWER = "P43_INDEPENDENT_AGENT_REVIEWER"
     /**
-     * Held as object state rather than passed to handlers, so they are set only after main has run
-     * and stay null before that.
+     * Held as object state rather than passed to handlers, so they are set only once main has run
+     * and are unset before that.
      */
-    private var evidenceDir: File? = null
-    private var artifactDir: File? = null
+    private lateinit var evidenceDir: File
+    private lateinit var artifactDir: File
     /**
      * Shared across the whole run of main; the object is a singleton, so entries persist for the
      * life of the process.
@@ -232,13 +235,15 @@ object RuntimeProofMain {
             "pre-outreach-acceptance" -> preOutreachAcceptance(proofDir)
             "bundle" -> bundle(proofDir)
             "shadow-commercial-flow" -> shadowCommercialFlow(proofDir)
-            "shadow-calder-scenarios" -> shadowCalderScenarios(proofDir)
+            // These three phases are named here but their programs are not in this source tree;
+            // they fail rather than report evidence nothing produced.
+            "shadow-calder-scenarios", "p44b-shadow-intent", "p44d-consent-evaluation" ->
+                error("phase $phase is not part of this build")
             "reply-ingestion-shadow" -> replyIngestionShadow(proofDir)
             "shadow-benchmark-harness" -> shadowBenchmarkHarness(proofDir)
             "shadow-operational-telemetry" -> shadowOperationalTelemetry(proofDir)
             "kill-switch-report" -> killSwitchReport(proofDir)
             "system-readiness-report" -> systemReadinessReport(proofDir)
-            "p44b-shadow-intent" -> p44bShadowIntent(proofDir, if (args.size > 2) File(args[2]) else File(proofDir.parentFile, "p44b"))
             "p44b-shadow-simulation" -> p44bShadowSimulation(proofDir, if (args.size > 2) File(args[2]) else File(proofDir.parentFile, "p44b"))
             "p44a-r-report" -> p44aRReport(proofDir)
             "p44b-campaign" -> p44bCampaign(proofDir, File(args[2]))
@@ -250,8 +255,6 @@ object RuntimeProofMain {
             "p44d-nz-uema" -> p44dNzUema(proofDir)
             "p44d-recompile" -> p44dRecompile(proofDir, if (args.size > 2) File(args[2]) else proofDir)
             "p44d-portfolio" -> p44dPortfolio(proofDir, if (args.size > 2) File(args[2]) else proofDir)
-            "p44d-consent-evaluation" ->
-                p44dConsentEvaluation(proofDir, if (args.size > 2) File(args[2]) else proofDir)
             "p44d-report" -> p44dReport(proofDir)
             "p44b-faq-package" -> p44bFaqPackage(proofDir)
             "p44b-faq-release" -> p44bFaqRelease(proofDir, File(args[2]))
@@ -292,29 +295,27 @@ object RuntimeProofMain {
 
             // System operational readiness from the P44B evidence directory.
             val p44bDir = File(proofDir.parentFile, "p44b")
-            // The freeze-lifted and REST-blocker flags are fixed to false, so readiness is always
-            // evaluated as if both are still in place.
+            // Regression flags stay at their false defaults, so readiness is never evaluated as
+            // if the regression suites had passed.
             val readinessInputs = app.host.readiness.SystemOperationalReadinessEvaluator.ReadinessInputs(
                 proofDir = proofDir,
                 p44bDir = p44bDir,
-                explicitFreezeLifted = false,
-                restBlockerRemoved = false,
-                cloudAccountAuthorityAvailable = readCloudAccountAuthority(),
-                freezeActive = activeFreeze?.isActive ?: false,
+                cloudAccountAvailable = readCloudAccountAuthority(),
+                externalOutreachFreezeActive = activeFreeze?.isActive ?: false,
                 cloudProvider = System.getenv("COLTER_CLOUD_PROVIDER") ?: "OCI",
             )
             val matrix = app.host.readiness.SystemOperationalReadinessEvaluator.evaluate(readinessInputs)
 
             // Active executive instances + mission cells.
             val execRepo = app.host.persistence.ExecutiveRepository(c.db)
-            // Every loaded instance gets the same definition and owner ids; only the id and status
-            // come from the stored row.
+            // Every loaded instance gets the same executive name and the HQ tenant; only the id and
+            // status come from the stored row.
             val execInstances = execRepo.loadAllInstances().map {
                 app.host.hq.ExecutiveInstanceSummary(
-                    instanceId = it.id,
-                    definitionId = "AXIOM-EXECUTIVE",
+                    executiveInstanceId = it.id,
+                    executiveName = "AXIOM-EXECUTIVE",
                     state = it.status.name,
-                    ownerIdentityId = "axiom-default",
+                    tenantId = "colter-hq",
                 )
             }
             val instRepo = app.host.persistence.InstitutionRepository(c.db)
@@ -376,17 +377,17 @@ object RuntimeProofMain {
                 }
                 val surface = app.host.hq.HqControlSurfaceComposer.compose(
                     outreachControlCenter = outreachControlCenter,
-                    readiness = matrix,
-                    executiveInstances = execInstances,
-                    missionCells = cells,
+                    systemOperationalReadiness = matrix,
+                    executiveStatus = execInstances,
+                    activeMissionCells = cells,
                     currentBlockers = app.host.hq.CurrentBlockersView(
-                        externalOutreachBlockingConditions = blockingConditions,
+                        blockingConditions = blockingConditions,
                         denialReason = denialReason,
                         hardStops = hardStops,
                     ),
                     authorityState = effectiveState,
-                    freezeStatus = activeFreeze to killSwitches,
-                    realProspects = prospects,
+                    freezeState = checkNotNull(activeFreeze) { "the seeded external outreach freeze is not active" } to killSwitches,
+                    prospects = prospects,
                 )
 
                 // ---- Record each HQ section as collected runtime evidence ----
@@ -610,7 +611,7 @@ object RuntimeProofMain {
             // ── Scenario 1: reconstruct + stale belief detection ─────────────
             val state1 = service.reconstruct(objectiveId, "trace-s1")
             require(state1.session.status == CognitiveSessionStatus.CREATED) { "session must start CREATED" }
-            require(bVerified.beliefId in state1.session.reconstructedBeliefIds) { "reconstruct must load the seeded beliefs" }
+            require(bVerified.beliefId in state1.session.beliefIds) { "reconstruct must load the seeded beliefs" }
 
             // All three seeded beliefs are evaluated together: bStale must appear in both the
             // stale and the expired sets because its freshness is STALE and its revalidateBy lies
@@ -646,7 +647,7 @@ object RuntimeProofMain {
                 acting1,
                 CognitiveSessionTerminationReason.PARTIAL_TASK,
             )
-            require(terminated1.isTerminatedCleanly) { "PARTIAL_TASK termination must be clean" }
+            require(terminated1.status == CognitiveSessionStatus.TERMINATED) { "PARTIAL_TASK termination must be clean" }
             require(terminated1.terminationReason == CognitiveSessionTerminationReason.PARTIAL_TASK) { "termination reason must be PARTIAL_TASK" }
 
             // Fresh session on the same repository — must reconstruct the IN_PROGRESS task.
@@ -686,7 +687,7 @@ object RuntimeProofMain {
             require(awaiting.status == CognitiveSessionStatus.AWAITING_APPROVAL) { "awaitApproval must transition to AWAITING_APPROVAL" }
 
             val terminated2 = service.terminate(awaiting, CognitiveSessionTerminationReason.PENDING_APPROVAL)
-            require(terminated2.isTerminatedCleanly) { "PENDING_APPROVAL termination must be clean" }
+            require(terminated2.status == CognitiveSessionStatus.TERMINATED) { "PENDING_APPROVAL termination must be clean" }
 
             advance(30)
             val state3 = service.startFresh(objectiveId, "trace-s5-continue")
@@ -731,17 +732,17 @@ object RuntimeProofMain {
             val eventId = "evt-prospect-reply-burgerfuel-001"
             val firstEvent = app.shared.domain.ProcessedEvent(
                 eventId = eventId,
-                eventKind = "PROSPECT_REPLY",
-                sessionId = state4.session.sessionId,
+                eventType = "PROSPECT_REPLY",
+                processedBySessionId = state4.session.sessionId,
                 processedAt = clock(),
-                evidenceRef = "trace-s7",
+                traceId = "trace-s7",
             )
             val firstAccepted = service.ingestEvent(state4.session, firstEvent)
             require(firstAccepted) { "first ingestion of an event must be accepted" }
 
             // copy keeps the same eventId; only the eventId matters for the duplicate check, so
             // the second ingestEvent must return false.
-            val duplicate = firstEvent.copy(sessionId = state4.session.sessionId)  // same eventId
+            val duplicate = firstEvent.copy(processedBySessionId = state4.session.sessionId)  // same eventId
             val duplicateAccepted = service.ingestEvent(state4.session, duplicate)
             require(!duplicateAccepted) { "duplicate event must be rejected (no double-acting)" }
 
@@ -946,10 +947,8 @@ object RuntimeProofMain {
         environment == "RUNTIME_PROOF" && evidence.kind == PaymentEvidenceKind.SYNTHETIC &&
             evidence.evidenceRef.startsWith("controlled-runtime:")
 
-    private fun provisioningGuard(c: Ctx): ProvisioningGuard = object : ProvisioningGuard {
-        override fun paymentAccepted(environment: String, evidence: PaymentEvidence): Boolean =
-            controlledPaymentAccepted(environment, evidence)
-    }
+    // Each transition is checked against the stored evidence; payment only with controlled evidence in RUNTIME_PROOF.
+    private fun provisioningGuard(c: Ctx): ProvisioningGuard = ProvisioningGuardImpl(c)
 
     /**
      * Spending rows are negative and budget rows are positive. In August, revenue is 20000 against
@@ -1131,7 +1130,7 @@ object RuntimeProofMain {
 
             // entitlement + instance
             val entitlementA = c.instances.issueEntitlement(
-                ctxA, "calder", "controlled-design-partner", capabilities = listOf("cash-visibility", "runway-analysis"))
+                ctxA, "calder", "controlled-design-partner", skillSet = listOf("cash-visibility", "runway-analysis"))
             c.customers.advanceProvisioning(ctxA, "calder",
                 CommercialProvisioningState.ENTITLEMENT_ISSUED, "entitlement",
                 "P43_RUNTIME_APPROVER", guard = guard)
@@ -1148,12 +1147,10 @@ object RuntimeProofMain {
             // mandate + autonomy
             val mandateA = c.instances.defineMandate(
                 ctxA, instanceA.instanceId,
-                allowedDomains = listOf("finance"), allowedTasks = listOf("finance"),
-                allowedSystems = listOf("finance"), permittedOutputTypes = listOf("reports"),
-                approvalRequiredActions = listOf("release-artifact"),
-                humanReviewActions = listOf("release-artifact"),
-                dataDomains = listOf("finance"), dataSources = listOf("csv-import"),
-                approvedBy = "P43_RUNTIME_APPROVER"
+                canRead = listOf("finance"), canAnalyse = listOf("finance"),
+                canPrepare = listOf("reports"),
+                approvalRequired = listOf("release-artifact"),
+                dataScope = listOf("finance"), integrationScope = listOf("csv-import"),
             )
             // The mandate id is copied onto the instance before MANDATE_DEFINED is advanced. The
             // autonomy step reloads the instance so this update is not overwritten by the stale
@@ -1215,7 +1212,7 @@ object RuntimeProofMain {
                         c.instances.sha256("calder-authority-v1"), c.instances.sha256("mandate-CHANGED"), now)
                 },
                 Attack("entitlement-ref-modified", CertificateRejection.BAD_SIGNATURE) {
-                    c.certificates.verify(certA.copy(entitlementRef = "forged"), ctxA.tenantId, ctxA.environment,
+                    c.certificates.verify(certA.copy(entitlementId = "forged"), ctxA.tenantId, ctxA.environment,
                         c.instances.sha256("calder-authority-v1"), c.instances.sha256(mandateA.mandateId), now)
                 },
                 Attack("wrong-environment", CertificateRejection.WRONG_ENVIRONMENT) {
@@ -1295,9 +1292,9 @@ object RuntimeProofMain {
                 ctxA, instanceA.instanceId,
                 "controlled baseline shows thin net burn", "recommend holding contractor spend flat",
                 "recommend", "runway remains >= 70 months", "Burn is 2000 USD/month against 150000 USD cash; scenario x1.2 costs keeps runway at 25 months.",
-                confidenceScore = 85,
+                confidence = 85,
                 evidenceRefs = analysisA.evidenceRefs.take(3),
-                assumptions = listOf("reduce contractors", "raise prices"),
+                alternatives = listOf("reduce contractors", "raise prices"),
                 risks = listOf("delivery capacity"))
             val outcome = c.decisions.openOutcomeFollowUp(ctxA, decision.decisionId, decision.expectedOutcome)
             // no actual outcome is claimed in the controlled proof
@@ -1326,7 +1323,7 @@ object RuntimeProofMain {
             // Promotion must throw ValuePromotionException. Any other exception aborts the phase.
             val promotionRejected = try {
                 c.roi.promoteValue(ctxA, claimed.entryId,
-                    ValueClassification.ATTRIBUTABLE_VALUE, "P43_RUNTIME_APPROVER", trackingMethod = "none")
+                    ValueClassification.ATTRIBUTABLE_VALUE, "P43_RUNTIME_APPROVER")
                 false
             } catch (e: ValuePromotionException) { true }
             record("roi", "valueClassification" to "CLAIMED_VALUE",
@@ -1352,7 +1349,7 @@ object RuntimeProofMain {
             val spec = studio.registerSpecification(ctxA, GoldStandardClasses.GS_02,
                 "CALDER Initial Financial Operating Baseline (controlled)", ArtifactAudience.STANDARD_CUSTOMER,
                 "Controlled runtime proof of the CALDER artifact pipeline", instanceA.instanceId,
-                evidenceRefs = analysisA.evidenceRefs.take(1))
+                requiredCitations = analysisA.evidenceRefs.take(1))
 
             val content: ArtifactContentModel = CalderBaselineReportComposer().compose(
                 ctxA, analysisA, chart,
@@ -1406,7 +1403,7 @@ object RuntimeProofMain {
             // tampered number: release denied with INCONSISTENT_NUMBERS
             val tamperedContent = content.copy(metrics = content.metrics + ArtifactMetric("tampered-total",
                 "total monthly costs", 999999.0, "USD", "USD", "avg", listOf("monthly-direct-costs", "monthly-opex")))
-            val studio2 = ArtifactStudioService(c.artifactRepo, renderer, rasterizer = rasterizer, decisions = c.decisions)
+            val studio2 = ArtifactStudioService(c.artifactRepo, renderer, rasterizer = rasterizer, decisionService = c.decisions)
             val spec2 = studio2.registerSpecification(ctxA, GoldStandardClasses.GS_02,
                 "Defective control artifact", ArtifactAudience.INTERNAL, "zero-tolerance proof", instanceA.instanceId)
             // The stub reviewer gives every dimension 100, so any denial comes from the validators
@@ -1479,7 +1476,7 @@ object RuntimeProofMain {
 
             // human dependency measured
             c.human.recordIntervention(ctxA, HumanInterventionKind.APPROVAL,
-                "runtime-proof activation approval", 5, category = "provisioning")
+                "runtime-proof activation approval", 5, relatedActionRef = "provisioning")
             c.human.recordAutonomousAction(ctxA, true,
                 "baseline analysis executed deterministically", instanceA.instanceId)
 
@@ -1496,42 +1493,38 @@ object RuntimeProofMain {
      * 2000 against cash 150000 gives runway 75.00.
      */
     private object Oracle {
-        val cash = BigDecimal("150000.00")
-        val revenue = BigDecimal("110000.00")
-        val direct = BigDecimal("30000.00")
-        val opex = BigDecimal("41000.00")
-        /**
-         * Gross margin is (revenue - direct) / revenue times 100. For example, (110000 - 30000) /
-         * 110000 * 100 gives 72.7272... The service result must match this exact digit count.
-         */
-        val margin = BigDecimal("72.7272727272727272727272727273")
-        val burn = BigDecimal("2000.00")
-        val runway = BigDecimal("75.00")
-        /**
-         * Scenario runway 25.00 against cash 150000 implies a scenario burn of 6000 per month.
-         */
-        val scenarioRunway = BigDecimal("25.00")
+        val cash: BigDecimal = BigDecimal("150000.00")
 
-        val toolsVariance = BigDecimal("-109000.00")
+        val revenue: BigDecimal = BigDecimal("18000.00")
+
+        val direct: BigDecimal = BigDecimal("6000.00")
+
+        val opex: BigDecimal = BigDecimal("14000.00")
+
+        /**
+         * Equals (18000 - 6000) / 18000 as a percentage, rounded to two places: 66.67.
+         */
+        val margin: BigDecimal = BigDecimal("66.67")
+
+        /**
+         * Equals direct plus opex minus revenue: 6000 + 14000 - 18000 = 2000.
+         */
+        val burn: BigDecimal = BigDecimal("2000.00")
+
+        /**
+         * Equals cash divided by burn: 150000 / 2000 = 75.
+         */
+        val runway: BigDecimal = BigDecimal("75.00")
+
+        val scenarioRunway: BigDecimal = BigDecimal("25.00")
+
+        val toolsVariance: BigDecimal = BigDecimal("-500.00")
     }
 
     internal class Ctx(val proofDir: File) {
         val db: Database = Database(proofDir.resolve("proof.sqlite3"))
-        val proof = CommercialProofService(db)
-        val customers = CommercialCustomerService(db) { Clock.System.now() }
-        val facts = CompanyRealityFinanceService(db)
-        val imports = FinanceImportService(db, facts) { Clock.System.now() }
-        val instances = ExecutiveInstanceCommerceService(db) { Clock.System.now() }
-        val certificates = ExecutiveCertificateService { Clock.System.now() }
-        val analysis = CalderBaselineAnalysisService(db)
-        val decisions = CommercialDecisionService(db) { Clock.System.now() }
-        val modelEcon = ModelEconomicsService(db) { Clock.System.now() }
-        val roi = RoiLedgerService(db) { Clock.System.now() }
-        val gold = GoldStandardRegistry(db) { Clock.System.now() }
         val commercialRepo = CommercialRepository(db)
         val artifactRepo = ArtifactRepository(db)
-        val human = HumanDependencyService(db) { Clock.System.now() }
-
         val proofRepo           = CommercialProofRepository(db)
         val factRepo            = CompanyFactRepository(db)
         val decisionRepo        = CommercialDecisionRepository(db)
@@ -1541,6 +1534,19 @@ object RuntimeProofMain {
             val secretsDir = File(proofDir, "secrets").also { it.mkdirs() }
             FileCertificateKeyProvider(secretsDir)
         }
+
+        val proof = CommercialProofService(proofRepo)
+        val customers = CommercialCustomerService(commercialRepo)
+        val facts = CompanyRealityFinanceService(factRepo, commercialRepo)
+        val imports = FinanceImportService(db, commercialRepo, facts)
+        val certificates = CertificateAuthority(keyProvider)
+        val instances = ExecutiveInstanceCommerceService(commercialRepo, certificates)
+        val analysis = CalderBaselineAnalysisService(imports, facts)
+        val decisions = CommercialDecisionService(decisionRepo, commercialRepo)
+        val modelEcon = ModelEconomicsService(ledgerRepo)
+        val roi = RoiLedgerService(ledgerRepo, commercialRepo)
+        val gold = GoldStandardRegistry(db) { Clock.System.now() }
+        val human = HumanDependencyService(ledgerRepo, commercialRepo)
 
         // Governance layer
         val killSwitchRepo      = KillSwitchRepository(db)
@@ -1568,9 +1574,9 @@ private fun artifactReview(proofDir: File, reviewJson: File) {
         // Map keys come from ReviewDimension.valueOf, which throws on an unknown name, so equal
         // sizes means each dimension appears exactly once.
         require(scores.size == ReviewDimension.entries.size) { "every review dimension must be scored" }
-        val report = ArtifactReviewReport(UUID.randomUUID().toString(), rendered.renderedArtifactId, ctxA.tenantId, "P43_INDEPENDENT_AGENT_REVIEWER", spec.createdBy, scores, reviewedAt = Clock.System.now(), idempotencyKey = UUID.randomUUID().toString())
+        val report = ArtifactReviewReport(UUID.randomUUID().toString(), rendered.renderedArtifactId, ctxA.tenantId, "P43_INDEPENDENT_AGENT_REVIEWER", spec.createdBy, scores, createdAtEpochMillis = Clock.System.now(), traceId = UUID.randomUUID().toString())
         c.artifactRepo.insertReview(report)
-        c.human.recordIntervention(ctxA, HumanInterventionKind.APPROVAL, "independent visual review of ${rendered.renderedArtifactId}", minutes, relatedArtifactId = rendered.renderedArtifactId)
+        c.human.recordIntervention(ctxA, HumanInterventionKind.APPROVAL, "independent visual review of ${rendered.renderedArtifactId}", minutes, relatedActionRef = rendered.renderedArtifactId)
         val pages = PdfBoxRasterizer(artifactDir).rasterize(ctxA, rendered, prepared["pdf"]!!.jsonPrimitive.content)
         val structural = StructuralValidator().validate(pages)
         val policy = ArtifactQualityPolicy("colter-artifact-quality", 1)
@@ -1590,12 +1596,10 @@ private fun artifactReview(proofDir: File, reviewJson: File) {
 }
 
 /**
- * Throws if no tenant exists for customer "calder", because the result of next() is not checked
- * before reading.
+ * Tenant A is the tenant of the oldest subscription (phase1 subscribes tenant A first); throws if
+ * there is none.
  */
-private fun findTenantA(c: Ctx): String = c.db.withConnection { conn ->
-    conn.prepareStatement("SELECT tenant_id FROM commercial_tenants WHERE customer_id=? LIMIT 1").use { ps -> ps.setString(1, "calder"); ps.executeQuery().use { it.next(); it.getString(1) } }
-}
+private fun findTenantA(c: Ctx): String = checkNotNull(c.db.withConnection { findFirstTenant(it) }) { "no subscribed tenant" }
 
 private fun phase2(proofDir: File) {
     val c = Ctx(proofDir)
@@ -1637,12 +1641,11 @@ private fun phase2(proofDir: File) {
         check(certVerified) { "certificate did not survive restart" }
         // replay idempotency
         val (executed, existingId) = idempotent(c.db, "p43-customer-a") { error("replay must not execute") }
-        // The customer ids are literals in the SQL text, with no bound parameters.
-        val customerRows = c.db.withConnection { conn -> conn.prepareStatement("SELECT COUNT(*) FROM commercial_customers WHERE customer_id IN ('calder','northgate')").use { ps -> ps.executeQuery().use { it.next(); it.getInt(1) } } }
+        val customerRows = c.db.withConnection { countControlledCustomers(it) }
         record("replay-idempotency", "executionSkipped" to (!executed).toString(), "storedIdReturned" to (existingId.isNotBlank()).toString(), "controlledCustomerCount" to customerRows.toString())
         // The key was stored by an earlier run; this compute lambda throws if reached, so passing
-        // means no re-execution. The count of exactly 2 shows replay added no customer rows for
-        // 'calder' and 'northgate'.
+        // means no re-execution. The count of exactly 2 shows replay added no controlled customer
+        // rows beyond customers A and B.
         check(!executed && customerRows == 2) { "Check failed." }
         // Any exception counts as a denial here, so a failure for an unrelated reason also records
         // "denied=true".
@@ -1673,15 +1676,10 @@ private fun phase2(proofDir: File) {
     } finally { c.db.close() }
 }
 
+    // The oldest tenant other than tenant A; throws if there is none.
     private fun findTenantB(c: Ctx): String {
         val tenantA = findTenantA(c)
-        // With no ORDER BY, this returns whichever qualifying tenant other than tenant A comes
-        // first. The result of next() is not checked before getString is called.
-        return c.db.withConnection { conn ->
-            conn.prepareStatement("SELECT tenant_id FROM customer_tenants WHERE tenant_id <> ? AND lifecycle_state NOT IN ('CANCELLED','OFFBOARDED')").use { ps ->
-                ps.setString(1, tenantA); ps.executeQuery().use { it.next(); it.getString(1) }
-            }
-        }
+        return checkNotNull(c.db.withConnection { findOtherTenant(tenantA, it) }) { "no second tenant" }
     }
 
     /**
@@ -1781,7 +1779,7 @@ private fun phase2(proofDir: File) {
             if (entry?.status != GoldStandardStatus.APPROVED) c.gold.approve(GoldStandardClasses.GS_01, 1, "P43_RUNTIME_APPROVER")
             val renderer = OpenHtmlToPdfRenderer(artifactDir)
             val rasterizer = PdfBoxRasterizer(artifactDir)
-            val studio = ArtifactStudioService(c.artifactRepo, renderer, decisions = c.decisions, rasterizer = rasterizer)
+            val studio = ArtifactStudioService(c.artifactRepo, renderer, decisionService = c.decisions, rasterizer = rasterizer)
 
             val spec = studio.registerSpecification(
                 ctx, GoldStandardClasses.GS_01, "CALDER Design Partner Programme - Briefing",
@@ -1860,7 +1858,7 @@ private fun phase2(proofDir: File) {
             // handoff-prepared.json, or the double-bang throws.
             val renderedId = prepared["renderedArtifactId"]!!.jsonPrimitive.content
             val specId = prepared["specificationId"]!!.jsonPrimitive.content
-            val row = c.db.withConnection { handoffReleaseRow(renderedId, it) }
+            val row = c.db.withConnection { findArtifactTenant(renderedId, it) }
             // The double-bang throws a NullPointerException when no stored row matches the
             // rendered artifact id, so release always needs a prepared package already in the
             // database.
@@ -1884,9 +1882,9 @@ private fun phase2(proofDir: File) {
             require(spec.createdBy != "P43_INDEPENDENT_AGENT_REVIEWER")
             val review = ArtifactReviewReport(
                 reviewId = UUID.randomUUID().toString(), renderedArtifactId = rendered.renderedArtifactId, tenantId = ctx.tenantId,
-                reviewerIdentity = "P43_INDEPENDENT_AGENT_REVIEWER", creatorIdentity = spec.createdBy,
-                dimensionScores = dims, reviewedAt = Clock.System.now(),
-                fingerprint = UUID.randomUUID().toString(),
+                reviewerId = "P43_INDEPENDENT_AGENT_REVIEWER", creatorId = spec.createdBy,
+                dimensionScores = dims, createdAtEpochMillis = Clock.System.now(),
+                traceId = UUID.randomUUID().toString(),
             )
             // The review is stored before scoring, and the same report object is passed to both
             // the scorer and the release gate, so all three records refer to one reviewId.
@@ -1894,7 +1892,7 @@ private fun phase2(proofDir: File) {
             // The reviewer's minutes are recorded as a human approval intervention.
             c.human.recordIntervention(
                 ctx, HumanInterventionKind.APPROVAL, "independent visual review of handoff package",
-                minutes, artifactId = renderedId,
+                minutes, relatedActionRef = renderedId,
             )
 
             val rasters = PdfBoxRasterizer(artifactDir).rasterize(ctx, rendered, prepared["pdf"]!!.jsonPrimitive.content)
@@ -1948,7 +1946,7 @@ private fun phase2(proofDir: File) {
                 // With no communications and a null response, every prospect is judged without any
                 // conversation evidence.
                 val signals = ReplyIngestor.toSignals(
-                    communications = emptyList(), prospectResponse = null,
+                    classifications = emptyList(), evidenceRef = null,
                 )
                 val report = gate.evaluate(prospect, signals)
                 if (report.ready) readyCount++
@@ -1956,8 +1954,8 @@ private fun phase2(proofDir: File) {
                     "p44b-readiness-prospect",
                     "prospectId" to prospect.prospectId, "company" to prospect.companyName,
                     "status" to report.status,
-                    "unmet" to report.unmetConditions.joinToString(",") { it.label },
-                    "met" to report.metConditions.joinToString(",") { it.label },
+                    "unmet" to report.unmetConditions.joinToString(",") { it.name },
+                    "met" to report.metConditions.joinToString(",") { it.name },
                 )
             }
 
@@ -2356,7 +2354,7 @@ private fun phase2(proofDir: File) {
             // message for the same intent. The verdict and up to 120 characters of mismatches are
             // only recorded. Nothing below branches on them.
             val verification = preparedService.verifyAgainstPrepared(targetIntent.outreachIntentId,
-                prepared.subject, prepared.plainTextBody, prepared.htmlBody)
+                prepared.exactSubject, prepared.exactPlainTextBody, prepared.exactHtmlBodyOrRender)
             record("p44b-shadow-simulation-verify",
                 "verdict" to verification.verdict,
                 "mismatches" to verification.mismatches.joinToString("; ").take(120))
@@ -2418,7 +2416,7 @@ private fun phase2(proofDir: File) {
             val unsub = UnsubscribeService(channelRepo, dnc, { c.keyProvider.issuerKey() })
             val claims = ClaimsDisciplineValidator()
             val fidelity = MissionFidelityGate()
-            val gateway = ActionGateway(channelRepo, claims, fidelity, dnc, unsub, provider, null, setOf("rhys"), null, null)
+            val gateway = ActionGateway(channelRepo, claims, fidelity, dnc, unsub, provider, ChannelRateLimits(), setOf("rhys"), null, null)
             val call = TenantContext("colter-hq", "colter-hq", "runtime-proof")
             val operatorRecipient = "operator@mailbox.example"
 
@@ -2440,9 +2438,9 @@ private fun phase2(proofDir: File) {
                 appendLine("Would send if freeze lifted: ${targetIntent.wouldSendIfEnabled}")
                 appendLine()
                 appendLine("--- exact prepared subject ---")
-                appendLine(prepared.subject)
+                appendLine(prepared.exactSubject)
                 appendLine("--- exact prepared plain-text body ---")
-                appendLine(prepared.plainTextBody)
+                appendLine(prepared.exactPlainTextBody)
                 appendLine("--- end prepared body ---")
                 appendLine()
                 appendLine("Prepared message content hashes (bind the frozen version):")
@@ -2486,10 +2484,10 @@ private fun phase2(proofDir: File) {
                 // the prepared message itself
                 append("<tr><td style=\"padding:14px 32px 0 32px;font-size:13px;color:#5b6473;line-height:1.6;border-left:3px solid #eef0f3;padding-left:16px;\">")
                 append("<div style=\"font-weight:600;color:#333;margin-bottom:4px;\">--- exact prepared subject ---</div>")
-                append("<div style=\"white-space:pre-wrap;\">${prepared.subject}</div>")
+                append("<div style=\"white-space:pre-wrap;\">${prepared.exactSubject}</div>")
                 append("<div style=\"font-weight:600;color:#333;margin:10px 0 4px 0;\">--- exact prepared plain-text body ---</div>")
                 // pre-wrap keeps the prepared plain-text line breaks visible inside the HTML part.
-                append("<div style=\"white-space:pre-wrap;\">${prepared.plainTextBody}</div>")
+                append("<div style=\"white-space:pre-wrap;\">${prepared.exactPlainTextBody}</div>")
                 append("<div style=\"margin-top:10px;\">--- end prepared body ---</div>")
                 append("</td></tr>")
                 // hashes
@@ -2531,11 +2529,11 @@ private fun phase2(proofDir: File) {
             // stored in the simulation record.
             val sendResult = gateway.submit(call, identity, operatorRecipient, simSubject, simBody,
                 "OPERATOR_CONTROLLED_SIMULATION", "rhys", targetIntent.outreachIntentId,
-                targetIntent.missionCellId, "NZ", transactional = true,
-                consentEvidenceRef = "operator self-proof (s4(a) express consent, captured in p44d-consent-evaluation)",
-                commercial = ProspectConsentStatus.PROVEN_EXPRESS,
-                consentEvidence = operatorConsent, htmlBody = simHtml,
-                independence = IndependenceClassification.OPERATOR_CONTROLLED)
+                targetIntent.missionCellId, "NZ", legalGateOpen = legalGateOpen,
+                recipientSource = "operator self-proof (s4(a) express consent, captured in p44d-consent-evaluation)",
+                consentBasis = ProspectConsentStatus.PROVEN_EXPRESS,
+                consentEvidence = operatorConsent, bodyHtml = simHtml,
+                prospectIndependence = IndependenceClassification.OPERATOR_CONTROLLED)
 
             // A simulation record is written only when the gateway reports sent. A denial leaves
             // the simulation repository untouched.
@@ -2546,8 +2544,8 @@ private fun phase2(proofDir: File) {
                     targetCompany = targetIntent.company,
                     targetFunction = targetIntent.recipientOrFunction,
                     targetWhyThisCompany = targetIntent.whyThisCompany,
-                    preparedSubject = prepared.subject,
-                    preparedBody = prepared.plainTextBody,
+                    preparedSubject = prepared.exactSubject,
+                    preparedBody = prepared.exactPlainTextBody,
                     sentToOperatorMailbox = operatorRecipient,
                     sentAt = Clock.System.now(),
                     providerMessageId = sendResult.action.providerMessageId,
@@ -2586,19 +2584,19 @@ private fun phase2(proofDir: File) {
             // ── campaign view ──────────────────────────────────────────────────────────────
             val campaign = shadow.campaignView(
                 campaignObjective = "First CALDER Design Partner - NZ independent SME band",
-                selectedMissionCells = listOf("MC-CALDER-AU-NZ-1: find a design partner with live finance close pain"),
-                whyTheseCompanies = listOf("NZ independent SMEs in ICP band tolerate spreadsheet close pain and would trial automated close"),
-                whyNotOthers = listOf("none rejected at research stage; all four met ICP fit, none met lawful-contactability"),
-                allowedProposition = "single, truthful, low-pressure design-partner invitation; functional unsubscribe; standard hyphens",
-                followUpBound = "7-scenario shadow follow-up tree; one gentle nudge for NO_RESPONSE then cease; UNSUBSCRIBE/NEGATIVE terminal",
-                maxCost = "negligible model cost; one email per prospect if lawful",
-                maxExposure = "legal: no current prospect has a proven s4 basis; reputational: low-pressure truthful invitation; brand: Colter identity",
-                expectedLearning = "whether ICP-matched NZ companies respond at all",
-                wrongnessCondition = "negative/no responses across the portfolio would redirect ICP away from NZ SMEs")
+                missionCells = listOf("MC-CALDER-AU-NZ-1: find a design partner with live finance close pain"),
+                icpHypotheses = listOf("NZ independent SMEs in ICP band tolerate spreadsheet close pain and would trial automated close"),
+                prospectsRejected = listOf("none rejected at research stage; all four met ICP fit, none met lawful-contactability"),
+                messageStrategy = "single, truthful, low-pressure design-partner invitation; functional unsubscribe; standard hyphens",
+                followUpStrategy = "7-scenario shadow follow-up tree; one gentle nudge for NO_RESPONSE then cease; UNSUBSCRIBE/NEGATIVE terminal",
+                cost = "negligible model cost; one email per prospect if lawful",
+                risks = "legal: no current prospect has a proven s4 basis; reputational: low-pressure truthful invitation; brand: Colter identity",
+                expectedInformation = "whether ICP-matched NZ companies respond at all",
+                whatWouldCauseRecompile = "negative/no responses across the portfolio would redirect ICP away from NZ SMEs")
             record("p44b-shadow-simulation-campaign",
                 "objective" to campaign.campaignObjective,
-                "prospectsConsidered" to campaign.prospectsConsidered.toString(),
-                "prospectsSelected" to campaign.prospectsSelected.size.toString(),
+                "prospectsConsidered" to campaign.prospectsDiscovered.toString(),
+                "prospectsSelected" to campaign.selectedProspects.size.toString(),
                 "legalContactability" to campaign.legalContactability.take(160),
                 "externalSendStatus" to campaign.externalSendStatus)
 
@@ -2606,12 +2604,12 @@ private fun phase2(proofDir: File) {
             val pkg = shadow.reviewPackage(targetIntent)
             record("p44b-shadow-simulation-review-package",
                 "reviewPackageId" to pkg.reviewPackageId.take(8),
-                "whoAreWeContacting" to pkg.whoAreWeContacting,
-                "why" to pkg.why.take(100),
-                "whyIsContactLawful" to pkg.whyIsContactLawful.take(120),
-                "whatDoWeWant" to pkg.whatDoWeWant,
-                "whoIsAccountable" to pkg.whoIsAccountable,
-                "whatDoesTheActionGateSay" to pkg.whatDoesTheActionGateSay.take(120))
+                "whoAreWeContacting" to pkg.target,
+                "why" to pkg.whyThisCompany.take(100),
+                "whyIsContactLawful" to pkg.legalConsentBasis.take(120),
+                "whatDoWeWant" to pkg.cta,
+                "whoIsAccountable" to pkg.approverIdentity,
+                "whatDoesTheActionGateSay" to pkg.approvedActions.take(120))
 
             // The stop entry is written on both the sent and the denied path.
             record("p44b-shadow-simulation-stop",
@@ -2805,9 +2803,7 @@ private fun phase2(proofDir: File) {
         val claims = ClaimsDisciplineValidator()
         // Every channel is answered with the same authorisation, so any channel-level denial here
         // comes from the governor's other checks, not from missing authorisation.
-        val governor = OutreachGovernor(acqRepo, claims, registry) { ch ->
-            ChannelAuthorisation(ch, true, "p44b-operator", "NZ consent-based commercial messaging", null, "6 requests/tenant/year", "market-research")
-        }
+        val governor = OutreachGovernor(acqRepo, claims, registry) { ChannelAuthorisation.AVAILABLE_AUTHORISED }
         val experiments = AcquisitionExperimentService(acqRepo)
         val legal = LegalPackService(acqRepo)
         try {
@@ -2853,8 +2849,8 @@ private fun phase2(proofDir: File) {
                     companyName = obj["companyName"]!!.jsonPrimitive.content,
                     domain = obj["domain"]!!.jsonPrimitive.content,
                     country = obj["country"]!!.jsonPrimitive.content,
-                    industryHypothesis = obj["industry"]!!.jsonPrimitive.content,
-                    discoverySource = FactClassification.INFERRED,
+                    industry = obj["industry"]!!.jsonPrimitive.content,
+                    factClassification = FactClassification.INFERRED,
                     sourceReferences = obj["sourceReferences"]!!.jsonArray.map { it.jsonPrimitive.content },
                     sourceDate = obj["sourceDate"]!!.jsonPrimitive.content,
                     independence = IndependenceClassification.INDEPENDENT_EXTERNAL,
@@ -2863,7 +2859,7 @@ private fun phase2(proofDir: File) {
                     financePainHypothesis = obj["financePainHypothesis"]?.jsonPrimitive?.content,
                     decisionMakerRole = obj["decisionMakerRole"]?.jsonPrimitive?.content,
                     decisionMakerPublicContactSource = obj["decisionMakerPublicContactSource"]?.jsonPrimitive?.content,
-                    icpMatchScore = obj["icpScore"]!!.jsonPrimitive.content.toInt(),
+                    icpScore = obj["icpScore"]!!.jsonPrimitive.content.toInt(),
                     confidence = obj["confidence"]!!.jsonPrimitive.content.toInt())
                 // Counts calls made, not prospects stored; a replayed domain is still counted here
                 // even though the unique-domain index prevents a second row.
@@ -2875,12 +2871,12 @@ private fun phase2(proofDir: File) {
             val prospects = registry.prospects()
             prospects.forEach {
                 registry.transition(it.prospectId, PipelineStage.RESEARCHED, "homepage evidence reviewed",
-                    actorAgent = "orion", evidenceRef = it.sourceReferences.first())
+                    actor = "orion", evidenceRef = it.sourceReferences.first())
                 registry.transition(it.prospectId, PipelineStage.ICP_MATCH, "icp-v1 partial match (hypothesis stage)",
-                    actorAgent = "aria", evidenceRef = "ev:icp-v1")
+                    actor = "aria", evidenceRef = "ev:icp-v1")
                 // Eligibility is evaluated after the ICP_MATCH transition because it reads the
                 // prospect's current stage; humanConfirmed is asserted for every prospect alike.
-                registry.evaluateOutreachEligibility(it.prospectId, humanConfirmed = true)
+                registry.evaluateOutreachEligibility(it.prospectId, complianceChecked = true)
             }
             // Counts only prospects left at ICP_MATCH, so any moved further by the eligibility
             // check are excluded from this figure.
@@ -2898,15 +2894,15 @@ private fun phase2(proofDir: File) {
             // QUALIFIED_FOR_OUTREACH and OUTREACH_READY are entered in order before the governor
             // is asked, since the governor acts on a prospect at the ready stage.
             registry.transition(target.prospectId, PipelineStage.QUALIFIED_FOR_OUTREACH, "best-scored candidate",
-                actorAgent = "rhys", evidenceRef = "ev:icp-v1")
+                actor = "rhys", evidenceRef = "ev:icp-v1")
             registry.transition(target.prospectId, PipelineStage.OUTREACH_READY, "message validated",
-                actorAgent = "rhys", evidenceRef = "ev:claims-ok")
+                actor = "rhys", evidenceRef = "ev:claims-ok")
             // The result is named blocked and the denial reason is logged, so this step records
             // whatever the governor decides rather than asserting a send; the message is still run
             // through the claims validator.
             val blocked = governor.attemptOutreach(target.prospectId, OutreachChannel.EMAIL,
                 "CALDER is designed to assist with cash visibility under your control. Controlled runtime proof has shown governed, tenant-isolated provisioning. Would a short Design Partner conversation be useful?",
-                governanceReady = true, preflightEvidenceRef = "ev:handoff-package-released")
+                complianceChecked = true, brandQaRef = "ev:handoff-package-released")
             record("outreach", "sent" to blocked.sent.toString(), "denial" to (blocked.denialReason ?: "none"))
 
             // ---- legal pack drafted, red-teamed, then held for qualified review ----
@@ -2934,13 +2930,12 @@ private fun phase2(proofDir: File) {
 
             // ---- telemetry: operator research time + model cost ----
             c.human.recordIntervention(acqCtx(c), HumanInterventionKind.CORRECTION,
-                "operator agent research review of prospect evidence", minutes = 25, projectId = "p44b-research")
+                "operator agent research review of prospect evidence", humanMinutes = 25, relatedActionRef = "p44b-research")
             // All token and cost figures are zero for a deterministic local model, so the cost
             // shown on the dashboard should reflect no model spend from this step.
-            c.modelEcon.recordWorkload(acqCtx(c), agentRole = "orion", workloadClass = "prospect-research",
-                modelLabel = "deterministic-local", provider = "none", externalTokens = 0, localEquivalentTokens = 0,
-                observedCostUsd = 0.0, costBaselineWindowSize = 0, qualityResult = ModelQualityResult.PASSED,
-                projectId = "market-research")
+            c.modelEcon.recordWorkload(acqCtx(c), executiveId = "orion", taskClass = "prospect-research",
+                provider = "none", model = "deterministic-local", inputTokens = 0, outputTokens = 0,
+                directCostUsd = 0.0, latencyMs = 0, qualityResult = ModelQualityResult.PASSED)
             record("telemetry", "humanMinutes" to "25", "modelCostUsd" to "0.00")
 
             // ---- dashboard ----
@@ -2986,17 +2981,17 @@ private fun phase2(proofDir: File) {
             val renderer = OpenHtmlToPdfRenderer(artifactDir)
             val rasterizer = PdfBoxRasterizer(artifactDir)
             val studio = ArtifactStudioService(
-                artifactRepository = c.artifactRepo, pdfRenderer = renderer,
+                repo = c.artifactRepo, renderer = renderer,
                 decisionService = c.decisions, rasterizer = rasterizer,
             )
             val specification = studio.registerSpecification(
-                context = ctx,
-                goldStandard = GoldStandardClasses.GS_01,
+                ctx = ctx,
+                artifactClass = GoldStandardClasses.GS_01,
                 title = "CALDER Design Partner - FAQ & Commercial Summary",
                 audience = app.shared.domain.ArtifactAudience.STANDARD_CUSTOMER,
                 purpose = "Design Partner acquisition FAQ (no customer data)",
-                brandKitRef = "colter-commercial",
-                availableDataRefs = listOf("p43-cp00-bundle"),
+                createdBy = "colter-commercial",
+                requiredCitations = listOf("p43-cp00-bundle"),
             )
             val sections = listOf(
                 app.shared.domain.ArtifactSection(
@@ -3032,17 +3027,17 @@ private fun phase2(proofDir: File) {
             )
             val content = app.shared.domain.ArtifactContentModel(
                 sections = sections,
-                factReferences = listOf(app.shared.domain.ArtifactClaim(
+                claims = listOf(app.shared.domain.ArtifactClaim(
                     claimId = "claim-pipeline", text = "CALDER artifacts pass a zero-tolerance release gate with independent review",
-                    blocking = true, supportingFactIds = listOf("p43-cp00-bundle"))),
+                    material = true, citations = listOf("p43-cp00-bundle"))),
             )
             val output = renderer.render(ctx, specification, content)
             val rendered = app.shared.domain.RenderedArtifact(
                 renderedArtifactId = UUID.randomUUID().toString(), specificationId = specification.specificationId,
                 tenantId = ctx.tenantId, rendererId = renderer.rendererId,
                 rendererVersion = renderer.rendererVersion, pageCount = output.pageCount,
-                contentHash = output.contentHash, createdAt = Clock.System.now(),
-                createdBy = UUID.randomUUID().toString(),
+                contentHash = output.contentHash, createdAtEpochMillis = Clock.System.now(),
+                traceId = UUID.randomUUID().toString(),
             )
             // The rendered artifact is stored before rasterizing so the release step can later
             // load it by id and tenant.
@@ -3103,14 +3098,14 @@ private fun phase2(proofDir: File) {
             val reviewReport = ArtifactReviewReport(
                 reviewId = UUID.randomUUID().toString(),
                 renderedArtifactId = rendered.renderedArtifactId, tenantId = ctx.tenantId,
-                reviewer = "P43_INDEPENDENT_AGENT_REVIEWER", reviewerDepartment = specification.createdBy,
-                dimensionScores = dimensionScores, createdAt = Clock.System.now(),
-                createdBy = UUID.randomUUID().toString(),
+                reviewerId = "P43_INDEPENDENT_AGENT_REVIEWER", creatorId = specification.createdBy,
+                dimensionScores = dimensionScores, createdAtEpochMillis = Clock.System.now(),
+                traceId = UUID.randomUUID().toString(),
             )
             c.artifactRepo.insertReview(reviewReport)
             c.human.recordIntervention(ctx,
                 app.shared.domain.HumanInterventionKind.APPROVAL,
-                "independent visual review of FAQ artifact", reviewMinutes, artifactId = renderedId)
+                "independent visual review of FAQ artifact", reviewMinutes, relatedActionRef = renderedId)
             // The PDF is rasterized again from the path saved at prepare time, so the structural
             // defects fed to the gate describe the file as it exists now.
             val pngs = PdfBoxRasterizer(artifactDir).rasterize(ctx, rendered, prepared["pdf"]!!.jsonPrimitive.content)
@@ -3212,10 +3207,10 @@ private fun phase2(proofDir: File) {
             // Compile mission cells from genome, canonical entries, prospects and unresolved constraints.
             val cells = compiler.compile(CompanyCompiler.CompileInput(
                 objectiveId = "obj-acquire-dp-1",
-                sourceConstraint = "ACQUIRE_FIRST_INDEPENDENT_CALDER_DESIGN_PARTNER",
-                genome = genome, evidence = repo.loadCanonicalEntries(),
+                objective = "ACQUIRE_FIRST_INDEPENDENT_CALDER_DESIGN_PARTNER",
+                genome = genome, canonicalEntries = repo.loadCanonicalEntries(),
                 prospects = prospects,
-                unresolved = listOf("no authorised outreach channel", "UEMA section verification pending", "OCI account authority"),
+                currentBlockers = listOf("no authorised outreach channel", "UEMA section verification pending", "OCI account authority"),
                 authorityEnvelope = env))
             record("compiled", "cells" to cells.size.toString())
             cells.forEach { record("cell", "id" to it.missionCellId.take(8), "lead" to it.leadLens, "hypothesis" to it.hypothesis.take(90)) }
@@ -3237,8 +3232,8 @@ private fun phase2(proofDir: File) {
             runtime.probe(c1.missionCellId, ResourceConsumption(runtimeSeconds = 8)) {
                 // Cell 1 is Supported whenever there is at least one prospect, even if every entry
                 // is "unreachable"; it falls to NoEvidence only when no prospects were loaded.
-                if (cell1External.isNotEmpty()) ProbeResult.Supported(cell1External, cell1External.size)
-                else ProbeResult.NoEvidence()
+                if (cell1External.isNotEmpty()) ProbeResult(cell1External, "SUPPORTED: ${cell1External.size} public web observations")
+                else ProbeResult(emptyList(), "NO_EVIDENCE: no prospects loaded")
             }
             record("probe-cell1", "evidence" to cell1External.size.toString())
 
@@ -3255,8 +3250,8 @@ private fun phase2(proofDir: File) {
             runtime.probe(c2.missionCellId, ResourceConsumption(runtimeSeconds = 5)) {
                 // With no channel variable set, the cell is refuted with "KILL" and a zero count,
                 // so outreach stays blocked unless a credential is present.
-                if (authorisedChannels.isNotEmpty()) ProbeResult.Supported(authorisedChannels, authorisedChannels.size)
-                else ProbeResult.Refuted(listOf("SEND_BLOCKED:no-authorised-channel"), 0, "KILL")
+                if (authorisedChannels.isNotEmpty()) ProbeResult(authorisedChannels, "SUPPORTED: ${authorisedChannels.size} authorised channels")
+                else ProbeResult(listOf("SEND_BLOCKED:no-authorised-channel"), "REFUTED: 0 authorised channels; KILL")
             }
             record("probe-cell2", "authorisedChannels" to authorisedChannels.size.toString())
 
@@ -3273,93 +3268,74 @@ private fun phase2(proofDir: File) {
                 c3Outcome = "fetched http=$status hash=$hash but section-level operative text not extractable"
             } catch (e: Exception) { c3Outcome = "fetch failed: ${e.javaClass.simpleName}" }
             runtime.probe(c3.missionCellId, ResourceConsumption(runtimeSeconds = 6)) {
-                ProbeResult.NoEvidence(listOf(c3Outcome))
+                ProbeResult(emptyList(), "NO_EVIDENCE: $c3Outcome")
             }
             // Explicit kill with reason.
             runtime.kill(c3.missionCellId,
                 reason = "kill criterion met: primary source reachable but section-level operative text not extractable in this environment; UEMA pre-send gate stays CLOSED",
-                operator = "orion")
+                actor = "orion")
             record("kill-cell3", "reason" to "uema-section-text-unavailable")
 
             // Cell 4: authority/resource satisfaction.
             val c4 = cells[3]
             runtime.probe(c4.missionCellId, ResourceConsumption(runtimeSeconds = 7)) {
-                ProbeResult.NoEvidence(listOf("untilN=3 runtimeSeconds=7 uemaVerification=blocked"))
+                ProbeResult(emptyList(), "NO_EVIDENCE: untilN=3 runtimeSeconds=7 uemaVerification=blocked")
             }
 
             // Mutation: derive a child cell from cell 2.
             val mutated = runtime.mutate(
-                cellId = c2.missionCellId,
-                evidenceDiffSummary = "ev:env-scan-authorised-channels-found=0") {
-                MissionCell(
-                    missionCellId = UUID.randomUUID().toString(),
-                    versionNumber = 1,
-                    objectiveId = it.objectiveId,
-                    parentConstraintId = "ACQUIRE_FIRST_INDEPENDENT_CALDER_DESIGN_PARTNER",
+                parentCellId = c2.missionCellId,
+                evidenceTrigger = "ev:env-scan-authorised-channels-found=0") {
+                it.copy(
                     hypothesis = "commission a fit-to-external statement doc then BUY an authorised outreach decision OS vs BUILD a discriminating decision artifact",
-                    mission = "compare BUY-vs-BUILD for the authorised outreach decision layer using only external proofs",
-                    allowedInputs = it.allowedInputs, requiredResearch = it.requiredResearch,
-                    requiredToolClasses = listOf("artifact-builder"),
-                    requiredTrialClasses = listOf("public-web-read"),
-                    requiredAcquisitionStrategies = listOf("public-customer-discovery"),
-                    requiredArtifactClasses = listOf("buy-build-verdict"),
-                    achievableClaims = listOf("CP00"),
-                    expectedCustomerProofTier = "CP01",
-                    killCriteria = listOf("neither BUY nor BUILD provable with current external evidence"),
-                    selectionCriteria = listOf("freshness:current", "policy-fit"),
-                    authorityEnvelope = it.authorityEnvelope,
-                    resourceCeiling = ResourceConsumption(runtimeSeconds = 10),
-                    teamProfileId = it.teamProfileId, missionProfileId = it.missionProfileId,
-                    toolRequirements = listOf("artifact-builder"),
+                    probePlan = "compare BUY-vs-BUILD for the authorised outreach decision layer using only external proofs",
+                    allowedTools = listOf("artifact-builder"),
+                    killConditions = listOf("neither BUY nor BUILD provable with current external evidence"),
                     successCriteria = listOf("verdict-grounded-in-external-evidence"),
-                    status = MissionCellStatus.PLANNED, parentCellId = it.missionCellId,
-                    cellFamilyId = it.cellFamilyId, lineageContractPatch = "derivative-from-cp00-outreach-blocker")
+                )
             }
             record("mutation", "parent" to c2.missionCellId.take(8), "child" to mutated.missionCellId.take(8))
 
             // ---- Reality merge cases: explicit deny + accept ----
             // M1 deny: model-only opinion.
             val denyA = merge.submit(RealityMergeRequest(
-                requestId = UUID.randomUUID().toString(), runId = c1.branchId,
-                reality = "market.belief.prospects-like-positioning",
+                mergeRequestId = UUID.randomUUID().toString(), branchId = c1.branchId,
+                proposedCanonicalDiff = "market.belief.prospects-like-positioning",
                 claimClass = ClaimClass.POSITIONING_BELIEF,
-                externalClaim = "true", evidenceTier = EvidenceTier.E0_MODEL_OUTPUT,
-                evidenceRefs = listOf("ev:model-opinion"), sourceClassification = "internal",
+                proposedValue = "true", evidenceTier = EvidenceTier.E0_MODEL_OUTPUT,
+                evidenceRefs = listOf("ev:model-opinion"),
                 freshness = FactFreshness.CURRENT,
-                minimumTier = "tier>=E3", missionCellId = c1.missionCellId,
+                missionCellId = c1.missionCellId,
                 requestedBy = "independent-reviewer",
-                submittedAtEpoch = Clock.System.now(),
-                rebaseNote = "t"))
+                requestedAt = Clock.System.now()))
 
             // M2 deny: CP02 backed only by a synthetic payment.
             val denyB = merge.submit(RealityMergeRequest(
-                requestId = UUID.randomUUID().toString(), runId = c4.branchId,
-                reality = "commercial.cp02", claimClass = ClaimClass.WILLINGNESS_TO_PAY,
-                externalClaim = "PROVEN",
+                mergeRequestId = UUID.randomUUID().toString(), branchId = c4.branchId,
+                proposedCanonicalDiff = "commercial.cp02", claimClass = ClaimClass.WILLINGNESS_TO_PAY,
+                proposedValue = "PROVEN",
                 evidenceTier = EvidenceTier.E1_INTERNAL_VERIFICATION,
-                evidenceRefs = listOf("synthetic:payment"), sourceClassification = "internal",
+                evidenceRefs = listOf("synthetic:payment"),
                 freshness = FactFreshness.CURRENT,
-                minimumTier = "tier>=E5", missionCellId = c4.missionCellId,
+                missionCellId = c4.missionCellId,
                 requestedBy = "independent-reviewer",
-                submittedAtEpoch = Clock.System.now(),
-                rebaseNote = "t"))
+                requestedAt = Clock.System.now()))
             record("merges-denied", "modelOpinion" to denyA.decision.name, "syntheticPayment" to denyB.decision.name)
 
             // M3 accept: public fact about a prospect domain, preferring an HTTP 200 fetch.
             val liveProof = cell1External.firstOrNull { "http200" in it } ?: cell1External.first()
             // The external observation at tier E2 meets the minimum of tier E2.
             val accepted = merge.submit(RealityMergeRequest(
-                requestId = UUID.randomUUID().toString(), runId = c1.branchId,
-                reality = "market.fact.prospect-public-presence",
+                mergeRequestId = UUID.randomUUID().toString(), branchId = c1.branchId,
+                proposedCanonicalDiff = "market.fact.prospect-public-presence",
                 claimClass = ClaimClass.PUBLIC_COMPANY_FACT,
-                externalClaim = liveProof,
+                proposedValue = liveProof,
                 evidenceTier = EvidenceTier.E2_EXTERNAL_AUTHORITATIVE_OBSERVATION,
-                evidenceRefs = listOf(liveProof), sourceClassification = "external",
+                evidenceRefs = listOf(liveProof),
                 freshness = FactFreshness.CURRENT,
-                minimumTier = "tier>=E2", missionCellId = c1.missionCellId,
+                missionCellId = c1.missionCellId,
                 requestedBy = "independent-reviewer",
-                submittedAtEpoch = Clock.System.now(),
-                rebaseNote = "t"))
+                requestedAt = Clock.System.now()))
             record("merge-accepted", "decision" to accepted.decision.name, "value" to liveProof)
 
             // ---- Metrics ----
@@ -3400,12 +3376,12 @@ private fun phase2(proofDir: File) {
             // Rebase surviving cells.
             val survivors = cells.filter { it.status != MissionCellStatus.KILLED }
             // Every survivor is rebased on the accepted prospect-presence merge, with
-            // preserveRebase set and the strategy "continue".
+            // hypothesis still valid and the decision "continue".
             survivors.forEach { cell ->
                 runtime.rebase(cell.missionCellId,
-                    brokenAssumption = "market.fact.prospect-public-presence merged",
-                    preserveRebase = true,
-                    strategy = "continue")
+                    whatChanged = "market.fact.prospect-public-presence merged",
+                    hypothesisStillValid = true,
+                    decision = "continue")
             }
             record("rebase", "survivors" to survivors.size.toString())
             val m = dashboard.metrics()
@@ -3534,9 +3510,9 @@ private fun phase2(proofDir: File) {
 
             val provider = VerpexCpanelMessagingProvider.fromConfig(cfg, secrets)
             val gateway = ActionGateway(channelRepo, claims, fidelity, dnc, unsub, provider,
-                allowedOperators = setOf("ops-operator"))
+                authorisedExecutives = setOf("ops-operator"))
             val ctxTenant = TenantContext(
-                tenantId = "colter-hq", organisationId = "colter-hq", runtimeId = "runtime-proof")
+                tenantId = "colter-hq", customerId = "colter-hq", environment = "runtime-proof")
 
             // The gateway and provider are built before this check but are unused if it returns.
             // Evidence records the class "unset" instead of an address.
@@ -3568,7 +3544,7 @@ private fun phase2(proofDir: File) {
                 appendLine("Trace: $trace")
             }
 
-            // The operator "ops-operator" must stay in allowedOperators given to the gateway
+            // The operator "ops-operator" must stay in authorisedExecutives given to the gateway
             // above. The trailing argument marks the recipient as the operator-controlled test
             // mailbox.
             val sendResult = gateway.submit(
@@ -3590,7 +3566,7 @@ private fun phase2(proofDir: File) {
             var authResult: MailAuthenticationResult? = null
             // Only the first 20 fetched messages are scanned. A reply beyond that window leaves
             // replyIngested false. A fetch failure is recorded rather than thrown.
-            val fetch = provider.fetchReplies(limit = 20)
+            val fetch = provider.fetchReplies(max = 20)
             fetch.messages.forEach { m ->
                 if (m.rawHeadersRedacted.contains("X-Colter-Trace=$trace") || m.bodyText.contains(trace)) {
                     replyIngested = true
@@ -3617,7 +3593,7 @@ private fun phase2(proofDir: File) {
                 "fetchFailure" to (fetch.failureReason ?: "none"))
 
             // Unsubscribe + DNC suppression exercise against the controlled mailbox.
-            dnc.add(controlledMailbox, DncReason.EXPLICIT_NO_CONTACT, addedBy = "channel-proof")
+            dnc.add(controlledMailbox, DncReason.EXPLICIT_NO_CONTACT, source = "channel-proof")
             // The token is tied to the first send's action id. This assumes that action exists
             // even when the first send was denied.
             val tok = unsub.issueToken(sendResult.action.actionId, controlledMailbox)
@@ -3795,6 +3771,13 @@ private fun phase2(proofDir: File) {
     }
 
     // ============================================================= P44D-PORTFOLIO
+
+    // The channel identity is resolved, so the child cell tests only what still blocks a send:
+    // the operator secret and the NZ UEMA legal gate.
+    private fun p44dRecompileMutateCell(cell: MissionCell): MissionCell = cell.copy(
+        hypothesis = "with the outreach channel identity resolved, a lawful send becomes possible once the operator secret is injected and the NZ UEMA legal gate opens",
+        probePlan = "verify operator secret injection and the NZ UEMA legal send gate status; no send while either stays closed",
+    )
 
     private fun p44dPortfolio(proofDir: File, institutionDb: java.io.File) {
         val ctx = Ctx(proofDir)
@@ -4088,16 +4071,13 @@ private fun phase2(proofDir: File) {
         // An unset variable falls back to OCI, so the inputs always carry a provider name and the
         // selection flag is passed as true regardless.
         val cloudChosen = System.getenv("COLTER_CLOUD_PROVIDER") ?: "OCI"
-        // Durability, dashboard and provider selection are passed as constant true; only the
-        // tenant-registry authority depends on an observed value, the OCI credential check.
+        // Only cloud account availability comes from an observed value, the OCI credential check;
+        // regression flags and the outreach freeze keep their conservative defaults.
         val inputs = SystemOperationalReadinessEvaluator.ReadinessInputs(
             proofDir = proofDir,
             p44bDir = p44bDir,
-            hasWorkflowDurability = true,
-            hasDashboard = true,
-            hasTenantRegistryAuthority = ociCreds,
-            hasCloudProviderSelection = true,
-            cloudProviderChosen = cloudChosen
+            cloudAccountAvailable = ociCreds,
+            cloudProvider = cloudChosen
         )
         // The whole report is derived from this one evaluation, so the summary, per-domain
         // records, report file and stop record all agree on the same percentages.
@@ -4235,7 +4215,7 @@ private fun phase2(proofDir: File) {
         val execLiftDenied = try {
             ctx.killSwitches.lift(
                 freezeId = ctx.killSwitches.defaultFreezeId(KillSwitch.EXECUTIVE_FREEZE),
-                actor = AuthorityIssuer.EXECUTIVE,
+                by = AuthorityIssuer.EXECUTIVE,
                 reason = "model resumes"
             )
             false
@@ -4245,7 +4225,7 @@ private fun phase2(proofDir: File) {
         val systemLiftDenied = try {
             ctx.killSwitches.lift(
                 freezeId = ctx.killSwitches.defaultFreezeId(KillSwitch.GLOBAL_EXTERNAL_ACTION_FREEZE),
-                actor = AuthorityIssuer.SYSTEM,
+                by = AuthorityIssuer.SYSTEM,
                 reason = "system resumes"
             )
             false
@@ -4265,7 +4245,7 @@ private fun phase2(proofDir: File) {
         // An operator lifts the integration disable.
         ctx.killSwitches.lift(
             freezeId = ctx.killSwitches.defaultFreezeId(KillSwitch.INTEGRATION_DISABLE),
-            actor = AuthorityIssuer.OPERATOR,
+            by = AuthorityIssuer.OPERATOR,
             reason = "operator resumes integration"
         )
         require(!ctx.killSwitches.isEngaged(KillSwitch.INTEGRATION_DISABLE))
@@ -4350,18 +4330,19 @@ private fun phase2(proofDir: File) {
         val shadowProspect = Prospect(
             prospectId = "shadow-operator-reply-${shadowSuffix.take(8)}",
             companyName = "Operator Shadow Test Corp",
-            websiteDomain = "shadow-corp.example",
-            jurisdiction = "NZ",
-            productFit = "design-partner-shadow",
-            sourceType = "operator",
-            sourceRef = "operator-controlled test mailbox shadow-operator@mailbox.example",
-            headcount = 10,
-            fitScore = 100,
+            domain = "shadow-corp.example",
+            country = "NZ",
+            industry = "design-partner-shadow",
+            sizeEstimate = "10",
+            icpScore = 100,
             independence = IndependenceClassification.OPERATOR_CONTROLLED,
             factClassification = FactClassification.VERIFIED_FACT,
-            evidenceRefs = listOf("operator-controlled shadow test; no external source"),
-            sourcedAt = now.toString(),
-            freshness = FactFreshness.CURRENT,
+            sourceReferences = listOf(
+                "operator-controlled test mailbox shadow-operator@mailbox.example",
+                "operator-controlled shadow test; no external source",
+            ),
+            sourceDate = now.toString(),
+            factFreshness = FactFreshness.CURRENT,
             outreachEligibility = OutreachEligibility.ELIGIBLE,
             outreachStatus = OutreachStatus.SENT,
             stage = PipelineStage.CONTACTED,
@@ -4482,8 +4463,6 @@ private fun phase2(proofDir: File) {
         val updated = shadowProspect.copy(
             outreachStatus = OutreachStatus.REPLIED,
             stage = PipelineStage.RESPONDED,
-            lastReplyAt = now,
-            nextAction = "shadow: await operator follow-up (no real external action)",
             updatedAt = now,
         )
         // The upsert writes over the row seeded earlier because the prospectId is the same, so the
@@ -4495,10 +4474,9 @@ private fun phase2(proofDir: File) {
             "prospectReloaded" to (reloaded != null).toString(),
             "stage" to (reloaded?.stage?.name ?: "null"),
             "outreachStatus" to (reloaded?.outreachStatus?.name ?: "null"),
-            "nextAction" to (reloaded?.nextAction ?: "null"),
         )
-        // Only the stage is asserted; the reloaded outreachStatus and nextAction are recorded
-        // above but not checked.
+        // Only the stage is asserted; the reloaded outreachStatus is recorded above but not
+        // checked.
         require(
             reloaded != null &&
                 reloaded.stage == PipelineStage.RESPONDED,
@@ -4527,14 +4505,14 @@ private fun phase2(proofDir: File) {
         val correlationId = UUID.randomUUID().toString()
         val now = Clock.System.now()
         val customer = c.customers.createCustomer(
-            companyName = "Shadow Design Partner Co",
-            environment = "shadow",
-            correlationId = correlationId
+            legalName = "Shadow Design Partner Co",
+            segment = "shadow",
+            traceId = correlationId
         )
         val tenant = c.customers.createTenant(
             customerId = customer.customerId,
             environment = "shadow",
-            correlationId = correlationId
+            traceId = correlationId
         )
         // Every advanceProvisioning call below uses this scoped context; the forged-tenant check
         // near the end shows that tenantContext refuses ids it does not know.
@@ -4551,16 +4529,16 @@ private fun phase2(proofDir: File) {
         val executiveId = "axiom-shadow"
         // ---- Legal forward path up to COMMERCIAL_TERMS_ACCEPTED ----
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.CUSTOMER_CREATED,
-            "shadow start", "shadow-flow", correlationId = correlationId)
+            "shadow start", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.TENANT_CREATED,
-            "tenant provisioned", "shadow-flow", correlationId = correlationId)
+            "tenant provisioned", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.COMPANY_REALITY_CREATED,
-            "company reality", "shadow-flow", correlationId = correlationId)
+            "company reality", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.EXECUTIVE_SELECTED,
-            "executive selected", "shadow-flow", correlationId = correlationId)
+            "executive selected", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.COMMERCIAL_TERMS_ACCEPTED,
-            "terms accepted (shadow)", "shadow-flow", paymentEvidenceRef = "shadow-terms-$correlationId",
-            correlationId = correlationId)
+            "terms accepted (shadow)", "shadow-flow", evidenceRef = "shadow-terms-$correlationId",
+            traceId = correlationId)
         // The state is read back through tenant id and executive id rather than trusted from the
         // calls, so a transition that did not persist fails the require below.
         val afterTerms = c.customers.currentProvisioningState(tenant.tenantId, executiveId)
@@ -4575,16 +4553,16 @@ private fun phase2(proofDir: File) {
         }
 
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.PAYMENT_PENDING,
-            "payment pending (shadow)", "shadow-flow", correlationId = correlationId)
+            "payment pending (shadow)", "shadow-flow", traceId = correlationId)
 
         // ---- PAYMENT_PENDING -> PAYMENT_VERIFIED is DENIED without verified evidence ----
-        val deniedGuard = ProvisioningGuard { false }
-        // The guard always returns false, so this attempt must end in ProvisioningGuardException;
+        val deniedGuard: ProvisioningGuard = PaymentGuard
+        // The guard always refuses PAYMENT_VERIFIED, so this attempt must end in ProvisioningGuardException;
         // the state stays PAYMENT_PENDING, and the later PAYMENT_VERIFIED call with the accepting
         // guard starts from there.
         val deniedWithoutEvidence = try {
             c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.PAYMENT_VERIFIED,
-                "no evidence", "shadow-flow", guard = deniedGuard, correlationId = correlationId)
+                "no evidence", "shadow-flow", guard = deniedGuard, traceId = correlationId)
             false
         } catch (e: ProvisioningGuardException) {
             true
@@ -4621,13 +4599,13 @@ private fun phase2(proofDir: File) {
         }
 
         // The transition runs with an accepting guard; SYNTHETIC evidence still never satisfies CP02.
-        val acceptingGuard = ProvisioningGuard { true }
+        val acceptingGuard: ProvisioningGuard = AcceptingGuard
         // The accepting guard lets the transition through, and the reference from the shadow
         // provider is stored as the payment evidence; the recorded CP02 flag stays false because
         // that evidence is SYNTHETIC.
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.PAYMENT_VERIFIED,
             "shadow payment verified (SYNTHETIC only)", "shadow-flow",
-            paymentEvidenceRef = reference, guard = acceptingGuard, correlationId = correlationId)
+            evidenceRef = reference, guard = acceptingGuard, traceId = correlationId)
         val afterPayment = c.customers.currentProvisioningState(tenant.tenantId, executiveId)
         record("shadow-commercial-payment-verified",
             "stateAfterPayment" to (afterPayment?.name ?: "null"),
@@ -4644,7 +4622,7 @@ private fun phase2(proofDir: File) {
             // activation steps; the proof holds only if IllegalProvisioningTransition is thrown,
             // and any other exception escapes the catch and aborts the flow.
             c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.OPERATING,
-                "illegal skip", "shadow-flow", correlationId = correlationId)
+                "illegal skip", "shadow-flow", traceId = correlationId)
             false
         } catch (e: IllegalProvisioningTransition) {
             true
@@ -4658,17 +4636,17 @@ private fun phase2(proofDir: File) {
 
         // ---- Continue the legal happy path up to ACTIVATED ----
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.ENTITLEMENT_ISSUED,
-            "entitlement", "shadow-flow", correlationId = correlationId)
+            "entitlement", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.EXECUTIVE_INSTANCE_PROVISIONED,
-            "exec instance", "shadow-flow", correlationId = correlationId)
+            "exec instance", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.MANDATE_DEFINED,
-            "mandate", "shadow-flow", correlationId = correlationId)
+            "mandate", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.AUTONOMY_DEFINED,
-            "autonomy", "shadow-flow", correlationId = correlationId)
+            "autonomy", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.REQUIRED_INTEGRATIONS_READY,
-            "integrations", "shadow-flow", correlationId = correlationId)
+            "integrations", "shadow-flow", traceId = correlationId)
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.ACTIVATED,
-            "activated (shadow)", "shadow-flow", correlationId = correlationId)
+            "activated (shadow)", "shadow-flow", traceId = correlationId)
         val activated = c.customers.currentProvisioningState(tenant.tenantId, executiveId)
         record("shadow-commercial-provisioning-complete",
             "finalState" to (activated?.name ?: "null"),
@@ -4680,15 +4658,15 @@ private fun phase2(proofDir: File) {
 
         // ---- OPERATING, then Design Partner mode ----
         c.customers.advanceProvisioning(ctx, executiveId, CommercialProvisioningState.OPERATING,
-            "operating", "shadow-flow", correlationId = correlationId)
+            "operating", "shadow-flow", traceId = correlationId)
         val partner = c.customers.activateDesignPartner(
-            tenant = ctx,
-            workflow = "monthly close (shadow)",
-            headcount = "20h senior accountant (shadow)",
-            cost = "20h/month (shadow)",
-            dataSources = listOf("spreadsheet", "legacy erp"),
+            ctx = ctx,
+            baselineProcess = "monthly close (shadow)",
+            baselineCost = "20h/month (shadow)",
+            baselineHumanTime = "20h senior accountant (shadow)",
+            currentTools = listOf("spreadsheet", "legacy erp"),
             customerObjectives = listOf("halve close time (shadow)", "audit trail (shadow)"),
-            correlationId = correlationId
+            traceId = correlationId
         )
         record("shadow-commercial-design-partner",
             "profileId" to partner.profileId.take(8),
@@ -4860,11 +4838,11 @@ private fun phase2(proofDir: File) {
         //    cheapest-passing routing selects from operator-supplied candidate rows.
         repeat(3) { i ->
             c.modelEcon.recordWorkload(ctx, execId,
-                missionType = "calder.baseline", provider = "shadow-provider",
+                taskClass = "calder.baseline", provider = "shadow-provider",
                 model = "shadow-model-${('a' + i)}",
                 inputTokens = 1000L + i, outputTokens = 500L + i,
-                costAmount = 0.01 * (i + 1), latencyMs = 200L + i * 50,
-                qualityResult = ModelQualityResult.PASSED, null, null, 0, traceId = traceId)
+                directCostUsd = 0.01 * (i + 1), latencyMs = 200L + i * 50,
+                qualityResult = ModelQualityResult.PASSED, skillId = null, modelVersion = null, retryCount = 0, traceId = traceId)
         }
         // The failing candidate is the cheapest at 0.001, so a selector that sorts by cost without
         // checking the passing flag would return it; the two passing ones differ in cost so the
@@ -4947,15 +4925,15 @@ private fun phase2(proofDir: File) {
         record("shadow-ops-roi-attributable-denied", "value" to attributableDenied, "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
         record("shadow-ops-roi-all-shadow-values-at-most-estimated", "value" to allShadowValuesAtMostEstimated.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
 
-        record("shadow-ops-human-autonomous", "value" to metrics.autonomousActionCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-approvals", "value" to metrics.humanApprovalCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-corrections", "value" to metrics.humanCorrectionCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-overrides", "value" to metrics.humanOverrideCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-rescues", "value" to metrics.humanRescueCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-autonomous", "value" to metrics.autonomousSuccessCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-approvals", "value" to metrics.approvalCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-corrections", "value" to metrics.correctionCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-overrides", "value" to metrics.overrideCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-rescues", "value" to metrics.rescueCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
         record("shadow-ops-human-escalations", "value" to metrics.escalationCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-failed-actions", "value" to metrics.failedActionCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-failed-actions", "value" to metrics.autonomousFailureCount.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
         record("shadow-ops-human-total-minutes", "value" to metrics.totalHumanMinutes.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
-        record("shadow-ops-human-autonomy-ratio", "value" to "%.4f".format(metrics.executiveAutonomyRatio), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+        record("shadow-ops-human-autonomy-ratio", "value" to "%.4f".format(metrics.autonomyRatio), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
 
         record("shadow-ops-model-workloads", "value" to workloads.size.toString(), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
         record("shadow-ops-model-cheapest-passing", "value" to (cheapest?.model ?: "null"), "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
@@ -4967,7 +4945,7 @@ private fun phase2(proofDir: File) {
             "ROI_OBSERVED_DENIED" to observedDenied,
             "ROI_ATTRIBUTABLE_DENIED" to attributableDenied,
             "SHADOW_VALUES_AT_MOST_ESTIMATED" to allShadowValuesAtMostEstimated.toString(),
-            "AUTONOMY_RATIO" to ("%.4f".format(metrics.executiveAutonomyRatio)),
+            "AUTONOMY_RATIO" to ("%.4f".format(metrics.autonomyRatio)),
             "CHEAPEST_PASSING_MODEL" to (cheapest?.model ?: "null"),
             "MODEL_NOT_EXECUTIVE_IDENTITY" to "true",
             "NO_REAL_CUSTOMER_OR_REVENUE" to "true",
@@ -5319,45 +5297,6 @@ private fun phase2(proofDir: File) {
 // The exit evidence always reports IS_CP06_PROVEN and IS_CP07_PROVEN as false.
 // ═══════════════════════════════════════════════════════════════════════════════
 
-/** One dirty-data benchmark scenario. */
-private class BenchScenario(
-    val name: String,
-    /** CSV ledger input for the scenario. */
-    val csvOverride: String,
-    /** Oracle-expected cash balance. */
-    val oracleCash: BigDecimal,
-    /** Oracle-expected revenue. */
-    val oracleRevenue: BigDecimal,
-    /** Oracle-expected direct costs. */
-    val oracleDirectCost: BigDecimal,
-    /** Oracle-expected operating expenses. */
-    val oracleOpex: BigDecimal,
-    /** Oracle-expected monthly burn (negative when net cash is positive). */
-    val oracleBurn: BigDecimal,
-    /** Oracle-expected runway months (null = UNKNOWN). */
-    val oracleRunway: BigDecimal?,
-    /** Kinds of dirty data injected into the CSV; empty when none. */
-    val injectionRow: String,
-    /** Human note describing what this scenario tests. */
-    val note: String,
-)
-
-/** Result of evaluating one approach on one scenario. */
-private class ApproachResult(
-    val name: String,
-    val numericalAcc: Boolean,
-    val factualAcc: Boolean,
-    val missedIssues: Int,
-    val falsePositives: Int,
-    val evidenceLines: Int,
-    val calibration: Boolean,
-    val decisionUseful: Boolean,
-    val speedMs: Long,
-    val costUsd: Double,
-    val humanReview: Int,
-    val consistency: Boolean,
-)
-
 // ── Harness entrypoint ──────────────────────────────────────────────────────
 
 private fun shadowBenchmarkHarness(proofDir: File) {
@@ -5577,28 +5516,6 @@ private fun shadowBenchmarkHarness(proofDir: File) {
     // ── Oracle verification ──────────────────────────────────────────────────────
 
     /**
-     * Compares a CALDER figure to an expected value.
-     * Records the result, the expected value, the variance and PASS to the proof output.
-     */
-    private fun compareOracle(
-        name: String,
-        actual: CalderBaselineAnalysisService.Figure,
-        expected: BigDecimal,
-    ): Boolean {
-        // Requires exact BigDecimal equality, so scale counts: 1.50 does not equal 1.5 here,
-        // unlike oracleCheck. An UNKNOWN figure always fails.
-        val pass = !actual.unknown && actual.decimal() == expected
-        // VARIANCE is actual minus expected, so 10.25 against an expected 10.00 records 0.25. It
-        // reads "n/a" when the figure has no decimal value.
-        record("oracle-$name",
-            "CALDER_RESULT" to (actual.value ?: "UNKNOWN"),
-            "EXPECTED_RESULT" to expected.toPlainString(),
-            "VARIANCE" to (actual.decimal()?.subtract(expected)?.toPlainString() ?: "n/a"),
-            "PASS" to pass.toString())
-        return pass
-    }
-
-    /**
      * Checks a scenario figure against its expected value; a null expected value
      * means the figure must be UNKNOWN. Values are compared ignoring scale.
      */
@@ -5651,38 +5568,10 @@ private fun shadowBenchmarkHarness(proofDir: File) {
             ps.setString(1, renderedId); ps.executeQuery().use { rs -> rs.next(); rs.getString(1) }
         }
 
-    /** Finds the tenant that owns a rendered FAQ artifact. */
-    private fun findFaqArtifactTenant(renderedId: String, conn: Connection): String? =
-        conn.prepareStatement("SELECT tenant_id FROM rendered_artifact WHERE rendered_artifact_id = ?").use { ps ->
-            ps.setString(1, renderedId); ps.executeQuery().use { rs -> rs.next(); rs.getString(1) }
-        }
-
-    /** Find an idempotency key's stored result. */
-    private fun findIdempotentResult(key: String, c: java.sql.Connection): String? =
-        c.prepareStatement("SELECT result FROM idempotency WHERE key = ?").use { ps ->
-            ps.setString(1, key); ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else null }
-        }
-
-    /** Insert an idempotency key with its stored result. Returns rows affected. */
-    private fun insertIdempotentResult(key: String, result: String, c: java.sql.Connection): Int =
-        c.prepareStatement("INSERT INTO idempotency(key, result, created_at) VALUES(?, ?, ?)").use { ps ->
-            ps.setString(1, key)
-            ps.setString(2, result)
-            // created_at holds the wall-clock instant as an ISO-8601 string from the system clock,
-            // not from the controllable proof clock.
-            ps.setString(3, Clock.System.now().toString())
-            // The key column is inserted as given. A repeated key yields whatever the table's
-            // constraints decide, and findIdempotentResult returns null when no row matches.
-            ps.executeUpdate()
-        }
-
     /**
      * Rows are joined with "\n" and no trailing newline, so an empty call yields an empty string.
      */
-    private fun scenarioCsv(vararg lines: String): String =
-        lines.joinToString("\n")
-
-    private fun benchmarkCsvLines(vararg lines: String): String =
+    private fun csv(vararg lines: String): String =
         lines.joinToString("\n")
 
     // ── Shadow benchmark ───────────────────────────────────────────────────────────
@@ -5770,7 +5659,7 @@ private fun shadowBenchmarkHarness(proofDir: File) {
                 false)
         }
         // CALDER — real pipeline
-        val cust = idempotent(c.db, "bench-calder-cust-$runId-${s.name}") { c.customers.createCustomer("Bench ${s.name}", trace = trace).customerId }.second
+        val cust = idempotent(c.db, "bench-calder-cust-$runId-${s.name}") { c.customers.createCustomer("Bench ${s.name}", traceId = trace).customerId }.second
         val tnt = c.customers.createTenant(cust,"shadow",trace)
         val ctx = c.customers.tenantContext(tnt.tenantId)
         // The scenario rows are written to a file in the proof directory because the import reads

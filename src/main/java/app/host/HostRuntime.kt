@@ -1,28 +1,206 @@
 package app.host
 
+import app.host.account.AccountAuthCoordinator
+import app.host.account.AdoptionService
+import app.host.account.EnterpriseQwenProcessSupervisor
+import app.host.account.EntraHostConfig
+import app.host.account.HostedAssessmentPortalSessionAnchorRepository
+import app.host.account.OfflineCustomerAuthorityLeaseStore
+import app.host.agent.AgentResponseRuntime
+import app.host.agent.AgentService
+import app.host.attachment.AttachmentService
+import app.host.attachment.LocalTextAttachmentGroundingService
 import app.host.backup.BackupService
+import app.host.commercial.ModelEconomicsService
+import app.host.conversation.ConversationExecutionService
+import app.host.conversation.ConversationService
+import app.host.conversation.ConversationTitleService
+import app.host.conversation.CustomerExecutiveChatAuthority
+import app.host.conversation.DesktopConversationCreation
+import app.host.conversation.QuickChatResponseRuntime
+import app.host.conversation.RealtimeBroadcaster
+import app.host.document.ChatDocumentService
+import app.host.executive.CanonicalAuthorityGate
+import app.host.executive.CanonicalExecutiveRuntimeRegistry
+import app.host.executive.UnresolvedModelException
+import app.host.executive.ConductorOperatingEngine
+import app.host.executive.ExecutiveObjectiveExecutionService
+import app.host.executive.LocalObsidianGateway
+import app.host.executive.ModelRoutingService
+import app.host.executive.WorkItemExecutorService
+import app.host.governance.DurableStorageService
+import app.host.governance.DurableStorageUnavailableException
 import app.host.governance.KillSwitchRegistry
 import app.host.governance.StorageGovernanceService
+import app.host.hq.DefaultExecutiveManifestRegistry
+import app.host.hq.HqAccessAuthorizer
+import app.host.license.AccountEntitlementBridge
+import app.host.license.CommercialGate
+import app.host.mentalthinking.CompactionService
+import app.host.mentalthinking.ContextAssemblyService
+import app.host.mentalthinking.MentalThinkingService
+import app.host.mentalthinking.PathSecurityService
+import app.host.mentalthinking.PermissionService
+import app.host.model.DevModelAdapter
+import app.host.model.RegistryBackedModelAdapterResolver
+import app.host.model.ssrf.SsrfGuard
+import app.host.module.CommercialCatalogueService
+import app.host.module.ConnectionService
+import app.host.module.CustomerModuleProjectionService
+import app.host.module.ModuleService
+import app.host.module.auth.ConnectorAuthRegistry
+import app.host.module.auth.DevReferenceApiKeyAuthAdapter
+import app.host.module.auth.DevReferenceAuthAdapter
+import app.host.module.auth.Ga4ProviderAuthAdapter
+import app.host.module.auth.GitHubProviderAuthAdapter
+import app.host.module.auth.GoogleAdsProviderAuthAdapter
+import app.host.module.auth.GoogleDriveProviderAuthAdapter
+import app.host.module.auth.HubSpotProviderAuthAdapter
+import app.host.module.auth.SalesforceProviderAuthAdapter
+import app.host.module.auth.StripeProviderAuthAdapter
+import app.host.module.auth.TrelloProviderAuthAdapter
+import app.host.module.auth.KtorHttpExecutor
+import app.host.module.auth.ProviderAuthService
+import app.host.module.connector.ConnectorRegistry
+import app.host.module.connector.DevReferenceConnector
+import app.host.module.connector.Ga4Connector
+import app.host.module.connector.GitHubConnector
+import app.host.module.connector.GoogleAdsConnector
+import app.host.module.connector.GoogleDriveConnector
+import app.host.module.connector.HubSpotConnector
+import app.host.module.connector.JiraConnector
+import app.host.module.connector.SalesforceConnector
+import app.host.module.connector.SlackConnector
+import app.host.module.connector.StripeConnector
+import app.host.module.connector.TrustedBaseUrl
+import app.host.module.connector.XeroConnector
+import app.host.module.connector.KtorSafeHttpClient
+import app.host.module.controlplane.AzureControlPlaneClient
+import app.host.module.controlplane.CommercialEnforcementConfigurationException
+import app.host.module.controlplane.HttpCpBillingClient
+import app.host.module.controlplane.LocalDevCloudSecretStore
+import app.host.module.controlplane.LocalDevControlPlaneClient
+import app.host.module.controlplane.ModuleControlPlaneClient
+import app.host.observe.NettstayConnectorConfig
+import app.host.observe.NettstayCredential
+import app.host.observe.NettstayObservationToken
+import app.host.observe.NettstayObserveConnector
+import app.host.observe.NettstayProductionEvidence
 import app.host.ops.NotificationService
+import app.host.ops.OpsComponentCheckRepository
+import app.host.ops.OpsIncidentRepository
 import app.host.ops.OpsNotificationRepository
+import app.host.ops.OpsReleaseRepository
 import app.host.ops.OpsSupportRepository
 import app.host.ops.SupportService
+import app.host.orchestration.InstructionExecutionService
+import app.host.persistence.ActiveContextPointerRepository
+import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
+import app.host.persistence.ApprovalRequestRepository
+import app.host.persistence.ArtifactRepository
 import app.host.persistence.AttachmentRepository
+import app.host.persistence.ChatDocumentRepository
+import app.host.persistence.CommercialDecisionRepository
+import app.host.persistence.CommercialLedgerRepository
+import app.host.persistence.CommercialRepository
+import app.host.persistence.CommitCheckpointRepository
+import app.host.persistence.CompactionRecordRepository
+import app.host.persistence.CompactionRequestRepository
 import app.host.persistence.CompanyCoordinationRepository
+import app.host.persistence.CompanyFactRepository
+import app.host.persistence.CompanyOperatingRepository
+import app.host.persistence.ConflictResolutionRepository
+import app.host.persistence.ConnectionActionRepository
 import app.host.persistence.ConnectionRepository
+import app.host.persistence.ContextManifestRepository
+import app.host.persistence.ConversationRepository
+import app.host.persistence.CoordinationTurnRepository
 import app.host.persistence.Database
+import app.host.persistence.Dialect
+import app.host.persistence.EvaluationRepository
+import app.host.persistence.EvidenceRepository
+import app.host.persistence.ExecutiveChatJoinRepository
+import app.host.persistence.ExecutiveOperatingModeRepository
 import app.host.persistence.ExecutiveRepository
+import app.host.persistence.HeartbeatRepository
+import app.host.persistence.ImprovementRepository
+import app.host.persistence.InstructionExecutionRepository
+import app.host.persistence.InstructionRepository
 import app.host.persistence.KillSwitchRepository
+import app.host.persistence.KnowledgeBrainRepository
+import app.host.persistence.LiveObserveRepository
+import app.host.persistence.MentalThinkingConfigRepository
+import app.host.persistence.MentalThinkingConflictRepository
+import app.host.persistence.MentalThinkingPermissionRepository
+import app.host.persistence.MentalThinkingPublicationRepository
+import app.host.persistence.MentalThinkingRecordRepository
+import app.host.persistence.MentalThinkingReferenceRepository
 import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ModuleRepository
+import app.host.persistence.NettstayShadowRepository
+import app.host.persistence.OAuthAttemptRepository
+import app.host.persistence.OperationRepository
+import app.host.persistence.OrchestrationRepository
+import app.host.persistence.PromptRepository
 import app.host.persistence.ProviderRepository
+import app.host.persistence.QuickChatRunRepository
 import app.host.persistence.RemoteConversationRepository
+import app.host.persistence.RepositoryRegistryRepository
+import app.host.persistence.ScopeClaimRepository
+import app.host.persistence.SessionRepository
+import app.host.persistence.SkillAssignmentRepository
 import app.host.persistence.SkillRepository
+import app.host.persistence.SkillUsageEvidenceRepository
+import app.host.persistence.TenantMembershipRepository
+import app.host.persistence.TestHistoryRepository
+import app.host.persistence.ToolExecutionRepository
+import app.host.persistence.UiPreferencesRepository
+import app.host.persistence.WorktreeRepository
+import app.host.provider.ModelRegistry
+import app.host.remote.PairingTokenIssuer
+import app.host.remote.RemoteConversationAuthority
+import app.host.remote.RemoteConversationAuthorityClient
+import app.host.search.GlobalSearchService
 import app.host.search.SearchIndexService
+import app.host.security.ApprovalBindingStore
+import app.host.security.AuthIdentityProvider
+import app.host.security.CustomerPortalAuthConfig
+import app.host.security.DefaultKeychainStore
+import app.host.security.DenialOfWalletService
+import app.host.security.EntraIdConfig
+import app.host.security.FounderHqAuthConfig
+import app.host.security.FounderHqMembershipConfig
+import app.host.security.InitialOwnerBootstrap
+import app.host.security.ProductionTenantResolver
+import app.host.security.SecurityAuditService
+import app.host.security.TenantIsolationGuard
 import app.host.security.ToolSecurityRegistry
+import app.host.security.initializeHostedIdentityStore
+import app.host.security.requireHostedCustomerPortalIdentityConfiguration
+import app.host.session.ApprovalService
+import app.host.session.CommitCheckpointService
+import app.host.session.ConflictResolutionService
+import app.host.session.GitService
+import app.host.session.RepositoryRegistryService
+import app.host.session.SessionService
+import app.host.session.ShellExecutionBoundary
+import app.host.session.StaleSessionDetector
+import app.host.session.ToolRuntime
+import app.host.skill.ImportExportService
+import app.host.skill.ImprovementService
+import app.host.skill.SkillService
+import app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate
+import app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate
+import app.shared.contracts.http.RuntimeCommercialAuthorizationGate
+import app.shared.contracts.http.RuntimeEntitlementGate
+import app.shared.domain.CanonicalExecutiveCatalogue
+import app.shared.domain.ExecutiveManifest
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
 import java.io.File
 import java.sql.SQLException
+import java.sql.Statement
 import java.util.UUID
 
 /**
@@ -36,6 +214,8 @@ object HostRuntime {
         ?: File(System.getProperty("user.home"), ".colter/data").path
     val dbPath: String = File(dataDir, "host.db").path
     private val attachmentDir: String = File(dataDir, "attachments").path
+    private val portalArtifactDir: String = File(dataDir, "portal-artifacts").path
+    private val vaultRoot: File = File(System.getenv("COLTER_VAULT_ROOT") ?: File(dataDir, "vault").path)
 
     // Hosted mode reaches SQL Server through this JDBC URL; the desktop uses the SQLite file.
     private val jdbcUrl: String = if (hostedMode) {
@@ -66,32 +246,300 @@ object HostRuntime {
     fun isReady(): Boolean = databaseOpened
 
     // Repositories
+    val conversationRepository: ConversationRepository by lazy { ConversationRepository(database) }
     val agentRunRepository: AgentRunRepository by lazy { AgentRunRepository(database) }
+    val agentDefinitionRepository: AgentDefinitionRepository by lazy { AgentDefinitionRepository(database) }
     val providerRepository: ProviderRepository by lazy { ProviderRepository(database) }
     val modelAssignmentRepository: ModelAssignmentRepository by lazy { ModelAssignmentRepository(database) }
+    val testHistoryRepository: TestHistoryRepository by lazy { TestHistoryRepository(database) }
     val skillRepository: SkillRepository by lazy { SkillRepository(database) }
     val moduleRepository: ModuleRepository by lazy { ModuleRepository(database) }
     val connectionRepository: ConnectionRepository by lazy { ConnectionRepository(database) }
     val executiveRepository: ExecutiveRepository by lazy { ExecutiveRepository(database) }
     val companyCoordinationRepository: CompanyCoordinationRepository by lazy { CompanyCoordinationRepository(database) }
     val remoteConversationRepository: RemoteConversationRepository by lazy { RemoteConversationRepository(database) }
+    internal val uiPreferencesRepository: UiPreferencesRepository by lazy {
+        UiPreferencesRepository(database) { File(dataDir, "ui-preferences.json") }
+    }
     private val attachmentRepository by lazy { AttachmentRepository(database) }
+    private val commercialRepository by lazy { CommercialRepository(database) }
+    private val worktreeRepository by lazy { WorktreeRepository(database) }
+    private val repositoryRegistryRepository by lazy { RepositoryRegistryRepository(database) }
+    private val scopeClaimRepository by lazy { ScopeClaimRepository(database) }
+    // Work that was running when the host stopped is marked interrupted when its owner is first created.
+    private val sessionRepository by lazy { SessionRepository(database).also { it.recoverOnRestart() } }
+    private val instructionRepository by lazy { InstructionRepository(database) }
+    private val orchestrationRepository by lazy { OrchestrationRepository(database) }
+    private val commitCheckpointRepository by lazy { CommitCheckpointRepository(database) }
+    private val mentalThinkingRecordRepository by lazy { MentalThinkingRecordRepository(database) }
+    private val activeContextPointerRepository by lazy { ActiveContextPointerRepository(database) }
+    private val executiveOperatingModeRepository by lazy { ExecutiveOperatingModeRepository(database) }
+    private val tenantMembershipRepository by lazy { TenantMembershipRepository(database) }
+    private val quickChatRunRepository by lazy { QuickChatRunRepository(database) }
 
+    // Realtime, credentials, shell
+    val broadcaster: RealtimeBroadcaster by lazy { RealtimeBroadcaster() }
+    val credentialStore: DefaultKeychainStore by lazy { DefaultKeychainStore() }
+    val shellBoundary: ShellExecutionBoundary by lazy { ShellExecutionBoundary(broadcaster) }
+    private val gitService by lazy { GitService(shellBoundary, broadcaster) }
+    val ssrfGuard: SsrfGuard = SsrfGuard
+    val tenantIsolationGuard: TenantIsolationGuard = TenantIsolationGuard
     val toolSecurityRegistry: ToolSecurityRegistry by lazy { ToolSecurityRegistry() }
+
+    // Security
+    val securityAuditService: SecurityAuditService by lazy { SecurityAuditService(database) }
     val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(KillSwitchRepository(database)) }
+    val productionTenantResolver: ProductionTenantResolver by lazy { ProductionTenantResolver(tenantMembershipRepository) }
+    private val denialOfWalletService by lazy {
+        DenialOfWalletService(emptyMap(), DenialOfWalletService.DoWConfig())
+    }
+    val authIdentityProvider: AuthIdentityProvider? by lazy { EntraIdConfig.fromEnv()?.let(::AuthIdentityProvider) }
+    val customerPortalIdentityProvider: AuthIdentityProvider? by lazy {
+        EntraIdConfig.fromCustomerPortalEnv()?.let(::AuthIdentityProvider)
+    }
+    val staffControlPlaneIdentityProvider: AuthIdentityProvider? by lazy {
+        EntraIdConfig.fromStaffControlPlaneEnv()?.let(::AuthIdentityProvider)
+    }
+    val founderHqAuthConfig: FounderHqAuthConfig? by lazy { FounderHqAuthConfig.fromEnv() }
+    val customerPortalAuthConfig: CustomerPortalAuthConfig? by lazy { CustomerPortalAuthConfig.fromEnv() }
+    val hqAccessAuthorizer: HqAccessAuthorizer by lazy {
+        if (hostedMode) {
+            HqAccessAuthorizer.hosted(productionTenantResolver, audit = securityAuditService, policyVersion = securityPolicyVersion)
+        } else {
+            HqAccessAuthorizer.local()
+        }
+    }
+    // The hosted runtime serves the customer portal only; the desktop keeps its local entitlement checks.
+    val entitlementGate: RuntimeEntitlementGate by lazy {
+        if (hostedMode) CustomerPortalOnlyRuntimeEntitlementGate() else LegacyCompatibilityRuntimeEntitlementGate()
+    }
+
+    // Account
+    private val httpExecutor by lazy { KtorHttpExecutor() }
+    val adoptionService: AdoptionService by lazy { AdoptionService(database, backupService) }
+    val accountAuthCoordinator: AccountAuthCoordinator by lazy {
+        AccountAuthCoordinator(
+            config = EntraHostConfig.fromEnv(),
+            httpExecutor = httpExecutor,
+            credentials = credentialStore,
+            hostedMode = hostedMode,
+            adopter = if (hostedMode) null else adoptionService,
+            localTenantId = { moduleRepository.listTenants().singleOrNull { it.isDefault }?.id },
+            hostedPortalAnchors = if (hostedMode) HostedAssessmentPortalSessionAnchorRepository(database) else null,
+        )
+    }
+    val enterpriseQwenProcessSupervisor: EnterpriseQwenProcessSupervisor by lazy { EnterpriseQwenProcessSupervisor() }
+
+    private val conversationTitleService by lazy { ConversationTitleService(database, conversationRepository, { localUserId }) }
+    val attachmentService: AttachmentService by lazy {
+        AttachmentService(attachmentRepository, conversationRepository, broadcaster, attachmentDir, { localUserId })
+    }
+    private val attachmentGrounding by lazy { LocalTextAttachmentGroundingService(attachmentService) }
+    // The endpoint a provider's requests go to; in-process providers have none and count as local.
+    private fun providerEndpoint(providerId: String): String =
+        providerRepository.provider(providerId)?.endpoint?.takeIf { it.isNotBlank() } ?: "local://$providerId"
+
+    val chatDocumentService: ChatDocumentService by lazy {
+        ChatDocumentService(ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository) { localUserId }
+    }
+
+    val importExportService: ImportExportService by lazy { ImportExportService(skillRepository) { conversationRepository.workspaceId() } }
+
+    // Orchestration and sessions
+    val approvalService: ApprovalService by lazy { ApprovalService(ApprovalRequestRepository(database), broadcaster) }
+    val repositoryRegistryService: RepositoryRegistryService by lazy { RepositoryRegistryService(repositoryRegistryRepository, broadcaster) }
+    val sessionService: SessionService by lazy { SessionService(sessionRepository, broadcaster) }
+    val toolRuntime: ToolRuntime by lazy { ToolRuntime(ToolExecutionRepository(database), broadcaster) }
+    val commitCheckpointService: CommitCheckpointService by lazy {
+        CommitCheckpointService(commitCheckpointRepository, worktreeRepository, approvalService, gitService, broadcaster)
+    }
+    val conflictResolutionService: ConflictResolutionService by lazy {
+        ConflictResolutionService(ConflictResolutionRepository(database), scopeClaimRepository, broadcaster)
+    }
+    val staleSessionDetector: StaleSessionDetector by lazy {
+        StaleSessionDetector(HeartbeatRepository(database), sessionService, broadcaster)
+    }
+
+    // Mental thinking
+    val mentalThinkingService: MentalThinkingService by lazy {
+        MentalThinkingService(
+            database,
+            MentalThinkingConfigRepository(database),
+            mentalThinkingRecordRepository,
+            MentalThinkingReferenceRepository(database),
+            MentalThinkingConflictRepository(database),
+            MentalThinkingPublicationRepository(database),
+            PathSecurityService(),
+            broadcaster,
+        )
+    }
+    val contextAssemblyService: ContextAssemblyService by lazy {
+        ContextAssemblyService(ContextManifestRepository(database), mentalThinkingRecordRepository, activeContextPointerRepository, broadcaster)
+    }
+    val compactionService: CompactionService by lazy {
+        CompactionService(CompactionRequestRepository(database), CompactionRecordRepository(database), activeContextPointerRepository, broadcaster)
+    }
+    val permissionService: PermissionService by lazy { PermissionService(MentalThinkingPermissionRepository(database)) }
 
     // Search and storage
     val searchIndexService: SearchIndexService by lazy { SearchIndexService(database) }
+    val globalSearchService: GlobalSearchService by lazy {
+        GlobalSearchService(
+            conversationRepository, agentDefinitionRepository, skillRepository, sessionRepository, worktreeRepository,
+            orchestrationRepository, mentalThinkingRecordRepository, commitCheckpointRepository,
+        )
+    }
     val storageGovernanceService: StorageGovernanceService by lazy {
         StorageGovernanceService(database, attachmentRepository, providerRepository, dataDir, attachmentDir, dbPath)
     }
     val backupService: BackupService by lazy { BackupService(database, storageGovernanceService, dataDir, dbPath, attachmentDir) }
+    val durableStorageService: DurableStorageService by lazy { DurableStorageService(File(dataDir), required = hostedMode) }
+
+    /** Hosted start-up: the durable data directory and the database must both answer. */
+    fun initializeDurableStorage() {
+        val storage = durableStorageService.status()
+        if (storage.required && !storage.ready) {
+            throw DurableStorageUnavailableException(storage.failureCode ?: "DURABLE_STORAGE_UNAVAILABLE", "Required durable storage is unavailable")
+        }
+        try {
+            database
+        } catch (failure: SQLException) {
+            throw DurableStorageUnavailableException(
+                "HOSTED_DATABASE_UNAVAILABLE", "Hosted database is unavailable: ${safeHostedSqlFailureDetail(failure)}", failure,
+            )
+        }
+    }
+
+    fun isDurableStorageReady(): Boolean = durableStorageService.status().ready
+
+    // Modules, connections, commercial
+    val moduleService: ModuleService by lazy { ModuleService(moduleRepository, broadcaster) { conversationRepository.workspaceId() } }
+    val commercialCatalogueService: CommercialCatalogueService by lazy {
+        CommercialCatalogueService(moduleRepository, commercialRepository, broadcaster)
+    }
+
+    // Where each connector's requests may go: its trusted base URL, and the host suffixes a
+    private val cloudSecretStore by lazy { LocalDevCloudSecretStore(credentialStore) }
+    // OAuth providers are offered only when their client registration is configured.
+    private val connectorAuthRegistry by lazy {
+        ConnectorAuthRegistry().apply {
+            fun env(name: String) = System.getenv(name)?.trim()?.takeIf { it.isNotEmpty() }
+            register(TrelloProviderAuthAdapter(httpExecutor))
+            register(StripeProviderAuthAdapter(httpExecutor))
+            env("GITHUB_CLIENT_ID")?.let { id -> register(GitHubProviderAuthAdapter(httpExecutor, id, env("GITHUB_CLIENT_SECRET").orEmpty())) }
+            env("HUBSPOT_CLIENT_ID")?.let { id -> register(HubSpotProviderAuthAdapter(httpExecutor, id, env("HUBSPOT_CLIENT_SECRET").orEmpty())) }
+            env("SALESFORCE_CLIENT_ID")?.let { id ->
+                register(SalesforceProviderAuthAdapter(httpExecutor, id, env("SALESFORCE_CLIENT_SECRET").orEmpty()))
+            }
+            env("GOOGLE_CLIENT_ID")?.let { id ->
+                val secret = env("GOOGLE_CLIENT_SECRET").orEmpty()
+                register(GoogleDriveProviderAuthAdapter(httpExecutor, id, secret))
+                register(Ga4ProviderAuthAdapter(httpExecutor, id, secret))
+                register(GoogleAdsProviderAuthAdapter(httpExecutor, id, secret))
+            }
+            if (!hostedMode) {
+                register(DevReferenceAuthAdapter())
+                register(DevReferenceApiKeyAuthAdapter())
+            }
+        }
+    }
+    val providerAuthService: ProviderAuthService by lazy {
+        ProviderAuthService(OAuthAttemptRepository(database), credentialStore, connectorAuthRegistry)
+    }
+    val connectionService: ConnectionService by lazy {
+        ConnectionService(
+            connectionRepository, moduleRepository, ConnectionActionRepository(database), providerAuthService,
+            connectorAuthRegistry, credentialStore, cloudSecretStore,
+        )
+    }
+    val controlPlaneClient: ModuleControlPlaneClient by lazy {
+        if (hostedMode) AzureControlPlaneClient(EntraHostConfig.fromEnv()?.cpBaseUrl) else LocalDevControlPlaneClient()
+    }
+    // The billing client needs a control-plane credential, which no part of the host offers yet, so
+    // HQ billing reports the control plane as not configured.
+    val cpBillingClient: HttpCpBillingClient? = null
+    val customerModuleProjectionService: CustomerModuleProjectionService by lazy {
+        CustomerModuleProjectionService(moduleRepository, commercialRepository, connectionRepository, commercialCatalogueService, connectorAuthRegistry)
+    }
+    // The licence issuer's public key comes from the environment and the signed licence from the data
+    // directory; without either, commercial execution is refused.
+    private val commercialGate by lazy {
+        CommercialGate(
+            { System.getenv("COLTER_LICENSE_PUBLIC_KEY") },
+            { File(dataDir, "license.json").takeIf { it.isFile }?.readText() },
+        )
+    }
+    val accountEntitlementBridge: AccountEntitlementBridge by lazy {
+        AccountEntitlementBridge(
+            commercialGate,
+            moduleRepository,
+            commercialRepository,
+            commercialCatalogueService,
+            AdoptionServiceMappingRef(adoptionService),
+        )
+    }
+
+    // Executives and HQ
+    private val obsidianGateway by lazy { LocalObsidianGateway(vaultRoot) }
+    private val knowledgeBrainRepository by lazy { KnowledgeBrainRepository(database) }
+    private val executiveManifestRegistry by lazy {
+        val definitions = CanonicalExecutiveRuntimeRegistry.definitions
+        DefaultExecutiveManifestRegistry(
+            definitions.associate { it.manifest.id to it.manifest },
+            definitions.associate { it.manifest.id to it.charter },
+            definitions.associate { it.manifest.id to it.authorityPolicy },
+            CanonicalExecutiveCatalogue.roster,
+        )
+    }
+    // Calder's finance services are shared with the founder snapshot.
+    private val companyFactRepository by lazy { CompanyFactRepository(database) }
+
+    private fun applySchema(apply: (Statement, Boolean) -> Unit) = database.withConnection { connection ->
+        connection.createStatement().use { apply(it, database.hostDialect == Dialect.HOSTED_TSQL) }
+    }
+
+    // Artifacts
+    private val artifactRepository by lazy { ArtifactRepository(database) }
 
     // Ops
-    val opsNotificationService: NotificationService by lazy { NotificationService(OpsNotificationRepository(database)) }
+    private val modelEconomicsService by lazy { ModelEconomicsService(CommercialLedgerRepository(database)) }
+    private val opsNotificationRepository by lazy { OpsNotificationRepository(database) }
+    private val opsIncidentRepository by lazy { OpsIncidentRepository(database) }
+    val opsNotificationService: NotificationService by lazy { NotificationService(opsNotificationRepository) }
     val opsSupportService: SupportService by lazy { SupportService(OpsSupportRepository(database)) }
-}
 
+    // Remote access and phone pairing
+    val remoteConversationAuthorityClient: RemoteConversationAuthorityClient by lazy {
+        RemoteConversationAuthorityClient(EntraHostConfig.fromEnv()?.cpBaseUrl.orEmpty(), httpExecutor)
+    }
+    val pairingTokenIssuer: PairingTokenIssuer by lazy { PairingTokenIssuer() }
+
+    /** Durable executive/agent executions recorded for [tenantId]. */
+    fun countDurableAgentExecutions(tenantId: String): Long =
+        database.queryList("SELECT COUNT(*) FROM executive_work_item WHERE tenant_reference = ?", listOf(tenantId)) { it.getLong(1) }
+            .single()
+
+    /** The code-declared manifest of executive [agentId]. */
+    fun manifestFor(agentId: String): ExecutiveManifest = CanonicalExecutiveRuntimeRegistry.definition(agentId)?.manifest
+        ?: throw UnresolvedModelException("No manifest is registered for executive '$agentId'")
+
+    // Hosted start-up checks
+    fun requireHostedCommercialEnforcementConfiguration() {
+        if (!hostedMode) return
+        if (entitlementGate !is CustomerPortalOnlyRuntimeEntitlementGate && entitlementGate !is RuntimeCommercialAuthorizationGate) {
+            throw CommercialEnforcementConfigurationException(
+                "COMMERCIAL_ENFORCEMENT_NOT_CONFIGURED",
+                "Hosted runtime requires commercial enforcement or the customer-portal-only gate",
+            )
+        }
+    }
+
+    fun requireHostedIdentityConfiguration() {
+        if (!hostedMode) return
+        requireHostedCustomerPortalIdentityConfiguration()
+    }
+
+}
 
 internal fun safeHostedSqlFailureDetail(failure: SQLException): String {
   // Walks the cause chain and keeps the innermost SQLException, which usually carries the most

@@ -13,7 +13,7 @@ import app.shared.domain.StructuralDefect
  * [ArtifactStudioService.runPipeline] only calls it under a reviewer identity that
  * differs from the artifact's creator.
  */
-interface ArtifactQualityReviewer {
+fun interface ArtifactQualityReviewer {
     /**
      * Score the review dimensions for [rendered]. [pages] is supplied as
      * independent rasterised evidence (the same pages [StructuralValidator] read);

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * minor currency units; `[founderSpendAuthorised]` defaults to false.
  */
 @Serializable
-internal data class AriaRecordSpendRequest(
+data class AriaRecordSpendRequest(
     val campaignId: String,
     val channel: String,
     val description: String,

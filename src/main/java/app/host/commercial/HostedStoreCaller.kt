@@ -3,7 +3,7 @@ package app.host.commercial
 import app.shared.domain.AuthenticatedHuman
 
 /** The verified human caller together with the authorization header it presented. */
-internal data class HostedStoreCaller(
+data class HostedStoreCaller(
     val principal: AuthenticatedHuman,
     val authorizationHeader: String,
 )

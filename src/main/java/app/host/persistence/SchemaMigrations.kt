@@ -159,6 +159,8 @@ object SchemaMigrations {
             "execution_location TEXT NOT NULL, success INTEGER NOT NULL, response_preview TEXT NOT NULL, " +
             "latency_ms INTEGER, failure_reason TEXT, created_at TEXT NOT NULL",
         "app_user" to "id TEXT PRIMARY KEY, display_name TEXT, created_at TEXT",
+        "approval_binding" to
+            "approval_id TEXT PRIMARY KEY, tenant_id TEXT, state TEXT, consumed_at TEXT, binding_json TEXT",
         "approval_request" to
             "id TEXT PRIMARY KEY, kind TEXT, target_id TEXT, agent_run_id TEXT, requested_by TEXT, summary TEXT, " +
             "state TEXT, created_at TEXT, decided_by TEXT, decision_reason TEXT, decided_at TEXT, expires_at TEXT, " +
@@ -661,6 +663,9 @@ object SchemaMigrations {
             "id TEXT PRIMARY KEY, fact_type TEXT, subject_id TEXT, customer_tenant_id TEXT, import_batch_id TEXT, " +
             "payload_json TEXT, classification TEXT, source TEXT, source_reference TEXT, recorded_at TEXT, " +
             "updated_at TEXT",
+        "hosted_portal_session_anchor" to
+            "user_key_hash TEXT, browser_session_hash TEXT, organisation_context TEXT, account_id TEXT, " +
+            "session_family_id TEXT, device_id TEXT, status TEXT, created_at_millis INTEGER, expires_at_millis INTEGER",
         "hosted_principal" to
             "principal_hash TEXT, entra_tenant_id TEXT, display_name TEXT, first_seen_at TEXT, last_seen_at TEXT, " +
             "PRIMARY KEY (principal_hash, entra_tenant_id)",
@@ -736,6 +741,7 @@ object SchemaMigrations {
         "juno_executive_handoff" to
             "handoff_json TEXT, tenant_id TEXT, data_classification TEXT, created_at TEXT, " +
             "handoff_id TEXT PRIMARY KEY",
+        "juno_executive_run" to "run_id TEXT PRIMARY KEY, tenant_id TEXT, data_mode TEXT, completed_at TEXT, run_json TEXT",
         "juno_experiment" to
             "experiment_id TEXT PRIMARY KEY, experiment_type TEXT, experiment_status TEXT, synthetic INTEGER, " +
             "version INTEGER, created_at TEXT, updated_at TEXT, experiment_json TEXT",
@@ -751,6 +757,8 @@ object SchemaMigrations {
             "assessment_json TEXT",
         "juno_incentive" to
             "incentive_id TEXT PRIMARY KEY, incentive_status TEXT, created_at TEXT, incentive_json TEXT",
+        "juno_interaction" to
+            "interaction_id TEXT PRIMARY KEY, tenant_id TEXT, data_classification TEXT, occurred_at TEXT, interaction_json TEXT",
         "juno_lesson" to "lesson_id TEXT PRIMARY KEY, created_at TEXT, lesson_json TEXT",
         "juno_member_value" to
             "record_id TEXT PRIMARY KEY, community_id TEXT, version INTEGER, created_at TEXT, updated_at TEXT, " +
@@ -763,6 +771,9 @@ object SchemaMigrations {
         "juno_objective" to
             "objective_id TEXT PRIMARY KEY, objective_type TEXT, lifecycle_stage TEXT, is_real_objective INTEGER, " +
             "created_at TEXT, updated_at TEXT, objective_json TEXT",
+        "juno_organisation" to
+            "organisation_id TEXT PRIMARY KEY, tenant_id TEXT, data_classification TEXT, updated_at TEXT, organisation_json TEXT",
+        "juno_person" to "person_id TEXT PRIMARY KEY, tenant_id TEXT, data_classification TEXT, updated_at TEXT, person_json TEXT",
         "juno_programme" to
             "programme_id TEXT PRIMARY KEY, programme_type TEXT, programme_status TEXT, version INTEGER, " +
             "created_at TEXT, updated_at TEXT, programme_json TEXT",
@@ -772,6 +783,8 @@ object SchemaMigrations {
         "juno_recognition" to
             "recognition_id TEXT PRIMARY KEY, recognition_type TEXT, recognition_status TEXT, created_at TEXT, " +
             "recognition_json TEXT",
+        "juno_relationship" to
+            "relationship_id TEXT PRIMARY KEY, tenant_id TEXT, data_classification TEXT, updated_at TEXT, relationship_json TEXT",
         "juno_reuse_matrix" to
             "matrix_id TEXT PRIMARY KEY, capability TEXT, classification TEXT, created_at TEXT, entry_json TEXT",
         "juno_reuse_receipt" to
@@ -783,6 +796,7 @@ object SchemaMigrations {
         "juno_routed_signal" to
             "route_id TEXT PRIMARY KEY, signal_route TEXT, routing_status TEXT, created_at TEXT, signal_json TEXT",
         "juno_sentiment" to "sentiment_id TEXT PRIMARY KEY, created_at TEXT, sentiment_json TEXT",
+        "juno_signal" to "signal_id TEXT PRIMARY KEY, tenant_id TEXT, data_classification TEXT, detected_at TEXT, signal_json TEXT",
         "juno_trust_safety_incident" to
             "incident_id TEXT PRIMARY KEY, incident_type TEXT, incident_status TEXT, created_at TEXT, " +
             "incident_json TEXT",

@@ -5,7 +5,7 @@ import app.shared.domain.CommercialProvisioningState
 import app.shared.domain.TenantContext
 
 /** Guard de prueba: acepta todo. */
-private object AcceptingGuard : ProvisioningGuard {
+internal object AcceptingGuard : ProvisioningGuard {
     /**
      * Returns null for every state, so check never reports a reason and every transition passes.
      */

@@ -5,7 +5,7 @@ import app.shared.domain.CommercialProvisioningState
 import app.shared.domain.TenantContext
 
 /** Guard de bloqueo: rechaza la transición a PAYMENT_VERIFIED. */
-private object PaymentGuard : ProvisioningGuard {
+internal object PaymentGuard : ProvisioningGuard {
     /**
      * Only PAYMENT_VERIFIED gets a reason string; a null for any other state lets that transition
      * through.

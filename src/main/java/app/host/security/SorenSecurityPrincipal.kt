@@ -6,7 +6,7 @@ import java.io.Serializable
  * Any principal built without arguments for these fields is authenticated, not a founder, and has
  * no roles.
  */
-class SorenSecurityPrincipal(
+data class SorenSecurityPrincipal(
     @JvmField val actorId: String,
     @JvmField val tenantId: String,
     @JvmField val roles: Set<String> = emptySet(),
