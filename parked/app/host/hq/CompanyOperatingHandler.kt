@@ -93,9 +93,7 @@ private class CompanyOperatingHandler(
             // anything is sent.
             val page: CompanyConversationPage =
                 withContext(Dispatchers.IO) {
-                    serviceProvider()
-                        .company(routing.call, context.headAgentId)
-                        .toCompanyConversationPage()
+                    conversationPageRoute(serviceProvider, context, routing)
                 }
             call.respond(page)
         } catch (exception: CompanyOperatingDenied) {

@@ -35,7 +35,7 @@ private class CompanyOperatingRouteHandler(
             // The operation runs on the IO dispatcher; the response is sent after returning to the
             // caller's context.
             val workspace: CompanyWorkspace = withContext(Dispatchers.IO) {
-                context.performCompanyOperation(serviceProvider, requestContext)
+                context.companyWorkspacePayload(serviceProvider, requestContext)
             }
             context.call.respond(workspace)
         } catch (exception: CompanyOperatingDenied) {

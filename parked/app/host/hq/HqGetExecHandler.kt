@@ -11,8 +11,8 @@ internal class HqGetExecHandler(
     private val accessAuthorizer: HqAccessAuthorizer,
 ) {
     suspend operator fun invoke(context: RoutingContext) {
-        // Both GET and POST pass advisoryOnly = true, so this route only advises; the method
-        // string is all that tells the two apart.
-        handleHqExec(context.call, axiomService, sorenService, accessAuthorizer, advisoryOnly = true, method = "GET")
+        // Both GET and POST pass isAxiom = true (the AXIOM route); the method string is all that
+        // tells the two apart.
+        handleHqExec(context.call, axiomService, sorenService, accessAuthorizer, isAxiom = true, method = "GET")
     }
 }

@@ -11,8 +11,7 @@ internal class HqPostExecHandler(
     private val accessAuthorizer: HqAccessAuthorizer,
 ) {
     suspend operator fun invoke(context: RoutingContext) {
-        // Same call as the GET handler except method = "POST"; advisoryOnly stays true here too,
-        // so a POST does not switch off advisory mode.
-        handleHqExec(context.call, axiomService, sorenService, accessAuthorizer, advisoryOnly = true, method = "POST")
+        // Same call as the GET handler except method = "POST"; isAxiom stays true here too.
+        handleHqExec(context.call, axiomService, sorenService, accessAuthorizer, isAxiom = true, method = "POST")
     }
 }

@@ -5,35 +5,61 @@ import app.host.account.AdoptionService
 import app.host.account.EnterpriseQwenProcessSupervisor
 import app.host.account.EntraHostConfig
 import app.host.account.HostedAssessmentPortalSessionAnchorRepository
+import app.host.account.NativeCustomerPrincipalResolver
 import app.host.account.OfflineCustomerAuthorityLeaseStore
 import app.host.agent.AgentResponseRuntime
 import app.host.agent.AgentService
+import app.host.artifact.AssessmentPortalArtifactService
+import app.host.artifact.AssessmentReportRendererGateway
+import app.host.artifact.ControlPlaneSorenServiceDeliverableAuthorityGateway
+import app.host.artifact.GeneratedAssessmentReportArtifactService
+import app.host.artifact.SorenServiceDeliverableArtifactService
 import app.host.attachment.AttachmentService
 import app.host.attachment.LocalTextAttachmentGroundingService
 import app.host.backup.BackupService
+import app.host.commercial.CalderBaselineAnalysisService
+import app.host.commercial.CalderPortalService
+import app.host.commercial.CompanyRealityFinanceService
+import app.host.commercial.FinanceImportService
 import app.host.commercial.ModelEconomicsService
+import app.host.commercial.OrionIntelligenceExecutiveService
+import app.host.commercial.RhysRevenueExecutiveService
+import app.host.commercial.RhysRevenuePortalService
 import app.host.conversation.ConversationExecutionService
 import app.host.conversation.ConversationService
 import app.host.conversation.ConversationTitleService
 import app.host.conversation.CustomerExecutiveChatAuthority
 import app.host.conversation.DesktopConversationCreation
+import app.host.conversation.ExecutiveChatService
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
 import app.host.document.ChatDocumentService
 import app.host.executive.CanonicalAuthorityGate
+import app.host.executive.CanonicalExecutiveRuntimeBootstrapper
 import app.host.executive.CanonicalExecutiveRuntimeRegistry
 import app.host.executive.UnresolvedModelException
+import app.host.executive.ColterOperatingService
 import app.host.executive.ConductorOperatingEngine
+import app.host.executive.CompanyCoordinationService
+import app.host.executive.CompanyOperatingSystemService
+import app.host.executive.CompanyRealityGate
 import app.host.executive.ExecutiveObjectiveExecutionService
+import app.host.executive.ExecutiveOutputRetrievalService
+import app.host.executive.ExecutiveService
+import app.host.executive.KnowledgeGovernanceService
 import app.host.executive.LocalObsidianGateway
 import app.host.executive.ModelRoutingService
+import app.host.executive.PromptAuthorityGate
 import app.host.executive.WorkItemExecutorService
 import app.host.governance.DurableStorageService
 import app.host.governance.DurableStorageUnavailableException
 import app.host.governance.KillSwitchRegistry
 import app.host.governance.StorageGovernanceService
 import app.host.hq.DefaultExecutiveManifestRegistry
+import app.host.hq.FounderSnapshotService
 import app.host.hq.HqAccessAuthorizer
+import app.host.hq.HqReadService
+import app.host.hq.RuntimeFounderSnapshotReadSource
 import app.host.license.AccountEntitlementBridge
 import app.host.license.CommercialGate
 import app.host.mentalthinking.CompactionService
@@ -81,12 +107,16 @@ import app.host.module.controlplane.HttpCpBillingClient
 import app.host.module.controlplane.LocalDevCloudSecretStore
 import app.host.module.controlplane.LocalDevControlPlaneClient
 import app.host.module.controlplane.ModuleControlPlaneClient
+import app.host.observe.LiveObserveService
 import app.host.observe.NettstayConnectorConfig
 import app.host.observe.NettstayCredential
 import app.host.observe.NettstayObservationToken
 import app.host.observe.NettstayObserveConnector
 import app.host.observe.NettstayProductionEvidence
+import app.host.ops.IncidentService
 import app.host.ops.NotificationService
+import app.host.ops.OperationalHealthService
+import app.host.ops.OperationsQueryService
 import app.host.ops.OpsComponentCheckRepository
 import app.host.ops.OpsIncidentRepository
 import app.host.ops.OpsNotificationRepository
@@ -94,6 +124,7 @@ import app.host.ops.OpsReleaseRepository
 import app.host.ops.OpsSupportRepository
 import app.host.ops.SupportService
 import app.host.orchestration.InstructionExecutionService
+import app.host.orchestration.OrchestrationService
 import app.host.persistence.ActiveContextPointerRepository
 import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
@@ -161,32 +192,47 @@ import app.host.provider.ModelRegistry
 import app.host.remote.PairingTokenIssuer
 import app.host.remote.RemoteConversationAuthority
 import app.host.remote.RemoteConversationAuthorityClient
+import app.host.remote.RemoteRuntime
+import app.host.remote.ops.RemoteOperationDispatcher
 import app.host.search.GlobalSearchService
+import app.host.secrets.EnvOrFileSecretProvider
 import app.host.search.SearchIndexService
 import app.host.security.ApprovalBindingStore
 import app.host.security.AuthIdentityProvider
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.DefaultKeychainStore
 import app.host.security.DenialOfWalletService
+import app.host.security.DeterministicPolicyEngine
 import app.host.security.EntraIdConfig
 import app.host.security.FounderHqAuthConfig
 import app.host.security.FounderHqMembershipConfig
+import app.host.security.FounderHqMembershipProvisioner
+import app.host.security.HostedIdentityConfigurationException
 import app.host.security.InitialOwnerBootstrap
+import app.host.security.MultiAgentGuard
 import app.host.security.ProductionTenantResolver
 import app.host.security.SecurityAuditService
+import app.host.security.SorenSecurityExecutiveService
+import app.host.security.SorenSecurityPlatformService
 import app.host.security.TenantIsolationGuard
 import app.host.security.ToolSecurityRegistry
 import app.host.security.initializeHostedIdentityStore
 import app.host.security.requireHostedCustomerPortalIdentityConfiguration
+import app.host.seed.LocalAiFirstRunService
+import app.host.seed.LocalWorkspaceBootstrap
 import app.host.session.ApprovalService
 import app.host.session.CommitCheckpointService
 import app.host.session.ConflictResolutionService
 import app.host.session.GitService
 import app.host.session.RepositoryRegistryService
+import app.host.session.ScopeClaimService
 import app.host.session.SessionService
 import app.host.session.ShellExecutionBoundary
 import app.host.session.StaleSessionDetector
 import app.host.session.ToolRuntime
+import app.host.session.WorktreeService
+import app.host.shadow.NettstayShadowService
+import app.host.shadow.RoutedNettstayShadowProposalProvider
 import app.host.skill.ImportExportService
 import app.host.skill.ImprovementService
 import app.host.skill.SkillService
@@ -194,6 +240,7 @@ import app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate
 import app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate
 import app.shared.contracts.http.RuntimeCommercialAuthorizationGate
 import app.shared.contracts.http.RuntimeEntitlementGate
+import app.shared.contracts.http.SorenServiceDeliverableStoredProof
 import app.shared.domain.CanonicalExecutiveCatalogue
 import app.shared.domain.ExecutiveManifest
 import io.ktor.client.HttpClient
@@ -238,6 +285,8 @@ object HostRuntime {
         } else {
             Database.open(dbPath)
         }
+        // The desktop's single local workspace and user, and its first model source, are seeded on open.
+        if (!hostedMode) LocalWorkspaceBootstrap.initialize(db, localUserId, dataDir)
         databaseOpened = true
         db
     }
@@ -263,9 +312,9 @@ object HostRuntime {
     }
     private val attachmentRepository by lazy { AttachmentRepository(database) }
     private val commercialRepository by lazy { CommercialRepository(database) }
-    private val worktreeRepository by lazy { WorktreeRepository(database) }
-    private val repositoryRegistryRepository by lazy { RepositoryRegistryRepository(database) }
-    private val scopeClaimRepository by lazy { ScopeClaimRepository(database) }
+    val worktreeRepository: WorktreeRepository by lazy { WorktreeRepository(database) }
+    val repositoryRegistryRepository: RepositoryRegistryRepository by lazy { RepositoryRegistryRepository(database) }
+    val scopeClaimRepository: ScopeClaimRepository by lazy { ScopeClaimRepository(database) }
     // Work that was running when the host stopped is marked interrupted when its owner is first created.
     private val sessionRepository by lazy { SessionRepository(database).also { it.recoverOnRestart() } }
     private val instructionRepository by lazy { InstructionRepository(database) }
@@ -273,7 +322,7 @@ object HostRuntime {
     private val commitCheckpointRepository by lazy { CommitCheckpointRepository(database) }
     private val mentalThinkingRecordRepository by lazy { MentalThinkingRecordRepository(database) }
     private val activeContextPointerRepository by lazy { ActiveContextPointerRepository(database) }
-    private val executiveOperatingModeRepository by lazy { ExecutiveOperatingModeRepository(database) }
+    val executiveOperatingModeRepository: ExecutiveOperatingModeRepository by lazy { ExecutiveOperatingModeRepository(database) }
     private val tenantMembershipRepository by lazy { TenantMembershipRepository(database) }
     private val quickChatRunRepository by lazy { QuickChatRunRepository(database) }
 
@@ -289,6 +338,10 @@ object HostRuntime {
     // Security
     val securityAuditService: SecurityAuditService by lazy { SecurityAuditService(database) }
     val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(KillSwitchRepository(database)) }
+    val deterministicPolicyEngine: DeterministicPolicyEngine by lazy {
+        DeterministicPolicyEngine(ApprovalBindingStore(database), securityPolicyVersion, freezeChecker = HostFreezeChecker())
+    }
+    val multiAgentGuard: MultiAgentGuard by lazy { MultiAgentGuard(deterministicPolicyEngine) }
     val productionTenantResolver: ProductionTenantResolver by lazy { ProductionTenantResolver(tenantMembershipRepository) }
     private val denialOfWalletService by lazy {
         DenialOfWalletService(emptyMap(), DenialOfWalletService.DoWConfig())
@@ -328,7 +381,26 @@ object HostRuntime {
             hostedPortalAnchors = if (hostedMode) HostedAssessmentPortalSessionAnchorRepository(database) else null,
         )
     }
+    val nativeCustomerPrincipalResolver: NativeCustomerPrincipalResolver by lazy {
+        NativeCustomerPrincipalResolver(
+            CustomerExecutiveChatAuthority(accountAuthCoordinator),
+            SessionGenerationSource(accountAuthCoordinator),
+            securityAuditService,
+            securityPolicyVersion,
+            offlineLeaseStore = if (hostedMode) null else {
+                OfflineCustomerAuthorityLeaseStore(File(dataDir, "offline-customer-authority-lease.json"), credentialStore)
+            },
+            hostedMode = { hostedMode },
+            verifiedLicenseExpiresAtMillis = {
+                commercialGate.currentState().takeIf { it.commercialExecutionAllowed }?.claims?.graceUntilMillis
+            },
+        )
+    }
     val enterpriseQwenProcessSupervisor: EnterpriseQwenProcessSupervisor by lazy { EnterpriseQwenProcessSupervisor() }
+
+    val localAiFirstRunService: LocalAiFirstRunService by lazy {
+        LocalAiFirstRunService(providerRepository, modelAssignmentRepository, enterpriseQwenProcessSupervisor, broadcaster)
+    }
 
     private val conversationTitleService by lazy { ConversationTitleService(database, conversationRepository, { localUserId }) }
     val attachmentService: AttachmentService by lazy {
@@ -339,6 +411,12 @@ object HostRuntime {
     private fun providerEndpoint(providerId: String): String =
         providerRepository.provider(providerId)?.endpoint?.takeIf { it.isNotBlank() } ?: "local://$providerId"
 
+    val executiveChatService: ExecutiveChatService by lazy {
+        ExecutiveChatService(
+            database, conversationRepository, ExecutiveChatJoinRepository(database),
+            CustomerExecutiveChatAuthority(accountAuthCoordinator), { localUserId },
+        )
+    }
     val chatDocumentService: ChatDocumentService by lazy {
         ChatDocumentService(ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository) { localUserId }
     }
@@ -349,6 +427,10 @@ object HostRuntime {
     val approvalService: ApprovalService by lazy { ApprovalService(ApprovalRequestRepository(database), broadcaster) }
     val repositoryRegistryService: RepositoryRegistryService by lazy { RepositoryRegistryService(repositoryRegistryRepository, broadcaster) }
     val sessionService: SessionService by lazy { SessionService(sessionRepository, broadcaster) }
+    val worktreeService: WorktreeService by lazy {
+        WorktreeService(worktreeRepository, repositoryRegistryRepository, scopeClaimRepository, broadcaster)
+    }
+    val scopeClaimService: ScopeClaimService by lazy { ScopeClaimService(scopeClaimRepository, broadcaster) }
     val toolRuntime: ToolRuntime by lazy { ToolRuntime(ToolExecutionRepository(database), broadcaster) }
     val commitCheckpointService: CommitCheckpointService by lazy {
         CommitCheckpointService(commitCheckpointRepository, worktreeRepository, approvalService, gitService, broadcaster)
@@ -397,6 +479,9 @@ object HostRuntime {
 
     /** Hosted start-up: the durable data directory and the database must both answer. */
     fun initializeDurableStorage() {
+        if (hostedMode && jdbcUrl.isEmpty()) {
+            throw DurableStorageUnavailableException("HOSTED_DATABASE_NOT_CONFIGURED", "COLTER_SQL_JDBC_URL is not set")
+        }
         val storage = durableStorageService.status()
         if (storage.required && !storage.ready) {
             throw DurableStorageUnavailableException(storage.failureCode ?: "DURABLE_STORAGE_UNAVAILABLE", "Required durable storage is unavailable")
@@ -482,6 +567,25 @@ object HostRuntime {
     // Executives and HQ
     private val obsidianGateway by lazy { LocalObsidianGateway(vaultRoot) }
     private val knowledgeBrainRepository by lazy { KnowledgeBrainRepository(database) }
+    val executiveService: ExecutiveService by lazy {
+        ExecutiveService(obsidianGateway, executiveRepository).also { it.recoverOnRestart() }
+    }
+    val knowledgeGovernanceService: KnowledgeGovernanceService by lazy {
+        KnowledgeGovernanceService(obsidianGateway, executiveRepository, knowledgeBrainRepository)
+    }
+    val companyCoordinationService: CompanyCoordinationService by lazy {
+        CompanyCoordinationService(
+            executiveService,
+            knowledgeGovernanceService,
+            CompanyRealityGate(CanonicalAuthorityGate(obsidianGateway), PromptAuthorityGate(PromptRepository(database), obsidianGateway), obsidianGateway),
+            obsidianGateway,
+            companyCoordinationRepository,
+            executiveRepository,
+        )
+    }
+    val executiveRuntimeBootstrapper: CanonicalExecutiveRuntimeBootstrapper by lazy {
+        CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)
+    }
     private val executiveManifestRegistry by lazy {
         val definitions = CanonicalExecutiveRuntimeRegistry.definitions
         DefaultExecutiveManifestRegistry(
@@ -491,8 +595,41 @@ object HostRuntime {
             CanonicalExecutiveCatalogue.roster,
         )
     }
+    // Nettstay is observed with the operator's proof credential or observation token, when set.
+    val liveObserveService: LiveObserveService by lazy {
+        val credential = NettstayCredential.fromEnvironment()
+        val token = NettstayObservationToken.fromEnvironment()
+        val source = NettstayObserveConnector(
+            HttpClient(CIO),
+            NettstayConnectorConfig(
+                credential = credential,
+                expectedAuthenticatedTenantId = credential?.let { System.getenv("COLTER_NETTSTAY_TENANT_ID")?.trim() },
+                observationToken = token,
+                companyObservationEvidenceRef = token?.let { NettstayProductionEvidence.fromEnvironment().productionEvidenceRef },
+            ),
+        )
+        LiveObserveService(source, LiveObserveRepository(database), executiveOperatingModeRepository, knowledgeGovernanceService)
+    }
     // Calder's finance services are shared with the founder snapshot.
     private val companyFactRepository by lazy { CompanyFactRepository(database) }
+    private val companyRealityFinanceService by lazy { CompanyRealityFinanceService(companyFactRepository, commercialRepository) }
+    private val financeImportService by lazy { FinanceImportService(database, commercialRepository, companyRealityFinanceService) }
+    private val calderBaselineAnalysisService by lazy { CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService) }
+    val calderPortalService: CalderPortalService by lazy {
+        CalderPortalService(
+            database, commercialRepository, companyFactRepository, companyRealityFinanceService, financeImportService,
+            calderBaselineAnalysisService,
+        )
+    }
+    val rhysRevenuePortalService: RhysRevenuePortalService by lazy { RhysRevenuePortalService(database) }
+    val rhysRevenueExecutiveService: RhysRevenueExecutiveService by lazy { RhysRevenueExecutiveService(database) }
+    val orionIntelligenceExecutiveService: OrionIntelligenceExecutiveService by lazy { OrionIntelligenceExecutiveService(jdbcUrl) }
+    val sorenSecurityPlatformService: SorenSecurityPlatformService by lazy { SorenSecurityPlatformService() }
+    // Soren and Axiom own their tables; they are created here, before each service is first used.
+    val sorenSecurityExecutiveService: SorenSecurityExecutiveService by lazy {
+        applySchema { statement, tsql -> SorenSecurityExecutiveService.applySchema(statement, tsql) }
+        SorenSecurityExecutiveService(database, sorenSecurityPlatformService)
+    }
 
     private fun applySchema(apply: (Statement, Boolean) -> Unit) = database.withConnection { connection ->
         connection.createStatement().use { apply(it, database.hostDialect == Dialect.HOSTED_TSQL) }
@@ -500,6 +637,24 @@ object HostRuntime {
 
     // Artifacts
     private val artifactRepository by lazy { ArtifactRepository(database) }
+    val sorenServiceDeliverableArtifactService: SorenServiceDeliverableArtifactService by lazy {
+        SorenServiceDeliverableArtifactService(
+            artifactRepository,
+            portalArtifactDir,
+            ControlPlaneSorenServiceDeliverableAuthorityGateway(accountAuthCoordinator),
+            // Without a signing key the host refuses deliverable uploads it cannot prove stored.
+            EnvOrFileSecretProvider(
+                File(dataDir, "secrets"), "soren-deliverable-proof", "COLTER_SOREN_DELIVERABLE_PROOF_KEY", "soren-deliverable-proof.key",
+            ).readSecret()?.let(::SorenServiceDeliverableStoredProof),
+        )
+    }
+    val assessmentPortalArtifactService: AssessmentPortalArtifactService by lazy {
+        AssessmentPortalArtifactService(artifactRepository, portalArtifactDir, accountAuthCoordinator)
+    }
+    val assessmentReportRendererGateway: AssessmentReportRendererGateway by lazy { AssessmentReportRendererGateway(accountAuthCoordinator) }
+    val generatedAssessmentReportArtifactService: GeneratedAssessmentReportArtifactService by lazy {
+        GeneratedAssessmentReportArtifactService(artifactRepository, portalArtifactDir)
+    }
 
     // Ops
     private val modelEconomicsService by lazy { ModelEconomicsService(CommercialLedgerRepository(database)) }
@@ -507,6 +662,7 @@ object HostRuntime {
     private val opsIncidentRepository by lazy { OpsIncidentRepository(database) }
     val opsNotificationService: NotificationService by lazy { NotificationService(opsNotificationRepository) }
     val opsSupportService: SupportService by lazy { SupportService(OpsSupportRepository(database)) }
+    val opsIncidentService: IncidentService by lazy { IncidentService(opsIncidentRepository, killSwitchRegistry, opsNotificationService) }
 
     // Remote access and phone pairing
     val remoteConversationAuthorityClient: RemoteConversationAuthorityClient by lazy {
@@ -539,6 +695,23 @@ object HostRuntime {
         requireHostedCustomerPortalIdentityConfiguration()
     }
 
+    fun provisionHostedFounderHqMembership() {
+        if (!hostedMode) return
+        try {
+            initializeHostedIdentityStore(database, entitlementGate, { securityAuditService }, {
+                FounderHqMembershipProvisioner(
+                    tenantMembershipRepository,
+                    InitialOwnerBootstrap(tenantMembershipRepository, securityAuditService),
+                ).provision(FounderHqMembershipConfig.fromEnv())
+            })
+        } catch (failure: SQLException) {
+            throw HostedIdentityConfigurationException(
+                "SECURITY_AUDIT_RECONCILIATION_FAILED",
+                "Hosted security audit could not be reconciled",
+                safeHostedSqlFailureDetail(failure),
+            )
+        }
+    }
 }
 
 internal fun safeHostedSqlFailureDetail(failure: SQLException): String {

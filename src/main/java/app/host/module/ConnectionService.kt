@@ -127,6 +127,69 @@ class ConnectionService(
         }
     }
 
+    /**
+     * Imports a credential the operator owns into a local connection under a caller-chosen id. The provider
+     * must accept it and report [expectedProviderAccountId]; a retry with the same input replays the first answer.
+     */
+    suspend fun importOwnedLocalCredential(
+        tenantId: String,
+        moduleDefinitionId: String,
+        connectionId: String,
+        providerIdentity: String,
+        secret: String,
+        expectedProviderAccountId: String,
+        ownerActorId: String,
+    ): TenantConnectionDto {
+        requireTenant(tenantId)
+        val module = requireModule(moduleDefinitionId)
+        require(connectionId.isNotBlank() && providerIdentity.isNotBlank()) { "connectionId and providerIdentity are required" }
+        require(secret.isNotBlank()) { "secret is required" }
+        require(ownerActorId.isNotBlank()) { "an owning actor is required" }
+        val key = "import-owned-local:$connectionId"
+        val fingerprint = fingerprint(
+            "import-owned-local", tenantId, module.id, connectionId, providerIdentity,
+            sha256(secret), expectedProviderAccountId, ownerActorId,
+        )
+        actions.find(tenantId, key)?.let {
+            return actions.replay(it, ConnectionActionType.CREATE_API_KEY, fingerprint, TenantConnectionDto.serializer())
+        }
+        check(connections.connectionForTenant(tenantId, connectionId) == null) { "connection $connectionId already exists" }
+        val probe = adapterFor(module).validateCredential(secret)
+        require(probe.authenticated) { "provider rejected the credential (${probe.errorCode ?: "unverified"})" }
+        require(probe.accountIdentity?.providerAccountId == expectedProviderAccountId) {
+            "credential belongs to another provider account"
+        }
+        return idempotent(tenantId, key, ConnectionActionType.CREATE_API_KEY, fingerprint, connectionId, TenantConnectionDto.serializer()) { id ->
+            val secretRef = credentials.store(connectionId = "conn-$id", blob = secret)
+            connections.transaction {
+                connections.createConnection(
+                    id = id, tenantId = tenantId, moduleId = module.id,
+                    providerIdentity = providerIdentity, secretRef = secretRef,
+                    authType = AuthTypeDto.API_KEY, displayName = module.name,
+                )
+                markVerified(tenantId, id, probe)
+            }
+            resolve(tenantId, id)
+        }
+    }
+
+    /**
+     * Re-authenticates an existing local connection: its stored credential must still be accepted by the
+     * provider for [providerAccountId]. Nothing is created; a mismatch throws.
+     */
+    suspend fun authenticateExistingLocalAccount(tenantId: String, connectionId: String, providerAccountId: String): TenantConnectionDto {
+        val connection = connections.connectionForTenant(tenantId, connectionId) ?: throw ConnectionNotFoundException()
+        check(connection.executionMode == ConnectionExecutionModeDto.LOCAL_MANAGED) { "connection is not locally managed" }
+        check(connection.providerAccountId == providerAccountId) { "connection is bound to another provider account" }
+        val secret = loadSecret(connection) ?: error("connection has no stored credential")
+        val probe = adapterFor(requireModule(connection.moduleId)).validateCredential(secret)
+        check(probe.authenticated && probe.accountIdentity?.providerAccountId == providerAccountId) {
+            "provider did not authenticate account $providerAccountId (${probe.errorCode ?: "identity mismatch"})"
+        }
+        markVerified(tenantId, connectionId, probe)
+        return resolve(tenantId, connectionId)
+    }
+
     // ---- OAuth ----
 
     /** Older route: creates the connection and starts its authorization in one step. */

@@ -253,9 +253,6 @@ object SchemaMigrations {
             "autonomy_profile_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_instance_id TEXT NOT NULL, " +
             "level TEXT NOT NULL, granted_by TEXT NOT NULL, granted_at TEXT NOT NULL, version INTEGER NOT NULL, " +
             "profile_json TEXT NOT NULL",
-        "axiom_executive_handoff" to
-            "id TEXT PRIMARY KEY, status TEXT, updated_at TEXT, tenant_id TEXT, data_classification TEXT, " +
-            "created_at TEXT",
         "belief_record" to "belief_id TEXT PRIMARY KEY, freshness TEXT, last_verified_at TEXT, belief_json TEXT",
         "benchmark_assessment" to
             "assessment_id TEXT PRIMARY KEY, run_id TEXT, case_id TEXT, reviewer_id TEXT, assessed_at TEXT, " +

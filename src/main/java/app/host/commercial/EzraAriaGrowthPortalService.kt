@@ -3759,57 +3759,22 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
         }
     }
 
-    // Returns the decoded state for the tenant's growth conversation. When no row matches, the
-    // block yields null, which is then cast to T.
-    private inline fun <reified T> loadDecisionState(tenantId: String, executiveInstanceId: String): T {
-        @Suppress("UNCHECKED_CAST")
-        return database.withConnection { conn ->
-            conn.prepareStatement(
-                """
-                SELECT decision_state
-                FROM conversation
-                WHERE tenant_id = ? AND executive_instance_id = ? AND source_kind = 'EZRA_ARIA_GROWTH'
-                  AND conversation_id = ?
-                """.trimIndent()
-            ).use { ps ->
-                ps.setString(1, tenantId)
-                ps.setString(2, executiveInstanceId)
-                // Each tenant has a single growth conversation, keyed "conv-growth-<tenantId>" and
-                // scoped to this executive instance and the EZRA_ARIA_GROWTH source.
-                ps.setString(3, "conv-growth-$tenantId")
-                ps.executeQuery().use { rs ->
-                    if (rs.next()) {
-                        // Unknown keys in the stored JSON are ignored, so rows written with extra
-                        // fields still decode.
-                        json.decodeFromString(serializer<T>(), rs.getString(1))
-                    } else {
-                        null
-                    }
-                }
-            }
-        } as T
-    }
+    // Newest stored snapshot for the tenant and executive instance (the same read as the
+    // *WorkspaceDecisionLoader classes); null when none exists or it no longer decodes.
+    private inline fun <reified T> loadDecisionState(tenantId: String, executiveInstanceId: String): T? =
+        database.queryList(
+            "SELECT decision_json FROM commercial_decision WHERE tenant_id = ? AND executive_instance_id = ? ORDER BY decided_at DESC",
+            listOf(tenantId, executiveInstanceId),
+        ) { it.getString(1) }.firstOrNull()?.let { raw -> runCatching { json.decodeFromString(serializer<T>(), raw) }.getOrNull() }
 
     private inline fun <reified T> saveDecisionState(tenantId: String, executiveInstanceId: String, decisionIdPrefix: String, state: T) {
-        // This ID is matched against conversation_id, so it must equal the conversation's stored
-        // ID for the update to change any row.
-        val decisionId = "$decisionIdPrefix-$tenantId"
-        val serialized = json.encodeToString(state)
-        val nowIso = clock().toString()
-        
-        // Update only: if no row matches, nothing is written and no error is raised.
-        database.transaction { conn ->
-            conn.prepareStatement(
-                "UPDATE conversation SET decision_state = ?, updated_at = ? WHERE conversation_id = ? AND tenant_id = ? AND executive_instance_id = ? AND source_kind = 'EZRA_ARIA_GROWTH'"
-            ).use { ps ->
-                ps.setString(1, serialized)
-                ps.setString(2, nowIso)
-                ps.setString(3, decisionId)
-                ps.setString(4, tenantId)
-                ps.setString(5, executiveInstanceId)
-                ps.executeUpdate()
-            }
-        }
+        decisionStateQueries.upsertState(
+            tenant_id = tenantId,
+            decision_id = "$decisionIdPrefix-$tenantId",
+            executive_instance_id = executiveInstanceId,
+            captured_at = clock().toString(),
+            payload_json = json.encodeToString(serializer<T>(), state),
+        )
     }
 
     private fun recordCompanyFact(tenantId: String, factId: String, domain: String, payloadJson: String, observedAt: String) {

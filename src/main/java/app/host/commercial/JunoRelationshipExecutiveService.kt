@@ -218,6 +218,13 @@ class JunoRelationshipExecutiveService(
         if (request.channel.isBlank()) throw JunoValidationException("channel is required")
         val content = request.contentSummary.trim()
         if (content.isEmpty()) throw JunoValidationException("contentSummary is required")
+        // A repeat contact keeps the relationship type already recorded for them.
+        val known = load(tenant, request.dataMode).let { data ->
+            val email = request.personEmail?.trim()?.lowercase(Locale.ROOT)
+            val person = data.people.firstOrNull { email != null && it.email == email }
+                ?: data.people.firstOrNull { it.fullName.equals(request.personName.trim(), ignoreCase = true) }
+            person?.let { p -> data.relationships.firstOrNull { it.personId == p.personId } }
+        }
         val relationship = upsertRelationship(
             tenant,
             JunoUpsertRelationshipRequest(
@@ -226,7 +233,8 @@ class JunoRelationshipExecutiveService(
                 roleTitle = request.roleTitle ?: "Stakeholder",
                 organisationName = request.organisationName,
                 commercialAccountId = request.commercialAccountId,
-                relationshipType = if (request.commercialAccountId != null) JunoRelationshipEntityType.CUSTOMER else JunoRelationshipEntityType.PROSPECT,
+                relationshipType = if (request.commercialAccountId != null) JunoRelationshipEntityType.CUSTOMER
+                    else known?.relationshipType ?: JunoRelationshipEntityType.PROSPECT,
                 verifiedIdentityEvidence = request.verifiedIdentityEvidence,
                 dataMode = request.dataMode,
             ),
@@ -1001,7 +1009,7 @@ class JunoRelationshipExecutiveService(
             JunoInteractionClassification.EXPANSION_SIGNAL to listOf("expand", "additional seat", "more licence", "upgrade", "another entity"),
             JunoInteractionClassification.PARTNERSHIP_INTEREST to listOf("partner", "reseller", "collaborat"),
             JunoInteractionClassification.COMMERCIAL_INTEREST to listOf("proposal", "budget", "procure", "purchase order"),
-            JunoInteractionClassification.SUPPORT_REQUEST to listOf("help", "not working", "error", "support", "bug", "issue"),
+            JunoInteractionClassification.SUPPORT_REQUEST to listOf("need help", "help me", "help with", "not working", "error", "support", "bug", "issue"),
             JunoInteractionClassification.FEEDBACK_NEGATIVE to listOf("confusing", "difficult", "too slow", "problem", "unclear"),
             JunoInteractionClassification.FEEDBACK_POSITIVE to listOf("great", "thank", "love", "helpful", "excellent", "impressed"),
             JunoInteractionClassification.INTRODUCTION to listOf("introduc", "connect you", "meet "),

@@ -30,7 +30,7 @@ internal suspend fun RoutingContext.companyOperatingGet(
         // The service is obtained and queried inside the IO dispatcher, so blocking storage work
         // stays off the request thread.
         call.respond<CompanyConsultation>(
-            withContext(Dispatchers.IO) { serviceProvider().loadConsultation(context) },
+            withContext(Dispatchers.IO) { companyConsultationPayload(serviceProvider, context) },
         )
     } catch (error: CompanyOperatingDenied) {
         call.respond(

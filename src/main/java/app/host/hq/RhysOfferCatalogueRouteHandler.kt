@@ -12,6 +12,6 @@ internal class RhysOfferCatalogueRouteHandler(
         // The verified context is only a gate here; the catalogue is fetched without tenant or
         // user arguments.
         call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
-        call.respond(serviceProvider().getOfferCatalogue())
+        call.respond(serviceProvider().offerCatalogue)
     }
 }

@@ -24,8 +24,8 @@ class JunoRelationshipListHandler(
         try {
             val list = serviceProvider().workspace(
                 tenantId = context.tenantId,
-                dataMode = dataMode,
-                humanUserId = context.human.userId,
+                mode = dataMode,
+                actorUserId = context.human.userId,
             ).relationships
             call.respond(HttpStatusCode.OK, list)
         } catch (ex: JunoValidationException) {

@@ -31,14 +31,14 @@ internal suspend fun RoutingContext.recordJunoInteraction(
         service.recordInteraction(
             tenantId = context.tenantId,
             request = request,
-            actorUserId = context.human.userId,
+            actorId = context.human.userId,
         )
         // The workspace is built after the write, so it includes the new interaction.
         call.respond(
             HttpStatusCode.Created,
             service.workspace(
                 tenantId = context.tenantId,
-                requestedMode = request.dataMode,
+                mode = request.dataMode,
                 actorUserId = context.human.userId,
             ),
         )

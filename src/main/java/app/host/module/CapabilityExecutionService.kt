@@ -127,6 +127,7 @@ internal fun ConnectionExecutionModeDto.toDomain(): ConnectionExecutionMode = wh
     ConnectionExecutionModeDto.HYBRID        -> ConnectionExecutionMode.HYBRID
 }
 
+@JvmName("toReqOf")
 internal fun toReq(row: ModuleOperationRow): InvokeCapabilityRequest = row.toReq()
 
 internal fun ModuleOperationRow.toReq(): InvokeCapabilityRequest = InvokeCapabilityRequest(
@@ -250,12 +251,12 @@ class CapabilityExecutionService(
     private val workflowOperatingModeAuthority: ((
         req: InvokeCapabilityRequest,
         write: Boolean,
-    ) -> ExecutiveModeDecision)? = null,
+    ) -> ExecutiveModeDecision?)? = null,
 ) {
 
     /** Returns a copy of this service whose WORKFLOW callers are governed by [authority]. */
     internal fun forGovernedWorkflow(
-        authority: (InvokeCapabilityRequest, Boolean) -> ExecutiveModeDecision,
+        authority: (InvokeCapabilityRequest, Boolean) -> ExecutiveModeDecision?,
     ): CapabilityExecutionService = CapabilityExecutionService(
         modules,
         connections,

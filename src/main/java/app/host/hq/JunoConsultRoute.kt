@@ -46,7 +46,7 @@ internal class JunoConsultRoute(
             val response: JunoConsultationResponseDto = service.consult(
                 tenantId = context.tenantId,
                 request = request,
-                actor = context.human.userId,
+                actorId = context.human.userId,
                 correlationId = call.request.headers["X-Correlation-Id"] ?: "juno-hq-consult-${UUID.randomUUID()}",
             )
             call.response.status(HttpStatusCode.OK)

@@ -33,7 +33,7 @@ internal class CompanyOperatingRoutesLambda21(
                 // The service call runs on the IO dispatcher, so blocking storage work stays off
                 // the request threads.
                 val response: CompanyOperatingEvent = withContext(Dispatchers.IO) {
-                    call.companyOperatingCall(serviceProvider, context)
+                    routingContext.appendCompanyEvent(serviceProvider, context)
                 }
                 call.respond(response)
             } catch (error: Exception) {
