@@ -215,7 +215,7 @@ class RichDataEngine {
             val inputs = page.map { row ->
                 val cell = row.cells.getValue(columnId)
                 RecommendationCalculationInputDto(
-                    sourceKey = row.id,
+                    name = row.id,
                     value = if (cell.state == RichDataCellState.KNOWN) cell.value else null,
                     unit = column.unit!!,
                     currency = column.currency,
@@ -270,18 +270,18 @@ class RichDataEngine {
             status = resultStatus,
             code = resultStatus.name,
             accessibleText = accessibleText,
-            snapshot = registered.reference,
+            dataset = registered.reference,
             asOf = snapshot.asOf,
             timeZone = snapshot.timeZone,
             columns = snapshot.columns.toList(),
             rows = page,
             totalMatches = filtered.size,
             displayedRows = page.size,
-            calculations = calculations,
-            sumModes = message.query.sumColumnIds.associate { "displayed-sum:$it" to columns.getValue(it).mode },
+            derived = calculations,
+            derivedModes = message.query.sumColumnIds.associate { "displayed-sum:$it" to columns.getValue(it).mode },
             csv = csv(snapshot.columns, page),
             evidence = usedEvidence,
-            calculationReceipts = usedCalculations,
+            calculations = usedCalculations,
         )
         // The result is encoded, size-checked against 1 MiB and decoded back, so the caller gets a
         // detached copy that is known to serialize.

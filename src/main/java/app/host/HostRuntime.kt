@@ -21,6 +21,10 @@ import app.host.commercial.CalderBaselineAnalysisService
 import app.host.commercial.CalderPortalService
 import app.host.commercial.CompanyRealityFinanceService
 import app.host.commercial.FinanceImportService
+import app.host.commercial.EzraAriaGrowthPortalService
+import app.host.commercial.ExecutiveOperatingSystemService
+import app.host.commercial.JunoCommunityPortalService
+import app.host.commercial.JunoRelationshipExecutiveService
 import app.host.commercial.ModelEconomicsService
 import app.host.commercial.OrionIntelligenceExecutiveService
 import app.host.commercial.RhysRevenueExecutiveService
@@ -34,6 +38,7 @@ import app.host.conversation.ExecutiveChatService
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
 import app.host.document.ChatDocumentService
+import app.host.engineering.AxiomTechnologyExecutiveService
 import app.host.executive.CanonicalAuthorityGate
 import app.host.executive.CanonicalExecutiveRuntimeBootstrapper
 import app.host.executive.CanonicalExecutiveRuntimeRegistry
@@ -50,6 +55,7 @@ import app.host.executive.KnowledgeGovernanceService
 import app.host.executive.LocalObsidianGateway
 import app.host.executive.ModelRoutingService
 import app.host.executive.PromptAuthorityGate
+import app.host.executive.RuntimeCompanyExecutiveSource
 import app.host.executive.WorkItemExecutorService
 import app.host.governance.DurableStorageService
 import app.host.governance.DurableStorageUnavailableException
@@ -70,6 +76,7 @@ import app.host.mentalthinking.PermissionService
 import app.host.model.DevModelAdapter
 import app.host.model.RegistryBackedModelAdapterResolver
 import app.host.model.ssrf.SsrfGuard
+import app.host.module.CapabilityExecutionService
 import app.host.module.CommercialCatalogueService
 import app.host.module.ConnectionService
 import app.host.module.CustomerModuleProjectionService
@@ -398,15 +405,39 @@ object HostRuntime {
     }
     val enterpriseQwenProcessSupervisor: EnterpriseQwenProcessSupervisor by lazy { EnterpriseQwenProcessSupervisor() }
 
+    // Models and providers
+    val modelRegistry: ModelRegistry by lazy {
+        ModelRegistry(
+            database,
+            providerRepository,
+            modelAssignmentRepository,
+            HostModelProviderFactory(credentialStore, !hostedMode),
+            { agentId -> agentDefinitionRepository.profile(agentId)?.models },
+        )
+    }
+    val executiveModelAdapterResolver: RegistryBackedModelAdapterResolver by lazy { RegistryBackedModelAdapterResolver(modelRegistry) }
     val localAiFirstRunService: LocalAiFirstRunService by lazy {
         LocalAiFirstRunService(providerRepository, modelAssignmentRepository, enterpriseQwenProcessSupervisor, broadcaster)
     }
 
+    // Conversations, agents, attachments
+    val conversationService: ConversationService by lazy {
+        ConversationService(
+            database, conversationRepository, broadcaster, modelRegistry, modelAssignmentRepository,
+            remoteConversationRepository, { localUserId },
+        )
+    }
     private val conversationTitleService by lazy { ConversationTitleService(database, conversationRepository, { localUserId }) }
     val attachmentService: AttachmentService by lazy {
         AttachmentService(attachmentRepository, conversationRepository, broadcaster, attachmentDir, { localUserId })
     }
     private val attachmentGrounding by lazy { LocalTextAttachmentGroundingService(attachmentService) }
+    val quickChatResponseRuntime: QuickChatResponseRuntime by lazy {
+        QuickChatResponseRuntime(
+            database, conversationRepository, quickChatRunRepository, modelRegistry, broadcaster, { localUserId },
+            QuickChatTitleRef(conversationTitleService), attachmentGrounding, ::providerEndpoint,
+        )
+    }
     // The endpoint a provider's requests go to; in-process providers have none and count as local.
     private fun providerEndpoint(providerId: String): String =
         providerRepository.provider(providerId)?.endpoint?.takeIf { it.isNotBlank() } ?: "local://$providerId"
@@ -420,7 +451,27 @@ object HostRuntime {
     val chatDocumentService: ChatDocumentService by lazy {
         ChatDocumentService(ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository) { localUserId }
     }
+    val agentService: AgentService by lazy {
+        AgentService(
+            agentDefinitionRepository, agentRunRepository, modelRegistry, modelAssignmentRepository,
+            testHistoryRepository, broadcaster,
+        ) { conversationRepository.workspaceId() }
+    }
 
+    // Skills
+    val skillService: SkillService by lazy {
+        SkillService(
+            skillRepository,
+            SkillAssignmentRepository(database),
+            SkillUsageEvidenceRepository(database),
+            ImprovementRepository(database),
+            EvaluationRepository(database),
+            modelRegistry,
+            { agentId -> agentDefinitionRepository.profile(agentId) },
+            { conversationRepository.workspaceId() },
+        )
+    }
+    val improvementService: ImprovementService by lazy { ImprovementService(skillService) }
     val importExportService: ImportExportService by lazy { ImportExportService(skillRepository) { conversationRepository.workspaceId() } }
 
     // Orchestration and sessions
@@ -583,8 +634,18 @@ object HostRuntime {
             executiveRepository,
         )
     }
+    private val modelRoutingService by lazy { ModelRoutingService(ManifestForRef(this)) }
+    val colterOperatingService: ColterOperatingService by lazy {
+        ColterOperatingService(companyCoordinationService, executiveRepository, companyCoordinationRepository, modelRoutingService)
+    }
     val executiveRuntimeBootstrapper: CanonicalExecutiveRuntimeBootstrapper by lazy {
         CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)
+    }
+    val workItemExecutorService: WorkItemExecutorService by lazy {
+        WorkItemExecutorService(executiveRepository, WorkItemModelAdapterRef(executiveModelAdapterResolver), approvalService)
+    }
+    val executiveObjectiveExecutionService: ExecutiveObjectiveExecutionService by lazy {
+        ExecutiveObjectiveExecutionService(executiveRepository, workItemExecutorService)
     }
     private val executiveManifestRegistry by lazy {
         val definitions = CanonicalExecutiveRuntimeRegistry.definitions
@@ -593,6 +654,21 @@ object HostRuntime {
             definitions.associate { it.manifest.id to it.charter },
             definitions.associate { it.manifest.id to it.authorityPolicy },
             CanonicalExecutiveCatalogue.roster,
+        )
+    }
+    val founderSnapshotService: FounderSnapshotService by lazy {
+        FounderSnapshotService(
+            RuntimeFounderSnapshotReadSource(
+                liveObserveService,
+                nettstayShadowService,
+                knowledgeGovernanceService,
+                companyFactRepository,
+                CommercialDecisionRepository(database),
+                modelEconomicsService,
+                financeImportService,
+                calderBaselineAnalysisService,
+                ExecutiveOutputRetrievalService(liveObserveService::history),
+            ),
         )
     }
     // Nettstay is observed with the operator's proof credential or observation token, when set.
@@ -610,6 +686,17 @@ object HostRuntime {
         )
         LiveObserveService(source, LiveObserveRepository(database), executiveOperatingModeRepository, knowledgeGovernanceService)
     }
+    val nettstayShadowService: NettstayShadowService by lazy {
+        NettstayShadowService(
+            liveObserveService,
+            NettstayShadowRepository(database),
+            executiveOperatingModeRepository,
+            knowledgeGovernanceService,
+            RoutedNettstayShadowProposalProvider(modelRoutingService),
+            securityAuditService,
+            killSwitchRegistry,
+        )
+    }
     // Calder's finance services are shared with the founder snapshot.
     private val companyFactRepository by lazy { CompanyFactRepository(database) }
     private val companyRealityFinanceService by lazy { CompanyRealityFinanceService(companyFactRepository, commercialRepository) }
@@ -621,8 +708,11 @@ object HostRuntime {
             calderBaselineAnalysisService,
         )
     }
+    val ezraAriaGrowthPortalService: EzraAriaGrowthPortalService by lazy { EzraAriaGrowthPortalService(database, calderPortalService) }
     val rhysRevenuePortalService: RhysRevenuePortalService by lazy { RhysRevenuePortalService(database) }
     val rhysRevenueExecutiveService: RhysRevenueExecutiveService by lazy { RhysRevenueExecutiveService(database) }
+    private val junoCommunityPortalService by lazy { JunoCommunityPortalService(database, rhysRevenuePortalService = rhysRevenuePortalService) }
+    val junoRelationshipExecutiveService: JunoRelationshipExecutiveService by lazy { JunoRelationshipExecutiveService(database) }
     val orionIntelligenceExecutiveService: OrionIntelligenceExecutiveService by lazy { OrionIntelligenceExecutiveService(jdbcUrl) }
     val sorenSecurityPlatformService: SorenSecurityPlatformService by lazy { SorenSecurityPlatformService() }
     // Soren and Axiom own their tables; they are created here, before each service is first used.
@@ -630,9 +720,51 @@ object HostRuntime {
         applySchema { statement, tsql -> SorenSecurityExecutiveService.applySchema(statement, tsql) }
         SorenSecurityExecutiveService(database, sorenSecurityPlatformService)
     }
+    val axiomTechnologyExecutiveService: AxiomTechnologyExecutiveService by lazy {
+        applySchema { statement, tsql -> AxiomTechnologyExecutiveService.applySchema(statement, tsql) }
+        AxiomTechnologyExecutiveService(database)
+    }
 
     private fun applySchema(apply: (Statement, Boolean) -> Unit) = database.withConnection { connection ->
         connection.createStatement().use { apply(it, database.hostDialect == Dialect.HOSTED_TSQL) }
+    }
+    val executiveOperatingSystemService: ExecutiveOperatingSystemService by lazy {
+        ExecutiveOperatingSystemService(
+            database, calderPortalService, ezraAriaGrowthPortalService, rhysRevenuePortalService, junoCommunityPortalService,
+        )
+    }
+    private val corporateFinanceSnapshotLoader by lazy {
+        app.host.executive.CorporateFinanceSnapshotLoader(fetcher = CorporateFinanceSnapshotLoader())
+    }
+    val companyOperatingSystemService: CompanyOperatingSystemService by lazy {
+        CompanyOperatingSystemService(
+            CompanyOperatingRepository(database),
+            companyCoordinationRepository,
+            executiveRepository,
+            RuntimeCompanyExecutiveSource(
+                database,
+                { rhysRevenueExecutiveService },
+                { junoRelationshipExecutiveService },
+                { orionIntelligenceExecutiveService },
+                { sorenSecurityExecutiveService },
+                { axiomTechnologyExecutiveService },
+                { ezraAriaGrowthPortalService },
+            ) { context, mode, _ ->
+                val snapshot = corporateFinanceSnapshotLoader.load(context, context.callerAuthorization.orEmpty())
+                RuntimeCompanyExecutiveSource.buildCalderCorporateFinanceBriefing(
+                    context,
+                    mode,
+                    operationsQueryService.operationsCost(context.tenantId),
+                    snapshot.financialControlCentreJson,
+                    snapshot.issuedInvoicesJson,
+                )
+            },
+            deployedSource = {
+                File(System.getenv("COLTER_SOURCE_GIT_SHA_FILE") ?: "/colter/source-git-sha").takeIf { it.isFile }?.readText()?.trim().orEmpty()
+            },
+            deployedImage = { System.getenv("CONTAINER_APP_IMAGE_DIGEST")?.trim().orEmpty() },
+            conductor = ConductorOperatingEngine(database, approvalService, killSwitchRegistry, executiveOperatingModeRepository),
+        )
     }
 
     // Artifacts
@@ -663,6 +795,18 @@ object HostRuntime {
     val opsNotificationService: NotificationService by lazy { NotificationService(opsNotificationRepository) }
     val opsSupportService: SupportService by lazy { SupportService(OpsSupportRepository(database)) }
     val opsIncidentService: IncidentService by lazy { IncidentService(opsIncidentRepository, killSwitchRegistry, opsNotificationService) }
+    val operationsQueryService: OperationsQueryService by lazy {
+        OperationsQueryService(
+            OpsReleaseRepository(database),
+            backupService,
+            modelEconomicsService,
+            denialOfWalletService,
+            securityAuditService,
+            agentExecutionCountProvider = DurableExecutionCountRef(this),
+            runtimeEnvProvider = { System.getenv() },
+            hostedManagedBackup = hostedMode,
+        )
+    }
 
     // Remote access and phone pairing
     val remoteConversationAuthorityClient: RemoteConversationAuthorityClient by lazy {

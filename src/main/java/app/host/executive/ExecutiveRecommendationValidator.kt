@@ -115,6 +115,7 @@ class ExecutiveRecommendationValidator {
         tenantId = context.tenantId,
         companyId = context.companyId,
         sourceOutputSha256 = sha256(output),
+        contractVersion = "executive-recommendation-v2",
         outcome = outcome,
         permitsDelivery = outcome.permitsDelivery,
         publicText = if (outcome.permitsDelivery) parsed?.publicText.orEmpty()

@@ -10,6 +10,7 @@ data class ExecutiveRecommendationValidationDto(
     val tenantId: String,
     val companyId: String,
     val sourceOutputSha256: String,
+    val contractVersion: String,
     val outcome: RecommendationValidationOutcome,
     val permitsDelivery: Boolean,
     val publicText: String,
