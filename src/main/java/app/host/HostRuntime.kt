@@ -105,6 +105,7 @@ import app.host.module.connector.JiraConnector
 import app.host.module.connector.SalesforceConnector
 import app.host.module.connector.SlackConnector
 import app.host.module.connector.StripeConnector
+import app.host.module.connector.TrelloConnector
 import app.host.module.connector.TrustedBaseUrl
 import app.host.module.connector.XeroConnector
 import app.host.module.connector.KtorSafeHttpClient
@@ -432,6 +433,21 @@ object HostRuntime {
         AttachmentService(attachmentRepository, conversationRepository, broadcaster, attachmentDir, { localUserId })
     }
     private val attachmentGrounding by lazy { LocalTextAttachmentGroundingService(attachmentService) }
+    internal val agentResponseRuntime: AgentResponseRuntime by lazy {
+        AgentResponseRuntime(
+            conversationRepository,
+            agentRunRepository,
+            broadcaster,
+            DevModelAdapter(),
+            { localUserId },
+            AgentResponseModelResolver,
+            denialOfWalletService,
+            ConversationTenantResolver(),
+            CoordinationTurnRepository(database),
+            AgentConversationTitleRef(conversationTitleService),
+            attachmentGrounding,
+        ).also { it.recoverInterruptedRuns() }
+    }
     val quickChatResponseRuntime: QuickChatResponseRuntime by lazy {
         QuickChatResponseRuntime(
             database, conversationRepository, quickChatRunRepository, modelRegistry, broadcaster, { localUserId },
@@ -446,6 +462,18 @@ object HostRuntime {
         ExecutiveChatService(
             database, conversationRepository, ExecutiveChatJoinRepository(database),
             CustomerExecutiveChatAuthority(accountAuthCoordinator), { localUserId },
+        )
+    }
+    val desktopConversationCreation: DesktopConversationCreation by lazy {
+        DesktopConversationCreation(
+            conversationService,
+            remoteConversationRepository,
+            AccountProfileRef(accountAuthCoordinator),
+            WorkspaceRef(accountAuthCoordinator),
+            DesktopSessionGenerationRef(accountAuthCoordinator),
+            DesktopSessionCurrentRef(accountAuthCoordinator),
+            { remoteRuntime.hostId },
+            { conversationRepository.workspaceId() },
         )
     }
     val chatDocumentService: ChatDocumentService by lazy {
@@ -476,6 +504,12 @@ object HostRuntime {
 
     // Orchestration and sessions
     val approvalService: ApprovalService by lazy { ApprovalService(ApprovalRequestRepository(database), broadcaster) }
+    val orchestrationService: OrchestrationService by lazy {
+        OrchestrationService(
+            instructionRepository, orchestrationRepository, agentRunRepository, agentDefinitionRepository,
+            conversationRepository, broadcaster, agentResponseRuntime, { localUserId }, multiAgentGuard,
+        )
+    }
     val repositoryRegistryService: RepositoryRegistryService by lazy { RepositoryRegistryService(repositoryRegistryRepository, broadcaster) }
     val sessionService: SessionService by lazy { SessionService(sessionRepository, broadcaster) }
     val worktreeService: WorktreeService by lazy {
@@ -491,6 +525,31 @@ object HostRuntime {
     }
     val staleSessionDetector: StaleSessionDetector by lazy {
         StaleSessionDetector(HeartbeatRepository(database), sessionService, broadcaster)
+    }
+    val instructionExecutionService: InstructionExecutionService by lazy {
+        InstructionExecutionService(
+            InstructionExecutionRepository(
+                database, instructionRepository, agentRunRepository, sessionRepository, agentDefinitionRepository, worktreeRepository,
+            ).also { it.recover() },
+            instructionRepository,
+            conversationRepository,
+            agentDefinitionRepository,
+            agentRunRepository,
+            worktreeRepository,
+            repositoryRegistryRepository,
+            agentResponseRuntime,
+            modelRegistry,
+            skillService,
+            toolRuntime,
+            toolSecurityRegistry,
+            gitService,
+            broadcaster,
+            PersonalWorkspaceReadAuthorityLoader(),
+            InstructionSessionCurrentRef(accountAuthCoordinator),
+            // Conversations bound to a customer company are not personal.
+            { conversationId, _ -> remoteConversationRepository.scope(conversationId) == null },
+            { localUserId },
+        )
     }
 
     // Mental thinking
@@ -553,8 +612,35 @@ object HostRuntime {
     val commercialCatalogueService: CommercialCatalogueService by lazy {
         CommercialCatalogueService(moduleRepository, commercialRepository, broadcaster)
     }
+    private val connectorRegistry by lazy {
+        ConnectorRegistry().apply {
+            listOf(
+                TrelloConnector(), GitHubConnector(), HubSpotConnector(), SalesforceConnector(), JiraConnector(),
+                GoogleAdsConnector(), Ga4Connector(), GoogleDriveConnector(), SlackConnector(), StripeConnector(), XeroConnector(),
+            ).forEach(::register)
+            // The demo CRM reference connector is a development fixture, kept off hosted runtimes.
+            if (!hostedMode) register(DevReferenceConnector())
+        }
+    }
 
     // Where each connector's requests may go: its trusted base URL, and the host suffixes a
+    // per-tenant override (Salesforce instance, Jira site) must stay within.
+    private val trustedBases: Map<String, TrustedBaseUrl> = mapOf(
+        TrelloConnector.TRUSTED_BASE_KEY to TrustedBaseUrl("https://api.trello.com/1/", allowPrivate = false),
+        GitHubConnector.TRUSTED_BASE_KEY to TrustedBaseUrl("https://api.github.com/", allowPrivate = false),
+        HubSpotConnector.TRUSTED_BASE_KEY to TrustedBaseUrl("https://api.hubapi.com/", allowPrivate = false),
+        SalesforceConnector.TRUSTED_BASE_KEY to
+            TrustedBaseUrl("https://login.salesforce.com/", allowPrivate = false, allowedHostSuffixes = listOf("salesforce.com", "force.com")),
+        JiraConnector.TRUSTED_BASE_KEY to
+            TrustedBaseUrl("https://api.atlassian.com/", allowPrivate = false, allowedHostSuffixes = listOf("atlassian.net")),
+        GoogleAdsConnector.TRUSTED_BASE_KEY to TrustedBaseUrl("https://googleads.googleapis.com/", allowPrivate = false),
+        Ga4Connector.ADMIN_TRUSTED_BASE_KEY to TrustedBaseUrl("https://analyticsadmin.googleapis.com/", allowPrivate = false),
+        Ga4Connector.DATA_TRUSTED_BASE_KEY to TrustedBaseUrl("https://analyticsdata.googleapis.com/", allowPrivate = false),
+        GoogleDriveConnector.TRUSTED_BASE_KEY to TrustedBaseUrl(GoogleDriveConnector.DEFAULT_BASE_URL, allowPrivate = false),
+        SlackConnector.TRUSTED_BASE_KEY to TrustedBaseUrl(SlackConnector.DEFAULT_BASE_URL, allowPrivate = false),
+        StripeConnector.TRUSTED_BASE_KEY to TrustedBaseUrl(StripeConnector.DEFAULT_BASE_URL, allowPrivate = false),
+        XeroConnector.TRUSTED_BASE_KEY to TrustedBaseUrl(XeroConnector.DEFAULT_BASE_URL, allowPrivate = false),
+    )
     private val cloudSecretStore by lazy { LocalDevCloudSecretStore(credentialStore) }
     // OAuth providers are offered only when their client registration is configured.
     private val connectorAuthRegistry by lazy {
@@ -594,6 +680,22 @@ object HostRuntime {
     // The billing client needs a control-plane credential, which no part of the host offers yet, so
     // HQ billing reports the control plane as not configured.
     val cpBillingClient: HttpCpBillingClient? = null
+    internal val capabilityExecutionService: CapabilityExecutionService by lazy {
+        CapabilityExecutionService(
+            moduleRepository,
+            connectionService,
+            cloudSecretStore,
+            connectorRegistry,
+            approvalService,
+            OperationRepository(database),
+            EvidenceRepository(database),
+            broadcaster,
+            KtorSafeHttpClient(trustedBases),
+            providerAuthService,
+            entitlementGate,
+            reconcileEntitlements = { tenantId -> accountEntitlementBridge.reconcile(tenantId) },
+        )
+    }
     val customerModuleProjectionService: CustomerModuleProjectionService by lazy {
         CustomerModuleProjectionService(moduleRepository, commercialRepository, connectionRepository, commercialCatalogueService, connectorAuthRegistry)
     }
@@ -654,6 +756,13 @@ object HostRuntime {
             definitions.associate { it.manifest.id to it.charter },
             definitions.associate { it.manifest.id to it.authorityPolicy },
             CanonicalExecutiveCatalogue.roster,
+        )
+    }
+    val hqReadService: HqReadService by lazy {
+        HqReadService(
+            database, approvalService, killSwitchRegistry, securityAuditService, denialOfWalletService, connectionService,
+            connectorRegistry, knowledgeGovernanceService, executiveManifestRegistry, executiveOperatingModeRepository,
+            excludeDevelopmentFixtures = hostedMode,
         )
     }
     val founderSnapshotService: FounderSnapshotService by lazy {
@@ -795,6 +904,13 @@ object HostRuntime {
     val opsNotificationService: NotificationService by lazy { NotificationService(opsNotificationRepository) }
     val opsSupportService: SupportService by lazy { SupportService(OpsSupportRepository(database)) }
     val opsIncidentService: IncidentService by lazy { IncidentService(opsIncidentRepository, killSwitchRegistry, opsNotificationService) }
+    val operationalHealthService: OperationalHealthService by lazy {
+        OperationalHealthService(
+            database, modelRegistry, connectionService, connectorRegistry, approvalService, killSwitchRegistry,
+            denialOfWalletService, securityAuditService, backupService, executiveRepository, opsNotificationRepository,
+            opsIncidentRepository, OpsComponentCheckRepository(database),
+        )
+    }
     val operationsQueryService: OperationsQueryService by lazy {
         OperationsQueryService(
             OpsReleaseRepository(database),
@@ -813,6 +929,33 @@ object HostRuntime {
         RemoteConversationAuthorityClient(EntraHostConfig.fromEnv()?.cpBaseUrl.orEmpty(), httpExecutor)
     }
     val pairingTokenIssuer: PairingTokenIssuer by lazy { PairingTokenIssuer() }
+    val remoteRuntime: RemoteRuntime by lazy {
+        RemoteRuntime(database, credentialStore = credentialStore).also { runtime ->
+            runtime.configureConversationAuthority(
+                RemoteConversationAuthority(
+                    RemoteCustomerVerifier(),
+                    RemoteSessionLookupRef(runtime.sessionManager),
+                    remoteConversationRepository,
+                    { runtime.hostId },
+                    { conversationRepository.workspaceId() },
+                ),
+            )
+            runtime.broadcasterProvider = { broadcaster }
+            runtime.dispatcherProvider = {
+                RemoteOperationDispatcher(
+                    conversationService, orchestrationService, sessionService, worktreeService, agentService, skillService,
+                    approvalService, commitCheckpointService, mentalThinkingService, permissionService, attachmentService,
+                    modelRegistry, modelAssignmentRepository,
+                    conversationExecution = ConversationExecutionService(conversationService, agentResponseRuntime, attachmentService, quickChatResponseRuntime),
+                    agentRuntime = agentResponseRuntime,
+                    quickChatRuntime = quickChatResponseRuntime,
+                    executiveChat = executiveChatService,
+                    remoteConversations = remoteConversationRepository,
+                    customerAuthority = runtime.conversationAuthority,
+                )
+            }
+        }
+    }
 
     /** Durable executive/agent executions recorded for [tenantId]. */
     fun countDurableAgentExecutions(tenantId: String): Long =

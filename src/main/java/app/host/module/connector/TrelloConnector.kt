@@ -1020,6 +1020,7 @@ class TrelloConnector : ModuleConnector {
     private fun str(obj: JsonObject?, key: String): String =
         obj?.get(key)?.jsonPrimitive?.contentOrNull.orEmpty()
 
+    @JvmName("strOf")
     private fun JsonObject?.str(key: String): String = str(this, key)
 
     private fun boardItem(o: JsonObject): Map<String, String>? {

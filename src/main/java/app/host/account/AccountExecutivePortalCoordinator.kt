@@ -1550,8 +1550,8 @@ suspend fun AccountAuthCoordinator.loadJunoWorkspace(
             // caller's parameters.
             HostRuntime.junoRelationshipExecutiveService.workspace(
                 tenantId = tenantId,
-                dataMode = dataMode,
-                accountId = auth.value.accountId,
+                mode = dataMode,
+                actorUserId = auth.value.accountId,
                 correlationId = auth.value.correlationId
             )
         }
