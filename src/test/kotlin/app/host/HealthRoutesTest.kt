@@ -1,29 +1,24 @@
 package app.host
 
-import app.shared.contracts.http.HealthResponse
 import io.ktor.client.request.get
-import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.application.install
-import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.serialization.json.Json
+import kotlin.test.assertTrue
 
-// Mounts the health routes alone: Application.module() (HostApplication.kt) has not joined the build yet.
 class HealthRoutesTest {
     @Test
-    fun `GET api health answers ok with this host's session`() = testApplication {
-        application {
-            install(ContentNegotiation) { json() }
-            routing { healthRoutes() }
-        }
-        val response = client.get("/api/health")
-        assertEquals(HttpStatusCode.OK, response.status)
-        val health = Json.decodeFromString(HealthResponse.serializer(), response.bodyAsText())
-        assertEquals("ok" to HostRuntime.sessionId, health.status to health.sessionId)
+    fun `health and readiness answer before sign-in while the rest of the API stays closed`() = testApplication {
+        application { module() }
+        val health = client.get("/api/health")
+        assertEquals(HttpStatusCode.OK, health.status)
+        assertEquals("ok" to HostRuntime.sessionId, health.json()["status"].text to health.json()["sessionId"].text)
+        val ready = client.get("/api/ready")
+        assertEquals(HttpStatusCode.OK to "true", ready.status to ready.json()["ready"].text)
+        // Signed out (or with no secure store) the account gate refuses every other API call.
+        val closed = client.get("/api/conversations")
+        assertTrue(closed.status in setOf(HttpStatusCode.Unauthorized, HttpStatusCode.ServiceUnavailable), "${closed.status}")
+        assertTrue(closed.json()["code"].text in setOf("ACCOUNT_REQUIRED", "SECURE_STORAGE_UNAVAILABLE"))
     }
 }

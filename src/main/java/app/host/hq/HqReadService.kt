@@ -78,15 +78,6 @@ import app.shared.domain.HumanRole
 import app.shared.domain.KillSwitch
 import app.shared.domain.ModeTransitionResult
 
-/**
- * This builds a one-line summary. Denial is shown only as present or absent, so its contents never
- * appear here.
- */
-private fun EffectiveAuthorityState.describe(): String =
-    "prospect=${commercialProspectContactGranted} " +
-        "data=${customerDataProcessingGranted} portfolio=${effectiveMaxPortfolio} " +
-        "denial=${denial != null}"
-
 /** The canonical executive roster, read once from the catalogue. */
 val DEFAULT_ROSTER: List<CanonicalExecutiveEntry> = CanonicalExecutiveCatalogue.roster
 

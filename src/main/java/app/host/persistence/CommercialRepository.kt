@@ -867,10 +867,6 @@ class CommercialRepository(private val db: Database) {
             ps.executeQuery().use { rs -> buildList { while (rs.next()) add(trialRow(rs)) } }
         }
 
-    // -----------------------------------------------------------------------
-    // Commercial Customer
-    // -----------------------------------------------------------------------
-
     // ── Commercial customers ──────────────────────────────────────────────────
 
     fun insertCustomer(customer: Customer): Int = db.withConnection { c -> insertCustomer(customer, c) }

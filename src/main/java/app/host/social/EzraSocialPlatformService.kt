@@ -153,9 +153,6 @@ class EzraSocialPlatformService(
     }
 
     companion object {
-        private const val SOCIAL_PLATFORM_INSTANCE_ID = "ezra-social-execution-platform"
-        private const val SOCIAL_DECISION_PREFIX = "ezra-soc-exec"
-
         const val AUD_PLATFORM_V2 = "aud://social-media-operator-platform-v2"
         const val AUD_CONNECTOR = "aud://social-platform-connector-v1"
         const val AUD_SCHEDULER = "aud://social-scheduler-v1"

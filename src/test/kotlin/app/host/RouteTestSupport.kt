@@ -1,0 +1,57 @@
+package app.host
+
+import app.host.security.SecurityPrincipal
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
+import io.ktor.client.HttpClient
+import io.ktor.client.request.post
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.ktor.util.AttributeKey
+import java.util.UUID
+import kotlin.time.Duration.Companion.hours
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+// The whole program (Application.module) with its desktop account gate opened through the
+// program's own test seams: the bypass, or a signed-in principal where a route needs one.
+fun hostApp(principal: AuthenticatedHuman? = null, block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+    application {
+        if (principal == null) attributes.put(AttributeKey<Boolean>(TEST_AUTH_BYPASS), true)
+        else attributes.put(AttributeKey<SecurityPrincipal>(TEST_SECURITY_PRINCIPAL), SecurityPrincipal(principal))
+        module()
+    }
+    block()
+}
+
+fun human(tenants: List<String>, role: HumanRole = HumanRole.OWNER, issuer: String = "founder-hq") = AuthenticatedHuman(
+    userId = unique("user"), displayName = "Test Human", issuer = issuer, tenantMemberships = tenants,
+    roles = listOf(role), sessionExpiresAt = Clock.System.now() + 1.hours,
+)
+
+fun unique(prefix: String) = "$prefix-${UUID.randomUUID()}"
+
+suspend fun HttpClient.postJson(path: String, body: String): HttpResponse =
+    post(path) { contentType(ContentType.Application.Json); setBody(body) }
+
+suspend fun HttpClient.putJson(path: String, body: String): HttpResponse =
+    put(path) { contentType(ContentType.Application.Json); setBody(body) }
+
+suspend fun HttpResponse.json(): JsonElement = Json.parseToJsonElement(bodyAsText())
+
+operator fun JsonElement.get(key: String): JsonElement = jsonObject.getValue(key)
+
+val JsonElement.text: String get() = jsonPrimitive.content
+
+val JsonElement.items: JsonArray get() = jsonArray
