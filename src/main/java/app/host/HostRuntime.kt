@@ -566,7 +566,7 @@ object HostRuntime {
         )
     }
     val contextAssemblyService: ContextAssemblyService by lazy {
-        ContextAssemblyService(ContextManifestRepository(database), mentalThinkingRecordRepository, activeContextPointerRepository, broadcaster)
+        ContextAssemblyService(ContextManifestRepository(database), mentalThinkingRecordRepository, activeContextPointerRepository, broadcaster, moduleRepository::workspaceOwnedByAnyTenantKey)
     }
     val compactionService: CompactionService by lazy {
         CompactionService(CompactionRequestRepository(database), CompactionRecordRepository(database), activeContextPointerRepository, broadcaster)

@@ -48,6 +48,15 @@ suspend fun HttpClient.postJson(path: String, body: String): HttpResponse =
 suspend fun HttpClient.putJson(path: String, body: String): HttpResponse =
     put(path) { contentType(ContentType.Application.Json); setBody(body) }
 
+// A paid add-on module with one read capability, for the tests of what stays refused while nothing is paid.
+suspend fun HttpClient.createPaidModule(capabilityKey: String): String = postJson(
+    "/api/modules",
+    """{"idempotencyKey":"${unique("k")}","key":"${unique("mod")}","name":"Ledger sync","description":"Reads invoices",
+       "category":"FINANCE","provider":"ledger","connectorType":"API_KEY","version":{"major":1,"minor":0,"patch":0},
+       "commercial":{"entitlementMode":"PAID_ADDON","billingMetric":"UNLIMITED"},
+       "capabilities":[{"id":"","moduleId":"","key":"$capabilityKey","name":"Read","write":false}]}""",
+).json()["id"].text
+
 suspend fun HttpResponse.json(): JsonElement = Json.parseToJsonElement(bodyAsText())
 
 operator fun JsonElement.get(key: String): JsonElement = jsonObject.getValue(key)

@@ -2418,7 +2418,7 @@ fun parseUsageAllowanceDto(obj: JsonObject): AgentStoreUsageAllowanceDto = Agent
  * The role is taken from `role`, then `canonicalEnterpriseRole`, defaulting to `OWNER`.
  * Returns null when the body cannot be parsed or a required field is missing.
  */
-private fun parseWorkspaceJson(rawBody: String): AccountWorkspace? = runCatching {
+internal fun parseWorkspaceJson(rawBody: String): AccountWorkspace? = runCatching {
     val obj = agentStoreJson.parseToJsonElement(rawBody).jsonObject
     val workspaceObj = obj["workspace"]?.let { it as? JsonObject } ?: obj
     val rawRole = workspaceObj.optString("role")

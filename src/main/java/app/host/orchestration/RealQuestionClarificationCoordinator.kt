@@ -5,6 +5,7 @@ import app.host.persistence.InstructionRepository
 import app.host.persistence.OrchestrationRepository
 import app.host.provider.ModelProviderAdapter
 import app.shared.contracts.http.AnswerTypeDto
+import app.shared.contracts.http.AssignmentDto
 import app.shared.contracts.http.InstructionStageDto
 import app.shared.contracts.http.InstructionStateDto
 import app.shared.contracts.http.MessageDto
@@ -123,6 +124,7 @@ class RealQuestionClarificationCoordinator(
                     authorColor = "#7C3AED",
                     kind = MessageKind.AGENT_QUESTION_PREVIEW,
                     body = parsedQuestion,
+                    assignmentCard = AssignmentDto(agentId, instruction.id),
                     modelId = modelId,
                     modelName = modelId,
                     agentRunId = runId,
@@ -205,6 +207,7 @@ class RealQuestionClarificationCoordinator(
                 authorColor = "#2563EB",
                 kind = MessageKind.HUMAN,
                 body = userAnswer,
+                assignmentCard = AssignmentDto(existingQuestion.agentId, instructionId),
                 createdAt = Clock.System.now()
             ),
             uSeq
@@ -268,6 +271,7 @@ class RealQuestionClarificationCoordinator(
                         authorColor = "#7C3AED",
                         kind = MessageKind.AGENT_QUESTION_PREVIEW,
                         body = candidateClarification,
+                        assignmentCard = AssignmentDto(existingQuestion.agentId, instructionId),
                         modelId = modelId,
                         modelName = modelId,
                         agentRunId = existingQuestion.agentRunId,
@@ -366,6 +370,7 @@ class RealQuestionClarificationCoordinator(
                 authorColor = "#7C3AED",
                 kind = MessageKind.AGENT,
                 body = finalAnswer,
+                assignmentCard = AssignmentDto(agentId, instructionId),
                 modelId = modelId,
                 modelName = modelId,
                 agentRunId = agentRunId,

@@ -22,4 +22,5 @@ data class MessageDto(
     val modelResponseProvenance: ModelResponseProvenance? = null,
     val agentRunId: String? = null,
     val executiveProvenance: ExecutiveProvenance? = null,
+    val assignmentCard: AssignmentDto? = null,
 )
