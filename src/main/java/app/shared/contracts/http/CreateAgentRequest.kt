@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 data class CreateAgentRequest(
     val idempotencyKey: String,
     val name: String,
-    val avatarColor: String? = null,
+    val avatarColor: String,
     val persona: AgentPersonaDto,
     val models: AgentModelAssignmentsDto = AgentModelAssignmentsDto(),
     val permissions: AgentPermissionsDto = AgentPermissionsDto(),
