@@ -3,6 +3,7 @@ package app.host
 import app.host.security.SecurityPrincipal
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
+import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
 import io.ktor.client.request.put
@@ -14,15 +15,18 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.ktor.util.AttributeKey
+import java.net.InetSocketAddress
 import java.util.UUID
 import kotlin.time.Duration.Companion.hours
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 
 // The whole program (Application.module) with its desktop account gate opened through the
 // program's own test seams: the bypass, or a signed-in principal where a route needs one.
@@ -64,3 +68,29 @@ operator fun JsonElement.get(key: String): JsonElement = jsonObject.getValue(key
 val JsonElement.text: String get() = jsonPrimitive.content
 
 val JsonElement.items: JsonArray get() = jsonArray
+
+// A loopback stand-in for a local Ollama server listing one model; its streamed /api/chat (NDJSON)
+// answers "Echo: " and the content of the request's last user message. Stopped after [block].
+fun <T> withFakeOllama(model: String = "tiny-chat:1b", block: (endpoint: String) -> T): T {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/api/tags") { exchange ->
+            val body = """{"models":[{"name":"$model"}]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        createContext("/api/chat") { exchange ->
+            val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString())
+            val said = request["messages"].items.last { it["role"].text == "user" }["content"].text
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { out ->
+                listOf("Echo: ", said).forEach { part ->
+                    val line = buildJsonObject { put("message", buildJsonObject { put("role", JsonPrimitive("assistant")); put("content", JsonPrimitive(part)) }); put("done", JsonPrimitive(false)) }
+                    out.write("$line\n".toByteArray()); out.flush()
+                }
+                out.write("{\"done\":true}\n".toByteArray())
+            }
+        }
+        start()
+    }
+    return try { block("http://127.0.0.1:${server.address.port}") } finally { server.stop(0) }
+}

@@ -209,7 +209,7 @@ class AgentResponseRuntime(
         // itself before being inserted.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
-                streamResponse(dto, prompt, resolvedStream, instructionRun)
+                streamResponse(dto.copy(responseMessageId = responseId), prompt, resolvedStream, instructionRun)
             } catch (failure: Throwable) {
                 logger.error("Fallback Agent response failed for run {}", runId, failure)
                 try {
@@ -447,7 +447,7 @@ class AgentResponseRuntime(
         broadcast(EventType.MESSAGE_POSTED, EventPayload.MessagePosted(responseId, conversationId, agent.id))
         transition(runId, AgentRunEvent.BEGIN_STREAM, AgentRunStatusDto.STREAMING)
         val resolvedStream = resolved?.stream
-        val job = scope.launch(start = CoroutineStart.LAZY) { streamResponse(dto, prompt, resolvedStream) }
+        val job = scope.launch(start = CoroutineStart.LAZY) { streamResponse(dto.copy(responseMessageId = responseId), prompt, resolvedStream) }
         active[runId] = job
         job.start()
         return StartResult.Started(runId)

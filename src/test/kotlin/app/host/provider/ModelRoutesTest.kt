@@ -7,14 +7,13 @@ import app.host.json
 import app.host.postJson
 import app.host.text
 import app.host.unique
-import com.sun.net.httpserver.HttpServer
+import app.host.withFakeOllama
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import java.net.InetSocketAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -23,20 +22,11 @@ import kotlinx.serialization.json.JsonNull
 class ModelRoutesTest {
     @Test
     fun `a discovered model serves as application default and pins its provider until cleared`() {
-        // A loopback stand-in for a local Ollama server that lists one model.
-        val ollama = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/api/tags") { exchange ->
-                val body = """{"models":[{"name":"tiny-chat:1b"}]}""".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        try {
+        withFakeOllama { endpoint ->
             hostApp {
                 val provider = client.postJson(
                     "/api/providers",
-                    """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"http://127.0.0.1:${ollama.address.port}","privacyClassification":"LOCAL_ONLY"}""",
+                    """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"$endpoint","privacyClassification":"LOCAL_ONLY"}""",
                 ).json()["providerId"].text
                 val refreshed = client.postJson("/api/providers/$provider/refresh", """{"idempotencyKey":"${unique("k")}"}""")
                 assertEquals(HttpStatusCode.OK, refreshed.status)
@@ -63,8 +53,6 @@ class ModelRoutesTest {
                 assertEquals(HttpStatusCode.OK, removed.status)
                 assertTrue(client.get("/api/models").json().items.none { it["id"].text == modelId })
             }
-        } finally {
-            ollama.stop(0)
         }
     }
 }
