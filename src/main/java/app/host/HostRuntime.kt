@@ -207,6 +207,7 @@ import app.host.secrets.EnvOrFileSecretProvider
 import app.host.search.SearchIndexService
 import app.host.security.ApprovalBindingStore
 import app.host.security.AuthIdentityProvider
+import app.host.security.BuiltinToolSecurityEnvelopes
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.DefaultKeychainStore
 import app.host.security.DenialOfWalletService
@@ -341,7 +342,7 @@ object HostRuntime {
     private val gitService by lazy { GitService(shellBoundary, broadcaster) }
     val ssrfGuard: SsrfGuard = SsrfGuard
     val tenantIsolationGuard: TenantIsolationGuard = TenantIsolationGuard
-    val toolSecurityRegistry: ToolSecurityRegistry by lazy { ToolSecurityRegistry() }
+    val toolSecurityRegistry: ToolSecurityRegistry by lazy { ToolSecurityRegistry().apply { registerAll(BuiltinToolSecurityEnvelopes.all()) } }
 
     // Security
     val securityAuditService: SecurityAuditService by lazy { SecurityAuditService(database) }
@@ -508,6 +509,8 @@ object HostRuntime {
         OrchestrationService(
             instructionRepository, orchestrationRepository, agentRunRepository, agentDefinitionRepository,
             conversationRepository, broadcaster, agentResponseRuntime, { localUserId }, multiAgentGuard,
+            // An instruction with an execution admission belongs to the durable execution plane.
+            executionBacked = { instructionExecutionService.executions.find(it) != null },
         )
     }
     val repositoryRegistryService: RepositoryRegistryService by lazy { RepositoryRegistryService(repositoryRegistryRepository, broadcaster) }

@@ -413,7 +413,8 @@ class MentalThinkingService(
                 sourceId = "",
                 state = target,
                 requestedBy = decidedBy,
-                decidedBy = reason,
+                decidedBy = decidedBy,
+                reason = reason,
                 createdAt = now,
                 decidedAt = now
             )
