@@ -1,5 +1,8 @@
 package app.host
 
+import app.host.agent.AgentResponseRuntime
+import app.host.model.DevModelAdapter
+import app.host.persistence.CoordinationTurnRepository
 import app.host.security.SecurityPrincipal
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
@@ -11,6 +14,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
@@ -93,4 +97,36 @@ fun <T> withFakeOllama(model: String = "tiny-chat:1b", block: (endpoint: String)
         start()
     }
     return try { block("http://127.0.0.1:${server.address.port}") } finally { server.stop(0) }
+}
+
+// A fresh agent runtime wired like HostRuntime's: Application.module() stops the shared one when a test app ends.
+fun freshAgentRuntime(coordinationTurnRepository: CoordinationTurnRepository? = null) = AgentResponseRuntime(
+    HostRuntime.conversationRepository, HostRuntime.agentRunRepository, HostRuntime.broadcaster, DevModelAdapter(),
+    { HostRuntime.localUserId }, AgentResponseModelResolver, coordinationTurnRepository = coordinationTurnRepository,
+)
+
+// As hostApp with the gate opened, with agent runs going through the given runtime.
+fun hostAppWithAgents(runtime: AgentResponseRuntime, block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+    application {
+        attributes.put(AttributeKey<Boolean>(TEST_AUTH_BYPASS), true)
+        attributes.put(AttributeKey<AgentResponseRuntime>(TEST_AGENT_RUNTIME), runtime)
+        module()
+    }
+    block()
+}
+
+// An agent on the one model of a local provider at endpoint, made through the host's provider, model and agent routes.
+suspend fun HttpClient.createLocalAgent(endpoint: String, name: String): String {
+    val provider = postJson(
+        "/api/providers",
+        """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"$endpoint","privacyClassification":"LOCAL_ONLY"}""",
+    ).json()["providerId"].text
+    val modelId = postJson("/api/providers/$provider/refresh", """{"idempotencyKey":"${unique("k")}"}""").json().items.single()["id"].text
+    val agent = postJson(
+        "/api/agents",
+        """{"idempotencyKey":"${unique("k")}","name":"${unique(name)}","avatarColor":"#2F9E44",
+           "persona":{"role":"$name","persona":"Brief"},"models":{"primaryModelId":"$modelId"}}""",
+    )
+    check(agent.status == HttpStatusCode.OK) { agent.bodyAsText() }
+    return agent.json()["id"].text
 }

@@ -1,15 +1,12 @@
 package app.host.conversation
 
-import app.host.AgentResponseModelResolver
 import app.host.HostRuntime
-import app.host.TEST_AGENT_RUNTIME
-import app.host.TEST_AUTH_BYPASS
-import app.host.agent.AgentResponseRuntime
+import app.host.createLocalAgent
+import app.host.freshAgentRuntime
 import app.host.get
+import app.host.hostAppWithAgents
 import app.host.items
 import app.host.json
-import app.host.model.DevModelAdapter
-import app.host.module
 import app.host.persistence.CoordinationTurnRepository
 import app.host.postJson
 import app.host.text
@@ -18,8 +15,6 @@ import app.host.withFakeOllama
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.testing.testApplication
-import io.ktor.util.AttributeKey
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -28,29 +23,8 @@ import kotlinx.coroutines.delay
 class GroupConversationFlowTest {
     @Test
     fun `a message to two agents in a group gets both replies in order through one coordination turn`() = withFakeOllama { endpoint ->
-        // A fresh runtime wired like HostRuntime's, coordination-turn repository included.
-        val runtime = AgentResponseRuntime(
-            HostRuntime.conversationRepository, HostRuntime.agentRunRepository, HostRuntime.broadcaster, DevModelAdapter(),
-            { HostRuntime.localUserId }, AgentResponseModelResolver, coordinationTurnRepository = CoordinationTurnRepository(HostRuntime.database),
-        )
-        testApplication {
-            application {
-                attributes.put(AttributeKey<Boolean>(TEST_AUTH_BYPASS), true)
-                attributes.put(AttributeKey<AgentResponseRuntime>(TEST_AGENT_RUNTIME), runtime)
-                module()
-            }
-            val provider = client.postJson(
-                "/api/providers",
-                """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"$endpoint","privacyClassification":"LOCAL_ONLY"}""",
-            ).json()["providerId"].text
-            val modelId = client.postJson("/api/providers/$provider/refresh", """{"idempotencyKey":"${unique("k")}"}""").json().items.single()["id"].text
-            val agents = listOf("Planner", "Critic").map { name ->
-                client.postJson(
-                    "/api/agents",
-                    """{"idempotencyKey":"${unique("k")}","name":"${unique(name)}","avatarColor":"#2F9E44",
-                       "persona":{"role":"$name","persona":"Brief"},"models":{"primaryModelId":"$modelId"}}""",
-                ).json()["id"].text
-            }
+        hostAppWithAgents(freshAgentRuntime(CoordinationTurnRepository(HostRuntime.database))) {
+            val agents = listOf("Planner", "Critic").map { client.createLocalAgent(endpoint, it) }
             val id = client.postJson(
                 "/api/conversations",
                 """{"idempotencyKey":"${unique("k")}","type":"GROUP","agentIds":["${agents[0]}","${agents[1]}"]}""",

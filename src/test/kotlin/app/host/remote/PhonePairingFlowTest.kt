@@ -1,26 +1,19 @@
 package app.host.remote
 
 import app.host.HostRuntime
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import app.host.PairingServerState
 import app.host.RemoteSessionLookupRef
-import app.host.AgentResponseModelResolver
-import app.host.agent.AgentResponseRuntime
 import app.host.conversation.ConversationExecutionService
-import app.host.get
+import app.host.createLocalAgent
+import app.host.freshAgentRuntime
 import app.host.hostApp
-import app.host.items
 import app.host.json
-import app.host.model.DevModelAdapter
-import app.host.text
-import app.host.withFakeOllama
 import app.host.module.auth.KtorHttpExecutor
-import app.host.remote.ops.RemoteOperationDispatcher
-import app.host.security.DefaultKeychainStore
 import app.host.pairingModule
 import app.host.postJson
 import app.host.remote.crypto.RemoteHandshakeTranscript
 import app.host.remote.crypto.RemoteKeyParty
+import app.host.remote.crypto.RemoteSessionKeySet
 import app.host.remote.crypto.computeKeyConfirmation
 import app.host.remote.crypto.decodeEd25519Public
 import app.host.remote.crypto.decodeX25519Public
@@ -28,12 +21,14 @@ import app.host.remote.crypto.deriveSessionKeys
 import app.host.remote.crypto.ed25519Fingerprint
 import app.host.remote.crypto.signEd25519
 import app.host.remote.crypto.verifyEd25519
-import app.host.remote.crypto.RemoteSessionKeySet
+import app.host.remote.ops.RemoteOperationDispatcher
+import app.host.security.DefaultKeychainStore
 import app.host.unique
+import app.host.withFakeOllama
 import app.shared.contracts.http.ConversationDto
+import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.CreateConversationResponse
-import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.LanRequestProof
 import app.shared.contracts.http.LanRequestProofTranscript
 import app.shared.contracts.http.MessageDto
@@ -62,8 +57,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
 import java.net.InetSocketAddress
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -77,10 +70,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import org.junit.jupiter.api.Assumptions.assumeTrue
 
 // A phone pairs with the desktop's pairing listener by manual code, completes the LAN handshake,
 // and then runs sealed customer operations over /api/remote/operations.
@@ -98,11 +94,7 @@ class PhonePairingFlowTest {
             // The pairing payload names the desktop's LAN address; a machine without one cannot pair.
             assumeTrue(LanAddress.firstIPv4() != null, "no LAN IPv4 address on this machine")
             val agentId = desktopAgent(modelEndpoint)
-            // A fresh agent runtime wired like HostRuntime's (the shared one stops with earlier test apps).
-            val agentRuntime = AgentResponseRuntime(
-                HostRuntime.conversationRepository, HostRuntime.agentRunRepository, HostRuntime.broadcaster, DevModelAdapter(),
-                { HostRuntime.localUserId }, AgentResponseModelResolver,
-            )
+            val agentRuntime = freshAgentRuntime()
             // Wired as HostRuntime.remoteRuntime, over the program's database and services; the identity
             // key goes to a file credential store beside the database (no keychain here), and the
             // customer verifier asks the loopback control plane.
@@ -151,18 +143,7 @@ class PhonePairingFlowTest {
     // The desktop owner adds a local model provider and an agent on it, through the program's API.
     private fun desktopAgent(modelEndpoint: String): String {
         var agentId = ""
-        hostApp {
-            val provider = client.postJson(
-                "/api/providers",
-                """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"$modelEndpoint","privacyClassification":"LOCAL_ONLY"}""",
-            ).json()["providerId"].text
-            val modelId = client.postJson("/api/providers/$provider/refresh", """{"idempotencyKey":"${unique("k")}"}""").json().items.single()["id"].text
-            agentId = client.postJson(
-                "/api/agents",
-                """{"idempotencyKey":"${unique("k")}","name":"${unique("Echoer")}","avatarColor":"#2F9E44",
-                   "persona":{"role":"Repeats","persona":"Brief"},"models":{"primaryModelId":"$modelId"}}""",
-            ).json()["id"].text
-        }
+        hostApp { agentId = client.createLocalAgent(modelEndpoint, "Echoer") }
         return agentId
     }
 

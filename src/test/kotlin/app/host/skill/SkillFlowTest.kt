@@ -1,5 +1,6 @@
 package app.host.skill
 
+import app.host.createLocalAgent
 import app.host.get
 import app.host.hostApp
 import app.host.human
@@ -21,18 +22,8 @@ class SkillFlowTest {
     @Test
     fun `a skill evaluated, published and assigned reaches the agent's prompt, and its proposals are approved or rejected`() = withFakeOllama { endpoint ->
         hostApp(human(listOf(unique("tenant")))) {
-            val provider = client.postJson(
-                "/api/providers",
-                """{"idempotencyKey":"${unique("k")}","type":"OLLAMA","label":"${unique("local")}","endpoint":"$endpoint","privacyClassification":"LOCAL_ONLY"}""",
-            ).json()["providerId"].text
-            val modelId = client.postJson("/api/providers/$provider/refresh", """{"idempotencyKey":"${unique("k")}"}""").json().items.single()["id"].text
-            val agent = client.postJson(
-                "/api/agents",
-                """{"idempotencyKey":"${unique("k")}","name":"${unique("Writer")}","avatarColor":"#2F9E44",
-                   "persona":{"role":"Writes","persona":"Brief"},"models":{"primaryModelId":"$modelId"}}""",
-            )
-            assertEquals(HttpStatusCode.OK, agent.status, agent.json().toString())
-            val agentId = agent.json()["id"].text
+            val agentId = client.createLocalAgent(endpoint, "Writer")
+            val modelId = client.get("/api/agents/$agentId").json()["models"]["primaryModelId"].text
 
             val skillId = client.postJson(
                 "/api/skills",
