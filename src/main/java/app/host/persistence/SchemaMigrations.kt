@@ -311,8 +311,9 @@ object SchemaMigrations {
             "decision_id TEXT PRIMARY KEY, tenant_id TEXT, executive_instance_id TEXT, decided_at TEXT, " +
             "decision_json TEXT",
         "commercial_executive_run" to "run_id TEXT PRIMARY KEY, tenant_id TEXT, started_at TEXT, payload_json TEXT",
+        // Append-only: each Rhys run records its tenant and mode snapshot again under the same id.
         "commercial_forecast_snapshot" to
-            "snapshot_id TEXT PRIMARY KEY, tenant_id TEXT, assumptions_json TEXT, evidence_json TEXT, " +
+            "snapshot_id TEXT, tenant_id TEXT, assumptions_json TEXT, evidence_json TEXT, " +
             "payload_json TEXT",
         "commercial_identity" to
             "identity_id TEXT PRIMARY KEY, company_id TEXT, email_address TEXT, domain TEXT, status TEXT, " +
@@ -1313,8 +1314,9 @@ object SchemaMigrations {
             "preconditions TEXT, guardrails TEXT, validation_rules TEXT, examples TEXT, evaluation_scenarios TEXT, " +
             "expected_evidence TEXT, changelog TEXT, created_by TEXT, created_at TEXT, published_at TEXT, " +
             "supersedes_version_id TEXT, content_hash TEXT, revision INTEGER DEFAULT 1",
-        "soren_executive_handoff" to "handoff_id TEXT PRIMARY KEY, created_at TEXT, tenant_id TEXT, data_mode TEXT",
-        "soren_security_finding" to "finding_id TEXT PRIMARY KEY, status TEXT, tenant_id TEXT, data_mode TEXT",
+        // The columns of SorenSecurityExecutiveService.applySchema, which then finds its tables in place.
+        "soren_executive_handoff" to "handoff_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, data_mode TEXT NOT NULL DEFAULT 'LIVE', status TEXT NOT NULL DEFAULT '', payload_json TEXT NOT NULL DEFAULT '', created_at TEXT NOT NULL, updated_at TEXT NOT NULL",
+        "soren_security_finding" to "finding_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, data_mode TEXT NOT NULL DEFAULT 'LIVE', status TEXT NOT NULL DEFAULT '', payload_json TEXT NOT NULL DEFAULT '', created_at TEXT NOT NULL, updated_at TEXT NOT NULL",
         "temporary_restriction" to
             "restriction_id TEXT PRIMARY KEY, authority_type TEXT, status TEXT, superseded_by TEXT, issued_at TEXT, " +
             "restriction_json TEXT",
