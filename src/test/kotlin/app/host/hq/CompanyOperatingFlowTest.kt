@@ -42,6 +42,7 @@ class CompanyOperatingFlowTest {
         assertEquals(listOf(item["itemId"].text), status["items"].items.map { it["itemId"].text })
         assertEquals("1", status["stageCounts"]["PRIORITISE"].text)
         // The daily brief and the weekly review read every executive's evidence, Soren's and Rhys's included.
+        assertEquals(HttpStatusCode.OK, client.get("/api/hq/company/history").status)
         for ((path, weekly) in listOf("brief" to "false", "weekly-review" to "true")) {
             val review = client.get("/api/hq/company/$path")
             assertEquals(HttpStatusCode.OK, review.status, review.bodyAsText())
