@@ -1522,7 +1522,7 @@ object RuntimeProofMain {
     }
 
     internal class Ctx(val proofDir: File) {
-        val db: Database = Database(proofDir.resolve("proof.sqlite3"))
+        val db: Database = Database(proofDir.resolve("runtime-proof.db"))
         val commercialRepo = CommercialRepository(db)
         val artifactRepo = ArtifactRepository(db)
         val proofRepo           = CommercialProofRepository(db)
