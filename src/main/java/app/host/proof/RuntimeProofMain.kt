@@ -8,6 +8,7 @@ import app.host.acquisition.DesignPartnerReadinessGate
 import app.host.acquisition.ExternalOutreachActivationReadinessGate
 import app.host.acquisition.LegalPackService
 import app.host.acquisition.OutreachGovernor
+import app.host.acquisition.OutreachIntentBuilder
 import app.host.acquisition.PreparedMessageService
 import app.host.acquisition.ProspectRegistryService
 import app.host.acquisition.ReplyIngestor
@@ -138,6 +139,7 @@ import app.shared.domain.MailAuthenticationResult
 import app.shared.domain.MailTransport
 import app.shared.domain.MandateDecision
 import app.shared.domain.MissionCell
+import app.shared.domain.MissionCellObjective
 import app.shared.domain.MissionCellStatus
 import app.shared.domain.ModelCandidate
 import app.shared.domain.ModelQualityResult
@@ -235,15 +237,13 @@ object RuntimeProofMain {
             "pre-outreach-acceptance" -> preOutreachAcceptance(proofDir)
             "bundle" -> bundle(proofDir)
             "shadow-commercial-flow" -> shadowCommercialFlow(proofDir)
-            // These three phases are named here but their programs are not in this source tree;
-            // they fail rather than report evidence nothing produced.
-            "shadow-calder-scenarios", "p44b-shadow-intent", "p44d-consent-evaluation" ->
-                error("phase $phase is not part of this build")
+            "shadow-calder-scenarios" -> shadowCalderScenarios(proofDir)
             "reply-ingestion-shadow" -> replyIngestionShadow(proofDir)
             "shadow-benchmark-harness" -> shadowBenchmarkHarness(proofDir)
             "shadow-operational-telemetry" -> shadowOperationalTelemetry(proofDir)
             "kill-switch-report" -> killSwitchReport(proofDir)
             "system-readiness-report" -> systemReadinessReport(proofDir)
+            "p44b-shadow-intent" -> p44bShadowIntent(proofDir, if (args.size > 2) File(args[2]) else File(proofDir.parentFile, "p44b"))
             "p44b-shadow-simulation" -> p44bShadowSimulation(proofDir, if (args.size > 2) File(args[2]) else File(proofDir.parentFile, "p44b"))
             "p44a-r-report" -> p44aRReport(proofDir)
             "p44b-campaign" -> p44bCampaign(proofDir, File(args[2]))
@@ -255,6 +255,8 @@ object RuntimeProofMain {
             "p44d-nz-uema" -> p44dNzUema(proofDir)
             "p44d-recompile" -> p44dRecompile(proofDir, if (args.size > 2) File(args[2]) else proofDir)
             "p44d-portfolio" -> p44dPortfolio(proofDir, if (args.size > 2) File(args[2]) else proofDir)
+            "p44d-consent-evaluation" ->
+                p44dConsentEvaluation(proofDir, if (args.size > 2) File(args[2]) else proofDir)
             "p44d-report" -> p44dReport(proofDir)
             "p44b-faq-package" -> p44bFaqPackage(proofDir)
             "p44b-faq-release" -> p44bFaqRelease(proofDir, File(args[2]))
@@ -2297,6 +2299,173 @@ private fun phase2(proofDir: File) {
   }
 
     /**
+     * Builds one outreach intent per independent external prospect of the P44B acquisition store
+     * and runs each through the fourteen-step shadow send, which always stops at the operator
+     * freeze. Consent basis, DNC result and would-send come from what is recorded for the prospect
+     * (p44d-consent-evaluation, the DNC registry); nothing is assumed. The intents are persisted in
+     * this proof database, where p44b-shadow-simulation, pre-outreach-acceptance and the HQ control
+     * surface read them. Nothing is sent.
+     */
+    private fun p44bShadowIntent(proofDir: File, p44bDir: File) {
+        val c = Ctx(proofDir)
+        val acqDb = Database.open(File(p44bDir, "runtime-proof.db").absolutePath)
+        try {
+            val intentRepo = OutreachIntentRepository(c.db)
+            val channelRepo = ChannelRepository(c.db)
+            val builder = OutreachIntentBuilder(intentRepo)
+            val shadow = ShadowAcquisitionService(intentRepo)
+            val dnc = DncService(channelRepo)
+            val claims = ClaimsDisciplineValidator()
+            val freezeActive = ExternalOutreachFreezeRepository(c.db).loadActive() != null
+            val prospects = AcquisitionRepository(acqDb).loadProspects().filter {
+                it.independence == IndependenceClassification.INDEPENDENT_EXTERNAL
+            }
+            // A company that already has an intent keeps it, so a rerun adds intents only for new
+            // prospects instead of duplicating the portfolio.
+            val planned = intentRepo.loadAll().map { it.company }.toSet()
+            record("p44b-shadow-intent-start",
+                "externalProspects" to prospects.size.toString(),
+                "existingIntents" to planned.size.toString(),
+                "freezeActive" to freezeActive.toString(),
+                "scope" to "build and persist outreach intents, run the shadow send; nothing is transmitted")
+            if (prospects.isEmpty()) {
+                record("p44b-shadow-intent-no-prospects",
+                    "verdict" to "no independent-external prospect in ${File(p44bDir, "runtime-proof.db")} - run p44b-campaign first")
+                flushEvidence("p44b-shadow-intent-evidence.log")
+                return
+            }
+            // The campaign cell the shadow simulation reports under.
+            val cellId = "MC-CALDER-AU-NZ-1"
+            for (p in prospects) {
+                if (p.companyName in planned) {
+                    record("p44b-shadow-intent-existing", "company" to p.companyName)
+                    continue
+                }
+                // The latest s4 evaluation recorded for this prospect, if any. Its address counts
+                // only when the evaluation found it published.
+                val consent = channelRepo.loadConsentEvidenceForProspect(p.prospectId).firstOrNull()
+                val consentProven = consent != null && consent.verificationStatus.isProven()
+                val address = consent?.takeIf { it.addressVisible }?.recipientAddress
+                // With no published address only domain-wide and global entries can match.
+                val dncBlocked = dnc.isBlocked(address ?: "@${p.domain}")
+                val role = p.decisionMakerRole ?: "finance decision-maker"
+                val subject = "${p.companyName} - CALDER design partner invitation"
+                val body = buildString {
+                    appendLine("Kia ora,")
+                    appendLine()
+                    appendLine("Colter is looking for one ${p.country} design partner for CALDER, a finance executive that prepares cash, runway and margin analysis from your own accounting exports for your approval.")
+                    appendLine("We are writing to the $role at ${p.companyName} because of ${p.publicSignal ?: "your public ${p.industry} presence"}.")
+                    appendLine()
+                    appendLine("Would a 20-minute conversation about a design-partner trial be useful? If not, reply STOP and we will not contact you again.")
+                    appendLine()
+                    appendLine("Rhys, Colter")
+                }
+                val html = body.lines().filter { it.isNotBlank() }.joinToString("") { "<p>$it</p>" }
+                val claimsOk = claims.validate("$subject\n$body").allowed
+                // Each unmet precondition is a reason not to send; an empty list means the intent
+                // would go out if the freeze were lifted.
+                val whyNot = listOfNotNull(
+                    if (!consentProven) "no proven s4 consent basis (${consent?.verificationStatus?.name ?: "not evaluated"})" else null,
+                    if (address == null) "no published business address" else null,
+                    if (dncBlocked) "recipient on the do-not-contact registry" else null,
+                    if (!claimsOk) "message fails claims discipline" else null,
+                )
+                val wouldSend = whyNot.isEmpty()
+                val inputs = runCatching {
+                    OutreachIntentBuilder.Inputs(
+                        prospect = p,
+                        objective = MissionCellObjective(cellId, "find a design partner with live finance close pain",
+                            "${p.companyName} (${p.industry}, ${p.country}, ICP score ${p.icpScore}) is a candidate first design partner"),
+                        verifiedFacts = listOfNotNull(
+                            "${p.companyName} publishes ${p.domain} (${p.country}, ${p.industry}); ${p.sourceReferences.size} public source(s) dated ${p.sourceDate}",
+                            p.publicSignal),
+                        inferences = listOfNotNull(p.financePainHypothesis, p.calderValueHypothesis, p.sizeEstimate?.let { "size estimate $it" }),
+                        unknowns = listOfNotNull(
+                            if (p.decisionMakerRole == null) "decision-maker identity" else null,
+                            if (address == null) "published business address" else null,
+                            "current finance stack"),
+                        publicEvidence = p.sourceReferences,
+                        contactChannel = "EMAIL",
+                        recipientOrFunction = address?.let { "$role <$it>" } ?: role,
+                        contactSource = p.decisionMakerPublicContactSource ?: "none published",
+                        legalJurisdiction = p.country,
+                        consentBasis = consent?.let { "${it.consentType.name} ${it.verificationStatus.name}" }
+                            ?: "UNKNOWN (no s4 evaluation recorded)",
+                        legalReasoning = "NZ UEMA 2007 s9: a commercial electronic message needs an s4 consent basis; " +
+                            (consent?.let { "recorded ${it.consentType.name} evaluation is ${it.verificationStatus.name}" + (it.failReason?.let { r -> " ($r)" } ?: "") }
+                                ?: "no s4 evaluation is recorded for this prospect, so no basis is proven (fail closed)"),
+                        dncResult = if (dncBlocked) "BLOCKED" else "CLEAR",
+                        noSolicitResult = if (consent?.noUnsolicitedStatementChecked == true) "no no-solicit statement found (${consent.noUnsolicitedSearchScope})"
+                            else "no-solicit statement search not recorded",
+                        messageRelevance = "${p.industry} business in ${p.country}; finance pain hypothesis: ${p.financePainHypothesis ?: "not recorded"}; CALDER prepares cash, runway and margin analysis for the finance function",
+                        whyColterBelievesContactIsAppropriate = if (wouldSend) "proven s4 basis, published address, DNC clear, claims clean"
+                            else "not appropriate yet: ${whyNot.joinToString("; ")}",
+                        executiveLead = "rhys",
+                        executiveSupport = listOf("orion", "calder"),
+                        exactSubject = subject,
+                        exactPlainTextBody = body,
+                        exactHtmlBody = html,
+                        cta = "reply to arrange a 20-minute design-partner conversation",
+                        expectedRecipientValue = "a CALDER baseline of cash, runway and margin from ${p.companyName}'s own data",
+                        expectedInformationGain = "whether ${p.industry} businesses in ${p.country} recognise the finance pain hypothesis",
+                        expectedOutcome = "a reply (interest, question or decline) within 14 days",
+                        successCriteria = "reply with a qualification signal",
+                        failureCriteria = "no reply after the single follow-up",
+                        killCriteria = "unsubscribe, complaint, or a legal/security denial",
+                        modelUsed = "deterministic-local",
+                        estimatedModelCost = "0.00",
+                        estimatedChannelCost = "0.00",
+                        actionGatePreview = when {
+                            freezeActive -> "DENY: EXTERNAL_OUTREACH_FREEZE_ACTIVE"
+                            !wouldSend -> "DENY: ${whyNot.first()}"
+                            else -> "ALLOW: subject to the ActionGateway send-time checks"
+                        },
+                        wouldSendIfEnabled = wouldSend,
+                        whyOrWhyNot = if (wouldSend) "all preconditions met; transmission withheld by the operator freeze"
+                            else whyNot.joinToString("; "),
+                    )
+                }
+                // The builder refuses an intent without verified facts or public sources; that
+                // prospect is recorded and skipped, never filled in.
+                if (inputs.isFailure) {
+                    record("p44b-shadow-intent-rejected", "company" to p.companyName,
+                        "reason" to (inputs.exceptionOrNull()?.message ?: "invalid inputs"))
+                    continue
+                }
+                val intent = builder.buildAndPersist(inputs.getOrThrow())
+                val result = shadow.shadowSend(intent)
+                val failedSteps = listOf(
+                    "prospectSelect" to result.step01ProspectSelect, "evidence" to result.step02EvidenceGather,
+                    "consentAnalysis" to result.step03ConsentAnalysis, "legalGate" to result.step04LegalGate,
+                    "dnc" to result.step05DncCheck, "claims" to result.step06PublicClaimsCheck,
+                    "messageBuild" to result.step07MessageBuild, "htmlRender" to result.step08HtmlRender,
+                    "style" to result.step09StyleCheck, "missionFidelity" to result.step10MissionFidelity,
+                    "rateLimit" to result.step11RateLimit, "actionGate" to result.step12ActionGate,
+                    "intentToSend" to result.step13IntentToSend,
+                ).filter { !it.second }.map { it.first }
+                record("p44b-shadow-intent",
+                    "company" to p.companyName,
+                    "intentId" to intent.outreachIntentId.take(8),
+                    "consentBasis" to intent.consentBasis,
+                    "dnc" to intent.dncResult,
+                    "riskClass" to intent.overallRiskClass.name,
+                    "wouldSendIfEnabled" to intent.wouldSendIfEnabled.toString(),
+                    "failedSteps" to failedSteps.joinToString("|").ifEmpty { "none" },
+                    "status" to (intentRepo.loadById(intent.outreachIntentId)?.status?.name ?: "MISSING"),
+                    "freezeBlocked" to result.step14FreezeBlocked.toString())
+            }
+            val cc = shadow.controlCenter()
+            record("p44b-shadow-intent-summary",
+                "intents" to cc.total.toString(),
+                "simulated" to cc.simulated.size.toString(),
+                "blocked" to cc.blocked.size.toString(),
+                "wouldSendIfEnabled" to intentRepo.loadAll().count { it.wouldSendIfEnabled }.toString(),
+                "transmitted" to cc.sentOperatorControlled.size.toString())
+            flushEvidence("p44b-shadow-intent-evidence.log")
+        } finally { acqDb.close(); c.db.close() }
+    }
+
+    /**
      * Runs the shadow simulation end to end. Each precondition that fails records a blocked entry,
      * flushes the evidence log and returns before anything is sent. Both databases are closed in
      * the finally block on every path, including those early returns.
@@ -3850,6 +4019,136 @@ private fun phase2(proofDir: File) {
         } finally { ctx.db.close() }
     }
 
+    // ============================================================= P44D-CONSENT-EVALUATION
+
+    /**
+     * Evaluates the NZ UEMA s4 consent basis of every independent external prospect in the
+     * acquisition store under [acquisitionDir], from what its research record publishes, and of the
+     * operator's own mailbox, from the operator's ingested reply in the channel proof. Each result
+     * is stored as ProspectConsentEvidence (the ActionGateway and p44b-shadow-simulation read it)
+     * and the prospect's contactability is scored from it. No network IO: an element the record
+     * does not establish stays unproven.
+     */
+    private fun p44dConsentEvaluation(proofDir: File, acquisitionDir: File) {
+        val c = Ctx(proofDir)
+        val acqDb = Database.open(File(acquisitionDir, "runtime-proof.db").absolutePath)
+        val trace = UUID.randomUUID().toString()
+        try {
+            val channelRepo = ChannelRepository(c.db)
+            val acqRepo = AcquisitionRepository(acqDb)
+            val registry = ProspectRegistryService(acqRepo, CommercialRepository(acqDb))
+            val verifier = NzUemaConsentVerifier
+            val prospects = acqRepo.loadProspects().filter {
+                it.independence == IndependenceClassification.INDEPENDENT_EXTERNAL
+            }
+            record("p44d-consent-start",
+                "externalProspects" to prospects.size.toString(),
+                "scope" to "per-prospect s4(3) deemed consent from recorded publication; operator s4 express consent from an ingested reply")
+
+            val emailPattern = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
+            var provenProspects = 0
+            for (p in prospects) {
+                val contactSource = p.decisionMakerPublicContactSource
+                // Only an address written in the recorded contact source counts as published; none
+                // is guessed from the domain.
+                val published = contactSource?.let { emailPattern.find(it)?.value }
+                // A publication on the prospect's own site is the only provenance recorded here
+                // that can carry a deemed basis.
+                val ownSite = contactSource?.contains(p.domain, ignoreCase = true) == true ||
+                    published?.endsWith("@${p.domain}", ignoreCase = true) == true
+                val inputs = NzUemaConsentVerifier.DeemedInputs(
+                    prospectId = p.prospectId,
+                    recipientAddress = published ?: "unpublished@${p.domain}",
+                    provenanceSource = if (ownSite) NzUemaConsentVerifier.ProvenanceSource.COMPANY_WEBSITE_CONTACT_PAGE
+                        else NzUemaConsentVerifier.ProvenanceSource.SEARCH_SNIPPET_NO_PUBLICATION,
+                    publicationUrl = contactSource ?: p.sourceReferences.firstOrNull() ?: "https://${p.domain}/",
+                    publicationSource = contactSource ?: "no public contact source recorded",
+                    publicationCapturedAt = p.createdAt,
+                    publicationContentHash = "pub:${published ?: "none"}",
+                    addressVisibleInSource = published != null,
+                    conspicuousnessNote = if (published != null) "address written in the recorded contact source" else "no address recorded",
+                    businessOrOfficialCapacity = !p.decisionMakerRole.isNullOrBlank(),
+                    roleAtPublication = p.decisionMakerRole ?: "",
+                    // The research record carries no search for a no-unsolicited-messages
+                    // statement, so element C is not established (fail closed).
+                    noUnsolicitedMessageStatementFound = false,
+                    noUnsolicitedStatementSearchScope = "",
+                    recipientRole = p.decisionMakerRole ?: "unknown",
+                    recipientFunction = "finance",
+                    proposedMessagePurpose = "CALDER Design Partner introduction",
+                    messageRelevanceToRole = p.financePainHypothesis ?: "",
+                    relevanceReason = p.calderValueHypothesis ?: p.financePainHypothesis ?: "",
+                    publicationContext = if (ownSite) "contact-page" else "none",
+                )
+                val result = verifier.evaluateDeemed(inputs)
+                channelRepo.insertProspectConsentEvidence(verifier.toEvidence(
+                    NzUemaConsentBasis.DEEMED, result, inputs, UUID.randomUUID().toString(),
+                    "p44d-consent-evaluation", traceId = trace))
+                if (result.status.isProven()) provenProspects++
+                // The express path is classified first: contactability falls back to it when no
+                // basis is proven.
+                registry.classifyExpressConsentPath(p.prospectId)
+                val scored = registry.scoreConsentContactability(p.prospectId, result.status)
+                record("p44d-consent-prospect",
+                    "prospect" to p.companyName,
+                    "publishedAddress" to (published ?: "none"),
+                    "deemedStatus" to result.status.name,
+                    "deemedFailure" to (result.failure?.name ?: "none"),
+                    "expressPath" to (scored.expressConsentAcquisitionPath?.name ?: "NONE"),
+                    "contactability" to (scored.lawfulContactability?.name ?: "NONE"),
+                    "reason" to result.reasoning.take(140))
+            }
+
+            // The operator's own mailbox: replying to the controlled channel-proof message is the
+            // operator's affirmative act. Only the latest ingested reply per mailbox is used.
+            val replies = channelRepo.loadChannelProofEvidence()
+                .filter { it.sendAccepted && it.replyIngested && '@' in it.mailboxTargetClass }
+                .groupBy { it.mailboxTargetClass.lowercase() }
+                .map { (_, rows) -> rows.maxBy { it.recordedAt } }
+            var operatorProven = 0
+            for (reply in replies) {
+                val inputs = NzUemaConsentVerifier.ExpressInputs(
+                    prospectId = "operator-self-proof",
+                    recipientAddress = reply.mailboxTargetClass,
+                    affirmativeActEvidenceUrl = "channel-proof-evidence:${reply.evidenceId}",
+                    affirmativeActCapturedAt = reply.recordedAt,
+                    affirmativeActDescription = "operator replied from ${reply.mailboxTargetClass} to the controlled channel-proof message " +
+                        "(provider message ${reply.providerMessageId ?: "unknown"}, trace ${reply.traceId}); reply ingested",
+                    recipientRole = "operator",
+                    proposedMessagePurpose = "OPERATOR_CONTROLLED_SIMULATION",
+                    messageRelevanceToRole = "shows the operator exactly what Colter would send before any outreach",
+                    relevanceReason = "the operator reviews frozen shadow outreach in their own inbox",
+                )
+                val result = verifier.evaluateExpress(inputs)
+                // toEvidence marks express evidence EXPRESS whatever the outcome, so only a proven
+                // result is stored; readers take any EXPRESS row as the operator's consent.
+                if (result.status == ProspectConsentStatus.PROVEN_EXPRESS) {
+                    channelRepo.insertProspectConsentEvidence(verifier.toEvidence(
+                        NzUemaConsentBasis.EXPRESS, result, inputs, UUID.randomUUID().toString(),
+                        "p44d-consent-evaluation", traceId = trace))
+                    operatorProven++
+                }
+                record("p44d-consent-operator",
+                    "mailbox" to reply.mailboxTargetClass,
+                    "status" to result.status.name,
+                    "evidence" to "channel-proof ${reply.evidenceId.take(8)}")
+            }
+            if (replies.isEmpty()) {
+                record("p44d-consent-operator",
+                    "status" to ProspectConsentStatus.NOT_PROVEN.name,
+                    "reason" to "no ingested operator reply in the channel-proof evidence - run p44d-channel-proof with a controlled test mailbox first")
+            }
+
+            record("p44d-consent-summary",
+                "evaluated" to prospects.size.toString(),
+                "provenProspects" to provenProspects.toString(),
+                "operatorExpressConsent" to operatorProven.toString(),
+                "verdict" to if (provenProspects == 0) "LEGAL_CONTACTABILITY_NOT_PROVEN_FOR_ANY_PROSPECT"
+                    else "$provenProspects prospect(s) with a proven s4 basis")
+            flushEvidence("p44d-consent-evaluation-evidence.log")
+        } finally { acqDb.close(); c.db.close() }
+    }
+
     /**
      * P44D-R final report. Reads the persisted state (channel proof evidence,
      * DMARC decisions, outbound/DNC/legal-gate tables) and records the report
@@ -4710,6 +5009,146 @@ private fun phase2(proofDir: File) {
         // The evidence log is written only after a successful run; any failed require throws
         // before this line, so a partial flow never produces the file.
         flushEvidence("shadow-commercial-flow-evidence.log")
+    }
+
+    // ---- Phase: shadow CALDER scenarios ----
+    //
+    // Runs CALDER's baseline analysis over synthetic bookkeeping scenarios, one shadow tenant each,
+    // and checks every figure against the scenario's independently worked-out oracle. A null
+    // oracle value means the figure must be withheld as UNKNOWN rather than invented. The evidence
+    // log is flushed only when every scenario passes.
+    private fun shadowCalderScenarios(proofDir: File) {
+        val c = Ctx(proofDir)
+        val trace = UUID.randomUUID().toString()
+        val header = "record_type,date,period,account,category,description,amount,currency,source_ref"
+        val scenarios = listOf(
+            Scenario("steady-burn",
+                csv(header,
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating,90000.00,USD,S1-BAL",
+                    "TRANSACTION,2026-06-30,2026-06,operating,revenue:product,Rev Jun,10000.00,USD,S1-REV-06",
+                    "TRANSACTION,2026-07-31,2026-07,operating,revenue:product,Rev Jul,11000.00,USD,S1-REV-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:product,Rev Aug,12000.00,USD,S1-REV-08",
+                    "TRANSACTION,2026-06-30,2026-06,operating,direct-cost:hosting,Hosting Jun,-3000.00,USD,S1-DC-06",
+                    "TRANSACTION,2026-07-31,2026-07,operating,direct-cost:hosting,Hosting Jul,-3000.00,USD,S1-DC-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:hosting,Hosting Aug,-3000.00,USD,S1-DC-08",
+                    "TRANSACTION,2026-06-30,2026-06,operating,expense:payroll,Payroll Jun,-12000.00,USD,S1-OP-06",
+                    "TRANSACTION,2026-07-31,2026-07,operating,expense:payroll,Payroll Jul,-12000.00,USD,S1-OP-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:payroll,Payroll Aug,-12000.00,USD,S1-OP-08"),
+                BigDecimal("90000"), BigDecimal("11000"), BigDecimal("3000"), BigDecimal("12000"),
+                BigDecimal("4000"), BigDecimal("22.50"),
+                note = "three months; burn (9000 + 36000 - 33000) / 3 = 4000; runway 90000 / 4000 = 22.5"),
+            Scenario("profitable",
+                csv(header,
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating,40000.00,NZD,S2-BAL",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:services,Rev Aug,25000.00,NZD,S2-REV",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:materials,Materials Aug,-5000.00,NZD,S2-DC",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:rent,Rent Aug,-8000.00,NZD,S2-OP"),
+                BigDecimal("40000"), BigDecimal("25000"), BigDecimal("5000"), BigDecimal("8000"),
+                BigDecimal("-12000"), null,
+                note = "revenue exceeds costs; no cash is consumed, so runway is withheld"),
+            Scenario("no-cash-balance",
+                csv(header,
+                    "TRANSACTION,2026-07-31,2026-07,operating,revenue:product,Rev Jul,6000.00,AUD,S3-REV-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:product,Rev Aug,8000.00,AUD,S3-REV-08",
+                    "TRANSACTION,2026-07-31,2026-07,operating,direct-cost:freight,Freight Jul,-1000.00,AUD,S3-DC-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:freight,Freight Aug,-1000.00,AUD,S3-DC-08",
+                    "TRANSACTION,2026-07-31,2026-07,operating,expense:rent,Rent Jul,-9000.00,AUD,S3-OP-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:rent,Rent Aug,-9000.00,AUD,S3-OP-08"),
+                null, BigDecimal("7000"), BigDecimal("1000"), BigDecimal("9000"),
+                BigDecimal("3000"), null,
+                note = "no BALANCE row: cash and runway are unknown although the flows are known"),
+            Scenario("latest-balance-only",
+                csv(header,
+                    "BALANCE,2026-07-31,2026-07,operating,cash,Operating Jul,100000.00,USD,S4-BAL-07",
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating Aug,80000.00,USD,S4-BAL-08",
+                    "TRANSACTION,2026-07-31,2026-07,operating,revenue:product,Rev Jul,5000.00,USD,S4-REV-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:product,Rev Aug,5000.00,USD,S4-REV-08",
+                    "TRANSACTION,2026-07-31,2026-07,operating,direct-cost:hosting,Hosting Jul,-2000.00,USD,S4-DC-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:hosting,Hosting Aug,-2000.00,USD,S4-DC-08",
+                    "TRANSACTION,2026-07-31,2026-07,operating,expense:contractors,Contractors Jul,-13000.00,USD,S4-OP-07",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:contractors,Contractors Aug,-13000.00,USD,S4-OP-08"),
+                BigDecimal("80000"), BigDecimal("5000"), BigDecimal("2000"), BigDecimal("13000"),
+                BigDecimal("10000"), BigDecimal("8.00"),
+                note = "an earlier balance is history, not extra cash: cash is the latest 80000 only"),
+            Scenario("mixed-currency",
+                csv(header,
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating USD,50000.00,USD,S5-BAL-USD",
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating NZD,30000.00,NZD,S5-BAL-NZD",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:product,Rev Aug,10000.00,USD,S5-REV",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:hosting,Hosting Aug,-2000.00,NZD,S5-DC",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:tools,Tools Aug,-9000.00,USD,S5-OP"),
+                null, null, null, null, null, null,
+                note = "two currencies without verified FX: every consolidated figure is withheld"),
+            Scenario("rejected-rows",
+                csv(header,
+                    "BALANCE,2026-08-31,2026-08,operating,cash,Operating,20000.00,NZD,S6-BAL",
+                    "TRANSACTION,2026-08-31,2026-08,operating,revenue:product,Rev Aug,5000.00,NZD,S6-REV",
+                    "TRANSACTION,2026-08-31,2026-08,operating,direct-cost:hosting,Hosting Aug,-1000.00,NZD,S6-DC",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:tools,Tools Aug,-6000.00,NZD,S6-OP",
+                    "TRANSACTION,2026-08-31,2026-08,operating,expense:tools,Bad amount,12.34.56,NZD,S6-BAD-AMOUNT",
+                    "ADJUST,2026-08-31,2026-08,operating,expense:tools,Unknown record type,-500.00,NZD,S6-BAD-TYPE"),
+                BigDecimal("20000"), BigDecimal("5000"), BigDecimal("1000"), BigDecimal("6000"),
+                BigDecimal("2000"), BigDecimal("10.00"), expectImportRejected = 2,
+                note = "a malformed amount and an unknown record type are rejected; the valid rows still analyse"),
+        )
+        try {
+            record("shadow-calder-scenarios-start",
+                "scenarios" to scenarios.size.toString(),
+                "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+            var passed = 0
+            var withheld = 0
+            for (s in scenarios) {
+                val customer = c.customers.createCustomer("Shadow CALDER scenario ${s.name}", "shadow", trace)
+                val tenant = c.customers.createTenant(customer.customerId, "shadow", trace)
+                val ctx = c.customers.tenantContext(tenant.tenantId)
+                // The import reads from a file, so the scenario rows are written into the proof
+                // directory first.
+                val file = File(proofDir, "calder-scenario-${s.name}.csv").apply { writeText(s.rows) }
+                val imported = c.imports.importCsv(ctx, file)
+                val importPass = imported.rejected == s.expectImportRejected
+                record("calder-scenario-${s.name}-import",
+                    "imported" to imported.imported.toString(),
+                    "rejected" to imported.rejected.toString(),
+                    "EXPECTED_REJECTED" to s.expectImportRejected.toString(),
+                    "PASS" to importPass.toString())
+                val analysis = c.analysis.analyze(ctx)
+                // Every check runs, so one failing figure does not hide the others.
+                val checks = listOf(
+                    importPass,
+                    oracleCheck(s.name, "cash", analysis.cash, s.expectedCash),
+                    oracleCheck(s.name, "revenue", analysis.monthlyRevenue, s.expectedRevenue),
+                    oracleCheck(s.name, "direct-costs", analysis.monthlyDirectCosts, s.expectedDirect),
+                    oracleCheck(s.name, "opex", analysis.monthlyOpex, s.expectedOpex),
+                    oracleCheck(s.name, "net-burn", analysis.netMonthlyBurn, s.expectedBurn),
+                    oracleCheck(s.name, "runway", analysis.runwayMonths, s.expectedRunway),
+                )
+                val pass = checks.all { it }
+                if (pass) passed++
+                // Figures the oracle expects to be withheld, counted only when CALDER did withhold them.
+                withheld += listOf(
+                    analysis.cash to s.expectedCash, analysis.monthlyRevenue to s.expectedRevenue,
+                    analysis.monthlyDirectCosts to s.expectedDirect, analysis.monthlyOpex to s.expectedOpex,
+                    analysis.netMonthlyBurn to s.expectedBurn, analysis.runwayMonths to s.expectedRunway,
+                ).count { (figure, expected) -> expected == null && figure.unknown }
+                record("calder-scenario-${s.name}",
+                    "tenantId" to tenant.tenantId.take(8),
+                    "currency" to analysis.currency,
+                    "unknowns" to analysis.unknowns.size.toString(),
+                    "checks" to "${checks.count { it }}/${checks.size}",
+                    "PASS" to pass.toString(),
+                    "note" to s.note)
+            }
+            require(passed == scenarios.size) {
+                "CALDER scenario oracle comparison failed: $passed of ${scenarios.size} scenarios passed"
+            }
+            record("shadow-calder-scenarios-exit",
+                "SCENARIOS" to scenarios.size.toString(),
+                "SCENARIOS_PASSED" to "$passed/${scenarios.size}",
+                "UNKNOWN_FIGURES_WITHHELD" to withheld.toString(),
+                "CLASSIFICATION" to "SHADOW_CALDER_SCENARIOS_RUNTIME_PROVEN",
+                "classification" to "OPERATOR_CONTROLLED_TEST_INTERACTION")
+            flushEvidence("shadow-calder-scenarios-evidence.log")
+        } finally { c.db.close() }
     }
 
     // ---- Phase: shadow operational telemetry ----
