@@ -386,7 +386,7 @@ object HostRuntime {
             credentials = credentialStore,
             hostedMode = hostedMode,
             adopter = if (hostedMode) null else adoptionService,
-            localTenantId = { moduleRepository.listTenants().singleOrNull { it.isDefault }?.id },
+            localTenantId = { moduleService.ensureDefaultTenant().id },
             hostedPortalAnchors = if (hostedMode) HostedAssessmentPortalSessionAnchorRepository(database) else null,
         )
     }
@@ -702,11 +702,11 @@ object HostRuntime {
     val customerModuleProjectionService: CustomerModuleProjectionService by lazy {
         CustomerModuleProjectionService(moduleRepository, commercialRepository, connectionRepository, commercialCatalogueService, connectorAuthRegistry)
     }
-    // The licence issuer's public key comes from the environment and the signed licence from the data
-    // directory; without either, commercial execution is refused.
+    // The licence issuer's public key is not part of this build, so the gate refuses every licence
+    // (LICENSE_KEY_MISSING) whatever the data directory's license.json holds.
     private val commercialGate by lazy {
         CommercialGate(
-            { System.getenv("COLTER_LICENSE_PUBLIC_KEY") },
+            { null },
             { File(dataDir, "license.json").takeIf { it.isFile }?.readText() },
         )
     }
