@@ -12,6 +12,7 @@ import app.host.agent.AgentResponseRuntime
 import app.host.agent.agentRoutes
 import app.host.attachment.AttachmentService
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.CalderDevelopmentNativeBridge
 import app.host.commercial.agentStoreRoutes
 import app.host.conversation.ConversationService
 import app.host.conversation.CustomerExecutiveChatAuthority
@@ -134,6 +135,7 @@ const val TEST_REMOTE_RUNTIME: String = "app.host.test.remoteRuntime"
 const val TEST_ACCOUNT_AUTH_COORDINATOR: String = "app.host.test.accountAuthCoordinator"
 const val TEST_NATIVE_CUSTOMER_PRINCIPAL_RESOLVER: String =
     "app.host.test.nativeCustomerPrincipalResolver"
+const val TEST_DEVELOPMENT_FINANCIAL: String = "app.host.test.developmentFinancial"
 
 private val publicAssessmentRespondentPaths: Set<String> = setOf(
     "/api/respondent/assessment/open",
@@ -905,6 +907,9 @@ fun Application.module() {
         )
         if (!hostedMode) {
             uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
+            val testDevelopmentFinancial = this@module.attributes.getOrNull(
+                AttributeKey<CalderDevelopmentNativeBridge>(TEST_DEVELOPMENT_FINANCIAL),
+            )
             conversationRoutes(
                 conversationService,
                 agentRuntime,
@@ -912,7 +917,7 @@ fun Application.module() {
                 quickChatRuntime,
                 if (testService == null) HostRuntime.executiveChatService else null,
                 if (testService == null) HostRuntime.desktopConversationCreation else null,
-            )
+            ) { testDevelopmentFinancial ?: if (testService == null) HostRuntime.calderDevelopmentNativeBridge else null }
             attachmentRoutes(attachmentService)
         }
         if (!hostedMode && testService == null) {

@@ -18,6 +18,7 @@ import app.host.attachment.AttachmentService
 import app.host.attachment.LocalTextAttachmentGroundingService
 import app.host.backup.BackupService
 import app.host.commercial.CalderBaselineAnalysisService
+import app.host.commercial.CalderDevelopmentNativeBridge
 import app.host.commercial.CalderPortalService
 import app.host.commercial.CompanyRealityFinanceService
 import app.host.commercial.FinanceImportService
@@ -463,6 +464,14 @@ object HostRuntime {
         ExecutiveChatService(
             database, conversationRepository, ExecutiveChatJoinRepository(database),
             CustomerExecutiveChatAuthority(accountAuthCoordinator), { localUserId },
+        )
+    }
+    // CALDER's synthetic financial development track in a Quick Chat; each call is checked against
+    // the conversation's executive admission, and refused while a response runs there.
+    val calderDevelopmentNativeBridge: CalderDevelopmentNativeBridge by lazy {
+        CalderDevelopmentNativeBridge(
+            database, conversationRepository, ExecutiveChatJoinRepository(database), executiveChatService, broadcaster,
+            { localUserId }, { quickChatResponseRuntime.activeRun(it) != null },
         )
     }
     val desktopConversationCreation: DesktopConversationCreation by lazy {
