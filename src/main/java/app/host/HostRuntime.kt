@@ -97,6 +97,7 @@ import app.host.module.auth.KtorHttpExecutor
 import app.host.module.auth.ProviderAuthService
 import app.host.module.connector.ConnectorRegistry
 import app.host.module.connector.DevReferenceConnector
+import app.host.module.connector.DevReferenceConnectorDefaults
 import app.host.module.connector.Ga4Connector
 import app.host.module.connector.GitHubConnector
 import app.host.module.connector.GoogleAdsConnector
@@ -228,8 +229,11 @@ import app.host.security.TenantIsolationGuard
 import app.host.security.ToolSecurityRegistry
 import app.host.security.initializeHostedIdentityStore
 import app.host.security.requireHostedCustomerPortalIdentityConfiguration
+import app.host.seed.DeliveryModuleSeeder
 import app.host.seed.LocalAiFirstRunService
 import app.host.seed.LocalWorkspaceBootstrap
+import app.host.seed.Pack1ModuleSeeder
+import app.host.seed.Pack2ModuleSeeder
 import app.host.session.ApprovalService
 import app.host.session.CommitCheckpointService
 import app.host.session.ConflictResolutionService
@@ -620,7 +624,15 @@ object HostRuntime {
     fun isDurableStorageReady(): Boolean = durableStorageService.status().ready
 
     // Modules, connections, commercial
-    val moduleService: ModuleService by lazy { ModuleService(moduleRepository, broadcaster) { conversationRepository.workspaceId() } }
+    // The catalogue publishes the pre-built modules and their free offers when it is set up; each seeder
+    // checks what exists first, so a restart adds nothing twice.
+    val moduleService: ModuleService by lazy {
+        ModuleService(moduleRepository, broadcaster) { conversationRepository.workspaceId() }.also { modules ->
+            Pack1ModuleSeeder.seed(modules, commercialCatalogueService)
+            Pack2ModuleSeeder.seed(modules, commercialCatalogueService)
+            DeliveryModuleSeeder.seed(modules, commercialCatalogueService)
+        }
+    }
     val commercialCatalogueService: CommercialCatalogueService by lazy {
         CommercialCatalogueService(moduleRepository, commercialRepository, broadcaster)
     }
@@ -672,7 +684,7 @@ object HostRuntime {
                 register(GoogleAdsProviderAuthAdapter(httpExecutor, id, secret))
             }
             if (!hostedMode) {
-                register(DevReferenceAuthAdapter())
+                register(DevReferenceAuthAdapter(DevReferenceConnectorDefaults.MODULE_KEY))
                 register(DevReferenceApiKeyAuthAdapter())
             }
         }

@@ -168,7 +168,7 @@ object DeliveryCli {
         val repository = GovernedDeliveryRepository(config, store)
         val commit = repository.publishFoundation(candidate)
         repository.pushFoundation(candidate, commit)
-        val gateway = GovernedDeliveryCapabilities(config, HostRuntime.moduleRepository, HostRuntime.capabilityExecutionService, store)
+        val gateway = GovernedDeliveryCapabilities(config, HostRuntime.moduleService, HostRuntime.capabilityExecutionService, store)
         val github = GovernedDeliveryGitHub(config, gateway)
         val pullRequest = github.ensureFoundationPullRequest(candidate, commit, repository.foundationWorkflowSnapshot(candidate, commit))
         val ci = github.observeFoundationCi(candidate, commit)
@@ -185,7 +185,7 @@ object DeliveryCli {
     }
 
     private fun orchestrator(config: DeliveryConfiguration, store: DeliveryStore, decisions: HumanDecisionQueue): DeliveryOrchestrator {
-        val gateway = GovernedDeliveryCapabilities(config, HostRuntime.moduleRepository, HostRuntime.capabilityExecutionService, store)
+        val gateway = GovernedDeliveryCapabilities(config, HostRuntime.moduleService, HostRuntime.capabilityExecutionService, store)
         val verification = DeliveryVerificationService()
         // An isolated operation works in its own owned worktree; otherwise the canonical checkout is used.
         val repository: DeliveryRepositoryPort =

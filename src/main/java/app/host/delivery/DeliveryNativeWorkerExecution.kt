@@ -684,7 +684,7 @@ internal class DeliveryNativeWorkerExecution(
             ?: error("Native publication requires the existing authenticated operator-bound provider delegation")
         val delegated = GovernedDeliveryCapabilities.forNativeWriter(
             config,
-            HostRuntime.moduleRepository,
+            HostRuntime.moduleService,
             HostRuntime.capabilityExecutionService,
             store,
         ) { invocation ->

@@ -2,7 +2,7 @@ package app.host.delivery
 
 import app.host.HostRuntime
 import app.host.module.CapabilityExecutionService
-import app.host.persistence.ModuleRepository
+import app.host.module.ModuleService
 import app.shared.contracts.http.CallerTypeDto
 import app.shared.contracts.http.CapabilityErrorDto
 import app.shared.contracts.http.InvokeCapabilityRequest
@@ -16,14 +16,14 @@ import java.util.UUID
  */
 class GovernedDeliveryCapabilities private constructor(
     private val config: DeliveryConfiguration,
-    private val modules: ModuleRepository,
+    private val modules: ModuleService,
     private val capabilities: CapabilityExecutionService,
     private val store: DeliveryStore,
     nativeWriterPublication: ((InvokeCapabilityRequest) -> Boolean)?,
 ) : DeliveryCapabilityGateway {
     constructor(
         config: DeliveryConfiguration,
-        modules: ModuleRepository,
+        modules: ModuleService,
         capabilities: CapabilityExecutionService,
         store: DeliveryStore,
     ) : this(config, modules, capabilities, store, null)
@@ -31,7 +31,7 @@ class GovernedDeliveryCapabilities private constructor(
     companion object {
         internal fun forNativeWriter(
             config: DeliveryConfiguration,
-            modules: ModuleRepository,
+            modules: ModuleService,
             capabilities: CapabilityExecutionService,
             store: DeliveryStore,
             publication: (InvokeCapabilityRequest) -> Boolean,
