@@ -3,6 +3,10 @@ package app.host.module.auth
 import app.shared.domain.AuthType
 import app.shared.domain.ProviderAccountIdentity
 import app.shared.domain.ProviderEnvironment
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -105,10 +109,15 @@ class DevReferenceAuthAdapter(
     }
 
     override suspend fun validateCredential(credential: String): ProviderCredentialProbe {
+        // The stored credential is the JSON document built above, read as the other adapters read
+        // theirs; a bare token or API key is taken as it is.
+        val token = if (credential.startsWith("{")) {
+            runCatching { Json.parseToJsonElement(credential).jsonObject["access_token"]?.jsonPrimitive?.contentOrNull }.getOrNull().orEmpty()
+        } else credential
         return when {
             // Refreshed access tokens keep the "demo-access-" prefix, so they still validate to
             // the same demo account.
-            credential.startsWith("demo-access-") -> ProviderCredentialProbe(
+            token.startsWith("demo-access-") -> ProviderCredentialProbe(
                 reachable = true,
                 authenticated = true,
                 accountIdentity = ProviderAccountIdentity(
@@ -120,7 +129,7 @@ class DevReferenceAuthAdapter(
             )
             // This adapter also accepts demo API keys, so one OAuth2 module can validate both
             // credential kinds.
-            credential.startsWith("demo-apikey-") -> ProviderCredentialProbe(
+            token.startsWith("demo-apikey-") -> ProviderCredentialProbe(
                 reachable = true,
                 authenticated = true,
                 accountIdentity = ProviderAccountIdentity(
