@@ -50,6 +50,11 @@ fun Routing.connectionRoutes(
         }
     }
 
+    // An API-key connection: the provider adapter verifies the key before the connection is stored.
+    post {
+        createConnectionRoute(service)
+    }
+
     post("create") {
         val req = call.receive<CreateConnectionRequest>()
         call.respond(service.create(req))

@@ -9,7 +9,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlin.reflect.typeOf
 
-private suspend fun RoutingContext.createTenantConnection(service: ModuleService) {
+internal suspend fun RoutingContext.createTenantConnection(service: ModuleService) {
     // A body that yields no request object is reported as a failed content transformation.
     val req = call.receiveNullable<CreateConnectionRequest>() ?: throw
         CannotTransformContentToTypeException(typeOf<CreateConnectionRequest>())

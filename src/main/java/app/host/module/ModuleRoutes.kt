@@ -2,7 +2,6 @@ package app.host.module
 
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.Routing
@@ -42,9 +41,7 @@ fun Routing.moduleRoutes(service: ModuleService): Route =
             }
 
             post {
-                // The body type is inferred from the service parameter; a body that fails to
-                // deserialize throws before the service runs.
-                call.respond(service.createModuleDefinition(call.receive()))
+                postModuleDefinition(service)
             }
 
             route("/tenants") {
@@ -70,7 +67,7 @@ fun Routing.moduleRoutes(service: ModuleService): Route =
                     call.respond(tenant)
                 }
                 post {
-                    call.respond(service.createTenant(call.receive()))
+                    handleCreateTenant(service)
                 }
             }
 
@@ -79,7 +76,7 @@ fun Routing.moduleRoutes(service: ModuleService): Route =
                     handleListEntitlements(service)
                 }
                 post {
-                    call.respond(service.createEntitlement(call.receive()))
+                    handleCreateEntitlement(service)
                 }
             }
 
@@ -88,7 +85,7 @@ fun Routing.moduleRoutes(service: ModuleService): Route =
                     listTenantConnections(service)
                 }
                 post {
-                    call.respond(service.createConnection(call.receive()))
+                    createTenantConnection(service)
                 }
             }
 
@@ -97,13 +94,13 @@ fun Routing.moduleRoutes(service: ModuleService): Route =
                     listAgentAssignments(service)
                 }
                 post {
-                    call.respond(service.createAssignment(call.receive()))
+                    createAssignmentRoute(service)
                 }
             }
 
             route("/evaluate-capability") {
                 post {
-                    call.respond(service.evaluateCapability(call.receive()))
+                    evaluateCapabilityRoute(service)
                 }
             }
         }
