@@ -2,6 +2,7 @@ package app.host.module
 
 import app.host.get
 import app.host.hostApp
+import app.host.items
 import app.host.json
 import app.host.postJson
 import app.host.text
@@ -18,6 +19,9 @@ class ModuleRoutesTest {
         val catalogue = client.get("/api/modules/catalogue?tenantId=$tenantId")
         assertEquals(HttpStatusCode.OK, catalogue.status)
         assertEquals(tenantId to "0", catalogue.json()["tenantId"].text to catalogue.json()["entitledModuleCount"].text)
+        // The pre-built modules are published with their free offers when the host sets up its catalogue.
+        val trello = catalogue.json()["modules"].items.single { it["module"]["key"].text == "trello" }
+        assertEquals(listOf("FREE"), trello["offers"].items.map { it["offerType"].text })
     }
 
     @Test
