@@ -8,7 +8,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
 /**
- * `GET /v1/hq/executives/{id}` — the single-executive detail surface.
+ * `GET /api/hq/executives/{id}` — the single-executive detail surface.
  *
  * Returns the [app.shared.contracts.http.HqExecutiveDetailDto] for the supplied id within
  * the tenant resolved by the access authorizer — `400 ErrorResponse("MISSING_ID", ...)` when
@@ -16,7 +16,7 @@ import io.ktor.server.routing.get
  * no executive with that id in the tenant.
  */
 fun Route.hqExecutiveDetailRoute(accessAuthorizer: HqAccessAuthorizer, service: HqReadService) {
-    get("/v1/hq/executives/{id}") {
+    get("/executives/{id}") {
         // Access is checked before the id is read, so an unauthorized caller never sees MISSING_ID
         // or UNKNOWN_EXECUTIVE.
         val context = call.requireHqAccess(accessAuthorizer) ?: return@get

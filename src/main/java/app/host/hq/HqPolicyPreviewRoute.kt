@@ -9,7 +9,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
 /**
- * `GET /v1/hq/executives/{id}/policy-preview` — the policy-preview surface.
+ * `GET /api/hq/executives/{id}/policy-preview` — the policy-preview surface.
  *
  * Query parameters
  * ----------------
@@ -21,7 +21,7 @@ import io.ktor.server.routing.get
  * returns no preview.
  */
 fun Route.hqPolicyPreviewRoute(accessAuthorizer: HqAccessAuthorizer, service: HqReadService) {
-    get("/v1/hq/executives/{id}/policy-preview") {
+    get("/executives/{id}/policy-preview") {
         // Authorization runs first, so rejected callers never reach the id or mode checks.
         val context = call.requireHqAccess(accessAuthorizer) ?: return@get
         val id = call.parameters["id"]

@@ -163,15 +163,19 @@ fun Routing.hqRoutes(
         get("/audit") { HqAuditRoute(accessAuthorizer, service)(this) }
         get("/reality") { HqRealitySnapshotRoute(accessAuthorizer, service)(this) }
         get("/access-scopes") { HqExecutiveAccessScopesRoute(accessAuthorizer, service)(this) }
+        hqSettingsRoute(accessAuthorizer, service)
+        // Executive detail/policy APIs.
+        hqExecutiveDetailRoute(accessAuthorizer, service)
+        // Read-only preview of what would change before a real policy save.
+        hqPolicyPreviewRoute(accessAuthorizer, service)
+        // This is the only mutating executive route in the read set. The policy-preview GET above
+        // it makes no change.
+        hqExecutiveModeRoute(accessAuthorizer, service)
         get("/readiness") {
             val context = call.requireHqAccess(accessAuthorizer) ?: return@get
             call.respond(service.readiness(context.human, context.tenantId))
         }
     }
-    // Settings, executive detail and policy preview register their own /v1/hq paths.
-    hqSettingsRoute(accessAuthorizer, service)
-    hqExecutiveDetailRoute(accessAuthorizer, service)
-    hqPolicyPreviewRoute(accessAuthorizer, service)
 }
 
 /**

@@ -3,7 +3,9 @@ package app.host.hq
 import app.host.get
 import app.host.hostApp
 import app.host.human
+import app.host.items
 import app.host.json
+import app.host.postJson
 import app.host.text
 import app.host.unique
 import io.ktor.client.request.get
@@ -22,6 +24,18 @@ class HqRoutesTest {
             assertEquals(HttpStatusCode.OK, home.status)
             assertEquals(founder.userId to tenant, home.json()["operator"]["userId"].text to home.json()["activeCompany"]["tenantId"].text)
         }
+    }
+
+    @Test
+    fun `an owner reads settings and an executive, previews and changes its mode, and the security audit records the change`() = hostApp(human(listOf(tenant))) {
+        assertEquals(tenant, client.get("/api/hq/settings").json()["activeCompany"]["tenantId"].text)
+        val preview = client.get("/api/hq/executives/axiom/policy-preview?mode=ACTION").json()
+        assertEquals("axiom" to "ACTION", preview["executiveId"].text to preview["currentMode"].text)
+        val changed = client.postJson("/api/hq/executives/axiom/mode", """{"mode":"ACTION","reason":"Release work approved"}""").json()
+        assertEquals(listOf("true", "ACTION", "1"), listOf(changed["accepted"], changed["operatingMode"], changed["policyVersion"]).map { it.text })
+        assertEquals("ACTION", client.get("/api/hq/executives/axiom").json()["operatingMode"]["operatingMode"].text)
+        val audit = client.get("/api/hq/audit").json()["events"].items.single { it["actionType"].text == "MODE_CHANGE" }
+        assertEquals(listOf("axiom", "none->ACTION", "SUCCESS"), listOf(audit["executiveId"], audit["target"], audit["result"]).map { it.text })
     }
 
     @Test
