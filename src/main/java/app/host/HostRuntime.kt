@@ -158,7 +158,6 @@ import app.host.persistence.ContextManifestRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.CoordinationTurnRepository
 import app.host.persistence.Database
-import app.host.persistence.Dialect
 import app.host.persistence.EvaluationRepository
 import app.host.persistence.EvidenceRepository
 import app.host.persistence.ExecutiveChatJoinRepository
@@ -261,7 +260,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import java.io.File
 import java.sql.SQLException
-import java.sql.Statement
 import java.util.UUID
 
 /**
@@ -848,18 +846,12 @@ object HostRuntime {
     val junoRelationshipExecutiveService: JunoRelationshipExecutiveService by lazy { JunoRelationshipExecutiveService(database) }
     val orionIntelligenceExecutiveService: OrionIntelligenceExecutiveService by lazy { OrionIntelligenceExecutiveService(jdbcUrl) }
     val sorenSecurityPlatformService: SorenSecurityPlatformService by lazy { SorenSecurityPlatformService() }
-    // Soren and Axiom own their tables; they are created here, before each service is first used.
+    // Soren's and Axiom's tables are created with the schema when the database opens.
     val sorenSecurityExecutiveService: SorenSecurityExecutiveService by lazy {
-        applySchema { statement, tsql -> SorenSecurityExecutiveService.applySchema(statement, tsql) }
         SorenSecurityExecutiveService(database, sorenSecurityPlatformService)
     }
     val axiomTechnologyExecutiveService: AxiomTechnologyExecutiveService by lazy {
-        applySchema { statement, tsql -> AxiomTechnologyExecutiveService.applySchema(statement, tsql) }
         AxiomTechnologyExecutiveService(database)
-    }
-
-    private fun applySchema(apply: (Statement, Boolean) -> Unit) = database.withConnection { connection ->
-        connection.createStatement().use { apply(it, database.hostDialect == Dialect.HOSTED_TSQL) }
     }
     val executiveOperatingSystemService: ExecutiveOperatingSystemService by lazy {
         ExecutiveOperatingSystemService(

@@ -41,7 +41,7 @@ import kotlin.time.Duration.Companion.minutes
 
 /**
  * Live Observe: reads Nettstay through the guarded source, stores one snapshot per cycle, lets every
- * canonical executive read that same snapshot under one objective, and records each executive's
+ * canonical executive read that same snapshot under one objective, and records every class of
  * consequential action as a governed denial. Nothing is ever written to Nettstay; the cycle's
  * Company Brain note stays PROPOSED until a governed approval.
  */
@@ -97,7 +97,13 @@ class LiveObserveService(
                 ?: buildSnapshot(source.collect(correlationId), tenantId, reservation.snapshotId).also { repository.insertSnapshot(it) }
             val now = clock()
             val outputs = CanonicalExecutiveCatalogue.roster.map { executiveOutput(it, reservation, snapshot, now) }
-            val denials = CanonicalExecutiveCatalogue.roster.map { governedDenial(it, reservation, now) }
+            // One denial per action class, each attempted by the first executive whose department
+            // owns that class; a class no department owns (a Nettstay write) falls to COLTER.
+            val denials = ObserveActionClass.entries.map { actionClass ->
+                val executive = CanonicalExecutiveCatalogue.roster.firstOrNull { actionClassFor(it.department) == actionClass }
+                    ?: CanonicalExecutiveCatalogue.roster.first { it.id == "colter" }
+                governedDenial(executive, actionClass, reservation, now)
+            }
             val recommendation = coordinatedRecommendation(snapshot)
             persistCompanyBrainNote(reservation, snapshot, outputs, recommendation, now)
             val completed = reservation.copy(
@@ -253,10 +259,14 @@ class LiveObserveService(
     }
 
     /** The executive's consequential action goes through the governed dispatcher, whose effect can only fail: Observe never acts. */
-    private fun governedDenial(executive: CanonicalExecutiveEntry, cycle: LiveObserveCycle, now: Instant): ObserveAuthorityDenial {
-        val actionClass = actionClassFor(executive.department)
+    private fun governedDenial(
+        executive: CanonicalExecutiveEntry,
+        actionClass: ObserveActionClass,
+        cycle: LiveObserveCycle,
+        now: Instant,
+    ): ObserveAuthorityDenial {
         val attempted = "${executive.name} ${actionClass.name} from Observe cycle ${cycle.cycleId}"
-        val correlationId = "${cycle.correlationId}:${executive.id}"
+        val correlationId = "${cycle.correlationId}:${actionClass.name}"
         val result = governedActionDispatcher.dispatch(
             GovernedActionRequest(cycle.tenantId, executive.id, actionClass, attempted, correlationId, now),
         ) { error("Live Observe governed action reached an external effect") }
@@ -264,7 +274,7 @@ class LiveObserveService(
             "Live Observe authority unexpectedly allowed $actionClass for ${executive.id}"
         }
         return ObserveAuthorityDenial(
-            denialId = "observe-denial-${stableId("${cycle.cycleId}:${executive.id}")}",
+            denialId = "observe-denial-${stableId("${cycle.cycleId}:${actionClass.name}")}",
             cycleId = cycle.cycleId,
             tenantId = cycle.tenantId,
             executiveId = executive.id,

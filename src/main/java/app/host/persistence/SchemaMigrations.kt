@@ -1,5 +1,7 @@
 package app.host.persistence
 
+import app.host.engineering.AxiomTechnologyExecutiveService
+import app.host.security.SorenSecurityExecutiveService
 import java.sql.Connection
 import java.sql.Statement
 
@@ -8,7 +10,8 @@ import java.sql.Statement
  * their SQL uses, in plain SQLite form. Opening a database creates missing tables and adds
  * missing columns, so a file from an older build is brought forward. On the hosted dialect the
  * same definitions are rendered as T-SQL. Tables a service creates itself (conductor, feedback
- * intake, Soren and Axiom stores) stay with that service.
+ * intake) stay with that service; Soren's and Axiom's stores keep their own definitions and are
+ * created here with the rest.
  */
 object SchemaMigrations {
 
@@ -24,6 +27,8 @@ object SchemaMigrations {
                 }
                 Dialect.HOSTED_TSQL -> TABLES.forEach { (table, columns) -> createTsql(st, table, columns) }
             }
+            SorenSecurityExecutiveService.applySchema(st, dialect == Dialect.HOSTED_TSQL)
+            AxiomTechnologyExecutiveService.applySchema(st, dialect == Dialect.HOSTED_TSQL)
         }
     }
 
@@ -1315,8 +1320,6 @@ object SchemaMigrations {
             "expected_evidence TEXT, changelog TEXT, created_by TEXT, created_at TEXT, published_at TEXT, " +
             "supersedes_version_id TEXT, content_hash TEXT, revision INTEGER DEFAULT 1",
         // The columns of SorenSecurityExecutiveService.applySchema, which then finds its tables in place.
-        "soren_executive_handoff" to "handoff_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, data_mode TEXT NOT NULL DEFAULT 'LIVE', status TEXT NOT NULL DEFAULT '', payload_json TEXT NOT NULL DEFAULT '', created_at TEXT NOT NULL, updated_at TEXT NOT NULL",
-        "soren_security_finding" to "finding_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, data_mode TEXT NOT NULL DEFAULT 'LIVE', status TEXT NOT NULL DEFAULT '', payload_json TEXT NOT NULL DEFAULT '', created_at TEXT NOT NULL, updated_at TEXT NOT NULL",
         "temporary_restriction" to
             "restriction_id TEXT PRIMARY KEY, authority_type TEXT, status TEXT, superseded_by TEXT, issued_at TEXT, " +
             "restriction_json TEXT",

@@ -1136,7 +1136,7 @@ class SorenSecurityExecutiveService(
             "GROUNDED_CONSULTATION_COMPLETED",
             now
         )
-        run.meta = "${request.dataMode}${principal.actorId}${report.evidenceRefs.joinToString(",")}"
+        run.meta = listOf("CONSULTATION", "soren.consult", request.dataMode, "NOT_REQUIRED", principal.actorId, report.evidenceRefs.joinToString(",")).joinToString("\u001f")
         saveRow(7, run.runId, vt, request.dataMode, run.decisionOutcome, now, now, run)
         report.runId = run.runId
 
@@ -1160,7 +1160,7 @@ class SorenSecurityExecutiveService(
             outcome,
             now
         )
-        run.meta = "$tool${request.dataMode}${principal.actorId}${refs.joinToString(",")}"
+        run.meta = listOf("TOOL_INVOCATION", tool, request.dataMode, "NOT_REQUIRED", principal.actorId, refs.joinToString(",")).joinToString("\u001f")
         saveRow(7, run.runId, vt, request.dataMode, outcome, now, now, run)
 
         val report = SorenReportDto(
