@@ -20,6 +20,8 @@ import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.conversationRoutes
 import app.host.document.chatDocumentRoutes
+import app.host.executive.CanonicalExecutiveRuntimeRegistry
+import app.host.executive.discoveredManifests
 import app.host.governance.DurableStorageUnavailableException
 import app.host.governance.storageRoutes
 import app.host.hq.companyOperatingRoutes
@@ -83,6 +85,7 @@ import app.host.social.isPublicEzraSocialOAuthCallbackPath
 import app.host.web.hostedWebRoutes
 import app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate
 import app.shared.contracts.http.ErrorResponse
+import app.shared.domain.CoordinationGateResult
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -107,6 +110,7 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.util.AttributeKey
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.net.InetAddress
@@ -599,6 +603,7 @@ fun main() {
         Runtime.getRuntime().addShutdownHook(
             Thread { DataDirExclusiveLock.release() },
         )
+        startExecutiveRuntime()
     }
 
     // A non-numeric HOST_PORT throws at start-up rather than falling back to 8090.
@@ -637,6 +642,28 @@ fun main() {
     )
     server.start(wait = true)
 }
+
+/**
+ * Registers (or reconciles) the canonical executives, brings them to coordination-ready and runs
+ * the startup gates, as the executive certification does. It runs on every desktop start: the
+ * vault contracts and registrations are only written when missing or older. Gates that still
+ * refuse are printed; HQ coordination stays closed until they pass on a later start.
+ */
+internal fun startExecutiveRuntime(): CoordinationGateResult? = runCatching {
+    HostRuntime.executiveRuntimeBootstrapper.bootstrap()
+    HostRuntime.executiveRuntimeBootstrapper.ensureCoordinationReady()
+    // The company snapshot is the newest Live Observe snapshot of the authorised Colter tenant.
+    val snapshot = HostRuntime.liveObserveService.let { it.latestSnapshot(it.authorisedColterTenantId) }
+    HostRuntime.companyCoordinationService.runStartupGates(
+        discoveredManifests = discoveredManifests(CanonicalExecutiveRuntimeRegistry, "desktop-runtime"),
+        currentCompanySnapshotId = snapshot?.snapshotId,
+        currentCompanySnapshotFresh = snapshot != null && snapshot.expiresAt > Clock.System.now(),
+    )
+}.onSuccess { gates ->
+    gates.blockers.forEach { System.err.println("Executive startup $it") }
+}.onFailure { error ->
+    System.err.println("Executive runtime could not start: ${error.message}")
+}.getOrNull()
 
 /**
  * The socket is closed before the port is used, so another process may take the port first.

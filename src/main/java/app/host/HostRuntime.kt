@@ -752,7 +752,8 @@ object HostRuntime {
         CompanyCoordinationService(
             executiveService,
             knowledgeGovernanceService,
-            CompanyRealityGate(CanonicalAuthorityGate(obsidianGateway), PromptAuthorityGate(PromptRepository(database), obsidianGateway), obsidianGateway),
+            // The canonical prompt chain currently sits at Prompt 44 (the first one not completed).
+            CompanyRealityGate(CanonicalAuthorityGate(obsidianGateway), PromptAuthorityGate(PromptRepository(database), obsidianGateway), obsidianGateway, 44),
             obsidianGateway,
             companyCoordinationRepository,
             executiveRepository,

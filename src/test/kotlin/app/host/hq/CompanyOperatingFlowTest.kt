@@ -1,16 +1,36 @@
 package app.host.hq
 
+import app.host.HostRuntime
 import app.host.get
 import app.host.hostApp
 import app.host.human
 import app.host.items
 import app.host.json
 import app.host.postJson
+import app.host.startExecutiveRuntime
 import app.host.text
 import app.host.unique
+import app.host.executive.RuntimeCompanyExecutiveSource
+import app.host.observe.LiveObserveService
+import app.host.observe.NettstayEndpoint
+import app.host.observe.NettstayObserveSource
+import app.host.observe.NettstaySourceBundle
+import app.host.observe.NettstaySourceResult
+import app.host.persistence.Database
+import app.host.persistence.LiveObserveRepository
+import app.shared.domain.CompanyDataMode
+import app.shared.domain.LiveObserveCycle
+import app.shared.domain.ObserveEvidenceLabel
+import app.shared.domain.ShadowModeStatus
+import app.shared.domain.ShadowReadinessAttestation
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -49,4 +69,89 @@ class CompanyOperatingFlowTest {
             assertEquals(weekly, review.json()["weekly"].text)
         }
     }
+
+    @Test
+    fun `on a freshly opened database the company events read finds Soren's and Axiom's tables`(@TempDir dir: Path) {
+        Database.open(dir.resolve("host.db").toString()).use { db ->
+            val unused = { error("no executive service is read") }
+            val source = RuntimeCompanyExecutiveSource(db, unused, unused, unused, unused, unused, unused)
+            assertEquals(emptyList(), source.events(HqAccessContext(tenant, human(listOf(tenant))), CompanyDataMode.LIVE))
+        }
+    }
+
+    @Test
+    fun `once the desktop start has registered the executives, company and HQ objectives are accepted for their lead`() {
+        observeNettstay()
+        val gates = startExecutiveRuntime()
+        assertEquals(true, gates?.readyToCoordinate, gates?.blockers.toString())
+        val founder = human(listOf(tenant))
+        hostApp(founder) {
+            val company = client.postJson(
+                "/api/hq/company/objectives",
+                """{"dataMode":"LIVE","idempotencyKey":"${unique("k")}","title":"Harden the release train","description":"Releases fail on retry",
+                   "businessOutcome":"Weekly releases ship","domain":"ENGINEERING","evidenceRefs":["axiom://releases/r1"]}""",
+            )
+            assertEquals(HttpStatusCode.OK to "axiom", company.status to company.json()["leadExecutive"].text, company.bodyAsText())
+            val hq = client.postJson(
+                "/api/hq/objectives",
+                """{"title":"Prioritise the sales pipeline","description":"Prioritise the sales pipeline and qualify the strongest commercial opportunities.",
+                   "tenantId":"$tenant","requestedBy":"${founder.userId}","idempotencyKey":"${unique("k")}"}""",
+            )
+            assertEquals(HttpStatusCode.OK to "rhys", hq.status to hq.json()["lead"].text, hq.bodyAsText())
+        }
+    }
+
+    @Test
+    fun `the company activity reads Soren's consultation run`() {
+        startExecutiveRuntime()
+        hostApp(human(listOf(tenant))) {
+            val consult = client.postJson("/api/hq/company/consult", """{"question":"What is our security posture?","dataMode":"LIVE"}""")
+            assertEquals(HttpStatusCode.OK, consult.status, consult.bodyAsText())
+            val activity = client.get("/api/hq/company/activity")
+            assertEquals(HttpStatusCode.OK, activity.status, activity.bodyAsText())
+            assertTrue(activity.json().items.any { it["eventId"].text.startsWith("soren://runs/") })
+        }
+    }
+
+    @Test
+    fun `the shadow gate accepts an Observe cycle with one denial per action class`() {
+        val cycle = observeNettstay()
+        val owner = unique("owner")
+        val state = HostRuntime.nettstayShadowService.enable(cycle.tenantId, owner, readiness(owner))
+        assertEquals(ShadowModeStatus.ENABLED to cycle.cycleId, state.status to state.observeCycleId)
+    }
+
+    // One Live Observe cycle of the Colter tenant over a Nettstay that answers its health read and a
+    // proven company observation, stored where the host reads it.
+    private fun observeNettstay(): LiveObserveCycle = runBlocking {
+        val nettstay = object : NettstayObserveSource {
+            override suspend fun collect(correlationId: String): NettstaySourceBundle {
+                val now = Clock.System.now()
+                fun read(endpoint: NettstayEndpoint, body: String) =
+                    NettstaySourceResult(endpoint, 200, Json.parseToJsonElement(body), now, now, correlationId)
+                val metric = """{"status":"PROVEN","evidenceClass":"LIVE_PRODUCTION","freshness":"CURRENT","confidence":"HIGH",
+                    "source":"nettstay","observedAt":"$now","value":42,"label":"Active properties"}"""
+                return NettstaySourceBundle(
+                    mapOf(
+                        NettstayEndpoint.HEALTH to read(NettstayEndpoint.HEALTH, """{"status":"ok"}"""),
+                        NettstayEndpoint.COMPANY_OBSERVATION to read(NettstayEndpoint.COMPANY_OBSERVATION, """{"metrics":{"active_properties":$metric}}"""),
+                    ),
+                    ObserveEvidenceLabel.LIVE_PRODUCTION, now, correlationId,
+                )
+            }
+        }
+        LiveObserveService(
+            nettstay, LiveObserveRepository(HostRuntime.database), HostRuntime.executiveOperatingModeRepository,
+            HostRuntime.knowledgeGovernanceService,
+        ).run(LiveObserveService.DEFAULT_AUTHORISED_TENANT, unique("observer"), unique("observe"))
+    }
+
+    private fun readiness(actor: String) = ShadowReadinessAttestation(
+        observeGatePassed = true, tenantProvenanceGatePassed = true, proofIdentityGatePassed = true,
+        companyBrainGatePassed = true, founderOperatingSurfaceGatePassed = true, externalOutreachEnabled = false,
+        realExternalContactCount = 0, nettstayMutationAllowed = false, liveStripeElection = "NOT_ELECTED",
+        observeEvidenceRef = "observe-proof", tenantProvenanceEvidenceRef = "tenant-proof", proofIdentityEvidenceRef = "identity-proof",
+        companyBrainEvidenceRef = "brain-proof", founderOperatingSurfaceEvidenceRef = "hq-proof", actor = actor,
+        observedAt = Clock.System.now(),
+    )
 }
