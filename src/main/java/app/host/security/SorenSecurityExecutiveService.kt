@@ -204,7 +204,7 @@ class SorenSecurityExecutiveService(
         for (line in evidenceSpecs.split("\n")) {
             val p = line.split("|")
             val ev = SorenSecurityEvidenceDto(p[0], p[1], "PASS")
-            ev.meta = p[2] + "" + p[3] + "" + p[4] + "" + p[5]
+            ev.meta = p[2] + "\u001f" + p[3] + "\u001f" + p[4] + "\u001f" + p[5]
             saveRow(4, p[0], tenantId, "LIVE", "PASS", now, now, ev)
         }
 
@@ -235,7 +235,7 @@ class SorenSecurityExecutiveService(
                 evidenceRefs = p[5].split(","),
                 createdAt = now,
             )
-            a.meta = "" + p[4] + ""
+            a.meta = "\u001f\u001f" + p[4] + "\u001f"
             saveRow(0, p[0], tenantId, "LIVE", "ACTIVE", now, now, a)
         }
 
@@ -275,7 +275,7 @@ class SorenSecurityExecutiveService(
                 createdAt = now,
                 updatedAt = now,
             )
-            c.meta = p[3] + ""
+            c.meta = p[3] + "\u001f"
             saveRow(1, p[0], tenantId, "LIVE", p[4], now, now, c)
         }
     }
@@ -321,7 +321,7 @@ class SorenSecurityExecutiveService(
             evidenceRefs = canonicalEvidenceRefs,
             createdAt = created,
         )
-        a.meta = environment.trim() + "" + owner.trim() + "" + internetExposure.trim() + "" + dataClassification
+        a.meta = environment.trim() + "\u001f" + owner.trim() + "\u001f" + internetExposure.trim() + "\u001f" + dataClassification
 
         saveRow(0, a.assetId, verifiedTenantId, dataClassification, a.status, a.createdAt, now, a)
         return a
@@ -431,7 +431,7 @@ class SorenSecurityExecutiveService(
             createdAt = existing?.createdAt ?: now,
             updatedAt = now,
         )
-        c.meta = name.trim() + "" + expectedState.trim()
+        c.meta = name.trim() + "\u001f" + expectedState.trim()
 
         saveRow(1, c.controlId, verifiedTenantId, dataClassification, status, c.createdAt, now, c)
         return c
@@ -1112,7 +1112,7 @@ class SorenSecurityExecutiveService(
             q.contains("bypass") || q.contains("rhys") || q.contains("juno") || q.contains("orion") || q.contains("authority") -> listOf("All 6 executives (COLTER, AXIOM, CALDER, RHYS, JUNO, ORION, SOREN) enforce immutable AuthorityPolicy ceilings; RHYS cannot deploy, JUNO cannot send external messages autonomously, ORION cannot spend money, and no executive can expand its own authority.")
             q.contains("axiom") || q.contains("fix") -> listOf("AXIOM owns technical remediation; in ${request.dataMode} mode there are 0 open LIVE findings and 1 UNKNOWN control (ctrl-colter-endpoint-telemetry).")
             q.contains("secret") -> listOf("Production secrets are stored in Azure Key Vault (asset-colter-keyvault) and SOREN enforces SECRET_REGEX redaction and persistence blocking.")
-            q.contains("") || q.contains("agent") -> listOf("AI & Agent security is governed by ExecutiveManifest tool allowlists, denied-tool lists, and founder approval gates.")
+            Regex("\\bai\\b").containsMatchIn(q) || q.contains("agent") -> listOf("AI & Agent security is governed by ExecutiveManifest tool allowlists, denied-tool lists, and founder approval gates.")
             q.contains("stale") || q.contains("unknown") -> listOf("ctrl-colter-endpoint-telemetry and Acme Group customer-specific security evidence are explicitly tracked as UNKNOWN rather than inferred PASS.")
             q.contains("enterprise") || q.contains("block") || q.contains("acme") -> listOf("Platform isolation for Acme Group (acct-acme-group) is PASS; external certifications (SOC 2 / ISO 27001) are not claimed and customer-specific controls are UNKNOWN.")
             else -> brief.fact
@@ -1224,7 +1224,7 @@ class SorenSecurityExecutiveService(
 
     private fun metaPart(meta: String, idx: Int, fallback: String = ""): String {
         if (meta.isEmpty()) return fallback
-        val parts = meta.split("")
+        val parts = meta.split("\u001f")
         return if (idx < parts.size && parts[idx].isNotEmpty()) parts[idx] else fallback
     }
 

@@ -39,6 +39,18 @@ class HqRoutesTest {
     }
 
     @Test
+    fun `SOREN reads back a CRITICAL finding and counts it, and answers a stale-evidence question`() = hostApp(human(listOf(tenant))) {
+        val body = """{"findingId":"fnd-iso","title":"Cross-tenant read","assetId":"asset-kowhai-api","severity":"CRITICAL","category":"TENANT_ISOLATION","remediationPriority":"P0_IMMEDIATE","targetDate":"2027-01-15","evidenceRefs":["ev-colter-tenant-isolation"]}"""
+        val workspace = client.postJson("/api/hq/soren/findings", body).json()
+        val finding = workspace["findings"].items.single { it["findingId"].text == "fnd-iso" }
+        assertEquals(listOf("CRITICAL", "asset-kowhai-api", "TENANT_ISOLATION", "P0_IMMEDIATE", "2027-01-15"),
+            listOf("severity", "assetId", "category", "remediationPriority", "targetDate").map { finding[it].text })
+        assertEquals(listOf("1", "HIGH_RISK"), listOf("openCriticalFindings", "overallPosture").map { workspace["securityToday"][it].text })
+        val answer = client.postJson("/api/hq/soren/consult", """{"question":"Which of our evidence is stale or unknown?"}""").json()
+        assertEquals(true, answer.toString().contains("explicitly tracked as UNKNOWN"), answer.toString())
+    }
+
+    @Test
     fun `a customer session never reaches HQ`() = hostApp(human(listOf(tenant), issuer = "colter-native-customer-session")) {
         val home = client.get("/api/hq/home")
         assertEquals(HttpStatusCode.Forbidden to "TENANT_REQUIRED", home.status to home.json()["code"].text)
