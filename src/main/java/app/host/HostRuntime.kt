@@ -257,7 +257,7 @@ import app.shared.contracts.http.SorenServiceDeliverableStoredProof
 import app.shared.domain.CanonicalExecutiveCatalogue
 import app.shared.domain.ExecutiveManifest
 import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
 import java.sql.SQLException
 import java.util.UUID
@@ -808,7 +808,7 @@ object HostRuntime {
         val credential = NettstayCredential.fromEnvironment()
         val token = NettstayObservationToken.fromEnvironment()
         val source = NettstayObserveConnector(
-            HttpClient(CIO),
+            HttpClient(OkHttp),
             NettstayConnectorConfig(
                 credential = credential,
                 expectedAuthenticatedTenantId = credential?.let { System.getenv("COLTER_NETTSTAY_TENANT_ID")?.trim() },
