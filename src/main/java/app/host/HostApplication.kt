@@ -474,9 +474,11 @@ private fun isPublicProbeOrSpaShell(call: ApplicationCall): Boolean {
     if (call.request.local.method == HttpMethod.Post &&
         path in setOf("/api/portal/email-verification/confirm", "/api/portal/email-verification/resend")
     ) return true
-    // Any GET outside /api passes, unless the path contains "..".
+    // Any GET outside /api passes, unless the path contains "..". The /api test uses the
+    // percent-decoded path, as routing does.
+    val decodedPath = runCatching { URLDecoder.decode(path, StandardCharsets.UTF_8) }.getOrElse { path }
     return call.request.local.method == HttpMethod.Get &&
-        !path.startsWith("/api") &&
+        !decodedPath.startsWith("/api") &&
         !path.contains("..")
 }
 
