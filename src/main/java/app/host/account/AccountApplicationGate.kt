@@ -22,9 +22,10 @@ fun Routing.requireApplicationAccount(coordinator: AccountAuthCoordinator) {
         // The query string is cut off first so only the path is decoded and checked; "?" inside it
         // would otherwise become part of the path.
         val uri = call.request.local.uri.substringBefore("?")
-        val path = try {
-            // Decode the raw path, then re-encode it so normalize() sees a valid URI path.
-            URI(null, null, URI(uri).path, null).normalize().path
+        val normalized = try {
+            // Normalize the raw path without decoding it, so encoded slashes stay inside their
+            // segment just as routing sees them.
+            URI(uri).normalize()
         } catch (_: URISyntaxException) {
             // A path that cannot be parsed is refused before any account check, so it never
             // reaches routing.
@@ -32,13 +33,15 @@ fun Routing.requireApplicationAccount(coordinator: AccountAuthCoordinator) {
             finish()
             return@intercept
         }
+        val path = normalized.rawPath
         val method = call.request.local.method
         val oauthCallback =
             method == HttpMethod.Get &&
                 isPublicEzraSocialOAuthCallbackPath(path)
 
         // Paths outside /api/ pass untouched, and the OAuth callback exemption holds only for GET.
-        if (path.startsWith("/api/") && !isAccountBootstrapPath(path) && !oauthCallback) {
+        // The /api/ test uses the decoded path, as routing decodes each segment.
+        if (normalized.path.startsWith("/api/") && !isAccountBootstrapPath(path) && !oauthCallback) {
             val status = coordinator.applicationStatus()
             if (status !is AccountAuthStatus.SignedIn) {
                 // A signed-out status caused by unavailable secure storage answers 503 rather than
