@@ -205,14 +205,6 @@ class AuthorityReconciliationService(
                     correlationId = UUID.randomUUID().toString()
                 )
             )
-        } else {
-            // Re-seeding reactivates the default authority only if it was REVOKED; any other
-            // non-active status is left as is, and its scope, channels and limits are not
-            // refreshed from the arguments.
-            val ex = existingAuthorities.getValue(AuthorityIds.COMMERCIAL_PROSPECT_CONTACT)
-            if (ex.status == AuthorityStatus.REVOKED) {
-                repo.setOperatorAuthorityStatus(AuthorityIds.COMMERCIAL_PROSPECT_CONTACT, AuthorityStatus.ACTIVE)
-            }
         }
     }
 }
