@@ -27,6 +27,7 @@ import app.shared.domain.statemachine.AgentRunLifecycle
 import java.sql.SQLException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -211,6 +212,7 @@ class AgentResponseRuntime(
             try {
                 streamResponse(dto.copy(responseMessageId = responseId), prompt, resolvedStream, instructionRun)
             } catch (failure: Throwable) {
+                if (failure is CancellationException) throw failure
                 logger.error("Fallback Agent response failed for run {}", runId, failure)
                 try {
                     agentRunRepository.updateStatus(
