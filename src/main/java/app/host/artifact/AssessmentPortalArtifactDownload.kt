@@ -4,6 +4,7 @@ import app.host.HostRuntime
 import app.host.account.assessmentPortalCallerAuthorization
 import app.host.security.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
+import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -56,7 +57,9 @@ suspend fun RoutingContext.assessmentPortalArtifactDownload(
             // The header must be set before respondBytes, which commits the response.
             call.response.header(
                 HttpHeaders.ContentDisposition,
-                "attachment; filename=\"${artifact.fileName}\"",
+                ContentDisposition.Attachment
+                    .withParameter(ContentDisposition.Parameters.FileName, artifact.fileName)
+                    .toString(),
             )
             call.respondBytes(
                 bytes = result.value.bytes,
