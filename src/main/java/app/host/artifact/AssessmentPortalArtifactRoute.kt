@@ -4,6 +4,7 @@ import app.host.HostRuntime
 import app.host.account.assessmentPortalCallerAuthorization
 import app.host.security.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
+import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -37,11 +38,13 @@ internal class AssessmentPortalArtifactRoute(
         val callerHuman = if (HostRuntime.hostedMode) call.securityPrincipal()?.human else null
         when (val result = deliverables.bytes(scope.tenantId, orderId, scope.correlationId, callerAuthorization, callerHuman)) {
             is AssessmentPortalArtifactReadResult.Found -> {
-                // The file name goes inside a quoted attachment header, which makes clients save
-                // the PDF rather than render it inline.
+                // The file name goes, quoted and escaped where needed, into an attachment header,
+                // which makes clients save the PDF rather than render it inline.
                 call.response.header(
                     HttpHeaders.ContentDisposition,
-                    "attachment; filename=\"${result.value.artifact.fileName}\"",
+                    ContentDisposition.Attachment
+                        .withParameter(ContentDisposition.Parameters.FileName, result.value.artifact.fileName)
+                        .toString(),
                 )
                 call.respondBytes(result.value.bytes, ContentType.Application.Pdf)
             }
