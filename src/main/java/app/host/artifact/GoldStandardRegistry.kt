@@ -66,6 +66,6 @@ class GoldStandardRegistry(
                 )
             }
         }
-        return checkNotNull(current(artifactClass)?.takeIf { it.version == version }) { "gold standard $artifactClass v$version is not current" }
+        return Entry(artifactClass, version, GoldStandardStatus.APPROVED, approvedBy, Instant.parse(now), Instant.parse(now))
     }
 }
