@@ -459,8 +459,16 @@ class AttachmentService(
 
     private fun imageDimensions(bytes: ByteArray, mime: String): Pair<Int, Int>? {
         return try {
-            val img = javax.imageio.ImageIO.read(ByteArrayInputStream(bytes)) ?: return null
-            Pair(img.width, img.height)
+            val input = javax.imageio.ImageIO.createImageInputStream(ByteArrayInputStream(bytes)) ?: return null
+            input.use { stream ->
+                val reader = javax.imageio.ImageIO.getImageReaders(stream).asSequence().firstOrNull() ?: return null
+                try {
+                    reader.input = stream
+                    Pair(reader.getWidth(0), reader.getHeight(0))
+                } finally {
+                    reader.dispose()
+                }
+            }
         } catch (e: Exception) { null }
     }
 
@@ -479,12 +487,15 @@ class AttachmentService(
             val thumbFile = Paths.get(attachmentDir, "${source.fileName}-thumb.png")
             javax.imageio.ImageIO.write(thumb, "png", thumbFile.toFile())
             true
-        } catch (e: Exception) { false }
+        } catch (e: Exception) { false } catch (e: OutOfMemoryError) { false }
     }
 
     /** SVG sanitization: remove script and event handler attributes. */
     private fun sanitizeSvg(bytes: ByteArray): ByteArray {
         val text = String(bytes)
+            .replace("<script\\b[^>]*/>".toRegex(RegexOption.IGNORE_CASE), "")
+            .replace("<foreignObject\\b[^>]*/>".toRegex(RegexOption.IGNORE_CASE), "")
+            .replace("<foreignObject\\b.*?</foreignObject\\s*>".toRegex(setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "")
             .replace("<script.*?</script>".toRegex(setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "")
             .replace("on[a-z]+\\s*=".toRegex(RegexOption.IGNORE_CASE), "data-removed=")
             .replace("javascript:".toRegex(RegexOption.IGNORE_CASE), "removed:")
