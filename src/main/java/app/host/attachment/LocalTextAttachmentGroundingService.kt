@@ -108,7 +108,7 @@ class LocalTextAttachmentGroundingService(
     private fun isLocalEndpoint(endpoint: String): Boolean {
         if (endpoint.startsWith("local://")) return true
         val host = runCatching { URI(endpoint).host }.getOrNull()?.removeSurrounding("[", "]")?.lowercase() ?: return false
-        return host == "localhost" || host == "::1" || host.startsWith("127.")
+        return host == "localhost" || host == "::1" || host.matches(Regex("127(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}"))
     }
 
     private companion object {
