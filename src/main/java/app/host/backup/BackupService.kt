@@ -145,7 +145,7 @@ class BackupService(
      */
     fun restore(req: RestoreRequestDto): RestoreResultDto {
         val validation = validateRestore(req)
-        if (validation.errors.isNotEmpty() && !validation.integrityOk) {
+        if (validation.errors.isNotEmpty()) {
             return RestoreResultDto(validation, false, false, validation.errors)
         }
         if (validation.overwriteRequired && !req.confirmOverwrite) {
@@ -193,7 +193,7 @@ class BackupService(
                     // rollback.
                     runCatching {
                         Files.copy(rollbackDir.resolve("database.sqlite"), liveDb, StandardCopyOption.REPLACE_EXISTING)
-                        runCatching { Files.deleteIfExists(Paths.get("$dbPath-wal")) }
+                        runCatching { val savedWal = rollbackDir.resolve("database.sqlite-wal"); if (Files.exists(savedWal)) Files.copy(savedWal, Paths.get("$dbPath-wal"), StandardCopyOption.REPLACE_EXISTING) else Files.deleteIfExists(Paths.get("$dbPath-wal")) }
                         runCatching { Files.deleteIfExists(Paths.get("$dbPath-shm")) }
                         database.reopen(dbPath)
                         rolledBack = true
@@ -205,7 +205,7 @@ class BackupService(
                 errors += "restore failed: ${e.message}"
                 runCatching {
                     Files.copy(rollbackDir.resolve("database.sqlite"), liveDb, StandardCopyOption.REPLACE_EXISTING)
-                    runCatching { Files.deleteIfExists(Paths.get("$dbPath-wal")) }
+                    runCatching { val savedWal = rollbackDir.resolve("database.sqlite-wal"); if (Files.exists(savedWal)) Files.copy(savedWal, Paths.get("$dbPath-wal"), StandardCopyOption.REPLACE_EXISTING) else Files.deleteIfExists(Paths.get("$dbPath-wal")) }
                     runCatching { Files.deleteIfExists(Paths.get("$dbPath-shm")) }
                     database.reopen(dbPath)
                     rolledBack = true
