@@ -260,25 +260,28 @@ class VerpexCpanelMessagingProvider(
     }
 
     private fun newImapStore(password: ByteArray): Store {
+        val starttls = config.imapTransport == MailTransport.IMAP_STARTTLS
+        val protocol = if (starttls) "imap" else "imaps"
         val props = Properties().apply {
-            setProperty("mail.store.protocol", "imaps")
-            setProperty("mail.imaps.host", config.imapHost)
-            setProperty("mail.imaps.port", config.imapPort.toString())
-            setProperty("mail.imaps.ssl.enable", "true")
-            setProperty("mail.imaps.ssl.protocols", "TLSv1.2")
+            setProperty("mail.store.protocol", protocol)
+            setProperty("mail.$protocol.host", config.imapHost)
+            setProperty("mail.$protocol.port", config.imapPort.toString())
+            setProperty("mail.$protocol.ssl.enable", (!starttls).toString())
+            setProperty("mail.$protocol.ssl.protocols", "TLSv1.2")
             // Both read and connect timeouts are 30000 ms, so a stalled server fails the call
             // instead of hanging it.
-            setProperty("mail.imaps.timeout", "30000")
-            setProperty("mail.imaps.connectiontimeout", "30000")
+            setProperty("mail.$protocol.timeout", "30000")
+            setProperty("mail.$protocol.connectiontimeout", "30000")
             // Keep protocol debug output off.
             setProperty("mail.debug", "false")
-            if (config.imapTransport == MailTransport.IMAP_STARTTLS) {
-                setProperty("mail.imaps.starttls.enable", "true")
+            if (starttls) {
+                setProperty("mail.imap.starttls.enable", "true")
+                setProperty("mail.imap.starttls.required", "true")
             }
         }
         // No authenticator is passed; credentials are supplied directly to connect.
         val session = Session.getInstance(props, null)
-        return session.getStore("imaps")
+        return session.getStore(protocol)
     }
 
     private fun readBodyText(msg: Message): String {
