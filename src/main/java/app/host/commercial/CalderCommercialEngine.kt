@@ -305,20 +305,20 @@ class CalderCommercialEngine(
             periods.forEach { period ->
                 val rows = groupedByPeriod[period] ?: emptyList()
 
-                // Amounts are taken as absolute values, so the sign convention of the import does
-                // not matter. A reversed entry still adds to the total.
-                val recurring = rows.filter { it.classification == "REVENUE_RECURRING" }.sumOf { kotlin.math.abs(it.amount) }
-                val services = rows.filter { it.classification == "REVENUE_SERVICES" }.sumOf { kotlin.math.abs(it.amount) }
+                // Signed amounts are netted within a classification first, so reversals and credit
+                // notes reduce the figure; the absolute value of the net total is then used.
+                val recurring = kotlin.math.abs(rows.filter { it.classification == "REVENUE_RECURRING" }.sumOf { it.amount })
+                val services = kotlin.math.abs(rows.filter { it.classification == "REVENUE_SERVICES" }.sumOf { it.amount })
                 val revTotal = recurring + services
 
-                val cogs = rows.filter { it.classification == "DIRECT_COST_COGS" }.sumOf { kotlin.math.abs(it.amount) }
+                val cogs = kotlin.math.abs(rows.filter { it.classification == "DIRECT_COST_COGS" }.sumOf { it.amount })
                 val gp = revTotal - cogs
                 val gmPct = if (revTotal > 0.0) round2((gp / revTotal) * 100.0) else 0.0
 
-                val payroll = rows.filter { it.classification == "OPEX_PAYROLL" }.sumOf { kotlin.math.abs(it.amount) }
-                val cloud = rows.filter { it.classification == "OPEX_CLOUD_SOFTWARE" }.sumOf { kotlin.math.abs(it.amount) }
-                val sales = rows.filter { it.classification == "OPEX_SALES_MARKETING" }.sumOf { kotlin.math.abs(it.amount) }
-                val ga = rows.filter { it.classification == "OPEX_GENERAL_ADMIN" }.sumOf { kotlin.math.abs(it.amount) }
+                val payroll = kotlin.math.abs(rows.filter { it.classification == "OPEX_PAYROLL" }.sumOf { it.amount })
+                val cloud = kotlin.math.abs(rows.filter { it.classification == "OPEX_CLOUD_SOFTWARE" }.sumOf { it.amount })
+                val sales = kotlin.math.abs(rows.filter { it.classification == "OPEX_SALES_MARKETING" }.sumOf { it.amount })
+                val ga = kotlin.math.abs(rows.filter { it.classification == "OPEX_GENERAL_ADMIN" }.sumOf { it.amount })
                 val opexTotal = payroll + cloud + sales + ga
 
                 val netOp = gp - opexTotal
@@ -1922,19 +1922,19 @@ class CalderCommercialEngine(
         encoded: String,
         conn: java.sql.Connection
     ) {
-        // Upsert keyed on decision_id. The update also resets executive_instance_id to the
-        // scenario tag.
+        // Upsert keyed on decision_id. The update only matches this tenant's scenario records.
         val updated = conn.prepareStatement(
             """
             UPDATE commercial_decision
             SET tenant_id = ?, executive_instance_id = 'calder-scenario', decided_at = ?, decision_json = ?
-            WHERE decision_id = ?
+            WHERE decision_id = ? AND tenant_id = ? AND executive_instance_id = 'calder-scenario'
             """.trimIndent(),
         ).use { ps ->
             ps.setString(1, tenantId)
             ps.setString(2, scenario.updatedAt)
             ps.setString(3, encoded)
             ps.setString(4, scenario.scenarioId)
+            ps.setString(5, tenantId)
             ps.executeUpdate()
         }
         // No existing decision with this id, so a new scenario record is inserted.
