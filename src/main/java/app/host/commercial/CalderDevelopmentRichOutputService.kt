@@ -355,7 +355,7 @@ class CalderDevelopmentRichOutputService(
         return ExecutiveFinancialCashFlowProjectionDto(
             method = "CONSTANT_RATE_CASH_FLOW_SENSITIVITY",
             sourceDatasetId = publication.brief.sourceSnapshotSha256,
-            dataset = publication.message.dataset,
+            dataset = projection.message.dataset,
             months = projection.report.months,
             projectable = projection.report.points.isNotEmpty(),
             missingInputs = projection.report.missingInputs,
