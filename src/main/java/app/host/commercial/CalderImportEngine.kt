@@ -56,7 +56,7 @@ class CalderImportEngine(private val guard: FinanceInputGuard) {
             }
 
             val rawDate = cell(mapping.periodColumn)
-            val period = if (mapping.periodColumn != null) normalizePeriod(rawDate) else defaultPeriod
+            val period = if (mapping.periodColumn != null && rawDate.isNotBlank()) normalizePeriod(rawDate) else defaultPeriod
             if (period == null) issue("period", "INVALID_PERIOD", "Period '${rawDate.ifBlank { request.defaultPeriod }}' is not a recognisable month (expected YYYY-MM).")
             val accountCode = text(mapping.accountCodeColumn, "accountCode")
             val accountName = text(mapping.accountNameColumn, "accountName")
