@@ -90,10 +90,10 @@ class CalderPortalService(
         val latestPeriod = importedRows.maxOfOrNull { it.period } ?: base.asOfPeriod
         val rows = importedRows.filter { it.period == latestPeriod }
 
-        // Amounts are summed as absolute values, so credits and debits in one classification both
-        // add to the total; signs in the ledger never reduce a figure.
+        // Signed amounts are netted within a classification first, so reversals and credit notes
+        // reduce the figure; the absolute value of the net total is then used.
         fun sumAbs(classification: String): Double =
-            rows.filter { it.classification == classification }.sumOf { abs(it.amount) }
+            abs(rows.filter { it.classification == classification }.sumOf { it.amount })
 
         val recurring = sumAbs("REVENUE_RECURRING")
         val services = sumAbs("REVENUE_SERVICES")
