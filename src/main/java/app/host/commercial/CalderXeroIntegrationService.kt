@@ -1554,7 +1554,7 @@ class CalderXeroIntegrationService(
         }
     }
 
-    private fun loadConnectionRecord(tenantId: String): StoredXeroConnectionRecord {
+    private fun loadConnectionRecord(tenantId: String): StoredXeroConnectionRecord? {
         val factId = "calder-xero-conn-${tenantId.take(36)}"
         return db.withConnection { connection ->
             connection.prepareStatement(
@@ -1573,17 +1573,9 @@ class CalderXeroIntegrationService(
                     }
                 }
             }
-            // With no stored row this returns a fresh disconnected DEMO record instead of null, so
-            // callers always get a record; nothing is written until it is saved.
-            StoredXeroConnectionRecord(
-                tenantId = tenantId,
-                status = "DISCONNECTED",
-                connectionMode = "DEMO",
-                liveOAuthConfigured = false,
-                connected = false,
-                reconnectRequired = false,
-                updatedAt = Instant.now().toString(),
-            )
+            // With no stored row this returns null, so callers can tell that the tenant has never
+            // connected; nothing is written.
+            null
         }
     }
 
