@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -104,6 +105,7 @@ class CalderXeroTokenVault(
         // A key file that is not exactly 32 bytes is ignored and replaced, which makes earlier
         // secrets unreadable.
         if (existing != null && existing.size == 32) {
+            runCatching { restrictToOwner(keyFile, "rw-------") }
             return SecretKeySpec(existing, "AES")
         }
 
@@ -111,9 +113,17 @@ class CalderXeroTokenVault(
         // If saving the new key fails, it lasts only for this instance.
         runCatching {
             Files.createDirectories(storageDirectory)
+            restrictToOwner(storageDirectory, "rwx------")
             Files.write(keyFile, generated)
+            restrictToOwner(keyFile, "rw-------")
         }
         return SecretKeySpec(generated, "AES")
+    }
+
+    private fun restrictToOwner(path: Path, perms: String) {
+        if (path.fileSystem.supportedFileAttributeViews().contains("posix")) {
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(perms))
+        }
     }
 
     companion object {
