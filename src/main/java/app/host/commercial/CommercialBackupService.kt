@@ -49,16 +49,23 @@ class CommercialBackupService(private val db: Database) {
         db.withConnection { c ->
             c.createStatement().execute("VACUUM INTO '${backupFile.absolutePath.replace("'", "''")}'")
         }
-        // Counts and tenant ids are read on separate connections after the copy, so writes landing
-        // in between can make the manifest disagree with the file it describes.
-        val counts = db.withConnection { c ->
-            tables.associateWith { t ->
-                c.createStatement().executeQuery("SELECT COUNT(*) FROM $t").use { rs -> rs.next(); rs.getInt(1) }
+        // Counts and tenant ids are read from the copied file itself, so the manifest describes
+        // exactly the data in the file.
+        val snapshot = Database.open(backupFile.absolutePath)
+        val counts: Map<String, Int>
+        val tenants: List<String>
+        try {
+            counts = snapshot.withConnection { c ->
+                tables.associateWith { t ->
+                    c.createStatement().executeQuery("SELECT COUNT(*) FROM $t").use { rs -> rs.next(); rs.getInt(1) }
+                }
             }
-        }
-        val tenants = db.withConnection { c ->
-            c.createStatement().executeQuery("SELECT tenant_id FROM commercial_tenant ORDER BY tenant_id")
-                .use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
+            tenants = snapshot.withConnection { c ->
+                c.createStatement().executeQuery("SELECT tenant_id FROM commercial_tenant ORDER BY tenant_id")
+                    .use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
+            }
+        } finally {
+            snapshot.close()
         }
         return BackupManifest(backupFile.absolutePath, sha256(backupFile), Clock.System.now().toString(),
             tenants, counts)
