@@ -137,14 +137,12 @@ class DefaultXeroApiGateway(
             .header("Content-Type", "application/x-www-form-urlencoded")
             .header("Accept", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(formBody))
-        // Unlike the code exchange, the refresh always sends a Basic header. Without a secret it
-        // encodes "clientId:" with an empty password, and client_id is also placed in the body.
-        val basicCredential = if (!clientSecret.isNullOrBlank()) {
-            Base64.getEncoder().encodeToString("$clientId:$clientSecret".toByteArray(StandardCharsets.UTF_8))
-        } else {
-            Base64.getEncoder().encodeToString("$clientId:".toByteArray(StandardCharsets.UTF_8))
+        // As in the code exchange, a Basic header is sent only with a secret; without one,
+        // client_id is placed in the body instead.
+        if (!clientSecret.isNullOrBlank()) {
+            val basicCredential = Base64.getEncoder().encodeToString("$clientId:$clientSecret".toByteArray(StandardCharsets.UTF_8))
+            request.header("Authorization", "Basic $basicCredential")
         }
-        request.header("Authorization", "Basic $basicCredential")
 
         val response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofString())
         if (response.statusCode() !in 200..299) {
@@ -295,7 +293,19 @@ class DefaultXeroApiGateway(
         // Demo mode has no remote connection, so revoking is a no-op.
         if (mode != "LIVE_OAUTH") return
         // Delete the tenant connection via the Xero Connections API
-        val request = HttpRequest.newBuilder(URI.create("$connectionsUrl/$xeroTenantId"))
+        val connectionId = runCatching {
+            val listRequest = HttpRequest.newBuilder(URI.create(connectionsUrl))
+                .header("Authorization", "Bearer $accessToken")
+                .header("Accept", "application/json")
+                .GET()
+                .build()
+            val listResponse = httpClient.send(listRequest, HttpResponse.BodyHandlers.ofString())
+            json.parseToJsonElement(listResponse.body()).jsonArray
+                .map { it.jsonObject }
+                .firstOrNull { it["tenantId"]?.jsonPrimitive?.contentOrNull == xeroTenantId }
+                ?.get("id")?.jsonPrimitive?.contentOrNull
+        }.getOrNull() ?: xeroTenantId
+        val request = HttpRequest.newBuilder(URI.create("$connectionsUrl/$connectionId"))
             .header("Authorization", "Bearer $accessToken")
             .DELETE()
             .build()
