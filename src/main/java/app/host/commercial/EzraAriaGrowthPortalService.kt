@@ -805,9 +805,11 @@ class EzraAriaGrowthPortalService(
 
         val current = ezraWorkspace(tenantId, cpInput)
         val socialPost = current.socialPlatform?.posts?.find { it.postId == postId }
+        var platformFailure: Throwable? = null
         if (socialPost != null) {
-            // Platform failures are ignored here; the workspace record is still updated below.
-            runCatching {
+            // Platform failures do not stop the workspace record update below; they are raised only
+            // for a post the workspace does not hold.
+            platformFailure = runCatching {
                 if (socialPost.state == SocialPostState.DRAFT || socialPost.state == SocialPostState.WITHHELD) {
                     socialPlatformService.submitPostForQualityReview(tenantId, actorAccountId, postId)
                 }
@@ -821,14 +823,15 @@ class EzraAriaGrowthPortalService(
                         notes = request.notes
                     )
                 )
-            }
+            }.exceptionOrNull()
         }
 
         val post = current.posts.find { it.postId == postId }
-        // A post known only to the social platform is not an error: the platform decision above
-        // was already attempted, so the refreshed workspace is returned instead of throwing.
+        // A post known only to the social platform is not an error: once the platform decision
+        // above succeeds, the refreshed workspace is returned; a platform failure is raised.
         if (post == null) {
             if (socialPost != null) {
+                platformFailure?.let { throw it }
                 return ezraWorkspace(tenantId, cpInput)
             }
             throw IllegalArgumentException("Post $postId not found")
@@ -1908,7 +1911,7 @@ class EzraAriaGrowthPortalService(
             auditedReadyPostsCount = linkedPostIds.size,
             founderApprovedPostsCount = ezra.posts.count { it.founderApproved && it.qualityAudit.passed },
             publishedPostsCount = ezra.posts.count { it.status == "PUBLISHED" },
-            handoffs = handoffs,
+            handoffs = handoffs + loadDecisionState<ExecutiveCollaborationState>(normalizedTenantId, "ezra-aria-calder-collab-state")?.handoffs.orEmpty(),
             sharedGuardrails = listOf(
                 "Zero fabricated leads, conversions, revenue, impressions, clicks, or ROI.",
                 "All CALDER pricing references must state NZ\$299/month excluding applicable GST (NZ\$343.85/month incl. 15% GST for NZ customers).",
@@ -3760,12 +3763,13 @@ private fun resolveLinkedInIntegrationState(base: EzraLinkedInIntegrationState):
     }
 
     // Newest stored snapshot for the tenant and executive instance (the same read as the
-    // *WorkspaceDecisionLoader classes); null when none exists or it no longer decodes.
+    // *WorkspaceDecisionLoader classes); null when none exists. A snapshot that no longer decodes
+    // raises an error rather than being replaced by defaults.
     private inline fun <reified T> loadDecisionState(tenantId: String, executiveInstanceId: String): T? =
         database.queryList(
             "SELECT decision_json FROM commercial_decision WHERE tenant_id = ? AND executive_instance_id = ? ORDER BY decided_at DESC",
             listOf(tenantId, executiveInstanceId),
-        ) { it.getString(1) }.firstOrNull()?.let { raw -> runCatching { json.decodeFromString(serializer<T>(), raw) }.getOrNull() }
+        ) { it.getString(1) }.firstOrNull()?.let { raw -> json.decodeFromString(serializer<T>(), raw) }
 
     private inline fun <reified T> saveDecisionState(tenantId: String, executiveInstanceId: String, decisionIdPrefix: String, state: T) {
         decisionStateQueries.upsertState(
