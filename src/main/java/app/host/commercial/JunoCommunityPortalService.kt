@@ -35,6 +35,11 @@ class JunoCommunityPortalService(
      */
     private val stateByTenant = ConcurrentHashMap<String, PersistedJunoCommunityState>()
 
+    // One lock object per tenant id, so read-modify-save sequences for a tenant run one at a time.
+    private val tenantLocks = ConcurrentHashMap<String, Any>()
+
+    private fun lockFor(tenantId: String): Any = tenantLocks.computeIfAbsent(tenantId) { Any() }
+
     /**
      * Each call reloads or seeds the tenant's state and recomputes intelligence, loop proof and
      * Q&A, so the snapshot reflects state at call time.
@@ -79,6 +84,7 @@ class JunoCommunityPortalService(
      * Strictly INBOUND community interactional ingestion. Never sends cold outreach.
      */
     fun ingestInboundInteraction(tenantId: String, request: JunoIngestInteractionRequest): JunoCommunityWorkspaceSnapshotDto {
+        return synchronized(lockFor(tenantId)) {
         val state = loadOrSeedState(tenantId)
         val now = Instant.now().toString()
 
@@ -377,6 +383,7 @@ class JunoCommunityPortalService(
         // instead of built from updatedState.
         saveState(tenantId, updatedState, "JUNO_INTERACTION_INGESTED", interactionId)
         return getWorkspaceSnapshot(tenantId)
+        }
     }
 
     fun queryRelationshipMemory(tenantId: String, request: JunoMemoryQueryRequest): JunoRelationshipMemoryAnswerDto {
@@ -433,12 +440,11 @@ class JunoCommunityPortalService(
             // matching condition wins.
             qLower.contains("already answered") -> {
                 val topic = targetFilter ?: qLower
-                // Once the topic contains "already answered", "po", "calder" or "onboarding", the
-                // topic test is true for every interaction, so every interaction with a recorded
-                // answer matches. With no identityIdOrName the topic is the whole lowercased
-                // question, which always contains "already answered" here.
+                // An answered interaction matches when its topic or one of its questions contains
+                // the topic text. With no identityIdOrName the topic is the whole lowercased
+                // question.
                 val matches = state.interactions.filter { i ->
-                    i.answersGiven.isNotEmpty() && (i.topic.lowercase().contains(topic) || i.questionsAsked.any { it.lowercase().contains(topic) } || topic.contains("already answered") || topic.contains("po") || topic.contains("calder") || topic.contains("onboarding"))
+                    i.answersGiven.isNotEmpty() && (i.topic.lowercase().contains(topic) || i.questionsAsked.any { it.lowercase().contains(topic) })
                 }
                 // first() cannot throw because the filter above keeps only interactions with
                 // non-empty answersGiven.
@@ -487,6 +493,7 @@ class JunoCommunityPortalService(
         tenantId: String,
         request: JunoFounderActionRequest,
     ): JunoCommunityWorkspaceSnapshotDto {
+        return synchronized(lockFor(tenantId)) {
         // Loading may seed a default state for a tenant with none stored, so the lookup below can
         // succeed on first use.
         val state = loadOrSeedState(tenantId)
@@ -554,6 +561,7 @@ class JunoCommunityPortalService(
         // The snapshot is reloaded from storage rather than built from updatedState, so it shows
         // whatever saveState persisted.
         return getWorkspaceSnapshot(tenantId)
+        }
     }
 
     /**
@@ -1633,7 +1641,7 @@ class JunoCommunityPortalService(
 
         return runCatching {
             json.decodeFromString<PersistedJunoCommunityState>(rawJson)
-        }.getOrNull()
+        }.getOrThrow()
     }
 
     private fun saveState(
