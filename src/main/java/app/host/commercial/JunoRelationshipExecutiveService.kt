@@ -531,7 +531,7 @@ class JunoRelationshipExecutiveService(
             text.contains("refer ") || text.contains("recommend you") -> JunoInteractionIntent.REFER
             else -> INTENT_BY_CLASS[classification] ?: JunoInteractionIntent.UNKNOWN
         }
-        val positives = POSITIVE_WORDS.filter { text.contains(it) }
+        val positives = POSITIVE_WORDS.filter { Regex("\\b" + Regex.escape(it)).containsMatchIn(text) }
         val negatives = NEGATIVE_WORDS.filter { text.contains(it) }
         val sentiment = when {
             positives.isNotEmpty() && negatives.isNotEmpty() -> JunoSentimentCategory.MIXED
