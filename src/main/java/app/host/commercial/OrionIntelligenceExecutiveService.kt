@@ -353,11 +353,9 @@ class OrionIntelligenceExecutiveService(
         // all of them together.
         val class1 = OrionDataClassification.LIVE
         // This suffix goes into every id below, which keeps the ids fixed for a tenant across
-        // runs. For example, a tenant id ending in "a1b2c3" gives "orion-src-a1b2c3-cursor-001".
-        // takeLast returns the whole string when the tenant id is shorter than six characters. Two
-        // tenant ids with the same last six characters produce the same record ids and differ only
-        // in their tenantId field.
-        val idSuff = tenantId.takeLast(6)
+        // runs. For example, tenant id "a1b2c3" gives "orion-src-a1b2c3-cursor-001". The whole
+        // tenant id is used, so two different tenants do not share record ids.
+        val idSuff = tenantId
 
         // Each source's sourceCode is the key the later lists use to refer to it, in evidence
         // sourceId and in every linkedSourceRefs and sourceRefs. Renaming a code here means
@@ -1937,11 +1935,9 @@ class OrionIntelligenceExecutiveService(
         // One classification is applied to every record, which keeps the seeded rows inside the
         // SANDBOX_FIXTURE partition read by the list queries.
         val classification = OrionDataClassification.SANDBOX_FIXTURE
-        // Row ids are keyed on the last six characters of tenantId, for example "tenant-00ab12"
-        // gives "0ab12"? No: it gives "00ab12". A tenantId of six characters or fewer is used
-        // whole. Two tenants that share a final six characters get the same row ids, and each
-        // upsert, matching on id alone, overwrites the other tenant's row.
-        val suffix = tenantId.takeLast(6)
+        // Row ids are keyed on the whole tenantId, so two different tenants do not share row ids
+        // and no upsert, matching on id alone, overwrites another tenant's row.
+        val suffix = tenantId
 
         // 1. Sandbox Intelligence Source
         val sandboxSource = OrionSourceDto(
@@ -3791,10 +3787,9 @@ class OrionIntelligenceExecutiveService(
                 // on the same connection before commit, so a later failure rolls it back together
                 // with the run.
                 if (requiresFounderApproval) {
-                    // The approval code keeps only the first four hex characters of a random UUID,
-                    // so two requests can draw the same code. The recommendation id built from it
-                    // would then repeat, and the upsert would hit the same row.
-                    val approvalCode = "FA-ORION-" + UUID.randomUUID().toString().take(4).uppercase()
+                    // The approval code carries a whole random UUID, so each gated request gets
+                    // its own recommendation id and row.
+                    val approvalCode = "FA-ORION-" + UUID.randomUUID().toString().uppercase()
                     val decisionId = "EXP-" + approvalCode
                     this.upsertRecommendationInternal(
                         conn,
@@ -4169,9 +4164,8 @@ class OrionIntelligenceExecutiveService(
           val band = OrionConfidenceBand.HIGH
           val score = 0.86
           val summary = "Compared ${competitors.size} competitors against Colter across pricing, BYOM support, local-first posture, and multi-executive governance."
-          // This payload is Kotlin's Map/List toString, not JSON, unlike every other branch.
-          // Callers parsing resultPayloadJson as JSON cannot rely on it here.
-          ToolEval(summary, facts, inferences, hypotheses, recs, band, score, comparisonText.toString(), competitors.flatMap { it.evidenceRefs }.distinct(), competitors.flatMap { it.sourceIds }.distinct())
+          // The payload is the JSON-encoded list of comparison maps.
+          ToolEval(summary, facts, inferences, hypotheses, recs, band, score, json.encodeToString(ListSerializer(MapSerializer(String.serializer(), String.serializer())), comparisonText), competitors.flatMap { it.evidenceRefs }.distinct(), competitors.flatMap { it.sourceIds }.distinct())
         }
         "orion.signal.scan", "orion.signal.list" -> {
           val facts = signals.map { "[${it.signalDirection}] ${it.title} (${it.severity}): ${it.whatHappened}" }
@@ -4200,7 +4194,9 @@ class OrionIntelligenceExecutiveService(
         "orion.explain.why", "orion.recommendation.explain_why", "orion.claim.explain" -> {
           val targetRec = request.recommendationId?.let { id ->
             recommendations.firstOrNull { it.recommendationId.equals(id, ignoreCase = true) || it.canonicalCode.equals(id, ignoreCase = true) }
-          } ?: recommendations.first()
+              ?: throw OrionValidationException("Recommendation '$id' not found in tenant '$normalizedTenant' (${request.dataMode}).", 404)
+          } ?: recommendations.firstOrNull()
+            ?: throw OrionValidationException("No recommendations available to explain in tenant '$normalizedTenant' (${request.dataMode}).", 404)
           val e = targetRec.explainWhy
           val facts = listOf("What is happening: ${e.whatIsHappening}", "Supporting evidence: ${e.supportingEvidenceRefs.joinToString(", ")}")
           val inferences = listOf("Why it is happening: ${e.whyItIsHappening}", "Confidence rationale: ${e.confidenceRationale}")
