@@ -2175,7 +2175,13 @@ class RhysRevenueExecutiveService(
             updatedAt = nowIso
         )
         // The account is saved first because the contact and opportunity both point at its id.
-        saveAccount(account)
+        // The seed ids are fixed, so when another tenant already holds the account the seed is
+        // skipped instead of refused.
+        try {
+            saveAccount(account)
+        } catch (_: RhysRevenueValidationException) {
+            return
+        }
 
         val stakeholder = RhysStakeholderContact(
             contactId = "cnt-acme-alex-morgan",
@@ -2942,11 +2948,14 @@ class RhysRevenueExecutiveService(
             conn.prepareStatement("""
                 INSERT INTO commercial_account(account_id, tenant_id, payload_json) VALUES (?,?,?)
                 ON CONFLICT(account_id) DO UPDATE SET payload_json = excluded.payload_json
+                WHERE commercial_account.tenant_id = excluded.tenant_id
             """.trimIndent()).use { s ->
                 s.setString(1, account.accountId)
                 s.setString(2, account.tenantId)
                 s.setString(3, payload)
-                s.executeUpdate()
+                if (s.executeUpdate() == 0) {
+                    throw RhysRevenueValidationException("TENANT_ISOLATION_VIOLATION", "Cross-tenant account mutation denied", 403)
+                }
             }
         }
     }
@@ -3033,11 +3042,14 @@ class RhysRevenueExecutiveService(
             conn.prepareStatement("""
                 INSERT INTO commercial_opportunity(opportunity_id, tenant_id, payload_json) VALUES (?,?,?)
                 ON CONFLICT(opportunity_id) DO UPDATE SET payload_json = excluded.payload_json
+                WHERE commercial_opportunity.tenant_id = excluded.tenant_id
             """.trimIndent()).use { s ->
                 s.setString(1, opp.opportunityId)
                 s.setString(2, opp.tenantId)
                 s.setString(3, payload)
-                s.executeUpdate()
+                if (s.executeUpdate() == 0) {
+                    throw RhysRevenueValidationException("TENANT_ISOLATION_VIOLATION", "Cross-tenant opportunity mutation denied", 403)
+                }
             }
         }
     }
