@@ -87,7 +87,7 @@ class ColterPathBoundary(
                         it != "." &&
                         it != ".." &&
                         (
-                            !it.startsWith(".git") ||
+                            !it.startsWith(".git", ignoreCase = true) ||
                                 (
                                     allowProtectedEngineWorkflow &&
                                         GitService.protectedWorkflowPath(relative)
