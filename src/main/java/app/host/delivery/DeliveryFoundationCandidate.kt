@@ -74,6 +74,12 @@ class DeliveryFoundationCandidate(
         tests = deliveryJson.decodeFromString(testsText)
         reviewText = read(request.reviewReceipt)
         review = deliveryJson.decodeFromString(reviewText)
+        require(
+            deliveryHash(manifestText) == request.candidateManifestSha256 &&
+                deliveryHash(platformText) == request.platformManifestSha256 &&
+                deliveryHash(testsBindingText) == request.executedTestsSha256 &&
+                deliveryHash(reviewText) == request.reviewReceiptSha256
+        ) { "Foundation receipts do not match their recorded hashes" }
         // Candidate source lives in a "source" directory beside the candidate manifest, e.g.
         // Artifacts/PublicationCandidate/attempt-07/source.
         source = boundary.sourcePath(store.root, request.candidateManifest).parent.resolve("source")
