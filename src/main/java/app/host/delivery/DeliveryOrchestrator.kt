@@ -1087,6 +1087,8 @@ class DeliveryOrchestrator internal constructor(
                                 }
                             }
                         }
+                        // propose rebuilds the run from the stored copy, so the approval is set again.
+                        run = run.copy(independentReviewApproved = true)
                     }
                     // Runs only for HIGH risk or when the contract requires a security reviewer.
                     // Otherwise the step completes with no work.
@@ -1374,7 +1376,8 @@ class DeliveryOrchestrator internal constructor(
    * Without configured contracts it runs directly.
    */
   suspend fun runWhenCheckoutAvailable(retryPristineAdmissions: Boolean, continuationRequestRefs: List<String>, maximumWaitMs: Long = 0): List<DeliveryRun> {
-    if (config.contracts.isEmpty()) return runUntilIdle(retryPristineAdmissions, continuationRequestRefs)
+    if (config.contracts.isEmpty()) return store.claimRunner()?.use { runUntilIdleClaimed(retryPristineAdmissions, continuationRequests(continuationRequestRefs)) }
+      ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Another delivery runner owns the process lease")
     store.controls()
     // Authority is checked before any checkout request is registered.
     config.authority.requireAction("IMPLEMENT", config.authority.tenantId, config.authority.actorId)
