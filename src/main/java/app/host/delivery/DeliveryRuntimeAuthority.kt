@@ -210,7 +210,7 @@ class DeliveryRuntimeAuthority(
                                 && it.command in run.mission.contract.testCommands
                                 && (it.command.any { part -> part.endsWith(":compileKotlin") } || it.summary?.proves(run.mission.contract) == true)
                         }
-                        && req.input == (deliveryPullRequestInput(run) + mapOf("owner" to "ArdentWorks", "repo" to "ardent"))
+                        && req.input == (deliveryPullRequestInput(run) + mapOf("owner" to config.repositoryName.substringBefore("/"), "repo" to config.repositoryName.substringAfter("/")))
                         && req.idempotencyKey == "${deliveryPullRequestKey(run)}:delegation:$epoch"
                     "trello.cards.move", "trello.cards.update" -> run.pendingTrelloPublication?.let { pending ->
                         pending.runInputHash == deliveryTrelloRunHash(deliveryTrelloRun(run, pending))
