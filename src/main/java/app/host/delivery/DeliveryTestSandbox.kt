@@ -852,7 +852,7 @@ internal class DeliveryTestSandbox(
                 .map { it.fileName.toString() }.toList()
         }
         val retainedResults = Files.list(artifactDirectory).use { paths ->
-            paths.filter { Files.isRegularFile(it) }
+            paths.filter { Files.isRegularFile(it) && isTestOrCompiledFile(it) }
                 .map { it.fileName.toString() }.toList()
         }
         // One to three source snapshots and one to nine result files may be retained; an empty or
