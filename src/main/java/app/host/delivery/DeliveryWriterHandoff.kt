@@ -260,14 +260,14 @@ class DeliveryWriterHandoff(
         // wait at once instead of waiting out the deadline.
         val deadline = System.nanoTime() + 15 * 60_000_000_000L
         while (System.nanoTime() < deadline) {
-            val current = checkNotNull(acknowledgedReceipt(plan, request))
+            val current = checkNotNull(receipt(plan))
             if (current.requestRef == requestRef && current.phase == "RESUMED") {
                 require(identityAlive(current.receiver)) {
                     "The acknowledged receiver ended before its verified resume"
                 }
                 return current
             }
-            require(identityAlive(current.receiver)) {
+            require(identityAlive(acknowledged.receiver)) {
                 "Receiving runtime ended; original or transferred ownership remains preserved"
             }
             delay(1_000)
