@@ -130,10 +130,11 @@ class EngineeringBenchmarkService(
         // Example: 3 candidates over the 9 canonical tasks gives 27 expected results. With zero
         // candidates or tasks this is 0, but such a run is never RUNNING.
         val expected = run.candidateIds.size * run.taskIds.size
-        // Only the count is checked, so duplicate results for one pair can fill the slot of a
-        // missing pair and still let the run complete.
-        require(results.size >= expected) {
-            "run $runId incomplete: ${results.size}/$expected results"
+        // Distinct task-candidate pairs are counted, so duplicate results for one pair cannot
+        // fill the slot of a missing pair.
+        val covered = results.map { it.benchmarkTaskId to it.candidateId }.toSet().size
+        require(covered >= expected) {
+            "run $runId incomplete: $covered/$expected results"
         }
         val updated = run.copy(
             status = EngineeringBenchmarkStatus.COMPLETE,
