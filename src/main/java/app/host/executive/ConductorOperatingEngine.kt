@@ -116,8 +116,8 @@ class ConductorOperatingEngine(
         db.withConnection { c ->
             c.prepareStatement(
                 """
-                DELETE FROM executive_locks
-                 WHERE (resource_type = 'WORK_ITEM') AND resource_key = ?
+                DELETE FROM conductor_resource_locks
+                 WHERE item_id = ?
                 """.trimIndent(),
             ).use { stmt ->
                 activeIds.forEach { id ->
@@ -303,8 +303,8 @@ class ConductorOperatingEngine(
     fun advance(tenantId: String, actorId: String, itemId: String, request: ConductorAdvanceRequest): ConductorWorkItem = synchronized(lockMonitor) {
         val current = requireItemInternal(tenantId, itemId)
         // The kill switch is checked before the rejection and approval guards. An engaged switch
-        // always records a pause, even for items that are halted or waiting.
-        if (isKillSwitchEngaged(tenantId)) {
+        // records a pause, except for items that are halted or waiting, which fall to the guards.
+        if (isKillSwitchEngaged(tenantId) && current.runState != ConductorRunState.HALTED_BY_FOUNDER_REJECTION && current.runState != ConductorRunState.WAITING_FOR_FOUNDER_APPROVAL) {
             val paused = current.copy(
                 runState = ConductorRunState.PAUSED_KILL_SWITCH,
                 blockReason = "Emergency kill switch is active; all Conductor execution is paused.",
@@ -1397,7 +1397,8 @@ class ConductorOperatingEngine(
         externalRef: String,
     ): ConductorWorkItem? = db.withConnection { c ->
         c.prepareStatement(
-            "SELECT item_json FROM conductor_work_items WHERE tenant_id = ? AND source_kind = ? AND external_ref = ? ORDER BY updated_at DESC LIMIT 1",
+            if (db.hostDialect == Dialect.HOSTED_TSQL) "SELECT item_json FROM conductor_work_items WHERE tenant_id = ? AND source_kind = ? AND external_ref = ? ORDER BY updated_at DESC OFFSET 0 ROWS FETCH NEXT 1 ROWS ONLY"
+            else "SELECT item_json FROM conductor_work_items WHERE tenant_id = ? AND source_kind = ? AND external_ref = ? ORDER BY updated_at DESC LIMIT 1",
         ).use { ps ->
             ps.setString(1, tenantId)
             ps.setString(2, source.name)
@@ -1444,7 +1445,7 @@ class ConductorOperatingEngine(
             // Upsert work item
             c.prepareStatement("DELETE FROM conductor_work_items WHERE item_id = ?").use { ps -> ps.setString(1, item.itemId); ps.executeUpdate() }
             c.prepareStatement(
-                "INSERT INTO conductor_work_items(item_id, tenant_id, source_kind, external_ref, stage, run_state, item_json, updated_at) VALUES(?, ?, ?, ?, ?, ?, ?, ?)",
+                "INSERT INTO conductor_work_items(item_id, tenant_id, source_kind, external_ref, stage, run_state, item_json, updated_at, trello_ready_to_close, trello_closed) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
             ).use { ps ->
                 ps.setString(1, item.itemId)
                 ps.setString(2, item.tenantId)
@@ -1454,6 +1455,8 @@ class ConductorOperatingEngine(
                 ps.setString(6, item.runState.name)
                 ps.setString(7, itemJson)
                 ps.setString(8, item.updatedAt)
+                ps.setInt(9, if (item.trelloReadyToClose) 1 else 0)
+                ps.setInt(10, if (item.trelloClosed) 1 else 0)
                 ps.executeUpdate()
             }
 
@@ -1512,7 +1515,8 @@ class ConductorOperatingEngine(
      */
     private fun loadRecentJournalInternal(tenantId: String, limit: Int): List<ConductorJournalEntry> = db.withConnection { c ->
         c.prepareStatement(
-            "SELECT entry_json FROM conductor_stage_journal WHERE tenant_id = ? ORDER BY seq DESC LIMIT ?",
+            if (db.hostDialect == Dialect.HOSTED_TSQL) "SELECT entry_json FROM conductor_stage_journal WHERE tenant_id = ? ORDER BY seq DESC OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY"
+            else "SELECT entry_json FROM conductor_stage_journal WHERE tenant_id = ? ORDER BY seq DESC LIMIT ?",
         ).use { ps ->
             ps.setString(1, tenantId)
             ps.setInt(2, limit)
