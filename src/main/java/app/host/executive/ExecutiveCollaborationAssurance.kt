@@ -673,7 +673,7 @@ object ExecutiveCollaborationAssurance {
                 subject = "escalation to the Founder",
                 executiveIds = escalations,
                 detail = clean("${escalations.joinToString()} asked for this decision to be escalated.", 300),
-                requiresFounderDecision = false,
+                requiresFounderDecision = true,
                 blocksConsensus = true,
             )
         }
