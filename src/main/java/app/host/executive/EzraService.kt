@@ -499,6 +499,14 @@ class EzraService(
         val updated = existing.copy(decision = decision, decidedBy = decidedBy,
             decidedAt = kotlinx.datetime.Clock.System.now(), reason = reason)
         domainApprovals[approvalId] = updated; repo.upsertDomainApproval(updated)
+        if (decision == DomainApprovalDecision.APPROVED) {
+            val pending = claims[existing.claimId] ?: repo.loadClaim(existing.claimId)
+            if (pending != null && pending.state == ClaimState.AWAITING_APPROVAL) {
+                val approvedClaim = pending.copy(state = ClaimState.APPROVED, approvedBy = decidedBy,
+                    approvedAt = kotlinx.datetime.Clock.System.now())
+                claims[pending.claimId] = approvedClaim; repo.upsertClaim(approvedClaim)
+            }
+        }
         audit("ezra-domain-approval-decided", "DOMAIN_APPROVAL_DECIDED", mapOf("approvalId" to approvalId, "decision" to decision.name, "decidedBy" to decidedBy))
         return updated
     }
@@ -633,9 +641,10 @@ class EzraService(
     fun validateAiContent(record: AiContentRecord): AiContentValidationResult {
         failClosedIfGatesNotPassed(); requireRegistered()
         // The when returns the first matching reason only, so a record failing several checks
-        // reports just the earliest one. An EXPIRED input rights state is not checked here.
+        // reports just the earliest one.
         val unsafeReason: String? = when {
             record.inputRightsState == RightsState.UNKNOWN -> "input rights unknown"
+            record.inputRightsState == RightsState.EXPIRED -> "input rights expired"
             record.inputRightsState == RightsState.REJECTED -> "input rights rejected"
             record.factualReviewStatus == ContentSafetyStatus.BLOCKED -> "factual review blocked"
             record.factualReviewStatus == ContentSafetyStatus.REVIEW_REQUIRED -> "factual review required"
