@@ -95,14 +95,6 @@ internal object FinancialRunwayCriterionOptions {
             if (revenue < BigDecimal.ZERO) add("Negative modeled revenue requires separate review; nonnegative revenue is required for these alternatives.")
             if (burn <= BigDecimal.ZERO) add("Positive scenario burn is required; non-positive burn does not establish unlimited runway.")
         }
-        if (missing.isNotEmpty()) {
-            return evaluateUnavailable(basis = basis, criterion = criterion, limitations = limitations, reasons = missing)
-        }
-
-        // Totals are kept as whole-period sums and multiplied by n rather than divided early. This
-        // way the only rounding happens in the final divide, as the limitations text promises.
-        val divisor = n.multiply(criterion)
-        val opening = basis.cash.multiply(n)
         // Headroom is computed independently from the original totals. If it cannot be computed,
         // it reports its own reasons instead of failing the whole evaluation.
         val headroom = FinancialRecurringCostCapacity.calculate(
@@ -112,6 +104,17 @@ internal object FinancialRunwayCriterionOptions {
             revenueMultiplier,
             missingInputs,
         )
+        if (missing.isNotEmpty()) {
+            return evaluateUnavailable(basis = basis, criterion = criterion, limitations = limitations, reasons = missing).copy(
+                monthlyRecurringCostHeadroom = headroom.amount,
+                headroomUnavailableReason = headroom.unavailableReasons.takeIf { it.isNotEmpty() }?.joinToString("; "),
+            )
+        }
+
+        // Totals are kept as whole-period sums and multiplied by n rather than divided early. This
+        // way the only rounding happens in the final divide, as the limitations text promises.
+        val divisor = n.multiply(criterion)
+        val opening = basis.cash.multiply(n)
         // Largest monthly cost that still lasts T months: total cash C*n plus T months of revenue
         // R, spread over n*T. FLOOR keeps the cap from overstating affordability. Example: C=1000,
         // n=2, R=0, T=3 gives 2000/6 = 333.33.
