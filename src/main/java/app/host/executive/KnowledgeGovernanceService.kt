@@ -118,6 +118,7 @@ class KnowledgeGovernanceService(
      * this method stamps the update time, bumps the version and stores the
      * result as the current repository version.
      */
+    @Synchronized
     fun updateNote(noteId: String, tenantId: String = "colter-hq", updater: (KnowledgeNote) -> KnowledgeNote): KnowledgeNote {
         val existing = brain.loadNote(tenantId, noteId)
             ?: throw UnshareableKnowledgeException("Note $noteId not found for update")
@@ -125,10 +126,11 @@ class KnowledgeGovernanceService(
         // is overwritten.
         val updated = updater(existing).copy(updatedAt = Clock.System.now(), version = existing.version + 1)
         validateNoteMetadata(updated)
-        // Because the version was just set to existing.version + 1, this comparison always holds.
-        // Concurrent updates are not detected here.
-        if (existing.version != updated.version - 1) {
-            throw UnshareableKnowledgeException("Version conflict on note $noteId: expected base version ${existing.version}, got ${updated.version - 1}")
+        // The stored note is read again before writing. A different version means another update
+        // was stored after this one loaded the note.
+        val latest = brain.loadNote(tenantId, noteId)
+        if (latest == null || latest.version != existing.version) {
+            throw UnshareableKnowledgeException("Version conflict on note $noteId: expected base version ${existing.version}, got ${latest?.version}")
         }
         brain.updateNote(updated)
         // The note id, not an executive, is recorded as the audit actor.
@@ -691,11 +693,11 @@ class KnowledgeGovernanceService(
         val updated = current.copy(state = to, decidedAt =
             if (to == EvolutionState.APPROVED || to == EvolutionState.REJECTED) Clock.System.now() else current.decidedAt)
         brain.updateProposal(tenantId, updated)
-        // A RETIRE proposal retires its target note
+        // An approved RETIRE proposal retires its target note
         when (proposalAction(current)) {
             EvolutionAction.SUPERSEDE, EvolutionAction.RETIRE -> {
                 current.targetNoteId?.let { tn ->
-                    if (proposalAction(current) == EvolutionAction.RETIRE) {
+                    if (proposalAction(current) == EvolutionAction.RETIRE && to == EvolutionState.APPROVED) {
                         retireNote(current.originatingExecutive, tn, "evolution proposal ${current.proposalId}", tenantId)
                     }
                 }
