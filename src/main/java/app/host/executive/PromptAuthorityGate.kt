@@ -276,7 +276,7 @@ class PromptAuthorityGate(
         appendLine("|---|----|-------|----------|-----------|--------|-----------|")
         for (c in report.canonicalRegistry) {
             // Missing executives are shown as "-" so the table row stays populated.
-            appendLine("| ${c.promptNumber} | ${c.promptId} | ${c.canonicalTitle} | ${c.relatedExecutive ?: "-"} | ${c.status} | ${c.executionStatus} |")
+            appendLine("| ${c.promptNumber} | ${c.promptId} | ${c.canonicalTitle} | ${canonicalRegistry.find { it.promptId == c.promptId }?.category ?: "-"} | ${c.relatedExecutive ?: "-"} | ${c.status} | ${c.executionStatus} |")
         }
         appendLine()
         appendLine("**Current canonical prompt:** ${report.currentPrompt?.let { "${it.promptNumber} - ${it.canonicalTitle}" } ?: "(none)"}")
