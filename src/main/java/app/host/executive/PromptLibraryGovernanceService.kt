@@ -132,7 +132,7 @@ class PromptLibraryGovernanceService(
             // edges, so it ends that branch without reporting a cycle.
             val deps = (if (promptId == definition.promptId) definition.dependencies
                         else repo.loadPrompt(promptId)?.dependencies)
-                ?: return false
+                ?: run { onPath -= promptId; return false }
             for (d in deps) {
                 // Optional related prompts are not treated as edges. This matches the
                 // self-dependency guard, which also exempts them.
@@ -384,15 +384,19 @@ class PromptLibraryGovernanceService(
             retentionStatus = RetentionStatus.SUPERSEDED,
         )
         // The old prompt is marked superseded before the new one is registered. If registerPrompt
-        // then throws, the old prompt stays SUPERSEDED and points to a successor that was never
-        // stored.
+        // then throws, the old prompt is stored again in its previous state.
         repo.upsertPrompt(superseded)
         val newWithLineage = newDefinition.copy(supersedes = oldPromptId)
         // Carry the approver into the new registration.
         val registered = newWithLineage.approver(approver)
         // approver is passed again so the approver guard in registerPrompt passes for APPROVED and
         // AUTHORITATIVE definitions.
-        return registerPrompt(registered, approver)
+        try {
+            return registerPrompt(registered, approver)
+        } catch (e: Exception) {
+            repo.upsertPrompt(old)
+            throw e
+        }
     }
 
     /** Record [approver] and a decision timestamp onto an approved/authoritative definition. */
