@@ -322,7 +322,7 @@ class RuntimeCompanyExecutiveSource(
                         "(${formatMinor(taxCollectedMinor, cashCurrency)})"
                 }
                 assessments.add(
-                    "COLTER is solvent on verified cash with zero overdue production receivables: the " +
+                    "COLTER is solvent on verified cash with $overdueReceivableCount overdue production receivable(s): the " +
                         "${formatMinor(taxReserveMinor, cashCurrency)} GST and TAX reserve $taxCoverageDetail, while Main operating cash stands at " +
                         "${formatMinor(mainCashMinor, cashCurrency)}.",
                 )
