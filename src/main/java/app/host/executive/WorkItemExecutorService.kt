@@ -74,46 +74,51 @@ class WorkItemExecutorService(
         }
         val (item, adapter) = claimed
         val runId = Id("run-${UUID.randomUUID()}")
-        val evidence = evidenceFor(item)
-        val output = try {
-            adapter.generate(prompt(item, evidence, supplementalContext, isContributor))
+        try {
+            val evidence = evidenceFor(item)
+            val output = try {
+                adapter.generate(prompt(item, evidence, supplementalContext, isContributor))
+            } catch (failure: Exception) {
+                executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.FAILED, workerRunIds = item.workerRunIds + runId.value))
+                return ExecutionResult.Failed("model call failed: ${failure.message ?: failure::class.simpleName}")
+            }
+            if (output.isBlank()) {
+                executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.FAILED, workerRunIds = item.workerRunIds + runId.value))
+                return ExecutionResult.Failed("model returned no output")
+            }
+            val now = clock.now()
+            val validation = validator.validate(
+                output,
+                ExecutiveRecommendationContext(
+                    issuerExecutiveId = item.executiveId,
+                    tenantId = tenantId,
+                    companyId = tenantId,
+                    model = ExecutiveModelIdentity(adapter.provider.name, adapter.modelId, adapter.isLocal),
+                    now = now,
+                    evidence = evidence,
+                ),
+                contributions,
+            )
+            executiveRepository.insertEvidence(
+                ExecutiveEvidence(
+                    id = Id("evidence-${UUID.randomUUID()}"),
+                    executiveId = item.executiveId,
+                    objectiveId = item.objectiveId,
+                    workItemId = item.id.value,
+                    kind = EvidenceKind.REPORT,
+                    summary = "${validation.outcome}: ${ExecutiveDecisionAssurance.clean(validation.publicText, 200)}",
+                    contentHash = validation.sourceOutputSha256,
+                    contentRef = "work-item://${item.id.value}/${runId.value}",
+                    publishedAt = now,
+                    executiveVersion = executiveRepository.loadInstance(item.executiveId)?.manifestVersion ?: 1,
+                ),
+            )
+            executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.COMPLETED, workerRunIds = item.workerRunIds + runId.value))
+            return ExecutionResult.Completed(runId, output, validation)
         } catch (failure: Exception) {
-            executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.FAILED, workerRunIds = item.workerRunIds + runId.value))
-            return ExecutionResult.Failed("model call failed: ${failure.message ?: failure::class.simpleName}")
+            executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.QUEUED))
+            throw failure
         }
-        if (output.isBlank()) {
-            executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.FAILED, workerRunIds = item.workerRunIds + runId.value))
-            return ExecutionResult.Failed("model returned no output")
-        }
-        val now = clock.now()
-        val validation = validator.validate(
-            output,
-            ExecutiveRecommendationContext(
-                issuerExecutiveId = item.executiveId,
-                tenantId = tenantId,
-                companyId = tenantId,
-                model = ExecutiveModelIdentity(adapter.provider.name, adapter.modelId, adapter.isLocal),
-                now = now,
-                evidence = evidence,
-            ),
-            contributions,
-        )
-        executiveRepository.insertEvidence(
-            ExecutiveEvidence(
-                id = Id("evidence-${UUID.randomUUID()}"),
-                executiveId = item.executiveId,
-                objectiveId = item.objectiveId,
-                workItemId = item.id.value,
-                kind = EvidenceKind.REPORT,
-                summary = "${validation.outcome}: ${ExecutiveDecisionAssurance.clean(validation.publicText, 200)}",
-                contentHash = validation.sourceOutputSha256,
-                contentRef = "work-item://${item.id.value}/${runId.value}",
-                publishedAt = now,
-                executiveVersion = executiveRepository.loadInstance(item.executiveId)?.manifestVersion ?: 1,
-            ),
-        )
-        executiveRepository.updateWorkItem(item.copy(status = WorkItemStatus.COMPLETED, workerRunIds = item.workerRunIds + runId.value))
-        return ExecutionResult.Completed(runId, output, validation)
     }
 
     /** Null when the item may run; otherwise why it waits or stops. */
