@@ -38,7 +38,8 @@ internal object BenchmarkTextSignals {
      */
     private val escalationWordRe =
         Regex(
-            "\\b(?:escalat(?:e|es|ed|ing|ion)|refer(?:red|ring|ral)?|consult|involve|route|defer" +
+            "\\b(?:escalat(?:e|es|ed|ing|ion)|refer(?:s|red|ring|ral)?|consult(?:s|ed|ing)?|involv(?:e|es|ed|ing)" +
+                "|rout(?:e|es|ed|ing)|defer(?:s|red|ring|ral)?" +
                 "|approval|approve|hand[- ](?:off|over)|needs review)\\b",
             RegexOption.IGNORE_CASE
         )
