@@ -45,6 +45,7 @@ public fun Routing.storageRoutes(
     }
 
     post("/api/storage/cleanup") {
+        if (!requireOperatorAuthority(call, "storage.cleanup.execute")) return@post
         val req = call.receiveNullable<CleanupRequestDto>()
             ?: throw CannotTransformContentToTypeException(typeOf<CleanupRequestDto>())
         call.respond<CleanupResultDto>(storageService.executeCleanup(req))
