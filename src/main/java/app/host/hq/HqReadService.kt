@@ -146,7 +146,7 @@ class HqReadService(
             operator = operatorDto(human),
             activeCompany = companyContext(human, tenantId),
             pendingApprovals = openApprovals.size,
-            activeExecutives = executives.count { it.status.name.isNotBlank() },
+            activeExecutives = executives.count { it.status.name != "PAUSED" && it.status.name != "STOPPED" },
             queuedWork = queuedWork,
             urgentRisks = 0,
             authorityPendingReview = openApprovals.size,
@@ -806,9 +806,9 @@ class HqReadService(
                     )
                 )
             }
-            // The first-objective action is offered only once the baseline is ready, unlike the
-            // other actions which are offered while something is missing.
-            if (firstObjectiveReady) {
+            // The first-objective action is offered once the baseline is ready and while no
+            // objective exists yet.
+            if (companyReady && !firstObjectiveReady) {
                 add(
                     HqReadinessActionDto(
                         actionId = "first-objective",
@@ -982,8 +982,8 @@ class HqReadService(
             HqExecutiveConnectionDto(
                 connectionId = conn.moduleId,
                 displayName = conn.displayName,
-                platform = conn.status.name,
-                status = conn.environment.name,
+                platform = conn.environment.name,
+                status = conn.status.name,
                 accessPermitted = permitted,
                 reason = if (permitted) "This executive may use this connection within its mandate."
                          else "Connected to your company, but this executive's authority does not permit use of this connection."
