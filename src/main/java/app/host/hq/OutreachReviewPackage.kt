@@ -43,6 +43,7 @@ data class OutreachReviewPackage(
         appendLine("WHY_LAWFUL: $whyLawful")
         appendLine("WHAT_WE_WILL_SAY:")
         appendLine("  subject: ${whatWeWillSay.substringBefore('\n')}")
+        appendLine("  body: ${whatWeWillSay.substringAfter('\n', "")}")
         appendLine("WHAT_WE_WANT: $whatWeWant")
         appendLine("WHAT_WE_WILL_DO_NEXT: $whatWeWillDoNext")
         appendLine("WHAT_WILL_STOP_US: $whatWillStopUs")
