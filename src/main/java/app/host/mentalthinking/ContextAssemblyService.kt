@@ -180,7 +180,7 @@ class ContextAssemblyService(
         // so these are capacity exclusions of workspace records.
         val privacyExcluded = manifest?.excludedItems?.count { it.privacyClassification == PrivacyClassificationDto.LOCAL_ONLY } ?: 0
         val freshnessWarnings = manifest?.selectedItems?.count { it.freshness == FreshnessStateDto.STALE } ?: 0
-        val pointer = conversationId?.let { pointerRepository.find("conversation", it) }
+        val pointer = conversationId?.let { pointerRepository.find("CONVERSATION", it) }
         val activeCompactionId = pointer?.activeCompactionId
         // Both compaction fields read the same pointer value.
         val lastCompactionId = pointer?.activeCompactionId
