@@ -6,6 +6,7 @@ import app.shared.domain.ProviderEnvironment
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -177,6 +178,15 @@ class HubSpotProviderAuthAdapter(
                 errorCode = "hubspot-response-invalid",
                 errorMessage = "malformed introspect response",
             )
+        if (obj["active"]?.jsonPrimitive?.booleanOrNull == false) {
+            return ProviderCredentialProbe(
+                authenticated = false,
+                reachable = false,
+                accountIdentity = null,
+                errorCode = "hubspot-invalid-token",
+                errorMessage = "token inactive",
+            )
+        }
         // Both snake_case and camelCase account keys are accepted. If neither is present, the
         // probe still succeeds, with a null accountId and label.
         val hubId = obj["hub_id"]?.jsonPrimitive?.contentOrNull
