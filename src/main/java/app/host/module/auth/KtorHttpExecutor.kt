@@ -17,6 +17,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.URI
 import java.net.URLEncoder
+import java.nio.channels.UnresolvedAddressException
 import java.nio.charset.StandardCharsets
 
 /**
@@ -78,6 +79,8 @@ class KtorHttpExecutor(
             HttpResponseResult(0, "", timedOut = true)
         } catch (e: IOException) {
             HttpResponseResult(0, "", timedOut = e is SocketTimeoutException)
+        } catch (e: UnresolvedAddressException) {
+            HttpResponseResult(0, "", timedOut = false)
         }
     }
 
