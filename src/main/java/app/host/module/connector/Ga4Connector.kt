@@ -208,7 +208,7 @@ class Ga4Connector : ModuleConnector {
         val metricHeaders = headerNames(root["metricHeaders"] as? JsonArray) ?: return null
         // rowCount is read through str, so it is accepted whether it arrives as a JSON string or a
         // JSON number.
-        val rowCount = str(root, "rowCount").toLongOrNull() ?: return null
+        val rowCount = str(root, "rowCount").ifEmpty { "0" }.toLongOrNull() ?: return null
         val rows = buildList {
             // An absent "rows" array is read as zero rows. runReport then accepts this only when
             // rowCount does not exceed the offset.
