@@ -403,6 +403,8 @@ class HubSpotConnector : ModuleConnector {
      */
     private fun escape(s: String): String =
         s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+            .replace("\t", "\\t")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
 
     companion object {
         const val MODULE_KEY = "hubspot-crm"
