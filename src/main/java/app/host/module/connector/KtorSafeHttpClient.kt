@@ -26,6 +26,7 @@ class KtorSafeHttpClient(
     private val trustedBases: Map<String, TrustedBaseUrl>,
     private val maxResponseBytes: Int = 1_048_576,
     private val client: HttpClient = HttpClient(CIO) {
+        followRedirects = false
         install(HttpTimeout) {
             requestTimeoutMillis = 30_000
             connectTimeoutMillis = 10_000
@@ -70,43 +71,45 @@ class KtorSafeHttpClient(
             }
         }
 
-        val response = try {
-            HttpStatement(requestBuilder, client).execute()
+        return try {
+            HttpStatement(requestBuilder, client).execute { response ->
+                val limit = trusted.responseLimitBytes ?: maxResponseBytes
+                val channel = response.bodyAsChannel()
+                val out = ByteArrayOutputStream(minOf(limit, 8_192))
+                val buf = ByteArray(8_192)
+                try {
+                    // Reads at most one byte past the limit so an oversized body is detected.
+                    while (true) {
+                        val roomRemaining = limit - out.size()
+                        // Asking for roomRemaining + 1 bytes means that with limit 10 and 10 bytes already
+                        // read, one more byte still arrives and proves the body is oversized.
+                        val n = channel.readAvailable(buf, 0, minOf(buf.size, roomRemaining + 1))
+                        if (n < 0) break
+                        if (n <= roomRemaining) out.write(buf, 0, n)
+                        else throw SafeHttpResponseTooLargeException(limit)
+                    }
+                } finally {
+                    // The channel is cancelled on success, on overflow and on error, so no unread body is
+                    // left open.
+                    channel.cancel(null)
+                }
+                SafeHttpResponse(
+                    response.status.value,
+                    response.headers.entries().associate { (k, v) ->
+                        k to if (k.contains("auth", true) || k.contains("secret", true)) "[REDACTED]" else v.joinToString(",")
+                    },
+                    out.toString(Charsets.UTF_8),
+                )
+            }
         } catch (e: CancellationException) {
+            throw e
+        } catch (e: SafeHttpResponseTooLargeException) {
             throw e
         } catch (e: IOException) {
             // Status 0 with an empty body marks a transport failure; the flag is set only on a
             // socket timeout.
-            return SafeHttpResponse(0, emptyMap(), "", e is SocketTimeoutException)
+            SafeHttpResponse(0, emptyMap(), "", e is SocketTimeoutException)
         }
-
-        val limit = trusted.responseLimitBytes ?: maxResponseBytes
-        val channel = response.bodyAsChannel()
-        val out = ByteArrayOutputStream(minOf(limit, 8_192))
-        val buf = ByteArray(8_192)
-        try {
-            // Reads at most one byte past the limit so an oversized body is detected.
-            while (true) {
-                val roomRemaining = limit - out.size()
-                // Asking for roomRemaining + 1 bytes means that with limit 10 and 10 bytes already
-                // read, one more byte still arrives and proves the body is oversized.
-                val n = channel.readAvailable(buf, 0, minOf(buf.size, roomRemaining + 1))
-                if (n < 0) break
-                if (n <= roomRemaining) out.write(buf, 0, n)
-                else throw SafeHttpResponseTooLargeException(limit)
-            }
-        } finally {
-            // The channel is cancelled on success, on overflow and on error, so no unread body is
-            // left open.
-            channel.cancel(null)
-        }
-        return SafeHttpResponse(
-            response.status.value,
-            response.headers.entries().associate { (k, v) ->
-                k to if (k.contains("auth", true) || k.contains("secret", true)) "[REDACTED]" else v.joinToString(",")
-            },
-            out.toString(Charsets.UTF_8),
-        )
     }
 
     private fun resolveTrustedBase(request: SafeHttpRequest): TrustedBaseUrl? {
