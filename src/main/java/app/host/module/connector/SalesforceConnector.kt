@@ -76,7 +76,7 @@ class SalesforceConnector : ModuleConnector {
             // Single quotes and backslashes are escaped before the value goes inside the quoted
             // LIKE literal. For O'Brien this gives Name LIKE '%O\'Brien%'. "%" and "_" are not
             // escaped and still act as wildcards.
-            input["nameContains"]?.takeIf { it.isNotBlank() }?.let { add("Name LIKE '%${it.escapeSoql()}%'") }
+            input["nameContains"]?.takeIf { it.isNotBlank() }?.let { add("${if (sobject == "Task") "Subject" else "Name"} LIKE '%${it.escapeSoql()}%'") }
             // Only a YYYY-MM-DD value is used, becoming a UTC-midnight datetime literal, for
             // example 2024-03-01 gives LastModifiedDate >= 2024-03-01T00:00:00Z. A value in any
             // other shape is dropped, not rejected.
