@@ -309,12 +309,12 @@ class NettstayObserveConnector(
             "Nettstay Observe connector permits GET and the login handshake only"
         }
         return try {
-            val response = when (method) {
+            val result = when (method) {
                 HttpMethod.Get -> securedClient.prepareGet(config.baseUrl + path) {
                     timeout { requestTimeoutMillis = config.requestTimeoutMillis }
                     header(CORRELATION_HEADER, correlationId)
                     headers.forEach { (name, value) -> header(name, value) }
-                }.execute()
+                }.execute { response -> decodeResponse(response) }
                 HttpMethod.Post -> securedClient.preparePost(config.baseUrl + path) {
                     timeout { requestTimeoutMillis = config.authenticationTimeoutMillis }
                     header(CORRELATION_HEADER, correlationId)
@@ -322,10 +322,10 @@ class NettstayObserveConnector(
                     contentType(ContentType.Application.Json)
                     // requireNotNull holds here because only the login call passes a body.
                     setBody(json.encodeToString(LoginRequest.serializer(), requireNotNull(body)))
-                }.execute()
+                }.execute { response -> decodeResponse(response) }
                 else -> error("unsupported method")
             }
-            decodeResponse(response)
+            result
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (timeout: HttpRequestTimeoutException) {
