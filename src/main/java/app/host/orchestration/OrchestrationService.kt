@@ -497,9 +497,9 @@ class OrchestrationService(
 
         // Answering moves the instruction back to RUNNING.
         val instruction = instructionRepository.byId(q.instructionId)
-        instruction?.let {
-            // Answering sets RUNNING whatever state the instruction is in, including one paused or
-            // cancelled while the question was open.
+        instruction?.takeIf { !isTerminalState(it.state) }?.let {
+            // Answering sets RUNNING from any non-terminal state, including one paused while the
+            // question was open; a terminal instruction keeps its state.
             instructionRepository.updateState(
                 q.instructionId, it.version,
                 InstructionStateDto.RUNNING, it.stage,
