@@ -289,17 +289,32 @@ class CompanyCoordinationRepository(private val db: Database) {
     }
 
     /**
-     * Only the status column changes. The dependency_json payload keeps its old status, and
-     * listDependencies decodes from that JSON, so the new status is not visible through it. An
+     * The status column and the status inside the dependency_json payload change together, so
+     * listDependencies, which decodes from that JSON, sees the new status. An
      * unknown id updates nothing and does not fail.
      */
     fun updateDependencyStatus(dependencyId: String, status: DependencyStatus) {
+        transaction {
         db.withConnection { c ->
-            c.prepareStatement("UPDATE executive_dependency SET status = ? WHERE dependency_id = ?").use { ps ->
-                ps.setString(1, status.name)
-                ps.setString(2, dependencyId)
-                ps.executeUpdate()
+            val current = c.prepareStatement(
+                "SELECT dependency_json FROM executive_dependency WHERE dependency_id = ?",
+            ).use { ps ->
+                ps.setString(1, dependencyId)
+                ps.executeQuery().use { rs ->
+                    if (rs.next()) json.decodeFromString<ExecutiveDependency>(rs.getString("dependency_json")) else null
+                }
             }
+            if (current != null) {
+                c.prepareStatement(
+                    "UPDATE executive_dependency SET status = ?, dependency_json = ? WHERE dependency_id = ?",
+                ).use { ps ->
+                    ps.setString(1, status.name)
+                    ps.setString(2, json.encodeToString(current.copy(status = status)))
+                    ps.setString(3, dependencyId)
+                    ps.executeUpdate()
+                }
+            }
+        }
         }
     }
 
