@@ -38,19 +38,21 @@ class CompanyFactRepository(private val db: Database) {
     }
 
     /**
-     * domain and observed_at are not rewritten, so changing either only reaches fact_json and the
-     * columns go stale for filtering and ordering.
+     * domain and observed_at are rewritten along with fact_json, so the columns stay in step with
+     * the stored fact for filtering and ordering.
      */
     fun updateFact(fact: CompanyFact) = db.withConnection { c ->
         c.prepareStatement(
-            """UPDATE company_fact SET classification = ?, freshness = ?, fact_json = ?
-               WHERE tenant_id = ? AND fact_id = ?"""
+            """UPDATE company_fact SET domain = ?, classification = ?, freshness = ?, observed_at = ?,
+               fact_json = ? WHERE tenant_id = ? AND fact_id = ?"""
         ).use { ps ->
-            ps.setString(1, fact.classification.name)
-            ps.setString(2, fact.freshness.name)
-            ps.setString(3, json.encodeToString(CompanyFact.serializer(), fact))
-            ps.setString(4, fact.tenantId)
-            ps.setString(5, fact.factId)
+            ps.setString(1, fact.domain.name)
+            ps.setString(2, fact.classification.name)
+            ps.setString(3, fact.freshness.name)
+            ps.setString(4, fact.observedAt.toString())
+            ps.setString(5, json.encodeToString(CompanyFact.serializer(), fact))
+            ps.setString(6, fact.tenantId)
+            ps.setString(7, fact.factId)
             // Matching both tenant_id and fact_id confines the update to one tenant; with no match
             // nothing is changed and no error is raised.
             ps.executeUpdate()
