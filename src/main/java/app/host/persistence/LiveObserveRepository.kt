@@ -82,18 +82,19 @@ class LiveObserveRepository(private val db: Database) {
      */
     fun touchCycleIfOwned(cycle: LiveObserveCycle): Boolean = db.withConnection { connection ->
         connection.prepareStatement(
-            """UPDATE live_observe_cycle SET correlation_id = ?
+            """UPDATE live_observe_cycle SET correlation_id = ?, cycle_json = ?
                WHERE cycle_id = ? AND tenant_id = ? AND status = ? AND started_at = ?""",
         ).use { statement ->
             statement.setString(1, cycle.correlationId)
-            // cycle_json is not rewritten here, so loadCycle and listCycles still return the
-            // correlation id stored at the last insert or claim.
-            statement.setString(2, cycle.cycleId)
-            statement.setString(3, cycle.tenantId)
+            // cycle_json is rewritten alongside the scalar column, so loadCycle and listCycles
+            // return the refreshed correlation id.
+            statement.setString(2, json.encodeToString(LiveObserveCycle.serializer(), cycle))
+            statement.setString(3, cycle.cycleId)
+            statement.setString(4, cycle.tenantId)
             // Matching on status and started_at means a cycle that was claimed or restarted since
             // [cycle] was read is left untouched and false is returned.
-            statement.setString(4, cycle.status.name)
-            statement.setString(5, cycle.startedAt.toString())
+            statement.setString(5, cycle.status.name)
+            statement.setString(6, cycle.startedAt.toString())
             statement.executeUpdate() == 1
         }
     }
