@@ -805,7 +805,7 @@ object SchemaMigrations {
             "incident_json TEXT",
         "kill_switch_record" to
             "freeze_id TEXT PRIMARY KEY, \"switch\" TEXT, status TEXT, issued_at TEXT, record_json TEXT",
-        "launch_idempotency" to "dedup_key TEXT, operation REAL, result_ref TEXT, created_at TEXT",
+        "launch_idempotency" to "dedup_key TEXT PRIMARY KEY, operation TEXT, result_ref TEXT, created_at TEXT",
         "legal_pack" to
             "pack_id TEXT, version INTEGER, status TEXT, created_at TEXT, updated_at TEXT, pack_json TEXT, " +
             "PRIMARY KEY (pack_id, version)",
