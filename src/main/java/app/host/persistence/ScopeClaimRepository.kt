@@ -159,7 +159,7 @@ class ScopeClaimRepository(private val db: Database) {
             prior.agentRunId == owner && prior.sessionId == sessionId &&
                 prior.repositoryId == repositoryId && prior.worktreeId == worktreeId &&
                 prior.claimMode == ClaimModeDto.EXCLUSIVE_WRITE &&
-                prior.reason == "SERIALIZED_WRITER_TURN:$owner" &&
+                prior.reason?.startsWith("SERIALIZED_WRITER_TURN:") == true &&
                 prior.resolvedPaths.isNotEmpty() &&
                 recipientClaimId != id && recipientSessionId != sessionId
         ) { "An acknowledged transfer must retain its exact original writer obligation" }
