@@ -282,7 +282,7 @@ class SkillRepository(private val db: app.host.persistence.Database) {
                 ps.setString(14, json.encodeToString(ListSerializer(EvaluationScenarioDto.serializer()), draft.evaluationScenarios))
                 ps.setString(15, json.encodeToString(ListSerializer(String.serializer()), draft.expectedEvidence))
                 ps.setString(16, draft.changelog); ps.setString(17, createdBy); ps.setString(18, now)
-                ps.setString(19, draft.version)
+                ps.setNull(19, java.sql.Types.VARCHAR)
                 ps.executeUpdate()
             }
             Instant.parse(now)
