@@ -119,10 +119,12 @@ class RemoteSessionManager(
         // at creation.
         val key = idempotencyKey ?: ctx.idempotencyKey
         val frame = crypto.encrypt(payload, frameType, correlationId, key)
-        // The frame is queued before sending and stays queued whatever the send result is; only
-        // switchTransport or teardown clears it.
+        // The frame is queued before sending and dequeued once the send succeeds; a failed frame
+        // stays queued until switchTransport or teardown clears it.
         ctx.pendingFrames.add(frame)
-        return transport.send(handle, frame)
+        val result = transport.send(handle, frame)
+        if (result.isSuccess) ctx.pendingFrames.remove(frame)
+        return result
     }
 
     fun receiveFrame(sessionId: String, frame: RemoteEncryptedFrame): Result<ByteArray> {
