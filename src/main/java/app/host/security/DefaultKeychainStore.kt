@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -135,13 +136,13 @@ class DefaultKeychainStore(
             throw SecureCredentialStoreException("keychain tool could not be started", failure)
         }
         process.outputStream.use { out -> if (stdin != null) out.write(stdin.toByteArray(Charsets.UTF_8)) }
-        val stdout = process.inputStream.bufferedReader().readText()
-        val stderr = process.errorStream.bufferedReader().readText()
+        val stdout = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
+        val stderr = CompletableFuture.supplyAsync { process.errorStream.bufferedReader().readText() }
         if (!process.waitFor(TOOL_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
             process.destroyForcibly()
             throw SecureCredentialStoreException("keychain tool timed out")
         }
-        return ProcessResult(process.exitValue(), stdout, stderr)
+        return ProcessResult(process.exitValue(), stdout.join(), stderr.join())
     }
 
     // Quoting for the `security -i` command line: double quotes with backslash escapes.
