@@ -4,6 +4,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Denial-of-Wallet controls.
@@ -47,6 +49,8 @@ class DenialOfWalletService(
         var objectiveRuntimeSeconds: AtomicLong = AtomicLong(),
         var lastMinuteResetMs: Long = 0L,
         var lastDayResetMs: Long = 0L,
+        var monthlyCostMicroUsd: AtomicLong = AtomicLong(),
+        var lastMonthKey: Int = -1,
     )
 
     /** Charge a model call. */
@@ -60,12 +64,14 @@ class DenialOfWalletService(
         // Tokens are compared with this call's amount added. With the default 100,000 cap, 99,000
         // used plus a 2,000-token call is Exceeded.
         if (c.tokens.get() + tokens > cfg.tokensPerMinute) return BudgetStatus.Exceeded("tokens_per_min", tenantId, c.tokens.get(), cfg.tokensPerMinute)
-        // The cost counter is cleared only by the daily window in maybeResetWindows.
+        // The daily cost counter is cleared only by the daily window in maybeResetWindows; the
+        // monthly cost counter is cleared when the calendar month (UTC) changes.
         if (c.costMicroUsd.get() + costMicroUsd > cfg.dailyBudgetMicroUsd) return BudgetStatus.Exceeded("daily_cost", tenantId, c.costMicroUsd.get(), cfg.dailyBudgetMicroUsd)
-        if (c.costMicroUsd.get() + costMicroUsd > cfg.monthlyBudgetMicroUsd) return BudgetStatus.Exceeded("monthly_cost", tenantId, c.costMicroUsd.get(), cfg.monthlyBudgetMicroUsd)
+        if (c.monthlyCostMicroUsd.get() + costMicroUsd > cfg.monthlyBudgetMicroUsd) return BudgetStatus.Exceeded("monthly_cost", tenantId, c.monthlyCostMicroUsd.get(), cfg.monthlyBudgetMicroUsd)
         c.modelCalls.incrementAndGet()
         c.tokens.addAndGet(tokens)
         c.costMicroUsd.addAndGet(costMicroUsd)
+        c.monthlyCostMicroUsd.addAndGet(costMicroUsd)
         return BudgetStatus.Ok
     }
 
@@ -125,10 +131,13 @@ class DenialOfWalletService(
     private fun objectiveCounters(key: String): Counters = counters.computeIfAbsent("obj:$key") { Counters() }
 
     // The windows are fixed and start at a reset, not sliding. The timestamps start at 0, so the
-    // first check at any real time resets both windows.
+    // first check at any real time resets every window.
     private fun maybeResetWindows(c: Counters, now: Instant) {
         val nowMs = now.toEpochMilliseconds()
         if (nowMs - c.lastMinuteResetMs >= 60_000L) { c.modelCalls.set(0); c.tokens.set(0); c.toolCalls.set(0); c.lastMinuteResetMs = nowMs }
         if (nowMs - c.lastDayResetMs >= 86_400_000L) { c.costMicroUsd.set(0); c.lastDayResetMs = nowMs }
+        val date = now.toLocalDateTime(TimeZone.UTC)
+        val monthKey = date.year * 12 + date.monthNumber
+        if (monthKey != c.lastMonthKey) { c.monthlyCostMicroUsd.set(0); c.lastMonthKey = monthKey }
     }
 }
