@@ -185,13 +185,16 @@ class DeterministicPolicyEngine(
         if (approval.contentHash != action.contentHash) {
             return ApprovalConsumption.Rejected(ApprovalRejectionReason.CONTENT_CHANGED, "content hash changed since approval")
         }
-        if (approval.policyVersion != action.policyVersion) {
+        if (approval.policyVersion != policyVersion || action.policyVersion != policyVersion) {
             return ApprovalConsumption.Rejected(ApprovalRejectionReason.STALE_POLICY_VERSION, "policy version changed since approval")
         }
 
-        // Denied, already spent, or expired: it cannot authorize a second execution.
+        // Denied, never granted, already spent, or expired: it cannot authorize an execution.
         if (approval.state == ApprovalBindingState.DENIED) {
             return ApprovalConsumption.Rejected(ApprovalRejectionReason.DENIED, "approval was denied")
+        }
+        if (approval.state == ApprovalBindingState.REQUESTED) {
+            return ApprovalConsumption.Rejected(ApprovalRejectionReason.DENIED, "approval was never granted")
         }
         // The state and consumedAt are both checked, so a row with a consumption timestamp counts
         // as spent even if its state was not updated.
@@ -232,9 +235,11 @@ class DeterministicPolicyEngine(
         if (checker.isEngaged(KillSwitchFreeze.EXECUTIVE_FREEZE, action.executiveId)) {
             return "executive freeze engaged for ${action.executiveId}"
         }
-        // An action counts as external either by its effective risk class or by prefix. A
-        // High-Impact "email." action is still caught by the global and outreach freezes.
+        // An action counts as external by its effective risk class, by prefix, or by the
+        // classifier's external rules. A High-Impact "email." action is still caught by the global
+        // and outreach freezes.
         val isExternal = action.riskClass == ActionRiskClass.EXTERNAL_REVERSIBLE ||
+            isExternalAction(action.actionType.lowercase(), action.target.lowercase()) ||
             action.actionType.startsWith("email.") ||
             action.actionType.startsWith("publish.") ||
             action.actionType.startsWith("external.")
@@ -248,7 +253,8 @@ class DeterministicPolicyEngine(
         }
         // These payment prefixes are checked independently of the external test, so one action can
         // fall under several freezes. The first engaged freeze in this order is the one reported.
-        val isPayment = action.actionType.startsWith("money.") ||
+        val isPayment = isMoneyMovement(action.actionType.lowercase()) ||
+            action.actionType.startsWith("money.") ||
             action.actionType.startsWith("payment.") ||
             action.actionType.startsWith("refund.") ||
             action.actionType.startsWith("transfer.")
