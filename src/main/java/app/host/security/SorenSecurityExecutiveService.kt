@@ -205,7 +205,7 @@ class SorenSecurityExecutiveService(
             val p = line.split("|")
             val ev = SorenSecurityEvidenceDto(p[0], p[1], "PASS")
             ev.meta = p[2] + "\u001f" + p[3] + "\u001f" + p[4] + "\u001f" + p[5]
-            saveRow(4, p[0], tenantId, "LIVE", "PASS", now, now, ev)
+            saveRow(4, p[0], tenantId, "LIVE", "PASS", now, now, ev, anyTenant = true)
         }
 
         // Seed canonical assets
@@ -236,7 +236,7 @@ class SorenSecurityExecutiveService(
                 createdAt = now,
             )
             a.meta = "\u001f\u001f" + p[4] + "\u001f"
-            saveRow(0, p[0], tenantId, "LIVE", "ACTIVE", now, now, a)
+            saveRow(0, p[0], tenantId, "LIVE", "ACTIVE", now, now, a, anyTenant = true)
         }
 
         // Seed canonical controls
@@ -276,7 +276,7 @@ class SorenSecurityExecutiveService(
                 updatedAt = now,
             )
             c.meta = p[3] + "\u001f"
-            saveRow(1, p[0], tenantId, "LIVE", p[4], now, now, c)
+            saveRow(1, p[0], tenantId, "LIVE", p[4], now, now, c, anyTenant = true)
         }
     }
 
@@ -1069,6 +1069,8 @@ class SorenSecurityExecutiveService(
         val unknownCount = controls.count { it.status == "UNKNOWN" }
         val overall = when {
             controls.isEmpty() -> "UNKNOWN"
+            controls.any { it.status == "FAIL" } -> "HIGH_RISK"
+            controls.any { it.status == "PARTIAL" } -> "NEEDS_ATTENTION"
             unknownCount > 0 -> "ADEQUATE"
             else -> "STRONG"
         }
@@ -1942,6 +1944,7 @@ class SorenSecurityExecutiveService(
             // same scope.
             val scopedPrincipal = effectivePrincipal.copy(
                 tenantId = storageTenantId,
+                spoofedTenantHeader = effectivePrincipal.spoofedTenantHeader?.let { storageTenantId },
                 isFounder = effectivePrincipal.isFounder && !isCustomerPortal,
             )
             val dataMode = strProp(body, "dataMode", modeParam ?: "LIVE").uppercase()
@@ -2302,12 +2305,12 @@ class SorenSecurityExecutiveService(
         return result as T
     }
 
-    // With sql2 set, runs sql1 as a delete keyed by params[0] and then sql2 with all params;
+    // With sql2 set, runs sql1 as a delete keyed by the leading params, one per placeholder, and then sql2 with all params;
     // otherwise runs sql1 as a query and returns its first column.
     private fun dbOp(sql1: String, sql2: String?, params: Array<String?>): List<String?> {
         return database.withConnection { conn: java.sql.Connection ->
             if (sql2 != null) {
-                val d = conn.prepareStatement(sql1); d.setString(1, params[0]); d.executeUpdate(); d.close()
+                val d = conn.prepareStatement(sql1); for (i in 0 until sql1.count { it == '?' }) d.setString(i + 1, params[i]); d.executeUpdate(); d.close()
                 val ins = conn.prepareStatement(sql2)
                 for ((i, p) in params.withIndex()) ins.setString(i + 1, p)
                 ins.executeUpdate(); ins.close()
@@ -2322,9 +2325,12 @@ class SorenSecurityExecutiveService(
         }
     }
 
-    private fun saveRow(idx: Int, id: String, tenantId: String, dataMode: String, status: String, createdAt: String, updatedAt: String, obj: Serializable) {
+    // The key is the id alone. A write replaces only its own tenant's row, so an id held by another
+    // tenant fails the insert; only the baseline seed (anyTenant) takes its canonical ids over from
+    // whichever tenant holds them.
+    private fun saveRow(idx: Int, id: String, tenantId: String, dataMode: String, status: String, createdAt: String, updatedAt: String, obj: Serializable, anyTenant: Boolean = false) {
         dbOp(
-            "DELETE FROM ${TABLES[idx]} WHERE ${PKS[idx]} = ?",
+            "DELETE FROM ${TABLES[idx]} WHERE ${PKS[idx]} = ?" + if (anyTenant) "" else " AND tenant_id = ?",
             "INSERT INTO ${TABLES[idx]} (${PKS[idx]}, tenant_id, data_mode, status, payload_json, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
             arrayOf(id, tenantId, dataMode, status, toBlob(obj), createdAt, updatedAt)
         )
