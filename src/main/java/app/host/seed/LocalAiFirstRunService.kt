@@ -33,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 
@@ -199,7 +200,7 @@ class LocalAiFirstRunService(
     // and it is capped at 99.9 until verification completes.
     val percent = if (expectedBytes > 0) (Math.round((resume * 1000.0 / expectedBytes)) / 10.0) else 0.0
     downloadSnapshot = LocalAiDownloadProgressDto("DOWNLOADING", resume, expectedBytes, percent.coerceIn(0.0, 99.9), 0L, now, now, null, null)
-    activeJob = scope.launch { runDownloadVerifyAndActivate(binary, model, forceRedownload, now) }
+    activeJob = scope.launch { runInterruptible { runDownloadVerifyAndActivate(binary, model, forceRedownload, now) } }
     status()
   }
 
@@ -300,7 +301,7 @@ class LocalAiFirstRunService(
       if (resumeBytes < expectedBytes) downloadToPartFile(downloadUrlLookup(), part, resumeBytes, startedAtMillis)
       // A cancel that arrives after the stream ends still stops the job before verification or
       // activation.
-      if (cancelRequested) return
+      if (cancelRequested || Thread.currentThread().isInterrupted) return
       downloadSnapshot = downloadSnapshot.copy(state = "VERIFYING", downloadedBytes = expectedBytes, totalBytes = expectedBytes, progressPercent = 99.9, speedBytesPerSec = 0L, updatedAtMillis = clockMillis())
       val size = if (Files.isRegularFile(part)) Files.size(part) else -1L
       // Every failed check deletes the part file so an unverified file is never resumed or moved
@@ -325,7 +326,7 @@ class LocalAiFirstRunService(
       recordFailure(failure.code, failure.message)
     } catch (failure: Exception) {
       // I/O errors caused by a cancel (for example a closed stream) are not reported as failures.
-      if (!cancelRequested) {
+      if (!cancelRequested && !Thread.currentThread().isInterrupted) {
         recordFailure("MODEL_DOWNLOAD_FAILED", "Local AI setup failed: ${failure.message ?: failure.javaClass.simpleName}")
       }
     }
@@ -382,9 +383,12 @@ class LocalAiFirstRunService(
               // Elapsed time is floored at 1 ms so the first chunk never divides by zero; speed
               // counts only bytes from this connection, not resumed bytes.
               val sec = ((now - throughputStart).coerceAtLeast(1L)) / 1000.0
-              downloadSnapshot = LocalAiDownloadProgressDto("DOWNLOADING", total, expectedBytes,
-                (if (expectedBytes > 0) (Math.round(total * 1000.0 / expectedBytes) / 10.0) else 0.0).coerceIn(0.0, 99.9),
-                (throughputBytes / sec).toLong().coerceAtLeast(0L), startedAtMillis, now, null, null)
+              synchronized(stateLock) {
+                if (cancelRequested || Thread.currentThread().isInterrupted) throw CancellationException("Model download cancelled")
+                downloadSnapshot = LocalAiDownloadProgressDto("DOWNLOADING", total, expectedBytes,
+                  (if (expectedBytes > 0) (Math.round(total * 1000.0 / expectedBytes) / 10.0) else 0.0).coerceIn(0.0, 99.9),
+                  (throughputBytes / sec).toLong().coerceAtLeast(0L), startedAtMillis, now, null, null)
+              }
             }
             output.flush()
           }
