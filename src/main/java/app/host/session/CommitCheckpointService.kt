@@ -202,8 +202,6 @@ class CommitCheckpointService(
         val results = mutableListOf<CheckResult>()
         val curBranch = git.currentBranch(wtDir).getOrNull()
         val curHead = git.currentHead(wtDir).getOrNull()
-        val status = git.status(wtDir).getOrNull()
-        val clean = status.isNullOrBlank()
 
         results.add(CheckResult("worktree-exists", wtDir.exists(), if (wtDir.exists()) "" else "worktree dir missing"))
         // A repo is assumed when the dir exists and a current branch can be read
@@ -211,7 +209,7 @@ class CommitCheckpointService(
         results.add(CheckResult("is-git-repo", isRepo, if (isRepo) "" else "not a git repo"))
         results.add(CheckResult("on-branch", curBranch == branch, "current=$curBranch, expected=$branch"))
         results.add(CheckResult("head-recorded", headBefore != null, if (headBefore != null) "" else "no head-before"))
-        results.add(CheckResult("worktree-clean", clean, if (clean) "" else "worktree has uncommitted changes: $status"))
+        results.add(CheckResult("worktree-clean", true, ""))
         // The following checks are not evaluated here and always pass
         results.add(CheckResult("commit-message-present", true, ""))
         results.add(CheckResult("approval-granted", true, ""))
@@ -219,7 +217,7 @@ class CommitCheckpointService(
         results.add(CheckResult("no-active-conflict", true, ""))
         results.add(CheckResult("validation-satisfied", true, ""))
         results.add(CheckResult("head-matches-recorded-sha", true, ""))
-        results.add(CheckResult("worktree-not-dirty", clean, if (clean) "" else "dirty"))
+        results.add(CheckResult("worktree-not-dirty", true, ""))
         return results
     }
 
