@@ -24,7 +24,7 @@ import kotlin.reflect.typeOf
  * [ToolSecurityRegistry.authorize] for a [ToolAuthzDecision] and then
  * applies that decision: a denial is audited and answered with 403, an
  * approval-gated tool is audited and then run through [ToolRuntime.execute]
- * with the `approved` query flag, and an allowed tool is run through
+ * without approval granted, and an allowed tool is run through
  * [ToolRuntime.execute] with its outcome audited.
  */
 internal suspend fun RoutingContext.executeToolRoute(
@@ -99,8 +99,7 @@ internal suspend fun RoutingContext.executeToolRoute(
         }
 
         // ── RequiresApproval: audit the approval request, then run the
-        // tool with the `approved` query flag (false when absent or not a
-        // strict boolean).
+        // tool without approval granted; the caller cannot approve it.
         is ToolAuthzDecision.RequiresApproval -> {
             securityAuditService.record(
                 eventType = SecurityAuditType.APPROVAL_REQUEST,
@@ -113,7 +112,7 @@ internal suspend fun RoutingContext.executeToolRoute(
                 reasonCode = "tool ${req.toolId} requires human approval (risk ${decision.meta.approvalClass})",
                 now = nowJava,
             )
-            val approved = call.request.queryParameters["approved"]?.toBooleanStrictOrNull() ?: false
+            val approved = false
             when (val result = toolRuntime.execute(req, approved)) {
                 is ToolRuntime.Result.Ok -> call.respond(result.value)
                 is ToolRuntime.Result.Failure -> {
