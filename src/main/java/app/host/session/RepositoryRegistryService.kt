@@ -127,9 +127,8 @@ class RepositoryRegistryService(
     /** Collects branch, head and working-tree counts; null when git cannot be run. */
     private fun gitStatus(repo: File): RepoGitStatusDto? = try {
         val branch = currentBranch(repo)
-        // Outside a repository, or before the first commit, this may return git's error text
-        // rather than a hash, because stderr is merged in.
-        val head = runGit(repo, "rev-parse", "HEAD").ifBlank { null }
+        // Before the first commit git exits nonzero here, so the head is null.
+        val head = try { runGit(repo, "rev-parse", "HEAD").ifBlank { null } } catch (e: Exception) { null }
         val statusOut = runGit(repo, "status", "--porcelain")
         var untracked = 0
         var modified = 0
@@ -157,9 +156,10 @@ class RepositoryRegistryService(
             .redirectErrorStream(true)
             .start()
         // Output is read to end of stream before waitFor, so git cannot block on a full pipe.
-        // stderr is merged in, so an error message reaches callers as ordinary output.
+        // stderr is merged in; a nonzero exit is raised as an exception instead of returned.
         val output = process.inputStream.bufferedReader().use { it.readText().trim() }
-        process.waitFor()
+        val exitCode = process.waitFor()
+        if (exitCode != 0) throw IllegalStateException("git ${args.firstOrNull()} exited with $exitCode")
         return output
     }
 
