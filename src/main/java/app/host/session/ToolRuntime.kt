@@ -255,8 +255,14 @@ class ToolRuntime(
 
     fun markTimedOut(execId: String): Result<ToolExecutionDto> {
         val exec = findExecutionById(execId) ?: return fail(Errors.NOT_FOUND, "execution not found")
-        // Unlike complete and markFailed, no current state is required here; any existing
-        // execution is set to TIMED_OUT.
+        // Unlike complete and markFailed, RUNNING is not required here; any execution that has
+        // not already completed, failed or been cancelled is set to TIMED_OUT.
+        if (exec.state == ToolExecutionStateDto.COMPLETED ||
+            exec.state == ToolExecutionStateDto.FAILED ||
+            exec.state == ToolExecutionStateDto.CANCELLED
+        ) {
+            return fail(Errors.ILLEGAL_TRANSITION, "cannot time out from ${exec.state}")
+        }
         executions.updateState(execId, ToolExecutionStateDto.TIMED_OUT)
         broadcast(EventType.TOOL_EXECUTION_TIMED_OUT, EventPayload.ToolExecutionFailed(execId, exec.toolId, "TIMEOUT", "execution exceeded time limit"))
         return Result.Ok(findExecutionById(execId)!!)
