@@ -652,9 +652,12 @@ class WorktreeService(
 
       val repoDir = repositories.find(wt.repositoryId)?.canonicalPath?.let { File(it) }
         ?: return fail("REPOSITORY_NOT_REGISTERED", "repository vanished")
-      // --force is used only after the porcelain status was found empty; the exit status of this
-      // call is not checked.
-      runGit(repoDir, "worktree", "remove", "--force", dir.path)
+      // --force is used only after the porcelain status was found empty; failure is detected from
+      // "fatal" in the output or the directory still being present.
+      val removeOut = runGit(repoDir, "worktree", "remove", "--force", dir.path)
+      if (removeOut.contains("fatal", ignoreCase = true) || dir.exists()) {
+        return fail("GIT_FAILED", "git worktree remove failed: ${removeOut.trim()}")
+      }
     }
 
     worktrees.updateStatus(id, WorktreeStatusDto.REMOVING)
