@@ -7,7 +7,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlinx.coroutines.runBlocking
 
 class EvaluationRunHandler(private val skillService: SkillService) {
     suspend fun handle(context: RoutingContext) {
@@ -23,7 +22,7 @@ class EvaluationRunHandler(private val skillService: SkillService) {
         // Clauses are tried in order, so an exception matching several types gets the first
         // mapping; any other exception propagates out of handle.
         try {
-            call.respond(runBlocking { context.handleRunEvaluation(skillService, req) })
+            call.respond(context.handleRunEvaluation(skillService, req))
         } catch (e: SkillActionOutcomeUnknownException) {
             // Unknown outcome maps to 409 with its own code, kept apart from the 400 validation
             // case below.
