@@ -21,6 +21,8 @@ class ImportExportService(
     private val skills: SkillRepository,
     private val workspaceId: () -> String,
 ) {
+    private val completedImports = java.util.concurrent.ConcurrentHashMap<Pair<String, String>, SkillImportResult>()
+
     fun export(skillId: String): SkillExportDocument {
         // Fails with IllegalStateException when the skill row is missing; category and scope must
         // also parse as enum names or valueOf throws.
@@ -35,6 +37,8 @@ class ImportExportService(
 
     fun import_(req: SkillImportRequest): SkillImportResult {
         require(req.idempotencyKey.isNotBlank()) { "idempotencyKey is required" }
+        val importKey = workspaceId() to req.idempotencyKey
+        completedImports[importKey]?.let { return it }
         val doc = req.document
         // Only an exact match with EXPORT_FORMAT_VERSION is accepted, so a document with any other
         // format string is rejected before anything is written.
@@ -74,8 +78,8 @@ class ImportExportService(
         }
         // Append versions as new drafts; the first one becomes the skill's draft version.
         val imported = mutableListOf<String>()
-        // Versions are written in document order, each with a fresh id, so importing the same
-        // document twice duplicates them; idempotencyKey is only checked for being non-blank.
+        // Versions are written in document order, each with a fresh id; a retry with an already
+        // completed idempotencyKey returns the earlier result instead of writing them again.
         for (v in doc.versions) {
             val newVersionId = "skver-${UUID.randomUUID()}"
             val draft = SkillDraftDto(
@@ -103,7 +107,9 @@ class ImportExportService(
         }
         // compatible is always true here, since incompatible formats fail earlier with
         // IllegalArgumentException.
-        return SkillImportResult(targetSkillId, imported, compatible = true, conflicts = conflicts)
+        val result = SkillImportResult(targetSkillId, imported, compatible = true, conflicts = conflicts)
+        completedImports[importKey] = result
+        return result
     }
 
     companion object {
