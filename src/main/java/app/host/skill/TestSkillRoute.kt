@@ -8,7 +8,6 @@ import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlin.reflect.typeOf
-import kotlinx.coroutines.runBlocking
 
 /** Runs a skill test for the received request. The idempotency key is required;
  * failures of the test itself are mapped to 409, 400 and 404 responses. */
@@ -25,7 +24,7 @@ internal suspend fun RoutingContext.testSkillRoute(skillService: SkillService) {
     // Only these three exception types become responses; any other exception propagates out of the
     // route.
     try {
-        call.respond(runBlocking { skillService.testSkill(req) })
+        call.respond(skillService.testSkill(req))
     } catch (e: SkillActionOutcomeUnknownException) {
         // 409 because the test may or may not have taken effect.
         call.respond(HttpStatusCode.Conflict,
