@@ -2611,10 +2611,11 @@ class EzraSocialPlatformService(
         // RETRY_EXHAUSTED, not the raw outcome category.
         val s4 = if (outcome.success) "PUBLISHED (${outcome.externalPostUrn})" else updatedPost.lastFailureCategory.toString()
         val audit = buildAuditEvent(cleanTenant, actorId, postId, s3, s4, outcome.failureMessage ?: "Published to ${agg.providerConfig.organizationUrn}")
-        // Built from the aggregate as loaded at the start of the call, which fully replaces the
-        // intermediate PUBLISHING snapshot saved earlier.
-        val posts = agg.posts.map { if (it.postId == postId) updatedPost else it }
-        val next = agg.copy(posts = posts, auditTrail = listOf(audit) + agg.auditTrail, updatedAt = nowIso)
+        // Built from the aggregate as stored after the provider call, so changes saved meanwhile
+        // are kept, and the intermediate PUBLISHING snapshot saved earlier is replaced.
+        val latest = getOrSeedAggregate(cleanTenant)
+        val posts = latest.posts.map { if (it.postId == postId) updatedPost else it }
+        val next = latest.copy(posts = posts, auditTrail = listOf(audit) + latest.auditTrail, updatedAt = nowIso)
         saveAggregate(cleanTenant, next)
         return toPlatformState(next)
     }
@@ -2904,11 +2905,13 @@ class EzraSocialPlatformService(
             details = result.failureMessage ?: "Published ${provider.name} variant",
         )
 
-        // The final aggregate is built from the aggregate loaded at the start, with the resolved
-        // post swapped in. The new audit event goes first, giving newest-first order.
-        val next = agg.copy(
-            posts = agg.posts.map { p -> if (p.postId == postId) resolvedPost else p },
-            auditTrail = listOf(audit) + agg.auditTrail,
+        // The final aggregate is built from the aggregate as stored after the provider call, so
+        // changes saved meanwhile are kept, with the resolved post swapped in. The new audit event
+        // goes first, giving newest-first order.
+        val latest = getOrSeedAggregate(cleanTenant)
+        val next = latest.copy(
+            posts = latest.posts.map { p -> if (p.postId == postId) resolvedPost else p },
+            auditTrail = listOf(audit) + latest.auditTrail,
             updatedAt = now,
         )
         saveAggregate(cleanTenant, next)
@@ -3006,12 +3009,16 @@ class EzraSocialPlatformService(
             // changed its schedule or state since the filter ran.
             val liDue = dueNow(ensured.schedule, ensured.state)
             if (liDue) {
-                publishPost(
-                    tenantId = cleanTenant,
-                    actorId = actorId,
-                    postId = duePost.postId,
-                    founderLivePublishAuthorised = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled
-                )
+                // A publish that throws is left to the classification below, so the remaining due
+                // posts are still processed.
+                runCatching {
+                    publishPost(
+                        tenantId = cleanTenant,
+                        actorId = actorId,
+                        postId = duePost.postId,
+                        founderLivePublishAuthorised = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled
+                    )
+                }
             }
             // The master post covers LinkedIn; the other channels are published per variant.
             val afterLi = getOrSeedAggregate(cleanTenant).posts.first { it.postId == duePost.postId }
@@ -3020,13 +3027,15 @@ class EzraSocialPlatformService(
             afterLi.variants.filter { it.provider != SocialProviderType.LINKEDIN }.forEach { variant ->
                 val variantSched = variant.schedule
                 if (variantSched != null && dueNow(variantSched, variant.state)) {
-                    publishChannelVariant(
-                        tenantId = cleanTenant,
-                        actorId = actorId,
-                        postId = duePost.postId,
-                        provider = variant.provider,
-                        founderLivePublishAuthorised = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled
-                    )
+                    runCatching {
+                        publishChannelVariant(
+                            tenantId = cleanTenant,
+                            actorId = actorId,
+                            postId = duePost.postId,
+                            provider = variant.provider,
+                            founderLivePublishAuthorised = founderLivePublishAuthorised || agg.founderControls.liveAutonomousSocialPublishingEnabled
+                        )
+                    }
                 }
             }
             // The aggregate is reloaded after each post so that the returned state and the next
@@ -5121,8 +5130,9 @@ class EzraSocialPlatformService(
           // A null decision_json counts as no aggregate; the caller then seeds and saves a fresh
           // default.
           val raw = rs.getString("decision_json") ?: return@withConnection null
-          // A stored payload that no longer decodes is treated as missing.
-          return@use runCatching { json.decodeFromString<StoredSocialPlatformAggregate>(raw) }.getOrNull()
+          // A stored payload that no longer decodes fails the load instead of counting as missing,
+          // so it is never overwritten by a fresh seed.
+          return@use json.decodeFromString<StoredSocialPlatformAggregate>(raw)
         }
       }
     }
