@@ -1211,9 +1211,11 @@ class MetaSocialPublishingConnector(
         }
         
         val commentCapability = if (channel == SocialProviderType.INSTAGRAM) metaConfig.instagramCommentCapability else metaConfig.facebookCommentCapability
-        // Comment capability is taken as stored in the caller's configuration and is not
-        // re-resolved against the environment.
-        if (commentCapability != SocialMetricCapabilityState.SUPPORTED) {
+        val resolvedConfig = metaConnectionStatus(tenantId, metaConfig)
+        val resolvedCommentCapability = if (channel == SocialProviderType.INSTAGRAM) resolvedConfig.instagramCommentCapability else resolvedConfig.facebookCommentCapability
+        // Comment capability must be SUPPORTED both as stored in the caller's configuration and
+        // when re-resolved against the environment, including the tenant credential binding.
+        if (commentCapability != SocialMetricCapabilityState.SUPPORTED || resolvedCommentCapability != SocialMetricCapabilityState.SUPPORTED) {
             return LinkedInPublishOutcome( externalPostUrn = null, success = false,
                 httpStatus = null, failureCategory = SocialFailureCategory.INSUFFICIENT_SCOPE,
                 failureMessage = "Live ${channel.name} comment reply requires Meta comment write permission.",
