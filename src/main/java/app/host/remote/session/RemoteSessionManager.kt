@@ -1,6 +1,7 @@
 package app.host.remote.session
 
 import app.host.remote.crypto.RemoteCryptoEngine
+import app.host.remote.crypto.RemoteCryptoError
 import app.host.remote.crypto.RemoteSessionKeySet
 import app.host.remote.persistence.RemoteRegistrationRepository
 import app.host.remote.transport.RemoteHostTransport
@@ -129,6 +130,8 @@ class RemoteSessionManager(
 
     fun receiveFrame(sessionId: String, frame: RemoteEncryptedFrame): Result<ByteArray> {
         val ctx = getSession(sessionId) ?: return Result.failure(IllegalStateException("session not found"))
+        // The host receives only its device's frames; one of its own frames sent back is refused.
+        if (frame.sourceId != ctx.deviceId) return Result.failure(RemoteCryptoError("Frame binding mismatch (host/device/session)"))
         val crypto = ctx.cryptoEngine
         return crypto.decrypt(frame)
     }
