@@ -1,5 +1,11 @@
 package app.host.model.ssrf
 
+import app.host.module.connector.KtorSafeHttpClient
+import app.host.module.connector.SafeHttpRequest
+import app.host.module.connector.TrustedBaseUrl
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -30,5 +36,22 @@ class SsrfGuardTest {
         assertEquals(SsrfGuard.Result.Allowed, SsrfGuard.validate("http://127.0.0.1:11434", allowPrivate = true))
         assertEquals(SsrfGuard.Result.Allowed, SsrfGuard.validate("http://192.168.1.20:11434", allowPrivate = true))
         assertEquals(SsrfGuard.Result.Allowed, SsrfGuard.validate("https://203.0.113.10/v1", allowPrivate = false))
+    }
+
+    @Test
+    fun `a trusted base's redirect is handed back, not followed past the guard`() {
+        // A loopback stand-in: /old answers 302 to /new, which would answer 200.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/old") { it.responseHeaders.add("Location", "/new"); it.sendResponseHeaders(302, -1); it.close() }
+            createContext("/new") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        try {
+            val client = KtorSafeHttpClient(mapOf("local" to TrustedBaseUrl("http://127.0.0.1:${server.address.port}", allowPrivate = true)))
+            val response = runBlocking { client.execute(SafeHttpRequest("GET", "/old", mapOf("x-colter-trusted-base" to "local"))) }
+            assertEquals(302, response.status)
+        } finally {
+            server.stop(0)
+        }
     }
 }
