@@ -62,4 +62,20 @@ class RemoteSessionManagerTest {
         assertTrue(send().isFailure)
         assertEquals(1, sent.size)
     }
+
+    @Test
+    fun `a frame the host sent is refused when it comes back to the host`() = runBlocking {
+        val manager = RemoteSessionManager(RemoteRegistrationRepository(db), clock)
+        val sent = mutableListOf<RemoteEncryptedFrame>()
+        val transport = object : RemoteHostTransport {
+            override suspend fun send(handle: RemoteTransportHandle, frame: RemoteEncryptedFrame) = Result.success(0L).also { sent += frame }
+        }
+        val keys = deriveSessionKeys("s-1", "colter-remote-handshake-v1", ByteArray(32) { 3 }, ByteArray(32), 1, "k-1")
+        manager.createSessionForHandshake("s-1", "host-1", "device-1", RemoteTransportMode.REMOTE_RELAY).state = RemoteSessionState.ACTIVE
+        manager.installSessionKeys("s-1", keys).getOrThrow()
+        val handle = RemoteTransportHandle("h-1", RemoteTransportMode.REMOTE_RELAY, "device-1")
+        manager.sendFrame("s-1", transport, handle, "ping".encodeToByteArray(), RemoteFrameType.COMMAND).getOrThrow()
+
+        assertTrue(manager.receiveFrame("s-1", sent.single()).isFailure)
+    }
 }
