@@ -108,6 +108,15 @@ class FinancialDevelopmentFlowTest {
             )
             assertEquals(HttpStatusCode.OK, recalculated.status, recalculated.bodyAsText())
             assertEquals(listOf("12", "4.4"), recalculated.json().figures().let { listOf(it["runway"], it["scenario-runway"]) })
+
+            // A decision with a horizon also publishes a cash-flow projection, which names its own dataset.
+            val projected = client.postJson(
+                base + "/decision",
+                """{"expectedRevision":${recalculated.json()["revision"].text},"request":{"objective":"RUNWAY_BUFFER","projectionMonths":6}}""",
+            )
+            assertEquals(HttpStatusCode.OK, projected.status, projected.bodyAsText())
+            val projection = projected.json()["cashFlowProjection"]
+            assertEquals(projection["message"]["dataset"]["id"].text, projection["dataset"]["id"].text)
         }
     }
 }
