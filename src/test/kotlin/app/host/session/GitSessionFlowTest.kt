@@ -97,6 +97,12 @@ class GitSessionFlowTest {
             assertEquals("APPROVED", decided.json()["state"].text, decided.bodyAsText())
             val head = client.get("/api/commit-checkpoints/$checkpointId").json()
             assertEquals(first, head["headBefore"].text)
+            // Once approved, the checkpoint commits what is staged in the session's worktree.
+            File(worktree, "notes.txt").writeText("approved\n")
+            git(worktree, "add", "notes.txt")
+            val completed = client.post("/api/commit-checkpoints/$checkpointId/complete-approved?approvalId=${approval["id"].text}")
+            assertEquals(HttpStatusCode.OK, completed.status, completed.bodyAsText())
+            assertEquals(git(worktree, "rev-parse", "HEAD"), completed.json()["commitSha"].text)
 
             // An automatic checkpoint commits what is staged in the session's worktree.
             File(worktree, "notes.txt").writeText("final\n")
