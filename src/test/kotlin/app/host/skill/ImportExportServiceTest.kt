@@ -47,6 +47,14 @@ class ImportExportServiceTest {
     }
 
     @Test
+    fun `a retried import with the same idempotency key writes its versions once`() {
+        val (skillId, document) = exported()
+        val first = service.import_(SkillImportRequest(document, "k-1"))
+        assertEquals(first, service.import_(SkillImportRequest(document, "k-1")))
+        assertEquals(2, skills.versionsForSkill(skillId).size)
+    }
+
+    @Test
     fun `a document of another format, with no versions or without an idempotency key is refused and writes nothing`() {
         val (_, document) = exported()
         assertFailsWith<IllegalArgumentException> { service.import_(SkillImportRequest(document.copy(formatVersion = "2"), "k-1", importAsNewSkill = true)) }
