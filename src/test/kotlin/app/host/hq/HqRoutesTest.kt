@@ -51,6 +51,17 @@ class HqRoutesTest {
     }
 
     @Test
+    fun `a SOREN finding id that another tenant holds is refused and stays with its tenant`() {
+        val findingId = unique("fnd")
+        val body = """{"findingId":"$findingId","title":"Open admin port","assetId":"asset-kowhai-api","severity":"HIGH","category":"NETWORK","evidenceRefs":["ev-colter-tenant-isolation"]}"""
+        hostApp(human(listOf(tenant))) { assertEquals(HttpStatusCode.Created, client.postJson("/api/hq/soren/findings", body).status) }
+        hostApp(human(listOf(unique("hq")))) { assertEquals(HttpStatusCode.BadRequest, client.postJson("/api/hq/soren/findings", body).status) }
+        hostApp(human(listOf(tenant))) {
+            assertEquals(1, client.get("/api/hq/soren/findings").json().items.count { it["findingId"].text == findingId })
+        }
+    }
+
+    @Test
     fun `a customer session never reaches HQ`() = hostApp(human(listOf(tenant), issuer = "colter-native-customer-session")) {
         val home = client.get("/api/hq/home")
         assertEquals(HttpStatusCode.Forbidden to "TENANT_REQUIRED", home.status to home.json()["code"].text)
