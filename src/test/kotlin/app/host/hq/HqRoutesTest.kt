@@ -40,9 +40,10 @@ class HqRoutesTest {
 
     @Test
     fun `SOREN reads back a CRITICAL finding and counts it, and answers a stale-evidence question`() = hostApp(human(listOf(tenant))) {
-        val body = """{"findingId":"fnd-iso","title":"Cross-tenant read","assetId":"asset-kowhai-api","severity":"CRITICAL","category":"TENANT_ISOLATION","remediationPriority":"P0_IMMEDIATE","targetDate":"2027-01-15","evidenceRefs":["ev-colter-tenant-isolation"]}"""
+        val findingId = unique("fnd-iso")
+        val body = """{"findingId":"$findingId","title":"Cross-tenant read","assetId":"asset-kowhai-api","severity":"CRITICAL","category":"TENANT_ISOLATION","remediationPriority":"P0_IMMEDIATE","targetDate":"2027-01-15","evidenceRefs":["ev-colter-tenant-isolation"]}"""
         val workspace = client.postJson("/api/hq/soren/findings", body).json()
-        val finding = workspace["findings"].items.single { it["findingId"].text == "fnd-iso" }
+        val finding = workspace["findings"].items.single { it["findingId"].text == findingId }
         assertEquals(listOf("CRITICAL", "asset-kowhai-api", "TENANT_ISOLATION", "P0_IMMEDIATE", "2027-01-15"),
             listOf("severity", "assetId", "category", "remediationPriority", "targetDate").map { finding[it].text })
         assertEquals(listOf("1", "HIGH_RISK"), listOf("openCriticalFindings", "overallPosture").map { workspace["securityToday"][it].text })
