@@ -71,6 +71,22 @@ class CompanyOperatingFlowTest {
     }
 
     @Test
+    fun `an advance under the kill switch leaves an item that waits for founder approval waiting`() = hostApp(human(listOf(tenant))) {
+        val item = client.postJson(
+            "/api/hq/company/conductor/intake",
+            """{"source":"FOUNDER_HQ_INSTRUCTION","externalRef":"${unique("ref")}","title":"Issue refund","description":"Issue refund for a double charge"}""",
+        ).json()
+        assertEquals("WAITING_FOR_FOUNDER_APPROVAL", item["runState"].text)
+        val engaged = client.postJson("/api/hq/company/conductor/kill-switch", """{"engage":true,"reason":"incident"}""")
+        assertEquals(HttpStatusCode.OK, engaged.status, engaged.bodyAsText())
+
+        val advanced = client.postJson("/api/hq/company/conductor/items/${item["itemId"].text}/advance", """{"note":"go"}""")
+        assertEquals(HttpStatusCode.Forbidden, advanced.status, advanced.bodyAsText())
+        val status = client.get("/api/hq/company/conductor/status").json()
+        assertEquals(listOf("WAITING_FOR_FOUNDER_APPROVAL"), status["items"].items.map { it["runState"].text })
+    }
+
+    @Test
     fun `on a freshly opened database the company events read finds Soren's and Axiom's tables`(@TempDir dir: Path) {
         Database.open(dir.resolve("host.db").toString()).use { db ->
             val unused = { error("no executive service is read") }
