@@ -4,6 +4,7 @@ import app.host.HostRuntime
 import app.host.account.assessmentPortalCallerAuthorization
 import app.host.security.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
+import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -43,8 +44,11 @@ internal suspend fun RoutingContext.handlePortalArtifactDownload(
     ) {
         is AssessmentPortalArtifactReadResult.Found -> {
             val artifact = result.value.artifact
-            // The file name is quoted but placed into the header as stored.
-            call.response.header(HttpHeaders.ContentDisposition, "attachment; filename=\"${artifact.fileName}\"")
+            // The file name is quoted and escaped where needed.
+            call.response.header(
+                HttpHeaders.ContentDisposition,
+                ContentDisposition.Attachment.withParameter(ContentDisposition.Parameters.FileName, artifact.fileName).toString(),
+            )
             // The stored MIME type is parsed here, so a malformed value fails at this point
             // instead of falling back to a default.
             call.respondBytes(result.value.bytes, ContentType.parse(artifact.mimeType))
