@@ -10,8 +10,10 @@ import app.host.persistence.InstructionRepository
 import app.host.persistence.OrchestrationRepository
 import app.shared.contracts.http.AgentLimitsDto
 import app.shared.contracts.http.AgentPersonaDto
+import app.shared.contracts.http.AgentQuestionResponse
 import app.shared.contracts.http.AgentRunDto
 import app.shared.contracts.http.AgentRunStatusDto
+import app.shared.contracts.http.AnswerQuestionRequestV2
 import app.shared.contracts.http.CancelInstructionRequest
 import app.shared.contracts.http.CreateAgentRequest
 import app.shared.contracts.http.CreateInstructionRequest
@@ -68,6 +70,16 @@ class OrchestrationServiceTest {
         assertEquals(OrchestrationService.Errors.STATE_CONFLICT, failure(service.cancel(CancelInstructionRequest("again"), id)).code)
         // The durable execution plane owns its instructions: this service refuses to touch them.
         assertEquals(OrchestrationService.Errors.STATE_CONFLICT, failure(service.cancel(CancelInstructionRequest("x"), "ins-durable")).code)
+    }
+
+    @Test
+    fun `answering a question of a cancelled instruction leaves it cancelled`() {
+        val request = CreateInstructionRequest("k-2", "conv-1", "msg-1", "Compare vendors", "Compare the three vendors", emptyList())
+        val id = assertIs<OrchestrationService.InstructionResult.Ok<InstructionResponse>>(service.createInstruction(request)).value.id
+        val question = service.askQuestion(id, "run-1", "lead", "Which vendors?")
+        assertEquals(InstructionStateDto.CANCELLED, state(service.cancel(CancelInstructionRequest("done"), id)))
+        assertIs<OrchestrationService.InstructionResult.Ok<AgentQuestionResponse>>(service.answerQuestion(AnswerQuestionRequestV2(question.id, "All three", idempotencyKey = "a-1")))
+        assertEquals(InstructionStateDto.CANCELLED, service.instructionById(id)?.state)
     }
 
     @Test
