@@ -197,7 +197,7 @@ class EnterpriseQwenProcessSupervisor(
             "--host", "127.0.0.1",
             "--port", port.toString(),
             "--ctx-size", spec.maxContextTokens.toString(),
-            "--parallel", spec.contextWindowTokens.coerceAtLeast(1).toString(),
+            "--parallel", spec.parallelSlots.coerceAtLeast(1).toString(),
             "--batch-size", spec.modelCapacityTokens.toString(),
             "--n-predict", spec.maxResponseTokens.toString(),
         ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)

@@ -2,14 +2,14 @@ package app.host.account
 
 /**
  * How one account's local llama-server runs: the model it serves, its parallel slots
- * ([contextWindowTokens]), default reply length, context size, batch size, and the binary and
+ * ([parallelSlots]), default reply length, context size, batch size, and the binary and
  * GGUF file it is launched from.
  */
 data class EnterpriseQwenRuntimeConfigSpec(
     val accountId: String,
     val modelId: String,
     val modelVersion: String,
-    val contextWindowTokens: Int = 1,
+    val parallelSlots: Int = 1,
     val maxResponseTokens: Int = 512,
     val maxContextTokens: Int = 4096,
     val modelCapacityTokens: Int = 2048,

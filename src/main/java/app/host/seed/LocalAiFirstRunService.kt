@@ -422,7 +422,7 @@ class LocalAiFirstRunService(
     val ram = physicalMemoryBytesLookup()
     // Machines with about 10 GB of RAM or less get the smaller runtime configuration.
     val constrained = ram in 1L until 10_000_000_001L
-    return EnterpriseQwenRuntimeConfigSpec("personal-desktop", BASELINE_MODEL_ID, BASELINE_MODEL_VERSION, contextWindowTokens = if (constrained) 1 else 2, maxResponseTokens = 32, maxContextTokens = if (constrained) 4096 else 8192, modelCapacityTokens = 2048, binaryPath = binary.toString(), launchModelPath = model.toString())
+    return EnterpriseQwenRuntimeConfigSpec("personal-desktop", BASELINE_MODEL_ID, BASELINE_MODEL_VERSION, parallelSlots = if (constrained) 1 else 2, maxResponseTokens = 32, maxContextTokens = if (constrained) 4096 else 8192, modelCapacityTokens = 2048, binaryPath = binary.toString(), launchModelPath = model.toString())
   }
 
   private fun activateVerifiedLocalModel(binary: Path, model: Path) {
