@@ -352,10 +352,9 @@ class OrionIntelligenceExecutiveService(
         // Every record in the baseline gets this one classification. Changing it here reclassifies
         // all of them together.
         val class1 = OrionDataClassification.LIVE
-        // This suffix goes into every id below, which keeps the ids fixed for a tenant across
+        // The tenant id goes into every id below, which keeps the ids fixed for a tenant across
         // runs. For example, tenant id "a1b2c3" gives "orion-src-a1b2c3-cursor-001". The whole
         // tenant id is used, so two different tenants do not share record ids.
-        val idSuff = tenantId
 
         // Each source's sourceCode is the key the later lists use to refer to it, in evidence
         // sourceId and in every linkedSourceRefs and sourceRefs. Renaming a code here means
@@ -365,7 +364,7 @@ class OrionIntelligenceExecutiveService(
         // shorter windows.
         val sources = listOf(
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-cursor-001",
+                sourceId = "orion-src-$tenantId-cursor-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-CURSOR-001",
                 displayName = "Cursor Public Product & Pricing Documentation",
@@ -385,7 +384,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-copilot-001",
+                sourceId = "orion-src-$tenantId-copilot-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-COPILOT-001",
                 displayName = "GitHub Copilot Public Plans & Enterprise Documentation",
@@ -405,7 +404,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-cline-001",
+                sourceId = "orion-src-$tenantId-cline-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-CLINE-001",
                 displayName = "Cline Open-Source Repository & BYOM Architecture Docs",
@@ -425,7 +424,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-windsurf-001",
+                sourceId = "orion-src-$tenantId-windsurf-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-WINDSURF-001",
                 displayName = "Windsurf (Codeium) Public Product & Pricing Documentation",
@@ -445,7 +444,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-aider-001",
+                sourceId = "orion-src-$tenantId-aider-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-AIDER-001",
                 displayName = "Aider Open-Source Terminal Coding Agent Documentation",
@@ -465,7 +464,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-ollama-001",
+                sourceId = "orion-src-$tenantId-ollama-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-OLLAMA-001",
                 displayName = "Ollama Local Model Runtime Technical Documentation",
@@ -485,7 +484,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-mcp-001",
+                sourceId = "orion-src-$tenantId-mcp-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-MCP-001",
                 displayName = "Model Context Protocol (MCP) Open Specification",
@@ -505,7 +504,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-macdocs-001",
+                sourceId = "orion-src-$tenantId-macdocs-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-MACDOCS-001",
                 displayName = "Apple Developer ID Notarization & Windows MSIX Signing Specifications",
@@ -525,7 +524,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-reddit-001",
+                sourceId = "orion-src-$tenantId-reddit-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-REDDIT-001",
                 displayName = "Public Developer Community Sentiment & BYOM Discussions",
@@ -545,7 +544,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-acme-001",
+                sourceId = "orion-src-$tenantId-acme-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-Acme-ASSESSMENT-001",
                 displayName = "Colter First-Party Commercial & SOREN Assessment Ledger (Acme Group Limited)",
@@ -565,7 +564,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-nzpriv-001",
+                sourceId = "orion-src-$tenantId-nzpriv-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-NZ-PRIVACY-2020",
                 displayName = "New Zealand Privacy Act 2020 & OPC Information Privacy Principles",
@@ -585,7 +584,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-aupriv-001",
+                sourceId = "orion-src-$tenantId-aupriv-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-AU-PRIVACY-ACT",
                 displayName = "Australian Privacy Act 1988 & ACSC Essential Eight Maturity Model",
@@ -605,7 +604,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionSourceDto(
-                sourceId = "orion-src-$idSuff-euai-001",
+                sourceId = "orion-src-$tenantId-euai-001",
                 tenantId = tenantId,
                 canonicalSourceCode = "SRC-EU-AI-ACT",
                 displayName = "Regulation (EU) 2024/1689 Artificial Intelligence Act Official Text",
@@ -637,7 +636,7 @@ class OrionIntelligenceExecutiveService(
         // in their support lists.
         val evidences = listOf(
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-mk-001",
+                evidenceId = "orion-ev-$tenantId-mk-001",
                 tenantId = tenantId,
                 sourceId = "SRC-CURSOR-001",
                 canonicalEvidenceCode = "EV-MK-001",
@@ -654,7 +653,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-comp-cursor",
+                evidenceId = "orion-ev-$tenantId-comp-cursor",
                 tenantId = tenantId,
                 sourceId = "SRC-CURSOR-001",
                 canonicalEvidenceCode = "EV-COMP-CURSOR-001",
@@ -671,7 +670,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-comp-copilot",
+                evidenceId = "orion-ev-$tenantId-comp-copilot",
                 tenantId = tenantId,
                 sourceId = "SRC-COPILOT-001",
                 canonicalEvidenceCode = "EV-COMP-COPILOT-001",
@@ -688,7 +687,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-comp-cline",
+                evidenceId = "orion-ev-$tenantId-comp-cline",
                 tenantId = tenantId,
                 sourceId = "SRC-CLINE-001",
                 canonicalEvidenceCode = "EV-COMP-CLINE-001",
@@ -705,7 +704,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-comp-windsurf",
+                evidenceId = "orion-ev-$tenantId-comp-windsurf",
                 tenantId = tenantId,
                 sourceId = "SRC-WINDSURF-001",
                 canonicalEvidenceCode = "EV-COMP-WINDSURF-001",
@@ -722,7 +721,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-comp-aider",
+                evidenceId = "orion-ev-$tenantId-comp-aider",
                 tenantId = tenantId,
                 sourceId = "SRC-AIDER-001",
                 canonicalEvidenceCode = "EV-COMP-AIDER-001",
@@ -739,7 +738,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-price-001",
+                evidenceId = "orion-ev-$tenantId-price-001",
                 tenantId = tenantId,
                 sourceId = "SRC-CURSOR-001",
                 canonicalEvidenceCode = "EV-PRICE-001",
@@ -756,7 +755,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-icp-001",
+                evidenceId = "orion-ev-$tenantId-icp-001",
                 tenantId = tenantId,
                 sourceId = "SRC-REDDIT-001",
                 canonicalEvidenceCode = "EV-ICP-001",
@@ -773,7 +772,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-icp-acme-001",
+                evidenceId = "orion-ev-$tenantId-icp-acme-001",
                 tenantId = tenantId,
                 sourceId = "SRC-Acme-ASSESSMENT-001",
                 canonicalEvidenceCode = "EV-ICP-ACME-001",
@@ -790,7 +789,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-tech-001",
+                evidenceId = "orion-ev-$tenantId-tech-001",
                 tenantId = tenantId,
                 sourceId = "SRC-OLLAMA-001",
                 canonicalEvidenceCode = "EV-TECH-001",
@@ -807,7 +806,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-reg-nz-001",
+                evidenceId = "orion-ev-$tenantId-reg-nz-001",
                 tenantId = tenantId,
                 sourceId = "SRC-NZ-PRIVACY-2020",
                 canonicalEvidenceCode = "EV-REG-NZ-001",
@@ -824,7 +823,7 @@ class OrionIntelligenceExecutiveService(
                 createdBy = "orion"
             ),
             OrionEvidenceItemDto(
-                evidenceId = "orion-ev-$idSuff-contra-001",
+                evidenceId = "orion-ev-$tenantId-contra-001",
                 tenantId = tenantId,
                 sourceId = "SRC-COPILOT-001",
                 canonicalEvidenceCode = "EV-CONTRA-001",
@@ -854,7 +853,7 @@ class OrionIntelligenceExecutiveService(
         val entities = listOf(
             // Market
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-mk-ai-dev-tools",
+                entityId = "orion-ent-$tenantId-mk-ai-dev-tools",
                 tenantId = tenantId,
                 canonicalCode = "MK-AI-DEV-TOOLS",
                 entityCategory = OrionEntityCategory.MARKET,
@@ -881,7 +880,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-mk-anz-cyber",
+                entityId = "orion-ent-$tenantId-mk-anz-cyber",
                 tenantId = tenantId,
                 canonicalCode = "MK-ANZ-CYBER-AI-GOV",
                 entityCategory = OrionEntityCategory.MARKET,
@@ -910,7 +909,7 @@ class OrionIntelligenceExecutiveService(
 
             // Competitors
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-comp-001",
+                entityId = "orion-ent-$tenantId-comp-001",
                 tenantId = tenantId,
                 canonicalCode = "COMP-001",
                 entityCategory = OrionEntityCategory.COMPETITOR,
@@ -937,7 +936,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-comp-002",
+                entityId = "orion-ent-$tenantId-comp-002",
                 tenantId = tenantId,
                 canonicalCode = "COMP-002",
                 entityCategory = OrionEntityCategory.COMPETITOR,
@@ -964,7 +963,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-comp-003",
+                entityId = "orion-ent-$tenantId-comp-003",
                 tenantId = tenantId,
                 canonicalCode = "COMP-003",
                 entityCategory = OrionEntityCategory.COMPETITOR,
@@ -991,7 +990,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-comp-004",
+                entityId = "orion-ent-$tenantId-comp-004",
                 tenantId = tenantId,
                 canonicalCode = "COMP-004",
                 entityCategory = OrionEntityCategory.COMPETITOR,
@@ -1018,7 +1017,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-comp-005",
+                entityId = "orion-ent-$tenantId-comp-005",
                 tenantId = tenantId,
                 canonicalCode = "COMP-005",
                 entityCategory = OrionEntityCategory.COMPETITOR,
@@ -1047,7 +1046,7 @@ class OrionIntelligenceExecutiveService(
 
             // Pricing Intelligence
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-price-001",
+                entityId = "orion-ent-$tenantId-price-001",
                 tenantId = tenantId,
                 canonicalCode = "PRICE-INTEL-001",
                 entityCategory = OrionEntityCategory.PRICING_BENCHMARK,
@@ -1074,7 +1073,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-price-002",
+                entityId = "orion-ent-$tenantId-price-002",
                 tenantId = tenantId,
                 canonicalCode = "PRICE-INTEL-002",
                 entityCategory = OrionEntityCategory.PRICING_BENCHMARK,
@@ -1103,7 +1102,7 @@ class OrionIntelligenceExecutiveService(
 
             // Customers / ICPs
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-icp-001",
+                entityId = "orion-ent-$tenantId-icp-001",
                 tenantId = tenantId,
                 canonicalCode = "ICP-001",
                 entityCategory = OrionEntityCategory.CUSTOMER_ICP,
@@ -1130,7 +1129,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-icp-002",
+                entityId = "orion-ent-$tenantId-icp-002",
                 tenantId = tenantId,
                 canonicalCode = "ICP-002-ENTERPRISE-ANZ",
                 entityCategory = OrionEntityCategory.CUSTOMER_ICP,
@@ -1159,7 +1158,7 @@ class OrionIntelligenceExecutiveService(
 
             // Technology Intelligence
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-tech-001",
+                entityId = "orion-ent-$tenantId-tech-001",
                 tenantId = tenantId,
                 canonicalCode = "TECH-INTEL-001",
                 entityCategory = OrionEntityCategory.TECHNOLOGY,
@@ -1188,7 +1187,7 @@ class OrionIntelligenceExecutiveService(
 
             // Regulations
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-reg-nz-001",
+                entityId = "orion-ent-$tenantId-reg-nz-001",
                 tenantId = tenantId,
                 canonicalCode = "REG-NZ-PRIVACY-2020",
                 entityCategory = OrionEntityCategory.REGULATION,
@@ -1215,7 +1214,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-reg-au-001",
+                entityId = "orion-ent-$tenantId-reg-au-001",
                 tenantId = tenantId,
                 canonicalCode = "REG-AU-PRIVACY-ACT",
                 entityCategory = OrionEntityCategory.REGULATION,
@@ -1242,7 +1241,7 @@ class OrionIntelligenceExecutiveService(
                 lastReviewedAt = nowIso
             ),
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-reg-eu-001",
+                entityId = "orion-ent-$tenantId-reg-eu-001",
                 tenantId = tenantId,
                 canonicalCode = "REG-EU-AI-ACT",
                 entityCategory = OrionEntityCategory.REGULATION,
@@ -1271,7 +1270,7 @@ class OrionIntelligenceExecutiveService(
 
             // Economic Signals
             OrionTrackedEntityDto(
-                entityId = "orion-ent-$idSuff-econ-001",
+                entityId = "orion-ent-$tenantId-econ-001",
                 tenantId = tenantId,
                 canonicalCode = "ECON-UNIT-001",
                 entityCategory = OrionEntityCategory.ECONOMIC_SIGNAL,
@@ -1310,7 +1309,7 @@ class OrionIntelligenceExecutiveService(
         // factKind separate from confidence, so they can still be HIGH.
         val claims = listOf(
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-mk-001",
+                claimId = "orion-clm-$tenantId-mk-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-MK-001",
                 domain = "MARKET",
@@ -1334,7 +1333,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-price-001",
+                claimId = "orion-clm-$tenantId-price-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-PRICE-001",
                 domain = "PRICING",
@@ -1358,7 +1357,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-icp-001",
+                claimId = "orion-clm-$tenantId-icp-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-ICP-001",
                 domain = "CUSTOMER_ICP",
@@ -1383,7 +1382,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-acme-001",
+                claimId = "orion-clm-$tenantId-acme-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-ACME-001",
                 domain = "COMMERCIAL_ACCOUNT",
@@ -1407,7 +1406,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-tech-001",
+                claimId = "orion-clm-$tenantId-tech-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-TECH-001",
                 domain = "TECHNOLOGY",
@@ -1431,7 +1430,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceClaimDto(
-                claimId = "orion-clm-$idSuff-reg-001",
+                claimId = "orion-clm-$tenantId-reg-001",
                 tenantId = tenantId,
                 canonicalCode = "CLM-REG-001",
                 domain = "REGULATION",
@@ -1464,7 +1463,7 @@ class OrionIntelligenceExecutiveService(
         // entity means editing both places. observedAt uses the shared seed time.
         val competitorChanges = listOf(
             OrionCompetitorChangeDto(
-                changeId = "orion-chg-$idSuff-001",
+                changeId = "orion-chg-$tenantId-001",
                 tenantId = tenantId,
                 competitorEntityId = "COMP-001",
                 competitorName = "Cursor",
@@ -1481,7 +1480,7 @@ class OrionIntelligenceExecutiveService(
                 dataClassification = class1
             ),
             OrionCompetitorChangeDto(
-                changeId = "orion-chg-$idSuff-002",
+                changeId = "orion-chg-$tenantId-002",
                 tenantId = tenantId,
                 competitorEntityId = "COMP-002",
                 competitorName = "GitHub Copilot",
@@ -1498,7 +1497,7 @@ class OrionIntelligenceExecutiveService(
                 dataClassification = class1
             ),
             OrionCompetitorChangeDto(
-                changeId = "orion-chg-$idSuff-003",
+                changeId = "orion-chg-$tenantId-003",
                 tenantId = tenantId,
                 competitorEntityId = "COMP-003",
                 competitorName = "Cline",
@@ -1525,7 +1524,7 @@ class OrionIntelligenceExecutiveService(
         // to severity.
         val signals = listOf(
             OrionIntelligenceSignalDto(
-                signalId = "orion-sig-$idSuff-opp-001",
+                signalId = "orion-sig-$tenantId-opp-001",
                 tenantId = tenantId,
                 signalDirection = OrionSignalDirection.OPPORTUNITY,
                 signalCategory = "COMMERCIAL_ACCOUNT_SIGNAL",
@@ -1548,7 +1547,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceSignalDto(
-                signalId = "orion-sig-$idSuff-opp-002",
+                signalId = "orion-sig-$tenantId-opp-002",
                 tenantId = tenantId,
                 signalDirection = OrionSignalDirection.OPPORTUNITY,
                 signalCategory = "MARKET_OPPORTUNITY",
@@ -1571,7 +1570,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceSignalDto(
-                signalId = "orion-sig-$idSuff-thr-001",
+                signalId = "orion-sig-$tenantId-thr-001",
                 tenantId = tenantId,
                 signalDirection = OrionSignalDirection.THREAT,
                 signalCategory = "COMPETITOR_THREAT",
@@ -1594,7 +1593,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionIntelligenceSignalDto(
-                signalId = "orion-sig-$idSuff-thr-002",
+                signalId = "orion-sig-$tenantId-thr-002",
                 tenantId = tenantId,
                 signalDirection = OrionSignalDirection.THREAT,
                 signalCategory = "REGULATORY_EXPOSURE",
@@ -1693,7 +1692,7 @@ class OrionIntelligenceExecutiveService(
         // unlike evidenceRefs.
         val recommendations = listOf(
             OrionStrategicRecommendationDto(
-                recommendationId = "orion-rec-$idSuff-001",
+                recommendationId = "orion-rec-$tenantId-001",
                 tenantId = tenantId,
                 canonicalCode = "REC-ORION-001",
                 targetExecutive = "colter",
@@ -1726,7 +1725,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionStrategicRecommendationDto(
-                recommendationId = "orion-rec-$idSuff-002",
+                recommendationId = "orion-rec-$tenantId-002",
                 tenantId = tenantId,
                 canonicalCode = "REC-ORION-002",
                 targetExecutive = "rhys",
@@ -1758,7 +1757,7 @@ class OrionIntelligenceExecutiveService(
                 updatedAt = nowIso
             ),
             OrionStrategicRecommendationDto(
-                recommendationId = "orion-rec-$idSuff-fa-001",
+                recommendationId = "orion-rec-$tenantId-fa-001",
                 tenantId = tenantId,
                 canonicalCode = "FA-ORION-001",
                 targetExecutive = "colter",
@@ -1800,7 +1799,7 @@ class OrionIntelligenceExecutiveService(
         // DELIVERED. deliveryNote records which executive keeps ownership after delivery.
         val handoffs = listOf(
             OrionExecutiveHandoffDto(
-                handoffId = "orion-hoff-$idSuff-rhys-001",
+                handoffId = "orion-hoff-$tenantId-rhys-001",
                 tenantId = tenantId,
                 sourceExecutive = "orion",
                 targetExecutive = "rhys",
@@ -1808,7 +1807,7 @@ class OrionIntelligenceExecutiveService(
                 entityId = "ICP-002-ENTERPRISE-ANZ",
                 entityName = "Acme Group Limited & ANZ Enterprise Pipeline",
                 recommendationId = "REC-ORION-002",
-                signalId = "orion-sig-$idSuff-opp-001",
+                signalId = "orion-sig-$tenantId-opp-001",
                 subject = "Acme Group Post-Assessment Competitive & Regulatory Positioning Brief for RHYS",
                 intelligenceSummary = "Acme Group Limited (acct-acme-group, Alex Morgan) completed the NZD 2,500 SOREN CISO Assessment. Traditional consultancies quote NZD 25k-60k for slow manual audits; Colter's NZD 45,000 remediation proposal is backed by NZ Privacy Act 2020 IPP 5/12 and Essential Eight urgency.",
                 recommendedAction = "Use NZ Privacy Act 2020 IPP 5/12 and Essential Eight alignment in the Acme Group post-assessment remediation proposal and keep any discount >10% gated by founder deal-desk approval.",
@@ -1823,7 +1822,7 @@ class OrionIntelligenceExecutiveService(
                 createdAt = nowIso
             ),
             OrionExecutiveHandoffDto(
-                handoffId = "orion-hoff-$idSuff-calder-001",
+                handoffId = "orion-hoff-$tenantId-calder-001",
                 tenantId = tenantId,
                 sourceExecutive = "orion",
                 targetExecutive = "calder",
@@ -1831,7 +1830,7 @@ class OrionIntelligenceExecutiveService(
                 entityId = "PRICE-INTEL-001",
                 entityName = "AI Dev Tools & Executive Subscription Margin Benchmarks",
                 recommendationId = "REC-ORION-001",
-                signalId = "orion-sig-$idSuff-thr-001",
+                signalId = "orion-sig-$tenantId-thr-001",
                 subject = "Competitor Seat Pricing & Token Subsidy Margin Risk Benchmark for CALDER",
                 intelligenceSummary = "Cursor (USD 20-40/mo), GitHub Copilot (USD 10-39/mo), and Windsurf (USD 15/mo) subsidise frontier token usage inside flat monthly seats, creating margin compression on heavy agent runs.",
                 recommendedAction = "Maintain BYOM pass-through and per-task token budget caps in CALDER's unit-economics model so software gross margins stay above 80%.",
@@ -1846,7 +1845,7 @@ class OrionIntelligenceExecutiveService(
                 createdAt = nowIso
             ),
             OrionExecutiveHandoffDto(
-                handoffId = "orion-hoff-$idSuff-juno-001",
+                handoffId = "orion-hoff-$tenantId-juno-001",
                 tenantId = tenantId,
                 sourceExecutive = "orion",
                 targetExecutive = "juno",
@@ -1854,7 +1853,7 @@ class OrionIntelligenceExecutiveService(
                 entityId = "ICP-001",
                 entityName = "Developer Community BYOM & Local-First Sentiment Themes",
                 recommendationId = "REC-ORION-001",
-                signalId = "orion-sig-$idSuff-opp-002",
+                signalId = "orion-sig-$tenantId-opp-002",
                 subject = "Developer Community BYOM, MCP & Privacy Listening Themes for JUNO",
                 intelligenceSummary = "Developer community discussions (SRC-REDDIT-001, SRC-CLINE-001) show high engagement on BYOM cost transparency, MCP tool extensibility, and local-first privacy, alongside Acme Group stakeholder engagement with Alex Morgan.",
                 recommendedAction = "Track inbound community questions on BYOM/MCP and route any enterprise CISO assessment inquiries from community channels to RHYS.",
@@ -1869,7 +1868,7 @@ class OrionIntelligenceExecutiveService(
                 createdAt = nowIso
             ),
             OrionExecutiveHandoffDto(
-                handoffId = "orion-hoff-$idSuff-aria-001",
+                handoffId = "orion-hoff-$tenantId-aria-001",
                 tenantId = tenantId,
                 sourceExecutive = "orion",
                 targetExecutive = "aria",
@@ -1877,7 +1876,7 @@ class OrionIntelligenceExecutiveService(
                 entityId = "ICP-002-ENTERPRISE-ANZ",
                 entityName = "ANZ Regulated Enterprise vs Indie Developer ICP Segmentation",
                 recommendationId = "REC-ORION-002",
-                signalId = "orion-sig-$idSuff-opp-001",
+                signalId = "orion-sig-$tenantId-opp-001",
                 subject = "Validated ANZ Enterprise ICP vs Medium-Confidence Indie Developer ICP Brief for ARIA",
                 intelligenceSummary = "ICP-002-ENTERPRISE-ANZ is validated by live contracted revenue (Acme Group Limited NZD 2,500 assessment), whereas ICP-001 (indie/small-team devs) is capped at MEDIUM confidence until FA-ORION-001 interviews complete.",
                 recommendedAction = "Weight zero-spend organic growth experiments toward ANZ regulated enterprise CISO assessment conversion while treating indie developer conversion rates as an explicit hypothesis.",
@@ -1892,7 +1891,7 @@ class OrionIntelligenceExecutiveService(
                 createdAt = nowIso
             ),
             OrionExecutiveHandoffDto(
-                handoffId = "orion-hoff-$idSuff-ezra-001",
+                handoffId = "orion-hoff-$tenantId-ezra-001",
                 tenantId = tenantId,
                 sourceExecutive = "orion",
                 targetExecutive = "ezra",
@@ -1900,7 +1899,7 @@ class OrionIntelligenceExecutiveService(
                 entityId = "MK-AI-DEV-TOOLS",
                 entityName = "Governed Multi-Executive Category Differentiation & Claim Boundaries",
                 recommendationId = "REC-ORION-001",
-                signalId = "orion-sig-$idSuff-opp-002",
+                signalId = "orion-sig-$tenantId-opp-002",
                 subject = "Evidence-Backed Category Differentiation & Approved Claim Guardrails for EZRA",
                 intelligenceSummary = "Competitor analysis confirms Cursor, Copilot, and Windsurf focus on single-IDE coding, whereas Colter provides a governed multi-executive operating system. EZRAremains gated by WAITING_PROVIDER_APPROVAL for live social publishing.",
                 recommendedAction = "Anchor internal brand briefs on evidence-backed governed autonomy and ANZ cybersecurity trust without making unverified comparative performance claims or triggering external social publishing.",
@@ -1937,11 +1936,10 @@ class OrionIntelligenceExecutiveService(
         val classification = OrionDataClassification.SANDBOX_FIXTURE
         // Row ids are keyed on the whole tenantId, so two different tenants do not share row ids
         // and no upsert, matching on id alone, overwrites another tenant's row.
-        val suffix = tenantId
 
         // 1. Sandbox Intelligence Source
         val sandboxSource = OrionSourceDto(
-            sourceId = "orion-src-sbx-" + suffix + "-001",
+            sourceId = "orion-src-sbx-" + tenantId + "-001",
             tenantId = tenantId,
             canonicalSourceCode = "SRC-SANDBOX-001",
             displayName = "Sandbox Synthetic Market Fixture Source (Non-Live)",
@@ -1964,7 +1962,7 @@ class OrionIntelligenceExecutiveService(
 
         // 2. Sandbox Evidence Item
         val sandboxEv = OrionEvidenceItemDto(
-            evidenceId = "orion-ev-sbx-" + suffix + "-001",
+            evidenceId = "orion-ev-sbx-" + tenantId + "-001",
             tenantId = tenantId,
             sourceId = "SRC-SANDBOX-001",
             canonicalEvidenceCode = "EV-SANDBOX-001",
@@ -1984,7 +1982,7 @@ class OrionIntelligenceExecutiveService(
 
         // 3. Sandbox Tracked Entity (Market)
         val sandboxEntity = OrionTrackedEntityDto(
-            entityId = "orion-ent-sbx-" + suffix + "-mk-001",
+            entityId = "orion-ent-sbx-" + tenantId + "-mk-001",
             tenantId = tenantId,
             canonicalCode = "MK-SANDBOX-SYNTHETIC",
             entityCategory = OrionEntityCategory.MARKET,
@@ -2014,7 +2012,7 @@ class OrionIntelligenceExecutiveService(
 
         // 4. Sandbox Tracked Entity (Competitor)
         val sandboxCompetitor = OrionTrackedEntityDto(
-            entityId = "orion-ent-sbx-" + suffix + "-comp-001",
+            entityId = "orion-ent-sbx-" + tenantId + "-comp-001",
             tenantId = tenantId,
             canonicalCode = "COMP-SANDBOX-001",
             entityCategory = OrionEntityCategory.COMPETITOR,
@@ -2044,7 +2042,7 @@ class OrionIntelligenceExecutiveService(
 
         // 5. Sandbox Intelligence Claim
         val sandboxClaim = OrionIntelligenceClaimDto(
-            claimId = "orion-clm-sbx-" + suffix + "-001",
+            claimId = "orion-clm-sbx-" + tenantId + "-001",
             tenantId = tenantId,
             canonicalCode = "CLM-SANDBOX-001",
             domain = "MARKET",
