@@ -23,7 +23,6 @@ internal suspend fun RoutingContext.companyOperatingRoute26(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> CompanyOperatingSystemService
 ) {
-    val call = call
     // Access is resolved before the guarded block; a null context ends the request here.
     val context = call.companyContext(accessAuthorizer) ?: return
     // Catch order is significant: every specific rejection type is listed before

@@ -19,7 +19,6 @@ suspend fun RoutingContext.handleRhysWorkspace(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> RhysRevenueExecutiveService
 ) {
-    val call = call
     // A null context ends the handler here without calling the service.
     val context = call.requireVerifiedRhysHqContext(accessAuthorizer) ?: return
     // Sandbox-inclusive modes read sandbox data; anything else, or no mode, reads live data.

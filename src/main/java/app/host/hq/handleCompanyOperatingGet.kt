@@ -27,7 +27,6 @@ internal suspend fun RoutingContext.handleCompanyOperatingGet(
     accessAuthorizer: HqAccessAuthorizer,
     serviceProvider: () -> CompanyOperatingSystemService,
 ) {
-    val call = call
     // A null context means companyContext has already answered the request, so the handler only
     // returns.
     val context = call.companyContext(accessAuthorizer) ?: return

@@ -9,7 +9,6 @@ import io.ktor.server.routing.RoutingContext
  * cost query never runs unauthorised.
  */
 suspend fun RoutingContext.opsCostRoute(accessAuthorizer: HqAccessAuthorizer, queryService: OperationsQueryService) {
-    val call = call
     val ctx = opsContext(call, accessAuthorizer) ?: return
     call.respond(queryService.operationsCost(ctx.tenantId))
 }

@@ -18,7 +18,6 @@ internal suspend fun RoutingContext.handleConnectMeta(
     serviceProvider: () -> EzraSocialPlatformService,
     resolveActorId: (ApplicationCall) -> String
 ) {
-    val call = call
     // Trimmed so a tenant id of only whitespace counts as missing and gets 400 rather than
     // reaching authorization.
     val tenantId = call.parameters["tenantId"]?.trim()

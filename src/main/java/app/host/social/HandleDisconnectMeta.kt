@@ -15,7 +15,6 @@ internal suspend fun RoutingContext.handleDisconnectMeta(
     serviceProvider: () -> EzraSocialPlatformService,
     resolveActorId: (ApplicationCall) -> String
 ) {
-    val call = call
     val tenantId = call.parameters["tenantId"]?.trim()
     if (tenantId.isNullOrBlank()) {
         call.respond(HttpStatusCode.BadRequest, ErrorResponse(code = "VALIDATION_ERROR", message = "tenantId is required"))
