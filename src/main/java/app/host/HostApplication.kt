@@ -34,7 +34,7 @@ import app.host.hq.hqNettstayShadowRoutes
 import app.host.hq.hqOrionRoutes
 import app.host.hq.hqRhysRoutes
 import app.host.hq.hqRoutes
-import app.host.mentalthinking.phase8Routes
+import app.host.mentalthinking.mentalThinkingAndContextRoutes
 import app.host.module.capabilityRoutes
 import app.host.module.commercialRoutes
 import app.host.module.connectionRoutes
@@ -962,7 +962,7 @@ fun Application.module() {
         // the same value.
         if (!HostRuntime.hostedMode) instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         phase7Routes(HostRuntime.repositoryRegistryService, HostRuntime.sessionService, HostRuntime.worktreeService, HostRuntime.scopeClaimService, HostRuntime.toolRuntime, HostRuntime.approvalService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService, HostRuntime.staleSessionDetector, HostRuntime.toolSecurityRegistry, HostRuntime.securityAuditService)
-        phase8Routes(HostRuntime.mentalThinkingService, HostRuntime.contextAssemblyService, HostRuntime.compactionService, HostRuntime.permissionService)
+        mentalThinkingAndContextRoutes(HostRuntime.mentalThinkingService, HostRuntime.contextAssemblyService, HostRuntime.compactionService, HostRuntime.permissionService)
         securityActionRoutes(
             HostRuntime.deterministicPolicyEngine,
             HostRuntime.multiAgentGuard,

@@ -13,7 +13,7 @@ import io.ktor.server.routing.route
  * Registers the mental-thinking, permission, context-assembly and compaction
  * endpoints under "/api", each service family on its own sub-path.
  */
-fun Routing.phase8Routes(
+fun Routing.mentalThinkingAndContextRoutes(
     mentalThinkingService: MentalThinkingService,
     contextAssemblyService: ContextAssemblyService,
     compactionService: CompactionService,

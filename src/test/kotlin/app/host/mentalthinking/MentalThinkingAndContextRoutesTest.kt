@@ -14,7 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-class Phase8RoutesTest {
+class MentalThinkingAndContextRoutesTest {
     @Test
     fun `an assembled context manifest is what the run's usage reports`() = hostApp {
         val run = unique("run")
