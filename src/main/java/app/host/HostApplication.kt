@@ -78,7 +78,7 @@ import app.host.security.securityActionRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityPrincipalKey
 import app.host.seed.localAiFirstRunRoutes
-import app.host.session.phase7Routes
+import app.host.session.gitSessionRoutes
 import app.host.skill.skillRoutes
 import app.host.social.ezraSocialPlatformRoutes
 import app.host.social.isPublicEzraSocialOAuthCallbackPath
@@ -961,7 +961,7 @@ fun Application.module() {
         // This reads HostRuntime.hostedMode directly instead of the local hostedMode. The two hold
         // the same value.
         if (!HostRuntime.hostedMode) instructionExecutionRoutes(HostRuntime.instructionExecutionService)
-        phase7Routes(HostRuntime.repositoryRegistryService, HostRuntime.sessionService, HostRuntime.worktreeService, HostRuntime.scopeClaimService, HostRuntime.toolRuntime, HostRuntime.approvalService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService, HostRuntime.staleSessionDetector, HostRuntime.toolSecurityRegistry, HostRuntime.securityAuditService)
+        gitSessionRoutes(HostRuntime.repositoryRegistryService, HostRuntime.sessionService, HostRuntime.worktreeService, HostRuntime.scopeClaimService, HostRuntime.toolRuntime, HostRuntime.approvalService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService, HostRuntime.staleSessionDetector, HostRuntime.toolSecurityRegistry, HostRuntime.securityAuditService)
         mentalThinkingAndContextRoutes(HostRuntime.mentalThinkingService, HostRuntime.contextAssemblyService, HostRuntime.compactionService, HostRuntime.permissionService)
         securityActionRoutes(
             HostRuntime.deterministicPolicyEngine,

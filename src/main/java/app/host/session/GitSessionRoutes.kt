@@ -16,7 +16,7 @@ import io.ktor.server.routing.route
  * Every handler is built once here with the service it needs, so each route depends only on the
  * services passed in and not on any global lookup.
  */
-fun Routing.phase7Routes(
+fun Routing.gitSessionRoutes(
     repositoryRegistryService: RepositoryRegistryService,
     sessionService: SessionService,
     worktreeService: WorktreeService,
