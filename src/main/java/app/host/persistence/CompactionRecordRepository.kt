@@ -172,4 +172,4 @@ class CompactionRecordRepository(private val db: Database) {
 
 // A NULL column decodes to an empty list.
 private fun ResultSet.getRecordStrList(col: String): List<String> =
-    getString(col)?.let { phase8Json.decodeFromString<List<String>>(it) } ?: emptyList()
+    getString(col)?.let { mentalThinkingAndContextJson.decodeFromString<List<String>>(it) } ?: emptyList()

@@ -20,9 +20,9 @@ class ContextManifestRepository(private val db: Database) {
      * table's key constraint.
      */
     fun insert(manifest: ContextManifestDto): Unit = db.withConnection { c ->
-        val selectedJson = phase8Json.encodeToString(ListSerializer(ContextItemDto.serializer()), manifest.selectedItems)
-        val excludedJson = phase8Json.encodeToString(ListSerializer(ContextItemDto.serializer()), manifest.excludedItems)
-        val compactionJson = phase8Json.encodeToString(ListSerializer(String.serializer()), manifest.compactionRecordIds)
+        val selectedJson = mentalThinkingAndContextJson.encodeToString(ListSerializer(ContextItemDto.serializer()), manifest.selectedItems)
+        val excludedJson = mentalThinkingAndContextJson.encodeToString(ListSerializer(ContextItemDto.serializer()), manifest.excludedItems)
+        val compactionJson = mentalThinkingAndContextJson.encodeToString(ListSerializer(String.serializer()), manifest.compactionRecordIds)
         c.prepareStatement("""
             INSERT INTO context_manifest(
                 id, instruction_id, agent_run_id, model_id, provider_id, conversation_id,
@@ -98,7 +98,7 @@ class ContextManifestRepository(private val db: Database) {
         compactionRecordIds = rs.getString("compaction_record_ids")?.let {
             // A NULL column decodes to an empty list rather than failing, and so does a NULL items
             // column in rowToItems.
-            phase8Json.decodeFromString(ListSerializer(String.serializer()), it)
+            mentalThinkingAndContextJson.decodeFromString(ListSerializer(String.serializer()), it)
         } ?: emptyList(),
         createdAt = Instant.parse(rs.getString("created_at")),
         contentHash = rs.getString("content_hash"),
@@ -108,6 +108,6 @@ class ContextManifestRepository(private val db: Database) {
 
     private fun rowToItems(rs: ResultSet, col: String): List<ContextItemDto> {
         val json = rs.getString(col) ?: return emptyList()
-        return phase8Json.decodeFromString(ListSerializer(ContextItemDto.serializer()), json)
+        return mentalThinkingAndContextJson.decodeFromString(ListSerializer(ContextItemDto.serializer()), json)
     }
 }

@@ -33,8 +33,8 @@ class MentalThinkingConfigRepository(private val db: Database) {
         // Automatic rules always start empty; the update branch leaves the stored rules column
         // untouched.
         val autoRules = emptyList<String>()
-        val subdirsJson = phase8Json.encodeToString(ListSerializer(String.serializer()), allowedSubdirs)
-        val rulesJson = phase8Json.encodeToString(ListSerializer(String.serializer()), autoRules)
+        val subdirsJson = mentalThinkingAndContextJson.encodeToString(ListSerializer(String.serializer()), allowedSubdirs)
+        val rulesJson = mentalThinkingAndContextJson.encodeToString(ListSerializer(String.serializer()), autoRules)
         // New rows enable indexing and search as 1; updates never change those flags or
         // created_at.
         if (existing == null) {
@@ -66,8 +66,8 @@ class MentalThinkingConfigRepository(private val db: Database) {
     private fun rowToConfig(rs: ResultSet) = MentalThinkingConfigurationDto(
         rootDir = rs.getString("root_dir"),
         mode = MentalThinkingModeDto.valueOf(rs.getString("mode")),
-        allowedSubdirs = phase8Json.decodeFromString(ListSerializer(String.serializer()), rs.getString("allowed_subdirs")),
-        autoPublicationRules = phase8Json.decodeFromString(ListSerializer(String.serializer()), rs.getString("auto_publication_rules")),
+        allowedSubdirs = mentalThinkingAndContextJson.decodeFromString(ListSerializer(String.serializer()), rs.getString("allowed_subdirs")),
+        autoPublicationRules = mentalThinkingAndContextJson.decodeFromString(ListSerializer(String.serializer()), rs.getString("auto_publication_rules")),
         indexingEnabled = rs.getInt("indexing_enabled") == 1,
         searchEnabled = rs.getInt("search_enabled") == 1,
         createdAt = Instant.parse(rs.getString("created_at")),

@@ -16,7 +16,7 @@ class MentalThinkingConflictRepository(private val db: Database) {
     // The candidates_json column holds a one-element list wrapping a copy of this same conflict.
     // It is written but never read back by listForRecord.
     db.withConnection { c ->
-      val candidatesJson = phase8Json.encodeToString(
+      val candidatesJson = mentalThinkingAndContextJson.encodeToString(
         ListSerializer(MentalThinkingConflictDto.serializer()),
         listOf(conflict.copy()),
       )

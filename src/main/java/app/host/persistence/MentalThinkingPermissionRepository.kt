@@ -26,7 +26,7 @@ class MentalThinkingPermissionRepository(private val db: Database) {
         ps.setString(3, dto.capability.name)
         ps.setString(4, dto.workspaceId)
         // An empty list is stored as the JSON text "[]", not NULL.
-        ps.setString(5, phase8Json.encodeToString(ListSerializer(String.serializer()), dto.restrictedRecordIds))
+        ps.setString(5, mentalThinkingAndContextJson.encodeToString(ListSerializer(String.serializer()), dto.restrictedRecordIds))
         ps.setString(6, dto.grantedAt.toString())
         ps.setString(7, dto.revokedAt?.toString())
         ps.setString(8, dto.grantedBy)
@@ -125,7 +125,7 @@ class MentalThinkingPermissionRepository(private val db: Database) {
     capability = MentalThinkingPermissionCapabilityDto.valueOf(rs.getString("capability")),
     workspaceId = rs.getString("workspace_id"),
     restrictedRecordIds = rs.getString("restricted_record_ids")
-      ?.let { phase8Json.decodeFromString(ListSerializer(String.serializer()), it) }
+      ?.let { mentalThinkingAndContextJson.decodeFromString(ListSerializer(String.serializer()), it) }
         ?: emptyList(),
     grantedAt = kotlinx.datetime.Instant.parse(rs.getString("granted_at")),
     revokedAt = rs.getString("revoked_at")?.let { kotlinx.datetime.Instant.parse(it) },

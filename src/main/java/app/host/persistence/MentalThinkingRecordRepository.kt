@@ -288,7 +288,7 @@ class MentalThinkingRecordRepository(private val db: Database) {
             // A NULL list column reads as an empty list, so null and [] are not told apart on
             // read.
             val raw = rs.getString(col) ?: return emptyList()
-            return phase8Json.decodeFromString<List<String>>(raw)
+            return mentalThinkingAndContextJson.decodeFromString<List<String>>(raw)
         }
         return MentalThinkingRecordDto(
             id = rs.getString("id"),

@@ -133,7 +133,7 @@ class ScopeClaimRepository(private val db: Database) {
                 "UPDATE scope_claim SET resolved_paths = ?, status = 'ACTIVE' WHERE id = ?",
             )
             statement.use {
-                it.setString(1, phase7Json.encodeToString(ListSerializer(String.serializer()), scopePaths))
+                it.setString(1, gitSessionJson.encodeToString(ListSerializer(String.serializer()), scopePaths))
                 it.setString(2, id)
                 // Exactly one row must change; zero means the row inserted just above is no longer
                 // there.
@@ -212,7 +212,7 @@ class ScopeClaimRepository(private val db: Database) {
                 "UPDATE scope_claim SET resolved_paths = ?, status = 'ACTIVE' WHERE id = ?",
             )
             statement.use {
-                it.setString(1, phase7Json.encodeToString(ListSerializer(String.serializer()), prior.resolvedPaths))
+                it.setString(1, gitSessionJson.encodeToString(ListSerializer(String.serializer()), prior.resolvedPaths))
                 it.setString(2, recipientClaimId)
                 check(it.executeUpdate() == 1) { "Receiving serialized writer claim disappeared" }
             }

@@ -73,7 +73,7 @@ class ToolExecutionRepository(private val db: Database) {
             ps.setString(4, agentRunId); ps.setString(5, sessionId); ps.setString(6, worktreeId)
             // Inputs are stored as one JSON array in a single column; an empty list is written as
             // an empty array, not NULL.
-            ps.setString(7, phase7Json.encodeToString(ListSerializer(ToolInputDto.serializer()), inputs))
+            ps.setString(7, gitSessionJson.encodeToString(ListSerializer(ToolInputDto.serializer()), inputs))
             ps.setString(8, permission.name)
             // Every new execution starts in REQUESTED regardless of the permission decision; later
             // states come only through updateState.
@@ -145,7 +145,7 @@ class ToolExecutionRepository(private val db: Database) {
      */
     fun persistOutput(id: String, output: ToolOutputDto): Unit = db.withConnection { c ->
         c.prepareStatement("UPDATE tool_execution SET output_json = ? WHERE id = ?").use { ps ->
-            ps.setString(1, phase7Json.encodeToString(ToolOutputDto.serializer(), output))
+            ps.setString(1, gitSessionJson.encodeToString(ToolOutputDto.serializer(), output))
             ps.setString(2, id)
             ps.executeUpdate()
         }

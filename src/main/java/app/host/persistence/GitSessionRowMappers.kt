@@ -24,7 +24,7 @@ import java.util.UUID
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
 
-internal val phase7Json =
+internal val gitSessionJson =
         Json {
             // Default-valued fields are written out, so stored JSON lists every field.
             encodeDefaults = true
@@ -71,12 +71,12 @@ private fun worktreeRetention(value: String): WorktreeRetentionDto =
  * resolved_paths must hold a JSON array. A NULL or malformed value makes decodeFromString throw.
  * Heartbeat and expiry may be NULL, but created_at must parse.
  */
-internal fun ResultSet.toScopeClaimDto(): ScopeClaimDto = ScopeClaimDto(getString("id"), getString("agent_run_id"), getString("session_id"), getString("repository_id"), getString("worktree_id"), ClaimTypeDto.valueOf(getString("claim_type")), ClaimModeDto.valueOf(getString("claim_mode")), getString("canonical_path"), phase7Json.decodeFromString(getString("resolved_paths")), getString("reason"), ScopeClaimStatusDto.valueOf(getString("status")), getString("last_heartbeat_at")?.let(Instant::parse), getString("expires_at")?.let(Instant::parse), Instant.parse(getString("created_at")))
+internal fun ResultSet.toScopeClaimDto(): ScopeClaimDto = ScopeClaimDto(getString("id"), getString("agent_run_id"), getString("session_id"), getString("repository_id"), getString("worktree_id"), ClaimTypeDto.valueOf(getString("claim_type")), ClaimModeDto.valueOf(getString("claim_mode")), getString("canonical_path"), gitSessionJson.decodeFromString(getString("resolved_paths")), getString("reason"), ScopeClaimStatusDto.valueOf(getString("status")), getString("last_heartbeat_at")?.let(Instant::parse), getString("expires_at")?.let(Instant::parse), Instant.parse(getString("created_at")))
 /**
  * A NULL output_json or duration_ms stays null. duration_ms is read as text and parsed with
  * toLong, so a non-numeric value throws NumberFormatException.
  */
-internal fun ResultSet.toToolExecutionDto(): ToolExecutionDto = ToolExecutionDto(getString("id"), getString("tool_id"), getString("tool_name"), getString("agent_run_id"), getString("session_id"), getString("worktree_id"), phase7Json.decodeFromString(getString("inputs_json")), getString("output_json")?.let { phase7Json.decodeFromString<ToolOutputDto>(it) }, PermissionDecisionDto.valueOf(getString("permission")), ToolExecutionStateDto.valueOf(getString("state")), getString("approved_by"), getString("error_category"), getString("error_message"), getString("started_at")?.let(Instant::parse), getString("completed_at")?.let(Instant::parse), getString("duration_ms")?.toLong())
+internal fun ResultSet.toToolExecutionDto(): ToolExecutionDto = ToolExecutionDto(getString("id"), getString("tool_id"), getString("tool_name"), getString("agent_run_id"), getString("session_id"), getString("worktree_id"), gitSessionJson.decodeFromString(getString("inputs_json")), getString("output_json")?.let { gitSessionJson.decodeFromString<ToolOutputDto>(it) }, PermissionDecisionDto.valueOf(getString("permission")), ToolExecutionStateDto.valueOf(getString("state")), getString("approved_by"), getString("error_category"), getString("error_message"), getString("started_at")?.let(Instant::parse), getString("completed_at")?.let(Instant::parse), getString("duration_ms")?.toLong())
 /**
  * decided_at and expires_at stay null until set. Any unknown state text makes valueOf throw.
  */

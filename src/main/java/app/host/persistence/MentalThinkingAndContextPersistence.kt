@@ -9,14 +9,14 @@ import kotlinx.serialization.json.Json
 
 /** Phase 8 shared persistence codecs and helpers. */
 
-internal val phase8Json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+internal val mentalThinkingAndContextJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 /**
  * Stores the list as one JSON array string in a single column; an empty list becomes "[]", not SQL
  * NULL.
  */
 internal fun PreparedStatement.setStrList(index: Int, values: List<String>) {
-  setString(index, phase8Json.encodeToString(ListSerializer(String.serializer()), values))
+  setString(index, mentalThinkingAndContextJson.encodeToString(ListSerializer(String.serializer()), values))
 }
 
 /**
