@@ -1639,9 +1639,7 @@ class JunoCommunityPortalService(
             }
         }) ?: return null
 
-        return runCatching {
-            json.decodeFromString<PersistedJunoCommunityState>(rawJson)
-        }.getOrThrow()
+        return json.decodeFromString<PersistedJunoCommunityState>(rawJson)
     }
 
     private fun saveState(
