@@ -12,7 +12,7 @@ import java.sql.ResultSet
 import kotlinx.datetime.Instant
 
 /**
- * CompactionRecordRepository — Phase 8 persistence for compaction_record table.
+ * CompactionRecordRepository — persistence for compaction_record table.
  */
 class CompactionRecordRepository(private val db: Database) {
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
-/** Phase 8 shared persistence codecs and helpers. */
+/** Shared persistence codecs and helpers of the mental-thinking and context records. */
 
 internal val mentalThinkingAndContextJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 

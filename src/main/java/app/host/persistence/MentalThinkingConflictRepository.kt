@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * 对象名：心智思考冲突仓库。
- * 对象作用：负责 Phase 8 冲突记录的持久化（创建、列出、解决）。
+ * 对象作用：负责冲突记录的持久化（创建、列出、解决）。
  * 内部结构：insert / listForRecord / resolve 三类操作。
  * 关联对象：MentalThinkingConflictDto / Database。
  */
