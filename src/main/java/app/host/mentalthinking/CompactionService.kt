@@ -145,10 +145,8 @@ class CompactionService(
         pointerRepository.find(targetType, targetId)
 
     fun validateCompaction(compactionId: String): ValidateCompactionResponse {
-        // The given id is used as a conversation target id, so this returns the latest record for
-        // that conversation; a missing one reports FAILED_OTHER rather than null.
-        val record = recordRepository.findLatestForTarget(
-            CompactionTargetTypeDto.CONVERSATION, compactionId) ?: return ValidateCompactionResponse(
+        // A missing record reports FAILED_OTHER rather than null.
+        val record = recordRepository.findById(compactionId) ?: return ValidateCompactionResponse(
             compactionId, CompactionValidationStatusDto.FAILED_OTHER, listOf("compaction not found"))
         return ValidateCompactionResponse(compactionId, record.validationStatus, emptyList())
     }

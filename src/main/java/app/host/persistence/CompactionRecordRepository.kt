@@ -126,6 +126,8 @@ class CompactionRecordRepository(private val db: Database) {
         }
     }
 
+    fun findById(id: String): CompactionRecordDto? = db.withConnection { conn -> findById(conn, id) }
+
     private fun findById(conn: Connection, id: String): CompactionRecordDto? {
         return conn.prepareStatement("SELECT * FROM compaction_record WHERE id = ?").use { ps ->
             ps.setString(1, id)

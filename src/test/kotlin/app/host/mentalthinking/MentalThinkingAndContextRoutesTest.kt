@@ -1,5 +1,6 @@
 package app.host.mentalthinking
 
+import app.host.HostRuntime
 import app.host.get
 import app.host.hostApp
 import app.host.human
@@ -8,11 +9,16 @@ import app.host.json
 import app.host.postJson
 import app.host.text
 import app.host.unique
+import app.shared.contracts.http.CompactionRecordDto
+import app.shared.contracts.http.CompactionStateDto
+import app.shared.contracts.http.CompactionTargetTypeDto
+import app.shared.contracts.http.CompactionValidationStatusDto
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.datetime.Clock
 
 class MentalThinkingAndContextRoutesTest {
     @Test
@@ -41,6 +47,22 @@ class MentalThinkingAndContextRoutesTest {
         assertEquals(requested["requestId"].text to "COLLECTING", stored["id"].text to stored["state"].text)
         client.postJson("/api/compaction/${stored["id"].text}/cancel", "{}")
         assertEquals("CANCELLED", client.get(query).json()["state"].text)
+    }
+
+    @Test
+    fun `a completed compaction is validated by its own id`() = hostApp {
+        val target = unique("conv")
+        client.postJson("/api/compaction/request", """{"targetType":"CONVERSATION","targetId":"$target","manual":false}""")
+        val now = Clock.System.now()
+        val record = CompactionRecordDto(
+            id = unique("comp"), targetType = CompactionTargetTypeDto.CONVERSATION, targetId = target, sourceScopeStart = now,
+            sourceScopeEnd = now, structuredSummary = "Agreed the beta scope", model = "model-a", policyVersion = "v1.0", createdAt = now,
+            inputTokenEstimate = 100, outputTokenCount = 20, validationStatus = CompactionValidationStatusDto.PASSED, contentHash = "h",
+            state = CompactionStateDto.COMPLETED,
+        )
+        HostRuntime.compactionService.completeCompaction(record)
+        val validated = client.postJson("/api/compaction/${record.id}/validate", "{}").json()
+        assertEquals(record.id to "PASSED", validated["compactionId"].text to validated["status"].text)
     }
 
     @Test
