@@ -68,8 +68,8 @@ class PermissionService(private val permissionRepository: MentalThinkingPermissi
         }
     }
 
-    /** Returns true when [agentId] may write to a record in [recordWorkspaceId]. */
-    fun canWrite(agentId: String, recordWorkspaceId: String?, recordOwner: String? = null): Boolean {
+    /** Returns true when [agentId] may write the record [recordId] in [recordWorkspaceId]. */
+    fun canWrite(agentId: String, recordWorkspaceId: String?, recordOwner: String? = null, recordId: String? = null): Boolean {
         val perms = permissionRepository.listForAgent(agentId)
         if (perms.isEmpty()) return false
 
@@ -77,9 +77,11 @@ class PermissionService(private val permissionRepository: MentalThinkingPermissi
             return false
         }
 
-        // Unlike canRead, restrictedRecordIds is not consulted here, so a restricted grant still
-        // allows writes to any record its capability covers.
+        // As in canRead, a grant restricted to record ids allows writes to those records only.
         return perms.any { perm ->
+            if (perm.restrictedRecordIds.isNotEmpty() && recordId !in perm.restrictedRecordIds) {
+                return@any false
+            }
             when (perm.capability) {
                 MentalThinkingPermissionCapabilityDto.AGENT_PRIVATE_READ_WRITE ->
                     recordOwner == agentId

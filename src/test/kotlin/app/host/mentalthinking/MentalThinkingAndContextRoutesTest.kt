@@ -66,6 +66,14 @@ class MentalThinkingAndContextRoutesTest {
     }
 
     @Test
+    fun `a grant restricted to one record allows writing that record only`() = hostApp {
+        val agent = unique("agent")
+        client.postJson("/api/mental-thinking/permissions/grant", """{"agentId":"$agent","capability":"SHARED_READ_WRITE","restrictedRecordIds":["rec-a"]}""")
+        val permissions = HostRuntime.permissionService
+        assertEquals(listOf(true, false), listOf("rec-a", "rec-b").map { permissions.canWrite(agent, null, recordId = it) })
+    }
+
+    @Test
     fun `a workspace grant is listed for its agent until revoked`() = hostApp {
         val agent = unique("agent")
         val granted = client.postJson("/api/mental-thinking/permissions/grant", """{"agentId":"$agent","capability":"WORKSPACE_READ_WRITE","workspaceId":"ws-1"}""")
