@@ -209,10 +209,13 @@ class ImprovementRepository(private val db: Database) {
 
     /**
      * When several proposals name the same proposed version, the one with the highest rowid wins,
-     * which is the most recently inserted row; null when none match.
+     * which is the most recently inserted row (the hosted dialect has no rowid, so there the newest
+     * created_at wins, ties by id); null when none match.
      */
     fun proposalForVersion(versionId: String): ProposalRow? = db.withConnection { c ->
-        c.prepareStatement("SELECT * FROM improvement_proposal WHERE proposed_version_id=? ORDER BY rowid DESC LIMIT 1").use { ps ->
+        val newest = if (db.hostDialect == Dialect.SQLITE) "rowid DESC LIMIT 1"
+        else "TRY_CONVERT(datetimeoffset, created_at) DESC, id DESC OFFSET 0 ROWS FETCH NEXT 1 ROWS ONLY"
+        c.prepareStatement("SELECT * FROM improvement_proposal WHERE proposed_version_id=? ORDER BY $newest").use { ps ->
             ps.setString(1, versionId)
             ps.executeQuery().use { rs -> if (rs.next()) mapProposal(rs) else null }
         }
