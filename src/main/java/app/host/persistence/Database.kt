@@ -82,9 +82,11 @@ class Database private constructor(private var url: String, val hostDialect: Dia
      */
     fun reopen(path: String): Boolean {
         check(hostDialect == Dialect.SQLITE) { "reopen is for the desktop database" }
+        // The new path is set before the generation moves on, so a connection pooled under the new
+        // generation always opens the new file.
+        url = sqliteUrl(File(path))
         generation.incrementAndGet()
         drainIdle()
-        url = sqliteUrl(File(path))
         return try {
             withConnection { c ->
                 val ok = c.createStatement().use { st ->
