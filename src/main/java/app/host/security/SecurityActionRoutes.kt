@@ -4,6 +4,7 @@ import app.host.executive.WorkItemExecutorService
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.ActionRiskClass
 import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.AutoLevel
 import app.shared.domain.Id
 import app.shared.domain.ProposedAction
 import app.shared.domain.TenantContextResolution
@@ -209,9 +210,14 @@ fun Routing.securityActionRoutes(
                 return@post
             }
             val actor = MultiAgentGuard.AgentRef(classification.executiveId, resolvedTenant)
+            // With a resolver, the claimed autonomy is capped at the ceiling of the principal's membership in the tenant.
+            val ceiling = tenantResolver?.let { resolver ->
+                (resolver.resolve(human.userId, human.tenantMemberships.firstOrNull().orEmpty(), resolvedTenant) as? TenantContextResolution.Resolved)
+                    ?.context?.autonomyCeiling ?: AutoLevel.L0_OBSERVE
+            }
             val result = guard.reauthorizeAtExecution(
                 actor = actor, action = classification,
-                autonomyLevel = req.executiveAutonomy,
+                autonomyLevel = if (ceiling != null && ceiling.rank < req.executiveAutonomy.rank) ceiling else req.executiveAutonomy,
                 approvalId = req.approvalId, actionRunId = req.actionRunId,
             )
             if (result.allowed) {
