@@ -185,13 +185,15 @@ class SecurityAuditService(private val database: Database) {
 
     /**
      * Links rows written without a hash (by direct SQL or an older build) into the chain in sequence
-     * order, then appends a start-up marker. Throws when a row cannot be read back as an event.
+     * order, relinking the intact sealed rows that follow the first of them, then appends a start-up
+     * marker. Throws when a row cannot be read back as an event.
      */
     fun reconcileAtStartup(env: Map<String, String> = System.getenv()) {
         synchronized(appendLock) {
             database.transaction { c ->
                 val unsealed = c.prepareStatement(
-                    "SELECT $COLUMNS FROM security_audit_event WHERE row_hash IS NULL ORDER BY seq",
+                    "SELECT $COLUMNS FROM security_audit_event " +
+                        "WHERE seq >= (SELECT MIN(seq) FROM security_audit_event WHERE row_hash IS NULL) ORDER BY seq",
                 ).use { ps ->
                     ps.executeQuery().use { rs ->
                         buildList {
@@ -207,20 +209,27 @@ class SecurityAuditService(private val database: Database) {
                         }
                     }
                 }
+                var prev = unsealed.firstOrNull()?.let { tailHash(c, it.seq) }.orEmpty()
+                var sealedPrev = prev
                 unsealed.forEach { row ->
-                    val prev = tailHash(c)
+                    // A sealed row is relinked only while it still links to the sealed row before it
+                    // and matches its own hash, so an edit or deletion stays visible to verifyChain.
+                    val intact = row.rowHash.isEmpty() || (row.prevHash == sealedPrev && hashOf(row.prevHash, row) == row.rowHash)
+                    if (row.rowHash.isNotEmpty()) sealedPrev = row.rowHash
+                    if (!intact) { prev = row.rowHash; return@forEach }
                     val hash = hashOf(prev, row)
                     c.prepareStatement(
-                        "UPDATE security_audit_event SET prev_hash = ?, row_hash = ? WHERE seq = ? AND row_hash IS NULL",
+                        "UPDATE security_audit_event SET prev_hash = ?, row_hash = ? WHERE seq = ?",
                     ).use { ps ->
                         ps.setString(1, prev); ps.setString(2, hash); ps.setLong(3, row.seq)
                         ps.executeUpdate()
                     }
+                    prev = hash
                 }
                 val deployment = env["COLTER_DEPLOYMENT_ID"]?.takeIf { it.isNotBlank() } ?: "unspecified"
                 append(
                     SecurityAuditType.SECURITY_EVENT, "_platform", null, null, "audit.reconcile", deployment, null,
-                    AuditResult.INFO, emptyList(), "start-up reconciliation sealed ${unsealed.size} event(s)", Instant.now(),
+                    AuditResult.INFO, emptyList(), "start-up reconciliation sealed ${unsealed.count { it.rowHash.isEmpty() }} event(s)", Instant.now(),
                 )
             }
         }
@@ -279,14 +288,17 @@ class SecurityAuditService(private val database: Database) {
         }
     }
 
-    // The newest sealed hash; T-SQL takes an update lock so concurrent hosts cannot fork the chain.
-    private fun tailHash(c: Connection): String {
+    // The newest sealed hash before [beforeSeq]; T-SQL takes an update lock so concurrent hosts cannot fork the chain.
+    private fun tailHash(c: Connection, beforeSeq: Long = Long.MAX_VALUE): String {
         val sql = if (database.hostDialect == Dialect.HOSTED_TSQL) {
-            "SELECT TOP 1 row_hash FROM security_audit_event WITH (UPDLOCK, HOLDLOCK) WHERE row_hash IS NOT NULL ORDER BY seq DESC"
+            "SELECT TOP 1 row_hash FROM security_audit_event WITH (UPDLOCK, HOLDLOCK) WHERE row_hash IS NOT NULL AND seq < ? ORDER BY seq DESC"
         } else {
-            "SELECT row_hash FROM security_audit_event WHERE row_hash IS NOT NULL ORDER BY seq DESC LIMIT 1"
+            "SELECT row_hash FROM security_audit_event WHERE row_hash IS NOT NULL AND seq < ? ORDER BY seq DESC LIMIT 1"
         }
-        return c.prepareStatement(sql).use { ps -> ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else GENESIS } }
+        return c.prepareStatement(sql).use { ps ->
+            ps.setLong(1, beforeSeq)
+            ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else GENESIS }
+        }
     }
 
     private fun readRaw(rs: ResultSet): AuditRow? {

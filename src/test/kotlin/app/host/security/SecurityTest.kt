@@ -42,6 +42,22 @@ class SecurityTest {
     }
 
     @Test
+    fun `a row written without a hash between sealed rows is linked in sequence order at start-up`() {
+        val audit = SecurityAuditService(db)
+        audit.record(SecurityAuditType.LOGIN, "t1", actor = "u1", result = AuditResult.SUCCESS, reason = "first")
+        db.execute(
+            "INSERT INTO security_audit_event(event_type, tenant_id, user_id, result, detail, recorded_at) " +
+                "VALUES('LOGIN', 't1', 'u2', 'SUCCESS', 'older build', '2024-01-01T00:00:00Z')",
+        )
+        audit.record(SecurityAuditType.LOGIN, "t1", actor = "u1", result = AuditResult.SUCCESS, reason = "second")
+
+        audit.reconcileAtStartup(emptyMap())
+        assertTrue(audit.verifyChain())
+        assertEquals(listOf("second", "older build", "first"), audit.listForTenant("t1").map { it.detail })
+        assertEquals("start-up reconciliation sealed 1 event(s)", audit.listForTenant("_platform").single().detail)
+    }
+
+    @Test
     fun `a prompt carrying a secret is refused without echoing it`() {
         SecretScrubGuard.requireClear("Summarise the password policy for the board.")
         val key = "AKIA" + "ABCDEFGHIJKLMNOP"
