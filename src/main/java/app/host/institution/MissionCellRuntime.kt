@@ -127,14 +127,14 @@ class MissionCellRuntime(private val repo: InstitutionRepository) {
         // Envelope may only narrow — never widen.
         val pe = parent.authorityEnvelope
         val ce = child.authorityEnvelope
-        // Geographies are compared only by count, while channels and data classes must be subsets
-        // of the parent's. Example: parent channels {email}, child {email, sms} is denied.
+        // Geographies, channels and data classes must be subsets of the parent's. Example: parent
+        // channels {email}, child {email, sms} is denied.
         val widened = ce.maxCashUsd > pe.maxCashUsd ||
             ce.maxModelCostUsd > pe.maxModelCostUsd ||
             ce.maxExternalMessages > pe.maxExternalMessages ||
             ce.maxHumanMinutes > pe.maxHumanMinutes ||
             ce.maxRuntimeMs > pe.maxRuntimeMs ||
-            ce.allowedGeographies.size > pe.allowedGeographies.size ||
+            !pe.allowedGeographies.containsAll(ce.allowedGeographies) ||
             !pe.allowedChannels.containsAll(ce.allowedChannels) ||
             !pe.allowedDataClasses.containsAll(ce.allowedDataClasses)
         require(!widened) {
