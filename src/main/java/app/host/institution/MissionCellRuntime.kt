@@ -71,7 +71,7 @@ class MissionCellRuntime(private val repo: InstitutionRepository) {
         )
         repo.upsertCell(symmetric)
         repo.insertEvent("PROBE_OBSERVED", cellId,
-            """{"evidence":${outcome.evidenceRefs.size},"summary":"${esc(outcome.summary).take(160)}"}""")
+            """{"evidence":${outcome.evidenceRefs.size},"summary":"${esc(outcome.summary.take(160))}"}""")
         return symmetric
     }
 
@@ -184,9 +184,10 @@ class MissionCellRuntime(private val repo: InstitutionRepository) {
     fun genealogy(): List<CellGenealogy> = repo.loadGenealogy()
 
     /**
-     * Escapes only backslash and double quote for embedding in hand-built JSON strings.
+     * Escapes backslash, double quote and control characters for embedding in hand-built JSON strings.
      */
     private fun esc(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
+        .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 
     /**
      * Sums every field, including compute and API cost, though the envelope checks only cash,

@@ -5,11 +5,16 @@ import app.host.persistence.InstitutionRepository
 import app.shared.domain.AuthorityEnvelope
 import app.shared.domain.MissionCell
 import app.shared.domain.MissionCellStatus
+import app.shared.domain.ResourceConsumption
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 
 class MissionCellRuntimeTest {
@@ -42,6 +47,25 @@ class MissionCellRuntimeTest {
             assertEquals(listOf("parent"), repo.loadCells().map { it.missionCellId })
             val narrowed = runtime.mutate("parent", "ev:probe") { it.copy(hypothesis = "a different hypothesis") }
             assertEquals(listOf("NZ"), narrowed.envelope.allowedGeographies)
+        }
+    }
+
+    @Test
+    fun `a probe summary with a line break, or a quote where it is cut at 160 characters, is stored as a readable event`() {
+        Database.open(dir.resolve("host.db").toString()).use { db ->
+            val repo = InstitutionRepository(db)
+            repo.upsertCell(cell("cell-1"))
+            val runtime = MissionCellRuntime(repo)
+            val quoted = "a".repeat(159) + "\"quoted\" tail"
+
+            runtime.probe("cell-1", ResourceConsumption()) { ProbeResult(listOf("ev:1"), "SUPPORTED: 1 observation\nsee notes") }
+            runtime.probe("cell-1", ResourceConsumption()) { ProbeResult(emptyList(), quoted) }
+
+            val payloads = repo.loadEvents().filter { it.first == "PROBE_OBSERVED" }.map { it.third }
+            // JSON allows no raw control character inside a string, though this parser lets one through.
+            assertTrue(payloads.none { payload -> payload.any { it < ' ' } })
+            val summaries = payloads.map { Json.parseToJsonElement(it).jsonObject.getValue("summary").jsonPrimitive.content }
+            assertEquals(listOf("SUPPORTED: 1 observation\nsee notes", quoted.take(160)), summaries)
         }
     }
 }
