@@ -218,8 +218,10 @@ internal class DeliveryBootstrap(
                 setOf("github.pull_requests.create", "github.pull_requests.comment")
             }
             // The assignment is created only when none exists, so grants on an existing assignment
-            // are left as they are even if allowedWrites has changed since.
-            if (HostRuntime.moduleRepository.assignment(tenant.id, config.authority.actorId, module.id) == null) {
+            // are left as they are even if allowedWrites has changed since; only its connection is
+            // moved to this one when the board or repository has changed.
+            val assignment = HostRuntime.moduleRepository.assignment(tenant.id, config.authority.actorId, module.id)
+            if (assignment == null) {
                 HostRuntime.moduleService.createAssignment(
                     CreateAssignmentRequest(
                         idempotencyKey = "delivery-assign-$moduleKey",
@@ -243,6 +245,8 @@ internal class DeliveryBootstrap(
                         },
                     )
                 )
+            } else if (assignment.connectionId != connectionId) {
+                HostRuntime.moduleRepository.updateAssignmentConnection(tenant.id, assignment.id, connectionId)
             }
             connections[moduleKey] = connectionId
         }

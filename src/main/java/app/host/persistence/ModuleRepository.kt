@@ -610,6 +610,17 @@ class ModuleRepository(private val db: Database) {
         id
     }
 
+    /** Binds an existing assignment to another connection; its grants are left as they are. */
+    fun updateAssignmentConnection(tenantId: String, assignmentId: String, connectionId: String): Int = db.withConnection { c ->
+        c.prepareStatement("UPDATE agent_module_assignment SET connection_id=?, updated_at=? WHERE tenant_id=? AND id=?").use { ps ->
+            ps.setString(1, connectionId)
+            ps.setString(2, Clock.System.now().toString())
+            ps.setString(3, tenantId)
+            ps.setString(4, assignmentId)
+            ps.executeUpdate()
+        }
+    }
+
     fun assignment(tenantId: String, agentId: String, moduleId: String): AgentModuleAssignmentDto? {
         if (tenantId.isBlank()) return null
         return db.withConnection { c ->
