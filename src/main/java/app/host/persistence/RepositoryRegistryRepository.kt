@@ -67,6 +67,13 @@ class RepositoryRegistryRepository(private val db: Database) {
     }
   }
 
+  fun update(id: String, displayName: String, remoteUrl: String?): Unit = db.withConnection { c ->
+    c.prepareStatement("UPDATE repository_registry SET display_name = ?, remote_url = ?, updated_at = ? WHERE id = ?").use { ps ->
+      ps.setString(1, displayName); ps.setString(2, remoteUrl); ps.setString(3, Clock.System.now().toString()); ps.setString(4, id)
+      ps.executeUpdate()
+    }
+  }
+
   /**
    * An unknown id updates no rows and raises no error.
    */

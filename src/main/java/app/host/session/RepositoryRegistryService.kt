@@ -95,6 +95,7 @@ class RepositoryRegistryService(
             displayName = req.displayName ?: existing.displayName,
             remoteUrl = req.remoteUrl?.let { redactRemote(it) } ?: existing.remoteUrl,
         )
+        repository.update(id, updated.displayName, updated.remoteUrl)
         broadcast(EventType.REPOSITORY_UPDATED, EventPayload.RepositoryUpdated(id))
         return Result.Ok(updated)
     }

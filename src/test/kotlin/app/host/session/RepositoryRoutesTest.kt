@@ -5,6 +5,7 @@ import app.host.hostApp
 import app.host.json
 import app.host.postJson
 import app.host.text
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.http.HttpStatusCode
 import java.nio.file.Path
@@ -33,5 +34,17 @@ class RepositoryRoutesTest {
         assertEquals("1", stored["gitStatus"]["untrackedFiles"].text)
         val again = client.postJson("/api/repositories", body)
         assertEquals(HttpStatusCode.Conflict to "ALREADY_REGISTERED", again.status to again.json()["code"].text)
+    }
+
+    @Test
+    fun `a repository's new display name and remote are kept for later reads`() = hostApp {
+        val repo = dir.toRealPath()
+        val id = client.postJson("/api/repositories", """{"canonicalPath":"${repo.absolutePathString()}"}""").json()["id"].text
+        val body = """{"displayName":"Renamed","remoteUrl":"https://bot:s3cret@git.example.invalid/team/new.git"}"""
+        assertEquals(HttpStatusCode.OK, client.postJson("/api/repositories/$id/update", body).status)
+
+        val stored = client.get("/api/repositories/$id").json()
+        assertEquals("Renamed", stored["displayName"].text)
+        assertEquals("https://git.example.invalid/team/new.git", stored["remoteUrl"].text)
     }
 }
