@@ -117,9 +117,9 @@ class SessionService(
 
     private fun transitionEvent(status: SessionStatusDto): EventType = when (status) {
         SessionStatusDto.CREATED, SessionStatusDto.INITIALISING -> EventType.SESSION_CREATED
-        // ACTIVE and PAUSING reuse SESSION_CREATED, so resume and recover announce themselves as
-        // creation events.
-        SessionStatusDto.ACTIVE, SessionStatusDto.PAUSING -> EventType.SESSION_CREATED
+        // ACTIVE and PAUSING share SESSION_ACTIVATED, so resume and recover announce a running
+        // session, not a new one.
+        SessionStatusDto.ACTIVE, SessionStatusDto.PAUSING -> EventType.SESSION_ACTIVATED
         SessionStatusDto.WAITING_FOR_AGENT -> EventType.SESSION_WAITING_FOR_AGENT
         SessionStatusDto.WAITING_FOR_USER -> EventType.SESSION_WAITING_FOR_USER
         SessionStatusDto.PAUSED -> EventType.SESSION_PAUSED

@@ -3,6 +3,7 @@ package app.host.session
 import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.Database
 import app.host.persistence.SessionRepository
+import app.shared.contracts.events.EventType
 import app.shared.contracts.http.SessionStatusDto
 import app.shared.contracts.http.SessionSummaryDto
 import java.nio.file.Path
@@ -41,5 +42,19 @@ class SessionServiceTest {
         assertEquals(SessionStatusDto.COMPLETED, status(service.markStale(id, "no heartbeat")))
         assertEquals(SessionStatusDto.ARCHIVED, status(service.archive(id, "u")))
         assertEquals(SessionService.Errors.NOT_FOUND, assertIs<SessionService.Result.Failure>(service.pause("session-missing", "u")).code)
+    }
+
+    @Test
+    fun `resuming a paused session announces it as activated, not as created`() {
+        val sessions = SessionRepository(db)
+        val broadcaster = RealtimeBroadcaster()
+        val service = SessionService(sessions, broadcaster)
+        val id = assertIs<SessionService.Result.Ok<SessionSummaryDto>>(service.create(null, null, "agent-1", null, "main", null, "ship it")).value.id
+        sessions.updateStatus(id, SessionStatusDto.ACTIVE)
+        service.pause(id, "u")
+
+        val seen = mutableListOf<EventType>()
+        broadcaster.addListener { seen += it.type }.use { service.resume(id, "u") }
+        assertEquals(listOf(EventType.SESSION_ACTIVATED), seen)
     }
 }
