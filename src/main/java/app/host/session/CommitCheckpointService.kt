@@ -122,7 +122,7 @@ class CommitCheckpointService(
                 when (apRes) {
                     is ApprovalService.Result.Ok -> {
                         broadcast(
-                            EventType.COMMIT_CHECKPOINT_APPROVED,
+                            EventType.COMMIT_CHECKPOINT_REQUESTED,
                             EventPayload.CommitApprovalRequired(apRes.value.id, req.sessionId, req.reason),
                         )
                         Result.Ok(CreateCheckpointResponse(checkpoint = cpId, commitSha = null))

@@ -12,6 +12,9 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
+import app.shared.contracts.events.EventEnvelope
+import app.shared.contracts.events.EventPayload
+import app.shared.contracts.events.EventType
 import app.shared.contracts.http.HeartbeatKindDto
 import java.io.File
 import java.nio.file.Path
@@ -86,11 +89,16 @@ class GitSessionFlowTest {
             assertEquals(2, client.get("/api/tools/sessions/${session.id}/executions").json().items.size)
 
             // An approval-gated checkpoint: the local user asks, the signed-in human decides.
-            val asked = client.postJson(
-                "/api/commit-checkpoints",
-                """{"sessionId":"${session.id}","reason":"Checkpoint notes","policy":"REQUIRE_USER_APPROVAL"}""",
-            )
+            val events = mutableListOf<EventEnvelope>()
+            val asked = HostRuntime.broadcaster.addListener { events += it }.use {
+                client.postJson(
+                    "/api/commit-checkpoints",
+                    """{"sessionId":"${session.id}","reason":"Checkpoint notes","policy":"REQUIRE_USER_APPROVAL"}""",
+                )
+            }
             assertEquals(HttpStatusCode.OK, asked.status, asked.bodyAsText())
+            // Asking for approval is announced as a request; nothing is approved yet.
+            assertEquals(EventType.COMMIT_CHECKPOINT_REQUESTED, events.single { it.payload is EventPayload.CommitApprovalRequired }.type)
             val checkpointId = asked.json()["checkpoint"].text
             val approval = client.get("/api/approvals/open").json().items.single { it["targetId"].text == checkpointId }
             val decided = client.postJson("/api/approvals/${approval["id"].text}/decide", """{"decision":"approve"}""")
