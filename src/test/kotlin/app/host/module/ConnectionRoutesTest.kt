@@ -8,8 +8,14 @@ import app.host.json
 import app.host.postJson
 import app.host.text
 import app.host.unique
+import app.host.module.auth.GoogleDriveProviderAuthAdapter
+import app.host.module.auth.GoogleOAuthSupport
+import app.host.module.auth.HttpExecutor
+import app.host.module.auth.HttpResponseResult
+import app.host.module.auth.TrustedEndpoint
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
@@ -31,5 +37,23 @@ class ConnectionRoutesTest {
         assertEquals(before, client.get("/api/modules/connections?tenantId=$tenantId").json().items.size)
         val unknown = client.get("/api/modules/connections/${unique("conn")}?tenantId=$tenantId")
         assertEquals(HttpStatusCode.NotFound to "NOT_FOUND", unknown.status to unknown.json()["code"].text)
+    }
+
+    @Test
+    fun `a Drive credential probed after its code exchange keeps the exchange's account id`() = runBlocking {
+        val google = object : HttpExecutor {
+            override suspend fun get(endpoint: TrustedEndpoint, headers: Map<String, String>) =
+                if (endpoint.expectedHost == GoogleOAuthSupport.USERINFO_HOST) HttpResponseResult(200, """{"sub":"1057","email":"olive@example.test"}""")
+                else HttpResponseResult(200, """{"user":{"displayName":"Olive Owner","emailAddress":"olive@example.test"}}""")
+            override suspend fun postForm(endpoint: TrustedEndpoint, body: Map<String, String>, headers: Map<String, String>) =
+                HttpResponseResult(200, """{"access_token":"access-1","expires_in":3600,"scope":"openid email"}""")
+            override suspend fun postJson(endpoint: TrustedEndpoint, body: String, headers: Map<String, String>) = HttpResponseResult(404, "")
+            override suspend fun putJson(endpoint: TrustedEndpoint, body: String, headers: Map<String, String>) = HttpResponseResult(404, "")
+        }
+        val adapter = GoogleDriveProviderAuthAdapter(google, "client-1", "")
+        val exchanged = adapter.exchangeAuthorizationCode("code-1", "http://127.0.0.1:0/callback", "verifier-1", null)
+        val probe = adapter.validateCredential(exchanged.credentialBlob)
+        assertEquals(true, probe.authenticated)
+        assertEquals("google:1057" to "google:1057", exchanged.accountIdentity?.providerAccountId to probe.accountIdentity?.providerAccountId)
     }
 }

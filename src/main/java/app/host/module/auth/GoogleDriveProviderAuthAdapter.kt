@@ -69,8 +69,8 @@ class GoogleDriveProviderAuthAdapter(
     }
 
     /**
-     * Probes the credential against the Drive "about" endpoint
-     * (no userinfo lookup).
+     * Probes the credential against the Drive "about" endpoint; the account id comes from the
+     * userinfo subject, as on exchange and refresh.
      */
     override suspend fun validateCredential(credential: String): ProviderCredentialProbe {
         val accessToken = accessTokenFrom(credential)
@@ -95,7 +95,7 @@ class GoogleDriveProviderAuthAdapter(
             response.status in 200..299 -> ProviderCredentialProbe(
                 reachable = true,
                 authenticated = true,
-                accountIdentity = aboutIdentity(response.body)
+                accountIdentity = aboutIdentity(response.body, GoogleOAuthSupport.userinfo(httpClient, accessToken)?.first)
             )
             response.status == 401 -> ProviderCredentialProbe(
                 reachable = true,
@@ -180,15 +180,16 @@ class GoogleDriveProviderAuthAdapter(
         }.getOrNull()
     }
 
-    private fun aboutIdentity(body: String): ProviderAccountIdentity? {
+    private fun aboutIdentity(body: String, subject: String?): ProviderAccountIdentity? {
         // A body that is not a JSON object, or lacks a "user" object, gives no identity while the
-        // probe still reports the token as valid.
+        // probe still reports the token as valid; a failed userinfo lookup leaves the account id
+        // null.
         val user = runCatching {
             json.parseToJsonElement(body).jsonObject["user"]?.jsonObject
         }.getOrNull() ?: return null
         val email = user["emailAddress"]?.jsonPrimitive?.contentOrNull
         return ProviderAccountIdentity(
-            providerAccountId = email?.let { "google:$it" },
+            providerAccountId = subject?.let { "google:$it" },
             displayName = user["displayName"]?.jsonPrimitive?.contentOrNull ?: email,
             environment = environment
         )
