@@ -230,7 +230,7 @@ class ConnectionService(
             return started
         }
         requireOAuthAdapter(module)
-        val prepared = authService.prepareAuthorization(req.tenantId, module.id, connection.id, redirectUri, module.key)
+        val prepared = authService.prepareAuthorization(req.tenantId, module.id, connection.id, redirectUri, module.key, req.scopes)
             ?: throw ProviderNotConfiguredException("provider authorization is not configured for ${module.key}")
         return idempotent(req.tenantId, req.idempotencyKey, ConnectionActionType.START_OAUTH, fingerprint, connection.id, ProviderAuthService.StartedAuthorization.serializer()) {
             authService.persistAuthorization(

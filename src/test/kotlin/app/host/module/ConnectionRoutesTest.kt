@@ -1,5 +1,6 @@
 package app.host.module
 
+import app.host.HostRuntime
 import app.host.createPaidModule
 import app.host.get
 import app.host.hostApp
@@ -13,8 +14,11 @@ import app.host.module.auth.GoogleOAuthSupport
 import app.host.module.auth.HttpExecutor
 import app.host.module.auth.HttpResponseResult
 import app.host.module.auth.TrustedEndpoint
+import app.shared.contracts.http.StartOAuthAuthorizationRequest
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
+import java.net.URI
+import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -40,6 +44,26 @@ class ConnectionRoutesTest {
     }
 
     @Test
+    fun `re-authorizing a connection asks the provider for the requested scopes`() = hostApp {
+        val tenantId = client.get("/api/modules/tenants/default").json()["id"].text
+        client.postJson(
+            "/api/modules",
+            """{"idempotencyKey":"${unique("k")}","key":"demo-crm","name":"Demo CRM","description":"Reference CRM","category":"CUSTOM",
+               "provider":"demo","connectorType":"OAUTH","version":{"major":1,"minor":0,"patch":0},"commercial":{"entitlementMode":"FREE","billingMetric":"UNLIMITED"},
+               "capabilities":[{"id":"","moduleId":"","key":"demo.records.read","name":"Read records","write":false}]}""",
+        )
+        val moduleId = client.get("/api/modules").json().items.single { it["key"].text == "demo-crm" }["id"].text
+        val first = client.postJson("/api/modules/connections/oauth/start", """{"tenantId":"$tenantId","moduleId":"$moduleId","providerIdentity":"demo"}""").json()
+        assertEquals("read write", scopeOf(first["authorizationUrl"].text))
+
+        val again = HostRuntime.connectionService.startOAuthAuthorization(
+            StartOAuthAuthorizationRequest(tenantId, first["connectionId"].text, unique("k"), listOf("read")),
+            redirectUri = "http://127.0.0.1:0/callback",
+        )
+        assertEquals("read", scopeOf(again.authorizationUrl))
+    }
+
+    @Test
     fun `a Drive credential probed after its code exchange keeps the exchange's account id`() = runBlocking {
         val google = object : HttpExecutor {
             override suspend fun get(endpoint: TrustedEndpoint, headers: Map<String, String>) =
@@ -56,4 +80,7 @@ class ConnectionRoutesTest {
         assertEquals(true, probe.authenticated)
         assertEquals("google:1057" to "google:1057", exchanged.accountIdentity?.providerAccountId to probe.accountIdentity?.providerAccountId)
     }
+
+    private fun scopeOf(url: String): String? =
+        URI(url).rawQuery.split('&').map { it.split('=', limit = 2) }.firstOrNull { it[0] == "scope" }?.let { URLDecoder.decode(it[1], Charsets.UTF_8) }
 }

@@ -100,6 +100,7 @@ class ProviderAuthService(
         connectionId: String,
         redirectUri: String,
         moduleKey: String,
+        scopes: List<String> = emptyList(),
     ): PreparedAuthorization? {
         // Returns null rather than throwing for an unknown module or a non-OAuth2 adapter, so
         // startAuthorization also returns null.
@@ -117,6 +118,7 @@ class ProviderAuthService(
             redirectUri = redirectUri,
             state = state,
             pkceChallenge = challenge,
+            scopes = scopes.ifEmpty { adapter.defaultScopes },
         ) ?: return null
 
         return PreparedAuthorization(
