@@ -126,9 +126,12 @@ class BenchmarkService(
     }
 
     /**
-     * Not scoped by tenant; it returns whatever the repository holds for the run id.
+     * The run must belong to the caller's tenant; another tenant's run id is unknown here.
      */
-    fun assessments(runId: String): List<BenchmarkAssessment> = repo.loadAssessments(runId)
+    fun assessments(ctx: TenantContext, runId: String): List<BenchmarkAssessment> {
+        repo.loadRun(ctx.tenantId, runId) ?: throw UnknownCommercialRecord("benchmark run", runId)
+        return repo.loadAssessments(runId)
+    }
 
     private fun audit(tenantId: String, aggregateId: String, eventType: String, payload: String) {
         commercialRepo.insertCommercialAudit(tenantId, eventType, "benchmark", aggregateId, payload)

@@ -1,19 +1,34 @@
 package app.host.module
 
+import app.host.commercial.BenchmarkService
+import app.host.commercial.UnknownCommercialRecord
 import app.host.createPaidModule
 import app.host.get
 import app.host.hostApp
 import app.host.items
 import app.host.json
+import app.host.persistence.BenchmarkRepository
+import app.host.persistence.CommercialRepository
+import app.host.persistence.Database
 import app.host.postJson
 import app.host.text
 import app.host.unique
+import app.shared.domain.BenchmarkDimension
+import app.shared.domain.ComparatorCategory
+import app.shared.domain.ComparatorIdentity
+import app.shared.domain.DimensionAssessment
+import app.shared.domain.TenantContext
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import org.junit.jupiter.api.io.TempDir
 
 class CommercialRoutesTest {
+    @TempDir lateinit var dir: Path
+
     @Test
     fun `a published paid offer is listed, and the module cannot be enabled for free`() = hostApp {
         val tenantId = client.get("/api/modules/tenants/default").json()["id"].text
@@ -30,5 +45,22 @@ class CommercialRoutesTest {
         val free = client.postJson("/api/modules/enable-free", """{"idempotencyKey":"${unique("k")}","tenantId":"$tenantId","moduleId":"$moduleId"}""")
         assertEquals(HttpStatusCode.Conflict to "CONFLICT", free.status to free.json()["code"].text)
         assertEquals("false", client.get("/api/modules/entitlement?tenantId=$tenantId&moduleId=$moduleId").json()["granted"].text)
+    }
+
+    @Test
+    fun `a benchmark run's assessments are read only by the run's own tenant`() {
+        Database.open(dir.resolve("host.db").toString()).use { db ->
+            val benchmarks = BenchmarkService(BenchmarkRepository(db), CommercialRepository(db))
+            val owner = TenantContext("tenant-a", "customer-a", "test")
+            val definition = benchmarks.defineBenchmark(owner, "Close", "Month-end close",
+                listOf(BenchmarkDimension.COMPLETENESS), listOf(ComparatorCategory.EXPERIENCED_HUMAN))
+            val case = benchmarks.addCase(owner, definition.definitionId, "October", "Ledger extract")
+            val run = benchmarks.startRun(owner, definition.definitionId, listOf(case.caseId))
+            benchmarks.recordAssessment(owner, run.runId, case.caseId,
+                ComparatorIdentity("cpa-1", ComparatorCategory.EXPERIENCED_HUMAN, "CPA", "engagement letter"), "reviewer-1",
+                listOf(DimensionAssessment(BenchmarkDimension.COMPLETENESS, 4, "workpaper-1", "HUMAN")))
+            assertEquals(1, benchmarks.assessments(owner, run.runId).size)
+            assertFailsWith<UnknownCommercialRecord> { benchmarks.assessments(TenantContext("tenant-b", "customer-b", "test"), run.runId) }
+        }
     }
 }
