@@ -54,7 +54,7 @@ class ExecutiveSkillRegistryService(private val repo: ExecutiveSkillRepository) 
         check(def.status == ExecutiveSkillStatus.REGISTERED || def.status == ExecutiveSkillStatus.DRAFT) {
             "skill $skillKey@$version is ${def.status}; evaluation refused"
         }
-        repo.updateStatus(skillKey, version, ExecutiveSkillStatus.EVALUATED)
+        repo.updateStatus(skillKey, version, ExecutiveSkillStatus.EVALUATED, evaluationRef)
         // This reads the row back after the status write so the caller gets what is stored, not
         // the stale copy in def. The !! throws if the row is gone between the write and the read.
         return repo.loadDefinition(skillKey, version)!!

@@ -33,11 +33,11 @@ class ExecutiveSkillRepository(private val db: Database) {
 
     /**
      * A missing (skillKey, version) is a silent no-op; the lookup runs on its own connection
-     * before this statement.
+     * before this statement. A null evaluationRef keeps the stored one.
      */
-    fun updateStatus(skillKey: String, version: Int, status: ExecutiveSkillStatus): Any = db.withConnection { c ->
+    fun updateStatus(skillKey: String, version: Int, status: ExecutiveSkillStatus, evaluationRef: String? = null): Any = db.withConnection { c ->
         val existing = loadDefinition(skillKey, version) ?: return@withConnection
-        val updated = existing.copy(status = status)
+        val updated = existing.copy(status = status, evaluationRef = evaluationRef ?: existing.evaluationRef)
         c.prepareStatement(
             "UPDATE executive_skill_definition SET status = ?, definition_json = ? WHERE skill_key = ? AND version = ?",
         ).use { ps ->

@@ -17,6 +17,7 @@ data class ExecutiveSkillDefinition(
     val failureModesJson: List<String> = emptyList(),
     val actionGuardrailJson: List<String> = emptyList(),
     val supersedesSkillKey: String? = null,
+    val evaluationRef: String? = null,
     val createdAt: Instant,
     val traceId: String,
 )

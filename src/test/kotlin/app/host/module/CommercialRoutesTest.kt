@@ -1,6 +1,7 @@
 package app.host.module
 
 import app.host.commercial.BenchmarkService
+import app.host.commercial.ExecutiveSkillRegistryService
 import app.host.commercial.UnknownCommercialRecord
 import app.host.createPaidModule
 import app.host.get
@@ -10,6 +11,7 @@ import app.host.json
 import app.host.persistence.BenchmarkRepository
 import app.host.persistence.CommercialRepository
 import app.host.persistence.Database
+import app.host.persistence.ExecutiveSkillRepository
 import app.host.postJson
 import app.host.text
 import app.host.unique
@@ -61,6 +63,16 @@ class CommercialRoutesTest {
                 listOf(DimensionAssessment(BenchmarkDimension.COMPLETENESS, 4, "workpaper-1", "HUMAN")))
             assertEquals(1, benchmarks.assessments(owner, run.runId).size)
             assertFailsWith<UnknownCommercialRecord> { benchmarks.assessments(TenantContext("tenant-b", "customer-b", "test"), run.runId) }
+        }
+    }
+
+    @Test
+    fun `an evaluated skill keeps its evaluation reference`() {
+        Database.open(dir.resolve("host.db").toString()).use { db ->
+            val skills = ExecutiveSkillRegistryService(ExecutiveSkillRepository(db))
+            val skill = skills.register(skills.initialCalderSkills().first())
+            assertEquals("eval/report-1.json", skills.markEvaluated(skill.skillKey, skill.version, "eval/report-1.json").evaluationRef)
+            assertEquals("eval/report-1.json", skills.activate(skill.skillKey, skill.version).evaluationRef)
         }
     }
 }
