@@ -200,19 +200,22 @@ class DefaultXeroApiGateway(
         val root = json.parseToJsonElement(response.body()).jsonArray
         // Each connection falls back field by field. A missing tenantId becomes
         // "xero-org-<index>", a missing id reuses the tenant id, and only the first connection is
-        // marked as the primary one.
+        // marked as the primary one. /connections carries no currency or country, so these come
+        // from each organisation's own /Organisation record, with NZD and NZ when it lacks them.
         return root.mapIndexed { idx, element ->
             val obj = element.jsonObject
             val tenantId = obj["tenantId"]?.jsonPrimitive?.contentOrNull ?: "xero-org-$idx"
             val tenantName = obj["tenantName"]?.jsonPrimitive?.contentOrNull ?: "Xero Organisation"
             val connectionId = obj["id"]?.jsonPrimitive?.contentOrNull ?: tenantId
+            val settings = json.parseToJsonElement(getLiveEndpoint(accessToken, tenantId, "/Organisation", null))
+                .jsonObject["Organisations"]?.jsonArray?.firstOrNull()?.jsonObject
             CalderXeroOrganisationDto(
                 tenantId,
                 connectionId,
                 tenantName,
                 tenantName,
-                "NZD",
-                "NZ",
+                settings?.get("BaseCurrency")?.jsonPrimitive?.contentOrNull ?: "NZD",
+                settings?.get("CountryCode")?.jsonPrimitive?.contentOrNull ?: "NZ",
                 obj["tenantType"]?.jsonPrimitive?.contentOrNull ?: "ORGANISATION",
                 tenantName.contains("Demo", ignoreCase = true),
                 idx == 0,

@@ -1,6 +1,7 @@
 package app.host.module
 
 import app.host.commercial.BenchmarkService
+import app.host.commercial.DefaultXeroApiGateway
 import app.host.commercial.ExecutiveSkillRegistryService
 import app.host.commercial.UnknownCommercialRecord
 import app.host.createPaidModule
@@ -20,8 +21,10 @@ import app.shared.domain.ComparatorCategory
 import app.shared.domain.ComparatorIdentity
 import app.shared.domain.DimensionAssessment
 import app.shared.domain.TenantContext
+import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
+import java.net.InetSocketAddress
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -73,6 +76,27 @@ class CommercialRoutesTest {
             val skill = skills.register(skills.initialCalderSkills().first())
             assertEquals("eval/report-1.json", skills.markEvaluated(skill.skillKey, skill.version, "eval/report-1.json").evaluationRef)
             assertEquals("eval/report-1.json", skills.activate(skill.skillKey, skill.version).evaluationRef)
+        }
+    }
+
+    @Test
+    fun `a live organisation keeps its own currency and country`() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        fun answer(path: String, body: String) = server.createContext(path) { exchange ->
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        answer("/connections", """[{"id":"conn-1","tenantId":"org-1","tenantName":"Sydney Pty Ltd","tenantType":"ORGANISATION"}]""")
+        answer("/api.xro/2.0/Organisation", """{"Organisations":[{"Name":"Sydney Pty Ltd","BaseCurrency":"AUD","CountryCode":"AU"}]}""")
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val gateway = DefaultXeroApiGateway(connectionsUrl = "$base/connections", apiBaseUrl = "$base/api.xro/2.0")
+            val org = gateway.listConnections("LIVE_OAUTH", "access-token").single()
+            assertEquals("AUD" to "AU", org.baseCurrency to org.countryCode)
+        } finally {
+            server.stop(0)
         }
     }
 }
