@@ -1051,10 +1051,10 @@ class CalderXeroIntegrationService(
                 // Heuristic: the row whose label (cell 0) starts with "Total" gives us grand totals
                 val label = (cells.getOrNull(0)?.jsonObject?.get("Value") as? JsonPrimitive)?.contentOrNull.orEmpty()
                 if (label.startsWith("Total") || label.startsWith("Net") || label.startsWith("Gross")) {
-                    // Cells are read by position: cell 2 as debit, cell 3 as credit. A missing or
+                    // Cells are read by position: cell 1 as debit, cell 2 as credit. A missing or
                     // non-numeric cell counts as 0.0.
-                    val dr = cells.getOrNull(2)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    val cr = cells.getOrNull(3)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    val dr = cells.getOrNull(1)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    val cr = cells.getOrNull(2)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
                     // Each matching summary row overwrites the totals, so the last "Total", "Net"
                     // or "Gross" row reached in document order wins.
                     totalDebits = dr
@@ -1062,7 +1062,7 @@ class CalderXeroIntegrationService(
                 }
             } else if (rowType == "Row") {
                 val cells = rowObj["Cells"] as? JsonArray ?: return
-                // Detailed account line: cells[2]=debit, cells[3]=credit
+                // Detailed account line: cells[1]=debit, cells[2]=credit
                 lineCount++
             } else if (rowType == "Section") {
                 // Recurse into section rows
@@ -1081,8 +1081,8 @@ class CalderXeroIntegrationService(
                 val rowType = (rowObj["RowType"] as? JsonPrimitive)?.contentOrNull
                 if (rowType == "Row") {
                     val cells = rowObj["Cells"] as? JsonArray ?: return
-                    totalDebits += cells.getOrNull(2)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    totalCredits += cells.getOrNull(3)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    totalDebits += cells.getOrNull(1)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    totalCredits += cells.getOrNull(2)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
                 } else if (rowType == "Section") {
                     (rowObj["Rows"] as? JsonArray)?.forEach { sumDetailRows(it.jsonObject) }
                 }
