@@ -19,7 +19,10 @@ import java.security.SecureRandom
 import java.sql.Connection
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -1043,8 +1046,13 @@ class CalderXeroIntegrationService(
         var totalCredits = 0.0
         var lineCount = 0
         val netProfitByPeriod = mutableMapOf<String, Double>()
+        // The report date names the month whose Revenue and Expenses lines give the reported net
+        // profit, e.g. "31 October 2026" gives 2026-10; without a readable date none is reported.
+        val reportPeriod = runCatching {
+            LocalDate.parse(report["ReportDate"]?.jsonPrimitive?.contentOrNull, DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)).toString().take(7)
+        }.getOrNull()
 
-        fun inspectRow(rowObj: JsonObject) {
+        fun inspectRow(rowObj: JsonObject, section: String?) {
             val rowType = (rowObj["RowType"] as? JsonPrimitive)?.contentOrNull
             if (rowType == "SummaryRow") {
                 val cells = rowObj["Cells"] as? JsonArray ?: return
@@ -1064,13 +1072,19 @@ class CalderXeroIntegrationService(
                 val cells = rowObj["Cells"] as? JsonArray ?: return
                 // Detailed account line: cells[1]=debit, cells[2]=credit
                 lineCount++
+                // Revenue and expense lines add credit less debit to the period's net profit.
+                if (reportPeriod != null && (section == "Revenue" || section == "Expenses")) {
+                    val dr = cells.getOrNull(1)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    val cr = cells.getOrNull(2)?.jsonObject?.get("Value")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    netProfitByPeriod[reportPeriod] = (netProfitByPeriod[reportPeriod] ?: 0.0) + cr - dr
+                }
             } else if (rowType == "Section") {
-                // Recurse into section rows
-                (rowObj["Rows"] as? JsonArray)?.forEach { inspectRow(it.jsonObject) }
+                // Recurse into section rows, passing on the section title
+                (rowObj["Rows"] as? JsonArray)?.forEach { inspectRow(it.jsonObject, (rowObj["Title"] as? JsonPrimitive)?.contentOrNull) }
             }
         }
 
-        rows.forEach { inspectRow(it.jsonObject) }
+        rows.forEach { inspectRow(it.jsonObject, null) }
 
         // If no totals were found, sum up the detail lines
         if (totalDebits == 0.0 && totalCredits == 0.0) {

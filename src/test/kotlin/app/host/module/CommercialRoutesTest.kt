@@ -1,9 +1,16 @@
 package app.host.module
 
 import app.host.commercial.BenchmarkService
+import app.host.commercial.CalderXeroIntegrationService
+import app.host.commercial.CalderXeroOAuthCallbackRequestDto
+import app.host.commercial.CalderXeroOAuthStartRequestDto
+import app.host.commercial.CalderXeroOrganisationDto
+import app.host.commercial.CalderXeroSyncRequestDto
+import app.host.commercial.CalderXeroTokenVault
 import app.host.commercial.DefaultXeroApiGateway
 import app.host.commercial.ExecutiveSkillRegistryService
 import app.host.commercial.UnknownCommercialRecord
+import app.host.commercial.XeroApiGateway
 import app.host.createPaidModule
 import app.host.get
 import app.host.hostApp
@@ -97,6 +104,32 @@ class CommercialRoutesTest {
             assertEquals("AUD" to "AU", org.baseCurrency to org.countryCode)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a Xero sync checks the trial balance and compares the profit and loss with it`() {
+        Database.open(dir.resolve("host.db").toString()).use { db ->
+            val demo = DefaultXeroApiGateway()
+            // The demo company, except that October's subscription revenue in the profit and loss
+            // is 1,000 short of the trial balance.
+            val gateway = object : XeroApiGateway by demo {
+                override fun fetchFinancialSyncPayload(
+                    mode: String, accessToken: String, organisation: CalderXeroOrganisationDto,
+                    ifModifiedSince: String?, requestedPeriod: String?,
+                ) = demo.fetchFinancialSyncPayload(mode, accessToken, organisation, ifModifiedSince, requestedPeriod).let {
+                    it.copy(profitAndLossJson = it.profitAndLossJson.replace("\"Amount\": 78000.0", "\"Amount\": 77000.0"))
+                }
+            }
+            val xero = CalderXeroIntegrationService(db, tokenVault = CalderXeroTokenVault(dir.resolve("vault")), gateway = gateway,
+                clientIdProvider = { "" }, clientSecretProvider = { "" })
+            val started = xero.startOAuthConnection("tenant-a", "account-a", CalderXeroOAuthStartRequestDto())
+            xero.completeOAuthCallback("tenant-a", "account-a", CalderXeroOAuthCallbackRequestDto("code-1", started.state))
+            val checks = xero.syncNow("tenant-a", "account-a", CalderXeroSyncRequestDto(incremental = false))
+                .reconciliationChecks.associateBy { it.checkKey }
+            assertEquals(true, checks.getValue("TRIAL_BALANCE_EQUILIBRIUM").passed)
+            val pl = checks.getValue("PROFIT_AND_LOSS_RECONCILIATION")
+            assertEquals(Triple(false, -30000.0, -31000.0), Triple(pl.passed, pl.expectedValue, pl.actualValue))
         }
     }
 }
