@@ -16,9 +16,9 @@ internal suspend fun RoutingContext.respondHqOrionTrackedEntities(
 ) {
     val context = call.requireVerifiedOrionHqContext(accessAuthorizer) ?: return
     val modeParam = call.request.queryParameters["mode"]?.trim()?.uppercase()
-    // Only SANDBOX, in any case or padding, selects sandbox data; ALL_WITH_SANDBOX, missing and
-    // unknown values read LIVE.
-    val dataMode = if (modeParam == "SANDBOX") OrionDataMode.SANDBOX else OrionDataMode.LIVE
+    // SANDBOX or ALL_WITH_SANDBOX, in any case or padding, selects sandbox data, as on the workspace
+    // route; missing and unknown values read LIVE.
+    val dataMode = if (modeParam == "SANDBOX" || modeParam == "ALL_WITH_SANDBOX") OrionDataMode.SANDBOX else OrionDataMode.LIVE
     try {
         val ws = serviceProvider().workspace(
             tenantId = context.tenantId,

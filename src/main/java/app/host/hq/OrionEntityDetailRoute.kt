@@ -22,9 +22,9 @@ internal suspend fun RoutingContext.respondOrionEntityDetail(
         call.respond(ErrorResponse("VALIDATION_ERROR", "entityId is required"))
         return
     }
-    // Anything other than an explicit SANDBOX request reads live data.
+    // Anything other than an explicit SANDBOX or ALL_WITH_SANDBOX request reads live data.
     val dataMode = when (call.request.queryParameters["mode"]?.trim()?.uppercase()) {
-        "SANDBOX" -> OrionDataMode.SANDBOX
+        "SANDBOX", "ALL_WITH_SANDBOX" -> OrionDataMode.SANDBOX
         else -> OrionDataMode.LIVE
     }
     try {

@@ -31,4 +31,11 @@ class OrionRoutesTest {
             assertTrue("SRC-CURSOR-001" in codes, codes.toString())
         }
     }
+
+    @Test
+    fun `tracked entities and their detail read sandbox data for ALL_WITH_SANDBOX, as the workspace does`() = hostApp(human(listOf(unique("orion")))) {
+        val codes = client.get("/api/hq/orion/entities?mode=ALL_WITH_SANDBOX").json().items.map { it["canonicalCode"].text }
+        assertTrue("MK-SANDBOX-SYNTHETIC" in codes, codes.toString())
+        assertEquals(HttpStatusCode.OK, client.get("/api/hq/orion/entities/MK-SANDBOX-SYNTHETIC?mode=ALL_WITH_SANDBOX").status)
+    }
 }
