@@ -24,8 +24,8 @@ class JunoRelationshipDetailHandler(
             return
         }
         val modeParam = call.request.queryParameters["mode"]?.trim()?.uppercase()
-        // Any mode other than SANDBOX, after trimming and uppercasing, reads LIVE data.
-        val dataMode = if (modeParam == "SANDBOX") JunoDataMode.SANDBOX else JunoDataMode.LIVE
+        // Any mode other than SANDBOX or ALL_WITH_SANDBOX, after trimming and uppercasing, reads LIVE data.
+        val dataMode = if (modeParam == "SANDBOX" || modeParam == "ALL_WITH_SANDBOX") JunoDataMode.SANDBOX else JunoDataMode.LIVE
         try {
             val detail = serviceProvider().relationshipDetail(
                 tenantId = context.tenantId,

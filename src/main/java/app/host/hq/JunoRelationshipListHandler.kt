@@ -18,9 +18,9 @@ class JunoRelationshipListHandler(
         // A null context ends handling here; this handler sends no response of its own for it.
         val context = requireVerifiedJunoHqContext(call, accessAuthorizer) ?: return
         val modeParam = call.request.queryParameters["mode"]?.trim()?.uppercase()
-        // Trimmed and case-insensitive: " sandbox " selects SANDBOX, while a missing, blank or
-        // unknown mode such as "test" falls back to LIVE.
-        val dataMode = if (modeParam == "SANDBOX") JunoDataMode.SANDBOX else JunoDataMode.LIVE
+        // Trimmed and case-insensitive: " sandbox " and ALL_WITH_SANDBOX select SANDBOX, as on the
+        // workspace route, while a missing, blank or unknown mode such as "test" falls back to LIVE.
+        val dataMode = if (modeParam == "SANDBOX" || modeParam == "ALL_WITH_SANDBOX") JunoDataMode.SANDBOX else JunoDataMode.LIVE
         try {
             val list = serviceProvider().workspace(
                 tenantId = context.tenantId,

@@ -63,6 +63,14 @@ class HqRoutesTest {
     }
 
     @Test
+    fun `JUNO lists and opens a sandbox relationship for ALL_WITH_SANDBOX, as its workspace does`() = hostApp(human(listOf(tenant))) {
+        val created = client.postJson("/api/hq/juno/relationships", """{"personName":"Sandy Fixture","dataMode":"SANDBOX"}""").json()
+        val id = created["relationships"].items.single { it["personName"].text == "Sandy Fixture" }["relationshipId"].text
+        assertEquals(listOf(id), client.get("/api/hq/juno/relationships?mode=ALL_WITH_SANDBOX").json().items.map { it["relationshipId"].text })
+        assertEquals(HttpStatusCode.OK, client.get("/api/hq/juno/relationships/$id?mode=ALL_WITH_SANDBOX").status)
+    }
+
+    @Test
     fun `a customer session never reaches HQ`() = hostApp(human(listOf(tenant), issuer = "colter-native-customer-session")) {
         val home = client.get("/api/hq/home")
         assertEquals(HttpStatusCode.Forbidden to "TENANT_REQUIRED", home.status to home.json()["code"].text)
