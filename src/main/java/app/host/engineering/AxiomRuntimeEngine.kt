@@ -207,7 +207,7 @@ object AxiomRuntimeEngine {
 
     // ---------------- baseline ----------------
 
-    /** Seeds the platform's own components once per tenant (LIVE); an existing inventory is left alone. */
+    /** Seeds the platform's own components once per tenant (LIVE), under ids ending in the tenant id; an existing inventory is left alone. */
     private fun ensureBaseline(conn: Connection, tenantId: String) {
         val t = tenant(tenantId)
         if (rows(conn, COMPONENTS, t, AxiomModes.LIVE).isNotEmpty()) return
@@ -217,10 +217,10 @@ object AxiomRuntimeEngine {
             listOf("comp-executive-runtime", "Executive Runtime", "RUNTIME", "Governed executives under manifests and authority policies.", "src/main/java/app/host/executive/AxiomManifest.kt"),
             listOf("comp-ci-pipeline", "CI Pipeline", "PIPELINE", "Repository build and limits gate.", ".ci/run"),
         ).forEach { (id, title, kind, summary, ref) ->
-            registerComponent(conn, AxiomReportDto(id = id, tenantId = t, title = title, category = kind, summary = summary, evidenceRefs = listOf(ref)))
+            registerComponent(conn, AxiomReportDto(id = "$id-$t", tenantId = t, title = title, category = kind, summary = summary, evidenceRefs = listOf(ref)))
         }
-        registerDependency(conn, AxiomReportDto(tenantId = t, title = "Host persists to its database", componentId = "comp-services-host", targetRef = "comp-persistence", evidenceRefs = listOf("src/main/java/app/host/persistence/SchemaMigrations.kt")))
-        registerDependency(conn, AxiomReportDto(tenantId = t, title = "Executives run inside the host", componentId = "comp-executive-runtime", targetRef = "comp-services-host", evidenceRefs = listOf("src/main/java/app/host/executive/AxiomManifest.kt")))
+        registerDependency(conn, AxiomReportDto(tenantId = t, title = "Host persists to its database", componentId = "comp-services-host-$t", targetRef = "comp-persistence-$t", evidenceRefs = listOf("src/main/java/app/host/persistence/SchemaMigrations.kt")))
+        registerDependency(conn, AxiomReportDto(tenantId = t, title = "Executives run inside the host", componentId = "comp-executive-runtime-$t", targetRef = "comp-services-host-$t", evidenceRefs = listOf("src/main/java/app/host/executive/AxiomManifest.kt")))
     }
 
     // ---------------- registers ----------------
@@ -814,7 +814,7 @@ object AxiomRuntimeEngine {
                 method == "POST" && path == "release" -> 201 to enc(recordReleaseState(conn, input()))
                 method == "POST" && path == "soren-remediations" -> 201 to enc(intakeSorenRemediation(
                     conn, t, body.str("sorenFindingId").orEmpty(), body.str("title").orEmpty(), body.str("description").orEmpty(),
-                    body.str("componentId") ?: "comp-services-host", body.str("priorityBand") ?: "P0_IMMEDIATE", body.str("targetStatus") ?: "PLANNED",
+                    body.str("componentId") ?: "comp-services-host-$t", body.str("priorityBand") ?: "P0_IMMEDIATE", body.str("targetStatus") ?: "PLANNED",
                     sorenVerified, m, body.strs("evidenceRefs").ifEmpty { listOf("ev-soren-handoff") },
                 ))
                 method == "POST" && path == "orion-research" -> 201 to enc(intakeOrionResearch(

@@ -135,10 +135,10 @@ class AxiomTechnologyExecutiveService(private val db: Database) {
     fun recommendPriorities(tenantId: String, dataMode: String): List<AxiomReportDto> = runList(18, tenantId, dataMode)
 
     /**
-     * With no overrides, intake files against "comp-services-host" as a P0_IMMEDIATE, PLANNED item
-     * in LIVE mode.
+     * With no overrides, intake files against the tenant's seeded "comp-services-host-<tenant>" as a
+     * P0_IMMEDIATE, PLANNED item in LIVE mode.
      */
-    fun intakeSorenRemediation(tenantId: String, sorenFindingId: String, title: String, description: String, componentId: String = "comp-services-host", priorityBand: String = "P0_IMMEDIATE", targetStatus: String = "PLANNED", sorenRetestVerified: Boolean = false, dataMode: String = "LIVE", evidenceRefs: List<String> = listOf("ev-soren-handoff")): AxiomReportDto = runDto(19, tenantId, sorenFindingId, title, description, componentId, priorityBand, targetStatus, sorenRetestVerified, dataMode, evidenceRefs)
+    fun intakeSorenRemediation(tenantId: String, sorenFindingId: String, title: String, description: String, componentId: String = "comp-services-host-${tenantId.trim()}", priorityBand: String = "P0_IMMEDIATE", targetStatus: String = "PLANNED", sorenRetestVerified: Boolean = false, dataMode: String = "LIVE", evidenceRefs: List<String> = listOf("ev-soren-handoff")): AxiomReportDto = runDto(19, tenantId, sorenFindingId, title, description, componentId, priorityBand, targetStatus, sorenRetestVerified, dataMode, evidenceRefs)
     fun intakeOrionResearch(tenantId: String, orionBriefRef: String, title: String, summary: String, adoptionDecision: String, rationale: String, dataMode: String, evidenceRefs: List<String> = listOf("ev-orion-brief")): AxiomReportDto = runDto(20, tenantId, orionBriefRef, title, summary, adoptionDecision, rationale, dataMode, evidenceRefs)
     fun createHandoff(tenantId: String, toExecutive: String, handoffType: String, title: String, summary: String, priority: String = "P1_NEXT", sourceRef: String? = null, dataMode: String = "LIVE", evidenceRefs: List<String> = listOf("ev-axiom-handoff")): AxiomReportDto = runDto(21, tenantId, toExecutive, handoffType, title, summary, priority, sourceRef, dataMode, evidenceRefs)
     fun listHandoffs(tenantId: String, dataMode: String): List<AxiomReportDto> = runList(2, "axiom_executive_handoff", tenantId, dataMode)

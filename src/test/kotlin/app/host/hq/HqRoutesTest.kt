@@ -1,5 +1,6 @@
 package app.host.hq
 
+import app.host.HostRuntime
 import app.host.get
 import app.host.hostApp
 import app.host.human
@@ -68,6 +69,14 @@ class HqRoutesTest {
         val id = created["relationships"].items.single { it["personName"].text == "Sandy Fixture" }["relationshipId"].text
         assertEquals(listOf(id), client.get("/api/hq/juno/relationships?mode=ALL_WITH_SANDBOX").json().items.map { it["relationshipId"].text })
         assertEquals(HttpStatusCode.OK, client.get("/api/hq/juno/relationships/$id?mode=ALL_WITH_SANDBOX").status)
+    }
+
+    @Test
+    fun `AXIOM seeds its baseline for a tenant after another tenant already has one`() = hostApp(human(listOf(tenant))) {
+        HostRuntime.axiomTechnologyExecutiveService.ensureCanonicalBaseline(tenant)
+        val components = client.get("/api/hq/axiom/components").json().items.map { it["title"].text }.toSet()
+        assertEquals(setOf("COLTER Host Service", "Host Persistence", "Executive Runtime", "CI Pipeline"), components)
+        assertEquals("PASS", client.get("/api/hq/axiom/architecture").json()["status"].text)
     }
 
     @Test
