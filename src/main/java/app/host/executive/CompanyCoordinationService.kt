@@ -25,6 +25,7 @@ import app.shared.domain.ExecutiveDependency
 import app.shared.domain.ExecutiveEscalation
 import app.shared.domain.ExecutiveHandoff
 import app.shared.domain.PortfolioPriority
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Operational surface for company coordination.
@@ -170,10 +171,8 @@ class CompanyCoordinationService(
     fun proposeCompanyObjective(objective: CompanyObjective): CompanyObjective {
         requireCoordinated()
         repo.upsertObjective(objective)
-        // The payload is built by string interpolation with no escaping, so a title or lead
-        // containing quotes yields a payload that is not valid JSON.
         repo.insertEvent("COMPANY_OBJECTIVE_PROPOSED", objective.requestedBy, objective.objectiveId,
-            "{\"title\":\"${objective.title}\",\"lead\":\"${objective.leadExecutive}\"}")
+            "{\"title\":${JsonPrimitive(objective.title)},\"lead\":${JsonPrimitive(objective.leadExecutive)}}")
         return objective
     }
 
@@ -194,7 +193,7 @@ class CompanyCoordinationService(
             ?: throw CoordinationFailClosedException("objective ${assignment.objectiveId} not found")
         repo.upsertAssignment(assignment)
         repo.insertEvent("EXECUTIVE_ASSIGNED", assignment.executiveId, assignment.objectiveId,
-            "{\"assignmentId\":\"${assignment.assignmentId}\",\"scope\":\"${assignment.scope}\"}")
+            "{\"assignmentId\":${JsonPrimitive(assignment.assignmentId)},\"scope\":${JsonPrimitive(assignment.scope)}}")
         return assignment
     }
 
@@ -208,7 +207,7 @@ class CompanyCoordinationService(
         requireCoordinated()
         repo.insertDependency(dependency)
         repo.insertEvent("DEPENDENCY_DECLARED", dependency.fromExecutiveId, dependency.objectiveId,
-            "{\"dependencyId\":\"${dependency.dependencyId}\",\"to\":\"${dependency.toExecutiveId}\"}")
+            "{\"dependencyId\":${JsonPrimitive(dependency.dependencyId)},\"to\":${JsonPrimitive(dependency.toExecutiveId)}}")
         return dependency
     }
 
@@ -222,7 +221,7 @@ class CompanyCoordinationService(
         // with no objective id.
         repo.updateDependencyStatus(dependencyId, DependencyStatus.SATISFIED)
         repo.insertEvent("DEPENDENCY_SATISFIED", "system", null,
-            "{\"dependencyId\":\"${dependencyId}\"}")
+            "{\"dependencyId\":${JsonPrimitive(dependencyId)}}")
     }
 
     @Synchronized
@@ -234,7 +233,7 @@ class CompanyCoordinationService(
             ?: throw CoordinationFailClosedException("to-executive ${handoff.toExecutiveId} not registered")
         repo.insertHandoff(handoff)
         repo.insertEvent("HANDOFF_PROPOSED", handoff.fromExecutiveId, handoff.objectiveId,
-            "{\"handoffId\":\"${handoff.handoffId}\",\"to\":\"${handoff.toExecutiveId}\"}")
+            "{\"handoffId\":${JsonPrimitive(handoff.handoffId)},\"to\":${JsonPrimitive(handoff.toExecutiveId)}}")
         return handoff
     }
 
@@ -250,7 +249,7 @@ class CompanyCoordinationService(
         }
         repo.insertApproval(approval)
         repo.insertEvent("APPROVAL_REQUESTED", approval.requestingExecutiveId, approval.objectiveId,
-            "{\"approvalId\":\"${approval.approvalId}\",\"approver\":\"${approval.approverExecutiveId}\"}")
+            "{\"approvalId\":${JsonPrimitive(approval.approvalId)},\"approver\":${JsonPrimitive(approval.approverExecutiveId)}}")
         return approval
     }
 
@@ -264,7 +263,7 @@ class CompanyCoordinationService(
         // The event actor is the first party. An empty parties list makes first() throw after the
         // conflict row has already been inserted, so no event is recorded for it.
         repo.insertEvent("CONFLICT_RECORDED", conflict.parties.first(), conflict.objectiveId,
-            "{\"conflictId\":\"${conflict.conflictId}\",\"domain\":\"${conflict.domain}\",\"parties\":${conflict.parties.size}}")
+            "{\"conflictId\":${JsonPrimitive(conflict.conflictId)},\"domain\":${JsonPrimitive(conflict.domain)},\"parties\":${conflict.parties.size}}")
         return conflict
     }
 
@@ -279,7 +278,7 @@ class CompanyCoordinationService(
         }
         repo.insertEscalation(escalation)
         repo.insertEvent("ESCALATED_TO_COLTER", escalation.escalatingExecutiveId, escalation.objectiveId,
-            "{\"escalationId\":\"${escalation.escalationId}\",\"reason\":\"${escalation.reason}\"}")
+            "{\"escalationId\":${JsonPrimitive(escalation.escalationId)},\"reason\":${JsonPrimitive(escalation.reason)}}")
         return escalation
     }
 
@@ -290,7 +289,7 @@ class CompanyCoordinationService(
         requireCoordinated()
         repo.insertDecision(decision)
         repo.insertEvent("COMPANY_DECISION_RECORDED", decision.decidedBy, decision.objectiveId,
-            "{\"decisionId\":\"${decision.decisionId}\",\"type\":\"${decision.type}\"}")
+            "{\"decisionId\":${JsonPrimitive(decision.decisionId)},\"type\":\"${decision.type}\"}")
         return decision
     }
 
@@ -301,7 +300,7 @@ class CompanyCoordinationService(
         requireCoordinated()
         repo.upsertCycle(cycle)
         repo.insertEvent("CYCLE_STARTED", "system", null,
-            "{\"cycleId\":\"${cycle.cycleId}\",\"type\":\"${cycle.type}\"}")
+            "{\"cycleId\":${JsonPrimitive(cycle.cycleId)},\"type\":\"${cycle.type}\"}")
         return cycle
     }
 
@@ -317,7 +316,7 @@ class CompanyCoordinationService(
         }
         repo.insertCycleContribution(contribution)
         repo.insertEvent("CYCLE_CONTRIBUTION", contribution.executiveId, null,
-            "{\"cycleId\":\"${contribution.cycleId}\",\"executive\":\"${contribution.executiveId}\"}")
+            "{\"cycleId\":${JsonPrimitive(contribution.cycleId)},\"executive\":${JsonPrimitive(contribution.executiveId)}}")
         return contribution
     }
 
@@ -341,7 +340,7 @@ class CompanyCoordinationService(
         requireCoordinated()
         repo.insertCompanyRisk(risk)
         repo.insertEvent("COMPANY_RISK_RECORDED", risk.owner, null,
-            "{\"riskId\":\"${risk.riskId}\",\"severity\":\"${risk.severity}\"}")
+            "{\"riskId\":${JsonPrimitive(risk.riskId)},\"severity\":\"${risk.severity}\"}")
         return risk
     }
 
