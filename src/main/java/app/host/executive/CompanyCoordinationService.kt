@@ -392,7 +392,7 @@ class CompanyCoordinationService(
             criticalRiskCount = criticalRisks,
             executiveStateMap = executiveStates,
             lastCycleId = repo.listCycles().lastOrNull { it.status == app.shared.domain.CycleStatus.CLOSED }?.cycleId,
-            promptAuthorityId = java.util.UUID.randomUUID().toString()
+            promptAuthorityId = gateResult?.currentPrompt.orEmpty()
         )
         repo.insertOperatingState(state)
         return state
