@@ -121,7 +121,7 @@ class CollaborationService(
                 contributorId = plan.synthesistId ?: "colter",
                 decision = CompanyDecisionOutcome.APPROVED,
                 confidenceBps = 100,
-                dissentingExecutives = positions.keys.toList(),
+                dissentingExecutives = emptyList(),
                 traceId = traceId,
             )
             coordination.recordCompanyDecision(decision)
