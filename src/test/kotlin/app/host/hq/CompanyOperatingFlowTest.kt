@@ -10,6 +10,8 @@ import app.host.postJson
 import app.host.startExecutiveRuntime
 import app.host.text
 import app.host.unique
+import app.host.executive.CollaborationService
+import app.host.executive.PanelSynthesis
 import app.host.executive.RuntimeCompanyExecutiveSource
 import app.host.observe.LiveObserveService
 import app.host.observe.NettstayEndpoint
@@ -18,6 +20,8 @@ import app.host.observe.NettstaySourceBundle
 import app.host.observe.NettstaySourceResult
 import app.host.persistence.Database
 import app.host.persistence.LiveObserveRepository
+import app.shared.domain.CollaborationRole
+import app.shared.domain.CollaborationStrategy
 import app.shared.domain.CompanyDataMode
 import app.shared.domain.LiveObserveCycle
 import app.shared.domain.ObserveEvidenceLabel
@@ -29,6 +33,9 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.test.Test
@@ -115,6 +122,58 @@ class CompanyOperatingFlowTest {
             )
             assertEquals(HttpStatusCode.OK to "rhys", hq.status to hq.json()["lead"].text, hq.bodyAsText())
         }
+    }
+
+    @Test
+    fun `an HQ objective whose title quotes a word is recorded with a valid event payload`() {
+        observeNettstay()
+        startExecutiveRuntime()
+        val founder = human(listOf(tenant))
+        val title = "Prioritise the \"enterprise\" sales pipeline"
+        hostApp(founder) {
+            val hq = client.postJson(
+                "/api/hq/objectives",
+                """{"title":${JsonPrimitive(title)},"description":"Prioritise the sales pipeline and qualify the strongest commercial opportunities.",
+                   "tenantId":"$tenant","requestedBy":"${founder.userId}","idempotencyKey":"${unique("k")}"}""",
+            )
+            assertEquals(HttpStatusCode.OK, hq.status, hq.bodyAsText())
+            val objectiveId = hq.json()["objectiveId"].text
+            val payload = HostRuntime.database.withConnection { c ->
+                c.prepareStatement("SELECT payload_json FROM coordination_event WHERE event_type = 'COMPANY_OBJECTIVE_PROPOSED' AND objective_id = ?").use { ps ->
+                    ps.setString(1, objectiveId)
+                    ps.executeQuery().use { rs -> rs.next(); rs.getString(1) }
+                }
+            }
+            assertEquals(title, Json.parseToJsonElement(payload).jsonObject["title"]?.jsonPrimitive?.content)
+        }
+    }
+
+    @Test
+    fun `a panel whose executives all take the same position decides with no dissent`() {
+        observeNettstay()
+        startExecutiveRuntime()
+        val founder = human(listOf(tenant))
+        hostApp(founder) {
+            val hq = client.postJson(
+                "/api/hq/objectives",
+                """{"title":"Qualify the sales pipeline","description":"Qualify the sales pipeline and the strongest commercial deals.",
+                   "tenantId":"$tenant","requestedBy":"${founder.userId}","idempotencyKey":"${unique("k")}"}""",
+            )
+            assertEquals(HttpStatusCode.OK, hq.status, hq.bodyAsText())
+            val collaboration = CollaborationService(HostRuntime.companyCoordinationService, HostRuntime.companyCoordinationRepository, HostRuntime.executiveRepository)
+            val roles = listOf("rhys", "calder").map { CollaborationRole(it, "pipeline review", "advise") }
+            val plan = collaboration.plan(hq.json()["objectiveId"].text, CollaborationStrategy.PANEL, roles, unique("trace"))
+            val synthesis = collaboration.synthesisePanel(plan.planId, mapOf("rhys" to "pursue", "calder" to "pursue"), emptyMap(), unique("trace"))
+            assertEquals(emptyList(), (synthesis as PanelSynthesis.Consensus).decision.dissentingExecutives)
+        }
+    }
+
+    @Test
+    fun `the company operating state names the current prompt of the passed gates`() {
+        observeNettstay()
+        val gates = startExecutiveRuntime()
+        assertEquals(true, gates?.readyToCoordinate, gates?.blockers.toString())
+        assertEquals(gates?.currentPrompt, HostRuntime.companyCoordinationService.snapshotState().promptAuthorityId)
     }
 
     @Test
